@@ -1,0 +1,21 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+/**
+ * Refreshes the activity's controls when the dialog is cancelled.
+ */
+class CancelListener2 implements android.content.DialogInterface.OnCancelListener {
+    final LiveViewActivity activity;
+
+    CancelListener2(LiveViewActivity liveviewactivity)
+    {
+        super();
+        activity = liveviewactivity;
+    }
+
+    public void onCancel(DialogInterface dialoginterface)
+    {
+        activity.refreshControls();
+    }
+}

@@ -1,0 +1,19 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Passed as runBracket's partial callback; it ends the wait with the shot failed.
+ */
+final class CaptureDoneRunnable implements Runnable {
+    final FocusBracketCapture owner;
+    
+    @Override public void run() {
+        synchronized(owner.lock) {
+            owner.captureDone = true;
+            owner.captureFailed = true;
+        }
+    }
+    
+    CaptureDoneRunnable(FocusBracketCapture runner) {
+        owner = runner;
+    }
+}

@@ -1,0 +1,5 @@
+package eu.chainfire.dslrcontroller;
+
+@SuppressWarnings("serial")
+public class ControllerException extends RuntimeException {
+}

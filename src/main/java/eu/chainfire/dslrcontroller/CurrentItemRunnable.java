@@ -1,0 +1,15 @@
+package eu.chainfire.dslrcontroller;
+
+class CurrentItemRunnable implements Runnable {
+    final ReviewActivity activity;
+    
+    CurrentItemRunnable(ReviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Wraps only the selected entry in a one-element array.
+        activity.transferItems(new ReviewEntry[] { this.activity.selectedItem }, false);
+    }
+}

@@ -1,0 +1,15 @@
+package eu.chainfire.dslrcontroller;
+
+class DelayedRestartRunnable implements Runnable {
+    final ReviewActivity activity;
+    
+    DelayedRestartRunnable(ReviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Asks to confirm deleting one item; removeSelected runs only after confirmation.
+        this.activity.confirmDelete(1, new DelayedRestartInnerRunnable(this));
+    }
+}

@@ -1,0 +1,15 @@
+package eu.chainfire.dslrcontroller;
+
+class DeleteAllRunnable implements Runnable {
+    final DeleteAllListener owner;
+    
+    DeleteAllRunnable(DeleteAllListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // The adapter's items are read when confirmed, not when the prompt opened.
+        owner.owner.activity.startBatchLoad(owner.owner.activity.adapter.getItems());
+    }
+}

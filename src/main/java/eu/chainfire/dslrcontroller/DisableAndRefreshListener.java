@@ -1,0 +1,18 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+class DisableAndRefreshListener implements DialogInterface.OnClickListener {
+	DisableAndRefreshListener(SettingItem parent) {
+		owner = parent;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		owner.saveValue("disabled");
+		// The UI is refreshed with the new state passed directly as false, after saving.
+		owner.uiUpdate(false);
+	}
+
+	private final SettingItem owner;
+}

@@ -1,0 +1,18 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+class EnableAndRefreshListener implements DialogInterface.OnClickListener {
+	EnableAndRefreshListener(SettingItem parent) {
+		owner = parent;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		owner.saveValue("enabled");
+		// The UI is refreshed with the new state passed directly as true, after saving.
+		owner.uiUpdate(true);
+	}
+
+	private final SettingItem owner;
+}

@@ -1,0 +1,228 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.Context;
+import android.os.Handler;
+
+import eu.chainfire.libdslr.PtpServiceConnection;
+import eu.chainfire.libdslr.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Controller class that handles exposure-related logic. It presents lists of
+ * possible exposure values, helper functions to retrieve exposure values and
+ * manipulate configuration parameters.
+ */
+public class ExposureController {
+    PtpServiceConnection camera = null;  
+    
+    private ExposureParam shutterParam = null;
+    private ExposureParam apertureParam = null;
+    private ExposureParam isoParam = null;
+    private ExposureParam timeParam = null;
+    private ExposureParam evParam = null;
+    
+    /**
+     * Ids 0 to 4 select shutter, aperture, ISO, time and EV. Any other id gives null, which
+     * getRange reports as no range.
+     */
+    public ExposureParam getParam(int param) {
+        switch (param) {
+        case 0: return shutterParam;
+        case 1: return apertureParam;
+        case 2: return isoParam;
+        case 3: return timeParam;
+        case 4: return evParam;
+        }
+        return null;
+    }
+    
+    public ExposureSeries createValueSpec(int mode, int base, int count, int maxSteps, int minSteps) {
+        return new ExposureSeries(this, mode, base, count, maxSteps, minSteps);
+    }
+    
+    //- CONFIGURATION ------------------------------------------------------------------
+    
+    public ExposureController(PtpServiceConnection ptp) {
+        camera = ptp;
+        initParams();
+    }
+    
+    /**
+     * Loads required parameters from camera
+     */
+    public void initParams() {
+        // Only missing params are created, so repeated calls reuse the objects and reload their
+        // values from the camera.
+        if (shutterParam == null)    shutterParam = new ShutterSpeedTable(this, camera);
+        if (apertureParam == null)    apertureParam = new ApertureParam(this, camera);
+        if (isoParam == null)        isoParam = new IsoTable(this, camera);
+        if (timeParam == null)        timeParam = new TimeParam(this, camera);
+        if (evParam == null)        evParam = new ExposureCompensation(this, camera);
+
+        shutterParam.load();
+        apertureParam.load();
+        isoParam.load();
+        timeParam.load();
+        evParam.load();
+    }
+
+    /**
+     * Grouping by precedence is ((mode 4, 0, 1 or 2 rule) && aperture != 12 || mode 3 rule) && ec
+     * != 0. So ec 0 rejects every mode, and aperture 12 rejects all modes but 3.
+     */
+    public static boolean isCombinationValid(int mode, long shutter, long aperture, long iso, long ec) {
+        return ((
+            ((mode == 4) && ((shutter == 2) || (shutter == 1))) ||
+            ((mode == 0) && ((shutter == 3) || (shutter == 1)) && (aperture != 0)) ||
+            ((mode == 1) && ((shutter == 3) || (shutter == 2)) && (iso != 0)) ||
+            ((mode == 2) && ((shutter == 2) || (shutter == 1) || (shutter == 3)))
+            ) && (aperture != 12) ||
+            ((mode == 3) && ((shutter == 4) || (aperture == 12)))) &&
+            (ec != 0);
+    }
+    
+    /**
+     * Results follow the order 4, 0, 1, 2, 3, not numeric order.
+     */
+    public static int[] getValidModes(long shutter, long aperture, long iso, long ec) {
+        List<Integer> l = new ArrayList<Integer>();
+        for (int mode : new int[] {
+                4,
+                0,
+                1,
+                2,
+                3,
+        }) {
+            if (isCombinationValid(mode, shutter,  aperture, iso, ec)) {
+                l.add(mode);
+            }
+        }
+        int[] result = new int[l.size()];
+        for (int i = 0; i < l.size(); i++) {
+            result[i] = l.get(i);
+        }
+        return result;
+    }
+    
+    /**
+     * Reads the same four settings as isSupported. Returns an empty array if any of them is
+     * missing.
+     */
+    public static int[] getValidModesFor(PtpServiceConnection camera) {
+        Settings s1 = camera.service.getSetting(53509L);
+        Settings s2 = camera.service.getSetting(53506L);
+        Settings s3 = camera.service.getSetting(53505L);
+        Settings s4 = camera.service.getSetting(53507L);
+        
+        if (s1 != null && s2 != null && s3 != null && s4 != null) {
+            return getValidModes(s1.current, s2.current, s3.current, s4.current);
+        }
+        return new int[0];
+    }
+    
+    /**
+     * Starts a bracketing capture run in a background task.
+     */
+    public boolean runBracket(
+                            int session,
+                            Handler handler,
+                            Context context,
+                            boolean showProgress,
+                            int apertureSteps,
+                            int shutterSteps,
+                            int isoSteps,
+                            int exposuresPerShot,
+                            int repeat,
+                            int repeatDelay,
+                            boolean saveParameters,
+                            int a_shutterTimeout,
+                            Runnable onSuccess,
+                            Runnable onPartial,
+                            Runnable onFailure,
+                            boolean autoRelease) {
+        // A new task per call; the result is whatever its start returns.
+        HdrCaptureTask worker = new HdrCaptureTask(this);
+        return worker.start(session, handler, context, showProgress, apertureSteps, shutterSteps, isoSteps, exposuresPerShot, repeat, repeatDelay, saveParameters, a_shutterTimeout, onSuccess, onPartial,   onFailure, autoRelease);
+    }
+    
+    //- MISC ---------------------------------------------------------------------------
+    
+    /** @return [first, last] relative step, or null if unavailable */
+    public int[] getRange(int param, Long fromValue) {
+        // Returns the first and last entries in list order, such as {-12, -6, 0, 6} giving {-12,
+        // 6}. These are the extremes only when the values are sorted by step.
+        int[] result = null;
+        ExposureParam p = getParam(param);
+        if (p != null) {
+            int[] range = p.getRelativeSteps(fromValue);
+            if (range != null && range.length != 0) {
+                result = new int[] { range[0], range[range.length - 1] }; 
+            }
+        }
+        return result; 
+    }
+    
+    public boolean isSupported(int mode) {
+        Settings st = camera.service.getSetting(53509L),
+            aperture = camera.service.getSetting(53506L),
+            iso = camera.service.getSetting(53505L),
+            ec = camera.service.getSetting(53507L);
+        
+        if (st == null || aperture == null || iso == null || ec == null) {
+            return false;
+        }
+        
+        return isCombinationValid(mode, st.current, aperture.current, iso.current, ec.current);
+    }
+    
+    /**
+     * Range relative to the current value.
+     */
+    public int[] getDefaultRange(int paramId) {
+        // A null base means the parameter's current value.
+        return getRange(paramId, null);
+    }
+    
+    /** One EV is 6 steps */
+    public float stepsToEv(int steps) {
+        // Nine steps give 1.5 EV.
+        return (float) steps/6f;
+    }
+    
+    public float[] stepsToEvArray(int[] steps) {
+        if (steps != null) {
+            float[] result = new float[steps.length]; 
+            for (int i = 0; i < steps.length; i++) {
+                result[i] = stepsToEv(steps[i]);
+            }
+            return result;
+        }
+        return null;    
+    }
+    
+    /**
+     * Examples: 0 gives "0", 3 gives "1/2", 8 gives "1 1/3", -9 gives "-1 1/2" and 6 gives "1".
+     * The whole part is omitted only for nonzero values under one EV.
+     */
+    public String formatEv(int step) {
+        boolean minus = step < 0;
+        step = Math.abs(step);
+        
+        String value = "";
+        if (minus) value += "-";
+        if (step == 0 || step >= 6) {
+            value += String.valueOf(step / 6);
+            if (step % 6 != 0) value += " ";
+        }
+        switch (step % 6) {
+        case 1: value += "1/6"; break;
+        case 2: value += "1/3"; break;
+        case 3: value += "1/2"; break;
+        case 4: value += "2/3"; break;
+        case 5: value += "5/6"; break;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,19 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * run calls proceed() only when constructed with enabled true.
+ */
+class FlagGatedRunnable implements Runnable {
+    private final boolean enabled;
+    final TimeLapseActivity activity;
+
+	FlagGatedRunnable(TimeLapseActivity activity, boolean enabled) {
+		this.activity = activity;
+        this.enabled = enabled;
+	}
+
+	@Override
+	public void run() {
+        if (enabled) activity.proceed();
+	}
+}

@@ -1,0 +1,201 @@
+package eu.chainfire.dslrcontroller;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import eu.chainfire.libdslr.FocusState;
+
+/**
+ * Touch handler for the live view. In fullscreen a release collapses the controls. Otherwise a tap
+ * drives autofocus or a manual focus tap, and a press-and-hold moves or selects focus areas.
+ */
+class FocusTouchListener implements View.OnTouchListener {
+    final LiveViewActivity activity;
+
+    FocusTouchListener(LiveViewActivity liveviewactivity)
+    {
+        super();
+        activity = liveviewactivity;
+    }
+
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        if(activity.fullscreen)
+        {
+            // Action 1 is ACTION_UP, 0 is ACTION_DOWN and 2 is ACTION_MOVE.
+            if(motionevent.getAction() == 1)
+                activity.setControlsExpanded(false);
+        } else
+        {
+            float x;
+            // A null event reuses the stored focus point, so the mapping below can rerun without a
+            // touch.
+            if(motionevent != null)
+                x = motionevent.getX();
+            else
+                x = activity.focusX;
+            float y;
+            if(motionevent != null)
+                y = motionevent.getY();
+            else
+                y = activity.focusY;
+            activity.focusX = x;
+            activity.focusY = y;
+            if(!activity.overlayVisible && activity.isConnected())
+            {
+                if(motionevent != null)
+                {
+                    // On press, the press time is stored. In MF mode the selected area is also
+                    // cleared and focus is held unless the state is already Focus.
+                    if(motionevent.getAction() == 0)
+                    {
+                        if(activity.liveViewActive && !activity.focusLocked)
+                        {
+                            activity.lastCaptureTime = SystemClock.uptimeMillis();
+                            activity.remoteManualFocus = false;
+                            if(activity.mfModeOn)
+                            {
+                                activity.focusedAreaIndex = -1;
+                                if(activity.focusState != FocusState.Focus)
+                                    activity.setFocusHeld(true);
+                            }
+                        }
+                    } else
+                    if(motionevent.getAction() == 1)
+                    {
+                        // On release, a short tap either taps manual focus or starts or stops
+                        // autofocus. After a hold in MF mode, the chosen area is selected, and
+                        // focus hold is dropped if selection fails. Press state is cleared either
+                        // way.
+                        if(!activity.remoteManualFocus)
+                        {
+                            if(activity.afEnabled)
+                            {
+                                if(activity.manualFocus && !activity.remoteManual)
+                                {
+                                    activity.connection.camera.manualFocusTap();
+                                } else
+                                if(!activity.focusing && (!activity.focusLocked || activity.focusState == FocusState.None) && !activity.remoteManual)
+                                {
+                                    activity.connection.camera.startAutoFocus();
+                                    activity.setFocusStepIndicator(activity.focusStep);
+                                } else
+                                {
+                                    activity.connection.camera.stopAutoFocus();
+                                }
+                            }
+                        } else
+                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.camera.selectFocusArea(activity.focusedAreaIndex))
+                        {
+                            activity.setFocusHeld(false);
+                        }
+                        activity.remoteManualFocus = false;
+                        activity.lastCaptureTime = 0L;
+                        activity.focusedAreaIndex = -1;
+                    } else
+                    if(motionevent.getAction() == 2 && activity.liveViewActive && activity.lastCaptureTime > 0L && !activity.remoteManualFocus && !activity.focusLocked)
+                    {
+                        activity.remoteManualFocus = SystemClock.uptimeMillis() - activity.lastCaptureTime > 500L;
+                    }
+                }
+                // Area mapping runs only during a hold, and only with the base focus rectangle
+                // known.
+                if(!activity.focusLocked && activity.liveViewActive && activity.remoteManualFocus && activity.lastCaptureTime > 0L && activity.focusAreaRectBase != null)
+                {
+                    // Map the touch point from view coordinates to preview coordinates
+                    float px;
+                    float py;
+                    // With a session active the preview is scaled by zoomTarget and centred. A 640
+                    // preview at zoom 2 in a 1000 view gives offset -140, so x 360 maps to (360 +
+                    // 140) / 2 = 250.
+                    if(activity.sessionActive)
+                    {
+                        int scaledWidth = (int)(activity.previewWidth * activity.zoomTarget);
+                        int scaledHeight = (int)(activity.previewHeight * activity.zoomTarget);
+                        float offsetX = x - (activity.viewWidth - scaledWidth) / 2;
+                        float offsetY = y - (activity.viewHeight - scaledHeight) / 2;
+                        px = offsetX / activity.zoomTarget;
+                        py = offsetY / activity.zoomTarget;
+                    } else
+                    {
+                        px = x - (activity.viewWidth - activity.previewWidth) / 2;
+                        py = y - (activity.viewHeight - activity.previewHeight) / 2;
+                    }
+                    // Mirroring flips the point within the preview before it is scaled to the
+                    // sensor.
+                    float mx = activity.mirrorHorizontal ? activity.previewWidth - px : px;
+                    float my = activity.mirrorVertical ? activity.previewHeight - py : py;
+                    // Then from preview coordinates to sensor coordinates
+                    int areaWidth = activity.focusAreaRect.right - activity.focusAreaRect.left;
+                    int areaHeight = activity.focusAreaRect.bottom - activity.focusAreaRect.top;
+                    int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.focusAreaRect.left;
+                    int dy = (int)(my * areaHeight / activity.previewHeight);
+                    int sy = activity.focusAreaRect.top + dy;
+                    // In AF mode with a single focus frame, the first cached region containing the
+                    // point becomes the focus area. If none contains it, nothing is sent.
+                    if(activity.afModeOn)
+                    {
+                        if(activity.focusFrameCount == 1 && activity.focusAreasCache != null)
+                        {
+                            for(int j = 0; j < activity.focusAreasCache.length; j++)
+                            {
+                                if(activity.focusAreasCache[j].bounds.contains(sx, sy))
+                                {
+                                    activity.connection.camera.setFocusArea(activity.focusAreasCache[j].bounds);
+                                    break;
+                                }
+                            }
+                        }
+                    } else
+                    {
+                        // The base-size area is centred on the point and clamped inside the frame.
+                        // With width 200, frame 6000 and point 5950, left 5850 is clamped to 5800.
+                        int left = sx - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2;
+                        int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
+                        int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
+                        int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
+                        activity.connection.camera.moveFocusArea(clampedLeft, clampedTop);
+                        if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
+                        {
+                            // Select the focus area whose center is nearest to the touch point
+                            double distances[] = new double[activity.focusAreas.length];
+                            for(int j = 0; j < activity.focusAreas.length; j++)
+                            {
+                                int cx = (activity.focusAreas[j].bounds.left + activity.focusAreas[j].bounds.right) >> 1;
+                                int cy = (activity.focusAreas[j].bounds.top + activity.focusAreas[j].bounds.bottom) >> 1;
+                                distances[j] = Math.sqrt((sx - cx) * (sx - cx) + (sy - cy) * (sy - cy));
+                            }
+                            // Only areas closer than the rect's width plus height qualify; if none
+                            // do, nearest stays -1.
+                            double d = areaWidth + areaHeight;
+                            int nearest = -1;
+                            for(int j = 0; j < distances.length; j++)
+                            {
+                                if(distances[j] < d)
+                                {
+                                    d = distances[j];
+                                    nearest = j;
+                                }
+                            }
+                            for(int j = 0; j < activity.focusAreas.length - 1; j++)
+                            {
+                                if(j == nearest)
+                                    activity.focusAreas[j].state = FocusState.Focus;
+                                else
+                                    activity.focusAreas[j].state = FocusState.None;
+                            }
+                            activity.focusedAreaIndex = nearest;
+                        }
+                    }
+                    // With more than one focus frame the hold ends after one move. The area is
+                    // then not moved again until the next press.
+                    if(activity.focusFrameCount > 1)
+                        activity.lastCaptureTime = 0L;
+                }
+            }
+        }
+        // The event is always consumed.
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+import eu.chainfire.libdslr.DownloadItem;
+
+class ItemSelectListener implements DialogInterface.OnClickListener {
+	ItemSelectListener(SettingItem parent, DownloadItem[] itemsIn) {
+		owner = parent;
+		items = itemsIn;
+	}
+
+	@Override
+	public void onClick(DialogInterface d, int which) {
+		// Only attach this to the item list. The position must be a valid index into items, in the
+		// same order.
+		owner.saveValue(items[which].getPath());
+	}
+
+	private final SettingItem owner;
+
+	private final DownloadItem[] items;
+}

@@ -1,0 +1,118 @@
+package eu.chainfire.dslrcontroller;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.PathEffect;
+import android.graphics.Rect;
+import android.os.Build;
+import android.widget.ImageView;
+
+/**
+ * Per-frame live view state: a reusable JPEG buffer, bitmaps, rects and drawing scratch arrays,
+ * plus three flags that gate drawing.
+ */
+class LiveViewState {
+
+	public byte[] jpegBuffer;
+	public boolean hwAccelerated;
+	public Bitmap frame;
+	public Rect previewRect;
+	public Rect frameRect;
+	public Rect focusRect;
+	public Rect touchRect;
+	public Rect boundsRect;
+	public Rect tmpRect;
+	public Rect overlayRect;
+	public Canvas canvas;
+	public Bitmap overlay;
+	public Paint paint;
+	public PathEffect dashEffect;
+	public PathEffect dashOffsetEffect;
+	public float[] pointsA;
+    public float[] pointsB;
+    public float[] matrix;
+    public float[] cropPoints;
+    public ImageView.ScaleType scaleType;
+    
+    private boolean visible;
+    private boolean enabled;
+    private boolean active;
+    long lastFrameTime;
+    long lastUpdateTime;
+    
+    final LiveViewActivity activity;
+    
+    public LiveViewState(LiveViewActivity activity) {
+    	this.activity = activity;
+    	
+    	hwAccelerated = false;
+    	frame = null;
+    	
+    	jpegBuffer = new byte[16384];
+    	previewRect = new Rect();
+    	frameRect = new Rect();
+    	focusRect = new Rect();
+    	touchRect = new Rect();
+    	boundsRect = new Rect();
+    	tmpRect = new Rect();
+    	overlayRect = new Rect();
+    	
+    	canvas = null;
+    	overlay = null;
+    	paint = new Paint(0);
+    	
+    	// Both effects dash 5 on and 5 off; the second starts 5 into the pattern, so its dashes
+    	// fall in the gaps of the first.
+    	dashEffect = new DashPathEffect(new float[] {  5f, 5f }, 0f);
+    	dashOffsetEffect = new DashPathEffect(new float[] {  5f, 5f }, 5f);
+    	
+    	pointsA = new float[16]; 
+    	pointsB = new float[32]; 
+    	matrix = new float[16];
+    	cropPoints = null;
+    	
+    	scaleType = ImageView.ScaleType.CENTER;
+    	
+    	visible = true;
+    	enabled = true;
+    	active = true;
+    	
+    	lastFrameTime = 0;
+    	lastUpdateTime = 0;
+
+		// This replaces the false set above: true only on SDK 11 or later.
+		hwAccelerated = (Build.VERSION.SDK_INT < 11) ? false : true;
+    }
+    
+    public synchronized void setVisible(boolean visible) {
+    	this.visible = visible;
+    }
+    
+    /**
+     * Drawing proceeds only when visible, enabled and active all hold.
+     */
+    public synchronized boolean isReady() {
+    	return (visible && enabled && active);
+    }
+    
+    /**
+     * This clears all three flags; setEnabled then has no effect until setActive(true) is called.
+     */
+    public synchronized void disable() {
+    	this.visible = false;
+    	this.enabled = false;
+    	this.active = false;
+    }
+    
+    public synchronized void setEnabled(boolean enabled) {
+    	// Enabled changes only while active; calls made while inactive are dropped, not deferred.
+    	if (active) this.enabled = enabled;
+    }
+    
+    public synchronized void setActive(boolean active) {
+    	this.active = active;
+    }
+
+}

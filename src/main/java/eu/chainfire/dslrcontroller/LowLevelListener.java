@@ -1,0 +1,22 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+import eu.chainfire.libdslr.LevelSetting;
+
+class LowLevelListener implements DialogInterface.OnClickListener {
+    final SettingItem owner;
+
+    LowLevelListener(SettingItem owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Same order as the medium level: save, switch OFF, set LOW, then switch ON.
+        owner.saveValue("low");
+        owner.activity.getCameraFacade().device.setState(LevelSetting.OFF);
+        owner.activity.getCameraFacade().device.setLevel(LevelSetting.LOW);
+        owner.activity.getCameraFacade().device.setState(LevelSetting.ON);
+    }
+}

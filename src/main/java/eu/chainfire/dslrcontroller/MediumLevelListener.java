@@ -1,0 +1,23 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+import eu.chainfire.libdslr.LevelSetting;
+
+class MediumLevelListener implements DialogInterface.OnClickListener {
+    final SettingItem owner;
+
+    MediumLevelListener(SettingItem owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The choice is saved first. The level is changed only while the state is OFF and is
+        // switched back ON afterward.
+        owner.saveValue("medium");
+        owner.activity.getCameraFacade().device.setState(LevelSetting.OFF);
+        owner.activity.getCameraFacade().device.setLevel(LevelSetting.MEDIUM);
+        owner.activity.getCameraFacade().device.setState(LevelSetting.ON);
+    }
+}

@@ -1,0 +1,17 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+class Preset15Listener implements DialogInterface.OnClickListener {
+    final SettingItem owner;
+    
+    Preset15Listener(SettingItem owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Stores the value as the string "15", not a number.
+        this.owner.saveValue("15");
+    }
+}

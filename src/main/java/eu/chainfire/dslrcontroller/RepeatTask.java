@@ -1,0 +1,53 @@
+package eu.chainfire.dslrcontroller;
+
+import eu.chainfire.libdslr.ParallelAsyncTask;
+
+class RepeatTask extends ParallelAsyncTask {
+    final LiveViewActivity activity;
+
+    RepeatTask(LiveViewActivity liveviewactivity)
+    {
+        super();
+        activity = liveviewactivity;
+    }
+
+    /**
+     * While connected, drives focus by the given step, moving focusPosition by one per step,
+     * downward for negative steps. It sleeps focusPullDelay ms between steps. Cancellation is
+     * checked before and after each drive, and an interrupted sleep is ignored.
+     */
+    protected Integer doRepeat(Integer ai[])
+    {
+label0:
+        {
+            int i = ai[0];
+            while(activity.isConnected()) 
+            {
+                if(isCancelled())
+                {
+                    break label0;
+                }
+                activity.connection.camera.driveFocus(i);
+                if(i < 0)
+                    activity.focusPosition = activity.focusPosition - 1;
+                else
+                    activity.focusPosition = activity.focusPosition + 1;
+                if(isCancelled())
+                {
+                    break label0;
+                }
+                try
+                {
+                    Thread.sleep(activity.focusPullDelay);
+                }
+                catch(Exception exception) { }
+            }
+        }
+        return null;
+    }
+
+    protected Object doInBackground(Object aobj[])
+    {
+        return doRepeat((Integer[])aobj);
+    }
+}

@@ -1,0 +1,67 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Runs on the UI thread and merges one batch of entries into the adapter.
+ */
+class ReviewListUpdater implements Runnable {
+	final ReviewScanTask owner;
+	
+	private final ReviewEntry[] entries;
+	
+	ReviewListUpdater(ReviewScanTask owner, ReviewEntry[] entries) {
+		this.owner = owner;
+		this.entries = entries;
+	}
+	
+	@Override
+	public void run() {
+		for(int k = 0; k < entries.length; k++) {
+			// last adapter item with the same key, if any
+			ReviewEntry entry = null;
+			// The loop keeps overwriting, so if several items share the key, the last one is used.
+			for(int i = 0; i < owner.activity.adapter.getCount(); i++) {
+				entry = ((ReviewEntry)owner.activity.adapter.getItem(i)).key.equals(this.entries[k].key) ? (ReviewEntry)owner.activity.adapter.getItem(i) : entry;
+			}
+			
+			if (entry != null) {
+				// Only empty slots are filled. A slot the item already holds is kept even if the
+				// incoming entry differs.
+				if ((entry.extraMedia == null) && (this.entries[k].extraMedia != null)) {
+					entry.extraMedia = this.entries[k].extraMedia;
+				}
+
+				if ((entry.jpegMedia == null) && (this.entries[k].jpegMedia != null)) {
+					entry.jpegMedia = this.entries[k].jpegMedia;
+				}
+				
+				if ((entry.rawMedia == null) && (this.entries[k].rawMedia != null)) {
+					entry.rawMedia = this.entries[k].rawMedia;
+				}
+
+				if ((entry.sidecarFile == null) && (this.entries[k].sidecarFile != null)) {
+					entry.sidecarFile = this.entries[k].sidecarFile;
+				}
+				
+				if ((entry.jpegFile == null) && (this.entries[k].jpegFile != null)) {
+					entry.jpegFile = this.entries[k].jpegFile;
+				}
+				
+				if ((entry.rawFile == null) && (this.entries[k].rawFile != null)) {
+					entry.rawFile = this.entries[k].rawFile;
+				}
+				
+				owner.activity.adapter.notifyDataSetChanged();
+			} else {
+				// it is a new entry
+				owner.activity.adapter.addEntry(this.entries[k]);
+			}
+		}
+		
+		// autoAdvance is cleared after the first batch, so showItem runs once until it is set
+		// again.
+		if (owner.activity.autoAdvance) {
+			owner.activity.autoAdvance = false;
+			owner.activity.showItem(owner.activity.adapter.indexOf(null));
+		}
+	}
+}

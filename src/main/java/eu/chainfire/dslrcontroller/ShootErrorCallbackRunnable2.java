@@ -1,0 +1,19 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Shows the shooting error alert, handing onFailure to showAlert alongside it.
+ */
+class ShootErrorCallbackRunnable2 implements Runnable {
+    final TimeLapseActivity activity;
+    private final Runnable onFailure;
+
+    ShootErrorCallbackRunnable2(TimeLapseActivity activity, Runnable onFailure) {
+        this.activity = activity;
+        this.onFailure = onFailure;
+    }
+
+    @Override
+    public void run() {
+        activity.showAlert("An error occurred while shooting.", onFailure);
+    }
+}

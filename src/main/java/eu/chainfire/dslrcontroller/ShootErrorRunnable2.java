@@ -1,0 +1,17 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Same shooting error alert, but with no follow-up runnable passed.
+ */
+class ShootErrorRunnable2 implements Runnable {
+    final TimeLapseActivity activity;
+
+	ShootErrorRunnable2(TimeLapseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		activity.showAlert("An error occurred while shooting.", null);
+	}
+}

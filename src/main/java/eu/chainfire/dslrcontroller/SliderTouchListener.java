@@ -1,0 +1,75 @@
+package eu.chainfire.dslrcontroller;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import eu.chainfire.libdslr.ExposureValues;
+
+/**
+ * Swipe handler for the exposure, bracket and flash compensation sliders. The first event records
+ * the start position and the current index.
+ */
+class SliderTouchListener implements View.OnTouchListener {
+    final LiveViewActivity activity;
+    private float startX;
+    private int startIndex;
+
+    SliderTouchListener(LiveViewActivity liveviewactivity)
+    {
+        super();
+        activity = liveviewactivity;
+        startX = -1F;
+        startIndex = -1;
+    }
+
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        // startX below 0 means no swipe is in progress; it is reset to -1 on release.
+        if(startX < 0.0F)
+        {
+            startX = motionevent.getX();
+            if(view == activity.expCompSwypeText)
+                startIndex = activity.expCompIndex;
+            else
+            if(view == activity.bracketSwypeText)
+                startIndex = activity.bracketIndex;
+            else
+            if(view == activity.flashCompSwypeText)
+                startIndex = activity.flashCompIndex;
+        } else
+        {
+            int i = view.getWidth();
+            if(view == activity.expCompSwypeText)
+            {
+                // Each step is the view width divided by the value count. A 300 px view with 10
+                // values moves one index per 30 px, clamped to the list bounds.
+                int k1 = activity.expCompValues.length;
+                i /= k1;
+                int i2 = (int)((motionevent.getX() - startX) / (float)i);
+                activity.expCompIndex = Math.max(0, Math.min(k1 - 1, startIndex + i2));
+                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ExposureValues.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ExposureValues.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
+            } else
+            if(view == activity.bracketSwypeText)
+            {
+                int l1 = activity.bracketValues.length;
+                i /= l1;
+                int j2 = (int)((motionevent.getX() - startX) / (float)i);
+                activity.bracketIndex = Math.max(0, Math.min(l1 - 1, startIndex + j2));
+                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ExposureValues.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ExposureValues.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
+            } else
+            if(view == activity.flashCompSwypeText)
+            {
+                int i1 = activity.flashCompValues.length;
+                int k = i / i1;
+                int l = (int)((motionevent.getX() - startX) / (float)k);
+                activity.flashCompIndex = Math.max(0, Math.min(i1 - 1, startIndex + l));
+                activity.setOverlayImage(activity.flashCompSelectorImage, activity.flashCompEnabled, ExposureValues.decodeExposureStep(activity.flashCompValues[activity.flashCompIndex]), false, 0.0F, -1);
+            }
+            // The start point is kept for the whole gesture, so the index is measured from the
+            // first touch rather than cumulatively.
+            if(motionevent.getAction() == 1)
+                startX = -1F;
+        }
+        return true;
+    }
+}

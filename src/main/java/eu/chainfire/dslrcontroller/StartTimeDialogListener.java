@@ -1,0 +1,30 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+import java.util.Date;
+
+/**
+ * Listens for responses on the initial dialog asking whether to start immediately or at a specific time
+ */
+class StartTimeDialogListener implements DialogInterface.OnClickListener {
+
+    final TimeLapseActivity activity;
+
+	StartTimeDialogListener(TimeLapseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton) {		// Called when the button is clicked.
+		if (whichButton==0) activity.startTimeLapse(-1);		// Start immediately
+		else if (whichButton==1) {			// Display dialog for selecting the time
+			Date date = new Date();
+			// Suggests one minute from now as hhmm, e.g. 14:35 gives 1436.
+			int defaultTime = (date.getHours() * 100) + (date.getMinutes()) + 1;
+            // The entered value reaches startTimeLapse through StartTimeCallback.
+            TimeLapseActivity.showTimeInputDialog(activity, "Start time (24h: hhmm)", defaultTime, new StartTimeCallback(this));
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package eu.chainfire.dslrcontroller;
+
+import java.io.InputStream;
+
+public interface StreamOpener {
+	public InputStream openAt(InputStream stream, long position);
+}

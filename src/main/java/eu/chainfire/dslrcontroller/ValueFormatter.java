@@ -1,0 +1,8 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Turns an option button's raw long value into display text.
+ */
+public interface ValueFormatter {
+    public abstract String formatValue(OptionButton optionbutton, long l);
+}

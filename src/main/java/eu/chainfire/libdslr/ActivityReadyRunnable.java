@@ -1,0 +1,16 @@
+package eu.chainfire.libdslr;
+
+class ActivityReadyRunnable implements Runnable {
+    final ConnectTask owner;
+
+    ActivityReadyRunnable(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        this.owner.activityInfo = ((PTPActivity)this.owner.activity).l;
+        this.owner.finished = true;
+        this.owner.cancelled = true;
+        if (this.owner.callback != null) this.owner.callback.complete();
+    }
+}

@@ -1,0 +1,8 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Receives property references; ArrayRunnable passes its stored array reference unchanged.
+ */
+public interface ArrayListener {
+	public void onArray(int sessionId, PropertyRef[] array);
+}

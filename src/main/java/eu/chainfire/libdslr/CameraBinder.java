@@ -1,0 +1,477 @@
+package eu.chainfire.libdslr;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/** Binder that forwards requests to the camera session threads of the service */
+public class CameraBinder extends Binder {
+
+	private PTPService service = null;
+	private int cameraIndex = 0;
+	private CameraSessionThread camera = null;
+	private boolean cancelled = false;
+	private Integer lock = new Integer(0);
+	private ArrayList<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
+	
+	MediaCacheManager settings = null;
+
+	public CameraBinder(PTPService service, MediaCacheManager settings) {
+		this.service = service;
+		this.settings = settings;
+	}
+	
+	/**
+	 * Queues the task on its session thread and blocks the caller, re-checking every 1 ms, until
+	 * the task is marked done. It then returns the task's result. If interrupted, it stops waiting
+	 * and returns whatever result is set at that moment.
+	 */
+	private Object runTask(ResultTask2 what) {
+		what.state.enqueue(what);
+		
+		try {
+			while (true) {
+				synchronized (what) {
+					if (what.done) {
+						break;
+					}
+					what.wait(1);
+				}
+			}
+		} catch (InterruptedException e) {
+			PtpDeviceDetector.logException(e);
+		}
+
+		synchronized (what) {
+			return what.result;
+		}
+	}
+	/**
+	 * With exactly one session, that session is returned whatever the index. Otherwise it returns
+	 * the first session with a matching device index, or null.
+	 */
+	private CameraSessionThread findCamera(int deviceIndex) {
+		synchronized(service.getThreadLock()) {
+			if (service.getThreads().size() == 1) {			// single session: used regardless of index
+				return service.getThreads().get(0);
+			} else {
+				for (CameraSessionThread c: service.getThreads()) {
+					if (c.getDeviceIndex() == deviceIndex) {
+						return c;
+					}
+				}
+			}
+			return null;
+		}
+	}
+	/**
+	 * Fire-and-forget: returns as soon as the command is queued, before the session thread applies
+	 * it.
+	 */
+	private void runCommand(SettingTask runThis) {
+		runThis.state.enqueue(runThis);
+	}
+	/**
+	 * Sets the flag polled by the init wait in waitForCapture. That loop clears it when it returns
+	 * false, and a new waitForCapture with a callback also clears it.
+	 */
+	public void close() {
+		synchronized (lock) {
+			cancelled = true;
+		}
+	}
+	public boolean isOpen() {
+		return settings.isAvailable();
+	}
+	/**
+	 * With exclude null, removes entries matching type and handler. Otherwise it drops those
+	 * entries, then adds one entry with exclude as its listener.
+	 */
+	private void updateListener(int type, Handler handler, Object exclude) {
+		if(exclude == null) {
+			// type 0 and a null handler match every entry
+			for (int i = listeners.size() - 1; i >= 0; i--) {
+				ListenerEntry entry = listeners.get(i);
+				if (type == 0 || type == entry.type) {
+					if (handler == null || entry.handler.equals(handler)) {
+						listeners.remove(i);
+					}
+				}
+			}
+		} else {
+			updateListener(type, handler, null);
+			listeners.add(new ListenerEntry(this, type, handler, exclude));
+		}
+	}
+	/**
+	 * Only type-1 entries are notified. Each callback is posted to its own handler and runs on
+	 * that handler's thread.
+	 */
+	public void notifyEvent(int event) {
+		for (ListenerEntry e: listeners) {
+			if (e.type != 1) continue;
+			TaskCallback l = (TaskCallback)e.listener;
+			e.handler.post(new StateCallbackB(this, l, event));
+		}
+	}
+	public void refresh() {
+		runCommand(new RefreshCommand(this, camera));
+	}
+	public void startCapture() {
+		runCommand(new MaybeStartCommand(this, camera));
+	}
+	public void stopCapture() {
+		runCommand(new AutoStartCommand(this, camera));
+	}
+	public void sendStartCapture() {
+		runCommand(new StartCaptureCommand(this, camera));
+	}
+	/**
+	 * Runs directly on the caller's thread instead of being queued. The camera must have been set
+	 * by selectCamera.
+	 */
+	public boolean setLongRange(boolean enabled, long min, long max) {
+		return camera.scheduleLiveView(enabled, min, max);
+	}
+	public void setIndex(int index) {
+		runCommand(new SetIndexCommand(this, camera, index));
+	}
+	public void setEnabled(boolean value) {
+		runCommand(new SetValueCommand(this, camera, value));
+	}
+	public void setRange(int min, int max) {
+		runCommand(new SetRangeCommand(this, camera, min, max));
+	}
+	public void setFocusArea(int value, int remaining, int intervalMs) {
+		runCommand(new SetFocusAreaCommand(this, camera, value, remaining, intervalMs));
+	}
+	/**
+	 * Same as setFlagValue(value, 0).
+	 */
+	public void setFlag(boolean value) {
+		setFlagValue(value, 0);
+	}
+	public void setFlagPair(boolean value1, boolean value2) {
+		runCommand(new SetFlagPairCommand(this, camera, value1, value2));
+	}
+	public void setFlagPairAlt(boolean value1, boolean value2) {
+		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
+	}
+	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, ProgressListener2 callback) {
+		camera.requestOperation(value1, value2, fns, callback);
+	}
+	public void setMode(boolean value) {
+		runCommand(new SetModeCommand(this, camera, value));
+	}
+	/**
+	 * Unlike the other setters, this blocks until the session thread has applied the date.
+	 */
+	public void setDateTime(Date date) {
+		runTask(new SetDateCommand(this, camera, date));
+	}
+	public void setFlagValue(boolean value1, int value2) {
+		runCommand(new SetFlagValueCommand(this, camera, value1, value2));
+	}
+	public void setCode(int value) {
+		runCommand(new SetOrientationCommand(this, camera, value));
+	}
+	public void setValueInt(int value) {
+		runCommand(new SetCodeCommand(this, camera, value));
+	}
+	public void setBool(boolean value) {
+		runCommand(new SetBoolCommand(this, camera, value));
+	}
+	public void setCallback(Handler handler, FrameListener callback) {
+		runCommand(new SetCallbackCommand(this, camera, handler, callback));
+	}
+	public void setPreviewRect(Rect rect) {
+		runCommand(new SetRectCommand(this, camera, rect));
+	}
+	public void setBitmapConfig(Bitmap.Config config) {
+		runCommand(new SetBitmapConfigCommand(this, camera, config));
+	}
+	public boolean isNotUsb() {
+		return camera.connection.getType() != ConnectionType.USB;
+	}
+	public boolean isFlagSet() {
+		return camera.connection.config.enabled;
+	}
+	public DeviceInfo getStatus() {
+		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, camera));
+	}
+	public boolean checkInt(int id) {
+		return (Boolean)runTask(new GetBoolTask(this, camera, id));
+	}
+	/**
+	 * Sets the session used by every method without a device index. It stays null if no session
+	 * matches, so call this with a valid index first.
+	 */
+	public void selectCamera(int deviceIndex) {
+		cameraIndex = deviceIndex;
+		camera = findCamera(deviceIndex);
+	}
+	public boolean isBusy() {
+		return camera.isLiveViewRunning();
+	}
+	/**
+	 * With a callback, it optionally opens the connection on session 0, waits for initialization,
+	 * registers the callback and reports each session's state. It returns true only if at least
+	 * one session with a nonzero device index has connected. Without a callback, it only removes
+	 * type-1 listeners for the handler and returns false.
+	 */
+	public boolean waitForCapture(Handler handler, TaskCallback callback, boolean connect, int mode, boolean flag) {
+		if (callback != null) {
+			synchronized (lock) {
+				cancelled = false;
+			}
+			if (connect) {
+				boolean[] done = new boolean[1];
+				Object monitor = new Object();
+				CameraSessionThread.prepareConnect();
+				synchronized (service.getThreadLock()) {
+					CameraSessionThread session = service.getThread(0);
+					session.runOnThread(new SyncRunnable(this, session, mode, flag, monitor, done));
+				}
+				// wait until the connection attempt has finished
+				while (true) {
+					try {
+						Thread.sleep(16);
+					} catch (Exception e) {
+					}
+					synchronized (monitor) {
+						if (done[0]) {
+							break;
+						}
+					}
+				}
+			}
+			// A close() seen here is consumed, so the next call starts uncancelled.
+			while (!CameraSessionThread.isInitialized()) {
+				try {
+					Thread.sleep(16);
+				} catch (Exception e) {
+				}
+				synchronized (lock) {
+					if (cancelled) {
+						cancelled = false;
+						return false;
+					}
+				}
+			}
+			synchronized (service.getThreadLock()) {
+				updateListener(1, handler, callback);
+				int count;
+				if (handler != null && callback != null) {
+					count = 0;
+					for (CameraSessionThread c: service.getThreads()) {
+						// Sessions with a nonzero device index report success or failure. A
+						// session with index 0 only reports a missing device. Sessions in no such
+						// state get no callback.
+						if (c.getDeviceIndex() != 0) {
+							if (c.isConnectSucceeded()) {
+								count++;
+								handler.post(new PostSuccessRunnable(this, callback, c.getDeviceIndex()));
+								continue;
+							}
+							if (c.isConnectFailed()) {
+								handler.post(new PostFailureRunnable(this, callback, c.getDeviceIndex()));
+							}
+							continue;
+						}
+						if (c.isDeviceMissing()) {
+							handler.post(new NoDeviceRunnable(this, callback, c.getDeviceIndex()));
+						}
+					}
+				} else {
+					count = 0;
+				}
+				return count > 0;
+			}
+		}
+		updateListener(1, handler, callback);
+		return false;
+	}
+	public void startMonitoring(Activity startThis, Handler handler, int statusCode) {
+		// The callback is null, so only the listener removal takes effect; 15 and false are not
+		// used.
+		waitForCapture(handler, null, false, 15, false);
+		synchronized (service.getThreadLock()) {
+			for (CameraSessionThread c: service.getThreads()) {
+				SettingTask setting = new StartMonitoringCommand(this, c, handler, statusCode, startThis);
+				runCommand(setting);
+			}
+		}
+	}
+	public void applyConfig(SaveTarget where) {
+		camera.setConnectionMode(where);
+	}
+	public StorageVolume getSetting(String where) {
+		return camera.findDevice(where);
+	}
+	public void applySetting(StorageVolume what) {
+		camera.requestDownload(what);
+	}
+	public long[] readDefaults() {
+		return readLongsIndex(cameraIndex);
+	}
+	public void sendCommand(LevelSetting cmd) {
+		runCommand(new SetSettingCommand(this, camera, cmd));
+	}
+	
+	public long[] readLongsIndex(int deviceIndex) {
+		CameraSessionThread sess = findCamera(deviceIndex);
+		return sess != null ? (long[])runTask(new ReadLongsTask(this, sess)) : null;
+	}
+	/**
+	 * Stores the deadline as the negated value of now plus 1 s. For example, an uptime of 50000 ms
+	 * gives -51000.
+	 */
+	public void cancelAutoShutdown(Activity activity) {
+		PtpDeviceDetector.log(String.format("cancelling automatic shutdown ..."));
+		synchronized (service.getThreadLock()) {
+			for (CameraSessionThread c: service.getThreads()) {
+				PtpDeviceDetector.log(String.format("cancelling automatic shutdown (%d)", c.getId()));
+				c.startActivity = activity;
+				c.shutdownDeadline = -(SystemClock.uptimeMillis() + 1000);
+			}
+		}
+	}
+	/**
+	 * findCamera(device) must find a session. With a single session, any device value works.
+	 */
+	public void addListener(int device, Handler h, SetIntPairListener x) {
+		findCamera(device).addStatusListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetBoolListener x) {
+		findCamera(device).addFlagListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetFlagsListener x) {
+		findCamera(device).addStateListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetIntEventListener x) {
+		findCamera(device).addDeviceInfoListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetIntPredicateListener x) {
+		findCamera(device).addConnectListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetBoolPredicateListener x) {
+		findCamera(device).addLiveViewListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetModeListener x) {
+		findCamera(device).addFocusListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetArrayListener x) {
+		findCamera(device).addBatchListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetIntFlagListener x) {
+		findCamera(device).addAvailabilityListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetResultListener x) {
+		findCamera(device).addPropertyListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetTimingEventListener x) {
+		findCamera(device).addEventListener(h, x);
+	}
+	public void addListener(int device, Handler h, SetTransferListener x) {
+		findCamera(device).addMessageListener(h, x);
+	}
+	/**
+	 * An objectId of 0 returns null without queuing anything.
+	 */
+	public Settings readValue(long objectId) {
+		if(objectId == 0) return null;
+		return (Settings)runTask(new ReadValueTask(this, camera, objectId));
+	}
+	public Settings readValueAlt(long objectId) {
+		if(objectId == 0) return null;
+		return (Settings)runTask(new ReadValueAltTask(this, camera, objectId));
+	}
+	public String transferImage(ObjectInfo what, Bitmap[] dest) {
+		// The session is chosen by passing what.objectFormat as the device index. This returns
+		// null when no session matches.
+		CameraSessionThread sess = findCamera(what.objectFormat);
+		return sess != null ? (String)runTask(new TransferImageTask(this, sess, what, dest)) : null;
+	}
+	public String readName(ObjectInfo what) {
+		CameraSessionThread sess = findCamera(what.objectFormat);
+		return sess != null ? (String)runTask(new ReadNameTask(this, sess, what)) : null;
+	}
+	public byte[] readBytes(ObjectInfo what) {
+		CameraSessionThread sess = findCamera(what.objectFormat);
+		return sess != null ? (byte[])runTask(new ReadDataTask(this, sess, what)) : null;
+	}
+	public String getFileUrl(long id) {
+		return (String)runTask(new ReadStringTask(this, camera, id));
+	}
+	public long[] readLongsDefault(long reference) {
+		return readLongs(cameraIndex, reference);
+	}
+	public long[] readLongs(int deviceIndex, long reference) {
+		CameraSessionThread sess = findCamera(deviceIndex);
+		return sess != null ? (long[])runTask(new ReadLongsIdTask(this, sess, reference)) : null;
+	}
+	public ObjectInfo[] readItemsDefault(long[] what) {
+		return readItems(cameraIndex, what);
+	}
+	public ObjectInfo[] readItems(int deviceIndex, long[] what) {
+		CameraSessionThread sess = findCamera(deviceIndex);
+		return sess != null ? (ObjectInfo[])runTask(new ReadItemsTask(this, sess, what)) : null;
+	}
+	public boolean checkDefault(long objectId) {
+		return checkIntLong(cameraIndex, objectId);
+	}
+	public boolean checkIntLong(int deviceIndex, long objectId) {
+		CameraSessionThread sess = findCamera(deviceIndex);
+		// Returns false rather than null when no session matches.
+		return sess != null ? (Boolean)runTask(new CheckObjectTask(this, sess, objectId)) : false;
+	}
+	public StorageVolume[] getSettings() {
+		return camera.listDevices();
+	}
+	public ConnectionType getType() {
+		return camera.connection.getType();
+	}
+	public boolean isReady() {
+		return (Boolean)runTask(new ReadyTask(this, camera));
+	}
+	public long getTimestamp() {
+		return (Long)runTask(new CapabilityTask(this, camera));
+	}
+	public boolean isSupported(LevelSetting msg) {
+		return (Boolean)runTask(new CommandBoolTask(this, camera, msg));
+	}
+	public void disconnect() {
+		camera.resetIdle();
+	}
+	public boolean isConnected() {
+		return (Boolean)runTask(new ConnectedTask(this, camera));
+	}
+	public int getCount() {
+		return (Integer)runTask(new CountTask(this, camera));
+	}
+	/**
+	 * objectId is cast to int, keeping only its low 32 bits. For example, 0x100000005L becomes 5.
+	 */
+	public boolean checkLong(long objectId) {
+		return (Boolean)runTask(new IntBoolTask(this, camera, (int)objectId));
+	}
+	public boolean checkInt(long objectId, long value) {
+		return (Boolean)runTask(new LongBoolTask(this, camera, (int)objectId, value));
+	}
+	/**
+	 * objectId1 is truncated to int. objectId2 and value pass through unchanged as the task's
+	 * value and index.
+	 */
+	public boolean checkInt(long objectId1, long objectId2, int value) {
+		return (Boolean)runTask(new IntLongBoolTask(this, camera, (int)objectId1, objectId2, value));
+	}
+	public boolean checkInt(long objectId, byte[] data, int value) {
+		return (Boolean)runTask(new BytesBoolTask(this, camera, (int)objectId, data, value));
+	}
+}

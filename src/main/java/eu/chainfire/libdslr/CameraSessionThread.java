@@ -1,0 +1,1205 @@
+package eu.chainfire.libdslr;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class CameraSessionThread extends Thread {
+    /**
+     * Shared by all session threads; the active flag is read and written only while holding this
+     * lock.
+     */
+    private static Integer sessionLock = new Integer(0);
+    private static volatile boolean sessionActive = false;
+
+    public static boolean isSessionActive() {
+        boolean result;
+        synchronized (sessionLock) {
+            result = sessionActive;
+        }
+        return result;
+    }
+
+    public static void clearSessionActive() {
+        synchronized (sessionLock) {
+            sessionActive = false;
+        }
+    }
+
+    private static void markSessionActive() {
+        synchronized (sessionLock) {
+            sessionActive = true;
+        }
+    }
+
+    private volatile boolean threadStarted = false;
+    volatile Integer stateLock = new Integer(0);
+    private volatile boolean openFailed = false;
+    private volatile boolean busy = false;
+    private volatile boolean waiting = false;
+    private volatile Integer waitLock = new Integer(0);
+    private volatile Context context = null;
+    volatile DeviceProvider deviceProvider = null;
+    volatile ConnectionMode connectionMode = ConnectionMode.CAMERA;
+    private volatile PowerManager powerManager = null;
+    /**
+     * With a capacity of one, enqueue blocks any caller while a task is still waiting to be taken,
+     * so callers are held back until the session thread catches up.
+     */
+    volatile ArrayBlockingQueue taskQueue = new ArrayBlockingQueue(1);
+    private volatile BroadcastReceiver usbReceiver = null;
+    private volatile PowerManager.WakeLock partialWakeLock = null;
+    private volatile PowerManager.WakeLock brightWakeLock = null;
+
+    public volatile boolean connected = false;
+    public volatile int focusState = 0;
+    public volatile boolean focusLocked = false;
+    public volatile FocusState focusResult = FocusState.None;
+    public volatile int lastValue = 0;
+    public volatile boolean keepScreenOn = false;
+    public volatile int pendingValue = 0;
+    public volatile boolean liveViewWanted = false;
+    public volatile boolean idle = true;
+    public volatile Handler callbackHandler = null;
+    public volatile CallbackListener callbackListener = null;
+    public volatile Logger logger = null;
+    public volatile Connection connection = null;
+    public volatile int sessionId = 0;
+    public volatile int deviceIndex = 0;
+    public volatile DeviceInfo deviceInfo = null;
+    public volatile CameraSession camera = null;
+    public volatile ArrayList listeners = new ArrayList();
+    public volatile long offDeadline = 0L;
+    public volatile long shutdownDeadline = 0L;
+    public volatile Activity foregroundActivity = null;
+    public volatile Activity startActivity = null;
+    public volatile boolean retryOpen = false;
+    public volatile boolean stopRequested = false;
+    public volatile boolean flushPending = false;
+    public volatile int burstValue = 1;
+    public volatile int burstRemaining = 0;
+    public volatile long burstIntervalMs = 125L;
+
+    volatile boolean closing = false;
+
+    private volatile boolean liveViewStarted = false;
+    private volatile LiveViewTask liveView = null;
+
+    private volatile HttpServer httpServer = null;
+
+    public int getDeviceIndex() {
+        synchronized (stateLock) {
+            return deviceIndex;
+        }
+    }
+
+    public DownloadItem findDevice(String path) {
+        return deviceProvider.findDirectory(path);
+    }
+
+    public String getFileUrl(long key) {
+        return String.format("http://127.0.0.1:%d/%d", httpServer.getPort(), key);
+    }
+
+    private void dispatchPropertyEvent(long key, long value) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 3) {
+                int values = 0;
+                PropertyValue pv = camera.getProperty(key);
+                if (pv != null) {
+                    // The value count is sent only for allowed values or key 53688; otherwise 0 is
+                    // sent.
+                    if (pv.isValueAllowed(value) || key == 53688) {
+                        values = pv.values.length;
+                    }
+                }
+                postEvent(l, key, value, values);
+            }
+        }
+    }
+
+    private void dispatchPropertyValue(PropertyOption propertyOption) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 6) postPropertyValue(l, propertyOption);
+        }
+    }
+    private void postConnected(ListenerEntry listener) {
+        ConnectListener l = (ConnectListener)listener.listener;
+        listener.handler.post(new NotifyConnected(this, l));
+    }
+    private void postPropertyChanged(ListenerEntry listener, long key) {
+        PropertyListener l = (PropertyListener)listener.listener;
+        listener.handler.post(new NotifyPropertyChanged(this, l, key));
+    }
+    private void postEvent(ListenerEntry listener, long key, long value, int values) {
+        if (key == 53690) pendingValue = (int)value;
+        else if (key == 53506) lastValue = (int)value;
+        else if (key == 53693) {
+            if ((value == 1) && (focusState == 0)) {
+                focusState = 1;
+                dispatchFocus(true, FocusState.None);
+            }
+        } else if (key == 53715) {
+            if (pendingValue == 0) {
+                if (focusState > 0) focusState++;
+                PropertyRef[] afAreas = camera.focusAreas;
+                dispatchBatch(afAreas);
+                boolean anyAreaInFocus = false;
+                for (int i = 0; i < camera.focusAreas.length; i++) {
+                    if (camera.focusAreas[i].state == FocusState.Focus) {
+                        anyAreaInFocus = true;
+                        break;
+                    }
+                }
+                // Focus sequence: a half press sets 1 and each area update adds one. At 2 the
+                // round ends in Focus if any area is in focus. Otherwise the next update reaches 3
+                // and ends in Fail.
+                if ((focusState == 3) || ((focusState == 2) && anyAreaInFocus)) {
+                    focusState = 0;
+                    dispatchFocus(false, anyAreaInFocus ? FocusState.Focus : FocusState.Fail);
+                    // postFocusState also records the result, but only when a focus listener
+                    // exists. This assignment keeps the field current when there are none.
+                    focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.Fail;
+                } else {
+                    if (focusState == 0) {
+                        // Sends an unlocked/None notification only when a previous Focus result
+                        // was lost while no focus round is running.
+                        if ((focusResult == FocusState.Focus) && !anyAreaInFocus) dispatchFocus(false, FocusState.None);
+                        focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.None;
+                    } else {
+                        focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.None;
+                    }
+                }
+            }
+        } else if (key == 53509) {
+            if (keepScreenOn) {
+                camera.switchLiveView2(WakeState.ON);
+            }
+        }
+
+        EventListener l = (EventListener)listener.listener;
+        listener.handler.post(new NotifyEvent(this, l, key, value, values));
+    }
+
+    private void postPropertyValue(ListenerEntry listener, PropertyOption propertyOption) {
+        PropertyListener l = (PropertyListener)listener.listener;
+        listener.handler.post(new NotifyPropertyValue(this, l, propertyOption));
+    }
+
+    private void postLiveViewState(ListenerEntry listener, boolean starting) {
+        LiveViewListener l = (LiveViewListener)listener.listener;
+        listener.handler.post(new NotifyLiveViewState(this, l, starting));
+    }
+
+    /**
+     * Also stores the state, so focus listeners added later are replayed the latest lock and
+     * result.
+     */
+    private void postFocusState(ListenerEntry listener, boolean focusLocked, FocusState focusResult) {
+        this.focusLocked = focusLocked;
+        this.focusResult = focusResult;
+        FocusListener l = (FocusListener)listener.listener;
+        listener.handler.post(new NotifyFocusState(this, l, focusLocked, focusResult));
+    }
+
+    private void postBatchValues(ListenerEntry listener, PropertyRef[] afAreas) {
+        // Each listener gets a new array of copyFocusArea results instead of the camera's own
+        // array.
+        PropertyRef[] clone = new PropertyRef[afAreas.length];
+        for (int i = 0; i < afAreas.length; i++) clone[i] = camera.copyFocusArea(afAreas[i]);
+
+        BatchListener l = (BatchListener)listener.listener;
+        listener.handler.post(new NotifyBatch(this, l, clone));
+    }
+
+    private void dispatchFocus(boolean focusLocked, FocusState focusResult) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 4) {
+                postFocusState(l, focusLocked, focusResult);
+            }
+        }
+    }
+
+    private void dispatchBatch(PropertyRef[] afAreas) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 10) {
+                postBatchValues(l, afAreas);
+            }
+        }
+    }
+
+    private void dispatchStatus(int status) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 8) {
+                StatusListener cl = (StatusListener)l.listener;
+                l.handler.post(new NotifyStatus(this, cl, status));
+            }
+        }
+    }
+
+    /**
+     * Registration is queued and happens when the session thread runs the task, not on the calling
+     * thread.
+     */
+    private void registerListener(int code, Handler h, Object l) {
+        enqueue(new RegisterListenerTask(this, code, h, l));
+    }
+
+    private void dispatchPropertyUpdate(long key) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 6) {
+                postPropertyChanged(l, key);
+            }
+        }
+    }
+
+    private void dispatchInitialEvents(ListenerEntry l) {
+        if (camera == null) return;
+        long[] keys = camera.getPropertyKeys();
+        for (long key : keys) {
+            PropertyValue pv = camera.getProperty(key);
+            if (pv == null) continue;
+            if ((pv.type == ValueType.INT) || (pv.type == ValueType.INT_ENUM)) {
+                postEvent(l, pv.code, pv.current, pv.values.length);
+            }
+        }
+    }
+
+    private void dispatchEvents() {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 3) dispatchInitialEvents(l);
+        }
+    }
+
+    private void postFlag(ListenerEntry l, boolean flag) {
+        FlagListener cl = (FlagListener)l.listener;
+        l.handler.post(new NotifyFlagTask(this, cl, flag));
+    }
+
+    private void dispatchConnectState(boolean starting) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 2) {
+                postLiveViewState(l, starting);
+            }
+        }
+    }
+
+    private void setLiveViewRunning(boolean running, long x, long y) {
+        // Acts only on a change of state. Stopping discards the task, so the next start builds a
+        // new one with the new x and y.
+        if (running != liveViewStarted) {
+            if (running) {
+                if (liveView == null) liveView = new LiveViewTask(context, connection, x, y);
+                if (liveView != null) liveView.start();
+                liveViewStarted = true;
+            } else {
+                liveViewStarted = false;
+                if (liveView != null) {
+                    liveView.stop();
+                    liveView = null;
+                }
+            }
+        }
+    }
+
+    private void postDeviceInfo(ListenerEntry l) {
+        DeviceInfoListener cl = (DeviceInfoListener)l.listener;
+        l.handler.post(new NotifyDeviceInfo(this, cl));
+    }
+
+    final void dispatchDeviceInfo() {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 7) {
+                postDeviceInfo(l);
+            }
+        }
+    }
+
+    private void dispatchFlag(boolean flag) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 9) postFlag(l, flag);
+        }
+    }
+
+    private void postAvailability(ListenerEntry listener) {
+        AvailabilityListener l = (AvailabilityListener)listener.listener;
+        // The flush flag and remaining count are read now, so the handler gets the values from
+        // dispatch time rather than from when it runs.
+        boolean flush = flushPending;
+        int br = burstRemaining;
+        listener.handler.post(new NotifyAvailability(this, l, flush, br));
+    }
+
+    // reset clears the target, otherwise the target is derived from the connection mode
+    private void updateCaptureTarget(boolean reset) {
+        if (camera != null) {
+            if (reset) {
+                // Reset passes -1 as the target together with the provider's storage location.
+                camera.setCaptureTarget(-1, deviceProvider.getStorageLocation());
+            } else {
+                // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
+                // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
+                // turns into 6 for BOTH, 4 for DEVICE and stays 2 otherwise.
+                int target = camera.captureTarget & 3;
+                switch (connectionMode) {
+                    case DEVICE:
+                        target = 4;
+                        break;
+                    case BOTH:
+                        target |= 4;
+                        break;
+                    case BOTH_JPEG:
+                        target |= 4;
+                        break;
+                    default:
+                        break;
+                }
+                camera.setCaptureTarget(target, deviceProvider.getStorageLocation());
+            }
+        }
+    }
+
+    private void registerUsbReceiver() {
+        IntentFilter filter;
+
+        filter = new IntentFilter();
+        filter.addAction("eu.chainfire.libdslr.PTPServiceThread.Connected");
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction("eu.chainfire.libdslr.PTPService.USBDeviceAccess");
+        usbReceiver = new UsbReceiver(this);
+        context.registerReceiver(usbReceiver, filter);
+    }
+
+    private void unregisterUsbReceiver() {
+        if (usbReceiver != null) {
+            context.unregisterReceiver(usbReceiver);
+            usbReceiver = null;
+        }
+    }
+
+    private void createWakeLocks() {
+        partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DSLR Controller Partial Wakelock");
+        // ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired. ON_AFTER_RELEASE keeps it on
+        // briefly after release.
+        brightWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "DSLR Controller Bright Wakelock");
+    }
+
+    private void releaseWakeLocks() {
+        // Assumes createWakeLocks has run; both locks must exist.
+        if (partialWakeLock.isHeld()) partialWakeLock.release();
+        if (brightWakeLock.isHeld()) brightWakeLock.release();
+    }
+
+    private void updateWakeLocks() {
+        // Runs on every loop pass. The partial lock is held while connected, the bright lock only
+        // when the screen is also kept on, and both are released once disconnected.
+        if (connected) {
+            if (!partialWakeLock.isHeld()) partialWakeLock.acquire();
+            if (keepScreenOn) {
+                if (!brightWakeLock.isHeld()) brightWakeLock.acquire();
+            } else {
+                if (brightWakeLock.isHeld()) brightWakeLock.release();
+            }
+        } else {
+            if (brightWakeLock.isHeld()) brightWakeLock.release();
+            if (partialWakeLock.isHeld()) partialWakeLock.release();
+        }
+    }
+
+
+    private void dispatchConnected() {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 1) postConnected(l);
+        }
+    }
+
+    public void dispatchAvailability() {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 11) postAvailability(l);
+        }
+    }
+
+    public void dispatchState(boolean active, boolean failed) {
+        Iterator i = listeners.iterator();
+        while (i.hasNext()) {
+            ListenerEntry l = (ListenerEntry)i.next();
+            if (l.type == 5) {
+                StateListener cl = (StateListener)l.listener;
+                l.handler.post(new NotifyState(this, cl, active, failed));
+            }
+        }
+    }
+
+    /**
+     * The fields are set before start() so that run() sees them. The receiver is registered only
+     * after the thread is running.
+     */
+    public void startSession(Context context, int deviceIndex, DeviceProvider deviceProvider) {
+        this.context = context;
+        this.powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        this.deviceIndex = deviceIndex;
+        this.deviceProvider = deviceProvider;
+
+        start();
+
+        registerUsbReceiver();
+    }
+
+    public void stopSession(boolean sync) {
+        // Live view stop is queued before the close task, so it runs first.
+        scheduleLiveView(false, 0, 0);
+        unregisterUsbReceiver();
+        enqueue(new CloseTask(this));
+        if (sync) {
+            boolean synched = false;
+            // Polls every 4 ms until run() clears threadStarted. It returns at once if the thread
+            // has not yet set the flag.
+            while (!synched) {
+                synchronized (stateLock) {
+                    synched = false;
+                    if (!threadStarted) synched = true;
+                }
+                if (!synched) {
+                    try {
+                        Thread.sleep(4);
+                    } catch (Exception e) {
+                        Logger.logException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * put blocks while the queue is full. Returns false only when put throws, for example on
+     * interrupt.
+     */
+    public boolean enqueue(Runnable task) {
+        boolean result = false;
+        try {
+            taskQueue.put(task);
+            result = true;
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        return result;
+    }
+
+    public boolean openConnection(boolean connect, int logLevel, boolean force) {
+        boolean result = false;
+        int sidindex;
+        synchronized (stateLock) {
+            sidindex = deviceIndex;
+            openFailed = false;
+            busy = false;
+        }
+        boolean[] busy = new boolean[1];
+        Connection connection = logger.connect(context, sidindex, logLevel, force, busy);
+        if (Logger.isNativeUsbAvailable(context)) {
+            if (((logLevel & 2) != 0) && (connect)) {
+                if (connection == null) {
+                    // Up to 20 more attempts 250 ms apart, about 5 seconds in all. This only
+                    // happens with native USB, log level bit 2 set and connect true. Any exception
+                    // ends the retries.
+                    for (int i = 0; i < 20; i++) {
+                        try {
+                            connection = logger.connect(context, sidindex, logLevel, force, busy);
+                            if (connection != null) break;
+                        } catch (Exception e) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(250L);
+                        } catch (Exception e) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Busy is reported only when no connection was made and the connect call flagged the
+        // device as busy.
+        if ((connection == null) && (busy[0])) {
+            synchronized (stateLock) {
+                this.busy = true;
+            }
+        }
+        synchronized (stateLock) {
+            this.connection = connection;
+        }
+        boolean success = false;
+        if (this.connection == null) {
+            if (connect) {
+                if (Logger.debug) Logger.log("[THREAD] START NOTIFY");
+                // notifyAll reaches only a thread already inside wait, so this spins until
+                // waitForStart has set the flag. Without it the wake-up could be lost and the
+                // waiter would block forever.
+                while (!waiting) {
+                    try {
+                        Thread.sleep(16);
+                    } catch (Exception e) {
+                    }
+                }
+                synchronized (waitLock) {
+                    waitLock.notifyAll();
+                }
+                if (Logger.debug) Logger.log("[THREAD] /START NOTIFY");
+            }
+        } else if (this.connection != null) {
+            sessionId = this.connection.getHandle();
+
+            synchronized (stateLock) {
+                // From here on the device index holds the connection handle, so getDeviceIndex
+                // returns the handle.
+                deviceIndex = sessionId;
+            }
+            if (connect) {
+                if (Logger.debug) Logger.log("[THREAD] START NOTIFY");
+                while (!waiting) {
+                    try {
+                        Thread.sleep(16);
+                    } catch (Exception e) {
+                    }
+                }
+                synchronized (waitLock) {
+                    waitLock.notifyAll();
+                }
+                if (Logger.debug) Logger.log("[THREAD] /START NOTIFY");
+            }
+
+            ((PTPService)context).removeStaleThreads();
+
+            if (Logger.debug) Logger.log("[THREAD] CONNECT " + String.valueOf(sessionId));
+            Intent permissionIntent = new Intent();
+            permissionIntent.setAction(context.getPackageName() + ".LaunchFromPermission");
+            permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            permissionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            permissionIntent.putExtra("showcopyright", true);
+
+            if (this.connection.connect(context, permissionIntent, true, false)) {
+                if (!this.connection.initDevice(
+                        context,
+                        new UsbPermissionCallback(this),
+                        new DeviceCallback(this),
+                        new ErrorCallback(this),
+                        new EventCallback(this),
+                        new PropertyCallback(this),
+                        new StateCallback(this),
+                        new ThreadCallback(this, this)
+                )) {
+                    synchronized (stateLock) {
+                        openFailed = true;
+                        success = false;
+                    }
+                } else {
+                    deviceInfo = this.connection.getSession();
+                    camera = this.connection.getDeviceState();
+                    if (camera != null) {
+                        connected = true;
+                        updateWakeLocks();
+
+                        dispatchConnected();
+                        dispatchEvents();
+                        success = true;
+                    }
+                }
+            } else {
+                // A failed connect is remembered and reported later to live-view listeners, on
+                // close or when one registers.
+                retryOpen = true;
+            }
+        } else {
+            success = false;
+        }
+        // The session is marked active whether or not opening succeeded.
+        markSessionActive();
+        // On any failure every connection field is reset, so connected never stays true without a
+        // camera.
+        if (!success) {
+            this.connection = null;
+            sessionId = 0;
+            connected = false;
+            deviceInfo = null;
+            camera = null;
+        } else {
+            result = true;
+        }
+        return result;
+    }
+
+    public boolean isOpenFailed() {
+        synchronized (stateLock) {
+            return openFailed;
+        }
+    }
+
+    public boolean isBusy() {
+        synchronized (stateLock) {
+            return busy;
+        }
+    }
+
+    /**
+     * Blocks until openConnection(connect = true) notifies. waiting is set first so the notifier
+     * knows it can proceed.
+     */
+    public void waitForStart() {
+        if (Logger.debug) Logger.log("[THREAD] START WAIT");
+        waiting = true;
+        synchronized (waitLock) {
+            try {
+                waitLock.wait();
+            } catch (Exception e) {
+            }
+        }
+        waiting = false;
+        if (Logger.debug) Logger.log("[THREAD] /START WAIT");
+    }
+
+    public void resetIdle() {
+        synchronized (stateLock) {
+            idle = true;
+        }
+    }
+
+    public boolean isLiveViewRunning() {
+        return ((liveView != null) && liveView.isCommandConnected());
+    }
+
+    public boolean captureImage(boolean starting, int maxWait) {
+        boolean result = false;
+        if (connected && (camera != null)) {
+            // State listeners get active, then inactive with failed set when the wait did not
+            // succeed.
+            dispatchState(true, false);
+            result = camera.waitForFocus(starting, maxWait);
+            dispatchState(false, result == false);
+        }
+        return result;
+    }
+
+    public boolean autoFocus(int maxWait) {
+        boolean result = false;
+        if (connected && (camera != null)) {
+            dispatchState(true, false);
+            result = camera.waitForAf(maxWait);
+            dispatchState(false, result == false);
+        }
+        return false;
+    }
+
+    public void setConnectionMode(ConnectionMode mode) {
+        enqueue(new SetConnectionModeTask(this, mode));
+    }
+
+    public void requestDownload(DownloadItem item) {
+        enqueue(new RequestDownloadTask(this, item));
+    }
+
+    /**
+     * Only connections that support live view queue a task. Otherwise nothing is queued and false
+     * is returned.
+     */
+    public boolean scheduleLiveView(boolean running, long x, long y) {
+        boolean result = false;
+        if (connection instanceof LiveViewConnection) {
+            enqueue(new LiveViewScheduleTask(this, running, x, y));
+            result = true;
+        }
+        return result;
+    }
+
+    public DownloadItem[] listDevices() {
+        return deviceProvider.getDirectories();
+    }
+
+    public boolean setFocusLock(boolean activate, boolean fadeIn) {
+        if (connected && (camera != null)) {
+            if (activate) {
+                dispatchState(true, false);
+                if (!camera.driveAf(true, fadeIn)) dispatchState(false, true);
+            } else {
+                if (!camera.liveViewFailed) {
+                    if (camera.driveAf(false, fadeIn)) dispatchState(false, false);
+                    else dispatchState(false, true);
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean setCaptureLock(boolean activate, boolean fadeIn) {
+        if (connected && (camera != null)) {
+            if (activate) {
+                dispatchState(true, false);
+                if (!camera.driveAfStep(true, fadeIn)) dispatchState(false, true);
+            } else {
+                if (!camera.liveViewFailed) {
+                    if (camera.driveAfStep(false, fadeIn)) dispatchState(false, false);
+                    else dispatchState(false, true);
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Callbacks are cleared while camera is still set, since clearCallbacks switches the
+     * screen-wake state through it. The retry flag is reported before it is reset.
+     */
+    public void closeConnection() {
+        if (connection != null) {
+            clearCallbacks();
+            // A connected device is shut down with doneDevice; a device that was never fully
+            // connected is only released.
+            if (connected) connection.doneDevice();
+            else connection.releaseDevice();
+            connection = null;
+            connected = false;
+            deviceInfo = null;
+            camera = null;
+            dispatchConnectState(retryOpen);
+            sessionId = 0;
+            retryOpen = false;
+        }
+    }
+
+    public boolean beginHalfPress() {
+        boolean result = false;
+        if (connected && (camera != null)) {
+            // A half press starts only from the idle focus state; during a focus round it returns
+            // false.
+            if (focusState == 0) {
+                result = camera.halfPress();
+                if (result) {
+                    focusState = 1;
+                    dispatchFocus(true, FocusState.None);
+                }
+            } else {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    public boolean endHalfPress() {
+        boolean result = false;
+        if (connected && (camera != null)) {
+            if (camera.releaseHalfPress()) {
+                focusState = 0;
+                dispatchFocus(false, FocusState.None);
+            }
+        }
+        return result;
+    }
+
+    public boolean isConnectionReady() {
+        boolean result;
+        synchronized (stateLock) {
+            if (connection == null) result = false;
+            else result = connection.isReady();
+        }
+        return result;
+    }
+
+    public void addLiveViewListener(Handler handler, LiveViewListener listener) {
+        registerListener(2, handler, listener);
+    }
+
+    public void addDeviceInfoListener(Handler handler, DeviceInfoListener listener) {
+        registerListener(7, handler, listener);
+    }
+
+    public void addPropertyListener(Handler handler, PropertyListener listener) {
+        registerListener(6, handler, listener);
+    }
+
+    public void addEventListener(Handler handler, EventListener listener) {
+        registerListener(3, handler, listener);
+    }
+
+    public void addConnectListener(Handler handler, ConnectListener listener) {
+        registerListener(1, handler, listener);
+    }
+
+    public void addStateListener(Handler handler, StateListener listener) {
+        registerListener(5, handler, listener);
+    }
+
+    /**
+     * Both handler and listener must be non-null to be kept; otherwise both end up null. camera
+     * must be set when keepScreenOn is false.
+     */
+    public void setCallbacks(Handler handler, CallbackListener listener) {
+        synchronized (stateLock) {
+            idle = true;
+        }
+        callbackHandler = null;
+        callbackListener = null;
+        if ((handler != null) && (listener != null)) {
+            callbackHandler = handler;
+            callbackListener = listener;
+        }
+        if (!keepScreenOn) {
+            camera.switchLiveView2(WakeState.ON);
+            keepScreenOn = true;
+        }
+    }
+
+    public void clearCallbacks() {
+        synchronized (stateLock) {
+            idle = true;
+        }
+        callbackHandler = null;
+        callbackListener = null;
+        if (keepScreenOn) {
+            camera.switchLiveView2(WakeState.OFF);
+            keepScreenOn = false;
+        }
+    }
+
+    public void addFocusListener(Handler handler, FocusListener listener) {
+        registerListener(4, handler, listener);
+    }
+
+    public void addBatchListener(Handler handler, BatchListener listener) {
+        registerListener(10, handler, listener);
+    }
+
+    public void addStatusListener(Handler handler, StatusListener listener) {
+        registerListener(8, handler, listener);
+    }
+
+    public void addFlagListener(Handler handler, FlagListener listener) {
+        registerListener(9, handler, listener);
+    }
+
+    public void addAvailabilityListener(Handler handler, AvailabilityListener listener) {
+        registerListener(11, handler, listener);
+    }
+
+    public void addMessageListener(Handler handler, MessageListener listener) {
+        registerListener(12, handler, listener);
+    }
+
+    /**
+     * A null listener removes entries instead of adding one: those of this code on this handler,
+     * or every entry on the handler for code 0. The search restarts after each removal so no
+     * iterator runs across a change to the list.
+     */
+    public void addListener(int code, Handler h, Object l) {
+        if (l == null) {
+            // remove every entry of this type (or of any type for code 0) registered on the handler
+            while (true) {
+                Iterator it = listeners.iterator();
+                ListenerEntry entry = null;
+                while (it.hasNext()) {
+                    ListenerEntry candidate = (ListenerEntry)it.next();
+                    if (((candidate.type == code) || (code == 0))
+                    && (candidate.handler == h)) {
+                        entry = candidate;
+                        break;
+                    }
+                }
+                if (entry == null) return;
+                listeners.remove(entry);
+            }
+        }
+
+        // Removes any earlier entry of the same code on this handler first, so each handler holds
+        // at most one listener per code.
+        addListener(code, h, null);
+        ListenerEntry entry = new ListenerEntry(this, code, h, l);
+        listeners.add(entry);
+        // notify the new listener of the current state
+
+        if (code == 1) { // connect
+            if (connected) postConnected(entry);
+        } else if (code == 2) { // live view
+            if (!connected) {
+                postLiveViewState(entry, retryOpen);
+                // The pending retry flag is consumed by the first live-view listener that
+                // registers while disconnected.
+                retryOpen = false;
+            }
+        } else if (code == 3) { // event
+            if (connected) dispatchInitialEvents(entry);
+        } else if (code == 7) { // device info
+            if ((connection != null) && (connection.connected)) postDeviceInfo(entry);
+        } else if (code == 9) { // flag
+            if (connected && (liveViewWanted)) postFlag(entry, liveViewWanted);
+        } else if (code == 6) { // property values
+            if (connected && (camera != null)) {
+                for (int i = 0; i < camera.objectList.size(); i++) {
+                    PropertyOption propertyOption = (PropertyOption)camera.objectList.get(i);
+                    postPropertyValue(entry, propertyOption);
+                }
+                // A null option follows the list to mark its end.
+                postPropertyValue(entry, null);
+            }
+        } else if (code == 4) { // focus
+            if (connected && (camera != null)) {
+                postFocusState(entry, focusLocked, focusResult);
+            }
+        } else if (code == 10) { // focus batch
+            if (connected && (camera != null)) {
+                if (camera.focusAreas != null) {
+                    postBatchValues(entry, camera.focusAreas);
+                }
+            }
+        } else if (code == 11) { // availability
+            if (connected && (camera != null)) {
+                postAvailability(entry);
+            }
+        }
+    }
+
+    public void requestOperation(boolean silent, boolean sync, Handler h, OperationCallback o) {
+        enqueue(new RequestOperationTask(this, silent, sync, h, o));
+    }
+
+    private Runnable requestIdleTask(boolean events) {
+        camera.runWhenIdle(new IdleTask(this));
+
+        return null;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+
+        synchronized (stateLock) {
+            threadStarted = true;
+        }
+
+        stopRequested = false;
+        createWakeLocks();
+        this.logger = Logger.getInstance();
+
+        openConnection(true, 15, false);
+        httpServer = new HttpServer(this);
+
+        while (!stopRequested) {
+            // Grace mode means a screen-off or shutdown deadline is pending; either one being
+            // non-zero is enough.
+            boolean grace = (offDeadline + shutdownDeadline > 0);
+            updateWakeLocks();
+            Runnable task = null;
+            try {
+                if (grace) {
+                    // A callback being set again cancels the screen-off deadline, and any
+                    // registered listener cancels the automatic shutdown.
+                    if ((offDeadline > 0) && (callbackHandler != null) && (callbackListener != null)) offDeadline = 0;
+                    if ((shutdownDeadline > 0) && (listeners.size() > 0)) shutdownDeadline = 0;
+                    grace = (offDeadline + shutdownDeadline > 0);
+                }
+
+                if (grace) {
+                    if (offDeadline > 0) {
+                        if (SystemClock.uptimeMillis() > offDeadline) {
+                            clearCallbacks();
+                            offDeadline = 0;
+                        }
+                    }
+                    if (shutdownDeadline > 0) {
+                        if (SystemClock.uptimeMillis() > shutdownDeadline) {
+                            // Stops the service only if the foreground activity is still the
+                            // starting one. Otherwise the deadline stays set, the activity is
+                            // cleared, and the check repeats on the next pass.
+                            if (foregroundActivity == startActivity) {
+                                Logger.log(String.format(Locale.ENGLISH, "automatic shutdown (%d)", Thread.currentThread().getId()));
+                                PTPService.stop(context);
+                                shutdownDeadline = 0;
+                            }
+                            foregroundActivity = null;
+                        }
+                    }
+                    // The 100 ms timeout makes sure the deadlines above are checked again at least
+                    // that often, even with no tasks.
+                    task = (Runnable)taskQueue.poll(100, TimeUnit.MILLISECONDS);
+                } else {
+                    if (connected) {
+                        int delay = 0;
+                        try {
+                            delay = camera.getPollDelay();
+                        } catch (Exception e) {
+                            // Failing to read the poll delay ends the loop and falls through to
+                            // the normal cleanup below.
+                            stopRequested = true;
+                            break;
+                        }
+
+                        if (liveViewStarted) {
+                            // After a received frame the queue is polled without waiting so the
+                            // next frame is fetched at once. Without a frame it waits up to the
+                            // poll delay.
+                            boolean frame = liveView.poll();
+                            if (!frame) {
+                                task = (Runnable)taskQueue.poll(delay, TimeUnit.MILLISECONDS);
+                            } else {
+                                task = (Runnable)taskQueue.poll(0, TimeUnit.MILLISECONDS);
+                            }
+                        } else {
+                            int fd = camera.getFrameDelay();
+                            // With the screen kept on, a shorter frame delay shortens the wait.
+                            if (keepScreenOn && (fd < delay)) delay = fd;
+
+                            if (keepScreenOn && (fd == 0) && camera.hasFreeBuffers()) {
+                                if ((callbackHandler != null) && (callbackListener != null)) {
+                                    // Queued tasks go first. With the queue empty, idle work is
+                                    // requested instead, and no task is run on this pass.
+                                    if (taskQueue.peek() != null) {
+                                        task = (Runnable) taskQueue.poll(0, TimeUnit.MILLISECONDS);
+                                    } else {
+                                        task = requestIdleTask(true);
+                                    }
+                                } else {
+                                    task = (Runnable) taskQueue.poll(delay, TimeUnit.MILLISECONDS);
+                                }
+                            } else {
+                                task = (Runnable) taskQueue.poll(delay, TimeUnit.MILLISECONDS);
+                            }
+                        }
+                    } else {
+                        // While disconnected and not in grace, the loop blocks until a task
+                        // arrives, so ending the thread needs a queued task such as CloseTask.
+                        task = (Runnable)taskQueue.take();
+                    }
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+                task = null;
+            }
+
+            if (task != null) {
+                task.run();
+
+                // perform pseudo-burst
+
+                if (connected && flushPending) {
+                    // The burst runs at top priority. The finally block restores the old priority
+                    // even if a shot throws.
+                    int oldPriority = Thread.currentThread().getPriority();
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+
+                    try {
+                        dispatchAvailability();
+
+                        int sleepMs = 0;
+                        long startsm = SystemClock.elapsedRealtime();
+                        long shotsDone = 0;
+                        while (burstRemaining > 0) {
+                            camera.pressShutter(burstValue);
+
+                            burstRemaining--;
+                            shotsDone++;
+
+                            if (burstRemaining > 0) {
+                                dispatchAvailability();
+
+                                int fd = camera.getFrameDelay();
+
+                                if (fd == 0) {
+                                    requestIdleTask(false);
+                                }
+
+                                // Each shot's target time is measured from the burst start, not
+                                // from the previous shot, so a late shot does not push back the
+                                // ones after it. For example, at 125 ms the third shot's wait ends
+                                // at start + 375 ms.
+                                long targetsm = startsm + burstIntervalMs * shotsDone;
+                                sleepMs = (int) (targetsm - SystemClock.elapsedRealtime());
+                                // Sleeps in chunks of half the remaining time, at most 100 ms,
+                                // while more than 16 ms remain. For example, 300 ms left sleeps
+                                // 100, then about 100, then about 50 and so on, so oversleeping
+                                // stays small.
+                                while (sleepMs > 16) {
+                                    SystemClock.sleep(Math.min(100, sleepMs / 2));
+                                    sleepMs = (int) (targetsm - SystemClock.elapsedRealtime());
+                                }
+                                while (sleepMs > 0) sleepMs = (int) (targetsm - SystemClock.elapsedRealtime());
+                            }
+                        }
+                        // Cleared only after the last shot, then reported, so availability
+                        // listeners see the finished state.
+                        flushPending = false;
+                        dispatchAvailability();
+                    } finally {
+                        Thread.currentThread().setPriority(oldPriority);
+                    }
+                }
+            }
+
+            // camera listener processing
+
+            if (connected && (camera != null)) {
+                // Events are polled only when live view is not running and the poll delay has run
+                // out.
+                if (!isLiveViewRunning() && (camera.getPollDelay() == 0)) {
+                    if (camera.pollEvents(new IdleCheckCallback(this))) {
+                        PropertyValue pv = camera.getProperty(new Long(53509L));
+                        if (pv != null) {
+                            dispatchPropertyEvent(0, pv.current);
+                        }
+                    }
+                }
+
+                int cd = camera.getCommandDelay();
+                // A keep-alive goes out whenever the command delay has reached zero.
+                if (cd == 0) {
+                    camera.sendKeepAlive();
+                }
+            }
+        }
+
+        // The order is: stop the server, close the connection, then release the wake locks.
+        // threadStarted is cleared last, so stopSession(true) returns only after all of these have
+        // finished.
+        httpServer.stop();
+
+        closeConnection();
+
+        releaseWakeLocks();
+
+        synchronized (stateLock) {
+            threadStarted = false;
+        }
+    }
+}

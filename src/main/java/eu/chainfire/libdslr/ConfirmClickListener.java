@@ -1,0 +1,18 @@
+package eu.chainfire.libdslr;
+
+import android.content.DialogInterface;
+
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+    final ConnectTask owner;
+
+    ConfirmClickListener(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface log, int which) {
+        this.owner.confirmed = true;
+        PTPActivity.access$100(this.owner.activity);
+        if (this.owner.callback != null) this.owner.callback.complete();
+        ConnectTask.access$500(this.owner);
+    }
+}

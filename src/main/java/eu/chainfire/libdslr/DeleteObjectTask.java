@@ -1,0 +1,18 @@
+package eu.chainfire.libdslr;
+
+class DeleteObjectTask extends ResultTask2 {
+    final CameraBinder binder;
+	private final long objectHandle;
+
+	DeleteObjectTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state, long objectHandle) {
+		super(owner, state);
+        this.binder = binder;
+		this.objectHandle = objectHandle;
+	}
+	
+	@Override
+	public Object compute(CameraSessionThread state) {
+		// Boxed so the outcome fits ResultTask2's Object result; callers read the boolean back.
+		return new Boolean(state.deviceInfo.deleteObject(objectHandle));
+	}
+}

@@ -1,0 +1,13 @@
+package eu.chainfire.libdslr;
+
+class DeviceSearchMessageTask implements Runnable {
+    final ConnectTask owner;
+
+    DeviceSearchMessageTask(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        if (this.owner.camera != null) this.owner.camera.setMessage("Searching for devices ...");
+    }
+}

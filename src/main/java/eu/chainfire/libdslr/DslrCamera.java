@@ -1,0 +1,427 @@
+package eu.chainfire.libdslr;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.OutputStream;
+
+/**
+ * Base class for a PTP camera connection.
+ * Subclasses implement the actual transport.
+ */
+public abstract class DslrCamera {
+    protected int handle = 0;
+    protected FailureListener errorListener = null;
+    protected boolean failed = false; 
+    protected PtpDevice session = null;
+    protected EosCamera deviceState = null;
+    protected LogListener logListener = null;
+    protected int listenerCount = 0;
+    protected String lastMessage = null;
+    protected ConnectionType connectionType = ConnectionType.USB;
+    /**
+     * Both fields are volatile but are changed only inside synchronized methods.
+     */
+    private volatile long counter = 0;
+    /**
+     * This value is what resetCounter returns; setTimeout replaces it.
+     */
+    private volatile long timeoutMs = 1; 
+
+    /**
+     * Sends a PTP command with a single parameter to the camera
+     * 
+     * @param command PTP Command to send
+     * @param param1 Parameter 1
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendCommand6(int command, long param1) {
+        return sendCommand5(command, param1, null, 0);
+    }    
+    
+    /**
+     * Sends a PTP command with a single parameter (-1L for none) and command data to the camera
+     * 
+     * @param command PTP Command to send
+     * @param param1 Parameter 1
+     * @param commandData Command data (or null if none)
+     * @param commandDataLength Byte length of commandData
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendCommand5(int command, long param1, byte[] commandData, int commandDataLength) {
+        // -1L is the "no parameter" marker and becomes a null parameter array. A real parameter of
+        // -1 therefore cannot be sent through this method.
+        return sendCommand4(command, (param1 == -1L ? null : new long[] { param1 }), commandData, commandDataLength, null, 0);
+    }
+
+    /**
+     * Executes a PTP command and return result when finished.
+     * 
+     * @param commandCode Command to execute
+     * @param optionalParameters Array of parameters
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataOffset Byte offset into commandData
+     * @param commandDataLength Length to send from commandData
+     * @param responseBufferOffset Byte offset into responseBuffer
+     * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferLength Length to receive to responseBuffer
+     * @param expectResponseData Expect data from device (receive to responseBuffer)
+     * @param expectResponse Expect a PTP response structure as reply
+     * @param outputStream Receive replies directly to here
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendCommand2(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
+        // This path uses no ring buffer, and -1L keeps the default timeout.
+        return execute(commandCode, optionalParameters, commandData, commandDataOffset, commandDataLength, responseBufferOffset, responseBuffer, responseBufferLength, expectResponseData, expectResponse, outputStream, null, -1L);
+    }
+    
+    /**
+     * Executes a PTP command and return result when finished.
+     * 
+     * @param commandCode Command to execute
+     * @param optionalParameters Array of parameters
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataOffset Byte offset into commandData
+     * @param commandDataLength Length to send from commandData
+     * @param responseBufferOffset Byte offset into responseBuffer
+     * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferLength Length to receive to responseBuffer
+     * @param expectResponseData Expect data from device (receive to responseBuffer)
+     * @param expectResponse Expect a PTP response structure as reply
+     * @param outputStream Receive replies directly to here
+     * @param ringBuffer Receive replies directly to here
+     * @param timeout Use this as temporary command timeout (-1L for default)
+     * @return 0 on success, otherwise PTP error code
+     */
+    public abstract int execute(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream, RingBufferOutputStream ringBuffer, long timeout);
+
+    /**
+     * Sends a PTP command to the camera
+     * 
+     * @param command PTP Command to send
+     * @param params Parameters (or null if none)
+     * @param commandData Command data (or null if none)
+     * @param commandDataLength Byte length of commandData
+     * @param reply Reply data (or null if none)
+     * @param replyDataLength Max byte length of reply, or 0 if none
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendCommand4(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength) {
+        // This expects both response data and a PTP response.
+        return sendCommand3(command, params, commandData, commandDataLength, reply, replyDataLength, true, true);
+    }    
+    
+    /**
+     * Sends a PTP command to the camera
+     * 
+     * @param command PTP Command to send
+     * @param params Parameters (or null if none)
+     * @param commandData Command data (or null if none)
+     * @param commandDataLength Byte length of commandData
+     * @param reply Reply data (or null if none)
+     * @param replyDataLength Max byte length of reply, or 0 if none
+     * @param readData Non-parsed, raw data expected
+     * @param readPTPStatus Non-parsed, raw PTP error code expected
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendCommand3(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength, boolean readData, boolean readPTPStatus) {
+        // Both offsets are 0 and no output stream is used.
+        return sendCommand2(command, params, commandData, 0, commandDataLength, 0, reply, replyDataLength, readData, readPTPStatus, null);
+    }
+    
+    /**
+     * Connect to the device.
+     * Implemented by DslrCamera subclasses.
+     * 
+     * @return TRUE on success, otherwise FALSE.
+     */
+    public abstract boolean connect();
+
+    /**
+     * Connect to the device.
+     * Implemented by DslrCamera subclasses.
+     * 
+     * @param context Android context
+     * @return TRUE on success, otherwise FALSE.
+     */
+    public abstract boolean connect(Context context);
+    
+    /**
+     * Connect to the device.
+     * Implemented by DslrCamera subclasses.
+     * 
+     * @param context Android context
+     * @param intent Intent containing details about the device to connect to
+     * @param usb Connection option
+     * @param internalPortal Connection option
+     * @return TRUE on success, otherwise FALSE.
+     */
+    public abstract boolean connect(Context context, Intent intent, boolean usb, boolean internalPortal);
+
+    /**
+     * Initialized the device.
+     * 
+     * Note: This is not synchronized, calling functions must do so
+     * 
+     * @param context The calling context
+     * @param propertyListener Progress listener, or null if not needed
+     * @param eventListener Listener for event data, or null if not needed
+     * @param objectListener Listener for property and object changes, or null if not needed
+     * @param errorListener Listener for errors, or null if not needed
+     * @param focusListener Listener for value changes, or null if not needed
+     * @param logListener Listener for log information, or null if not needed
+     * @param transferListener Listener for file events, or null if not needed
+     * @return true on success (connected), otherwise false
+     */
+    public boolean initDevice(Context context, ProgressListener propertyListener, DataListener eventListener, PropertyListener objectListener, FailureListener errorListener, ChangeListener focusListener, LogListener logListener, FileListener transferListener) {
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("initDevice");
+        
+        try {
+            boolean open = false;
+            
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("initDevice/Open");
+            
+            // The error listener is stored before connect, so a failed connect reports to this
+            // listener.
+            this.errorListener = errorListener;
+            
+            if (connect(context)) {
+                // The session is created only after connect succeeds.
+                session = new PtpDevice(this);
+                deviceState = session.getEventSource();
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("Opening session ...");
+                open = session.openSession();
+                // When openSession returns false, no failure is notified; the method falls through
+                // and clears the session.
+                if (open) {
+                    // Listeners, including logListener, are stored only when the session has an
+                    // event source. They are attached before initProperties runs.
+                    if (deviceState != null) {
+                        deviceState.propertyListener = propertyListener;
+                        deviceState.eventListener = eventListener;
+                        deviceState.objectListener = objectListener;
+                        deviceState.focusListener = focusListener;
+                        this.logListener = logListener;
+                        deviceState.transferListener = transferListener;
+                        
+                        deviceState.initProperties();
+                    }
+                    
+                    return true;
+                }
+            } else {
+                notifyFailure();
+            }            
+        } catch (Exception e) {
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("initDevice/ERROR");
+            PtpDeviceDetector.logException(e);
+            notifyFailure();
+        }
+
+        // Every failure path ends here, so getSession and getDeviceState return null after any
+        // failure.
+        session = null;
+        deviceState = null;
+        return false;
+    }
+    
+    /**
+     * Sends a PTP command without parameters or data to the camera
+     * 
+     * @param command PTP Command to send
+     * @return 0 on success, otherwise PTP error code
+     */
+    public int sendSimpleCommand(int command) {
+        return sendCommand5(command, -1L, null, 0);
+    }
+    
+    /**
+     * Closes the device and then reinitializes the last set of listeners
+     * 
+     * @param context The calling context
+     */
+    public void reinitDevice(Context context) {
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("reinitDevice");
+        
+        // This assumes deviceState is non-null. Each listener is saved and then detached from the
+        // old state before initDevice attaches it again.
+        ProgressListener propertyListener = deviceState.propertyListener;
+        deviceState.propertyListener = null;
+
+        DataListener eventListener = deviceState.eventListener;
+        deviceState.eventListener = null;
+
+        PropertyListener objectListener = deviceState.objectListener;
+        deviceState.objectListener = null;
+
+        // logListener is not detached; the current one is passed on unchanged.
+        FailureListener errorListener = this.errorListener;
+        this.errorListener = null;
+
+        ChangeListener focusListener = deviceState.focusListener;
+        deviceState.focusListener = null;
+
+        FileListener transferListener = deviceState.transferListener;
+        deviceState.transferListener = null;
+ 
+        if (session != null) session.isConnected();
+        
+        deviceState = null;
+        session = null;
+
+        initDevice(context, propertyListener, eventListener, objectListener, errorListener, focusListener, logListener, transferListener);
+    }    
+
+    /**
+     * Verify the connection with the camera is open
+     * 
+     * @return True if open
+     */
+    public abstract boolean isOpen();
+    
+    /**
+     * Get next group id
+     * 
+     * @return ID
+     */
+    public synchronized long nextCount() {
+        // The value is returned before the increment, so the first call after a reset returns 0.
+        return counter++;
+    }
+    
+    /**
+     * Reset group id
+     * 
+     * @return Current timeoutMs
+     */
+    public synchronized long resetCounter() {
+        // This returns timeoutMs, not the old counter value.
+        counter = 0;
+        return timeoutMs;
+    }
+
+    /**
+     * Retrieve the internal connection handle, for platform-specific use
+     * 
+     * @return Internal connection handle
+     */
+    public int getHandle() {
+        return handle;
+    }
+    
+    /**
+     * Retrieve the name of the connected device. Implemented by DslrCamera subclasses.
+     * 
+     * @return Device name
+     */
+    public abstract String getDeviceName2();
+
+    /**
+     * Retrieves the connection type.
+     * 
+     * @return Connection type
+     */
+    public ConnectionType getConnectionType() {
+        return connectionType;
+    }
+
+    /**
+     * Get the PTPDevice session for this connection
+     * 
+     * @return Session or null if not open
+     */
+    public PtpDevice getSession() {
+        return session;
+    }
+    
+    /**
+     * Get the PTPDeviceState for this connection
+     * 
+     * @return DeviceState or null if not open
+     */
+    public EosCamera getDeviceState() {
+        return deviceState;
+    }
+    
+    /**
+     * Releases the device. Implemented by DslrCamera subclasses.
+     * 
+     * @return TRUE on success, otherwise FALSE.
+     */
+    public abstract boolean releaseDevice();
+    
+    /**
+     * Closes the device and disposes of the relevant listeners
+     */
+    public void doneDevice() {
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("doneDevice");
+        
+        // The connection type is handed to the device state before the device is released.
+        if (deviceState != null) deviceState.setConnectionType(connectionType);
+        if (session != null) session.isConnected();
+        releaseDevice();
+        
+        // References are dropped whatever releaseDevice returns.
+        deviceState = null;
+        session = null;
+    }
+    
+    /**
+     * Notify listener of failure
+     */
+    protected void notifyFailure() {
+        // The flag is set before the listener runs. No code in this class ever sets it back to
+        // false.
+        failed = true; 
+        if (errorListener != null) errorListener.onFailure(handle);        
+    }
+    
+    /**
+     * Passes the current message to the log listener (if set)
+     */
+    protected void notifyMessage(int id) {
+        // Log callbacks are sent only while at least one progress watcher is registered.
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, id, lastMessage);
+    }
+    
+    /**
+     * Notifies the log listener (if set), that there has been progress
+     */
+    protected void notifyProgress(int phaseid, int progress) {
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, phaseid, progress);
+    }
+    
+    /**
+     * Resets the log listener (if set) and clears the message
+     */
+    protected void resetMessage() {
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle);
+        // The message is cleared after the reset callback has been sent.
+        setMessage((String)null);
+    }
+    
+    /**
+     * Sets the log message
+     */
+    public void setMessage(String message) {
+        lastMessage = message;
+    }
+    
+    /**
+     * Updates the amount of listeners watching progress
+     * 
+     * @param add True to add, false to subtract
+     */
+    public void updateListenerCount(boolean add) {
+        // Each add should be paired with a subtract. While the count is zero or below, the notify
+        // methods send nothing.
+        listenerCount += (add ? 1 : -1);
+    }    
+
+    /**
+     * Sets timeout in ms.
+     */
+    protected synchronized void setTimeout(long ms) {
+        timeoutMs = ms;
+    }
+}

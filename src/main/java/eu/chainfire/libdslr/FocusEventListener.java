@@ -1,0 +1,31 @@
+package eu.chainfire.libdslr;
+
+class FocusEventListener implements ProgressListener {
+	
+	final CameraSessionThread session;
+
+	FocusEventListener(final CameraSessionThread session) {
+		this.session = session;
+	}
+
+	@Override
+	public void onProgress(final int sessionId, final long param, final long total) {
+		// For event 0x1002, total picks the focus state: 0 Fail, 1 Focus, 3 None. 2 applies only
+		// while the result is None. Other events go to handleEvent.
+		if (param == 0x1002) {
+			if (total == 0) {
+				session.setFocusResult(false, FocusState.Fail);
+			} else if (total == 1) {
+				session.setFocusResult(false, FocusState.Focus);
+			} else if (total == 2) {
+				if (session.focusResult == FocusState.None) {
+					session.setFocusResult(true, FocusState.None);
+				}
+			} else if (total == 3) {
+				session.setFocusResult(false, FocusState.None);
+			}
+		} else {
+			session.handleEvent(param, total);
+		}
+	}
+}

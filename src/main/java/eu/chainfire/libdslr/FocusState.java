@@ -1,0 +1,8 @@
+package eu.chainfire.libdslr;
+
+public enum FocusState {
+    None,
+    Visible,
+    Fail,
+    Focus
+}

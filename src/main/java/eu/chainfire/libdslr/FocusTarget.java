@@ -1,0 +1,8 @@
+package eu.chainfire.libdslr;
+
+public enum FocusTarget {
+    None,
+    Area,
+    Face,
+    Phase
+}

@@ -1,0 +1,16 @@
+package eu.chainfire.libdslr;
+
+class GetDeviceInfoTask extends ResultTask2 {
+    final CameraBinder binder;
+
+	GetDeviceInfoTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state) {
+		super(owner, state);
+        this.binder = binder;
+	}
+	
+	@Override
+	public Object compute(CameraSessionThread state) {
+		// Result task returning state.deviceInfo.getDeviceInfo() when the queue runs it.
+		return state.deviceInfo.getDeviceInfo();
+	}
+}

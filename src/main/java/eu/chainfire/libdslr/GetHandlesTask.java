@@ -1,0 +1,20 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Result task whose value is deviceInfo.getHandles for the handle given at construction.
+ */
+class GetHandlesTask extends ResultTask2 {
+    final CameraBinder binder;
+	private final long objectHandle;
+
+	GetHandlesTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state, long objectHandle) {
+		super(owner, state);
+        this.binder = binder;
+		this.objectHandle = objectHandle;
+	}
+	
+	@Override
+	public Object compute(CameraSessionThread state) {
+		return state.deviceInfo.getHandles(objectHandle);
+	}
+}

@@ -1,0 +1,66 @@
+package eu.chainfire.libdslr;
+
+import java.io.OutputStream;
+
+/**
+ * Chunked download that tees each chunk into the task's pipe and into the given file stream.
+ */
+class ImageDownloadTask extends PipedStreamTask {
+    final PtpDevice owner;
+    private final OutputStream output2;
+
+    ImageDownloadTask(PtpDevice owner, OutputStream output) {
+        super();
+        this.owner = owner;
+        this.output2 = output;
+    }
+
+    protected Boolean download(Long... params) {
+        try {
+            OutputStream tee = new TeeOutputStream(getOutputStream(), output2);
+
+            // params[0] is the handle and params[1] the size, truncated to int. Requests go out in
+            // chunks of 524,288 bytes.
+            int total = (int)(long)params[1];
+            int offset = 0;
+            boolean rc = true;
+            owner.connection.updateListenerCount(true);
+            while (total > 0) {
+                int num = Math.min(524288, total);
+                int MI = owner.connection.sendCommand2(
+                        37127,
+                        new long[] { params[0], offset, num, 0 },
+                        null, offset, num, (int)(long)params[1],
+                        null, 0, true, true, tee
+                );
+                rc = (MI >= 0);
+                total -= num;
+                offset += num;
+                if (!rc) {
+                    break;
+                }
+            }
+
+            // Lowered on both the success and the exception path to match the raise above.
+            owner.connection.updateListenerCount(false);
+            return rc;
+        } catch (Exception e) {
+            owner.connection.updateListenerCount(false);
+            return false;
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        return download((Long[])params);
+    }
+
+    protected boolean isSuccess(Boolean result) {
+        return ((boolean)result);
+    }
+
+    @Override
+    protected boolean accept(Object result) {
+        return isSuccess((Boolean)result);
+    }
+}

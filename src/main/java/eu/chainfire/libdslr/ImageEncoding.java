@@ -1,0 +1,7 @@
+package eu.chainfire.libdslr;
+
+public enum ImageEncoding {
+    None,
+    JPEG,
+    YCbCr
+}

@@ -1,0 +1,83 @@
+package eu.chainfire.libdslr;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+/**
+ * A single image frame and its metadata, as parsed from the camera's image parts
+ */
+public class ImageFrame {
+    final EosCamera owner;
+
+    // reader metadata
+    public long startMillis = 0;
+    public long syncId = 0;
+
+    // actual image metadata
+    public ImageEncoding encoding = ImageEncoding.None;
+    public byte[] source = null;
+    public int partOffset = 0;
+    public int partLength = 0;
+    public int width = -1;
+    public int height = -1;
+    public boolean widened = false;
+    public int frameWidth = -1;
+    public int frameHeight = -1;
+    public int version = 1;
+    public int previewWidth = -1;;
+    public int previewHeight = -1;;
+    public int imageWidth = -1;;
+    public int imageHeight = -1;;
+    public long[] toneCurveA = null;
+    public long[] toneCurveB = null;
+    public long[] toneCurveC = null;
+    public long[] toneCurveD = null;
+    public int sessionId = -1;
+    public Rect focusArea = null;
+    public FocusRegion[] focusRegions = null;
+    public FocusTarget focusCategory = FocusTarget.None;
+    public FocusState focusState = FocusState.None;
+    public boolean hasCrop = false;
+    public int cropLeft = 0;
+    public int cropTop = 0;
+    public int cropRight = 0;
+    public int cropBottom = 0;
+    public boolean hasOrientation = false;
+    public Orientation orientation = Orientation.Landscape;
+    public int sourceWidth = 0;
+    public int sourceHeight = 0;
+
+    // memory buffers allocated for processing frame
+    public byte[] rawBuffer = null;
+    public Bitmap bitmap = null;
+
+    public ImageFrame(EosCamera owner, long startMillis, long syncId, int frameWidth, int frameHeight, int sessionId) {
+        this.owner = owner;
+
+        this.startMillis = startMillis;
+        this.syncId = syncId;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.sessionId = sessionId;
+    }
+
+    public void release() {
+        owner.releaseImageBuffer(rawBuffer);
+        owner.releaseValueBuffer(toneCurveA);
+        owner.releaseValueBuffer(toneCurveB);
+        owner.releaseValueBuffer(toneCurveC);
+        owner.releaseValueBuffer(toneCurveD);
+        source = null;
+        rawBuffer = null;
+        toneCurveA = null;
+        toneCurveB = null;
+        toneCurveC = null;
+        toneCurveD = null;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        release();
+        super.finalize();
+    }
+}

@@ -1,0 +1,18 @@
+package eu.chainfire.libdslr;
+
+class IntBoolTask extends ResultTask2 {
+	final CameraBinder owner;
+	private final int code;
+	IntBoolTask(CameraBinder owner, CameraSessionThread state, int code) {
+		super(owner, state);
+		this.owner = owner;
+		this.code = code;
+	}
+	/**
+	 * code arrives already truncated to int by CameraBinder.checkLong.
+	 */
+	public Object compute(CameraSessionThread state) {
+		final boolean result = state.camera.setAfMode(code);
+		return new Boolean(result);
+	}
+}

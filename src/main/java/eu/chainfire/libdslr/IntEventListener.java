@@ -1,0 +1,8 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Bare notification that carries nothing but the session id.
+ */
+public interface IntEventListener {
+	public void onValue(int sessionId);
+}

@@ -1,0 +1,7 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Declares no members; final so it cannot be subclassed.
+ */
+public final class LibraryConstants {
+}

@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Sets the session's stop flag
+ *
+ */
+class MarkReadyTask implements Runnable {
+    final CameraSessionThread owner;
+
+	MarkReadyTask(CameraSessionThread owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		// Sets only stopRequested; the connection is not closed here.
+		owner.stopRequested = true;
+	}
+}

@@ -1,0 +1,16 @@
+package eu.chainfire.libdslr;
+
+import android.content.DialogInterface;
+
+class NegativeClickListener implements DialogInterface.OnClickListener {
+    final ConnectTask owner;
+
+    NegativeClickListener(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface log, int which) {
+        this.owner.cancelled = true;
+        if (this.owner.callback != null) this.owner.callback.complete();
+    }
+}

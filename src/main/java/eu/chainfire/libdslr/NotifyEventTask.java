@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+class NotifyEventTask implements Runnable {
+	final StateCallback owner;
+	private final TransferListener listener;
+	private final int code;
+	
+	NotifyEventTask(StateCallback owner, TransferListener listener, int code) {
+		this.owner = owner;
+		this.listener = listener;
+		this.code = code;
+	}
+	
+	@Override
+	public void run() {
+		// closing is read when this runs, and any listener exception is discarded.
+		try { listener.onFlag(code, owner.owner.closing); } catch (Exception e) { }
+	}
+}

@@ -1,0 +1,58 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Runs camera operation 0x9153 with 1 MiB transfer sizes, streaming its data
+ * to this task's output.
+ */
+class OpenSessionTask extends PipedStreamTask {
+    private final PtpIpServer controller;
+    
+    OpenSessionTask(PtpIpServer controller) {
+        super();
+        this.controller = controller;
+    }
+
+    protected Integer openSession(Long... params) {
+        Integer rc;
+        int rx = 1024 * 1024;
+        int tx = 1024 * 1024;
+        boolean tryLargeRx = true;
+        boolean tryLargeTx = true;
+        
+        rc = controller.callback.execute(
+                0x9153,
+                new long[] { 1048576L },
+                null,
+                0,
+                rx,
+                tx,
+                null, 0,
+                tryLargeRx,
+                tryLargeTx,
+                getOutputStream(),
+                null,
+                -1L
+                );
+        
+        return rc;
+    }
+
+    @Override
+    protected Object work(Object... params) {
+        return openSession((Long[])params);
+    }
+    
+    @Override
+    protected void onProgress(long progress) {
+        controller.lastValue = (int) progress;
+    }
+    
+    protected boolean succeeded(Integer result) {
+        return (result > 0);
+    }
+    
+    @Override
+    protected boolean accept(Object result) {
+        return succeeded((Integer)result);
+    }
+}

@@ -1,0 +1,8 @@
+package eu.chainfire.libdslr;
+
+public enum Orientation {
+    Landscape,
+    LandscapeUpsideDown,
+    PortraitLeft,
+    PortraitRight
+}

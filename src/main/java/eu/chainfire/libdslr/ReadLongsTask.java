@@ -1,0 +1,14 @@
+package eu.chainfire.libdslr;
+
+class ReadLongsTask extends ResultTask2 {
+	final CameraBinder owner;
+	ReadLongsTask(CameraBinder owner, CameraSessionThread state) {
+		super(owner, state);
+		this.owner = owner;
+	}
+	public Object compute(CameraSessionThread state) {
+		// Reads handles from the session's deviceInfo; no device index is involved.
+		final long[] result = state.deviceInfo.getHandles();
+		return result;
+	}
+}

@@ -1,0 +1,20 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Result task that hands the stored object info to binder.settings.readThumbnail.
+ */
+class ReadThumbnailTask extends ResultTask2 {
+    final CameraBinder binder;
+	private final ObjectInfo objectInfo;
+
+	ReadThumbnailTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state, ObjectInfo objectInfo) {
+		super(owner, state);
+        this.binder = binder;
+		this.objectInfo = objectInfo;
+	}
+	
+	@Override
+	public Object compute(CameraSessionThread state) {
+		return binder.settings.readThumbnail(state, objectInfo);
+	}
+}

@@ -1,0 +1,18 @@
+package eu.chainfire.libdslr;
+
+import android.content.DialogInterface;
+
+class ResetClickListener implements DialogInterface.OnClickListener {
+
+    final ConnectTask owner;
+
+    ResetClickListener(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface log, int which) {
+        ConnectionRegistry.getConnection(this.owner.activity, null).resetCounter();
+        PTPActivity.access$100(this.owner.activity);
+        ConnectTask.access$500(this.owner);
+    }
+}

@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+class SetBoolCommand extends SettingTask {
+	final CameraBinder owner;
+	private final boolean flag;
+	SetBoolCommand(CameraBinder owner, CameraSessionThread state, boolean flag) {
+		super(owner, state);
+		this.owner = owner;
+		this.flag = flag;
+	}
+	/**
+	 * Queued by setBool; no result reaches the caller.
+	 */
+	public void apply(CameraSessionThread state) {
+		state.camera.setLiveViewPaused(flag);
+	}
+}

@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+class SetFlagPairAltCommand extends SettingTask {
+	final CameraBinder owner;
+	private final boolean first;
+	private final boolean second;
+	SetFlagPairAltCommand(CameraBinder owner, CameraSessionThread state, boolean first, boolean second) {
+		super(owner, state);
+		this.owner = owner;
+		this.first = first;
+		this.second = second;
+	}
+	/**
+	 * Queued by setFlagPairAlt; first and second reach setCaptureLock in the same order.
+	 */
+	public void apply(CameraSessionThread state) {
+		state.setCaptureLock(first, second);
+	}
+}

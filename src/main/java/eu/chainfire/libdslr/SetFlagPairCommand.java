@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+class SetFlagPairCommand extends SettingTask {
+	final CameraBinder owner;
+	private final boolean first;
+	private final boolean second;
+	SetFlagPairCommand(CameraBinder owner, CameraSessionThread state, boolean first, boolean second) {
+		super(owner, state);
+		this.owner = owner;
+		this.first = first;
+		this.second = second;
+	}
+	/**
+	 * Queued by setFlagPair; first and second reach setFocusLock in the same order.
+	 */
+	public void apply(CameraSessionThread state) {
+		state.setFocusLock(first, second);
+	}
+}

@@ -1,0 +1,25 @@
+package eu.chainfire.libdslr;
+
+class SetFocusAreaCommand extends SettingTask {
+	final CameraBinder owner;
+	private final int value;
+	private final int remaining;
+	private final int intervalMs;
+	SetFocusAreaCommand(CameraBinder owner, CameraSessionThread state, int value, int remaining, int intervalMs) {
+		super(owner, state);
+		this.owner = owner;
+		this.value = value;
+		this.remaining = remaining;
+		this.intervalMs = intervalMs;
+	}
+	/**
+	 * These writes run on the session thread, so code there never sees a partial update.
+	 * flushPending is set after all three values.
+	 */
+	public void apply(CameraSessionThread state) {
+		state.burstValue = value;
+		state.burstRemaining = remaining;
+		state.burstIntervalMs = intervalMs;
+		state.flushPending = true;
+	}
+}

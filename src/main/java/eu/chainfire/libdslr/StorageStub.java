@@ -1,0 +1,7 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class StorageStub {
+}

@@ -1,0 +1,42 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Handles a new file on the camera: depending on the save target it is
+ * stored on the device, and unless the target is the camera only it is
+ * also published.
+ *
+ */
+class ThreadCallback implements FileListener {
+    final CameraSessionThread owner;
+	private final CameraSessionThread session;
+
+	ThreadCallback(CameraSessionThread owner, CameraSessionThread session) {
+		this.owner = owner;
+		this.session = session;
+	}
+	
+	@Override
+	public void onFileEvent(long objectId, long parentObject, String filename) {
+		PtpDeviceDetector.log("[STORAGE] Request store: " + filename);
+		// BOTH_JPEG stores only names ending in .JPG, in any case. Files with other extensions
+		// take the else branch.
+		if ((owner.connectionMode == SaveTarget.DEVICE) || (owner.connectionMode == SaveTarget.BOTH) || ((owner.connectionMode == SaveTarget.BOTH_JPEG) && filename.toUpperCase().endsWith(".JPG"))) {
+			// closing stays true for the whole store and is cleared in finally, even if
+			// storeObject or sendOperation throws.
+			owner.closing = true;
+			try {
+				owner.deviceProvider.storeObject(session, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+				owner.connection.sendOperation(37143, objectId);
+			} finally {
+				owner.closing = false;
+			}
+			owner.requestIdleTask(true);
+		} else {
+			owner.connection.sendOperation(37144, objectId);
+		}
+		// Publishing is separate from storing: it runs for every target except CAMERA, including
+		// files that were not stored.
+		if (owner.connectionMode != SaveTarget.CAMERA) owner.deviceProvider.publishObject(session, null, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+	}
+	
+}
