@@ -1,7 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * Wraps finishPassthrough so it can be handed over as a Runnable.
+ * Wraps exitWithRestore so it can be handed over as a Runnable.
  */
 class ActivityRefreshRunnable implements Runnable {
 
@@ -11,7 +11,7 @@ class ActivityRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.finishPassthrough();
+		activity.exitWithRestore();
 	}
 
 	private final WiFiPassthroughActivity activity;

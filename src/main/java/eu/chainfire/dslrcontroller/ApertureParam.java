@@ -93,9 +93,9 @@ public class ApertureParam extends ExposureParam {
         // Zero codes are skipped because valueToSteps rejects them. The sort converts every value,
         // so any code with an unmappable remainder makes load throw.
         values.clear();
-        valueInfo = owner.camera.service.getSetting(53505L);
+        valueInfo = owner.camera.service.readValue(53505L);
         if (valueInfo != null) {
-            for (long value : valueInfo.values) {
+            for (long value : valueInfo.options) {
                 if (value != 0) {
                     values.add(new Long(value));
                 }

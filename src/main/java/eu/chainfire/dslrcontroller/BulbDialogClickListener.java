@@ -34,7 +34,7 @@ class BulbDialogClickListener implements DialogInterface.OnClickListener {
             parent.activity.overridePendingTransition(0, 0);
         } else {
             // value not correctly decoded, give an error message
-            parent.activity.showMessage("Invalid number of milliseconds!", false);
+            parent.activity.showMessage("Invalid number of milliseconds!", null);
         }
     }
 }

@@ -24,9 +24,9 @@ class BulbTimeListener implements DialogInterface.OnClickListener {
 			
 			parent.activity.captureFailed = true;
 			parent.activity.refreshControls();
-			parent.activity.camera.connection.setBulbMilliseconds(ms);
+			parent.activity.connection.service.setIndex(ms);
 		} else {
-			parent.activity.showMessage("Invalid number of milliseconds!", false);
+			parent.activity.showMessage("Invalid number of milliseconds!", null);
 		}
 	}
 }

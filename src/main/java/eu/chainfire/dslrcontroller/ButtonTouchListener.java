@@ -21,7 +21,7 @@ class ButtonTouchListener implements View.OnTouchListener {
         		activity.expCompState.cancel(false);
         	}
             activity.expCompState = new RepeatTask(activity);
-            activity.expCompState.doRepeat((Object[]) new Integer[] { (v == activity.pullBackwardImage ? -activity.focusStep : activity.focusStep) });
+            activity.expCompState.executeParallel((Object[]) new Integer[] { (v == activity.pullBackwardImage ? -activity.focusStep : activity.focusStep) });
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
         	if(activity.expCompState != null) {
         		activity.expCompState.cancel(false);

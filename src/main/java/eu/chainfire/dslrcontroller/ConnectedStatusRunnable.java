@@ -11,9 +11,9 @@ class ConnectedStatusRunnable implements Runnable {
 	public void run() {
 		// The text follows the state captured when the update was posted, not the current one.
 		if (!connected) {
-			task.activity.statusText.setText("Waiting for connection ...");
+			task.activity.caption.setText("Waiting for connection ...");
 		} else {
-			task.activity.statusText.setText("Connected !");
+			task.activity.caption.setText("Connected !");
 		}
 	}
 

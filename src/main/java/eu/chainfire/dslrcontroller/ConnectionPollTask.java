@@ -25,7 +25,7 @@ class ConnectionPollTask extends ParallelAsyncTask {
 
 			if (connected != wasConnected) {
 				// The update goes through the handler because it changes a view. The handler must
-				// run on the thread that owns statusText.
+				// run on the thread that owns caption.
 				handler.post(new ConnectedStatusRunnable(this, connected));
 			}
 			wasConnected = connected;

@@ -38,7 +38,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     // refresh after opening the dialog for property 53690
                     if (b.code == 53690L && activity.eosMode) {
                         // In EOS mode the camera is refreshed after the dialog opens for 53690.
-                        activity.connection.camera.refresh();
+                        activity.connection.service.refresh();
                         activity.setFocusStepIndicator(activity.focusStep);
                     }
                 }
@@ -46,11 +46,11 @@ class ControlLongClickListener implements View.OnLongClickListener {
                 // special case: LCD on
                 if (b.code == 53505L) {
                 	// the real camera parameters we need to check
-                    Settings s = activity.connection.camera.getProperty(53680L);
+                    Settings s = activity.connection.service.readValue(53680L);
                     // what is the real camera LCD state?
                     LevelSetting current = LevelSetting.HIGH;
                     // Values 6, 7 and anything above 9 map to ON.
-                    switch ((int) s.current) {
+                    switch ((int) s.value) {
                         case 0: current = LevelSetting.OFF; break;
                         case 1: current = LevelSetting.LCD; break;
                         case 2: current = LevelSetting.HIGH; break;
@@ -69,25 +69,25 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         // switch to the LCD variant of the current state
                         switch (current) {
                             case OFF:
-                                activity.connection.camera.setLiveViewLevel(LevelSetting.LCD_ON);
+                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
                             case ON:
-                                activity.connection.camera.setLiveViewLevel(LevelSetting.LCD_ON);
+                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
                             case HIGH:
-                                activity.connection.camera.setLiveViewLevel(LevelSetting.LCD_HIGH);
+                                activity.connection.service.isSupported(LevelSetting.LCD_HIGH);
                             case MEDIUM:
-                                activity.connection.camera.setLiveViewLevel(LevelSetting.LCD_MEDIUM);
+                                activity.connection.service.isSupported(LevelSetting.LCD_MEDIUM);
                             case LOW:
-                                activity.connection.camera.setLiveViewLevel(LevelSetting.LCD_LOW);
+                                activity.connection.service.isSupported(LevelSetting.LCD_LOW);
                                 break;
                             default:
                                 break;
                         }
 
                         // set property 53682, reset by the LcdTouchListener on release
-                        activity.connection.camera.setProperty(53682L, 1L);
+                        activity.connection.service.checkInt(53682L, 1L);
 
                         // restore the previous level
-                        activity.connection.camera.setLiveViewLevel(current);
+                        activity.connection.service.isSupported(current);
                     }
                 }
                 
@@ -95,24 +95,24 @@ class ControlLongClickListener implements View.OnLongClickListener {
                 if (b.code == 53690L && !activity.eosMode) {
                     // Outside EOS mode, value 1 centres the focus area and value 3 is written as 1
                     // and then 3 again.
-                    Settings s = activity.connection.camera.getProperty(53690L);
-                    if (s.current == 1L) {
+                    Settings s = activity.connection.service.readValue(53690L);
+                    if (s.value == 1L) {
                         // center the focus area
-                        activity.connection.camera.setFocusArea(
+                        activity.connection.service.setRange(
                                 ((activity.focusAreaRect.right - activity.focusAreaRect.left) / 2) - ((activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2),
                                 ((activity.focusAreaRect.bottom - activity.focusAreaRect.top) / 2) - ((activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2)
                         );
-                    } else if (s.current == 3L) {
+                    } else if (s.value == 3L) {
                         // Example for centring: a rect width of 600 and a base width of 200 give
                         // an x of 300 - 100 = 200.
-                        activity.connection.camera.setProperty(53690L, 1L);
-                        activity.connection.camera.setProperty(53690L, 3L);
+                        activity.connection.service.checkInt(53690L, 1L);
+                        activity.connection.service.checkInt(53690L, 3L);
                     }
                 }
 
                 // special case: property 53724
                 if (b.code == 53724L) { 
-                	activity.connection.camera.activateTouch();
+                	activity.connection.service.sendStartCapture();
                 }
             }
         }

@@ -13,7 +13,7 @@ class DeleteAllListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Deleting everything needs the full list; until loadTask exists and reports loaded, only
         // a notice is shown and nothing is deleted.
-        if ((owner.activity.loadTask == null) || (!owner.activity.loadTask.isLoaded())) {
+        if ((owner.activity.loadTask == null) || (!owner.activity.loadTask.isDone())) {
             owner.activity.createDialogBuilder(owner.activity)
             .setTitle(R.string.app_name)
             .setMessage("Still loading item list. Please try again in a minute")

@@ -84,9 +84,9 @@ class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
 
 		progressDialog.dismiss();
 
-		ReviewEntry next = activity.adapter.getNext(null);
+		ReviewEntry next = activity.adapter.getNextItem(null);
 		
-		activity.showItem(activity.adapter.getNext(null));
+		activity.showItem(activity.adapter.getNextItem(null));
 		// When no items remain, review exits only if followShotMode is 0.
 		if (next == null) {
 			if (activity.followShotMode == 0) activity.exitReview();

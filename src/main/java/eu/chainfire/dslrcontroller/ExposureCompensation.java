@@ -103,10 +103,10 @@ public class ExposureCompensation extends ExposureParam {
   	@Override
   	public void load() {
   		values.clear();
-	  	valueInfo = app.camera.device.getProperty(0xD104);
+	  	valueInfo = app.camera.service.readValue(0xD104L);
 	  	if (valueInfo == null) return;
 	  	
-	  	for (long v : valueInfo.values) {
+	  	for (long v : valueInfo.options) {
 	  		values.add(new Long(v));
 	  	}
 

@@ -111,13 +111,13 @@ public class ExposureController {
      * missing.
      */
     public static int[] getValidModesFor(PtpServiceConnection camera) {
-        Settings s1 = camera.service.getSetting(53509L);
-        Settings s2 = camera.service.getSetting(53506L);
-        Settings s3 = camera.service.getSetting(53505L);
-        Settings s4 = camera.service.getSetting(53507L);
+        Settings s1 = camera.service.readValue(53509L);
+        Settings s2 = camera.service.readValue(53506L);
+        Settings s3 = camera.service.readValue(53505L);
+        Settings s4 = camera.service.readValue(53507L);
         
         if (s1 != null && s2 != null && s3 != null && s4 != null) {
-            return getValidModes(s1.current, s2.current, s3.current, s4.current);
+            return getValidModes(s1.value, s2.value, s3.value, s4.value);
         }
         return new int[0];
     }
@@ -165,16 +165,16 @@ public class ExposureController {
     }
     
     public boolean isSupported(int mode) {
-        Settings st = camera.service.getSetting(53509L),
-            aperture = camera.service.getSetting(53506L),
-            iso = camera.service.getSetting(53505L),
-            ec = camera.service.getSetting(53507L);
+        Settings st = camera.service.readValue(53509L),
+            aperture = camera.service.readValue(53506L),
+            iso = camera.service.readValue(53505L),
+            ec = camera.service.readValue(53507L);
         
         if (st == null || aperture == null || iso == null || ec == null) {
             return false;
         }
         
-        return isCombinationValid(mode, st.current, aperture.current, iso.current, ec.current);
+        return isCombinationValid(mode, st.value, aperture.value, iso.value, ec.value);
     }
     
     /**

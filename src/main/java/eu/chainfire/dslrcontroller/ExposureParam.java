@@ -29,8 +29,6 @@ public abstract class ExposureParam {
         this.camera = camera;
         values = new ArrayList();
         history = new ArrayList();
-        // load runs here, before a subclass's constructor body and field initializers have run.
-        load();
     }
     
     /**
@@ -83,17 +81,17 @@ public abstract class ExposureParam {
     }
     
     public boolean trySetValue(long a_value) {
-        boolean result = owner.camera.service.writeDPCValue(valueInfo.code, a_value);
+        boolean result = owner.camera.service.checkInt(valueInfo.code, a_value);
         // Reloads only when the write succeeded and the value differs, so the current value
         // follows the camera. valueInfo must be loaded.
-        if (result && (a_value != valueInfo.current)) {
+        if (result && (a_value != valueInfo.value)) {
         	load();
         }
         return result;
     }
     
     public long getCurrentValue() {
-        return  valueInfo.current;
+        return  valueInfo.value;
     }
 
     public String formatValue(long a_value) {

@@ -1,6 +1,6 @@
 package eu.chainfire.dslrcontroller;
 
-import eu.chainfire.libdslr.ExposureValues;
+import eu.chainfire.libdslr.ValueFormatter;
 
 class ExposureValueListener implements ValueListener {
     final LiveViewActivity activity;
@@ -18,7 +18,7 @@ class ExposureValueListener implements ValueListener {
     public void onValueChanged(OptionButton optionbutton, long l, long l1)
     {
         activity.overlayMode = 0;
-        activity.overlayScale = ExposureValues.decodeExposureStep(l);
+        activity.overlayScale = ValueFormatter.decodeExposureStep(l);
         activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayAlpha, activity.flashCompOn, activity.overlayScale, activity.overlayMode);
     }
 }

@@ -1,7 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * run calls proceed() only when constructed with enabled true.
+ * run calls startReview() only when constructed with enabled true.
  */
 class FlagGatedRunnable implements Runnable {
     private final boolean enabled;
@@ -14,6 +14,6 @@ class FlagGatedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-        if (enabled) activity.proceed();
+        if (enabled) activity.startReview();
 	}
 }

@@ -164,7 +164,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
     }
 
     /**
-     * The view fields are assigned only in onSessionReady; calling this earlier would dereference
+     * The view fields are assigned only in onSessionOpened; calling this earlier would dereference
      * null views.
      */
     private void updateViews() {
@@ -251,8 +251,8 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
      * called.
      */
     @Override
-    public boolean onSessionReady(int sessionId) {
-        boolean ok = super.onSessionReady(sessionId);
+    public boolean onSessionOpened(int sessionId) {
+        boolean ok = super.onSessionOpened(sessionId);
         if (ok) {
             fbText = (TextView)findViewById(R.id.fb_text);
             minusDirectionImage = (ImageView)findViewById(R.id.image_minus_direction);
@@ -348,7 +348,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
             focusPull = Integer.parseInt(preferences.getString("focus_pull", "150"));
         } catch (Exception e) {}
 
-        BracketShootController controller = new BracketShootController(camera);
+        BracketShootController controller = new BracketShootController(connection);
         // Only the first session is used for shooting.
         controller.shoot((Integer) sessionIds.get(0),handler,this,true,direction,step,stepSize,shots,shotType,
         		hdrMode, hdrCenter,hdrStep,hdrShots,focusPull,finisher,shootErrorCallback,shootErrorRunnable);
@@ -418,7 +418,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
         } else if (V == hdrTypeText) {
 		// Mode 3 is bulb and is never offered. If the camera reports no modes, or only bulb, there
 		// is nothing to choose.
-		int modes[] = ExposureController.getValidModesFor(camera);
+		int modes[] = ExposureController.getValidModesFor(connection);
 		boolean canManualExp = false;
 		for (int m : modes) {
 			if (m == 3) canManualExp = true;
@@ -426,7 +426,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
 		
 		// error if there is no valid mode to change other than bulb
 		if (modes.length == 0 || (modes.length == 1 && canManualExp)) {
-			showMessage("Camera is not set to M, Av or Tv mode, or ISO is set to auto", false);
+			showMessage("Camera is not set to M, Av or Tv mode, or ISO is set to auto", null);
 		} else {
 			// copy the ints over to a smaller array that does not contain bulb
 			int remainingModes[] = new int[modes.length - (canManualExp ? 1 : 0)];
@@ -449,7 +449,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
 				}
 			}
 			
-			newDialogBuilder(this)
+			createDialogBuilder(this)
 			    .setTitle("Select mode")
 			    .setItems(items, new HdrModeClickListener(this, remainingModes))
 			    .setNegativeButton("Cancel", null)

@@ -67,8 +67,8 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 	 * "dsc_0001". Files sharing a base name count as one entry.
 	 */
 	@Override public void onResult(int session, ObjectInfo oi) {
-		if (oi != null && oi.filename != null) {
-            String resultFile = oi.filename.toLowerCase();
+		if (oi != null && oi.fileName != null) {
+            String resultFile = oi.fileName.toLowerCase();
             if (resultFile.indexOf(".") > -1) {
             	resultFile = resultFile.substring(0, resultFile.indexOf("."));
             }
@@ -111,7 +111,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         // Taken before the trigger so the recharge wait counts the capture time as already spent.
         long captureTime = SystemClock.elapsedRealtime();
         if (mode == 0) {
-            owner.camera.service.startRemoteCapture(true, 5000);
+            owner.camera.service.setFlagValue(true, 5000);
         } else {
             exposureController.runBracket(sessionId, handler, context, false, apertureStep, shutterStep, isoStep, exposuresPerShot, 0, 0, false, 5000,
             		new CaptureSuccessRunnable(this),
@@ -163,17 +163,17 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
      * arrive through them.
      */
     private boolean doBracketing() {
-        owner.camera.service.setFlagsListener(sessionId, handler, (FlagsListener)this);
-        owner.camera.service.setResultListener(sessionId, handler, (ResultListener)this);
-        owner.camera.service.setCaptureActive(true);
-        owner.camera.service.setFrameListener(handler, this);
+        owner.camera.service.addListener(sessionId, handler, (FlagsListener)this);
+        owner.camera.service.addListener(sessionId, handler, (ResultListener)this);
+        owner.camera.service.setMode(true);
+        owner.camera.service.setCallback(handler, this);
         
         boolean success = true;
         try {
-            owner.camera.service.writeDPCValue(53510L, 0L);
-            owner.camera.service.writeDPCValue(53721L, 0L);
-            owner.camera.service.writeDPCValueWithSize(53533L, 0L, 0);
-            owner.camera.service.writeDPCValueWithSize(53727L, 0L, 0);
+            owner.camera.service.checkInt(53510L, 0L);
+            owner.camera.service.checkInt(53721L, 0L);
+            owner.camera.service.checkInt(53533L, 0L, 0);
+            owner.camera.service.checkInt(53727L, 0L, 0);
             for (int i = 0; i < shotCount; i++) {
                 boolean isLastShot = (i == shotCount - 1);
 
@@ -211,9 +211,9 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         } finally {
         	// Runs after success, failure, cancel or an exception. The result listener stays
         	// attached until the saved files are counted.
-        	owner.camera.service.endRemoteCapture();
-            owner.camera.service.setFlagsListener(sessionId, handler, (FlagsListener)null);
-            owner.camera.service.setCaptureActive(false);
+        	owner.camera.service.refresh();
+            owner.camera.service.addListener(sessionId, handler, (FlagsListener)null);
+            owner.camera.service.setMode(false);
             setStatusMessage("Waiting for files to be saved ...");
             // No timeout: this ends only when at least shotsTaken distinct file names have been
             // reported.
@@ -223,7 +223,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
             	} catch (Exception e) {
             	}
             }
-            owner.camera.service.setResultListener(sessionId, handler, (ResultListener)null);
+            owner.camera.service.addListener(sessionId, handler, (ResultListener)null);
         }
         
         return success;
@@ -355,7 +355,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new FocusBracketCancelListener(this));
             progressDialog.setButton("Cancel", new CancelClickListener(this));
-            ((PTPActivity)context).registerDialog(progressDialog);
+            ((PTPActivity)context).showDialog(progressDialog);
             progressDialog.setCanceledOnTouchOutside(false);
         }
         PowerManager mgr = (PowerManager)context.getSystemService(Context.POWER_SERVICE);

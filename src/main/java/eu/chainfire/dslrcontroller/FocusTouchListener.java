@@ -74,19 +74,19 @@ class FocusTouchListener implements View.OnTouchListener {
                             {
                                 if(activity.manualFocus && !activity.remoteManual)
                                 {
-                                    activity.connection.camera.manualFocusTap();
+                                    activity.connection.service.isReady();
                                 } else
                                 if(!activity.focusing && (!activity.focusLocked || activity.focusState == FocusState.None) && !activity.remoteManual)
                                 {
-                                    activity.connection.camera.startAutoFocus();
+                                    activity.connection.service.stopCapture();
                                     activity.setFocusStepIndicator(activity.focusStep);
                                 } else
                                 {
-                                    activity.connection.camera.stopAutoFocus();
+                                    activity.connection.service.startCapture();
                                 }
                             }
                         } else
-                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.camera.selectFocusArea(activity.focusedAreaIndex))
+                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.service.checkInt(activity.focusedAreaIndex))
                         {
                             activity.setFocusHeld(false);
                         }
@@ -142,7 +142,7 @@ class FocusTouchListener implements View.OnTouchListener {
                             {
                                 if(activity.focusAreasCache[j].bounds.contains(sx, sy))
                                 {
-                                    activity.connection.camera.setFocusArea(activity.focusAreasCache[j].bounds);
+                                    activity.connection.service.setPreviewRect(activity.focusAreasCache[j].bounds);
                                     break;
                                 }
                             }
@@ -155,7 +155,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
                         int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
                         int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
-                        activity.connection.camera.moveFocusArea(clampedLeft, clampedTop);
+                        activity.connection.service.setRange(clampedLeft, clampedTop);
                         if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {
                             // Select the focus area whose center is nearest to the touch point

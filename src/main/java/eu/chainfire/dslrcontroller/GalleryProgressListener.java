@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import android.app.ProgressDialog;
 
-import eu.chainfire.libdslr.ProgressListener2;
+import eu.chainfire.libdslr.OperationCallback;
 
 class GalleryProgressListener
-implements ProgressListener2 {
+implements OperationCallback {
     final SettingItem owner;
     private final ProgressDialog dialog;
     private final boolean isAdding;

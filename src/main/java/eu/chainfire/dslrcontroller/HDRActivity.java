@@ -115,7 +115,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 	}
 	
 	private void updateView() {
-		// The controller is created in onConnect, so this must not run before the device connects.
+		// The controller is created in onSessionOpened, so this must not run before the device connects.
 		ExposureSeries expComp = controller.createValueSpec(mode, center, step, shots, bulb_ms);
 		
 		sequenceRenderer.drawMarkers(HDRActivity.this, (ImageView)findViewById(R.id.hdr_image_expcomp), 
@@ -201,16 +201,16 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 	}
 	
 	@Override
-	public boolean onConnect(int id) {
-		if (super.onConnect(id)) {
+	public boolean onSessionOpened(int id) {
+		if (super.onSessionOpened(id)) {
 			// Live view is kept running only for silent shooting and is stopped otherwise.
 			if (silent_shooting) {
-				device.liveView.start(handler, this);
+				connection.service.liveView.start(handler, this);
 			} else {
-				device.liveView.stop();
+				connection.service.liveView.stop();
 			}
 			
-			controller = new ExposureController(device);
+			controller = new ExposureController(connection);
 			
 			hdrText = (TextView)findViewById(R.id.hdr_text);
 			
@@ -343,7 +343,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 			HdrSimpleErrorRunnable uiRunnable = new HdrSimpleErrorRunnable(this);
 
 			// Shoots to the first storage id the camera reported, so the list must not be empty.
-			controller.runBracket(((Integer) storageIds.get(0)).intValue(), handler, this, true, 
+			controller.runBracket(((Integer) sessionIds.get(0)).intValue(), handler, this, true, 
 				mode, 
 				center, 
 				step, 

@@ -7,20 +7,20 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import eu.chainfire.libdslr.EventListener;
 import eu.chainfire.libdslr.ObjectInfo;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.ParallelAsyncTask;
-import eu.chainfire.libdslr.PropertyListener;
 import eu.chainfire.libdslr.PtpDeviceDetector;
-import eu.chainfire.libdslr.StateListener;
+import eu.chainfire.libdslr.ResultListener;
+import eu.chainfire.libdslr.FlagsListener;
+import eu.chainfire.libdslr.TimingListener;
 
 import java.util.ArrayList;
 
 /**
  * An AsyncTask that manages the HDR autobracketing capture process
  */
-class HdrCaptureTask extends ParallelAsyncTask implements StateListener, PropertyListener, EventListener {
+class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultListener, TimingListener {
     /** Controller object reference */
     final ExposureController controller;
     
@@ -140,10 +140,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
         // first shot of a sequence passes sessionOffset, later shots pass 0.
         if (captureMode == 3) {
             // special case for bulb mode
-        	controller.connection.camera.captureBulb((int)param.getCurrentValue());
+        	controller.camera.service.setIndex((int)param.getCurrentValue());
         } else {
             // all other modes perform capture
-        	controller.connection.camera.capture(forward, first ? sessionOffset : 0);
+        	controller.camera.service.setFlagValue(forward, first ? sessionOffset : 0);
         }
         // wait for picture to finish, checking for errors every 32 milliseconds
         boolean timeout = false;
@@ -191,7 +191,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
         ExposureParam track = controller.getParam(captureMode);
         // startTime holds the tracked parameter's property code; onTiming compares against it
         // before updating lastSavedTime.
-        startTime = track.getPropertyCode();
+        startTime = track.getBaseValue();
         lastSavedTime = track.getCurrentValue();
         
         // get some more references and store current values
@@ -201,21 +201,21 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
         if (captureMode == 3) track.trySetValue(bulbMilliseconds); // HACK bulb
         
         // setup listeners / camera for capture
-        controller.connection.camera.setEventListener(sessionId, handler, (EventListener)(this));
-        controller.connection.camera.setStateListener(sessionId, handler, (StateListener)(this));
-        if (showProgress) controller.connection.camera.setPropertyListener(sessionId, handler, (PropertyListener)(this));
-        controller.connection.camera.setBracketing(true);
-        controller.connection.camera.setKeepOpen(keepOpen);
+        controller.camera.service.addListener(sessionId, handler, (TimingListener)(this));
+        controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
+        if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
+        controller.camera.service.setMode(true);
+        controller.camera.service.setEnabled(keepOpen);
         
         // push current value onto param stack
         long origValue = track.pushValue();
         
         // reset some camera properties before capturing
         try {
-            controller.connection.camera.setProperty(53510L, 0L);
-            controller.connection.camera.setProperty(53721L, 0L);
-            controller.connection.camera.setPropertyValue(53533L, 0L, 0);
-            controller.connection.camera.setPropertyValue(53727L, 0L, 0);
+            controller.camera.service.checkInt(53510L, 0L);
+            controller.camera.service.checkInt(53721L, 0L);
+            controller.camera.service.checkInt(53533L, 0L, 0);
+            controller.camera.service.checkInt(53727L, 0L, 0);
             ExposureSeries spec =
                     controller.createValueSpec(captureMode, baseExposure, bracketCount, stepCount, bulbMilliseconds);
             
@@ -284,9 +284,9 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
                 }
             }
             // restore same camera state as before
-            controller.connection.camera.setKeepOpen(false);
-            controller.connection.camera.setStateListener(sessionId, handler, (StateListener)null);
-            controller.connection.camera.setBracketing(false);
+            controller.camera.service.setEnabled(false);
+            controller.camera.service.addListener(sessionId, handler, (FlagsListener)null);
+            controller.camera.service.setMode(false);
             if (showProgress) {
                 showMessage("Waiting for files to be saved ...");
                 // Waits with no limit for one saved name per counted shot. Names are stored
@@ -295,7 +295,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
                 while (savedFiles.size() < shotsTaken) { 
                     try { Thread.sleep(32); } catch (Exception e) { }
                 }
-                controller.connection.camera.setPropertyListener(sessionId, handler, (PropertyListener)null);
+                controller.camera.service.addListener(sessionId, handler, (ResultListener)null);
             }
             // Outside mode 3, the original value is re-sent every 16 ms until onTiming reports it
             // back in lastSavedTime.
@@ -312,7 +312,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
                 }
             }
             // The event listener is detached last, after the restored value has been confirmed.
-            controller.connection.camera.setEventListener(sessionId, handler, (EventListener)null);
+            controller.camera.service.addListener(sessionId, handler, (TimingListener)null);
         }
         return 0;
     }
@@ -466,7 +466,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
         // For an unsupported mode the task is never executed, so no dialog or wakelock is created.
         if (controller.isSupported(this.captureMode)) {
             // mode is supported, start sequence
-            executeTask((Object[]) new Integer[0]);
+            executeParallel((Object[]) new Integer[0]);
             return true;
         }
         return false;
@@ -502,7 +502,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements StateListener, Propert
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new CancelListener(this));
             progressDialog.setButton("Cancel", new ClickListener(this));
-            ((PTPActivity)(context)).showManagedDialog(progressDialog);
+            ((PTPActivity)(context)).showDialog(progressDialog);
             // Touching outside the dialog does not cancel, while back still does.
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -7,7 +7,7 @@ final class HdrSimpleErrorRunnable implements Runnable {
     final HDRActivity hdrActivity;
 
     @Override public void run() {
-        hdrActivity.showError("An error occurred while shooting.", null);
+        hdrActivity.showMessage("An error occurred while shooting.", null);
     }
     HdrSimpleErrorRunnable(HDRActivity activity) {
         this.hdrActivity = activity;

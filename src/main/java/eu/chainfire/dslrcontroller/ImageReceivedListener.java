@@ -31,9 +31,6 @@ class ImageReceivedListener implements FrameListener {
         {
             activity.initializeCapture();
             Runtime.getRuntime().availableProcessors();
-            if(activity.connection.camera.isHighSpeed())
-            {
-            }
             activity.frameQueue = new ArrayBlockingQueue(1);
         }
         if(activity.frameBuffers == null)
@@ -91,10 +88,10 @@ class ImageReceivedListener implements FrameListener {
         }
         if(activity.frameQueue.remainingCapacity() > 0)
         {
-            FrameDecodeTask task = new FrameDecodeTask(activity);
+            LiveViewRenderTask task = new LiveViewRenderTask(activity);
             try
             {
-                task.buffer = null;
+                task.buffers = null;
                 // Look for a free buffer, starting at the one used last
                 int j = activity.frameCounter;
                 while(j < activity.frameBuffers.length + activity.frameCounter)
@@ -109,16 +106,16 @@ class ImageReceivedListener implements FrameListener {
                         j++;
                         continue;
                     }
-                    task.buffer = activity.frameBuffers[k];
+                    task.buffers = activity.frameBuffers[k];
                     // The claimed buffer is disabled and stamped with the frame's sync id and
                     // start time.
-                    task.buffer.disable();
-                    task.buffer.lastFrameTime = imageframe.syncId;
-                    task.buffer.lastUpdateTime = imageframe.startMillis;
+                    task.buffers.disable();
+                    task.buffers.lastFrameTime = imageframe.syncId;
+                    task.buffers.lastUpdateTime = imageframe.startMillis;
                     activity.frameCounter = k;
                     break;
                 }
-                if(task.buffer != null)
+                if(task.buffers != null)
                 {
                     // Once the task is in the queue the frame counts as handed off, so it is not
                     // released below.

@@ -97,10 +97,10 @@ public class IsoTable extends ExposureParam {
   	@Override
   	public void load() {
   		values.clear();
-	  	valueInfo = app.camera.device.getProperty(0xD103);
+	  	valueInfo = app.camera.service.readValue(0xD103L);
 	  	if (valueInfo == null) return;
   		
-	  	for (long v : valueInfo.values) {
+	  	for (long v : valueInfo.options) {
 	  		// 0 is skipped because valueToSteps rejects it and would make the sort throw.
 	  		if (v != 0) {
 	  			values.add(new Long(v));

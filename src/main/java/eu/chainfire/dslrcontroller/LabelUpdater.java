@@ -17,25 +17,25 @@ class LabelUpdater implements Runnable {
     public void run() {
         // A panel is hidden when its current value is 0 or fewer than two values exist. Shutter
         // also hides at 0xc. INVISIBLE keeps the layout space.
-        boolean showShutter = owner.shutterSetting.current != 0 && owner.shutterSetting.current != 0xc && owner.shutterSetting.values.length > 1;
-        boolean showAperture = owner.apertureSetting.current != 0 && owner.apertureSetting.values.length > 1;
-        boolean showIso = owner.isoSetting.current != 0 && owner.isoSetting.values.length > 1;
+        boolean showShutter = owner.shutterSetting.value != 0 && owner.shutterSetting.value != 0xc && owner.shutterSetting.options.length > 1;
+        boolean showAperture = owner.apertureSetting.value != 0 && owner.apertureSetting.options.length > 1;
+        boolean showIso = owner.isoSetting.value != 0 && owner.isoSetting.options.length > 1;
 
         // Once current has been 0, isoAuto stays true until onStart resets it, keeping ISO hidden.
-        if (owner.isoSetting.current == 0) owner.isoAuto = true;
+        if (owner.isoSetting.value == 0) owner.isoAuto = true;
         if (owner.isoAuto) {
             showIso = false;
         }
 
         // Labels are always written, even when their panel is hidden.
         owner.shutterText.setText(
-            "Shutter:\n" + ValueFormatter.formatValue(0xd102L, owner.shutterSetting.current)
+            "Shutter:\n" + ValueFormatter.formatValue(0xd102L, owner.shutterSetting.value)
         );
         owner.apertureText.setText(
-            "Aperture:\n" + ValueFormatter.formatValue(0xd101L, owner.apertureSetting.current)
+            "Aperture:\n" + ValueFormatter.formatValue(0xd101L, owner.apertureSetting.value)
         );
         owner.isoText.setText(
-            "ISO:\n" + ValueFormatter.formatValue(0xd103L, owner.isoSetting.current)
+            "ISO:\n" + ValueFormatter.formatValue(0xd103L, owner.isoSetting.value)
         );
 
         owner.shutterAdjustPanel.setVisibility(showShutter ? View.VISIBLE : View.INVISIBLE);

@@ -3,13 +3,13 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import eu.chainfire.libdslr.StorageVolume;
+import eu.chainfire.libdslr.DownloadItem;
 
 class LaunchItemListener implements DialogInterface.OnClickListener {
     final ReviewActivity activity;
-    private final StorageVolume[] entries;
+    private final DownloadItem[] entries;
     
-    LaunchItemListener(ReviewActivity activity, StorageVolume[] entries) {
+    LaunchItemListener(ReviewActivity activity, DownloadItem[] entries) {
         this.activity = activity;
         this.entries = entries;
     }

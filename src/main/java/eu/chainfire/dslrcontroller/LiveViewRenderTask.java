@@ -12,7 +12,7 @@ import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.FocusTarget;
 import eu.chainfire.libdslr.ImageEncoding;
 import eu.chainfire.libdslr.ImageFrame;
-import eu.chainfire.libdslr.Logger;
+import eu.chainfire.libdslr.PtpDeviceDetector;
 import eu.chainfire.libdslr.NativeFilters;
 import eu.chainfire.libdslr.Orientation;
 import eu.chainfire.libdslr.ParallelAsyncTask;
@@ -157,7 +157,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         Bitmap result = null;
         try {
             long startTime = SystemClock.elapsedRealtime();
-            if (Logger.debug) Logger.log("GC_ LVIMAGE RENDER START");
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("GC_ LVIMAGE RENDER START");
             try {
                 // A frame that arrives already decoded is used directly, without copying or
                 // recycling.
@@ -177,7 +177,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     buffers.frame.recycle();
                                     buffers.frame = activity.decodeJpeg(data.source, data.partOffset, data.partLength, null, buffers.jpegBuffer, false);
                                 } else {
-                                    if (Logger.debug) Logger.log("GC_ REUSE BITMAP OK");
+                                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log("GC_ REUSE BITMAP OK");
                                     buffers.frame = bmp;
                                 }
                             } else {
@@ -232,7 +232,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             buffers.frame.recycle();
                             buffers.frame = null;
                         }
-                        if (Logger.debug) Logger.log("GC_EXPLICIT LiveViewActivity.java#2");
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("GC_EXPLICIT LiveViewActivity.java#2");
                         System.gc();
                     }
                 }
@@ -280,7 +280,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
                         }
 
-                        if (Logger.debug) Logger.log(String.format("DIM_ %d x %d :: %d x %d", viewWidth, viewHeight, bitmapWidth, bitmapHeight));
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("DIM_ %d x %d :: %d x %d", viewWidth, viewHeight, bitmapWidth, bitmapHeight));
 
                         // Fits the zoom-stretched bitmap into the view. Example: view 1280x720,
                         // bitmap 640x424, zoomScale 1 gives min(2.0, 1.698) = 1.698.
@@ -361,7 +361,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
                             // 将对焦框转换到输出图像坐标
                             if (rect != null) {
-                                frameRect = buffers.scaledFrameRect;
+                                frameRect = buffers.focusRect;
                                 activity.setRectBounds(frameRect, rect.left, rect.top, rect.right, rect.bottom);
                                 activity.offsetRect(frameRect, -previewRect.left, -previewRect.top);
                                 activity.scaleRect(frameRect, previewToBitmapWidthScale, previewToBitmapHeightScale);
@@ -390,10 +390,10 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 // no further conversion.
                                 if (data.focusRegions != null) {
                                     for (int i = 0; i < data.focusRegions.length; i++) {
-                                        activity.offsetRect(data.focusRegions[i].rect, -previewRect.left, -previewRect.top);
-                                        activity.scaleRect(data.focusRegions[i].rect, previewToBitmapWidthScale, previewToBitmapHeightScale);
-                                        activity.scaleRect(data.focusRegions[i].rect, scale * zoomScale, scale);
-                                        activity.scaleRectCentered(data.focusRegions[i].rect, data.version, data.version, false);
+                                        activity.offsetRect(data.focusRegions[i].bounds, -previewRect.left, -previewRect.top);
+                                        activity.scaleRect(data.focusRegions[i].bounds, previewToBitmapWidthScale, previewToBitmapHeightScale);
+                                        activity.scaleRect(data.focusRegions[i].bounds, scale * zoomScale, scale);
+                                        activity.scaleRectCentered(data.focusRegions[i].bounds, data.version, data.version, false);
                                     }
                                 }
                             }
@@ -451,7 +451,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             if (flipHorizontal || flipVertical) {
                                 long time = SystemClock.elapsedRealtime();
                                 NativeFilters.flip(buffers.overlay, flipHorizontal ? 1 : 0, flipVertical ? 1 : 0);
-                                if (Logger.debug) Logger.log(String.format("Flip: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
+                                if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("Flip: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
                             }
 
                             // 滤镜功能
@@ -474,7 +474,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         NativeFilters.filterReview(buffers.overlay, 0);
                                         break;
                                 }
-                                if (Logger.debug) Logger.log(String.format("Filter: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
+                                if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("Filter: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
                             }
 
                             // 网格功能
@@ -820,7 +820,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 // then mirrored with the image.
                                 for (int i = 0; i < activity.focusAreas.length; i++) {
                                     Rect inner = buffers.tmpRect;
-                                    activity.setRectBounds(inner, activity.focusAreas[i].rect.left, activity.focusAreas[i].rect.top, activity.focusAreas[i].rect.right, activity.focusAreas[i].rect.bottom);
+                                    activity.setRectBounds(inner, activity.focusAreas[i].bounds.left, activity.focusAreas[i].bounds.top, activity.focusAreas[i].bounds.right, activity.focusAreas[i].bounds.bottom);
                                     activity.scaleRect(inner, previewToBitmapWidthScale, previewToBitmapHeightScale);
                                     activity.scaleRect(inner, scale, scale);
                                     if (flipHorizontal) activity.mirrorRectHorizontally(inner, outWidth);
@@ -899,12 +899,12 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         fail = true;
                                     }
                                     if (
-                                                    (data.focusRegions[i].target == FocusTarget.Area) &&
+                                                    (data.focusRegions[i].category == FocusTarget.Area) &&
                                                     (data.focusRegions[i].state != FocusState.None)
                                     ) {
                                         focusedCount++;
 
-                                        activity.setRectBounds(area, data.focusRegions[i].rect.left, data.focusRegions[i].rect.top, data.focusRegions[i].rect.right, data.focusRegions[i].rect.bottom);
+                                        activity.setRectBounds(area, data.focusRegions[i].bounds.left, data.focusRegions[i].bounds.top, data.focusRegions[i].bounds.right, data.focusRegions[i].bounds.bottom);
                                         if (flipHorizontal) activity.mirrorRectHorizontally(area, outWidth);
                                         if (flipVertical) activity.mirrorRectVertically(area, outHeight);
                                         combined.left = Math.min(area.left, combined.left);
@@ -944,10 +944,10 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 // 绘制焦点区域
                                 for (int i = 0; i < data.focusRegions.length; i++) {
                                     if (
-                                                    (data.focusRegions[i].target == FocusTarget.Area) &&
+                                                    (data.focusRegions[i].category == FocusTarget.Area) &&
                                                     (data.focusRegions[i].state == FocusState.Focus)
                                     ) {
-                                        activity.setRectBounds(area, data.focusRegions[i].rect.left, data.focusRegions[i].rect.top, data.focusRegions[i].rect.right, data.focusRegions[i].rect.bottom);
+                                        activity.setRectBounds(area, data.focusRegions[i].bounds.left, data.focusRegions[i].bounds.top, data.focusRegions[i].bounds.right, data.focusRegions[i].bounds.bottom);
                                         if (flipHorizontal) activity.mirrorRectHorizontally(area, outWidth);
                                         if (flipVertical) activity.mirrorRectVertically(area, outHeight);
                                         paint.setStyle(Paint.Style.STROKE);
@@ -964,8 +964,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
                                 // 绘制人脸框
                                 for (int i = 0; i < data.focusRegions.length; i++) {
-                                    if (data.focusRegions[i].target == FocusTarget.Face) {
-                                        activity.setRectBounds(area, data.focusRegions[i].rect.left, data.focusRegions[i].rect.top, data.focusRegions[i].rect.right, data.focusRegions[i].rect.bottom);
+                                    if (data.focusRegions[i].category == FocusTarget.Face) {
+                                        activity.setRectBounds(area, data.focusRegions[i].bounds.left, data.focusRegions[i].bounds.top, data.focusRegions[i].bounds.right, data.focusRegions[i].bounds.bottom);
                                         if (flipHorizontal) activity.mirrorRectHorizontally(area, outWidth);
                                         if (flipVertical) activity.mirrorRectVertically(area, outHeight);
                                         paint.setStyle(Paint.Style.STROKE);
@@ -1094,7 +1094,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     // division, so -42..0 covers columns 0..21; e.g. -12 lands on
                                     // column 15. Columns up to the current value are filled, plus
                                     // a single column at the peak value.
-                                    if ((((data.topBarHeight + 42) / 2) >= i) || (((data.cropRight + 42) / 2) == i)) {
+                                    if ((((data.cropLeft + 42) / 2) >= i) || (((data.cropRight + 42) / 2) == i)) {
                                         activity.setRectBounds(inner, left, top + (step * 2), left + width, top + (step * 3));
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(color);
@@ -1103,7 +1103,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         paint.setColor(0xFF000000);
                                         canvas.drawRect(inner, paint);
                                     }
-                                    if ((((data.bottomBarHeight + 42) / 2) >= i) || (((data.cropBottom + 42) / 2) == i)) {
+                                    if ((((data.cropTop + 42) / 2) >= i) || (((data.cropBottom + 42) / 2) == i)) {
                                         activity.setRectBounds(inner, left, top + (step * 4), left + width, top + (step * 5));
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(color);
@@ -1191,11 +1191,11 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 }
             } catch (Exception e) {
                 // 异常处理
-                Logger.logException(e);
+                PtpDeviceDetector.logException(e);
                 // Any failure yields a null result rather than a partial overlay.
                 result = null;
             }
-            if (Logger.debug) Logger.log("GC_ LVIMAGE RENDER TIME: " + (SystemClock.elapsedRealtime() - startTime) + " ms; LATENCY: " + (SystemClock.uptimeMillis() - data.startMillis) + " ms");
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("GC_ LVIMAGE RENDER TIME: " + (SystemClock.elapsedRealtime() - startTime) + " ms; LATENCY: " + (SystemClock.uptimeMillis() - data.startMillis) + " ms");
         } finally {
             // Runs on every path, including errors, so the buffers are reactivated and the frame
             // released exactly once per render.

@@ -29,12 +29,12 @@ class ModeClickListener implements DialogInterface.OnClickListener {
             activity.overridePendingTransition(0, 0);
         } else {
             // this mode requires a parameter, we ask the user for more info
-            EditText t = new EditText(activity.activity);
+            EditText t = new EditText(activity);
             // Pre-filled with the last saved bulb length, or 1000 if none; numeric input only.
             t.setText(activity.prefs.getString("bulbms", "1000"));
             t.setInputType(InputType.TYPE_CLASS_NUMBER);
             t.selectAll();
-            activity.createDialogBuilder(activity.activity)
+            activity.createDialogBuilder(activity)
                     .setView(t)
                     .setTitle("Bulb milliseconds")
                     .setPositiveButton("OK", new BulbDialogClickListener(this, t, m))

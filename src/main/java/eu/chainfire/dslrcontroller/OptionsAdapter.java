@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import eu.chainfire.libdslr.PropertyFormatter;
+import eu.chainfire.libdslr.ValueFormatter;
 
 /**
  * Grid of selectable option values; the resolver supplies images for items that have no drawable
@@ -67,7 +67,7 @@ public class OptionsAdapter extends ArrayAdapter<OptionItem> {
 				text.setBackgroundColor(Color.argb(192, 0, 0, 0));
 				text.setTextColor(Color.argb(255, 255, 255, 255));
 			}
-			text.setText(PropertyFormatter.formatValue(item.code, item.value));
+			text.setText(ValueFormatter.formatValue(item.code, item.value));
 			text.setVisibility(View.VISIBLE);
 		}
 		

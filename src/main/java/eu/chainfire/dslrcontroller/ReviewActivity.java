@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import eu.chainfire.libdslr.DeviceProvider;
+import eu.chainfire.libdslr.MediaCacheManager;
 import eu.chainfire.libdslr.DownloadItem;
 import eu.chainfire.libdslr.NativeFilters;
 import eu.chainfire.libdslr.ObjectInfo;
@@ -132,8 +132,8 @@ public class ReviewActivity extends PTPActivity {
 		return(intent);
 	}
 
-	private void confirmDelete(int count, Runnable r) {
-		newDialogBuilder(this)
+	void confirmDelete(int count, Runnable r) {
+		createDialogBuilder(this)
 		.setTitle(R.string.app_name)
 		.setMessage(count <= 1 ? "Delete this item ?" : String.format("Delete %d items ?", count))
 		.setPositiveButton(R.string.generic_ok, new RunOnClickListener(this, r))
@@ -142,7 +142,7 @@ public class ReviewActivity extends PTPActivity {
 		.setCanceledOnTouchOutside(false);
 	}
 
-	private void clearInfo(TextView detail1, TextView detail2, TextView detail3) {
+	void clearInfo(TextView detail1, TextView detail2, TextView detail3) {
 		detail1.setText("");
 		detail2.setText("");
 		detail3.setText("");
@@ -163,18 +163,18 @@ public class ReviewActivity extends PTPActivity {
 		detail3.setText(String.valueOf(rounded) + "." + String.valueOf(dec) + " MB");
 	}
 
-	private void showAvInfo(TextView detail1, TextView detail2, TextView detail3, ObjectInfo objectInfo) {
+	void showAvInfo(TextView detail1, TextView detail2, TextView detail3, ObjectInfo objectInfo) {
 		showImageInfo(detail1, detail2, detail3, (int)objectInfo.sourceWidth, (int)objectInfo.sourceHeight, (int)objectInfo.sequenceNumber, objectInfo.sourceSize, objectInfo.fileName);
 	}
 
-	private void startBatchLoad(ReviewEntry[] items) {
+	void startBatchLoad(ReviewEntry[] items) {
 		// Set before deleting so onObjectRemoved events caused by this batch do not move the
 		// selection.
 		transferring = true;
 		new DeleteItemsTask(this, items).execute();
 	}
 
-	private void transferItems(final ReviewEntry[] items, boolean choiceMode) {
+	void transferItems(final ReviewEntry[] items, boolean choiceMode) {
 		if (!choiceMode) {
 			transferTask = new TransferTask(this);
 
@@ -182,7 +182,7 @@ public class ReviewActivity extends PTPActivity {
 		} else {
 			// Only JPEG is preselected.
 			final boolean[] selection = new boolean[] { true, false, false };
-			newDialogBuilder(this)
+			createDialogBuilder(this)
 			.setTitle("Items to transfer")
 			.setMultiChoiceItems(new CharSequence[] { "JPEG", "RAW", "Movie" }, selection, new ChoiceCheckListener(this, selection))
 			.setPositiveButton(R.string.generic_ok, new ChoiceConfirmListener(this, selection, items))
@@ -195,37 +195,47 @@ public class ReviewActivity extends PTPActivity {
 	/**
 	 * Local storage deletes files; camera objects are deleted only while connected.
 	 */
-	private void unloadItem(ReviewEntry item) {
+	void unloadItem(ReviewEntry item) {
 		if (storage != null) {
-			if (item.jpegFile != null) storage.delete(item.jpegFile);
-			if (item.rawFile != null) storage.delete(item.rawFile);
-			if (item.sidecarFile != null) storage.delete(item.sidecarFile);
+			if (item.jpegFile != null) storage.removeItem(item.jpegFile);
+			if (item.rawFile != null) storage.removeItem(item.rawFile);
+			if (item.sidecarFile != null) storage.removeItem(item.sidecarFile);
 		} else {
 			if (isConnected()) {
-				if (item.jpegMedia != null) ptp.camera.deleteObject(item.jpegMedia.handle);
-				if (item.rawMedia != null) ptp.camera.deleteObject(item.rawMedia.handle);
-				if (item.extraMedia != null) ptp.camera.deleteObject(item.extraMedia.handle);
+				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
+				if (item.rawMedia != null) connection.service.checkDefault(item.rawMedia.handle);
+				if (item.extraMedia != null) connection.service.checkDefault(item.extraMedia.handle);
 			}
 		}
 	}
 
-	private boolean isViewable(String filename) {
+	boolean isViewable(String filename) {
 		return (filename.toUpperCase().endsWith(".JPG") || filename.toUpperCase().endsWith(".JPEG") || filename.toUpperCase().endsWith(".CR2") || filename.toUpperCase().endsWith(".MOV"));
 	}
 
-	private boolean isNotRaw(String filename) {
+	boolean isNotRaw(String filename) {
 		return(!(filename.toUpperCase().endsWith(".CR2")));
 	}
 
-	private boolean isMovie(String filename) {
+	boolean isMovie(String filename) {
 		return(filename.toUpperCase().endsWith(".MOV"));
 	}
 
-	private String stripExtension(String filename) {
+	String stripExtension(String filename) {
 		String ret = filename;
 		// Cuts at the last dot; a name without a dot is returned unchanged.
 		if (ret.lastIndexOf(".") > -1) ret = ret.substring(0, ret.lastIndexOf("."));
 		return(ret);
+	}
+
+	/** Camera JPEGs are decoded while they download (PtpDevice.downloadObject fills the bitmap slot). */
+	boolean isFilterEnabled() {
+		return true;
+	}
+
+	/** Follow-shot keeps the last shot on screen until the next one is decoded. */
+	boolean keepPreviousImage() {
+		return followShotMode != 0;
 	}
 
 	final boolean showsCopyright() {
@@ -259,7 +269,7 @@ public class ReviewActivity extends PTPActivity {
 		if (!showsCopyright() && !hasStorageExtra()) return;
 
 		String path = ((getIntent() == null || getIntent().getExtras() == null) ? null : (!getIntent().getExtras().containsKey("storage") ? null : getIntent().getExtras().getString("storage")));
-		DeviceProvider dp = DeviceProvider.getInstance(this);
+		MediaCacheManager dp = MediaCacheManager.getInstance(this);
 
 		storage = dp.findDirectory(path);
 	}
@@ -288,9 +298,9 @@ public class ReviewActivity extends PTPActivity {
 	final void showStoragePicker() {
 		DownloadItem[] items;
 		if (isConnected()) {
-			items = ptp.camera.getStorages();
+			items = connection.service.getSettings();
 		} else {
-			items = DeviceProvider.getInstance(this).getDirectories();
+			items = MediaCacheManager.getInstance(this).getDirectories();
 		}
 		// When connected, slot 0 is null and stands for the camera; local directories follow.
 		final DownloadItem[] values = new DownloadItem[(isConnected() ? 1 : 0) + items.length];
@@ -311,7 +321,7 @@ public class ReviewActivity extends PTPActivity {
 			}
 		}
 
-		newDialogBuilder(this)
+		createDialogBuilder(this)
 		.setTitle(null)
 		.setItems(labels, new LaunchItemListener(this, values))
 		.show()
@@ -508,8 +518,8 @@ public class ReviewActivity extends PTPActivity {
 
     @SuppressLint("NewApi")
 	@Override
-	public boolean startSession(int FLAGS) {
-		boolean ok = super.startSession(FLAGS);
+	public boolean onSessionOpened(int FLAGS) {
+		boolean ok = super.onSessionOpened(FLAGS);
 		// Any earlier scan is cancelled before a new one starts so two scans do not fill the
 		// adapter.
 		if (loadTask != null) loadTask.cancel(false);
@@ -712,7 +722,7 @@ public class ReviewActivity extends PTPActivity {
 
 		// Labels and actions must stay in step; ChoiceClickListener maps by index.
 		List<CharSequence> list = new ArrayList<CharSequence>();
-		List<Runnable> actions = new ArrayList<Runnable>();
+		ArrayList<Runnable> actions = new ArrayList<Runnable>();
 
 		if (followShotMode == 0) {
 			String sourceStr = "Camera";
@@ -751,7 +761,7 @@ public class ReviewActivity extends PTPActivity {
 		// No dialog when no action applies.
 		if (list.size() == 0) return;
 
-		newDialogBuilder(this)
+		createDialogBuilder(this)
 		.setTitle(null)
 		.setCancelable(true)
 		.setItems(list.toArray(new CharSequence[list.size()]), new ChoiceClickListener(this, actions))
@@ -774,7 +784,7 @@ public class ReviewActivity extends PTPActivity {
 		} catch (Exception e) {
 		}
 		if (!MXAdFound && !MXProFound) {
-			newDialogBuilder(this)
+			createDialogBuilder(this)
 			.setTitle("Play video")
 			.setMessage(Html.fromHtml("<b>MX Player</b> is required for video playback. Open <b>Google Play</b> to download <b>MX Player</b> ?"))
 			.setPositiveButton("Yes", new PlayStoreListener(this))
@@ -784,7 +794,7 @@ public class ReviewActivity extends PTPActivity {
 		} else {
 			// Pauses the camera while its movie is streamed from it.
 			boolean pause = selectedItem.extraMedia != null;
-			if (pause) ptp.camera.pause();
+			if (pause) connection.service.setBool(true);
 
 			// Set before launching; the result itself is ignored by onActivityResult.
 			resultPending = true;
@@ -793,11 +803,11 @@ public class ReviewActivity extends PTPActivity {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				if (selectedItem.extraMedia != null) { 
-					intent.setDataAndType(Uri.parse(ptp.camera.getStreamUrl(selectedItem.extraMedia.handle)), "video/quicktime");
+					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.extraMedia.handle)), "video/quicktime");
 					intent.putExtra("title", selectedItem.extraMedia.fileName);
 				} else if (selectedItem.sidecarFile != null) {
-					intent.setDataAndType(Uri.fromFile(new File(selectedItem.sidecarFile.path)), "video/quicktime");
-					intent.putExtra("title", selectedItem.sidecarFile.name);
+					intent.setDataAndType(Uri.fromFile(new File(selectedItem.sidecarFile.filenameLocation)), "video/quicktime");
+					intent.putExtra("title", selectedItem.sidecarFile.filenameCamera);
 				}
 				intent.putExtra("return_result", true);
 				intent.putExtra("fast_mode", true);

@@ -55,7 +55,7 @@ class ReviewImageAdapter$ImageLoader extends AsyncTask {
 	    if(object == null) {
 		continue;
 	    }
-	    byte[] data = adapter.activity.getSession().device.getObjectData(object);
+	    byte[] data = adapter.activity.getCameraFacade().service.getObjectData(object);
 	    if(data == null) {
 		continue;
 	    }

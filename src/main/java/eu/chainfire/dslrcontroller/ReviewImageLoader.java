@@ -76,7 +76,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             String path = null;
             if ((request.extraMedia != null) || (request.sidecarFile != null)) {
                 if (request.extraMedia != null) {
-                    PtpDeviceDetector.log("[MXSTREAMER] MOV ID: " + String.valueOf(request.extraMedia.id));
+                    PtpDeviceDetector.log("[MXSTREAMER] MOV ID: " + String.valueOf(request.extraMedia.handle));
                 }
                 else {
                     StorageItem videoFile = request.sidecarFile;
@@ -88,10 +88,10 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             else if ((request.jpegMedia == null) && (request.jpegFile == null)) {
                 if ((request.rawMedia != null) || (request.rawFile != null)) {
                     if (request.rawMedia != null) {
-                        path = activity.session.files.resolvePath(request.rawMedia, null);
+                        path = activity.connection.service.transferImage(request.rawMedia, null);
                     }
                     else if (request.rawFile != null) {
-                        path = request.rawFile.path;
+                        path = request.rawFile.filenameLocation;
                     }
 
                     if (path != null) {
@@ -168,16 +168,16 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             }
             else {
                 if (request.jpegMedia != null) {
-                    path = activity.session.files.resolvePath(request.jpegMedia, activity.isFilterEnabled() ? filterResult : null);
+                    path = activity.connection.service.transferImage(request.jpegMedia, activity.isFilterEnabled() ? filterResult : null);
                 }
                 else if (request.jpegFile != null) {
-                    path = request.jpegFile.path;
+                    path = request.jpegFile.filenameLocation;
                 }
 
                 if (path != null) {
                     // A plain JPEG is decoded from byte 0, and its length is the whole file size.
                     jpegDataOffset = 0;
-                    jpegDataLength = (request.jpegMedia != null) ? (int)request.jpegMedia.size : (int)request.jpegFile.size;
+                    jpegDataLength = (request.jpegMedia != null) ? (int)request.jpegMedia.sourceSize : (int)request.jpegFile.size;
                     try {
                         jpegStream = new BufferedInputStream(new FileInputStream(path));
                     } catch (Exception e) {}
@@ -364,7 +364,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         -1,
                         -1,
                         request.sidecarFile.size,
-                        request.sidecarFile.name
+                        request.sidecarFile.filenameCamera
                 );
             }
             else if ((request.jpegFile != null) && (request.rawFile != null)) {
@@ -376,7 +376,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         bitmap.getHeight(),
                         24,
                         request.jpegFile.size,
-                        request.jpegFile.name
+                        request.jpegFile.filenameCamera
                 );
                 activity.showImageInfo(
                         filenameView2,
@@ -386,7 +386,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         bitmap.getHeight(),
                         24,
                         request.rawFile.size,
-                        request.rawFile.name
+                        request.rawFile.filenameCamera
                 );
             }
             else if (request.jpegFile != null) {
@@ -398,7 +398,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         bitmap.getHeight(),
                         24,
                         request.jpegFile.size,
-                        request.jpegFile.name
+                        request.jpegFile.filenameCamera
                 );
             }
             else if (request.rawFile != null) {
@@ -410,7 +410,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         bitmap.getHeight(),
                         24,
                         request.rawFile.size,
-                        request.rawFile.name
+                        request.rawFile.filenameCamera
                 );
             }
 
@@ -442,13 +442,13 @@ public class ReviewImageLoader extends ParallelAsyncTask {
 
                 // DateTimeOriginal
                 exifTag = exifReader.getTag(36867);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasValue) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                     timestamp = exifTag.stringValue;
                 }
 
                 // DateTimeDigitized
                 exifTag = exifReader.getTag(36868);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasValue) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                     digitized = exifTag.stringValue;
                 }
 
@@ -463,45 +463,45 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                 exifTag = exifReader.getTag(33434);
                 // Formatting examples: 30/1 gives "30", 1/250 gives "1/250", and 10/4 gives
                 // "2.50".
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasRational) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isRational) {
                     if (exifTag.denominator == 1) {
                         shutter = String.format("%d", exifTag.numerator);
                     } else if ((exifTag.numerator == 1) && (exifTag.denominator != 1)) {
                         shutter = String.format("1/%d", exifTag.denominator);
                     } else {
-                        shutter = String.format("%.2f", exifTag.doubleValue);
+                        shutter = String.format("%.2f", exifTag.rationalValue);
                     }
                 }
 
                 // FNumber
                 exifTag = exifReader.getTag(33437);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasRational) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isRational) {
                     // For example, 28/10 gives "f/2.8".
-                    av = String.format("f/%.1f", exifTag.doubleValue);
+                    av = String.format("f/%.1f", exifTag.rationalValue);
                 }
 
                 // ISOSpeedRatings
                 exifTag = exifReader.getTag(34855);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasInteger) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isInteger) {
                     iso = String.format("ISO %d", exifTag.intValue);
                 }
 
                 // FocalLength
                 exifTag = exifReader.getTag(37386);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasRational) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isRational) {
                     // For example, 500/10 gives "50mm".
-                    mm = String.format("%.0fmm", exifTag.doubleValue);
+                    mm = String.format("%.0fmm", exifTag.rationalValue);
                 }
 
                 exifTag = exifReader.getTag(6);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasValue) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                     if (exifTag.stringValue != null) {
                         make = exifTag.stringValue;
                     }
                 }
 
                 exifTag = exifReader.getTag(149);
-                if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasValue) {
+                if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                     if (exifTag.stringValue != null) {
                         lens = exifTag.stringValue;
                     }
@@ -510,7 +510,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                 if (useAVInfos) {
                     // BodySerialNumber
                     exifTag = exifReader.getTag(42033);
-                    if ((exifTag != null) && (!exifTag.isUnknown) && exifTag.hasValue) {
+                    if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                         if (exifTag.stringValue != null) {
                             ReviewActivity.lastOpenedPath = exifTag.stringValue;
                         }
@@ -640,6 +640,6 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             activity.findViewById(R.id.review_container).setVisibility(View.VISIBLE);
         }
 
-        activity.adapter.select(request);
+        activity.adapter.setCurrentItem(request);
     }
 }

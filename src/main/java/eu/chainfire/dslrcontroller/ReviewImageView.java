@@ -9,7 +9,6 @@ import android.graphics.Paint.Style;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -44,11 +43,11 @@ public class ReviewImageView extends ImageView {
 	/**
 	 * The event must carry at least two pointers; only the first two are used.
 	 */
-	private float touchSpacing(MotionEvent event) {
+	float touchSpacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
 		
-		return FloatMath.sqrt(x * x + y * y);
+		return (float)Math.sqrt(x * x + y * y);
 	}
 	
 	final void setMidPoint(PointF point, MotionEvent event) {
@@ -58,7 +57,7 @@ public class ReviewImageView extends ImageView {
 		point.set(x / 2, y / 2);
 	}
 	
-	private void redraw(boolean full) {
+	void redraw(boolean full) {
 		ensureBitmap();
 		if ((getWidth() == 0) || (getHeight() == 0)) {
 			return;

@@ -18,7 +18,7 @@ class ReviewItemNavigator implements TimeLapseListener {
             // equals.
             for(int i = 1; i < this.activity.adapter.getCount(); i++) {
                 if (this.activity.selectedItem == this.activity.adapter.getItem(i)) {
-                    this.activity.showItem(this.activity.adapter.getItem(i - 1));
+                    this.activity.showItem((ReviewEntry)this.activity.adapter.getItem(i - 1));
                     this.activity.listView.smoothScrollToPosition(i - 1);
                 }
             }
@@ -31,7 +31,7 @@ class ReviewItemNavigator implements TimeLapseListener {
             // The loop stops one short of the end so i + 1 stays valid.
             for(int i = 0; i < this.activity.adapter.getCount() - 1; i++) {
                 if (this.activity.selectedItem == this.activity.adapter.getItem(i)) {
-                    this.activity.showItem(this.activity.adapter.getItem(i + 1));
+                    this.activity.showItem((ReviewEntry)this.activity.adapter.getItem(i + 1));
                     this.activity.listView.smoothScrollToPosition(i + 1);
                 }
             }

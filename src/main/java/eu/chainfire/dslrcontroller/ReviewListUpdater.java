@@ -53,7 +53,7 @@ class ReviewListUpdater implements Runnable {
 				owner.activity.adapter.notifyDataSetChanged();
 			} else {
 				// it is a new entry
-				owner.activity.adapter.addEntry(this.entries[k]);
+				owner.activity.adapter.addItemInternal(this.entries[k]);
 			}
 		}
 		
@@ -61,7 +61,7 @@ class ReviewListUpdater implements Runnable {
 		// again.
 		if (owner.activity.autoAdvance) {
 			owner.activity.autoAdvance = false;
-			owner.activity.showItem(owner.activity.adapter.indexOf(null));
+			owner.activity.showItem(owner.activity.adapter.getNextItem(null));
 		}
 	}
 }

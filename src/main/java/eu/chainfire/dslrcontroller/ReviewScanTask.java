@@ -148,7 +148,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 	}
 	
 	private void handleMediaId(long handle) {
-		ObjectInfo[] infos = activity.controller.camera.getObjectInfos(new long[] { handle });
+		ObjectInfo[] infos = activity.connection.service.readItemsDefault(new long[] { handle });
 		if ((infos.length > 0) && (infos[0] != null) && (infos[0].fileName != null)) {
 			if (activity.isViewable(infos[0].fileName)) {
 				// now we have a picture. Add it to a matching entry with the
@@ -162,9 +162,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 				ObjectInfo jpegMedia = null;
 				ObjectInfo rawMedia = null;
 				ObjectInfo extraMedia = null;
-				if (notRaw) {
+				if (movie) {
 					extraMedia = infos[0];
-				} else if (movie) {
+				} else if (notRaw) {
 					jpegMedia = infos[0];
 				} else {
 					rawMedia = infos[0];
@@ -211,9 +211,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			StorageItem jpegFile = null;
 			StorageItem rawFile = null;
 			StorageItem sidecarFile = null;
-			if (notRaw) {
+			if (movie) {
 				sidecarFile = photo;
-			} else if (movie) {
+			} else if (notRaw) {
 				jpegFile = photo;
 			} else {
 				rawFile = photo;
@@ -270,7 +270,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 		pendingCount = 0;
 		
 		if (activity.storage != null) {
-			StorageItem photos[] = activity.storage.getItems();
+			StorageItem photos[] = activity.storage.listItems();
 			if (photos != null) {
 				for(StorageItem photo : photos) {
 					handlePhoto(photo);
@@ -285,10 +285,10 @@ public class ReviewScanTask extends ParallelAsyncTask {
 		} else if (activity.isConnected() && activity.loadAll) {
 			long[] ids = null;
 			
-			ids = activity.controller.camera.getStorageIds();
+			ids = activity.connection.service.readDefaults();
 			// Storage IDs and object handles are both walked from last to first.
 			for(int i = ids.length - 1; i >= 0; i--) {
-				long[] oids = activity.controller.camera.getObjectHandles(ids[i]);
+				long[] oids = activity.connection.service.readLongsDefault(ids[i]);
 				for(int o = oids.length - 1; o >= 0; o--) {
 					handleMediaId(oids[o]);
 					if (isCancelled()) break;

@@ -14,7 +14,7 @@ import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PtpServiceConnection;
 import eu.chainfire.libdslr.QualityList;
 import eu.chainfire.libdslr.Settings;
-import eu.chainfire.libdslr.StorageVolume;
+import eu.chainfire.libdslr.DownloadItem;
 
 import java.io.File;
 
@@ -100,12 +100,12 @@ public class SettingItem {
 	 * Does nothing unless both the facade and its service exist. The new dialog and the
 	 * destinationSynced flag go to the listener, which reports progress.
 	 */
-	private void syncWithCamera(boolean destinationSynced) {
+	void syncWithCamera(boolean destinationSynced) {
 		PtpServiceConnection facade = activity.getCameraFacade();
 		
 		if ((facade != null) && (facade.service != null)) {
 			ProgressDialog progressDialog = new ProgressDialog(activity);
-			facade.service.syncGallery(
+			facade.service.setFlagsWithCallback(
 					destinationSynced, true, new Handler(), 
 					new GalleryProgressListener(this, progressDialog, destinationSynced));
 		}
@@ -179,7 +179,7 @@ public class SettingItem {
 				if (!activity.isCapturing()) {
 					PtpServiceConnection facade = activity.getCameraFacade();
 					if ((facade != null) && (facade.service != null)) {
-						StorageVolume sv = facade.service.getStorageVolume(getStoredValue());
+						DownloadItem sv = facade.service.getSetting(getStoredValue());
 						if (sv != null) {
 							valid = true;
 							String cp = null;
@@ -214,28 +214,28 @@ public class SettingItem {
 					if ((facade != null) && (facade.service != null)) {
 						Settings settings = null;
 						if (key == 61441) {
-							settings = facade.service.getSettings(53536L);
-							if ((settings != null) && (settings.payloads.length > 0)) {
+							settings = facade.service.readValue(53536L);
+							if ((settings != null) && (settings.blobOptions.length > 0)) {
 								valid = true;
-								ret = (new QualityList(settings.payload.data)).toString(); 	
+								ret = (new QualityList(settings.blobValue.data)).toString(); 	
 							}
 						} else {
 							// Tries the three setting codes in this order and uses the first one
 							// the service finds. showChoiceDialog uses the same order, so the
 							// shown value and the choice list come from the same setting.
 							if (settings == null) {
-								settings = facade.service.findSettings(53709L);
+								settings = facade.service.readValue(53709L);
 							}
 							if (settings == null) {
-								settings = facade.service.findSettings(53708L);
+								settings = facade.service.readValue(53708L);
 							}
 							if (settings == null) {
-								settings = facade.service.findSettings(53694L);
+								settings = facade.service.readValue(53694L);
 							}
 							
-							if ((settings != null) && (settings.payloads.length > 0)) {
+							if ((settings != null) && (settings.blobOptions.length > 0)) {
 								valid = true;
-								ret = (new ClipInfo(settings.payload.data)).toString(); 	
+								ret = (new ClipInfo(settings.blobValue.data)).toString(); 	
 							}
 						}
 					}
@@ -245,7 +245,7 @@ public class SettingItem {
 				}
 			} else if (key == 61443) {
 				PtpServiceConnection facade = activity.getCameraFacade();
-				if (!facade.service.supportsHighResolution()) {
+				if (!facade.service.isFlagSet()) {
 					ret = "Not currently available";
 				} else {
 					ret = getLocalizedString("conf_liveview_resolution_value_" + getStoredValue());
@@ -354,7 +354,7 @@ public class SettingItem {
 			PtpServiceConnection facade = activity.getCameraFacade();
 			
 			// Without high-resolution support nothing is shown, but true is still returned.
-			if (facade.service.supportsHighResolution()) {
+			if (facade.service.isFlagSet()) {
 				createDialogBuilder(activity).setTitle(
 						activity.getString(R.string.conf_liveview_resolution_title)
 				).setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description))
@@ -363,10 +363,10 @@ public class SettingItem {
 						new HighQualityListener(this)
 				).setNeutralButton(
 						R.string.conf_liveview_resolution_value_medium,						
-						new MediumResolutionListener(this)
+						new MediumLevelListener(this)
 				).setPositiveButton(
 						R.string.conf_liveview_resolution_value_low,						
-						new LowResolutionListener(this)
+						new LowLevelListener(this)
 				).show().setCanceledOnTouchOutside(false);
 			}
 			
@@ -378,27 +378,27 @@ public class SettingItem {
 					
 				if ((facade != null) && (facade.service != null)) {
 					if (this.key == 61441) {
-						settings = facade.service.getSettings(53536L);
+						settings = facade.service.readValue(53536L);
 					} else {
 						if (settings == null) {
-							settings = facade.service.findSettings(53709L);
+							settings = facade.service.readValue(53709L);
 						}
 						if (settings == null) {
-							settings = facade.service.findSettings(53708L);
+							settings = facade.service.readValue(53708L);
 						}
 						if (settings == null) {
-							settings = facade.service.findSettings(53694L);
+							settings = facade.service.readValue(53694L);
 						}
 					}
-					// Item order matches settings.payloads, so the index the listener receives
+					// Item order matches settings.blobOptions, so the index the listener receives
 					// selects the same payload.
-					if ((settings != null) && (settings.payloads.length > 0)) {
-						String items[] = new String[settings.payloads.length];
+					if ((settings != null) && (settings.blobOptions.length > 0)) {
+						String items[] = new String[settings.blobOptions.length];
 						for (int i = 0; i < items.length; i++) {
 							if (this.key == 61441) {
-								items[i] = (new QualityList(settings.payloads[i].data)).toString();
+								items[i] = (new QualityList(settings.blobOptions[i].data)).toString();
 							} else {
-								items[i] = (new ClipInfo(settings.payloads[i].data)).toString();
+								items[i] = (new ClipInfo(settings.blobOptions[i].data)).toString();
 							}
 						}
 						createDialogBuilder(activity).setTitle(
@@ -600,7 +600,7 @@ public class SettingItem {
 				if ((facade != null) && (facade.service != null)) {
 					// csl[i] is built from svl[i], so the listener can map the chosen index back
 					// to its volume.
-					StorageVolume[] svl = facade.service.listStorageVolumes();
+					DownloadItem[] svl = facade.service.getSettings();
 					CharSequence[] csl = new CharSequence[svl.length];
 					for (int i = 0; i < svl.length; i++) {
 						String l = svl[i].getLabel();

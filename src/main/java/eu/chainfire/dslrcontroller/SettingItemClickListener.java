@@ -29,7 +29,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			if (settingItem.key == 4097) {
 				activity.onShutterClick(true, 0);
 			} else if (settingItem.key == 4098) {
-				activity.createDialogBuilder(activity.context).setTitle(
+				activity.createDialogBuilder(activity).setTitle(
 						"Follow shot"
 				).setItems(
 						new CharSequence[] {
@@ -43,15 +43,15 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 				).show().setCanceledOnTouchOutside(false);
 			} else if (settingItem.key == 4099) {
 				if (!activity.isBulbOrTimeLapse()) {
-					activity.showMessage("Camera is not set to bulb mode", false);
+					activity.showMessage("Camera is not set to bulb mode", null);
 				} else {
-					final EditText input = new EditText(activity.context);
+					final EditText input = new EditText(activity);
 					// Prefilled with the last accepted duration, or "1000" on first use. Input is
 					// limited to numbers.
 					input.setText(activity.prefs.getString("bulbms", "1000"));
 					input.setInputType(InputType.TYPE_CLASS_NUMBER);
 					input.selectAll();
-					activity.createDialogBuilder(activity.context).setView(
+					activity.createDialogBuilder(activity).setView(
 							input
 					).setTitle(
 							"Bulb milliseconds"
@@ -71,8 +71,8 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			} else if (settingItem.key == 4102) {
 				activity.startBulbOrTimeLapse();
 			} else if (settingItem.key == 4105) {
-				if (activity.camera.connection.isPassthroughConnected()) {
-					activity.showNotice("Already connected to a passthrough device !");
+				if (activity.connection.service.isBusy()) {
+					activity.showMessage("Already connected to a passthrough device !", null);
 				} else {
 					activity.connectPassthrough();
 				}

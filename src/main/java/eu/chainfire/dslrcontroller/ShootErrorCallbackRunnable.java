@@ -20,6 +20,6 @@ class ShootErrorCallbackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.showError("An error occurred while shooting.", callback);
+		activity.showMessage("An error occurred while shooting.", callback);
 	}
 }

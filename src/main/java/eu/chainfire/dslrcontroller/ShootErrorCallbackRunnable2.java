@@ -1,7 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * Shows the shooting error alert, handing onFailure to showAlert alongside it.
+ * Shows the shooting error alert, handing onFailure to showMessage alongside it.
  */
 class ShootErrorCallbackRunnable2 implements Runnable {
     final TimeLapseActivity activity;
@@ -14,6 +14,6 @@ class ShootErrorCallbackRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        activity.showAlert("An error occurred while shooting.", onFailure);
+        activity.showMessage("An error occurred while shooting.", onFailure);
     }
 }

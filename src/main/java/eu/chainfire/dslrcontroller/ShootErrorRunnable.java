@@ -17,6 +17,6 @@ class ShootErrorRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.showError("An error occurred while shooting.", null);
+		activity.showMessage("An error occurred while shooting.", null);
 	}
 }

@@ -12,6 +12,6 @@ class ShootErrorRunnable2 implements Runnable {
 
 	@Override
 	public void run() {
-		activity.showAlert("An error occurred while shooting.", null);
+		activity.showMessage("An error occurred while shooting.", null);
 	}
 }

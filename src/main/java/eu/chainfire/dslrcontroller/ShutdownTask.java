@@ -16,7 +16,7 @@ class ShutdownTask extends ParallelAsyncTask {
 	 * Stops the passthrough server, waits, then always reports 0.
 	 */
 	protected Integer shutdownInBackground(Integer... args) {
-		activity.passthrough.server.setRunning(false, 0L, 0L);
+		connection.setLongRange(false, 0L, 0L);
 
 		/*
 		 * Short pause before reporting completion
@@ -45,7 +45,7 @@ class ShutdownTask extends ParallelAsyncTask {
 			progress.dismiss();
 		}
 
-		activity.finishPassthrough();
+		activity.exitWithRestore();
 	}
 
 	@Override
@@ -70,9 +70,9 @@ class ShutdownTask extends ParallelAsyncTask {
 		progress.setCanceledOnTouchOutside(false);
 
 		// cancel the activity's background task if one is running
-		if (activity.backgroundTask != null) {
+		if (activity.connectionTask != null) {
 			// Passing true also interrupts the task if it is running.
-			activity.backgroundTask.cancel(true);
+			activity.connectionTask.cancel(true);
 		}
 	}
 

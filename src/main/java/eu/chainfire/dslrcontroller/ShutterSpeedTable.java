@@ -92,18 +92,18 @@ public class ShutterSpeedTable extends ExposureParam {
   	@Override
   	public void load() {
   		values.clear();
-	  	Settings s = app.camera.device.getProperty(0xD105);
-	  	valueInfo = app.camera.device.getProperty(0xD102);
+	  	Settings s = app.camera.service.readValue(0xD105L);
+	  	valueInfo = app.camera.service.readValue(0xD102L);
 	  	// Both properties are required. If either is missing, the list stays empty.
 	  	if (s == null || valueInfo == null) return;
 	  	
 	  	boolean bulb = false;
 	  	// If s.current is 4 or the current speed is 0x0C, the list holds only 0x0C. It is left
 	  	// unsorted because valueToSteps rejects 0x0C.
-	  	if ((s.current == 4) || (valueInfo.current == 0x0C)) {
+	  	if ((s.value == 4) || (valueInfo.value == 0x0C)) {
 	  		bulb = true;
 	  	} else {
-		  	for (long v : valueInfo.values) {
+		  	for (long v : valueInfo.options) {
 		  		// Dropped so the comparator never sees a value valueToSteps rejects.
 		  		if ((v == 0x0C) || (v == 0x00)) {
 		  			// BULB / AUTO / not avail

@@ -3,7 +3,7 @@ package eu.chainfire.dslrcontroller;
 import android.view.MotionEvent;
 import android.view.View;
 
-import eu.chainfire.libdslr.ExposureValues;
+import eu.chainfire.libdslr.ValueFormatter;
 
 /**
  * Swipe handler for the exposure, bracket and flash compensation sliders. The first event records
@@ -47,7 +47,7 @@ class SliderTouchListener implements View.OnTouchListener {
                 i /= k1;
                 int i2 = (int)((motionevent.getX() - startX) / (float)i);
                 activity.expCompIndex = Math.max(0, Math.min(k1 - 1, startIndex + i2));
-                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ExposureValues.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ExposureValues.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
+                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ValueFormatter.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ValueFormatter.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
             } else
             if(view == activity.bracketSwypeText)
             {
@@ -55,7 +55,7 @@ class SliderTouchListener implements View.OnTouchListener {
                 i /= l1;
                 int j2 = (int)((motionevent.getX() - startX) / (float)i);
                 activity.bracketIndex = Math.max(0, Math.min(l1 - 1, startIndex + j2));
-                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ExposureValues.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ExposureValues.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
+                activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ValueFormatter.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ValueFormatter.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
             } else
             if(view == activity.flashCompSwypeText)
             {
@@ -63,7 +63,7 @@ class SliderTouchListener implements View.OnTouchListener {
                 int k = i / i1;
                 int l = (int)((motionevent.getX() - startX) / (float)k);
                 activity.flashCompIndex = Math.max(0, Math.min(i1 - 1, startIndex + l));
-                activity.setOverlayImage(activity.flashCompSelectorImage, activity.flashCompEnabled, ExposureValues.decodeExposureStep(activity.flashCompValues[activity.flashCompIndex]), false, 0.0F, -1);
+                activity.setOverlayImage(activity.flashCompSelectorImage, activity.flashCompEnabled, ValueFormatter.decodeExposureStep(activity.flashCompValues[activity.flashCompIndex]), false, 0.0F, -1);
             }
             // The start point is kept for the whole gesture, so the index is measured from the
             // first touch rather than cumulatively.

@@ -12,6 +12,6 @@ class StartTimeCallback implements ValueCallback {
 
     @Override
     public void onValueSelected(int value) {
-        owner.activity.startTimeLapse(value);
+        owner.activity.startCapture(value);
     }
 }

@@ -17,13 +17,13 @@ class StartTimeDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {		// Called when the button is clicked.
-		if (whichButton==0) activity.startTimeLapse(-1);		// Start immediately
+		if (whichButton==0) activity.startCapture(-1);		// Start immediately
 		else if (whichButton==1) {			// Display dialog for selecting the time
 			Date date = new Date();
 			// Suggests one minute from now as hhmm, e.g. 14:35 gives 1436.
 			int defaultTime = (date.getHours() * 100) + (date.getMinutes()) + 1;
-            // The entered value reaches startTimeLapse through StartTimeCallback.
-            TimeLapseActivity.showTimeInputDialog(activity, "Start time (24h: hhmm)", defaultTime, new StartTimeCallback(this));
+            // The entered value reaches startCapture through StartTimeCallback.
+            activity.showValueInput("Start time (24h: hhmm)", defaultTime, new StartTimeCallback(this));
 		}
 	}
 

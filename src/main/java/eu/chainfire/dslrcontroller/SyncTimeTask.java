@@ -31,7 +31,7 @@ class SyncTimeTask extends AsyncTask<Void,Void,Void> {
 
 	@Override
 	protected Void doInBackground(final Void... arg0) {
-		activity.camera.connection.setTime(new Date());
+		activity.connection.service.setDateTime(new Date());
 		
 		// Keeps the dialog up 1.5 s after the call returns. An interrupt only ends the wait early.
 		try { Thread.sleep(1500); } catch(Exception e) { }

@@ -66,7 +66,7 @@ class ThumbnailLoader extends ParallelAsyncTask {
                     // Source order is extraMedia, then jpegMedia, then rawMedia. An extraMedia
                     // entry also gets the video overlay.
                     ObjectInfo oi = req.item.extraMedia != null ? req.item.extraMedia : req.item.jpegMedia != null ? req.item.jpegMedia : req.item.rawMedia;
-                    byte[] camera_bytes = adapter.activity.getPtp().camera.getThumbnail(oi);
+                    byte[] camera_bytes = adapter.activity.getCameraFacade().service.readBytes(oi);
                     b = null;
                     try {
                         if (camera_bytes != null) {

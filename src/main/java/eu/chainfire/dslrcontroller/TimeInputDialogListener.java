@@ -29,7 +29,7 @@ class TimeInputDialogListener implements DialogInterface.OnClickListener {
 		if (result > 0) {
 			callback.onValueSelected(result);
 		} else {
-			activity.showMessage("Invalid time specified");
+			activity.showMessage("Invalid time specified", null);
 		}
 	}
 

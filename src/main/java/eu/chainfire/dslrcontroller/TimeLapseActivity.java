@@ -97,7 +97,7 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
      * Number-only input, preselected so typing replaces it. Cancel does nothing, and touching
      * outside does not dismiss the dialog.
      */
-    private void showValueInput(String title, int initialValue, ValueCallback callback) {
+    void showValueInput(String title, int initialValue, ValueCallback callback) {
         EditText editText = new EditText(this);
         editText.setText(String.valueOf(initialValue));
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -161,14 +161,14 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
 
         // Silent shooting is reset first and then prepared again before every capture run.
         if(silentShooting) {
-            cameraFacade.device.resetShootingMode();
-            cameraFacade.device.prepareSilentShooting(handler, this);
+            connection.service.resetShootingMode();
+            connection.service.prepareSilentShooting(handler, this);
         }
 
         // Assumes at least one storage ID is known. The completion callbacks are passed only for
         // single shots; HDR runs get null.
-        new TimeLapseManager(cameraFacade).startCapture(
-                storageIds.get(0),
+        new TimeLapseManager(connection).startCapture(
+                sessionIds.get(0),
                 handler,
                 this,
                 delay,
@@ -333,15 +333,15 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
         // Silent shooting is prepared when enabled; otherwise the shooting mode is reset.
         if (res) {
             if(silentShooting) {
-                cameraFacade.device.prepareSilentShooting(handler, this);
+                connection.service.prepareSilentShooting(handler, this);
             } else {
-                cameraFacade.device.resetShootingMode();
+                connection.service.resetShootingMode();
             }
 
             // These view lookups run only after a successful session, and updateLabels needs them.
             tlText = (TextView)findViewById(R.id.tl_text);
 
-            timeLapseManager = new TimeLapseManager(cameraFacade);
+            timeLapseManager = new TimeLapseManager(connection);
 
             minusInterval4 = (ImageView)findViewById(R.id.image_minus_interval_4);
             minusInterval3 = (ImageView)findViewById(R.id.image_minus_interval_3);
@@ -471,9 +471,9 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
         } else if (v == hdrTypeText){
             // The valid HDR modes depend on the camera state. An empty list means no mode is
             // usable.
-            final int[] modes = ExposureController.getValidModesFor(cameraFacade);
+            final int[] modes = ExposureController.getValidModesFor(connection);
             if (modes.length == 0) {
-                showMessage("Camera is not set to M, Av or Tv mode, or ISO is set to auto", false);
+                showMessage("Camera is not set to M, Av or Tv mode, or ISO is set to auto", null);
             } else {
                 CharSequence[] items = new CharSequence[modes.length];
                 for (int i = 0; i < modes.length; i++) {

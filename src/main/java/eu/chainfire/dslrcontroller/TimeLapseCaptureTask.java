@@ -88,9 +88,9 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         if (exposureMode == 0) {
             // A positive exposure is taken as a bulb duration; otherwise a normal capture is used.
             if (exposure > 0) {
-                manager.camera.service.captureBulb(exposure);
+                manager.camera.service.setIndex(exposure);
             } else {
-                manager.camera.service.capture(autoFocus);
+                manager.camera.service.setFlag(autoFocus);
             }
         } else {
             sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new SignalStateRunnable(this), new SignalStateAltRunnable(this), lastShot);
@@ -147,19 +147,19 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		Integer result = Integer.valueOf(0);
 		ExposureParam exposureParam = sequencer.getParam(2);
 		long initialValue = exposureParam.getCurrentValue();
-		manager.camera.service.setResultListener(cameraSlot, handler, (ResultListener)this);
-		manager.camera.service.setResultListenerEnabled(true);
+		manager.camera.service.addListener(cameraSlot, handler, (ResultListener)this);
+		manager.camera.service.setMode(true);
 
 		if (exposureMode == 0) {
 			// Only exposure mode 0 waits on camera flags for shot completion.
-			manager.camera.service.setFlagsListener(cameraSlot, handler, (FlagsListener)this);
-			manager.camera.service.setFlagsListenerEnabled(true);
+			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
+			manager.camera.service.setEnabled(true);
 		}
 		try {
-			manager.camera.service.setDeviceProperty(53510L, 0L);
-			manager.camera.service.setDeviceProperty(53721L, 0L);
-			manager.camera.service.setDevicePropertyOfType(53533L, 0L, 0);
-			manager.camera.service.setDevicePropertyOfType(53727L, 0L, 0);
+			manager.camera.service.checkInt(53510L, 0L);
+			manager.camera.service.checkInt(53721L, 0L);
+			manager.camera.service.checkInt(53533L, 0L, 0);
+			manager.camera.service.checkInt(53727L, 0L, 0);
 
 			boolean startCancelled = false;
 			if (startTime > -1)
@@ -276,10 +276,10 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
 			if (exposureMode == 0) {
-				manager.camera.service.setFlagsListenerEnabled(false);
-				manager.camera.service.setFlagsListener(cameraSlot, handler, (FlagsListener)null);
+				manager.camera.service.setEnabled(false);
+				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
-			manager.camera.service.setResultListenerEnabled(false);
+			manager.camera.service.setMode(false);
 			if (waitForSave) {
 				showMessage("Waiting for files to be saved ...");
 				// Ends only once a distinct saved file exists for every shot taken.
@@ -291,16 +291,16 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
                 }
 			}
 			callbacks.onStop();
-			manager.camera.service.setResultListener(cameraSlot, handler, (ResultListener)null);
+			manager.camera.service.addListener(cameraSlot, handler, (ResultListener)null);
 			throw e;
 		}
 
 		if (exposureMode == 0) {
-			manager.camera.service.setFlagsListenerEnabled(false);
-			manager.camera.service.setFlagsListener(cameraSlot, handler, (FlagsListener)null);
+			manager.camera.service.setEnabled(false);
+			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
 
-		manager.camera.service.setResultListenerEnabled(false);
+		manager.camera.service.setMode(false);
 
 		if (waitForSave) {
 			showMessage("Waiting for files to be saved ...");
@@ -311,7 +311,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
                 }
 		}
 		callbacks.onStop();
-		this.manager.camera.service.setResultListener(cameraSlot, handler, (ResultListener)null);
+		this.manager.camera.service.addListener(cameraSlot, handler, (ResultListener)null);
 		return result;
 	}
 
@@ -451,7 +451,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new TimeLapseCancelListener(this));
             progressDialog.setButton("Cancel", new CancelFlagListener(this));
-            ((PTPActivity)context).showProgressDialog(progressDialog);
+            ((PTPActivity)context).showDialog(progressDialog);
             progressDialog.setCanceledOnTouchOutside(false);
         }
         // keep the device awake while capturing

@@ -31,7 +31,7 @@ class TimeLapseClickListener implements DialogInterface.OnClickListener {
             activity.overridePendingTransition(0, 0);
         } else {
             // value not correctly decoded, give an error message
-            activity.showMessage("Invalid number of milliseconds!", false);
+            activity.showMessage("Invalid number of milliseconds!", null);
         }
     }
 }

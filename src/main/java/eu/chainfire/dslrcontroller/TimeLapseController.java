@@ -106,12 +106,12 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
      * step to, so the camera is left untouched.
      */
     void applyAdjustment(Settings setting, boolean up) {
-        Long valueNext = up ? setting.getNextValueWrapping(false) : setting.getPreviousValueWrapping(false);
+        Long valueNext = up ? setting.nextValue(false) : setting.previousValue(false);
         if (valueNext != null) {
             if (setting.code == 0xd103) {
                 lastValue = valueNext;
             }
-            activity.ptp.camera.setSetting(setting.code, valueNext);
+            activity.connection.service.setSetting(setting.code, valueNext);
         }
     }
 
@@ -121,9 +121,9 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     }
 
     private void loadSettings() {
-        shutterSetting = activity.ptp.camera.getSetting(53506);
-        apertureSetting = activity.ptp.camera.getSetting(53505);
-        isoSetting = activity.ptp.camera.getSetting(53507);
+        shutterSetting = activity.connection.service.getSetting(53506);
+        apertureSetting = activity.connection.service.getSetting(53505);
+        isoSetting = activity.connection.service.getSetting(53507);
     }
 
     private void updateLabels() {
@@ -184,7 +184,7 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
 
     @Override
     public void onFileReceived(int shot, ObjectInfo oi) {
-        byte[] b = activity.ptp.camera.getThumbnail(oi);
+        byte[] b = activity.connection.service.getThumbnail(oi);
         if (b != null) {
             Bitmap bmp = null;
             try {

@@ -13,7 +13,7 @@ class TransferAllListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Transferring everything needs the full list; until loadTask exists and reports loaded,
         // only a notice is shown and nothing is transferred.
-        if ((owner.activity.loadTask == null) || (!owner.activity.loadTask.isLoaded())) {
+        if ((owner.activity.loadTask == null) || (!owner.activity.loadTask.isDone())) {
             owner.activity.createDialogBuilder(owner.activity)
             .setTitle(R.string.app_name)
             .setMessage("Still loading item list. Please try again in a minute")
@@ -21,7 +21,7 @@ class TransferAllListener implements DialogInterface.OnClickListener {
             .show()
             .setCanceledOnTouchOutside(false);
         } else {
-            owner.activity.transferItems(owner.activity.adapter.getItems(), true);
+            owner.activity.transferItems(owner.activity.adapter.getAllItems(), true);
         }
     }
 }

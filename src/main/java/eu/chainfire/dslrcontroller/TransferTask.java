@@ -123,41 +123,41 @@ class TransferTask extends AsyncTask {
       this.totalBytes = 0L;
       for (ReviewEntry entry : entries) {
          if (entry.jpegMedia != null && this.hasFlag(1)) {
-            this.totalBytes += entry.jpegMedia.size;
+            this.totalBytes += entry.jpegMedia.sourceSize;
          }
 
          if (entry.rawMedia != null && this.hasFlag(2)) {
-            this.totalBytes += entry.rawMedia.size;
+            this.totalBytes += entry.rawMedia.sourceSize;
          }
 
          if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.totalBytes += entry.extraMedia.size;
+            this.totalBytes += entry.extraMedia.sourceSize;
          }
       }
 
       for (ReviewEntry entry : entries) {
          if (entry.jpegMedia != null && this.hasFlag(1)) {
-            this.currentName = entry.jpegMedia.filename;
+            this.currentName = entry.jpegMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.session.files.release(entry.jpegMedia);
+            this.activity.connection.service.readName(entry.jpegMedia);
             this.currentBytes = 0L;
-            this.completedBytes += entry.jpegMedia.size;
+            this.completedBytes += entry.jpegMedia.sourceSize;
          }
 
          if (entry.rawMedia != null && this.hasFlag(2)) {
-            this.currentName = entry.rawMedia.filename;
+            this.currentName = entry.rawMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.session.files.release(entry.rawMedia);
+            this.activity.connection.service.readName(entry.rawMedia);
             this.currentBytes = 0L;
-            this.completedBytes += entry.rawMedia.size;
+            this.completedBytes += entry.rawMedia.sourceSize;
          }
 
          if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.currentName = entry.extraMedia.filename;
+            this.currentName = entry.extraMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.session.files.release(entry.extraMedia);
+            this.activity.connection.service.readName(entry.extraMedia);
             this.currentBytes = 0L;
-            this.completedBytes += entry.extraMedia.size;
+            this.completedBytes += entry.extraMedia.sourceSize;
          }
 
          // Cancellation is checked only between entries, so all selected files of the current

@@ -30,7 +30,7 @@ class VideoTouchListener implements View.OnTouchListener {
             if(activity.isConnected() && flag)
             {
                 if(activity.storageLocation != ConnectionMode.CAMERA)
-                    activity.showMessage("Video recording does not work when the storage location is not set to camera only");
+                    activity.showMessage("Video recording does not work when the storage location is not set to camera only", null);
                 else
                 if(activity.holdingCapture)
                     activity.stopVideoRecording();

@@ -19,6 +19,7 @@ import eu.chainfire.libdslr.PTPActivity;
 public class WiFiPassthroughActivity extends PTPActivity {
     private Handler handler = new Handler();
     private Intent restoreIntent = null;
+    static final String dialogTitle = "WiFi Passthrough";
 
     TextView caption = null;
     ConnectionPollTask connectionTask = null;
@@ -46,7 +47,7 @@ public class WiFiPassthroughActivity extends PTPActivity {
      * run there.
      */
     private void shutdown() {
-        new ShutdownTask(this).start(this, cameraFacade.device);
+        new ShutdownTask(this).start(this, connection.service);
     }
 
     @Override
@@ -76,10 +77,10 @@ public class WiFiPassthroughActivity extends PTPActivity {
         if (res) {
             // The shooting mode is reset before passthrough is enabled. Polling starts only if
             // enabling succeeds; otherwise the message runs ActivityRefreshRunnable.
-            cameraFacade.device.resetShootingMode();
-            if (cameraFacade.device.setPassthrough(true, 0, 0)) {
+            connection.service.resetShootingMode();
+            if (connection.service.setLongRange(true, 0, 0)) {
                 connectionTask = new ConnectionPollTask(this);
-                connectionTask.start(this, handler, cameraFacade.device);
+                connectionTask.start(this, handler, connection.service);
             } else {
                 showMessage("Could not enable passthrough mode.", new ActivityRefreshRunnable(this));
             }

@@ -11,6 +11,6 @@ class ActivityReadyRunnable implements Runnable {
         this.owner.activityInfo = ((PTPActivity)this.owner.activity).l;
         this.owner.finished = true;
         this.owner.cancelled = true;
-        if (this.owner.callback != null) this.owner.callback.complete();
+        if (this.owner.callback != null) this.owner.callback.countDown();
     }
 }

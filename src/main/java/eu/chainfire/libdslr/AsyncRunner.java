@@ -10,6 +10,14 @@ class AsyncRunner implements Runnable {
         this.params = params;
     }
 
+    /**
+     * Operations the connections may send: standard PTP ones and Canon EOS vendor ones (0x902F
+     * keep-alive, 0x91xx). Any other is refused without I/O.
+     */
+    static boolean isKnownOperation(int operation) {
+        return ((operation >= 0x1001) && (operation <= 0x1025)) || (operation == 0x902F) || ((operation >= 0x9101) && (operation <= 0x91FF));
+    }
+
     @Override
     public void run() {
         task.result = task.work(params);

@@ -9,7 +9,7 @@ class AutoStartCommand extends SettingTask {
 	public void apply(CameraSessionThread state) {
 		Settings obj = state.camera.getProperty(0x0000D108L);
 		// Queued by CameraBinder.stopCapture. Does nothing if the property is absent.
-		if (obj != null && obj.current != 3 && state.focusState == 0) {
+		if (obj != null && obj.value != 3 && state.focusState == 0) {
 			state.beginHalfPress();
 		}
 	}

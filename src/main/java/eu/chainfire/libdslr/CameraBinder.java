@@ -106,7 +106,7 @@ public class CameraBinder extends Binder {
 			}
 		} else {
 			updateListener(type, handler, null);
-			listeners.add(new ListenerEntry(this, type, handler, exclude));
+			listeners.add(new ListenerEntry(null, type, handler, exclude));
 		}
 	}
 	/**
@@ -143,7 +143,7 @@ public class CameraBinder extends Binder {
 		runCommand(new SetIndexCommand(this, camera, index));
 	}
 	public void setEnabled(boolean value) {
-		runCommand(new SetValueCommand(this, camera, value));
+		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
 	public void setRange(int min, int max) {
 		runCommand(new SetRangeCommand(this, camera, min, max));
@@ -163,7 +163,7 @@ public class CameraBinder extends Binder {
 	public void setFlagPairAlt(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
-	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, ProgressListener2 callback) {
+	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
 		camera.requestOperation(value1, value2, fns, callback);
 	}
 	public void setMode(boolean value) {
@@ -179,7 +179,7 @@ public class CameraBinder extends Binder {
 		runCommand(new SetFlagValueCommand(this, camera, value1, value2));
 	}
 	public void setCode(int value) {
-		runCommand(new SetOrientationCommand(this, camera, value));
+		runCommand(new SetFrameRateTask(this, this, camera, value));
 	}
 	public void setValueInt(int value) {
 		runCommand(new SetCodeCommand(this, camera, value));
@@ -194,7 +194,7 @@ public class CameraBinder extends Binder {
 		runCommand(new SetRectCommand(this, camera, rect));
 	}
 	public void setBitmapConfig(Bitmap.Config config) {
-		runCommand(new SetBitmapConfigCommand(this, camera, config));
+		runCommand(new SetBitmapConfigCommand(this, this, camera, config));
 	}
 	public boolean isNotUsb() {
 		return camera.connection.getType() != ConnectionType.USB;
@@ -203,7 +203,7 @@ public class CameraBinder extends Binder {
 		return camera.connection.config.enabled;
 	}
 	public DeviceInfo getStatus() {
-		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, camera));
+		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, this, camera));
 	}
 	public boolean checkInt(int id) {
 		return (Boolean)runTask(new GetBoolTask(this, camera, id));
@@ -233,10 +233,10 @@ public class CameraBinder extends Binder {
 			if (connect) {
 				boolean[] done = new boolean[1];
 				Object monitor = new Object();
-				CameraSessionThread.prepareConnect();
+				CameraSessionThread.clearSessionActive();
 				synchronized (service.getThreadLock()) {
 					CameraSessionThread session = service.getThread(0);
-					session.runOnThread(new SyncRunnable(this, session, mode, flag, monitor, done));
+					session.enqueue(new SyncRunnable(this, session, mode, flag, monitor, done));
 				}
 				// wait until the connection attempt has finished
 				while (true) {
@@ -252,7 +252,7 @@ public class CameraBinder extends Binder {
 				}
 			}
 			// A close() seen here is consumed, so the next call starts uncancelled.
-			while (!CameraSessionThread.isInitialized()) {
+			while (!CameraSessionThread.isSessionActive()) {
 				try {
 					Thread.sleep(16);
 				} catch (Exception e) {
@@ -274,18 +274,18 @@ public class CameraBinder extends Binder {
 						// session with index 0 only reports a missing device. Sessions in no such
 						// state get no callback.
 						if (c.getDeviceIndex() != 0) {
-							if (c.isConnectSucceeded()) {
+							if (c.isConnectionReady()) {
 								count++;
 								handler.post(new PostSuccessRunnable(this, callback, c.getDeviceIndex()));
 								continue;
 							}
-							if (c.isConnectFailed()) {
+							if (c.isOpenFailed()) {
 								handler.post(new PostFailureRunnable(this, callback, c.getDeviceIndex()));
 							}
 							continue;
 						}
-						if (c.isDeviceMissing()) {
-							handler.post(new NoDeviceRunnable(this, callback, c.getDeviceIndex()));
+						if (c.isBusy()) {
+							handler.post(new StateCallbackD(this, callback, c.getDeviceIndex()));
 						}
 					}
 				} else {
@@ -303,25 +303,25 @@ public class CameraBinder extends Binder {
 		waitForCapture(handler, null, false, 15, false);
 		synchronized (service.getThreadLock()) {
 			for (CameraSessionThread c: service.getThreads()) {
-				SettingTask setting = new StartMonitoringCommand(this, c, handler, statusCode, startThis);
+				SettingTask setting = new RequestShutdownTask(this, this, c, handler, statusCode, startThis);
 				runCommand(setting);
 			}
 		}
 	}
-	public void applyConfig(SaveTarget where) {
+	public void applyConfig(ConnectionMode where) {
 		camera.setConnectionMode(where);
 	}
-	public StorageVolume getSetting(String where) {
+	public DownloadItem getSetting(String where) {
 		return camera.findDevice(where);
 	}
-	public void applySetting(StorageVolume what) {
+	public void applySetting(DownloadItem what) {
 		camera.requestDownload(what);
 	}
 	public long[] readDefaults() {
 		return readLongsIndex(cameraIndex);
 	}
 	public void sendCommand(LevelSetting cmd) {
-		runCommand(new SetSettingCommand(this, camera, cmd));
+		runCommand(new SetLevelSettingTask(this, this, camera, cmd));
 	}
 	
 	public long[] readLongsIndex(int deviceIndex) {
@@ -345,40 +345,40 @@ public class CameraBinder extends Binder {
 	/**
 	 * findCamera(device) must find a session. With a single session, any device value works.
 	 */
-	public void addListener(int device, Handler h, SetIntPairListener x) {
+	public void addListener(int device, Handler h, IntPairListener x) {
 		findCamera(device).addStatusListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetBoolListener x) {
+	public void addListener(int device, Handler h, BoolListener x) {
 		findCamera(device).addFlagListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetFlagsListener x) {
+	public void addListener(int device, Handler h, FlagsListener x) {
 		findCamera(device).addStateListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetIntEventListener x) {
+	public void addListener(int device, Handler h, IntEventListener x) {
 		findCamera(device).addDeviceInfoListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetIntPredicateListener x) {
+	public void addListener(int device, Handler h, IntPredicate x) {
 		findCamera(device).addConnectListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetBoolPredicateListener x) {
+	public void addListener(int device, Handler h, BoolPredicate x) {
 		findCamera(device).addLiveViewListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetModeListener x) {
+	public void addListener(int device, Handler h, ModeListener x) {
 		findCamera(device).addFocusListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetArrayListener x) {
+	public void addListener(int device, Handler h, ArrayListener x) {
 		findCamera(device).addBatchListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetIntFlagListener x) {
+	public void addListener(int device, Handler h, IntFlagListener x) {
 		findCamera(device).addAvailabilityListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetResultListener x) {
+	public void addListener(int device, Handler h, ResultListener x) {
 		findCamera(device).addPropertyListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetTimingEventListener x) {
+	public void addListener(int device, Handler h, TimingListener x) {
 		findCamera(device).addEventListener(h, x);
 	}
-	public void addListener(int device, Handler h, SetTransferListener x) {
+	public void addListener(int device, Handler h, TransferListener x) {
 		findCamera(device).addMessageListener(h, x);
 	}
 	/**
@@ -386,25 +386,25 @@ public class CameraBinder extends Binder {
 	 */
 	public Settings readValue(long objectId) {
 		if(objectId == 0) return null;
-		return (Settings)runTask(new ReadValueTask(this, camera, objectId));
+		return (Settings)runTask(new GetCachedObjectTask(this, this, camera, objectId));
 	}
 	public Settings readValueAlt(long objectId) {
 		if(objectId == 0) return null;
-		return (Settings)runTask(new ReadValueAltTask(this, camera, objectId));
+		return (Settings)runTask(new GetObjectTask(this, this, camera, objectId));
 	}
 	public String transferImage(ObjectInfo what, Bitmap[] dest) {
 		// The session is chosen by passing what.objectFormat as the device index. This returns
 		// null when no session matches.
 		CameraSessionThread sess = findCamera(what.objectFormat);
-		return sess != null ? (String)runTask(new TransferImageTask(this, sess, what, dest)) : null;
+		return sess != null ? (String)runTask(new DecodeThumbnailTask(this, this, sess, what, dest)) : null;
 	}
 	public String readName(ObjectInfo what) {
 		CameraSessionThread sess = findCamera(what.objectFormat);
-		return sess != null ? (String)runTask(new ReadNameTask(this, sess, what)) : null;
+		return sess != null ? (String)runTask(new ReadObjectTask(this, this, sess, what)) : null;
 	}
 	public byte[] readBytes(ObjectInfo what) {
 		CameraSessionThread sess = findCamera(what.objectFormat);
-		return sess != null ? (byte[])runTask(new ReadDataTask(this, sess, what)) : null;
+		return sess != null ? (byte[])runTask(new ReadThumbnailTask(this, this, sess, what)) : null;
 	}
 	public String getFileUrl(long id) {
 		return (String)runTask(new ReadStringTask(this, camera, id));
@@ -414,14 +414,14 @@ public class CameraBinder extends Binder {
 	}
 	public long[] readLongs(int deviceIndex, long reference) {
 		CameraSessionThread sess = findCamera(deviceIndex);
-		return sess != null ? (long[])runTask(new ReadLongsIdTask(this, sess, reference)) : null;
+		return sess != null ? (long[])runTask(new GetHandlesTask(this, this, sess, reference)) : null;
 	}
 	public ObjectInfo[] readItemsDefault(long[] what) {
 		return readItems(cameraIndex, what);
 	}
 	public ObjectInfo[] readItems(int deviceIndex, long[] what) {
 		CameraSessionThread sess = findCamera(deviceIndex);
-		return sess != null ? (ObjectInfo[])runTask(new ReadItemsTask(this, sess, what)) : null;
+		return sess != null ? (ObjectInfo[])runTask(new GetObjectInfosTask(this, this, sess, what)) : null;
 	}
 	public boolean checkDefault(long objectId) {
 		return checkIntLong(cameraIndex, objectId);
@@ -429,9 +429,9 @@ public class CameraBinder extends Binder {
 	public boolean checkIntLong(int deviceIndex, long objectId) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		// Returns false rather than null when no session matches.
-		return sess != null ? (Boolean)runTask(new CheckObjectTask(this, sess, objectId)) : false;
+		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
-	public StorageVolume[] getSettings() {
+	public DownloadItem[] getSettings() {
 		return camera.listDevices();
 	}
 	public ConnectionType getType() {
@@ -453,7 +453,7 @@ public class CameraBinder extends Binder {
 		return (Boolean)runTask(new ConnectedTask(this, camera));
 	}
 	public int getCount() {
-		return (Integer)runTask(new CountTask(this, camera));
+		return (Integer)runTask(new GetFrameRateTask(this, this, camera));
 	}
 	/**
 	 * objectId is cast to int, keeping only its low 32 bits. For example, 0x100000005L becomes 5.

@@ -50,7 +50,7 @@ public class CameraSessionThread extends Thread {
     private volatile boolean waiting = false;
     private volatile Integer waitLock = new Integer(0);
     private volatile Context context = null;
-    volatile DeviceProvider deviceProvider = null;
+    volatile MediaCacheManager deviceProvider = null;
     volatile ConnectionMode connectionMode = ConnectionMode.CAMERA;
     private volatile PowerManager powerManager = null;
     /**
@@ -72,13 +72,13 @@ public class CameraSessionThread extends Thread {
     public volatile boolean liveViewWanted = false;
     public volatile boolean idle = true;
     public volatile Handler callbackHandler = null;
-    public volatile CallbackListener callbackListener = null;
-    public volatile Logger logger = null;
-    public volatile Connection connection = null;
+    public volatile FrameListener callbackListener = null;
+    public volatile PtpDeviceDetector logger = null;
+    public volatile DslrCamera connection = null;
     public volatile int sessionId = 0;
     public volatile int deviceIndex = 0;
-    public volatile DeviceInfo deviceInfo = null;
-    public volatile CameraSession camera = null;
+    public volatile PtpDevice deviceInfo = null;
+    public volatile EosCamera camera = null;
     public volatile ArrayList listeners = new ArrayList();
     public volatile long offDeadline = 0L;
     public volatile long shutdownDeadline = 0L;
@@ -94,9 +94,9 @@ public class CameraSessionThread extends Thread {
     volatile boolean closing = false;
 
     private volatile boolean liveViewStarted = false;
-    private volatile LiveViewTask liveView = null;
+    private volatile PtpIpServer liveView = null;
 
-    private volatile HttpServer httpServer = null;
+    private volatile StreamServer httpServer = null;
 
     public int getDeviceIndex() {
         synchronized (stateLock) {
@@ -112,18 +112,18 @@ public class CameraSessionThread extends Thread {
         return String.format("http://127.0.0.1:%d/%d", httpServer.getPort(), key);
     }
 
-    private void dispatchPropertyEvent(long key, long value) {
+    void handleEvent(long key, long value) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 3) {
                 int values = 0;
-                PropertyValue pv = camera.getProperty(key);
+                Settings pv = camera.getProperty(key);
                 if (pv != null) {
                     // The value count is sent only for allowed values or key 53688; otherwise 0 is
                     // sent.
-                    if (pv.isValueAllowed(value) || key == 53688) {
-                        values = pv.values.length;
+                    if (pv.isPossibleValue(value) || key == 53688) {
+                        values = pv.options.length;
                     }
                 }
                 postEvent(l, key, value, values);
@@ -131,7 +131,7 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchPropertyValue(PropertyOption propertyOption) {
+    void dispatchPropertyValue(ObjectInfo propertyOption) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
@@ -139,12 +139,12 @@ public class CameraSessionThread extends Thread {
         }
     }
     private void postConnected(ListenerEntry listener) {
-        ConnectListener l = (ConnectListener)listener.listener;
-        listener.handler.post(new NotifyConnected(this, l));
+        IntPredicate l = (IntPredicate)listener.listener;
+        listener.handler.post(new GetStateTask(this, l));
     }
     private void postPropertyChanged(ListenerEntry listener, long key) {
-        PropertyListener l = (PropertyListener)listener.listener;
-        listener.handler.post(new NotifyPropertyChanged(this, l, key));
+        ResultListener l = (ResultListener)listener.listener;
+        listener.handler.post(new LongEventRunnable(this, l, key));
     }
     private void postEvent(ListenerEntry listener, long key, long value, int values) {
         if (key == 53690) pendingValue = (int)value;
@@ -152,12 +152,12 @@ public class CameraSessionThread extends Thread {
         else if (key == 53693) {
             if ((value == 1) && (focusState == 0)) {
                 focusState = 1;
-                dispatchFocus(true, FocusState.None);
+                setFocusResult(true, FocusState.None);
             }
         } else if (key == 53715) {
             if (pendingValue == 0) {
                 if (focusState > 0) focusState++;
-                PropertyRef[] afAreas = camera.focusAreas;
+                FocusRegion[] afAreas = camera.focusAreas;
                 dispatchBatch(afAreas);
                 boolean anyAreaInFocus = false;
                 for (int i = 0; i < camera.focusAreas.length; i++) {
@@ -171,7 +171,7 @@ public class CameraSessionThread extends Thread {
                 // and ends in Fail.
                 if ((focusState == 3) || ((focusState == 2) && anyAreaInFocus)) {
                     focusState = 0;
-                    dispatchFocus(false, anyAreaInFocus ? FocusState.Focus : FocusState.Fail);
+                    setFocusResult(false, anyAreaInFocus ? FocusState.Focus : FocusState.Fail);
                     // postFocusState also records the result, but only when a focus listener
                     // exists. This assignment keeps the field current when there are none.
                     focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.Fail;
@@ -179,7 +179,7 @@ public class CameraSessionThread extends Thread {
                     if (focusState == 0) {
                         // Sends an unlocked/None notification only when a previous Focus result
                         // was lost while no focus round is running.
-                        if ((focusResult == FocusState.Focus) && !anyAreaInFocus) dispatchFocus(false, FocusState.None);
+                        if ((focusResult == FocusState.Focus) && !anyAreaInFocus) setFocusResult(false, FocusState.None);
                         focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.None;
                     } else {
                         focusResult = anyAreaInFocus ? FocusState.Focus : FocusState.None;
@@ -188,22 +188,22 @@ public class CameraSessionThread extends Thread {
             }
         } else if (key == 53509) {
             if (keepScreenOn) {
-                camera.switchLiveView2(WakeState.ON);
+                camera.switchLiveView(LevelSetting.ON);
             }
         }
 
-        EventListener l = (EventListener)listener.listener;
-        listener.handler.post(new NotifyEvent(this, l, key, value, values));
+        TimingListener l = (TimingListener)listener.listener;
+        listener.handler.post(new NotifyRangeTask(this, l, key, value, values));
     }
 
-    private void postPropertyValue(ListenerEntry listener, PropertyOption propertyOption) {
-        PropertyListener l = (PropertyListener)listener.listener;
-        listener.handler.post(new NotifyPropertyValue(this, l, propertyOption));
+    private void postPropertyValue(ListenerEntry listener, ObjectInfo propertyOption) {
+        ResultListener l = (ResultListener)listener.listener;
+        listener.handler.post(new NotifyObjectInfoTask(this, l, propertyOption));
     }
 
     private void postLiveViewState(ListenerEntry listener, boolean starting) {
-        LiveViewListener l = (LiveViewListener)listener.listener;
-        listener.handler.post(new NotifyLiveViewState(this, l, starting));
+        BoolPredicate l = (BoolPredicate)listener.listener;
+        listener.handler.post(new NotifyFlagTask(this, l, starting));
     }
 
     /**
@@ -213,21 +213,21 @@ public class CameraSessionThread extends Thread {
     private void postFocusState(ListenerEntry listener, boolean focusLocked, FocusState focusResult) {
         this.focusLocked = focusLocked;
         this.focusResult = focusResult;
-        FocusListener l = (FocusListener)listener.listener;
-        listener.handler.post(new NotifyFocusState(this, l, focusLocked, focusResult));
+        ModeListener l = (ModeListener)listener.listener;
+        listener.handler.post(new NotifyObjectTask(this, l, focusLocked, focusResult));
     }
 
-    private void postBatchValues(ListenerEntry listener, PropertyRef[] afAreas) {
+    private void postBatchValues(ListenerEntry listener, FocusRegion[] afAreas) {
         // Each listener gets a new array of copyFocusArea results instead of the camera's own
         // array.
-        PropertyRef[] clone = new PropertyRef[afAreas.length];
+        FocusRegion[] clone = new FocusRegion[afAreas.length];
         for (int i = 0; i < afAreas.length; i++) clone[i] = camera.copyFocusArea(afAreas[i]);
 
-        BatchListener l = (BatchListener)listener.listener;
-        listener.handler.post(new NotifyBatch(this, l, clone));
+        ArrayListener l = (ArrayListener)listener.listener;
+        listener.handler.post(new ArrayRunnable(this, l, clone));
     }
 
-    private void dispatchFocus(boolean focusLocked, FocusState focusResult) {
+    void setFocusResult(boolean focusLocked, FocusState focusResult) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
@@ -237,7 +237,7 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchBatch(PropertyRef[] afAreas) {
+    private void dispatchBatch(FocusRegion[] afAreas) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
@@ -247,13 +247,13 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchStatus(int status) {
+    void handleDevicePropertyValue(int status) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 8) {
-                StatusListener cl = (StatusListener)l.listener;
-                l.handler.post(new NotifyStatus(this, cl, status));
+                IntPairListener cl = (IntPairListener)l.listener;
+                l.handler.post(new IntPairRunnable(this, cl, status));
             }
         }
     }
@@ -263,10 +263,10 @@ public class CameraSessionThread extends Thread {
      * thread.
      */
     private void registerListener(int code, Handler h, Object l) {
-        enqueue(new RegisterListenerTask(this, code, h, l));
+        enqueue(new HandlerRunnable(this, code, h, l));
     }
 
-    private void dispatchPropertyUpdate(long key) {
+    void dispatchPropertyUpdate(long key) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
@@ -280,10 +280,10 @@ public class CameraSessionThread extends Thread {
         if (camera == null) return;
         long[] keys = camera.getPropertyKeys();
         for (long key : keys) {
-            PropertyValue pv = camera.getProperty(key);
+            Settings pv = camera.getProperty(key);
             if (pv == null) continue;
             if ((pv.type == ValueType.INT) || (pv.type == ValueType.INT_ENUM)) {
-                postEvent(l, pv.code, pv.current, pv.values.length);
+                postEvent(l, pv.code, pv.value, pv.options.length);
             }
         }
     }
@@ -297,8 +297,8 @@ public class CameraSessionThread extends Thread {
     }
 
     private void postFlag(ListenerEntry l, boolean flag) {
-        FlagListener cl = (FlagListener)l.listener;
-        l.handler.post(new NotifyFlagTask(this, cl, flag));
+        BoolListener cl = (BoolListener)l.listener;
+        l.handler.post(new BoolRunnable(this, cl, flag));
     }
 
     private void dispatchConnectState(boolean starting) {
@@ -311,12 +311,12 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void setLiveViewRunning(boolean running, long x, long y) {
+    void delayedUpdate(boolean running, long x, long y) {
         // Acts only on a change of state. Stopping discards the task, so the next start builds a
         // new one with the new x and y.
         if (running != liveViewStarted) {
             if (running) {
-                if (liveView == null) liveView = new LiveViewTask(context, connection, x, y);
+                if (liveView == null) liveView = new PtpIpServer(context, connection, x, y);
                 if (liveView != null) liveView.start();
                 liveViewStarted = true;
             } else {
@@ -330,8 +330,8 @@ public class CameraSessionThread extends Thread {
     }
 
     private void postDeviceInfo(ListenerEntry l) {
-        DeviceInfoListener cl = (DeviceInfoListener)l.listener;
-        l.handler.post(new NotifyDeviceInfo(this, cl));
+        IntEventListener cl = (IntEventListener)l.listener;
+        l.handler.post(new IntEventRunnable(this, cl));
     }
 
     final void dispatchDeviceInfo() {
@@ -344,7 +344,7 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchFlag(boolean flag) {
+    void dispatchFlag(boolean flag) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
@@ -353,25 +353,25 @@ public class CameraSessionThread extends Thread {
     }
 
     private void postAvailability(ListenerEntry listener) {
-        AvailabilityListener l = (AvailabilityListener)listener.listener;
+        IntFlagListener l = (IntFlagListener)listener.listener;
         // The flush flag and remaining count are read now, so the handler gets the values from
         // dispatch time rather than from when it runs.
         boolean flush = flushPending;
         int br = burstRemaining;
-        listener.handler.post(new NotifyAvailability(this, l, flush, br));
+        listener.handler.post(new IntBoolRunnable(this, l, flush, br));
     }
 
     // reset clears the target, otherwise the target is derived from the connection mode
-    private void updateCaptureTarget(boolean reset) {
+    void refresh(boolean reset) {
         if (camera != null) {
             if (reset) {
                 // Reset passes -1 as the target together with the provider's storage location.
-                camera.setCaptureTarget(-1, deviceProvider.getStorageLocation());
+                camera.setAfPoint(-1, deviceProvider.getFreeSpace());
             } else {
                 // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
                 // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
                 // turns into 6 for BOTH, 4 for DEVICE and stays 2 otherwise.
-                int target = camera.captureTarget & 3;
+                int target = camera.afPointMode & 3;
                 switch (connectionMode) {
                     case DEVICE:
                         target = 4;
@@ -385,7 +385,7 @@ public class CameraSessionThread extends Thread {
                     default:
                         break;
                 }
-                camera.setCaptureTarget(target, deviceProvider.getStorageLocation());
+                camera.setAfPoint(target, deviceProvider.getFreeSpace());
             }
         }
     }
@@ -397,8 +397,8 @@ public class CameraSessionThread extends Thread {
         filter.addAction("eu.chainfire.libdslr.PTPServiceThread.Connected");
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         filter.addAction("eu.chainfire.libdslr.PTPService.USBDeviceAccess");
-        usbReceiver = new UsbReceiver(this);
-        context.registerReceiver(usbReceiver, filter);
+        usbReceiver = new UsbEventReceiver(this);
+        context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterUsbReceiver() {
@@ -459,8 +459,8 @@ public class CameraSessionThread extends Thread {
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 5) {
-                StateListener cl = (StateListener)l.listener;
-                l.handler.post(new NotifyState(this, cl, active, failed));
+                FlagsListener cl = (FlagsListener)l.listener;
+                l.handler.post(new NotifyTwoFlagsTask(this, cl, active, failed));
             }
         }
     }
@@ -469,7 +469,7 @@ public class CameraSessionThread extends Thread {
      * The fields are set before start() so that run() sees them. The receiver is registered only
      * after the thread is running.
      */
-    public void startSession(Context context, int deviceIndex, DeviceProvider deviceProvider) {
+    public void startSession(Context context, int deviceIndex, MediaCacheManager deviceProvider) {
         this.context = context;
         this.powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         this.deviceIndex = deviceIndex;
@@ -484,7 +484,7 @@ public class CameraSessionThread extends Thread {
         // Live view stop is queued before the close task, so it runs first.
         scheduleLiveView(false, 0, 0);
         unregisterUsbReceiver();
-        enqueue(new CloseTask(this));
+        enqueue(new MarkReadyTask(this));
         if (sync) {
             boolean synched = false;
             // Polls every 4 ms until run() clears threadStarted. It returns at once if the thread
@@ -498,7 +498,7 @@ public class CameraSessionThread extends Thread {
                     try {
                         Thread.sleep(4);
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        PtpDeviceDetector.logException(e);
                     }
                 }
             }
@@ -515,7 +515,7 @@ public class CameraSessionThread extends Thread {
             taskQueue.put(task);
             result = true;
         } catch (Exception e) {
-            Logger.logException(e);
+            PtpDeviceDetector.logException(e);
         }
         return result;
     }
@@ -523,14 +523,20 @@ public class CameraSessionThread extends Thread {
     public boolean openConnection(boolean connect, int logLevel, boolean force) {
         boolean result = false;
         int sidindex;
+        // An open session is kept: initializing its connection again would open a second PTP
+        // session on it, which the camera refuses, and that failure drops the working one.
+        if (connected) {
+            markSessionActive();
+            return true;
+        }
         synchronized (stateLock) {
             sidindex = deviceIndex;
             openFailed = false;
             busy = false;
         }
         boolean[] busy = new boolean[1];
-        Connection connection = logger.connect(context, sidindex, logLevel, force, busy);
-        if (Logger.isNativeUsbAvailable(context)) {
+        DslrCamera connection = logger.findDevice(context, sidindex, logLevel, force, busy);
+        if (PtpDeviceDetector.isNativeUsbAvailable(context)) {
             if (((logLevel & 2) != 0) && (connect)) {
                 if (connection == null) {
                     // Up to 20 more attempts 250 ms apart, about 5 seconds in all. This only
@@ -538,7 +544,7 @@ public class CameraSessionThread extends Thread {
                     // ends the retries.
                     for (int i = 0; i < 20; i++) {
                         try {
-                            connection = logger.connect(context, sidindex, logLevel, force, busy);
+                            connection = logger.findDevice(context, sidindex, logLevel, force, busy);
                             if (connection != null) break;
                         } catch (Exception e) {
                             break;
@@ -565,7 +571,7 @@ public class CameraSessionThread extends Thread {
         boolean success = false;
         if (this.connection == null) {
             if (connect) {
-                if (Logger.debug) Logger.log("[THREAD] START NOTIFY");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] START NOTIFY");
                 // notifyAll reaches only a thread already inside wait, so this spins until
                 // waitForStart has set the flag. Without it the wake-up could be lost and the
                 // waiter would block forever.
@@ -578,7 +584,7 @@ public class CameraSessionThread extends Thread {
                 synchronized (waitLock) {
                     waitLock.notifyAll();
                 }
-                if (Logger.debug) Logger.log("[THREAD] /START NOTIFY");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] /START NOTIFY");
             }
         } else if (this.connection != null) {
             sessionId = this.connection.getHandle();
@@ -589,7 +595,7 @@ public class CameraSessionThread extends Thread {
                 deviceIndex = sessionId;
             }
             if (connect) {
-                if (Logger.debug) Logger.log("[THREAD] START NOTIFY");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] START NOTIFY");
                 while (!waiting) {
                     try {
                         Thread.sleep(16);
@@ -599,12 +605,12 @@ public class CameraSessionThread extends Thread {
                 synchronized (waitLock) {
                     waitLock.notifyAll();
                 }
-                if (Logger.debug) Logger.log("[THREAD] /START NOTIFY");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] /START NOTIFY");
             }
 
             ((PTPService)context).removeStaleThreads();
 
-            if (Logger.debug) Logger.log("[THREAD] CONNECT " + String.valueOf(sessionId));
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] CONNECT " + String.valueOf(sessionId));
             Intent permissionIntent = new Intent();
             permissionIntent.setAction(context.getPackageName() + ".LaunchFromPermission");
             permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -614,8 +620,8 @@ public class CameraSessionThread extends Thread {
             if (this.connection.connect(context, permissionIntent, true, false)) {
                 if (!this.connection.initDevice(
                         context,
-                        new UsbPermissionCallback(this),
-                        new DeviceCallback(this),
+                        new FocusEventListener(this),
+                        new DevicePropertyListener(this),
                         new ErrorCallback(this),
                         new EventCallback(this),
                         new PropertyCallback(this),
@@ -679,7 +685,7 @@ public class CameraSessionThread extends Thread {
      * knows it can proceed.
      */
     public void waitForStart() {
-        if (Logger.debug) Logger.log("[THREAD] START WAIT");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] START WAIT");
         waiting = true;
         synchronized (waitLock) {
             try {
@@ -688,7 +694,7 @@ public class CameraSessionThread extends Thread {
             }
         }
         waiting = false;
-        if (Logger.debug) Logger.log("[THREAD] /START WAIT");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] /START WAIT");
     }
 
     public void resetIdle() {
@@ -720,15 +726,15 @@ public class CameraSessionThread extends Thread {
             result = camera.waitForAf(maxWait);
             dispatchState(false, result == false);
         }
-        return false;
+        return result;
     }
 
     public void setConnectionMode(ConnectionMode mode) {
-        enqueue(new SetConnectionModeTask(this, mode));
+        enqueue(new ModeRunnable(this, mode));
     }
 
     public void requestDownload(DownloadItem item) {
-        enqueue(new RequestDownloadTask(this, item));
+        enqueue(new ValueRunnable(this, item));
     }
 
     /**
@@ -737,8 +743,8 @@ public class CameraSessionThread extends Thread {
      */
     public boolean scheduleLiveView(boolean running, long x, long y) {
         boolean result = false;
-        if (connection instanceof LiveViewConnection) {
-            enqueue(new LiveViewScheduleTask(this, running, x, y));
+        if (connection instanceof PtpUsbConnection) {
+            enqueue(new DelayedUpdateRunnable(this, running, x, y));
             result = true;
         }
         return result;
@@ -805,10 +811,10 @@ public class CameraSessionThread extends Thread {
             // A half press starts only from the idle focus state; during a focus round it returns
             // false.
             if (focusState == 0) {
-                result = camera.halfPress();
+                result = camera.startLiveViewUnsafe();
                 if (result) {
                     focusState = 1;
-                    dispatchFocus(true, FocusState.None);
+                    setFocusResult(true, FocusState.None);
                 }
             } else {
                 result = false;
@@ -820,9 +826,9 @@ public class CameraSessionThread extends Thread {
     public boolean endHalfPress() {
         boolean result = false;
         if (connected && (camera != null)) {
-            if (camera.releaseHalfPress()) {
+            if (camera.stopLiveViewUnsafe()) {
                 focusState = 0;
-                dispatchFocus(false, FocusState.None);
+                setFocusResult(false, FocusState.None);
             }
         }
         return result;
@@ -837,27 +843,27 @@ public class CameraSessionThread extends Thread {
         return result;
     }
 
-    public void addLiveViewListener(Handler handler, LiveViewListener listener) {
+    public void addLiveViewListener(Handler handler, BoolPredicate listener) {
         registerListener(2, handler, listener);
     }
 
-    public void addDeviceInfoListener(Handler handler, DeviceInfoListener listener) {
+    public void addDeviceInfoListener(Handler handler, IntEventListener listener) {
         registerListener(7, handler, listener);
     }
 
-    public void addPropertyListener(Handler handler, PropertyListener listener) {
+    public void addPropertyListener(Handler handler, ResultListener listener) {
         registerListener(6, handler, listener);
     }
 
-    public void addEventListener(Handler handler, EventListener listener) {
+    public void addEventListener(Handler handler, TimingListener listener) {
         registerListener(3, handler, listener);
     }
 
-    public void addConnectListener(Handler handler, ConnectListener listener) {
+    public void addConnectListener(Handler handler, IntPredicate listener) {
         registerListener(1, handler, listener);
     }
 
-    public void addStateListener(Handler handler, StateListener listener) {
+    public void addStateListener(Handler handler, FlagsListener listener) {
         registerListener(5, handler, listener);
     }
 
@@ -865,7 +871,7 @@ public class CameraSessionThread extends Thread {
      * Both handler and listener must be non-null to be kept; otherwise both end up null. camera
      * must be set when keepScreenOn is false.
      */
-    public void setCallbacks(Handler handler, CallbackListener listener) {
+    public void setCallbacks(Handler handler, FrameListener listener) {
         synchronized (stateLock) {
             idle = true;
         }
@@ -876,7 +882,7 @@ public class CameraSessionThread extends Thread {
             callbackListener = listener;
         }
         if (!keepScreenOn) {
-            camera.switchLiveView2(WakeState.ON);
+            camera.switchLiveView(LevelSetting.ON);
             keepScreenOn = true;
         }
     }
@@ -888,32 +894,32 @@ public class CameraSessionThread extends Thread {
         callbackHandler = null;
         callbackListener = null;
         if (keepScreenOn) {
-            camera.switchLiveView2(WakeState.OFF);
+            camera.switchLiveView(LevelSetting.OFF);
             keepScreenOn = false;
         }
     }
 
-    public void addFocusListener(Handler handler, FocusListener listener) {
+    public void addFocusListener(Handler handler, ModeListener listener) {
         registerListener(4, handler, listener);
     }
 
-    public void addBatchListener(Handler handler, BatchListener listener) {
+    public void addBatchListener(Handler handler, ArrayListener listener) {
         registerListener(10, handler, listener);
     }
 
-    public void addStatusListener(Handler handler, StatusListener listener) {
+    public void addStatusListener(Handler handler, IntPairListener listener) {
         registerListener(8, handler, listener);
     }
 
-    public void addFlagListener(Handler handler, FlagListener listener) {
+    public void addFlagListener(Handler handler, BoolListener listener) {
         registerListener(9, handler, listener);
     }
 
-    public void addAvailabilityListener(Handler handler, AvailabilityListener listener) {
+    public void addAvailabilityListener(Handler handler, IntFlagListener listener) {
         registerListener(11, handler, listener);
     }
 
-    public void addMessageListener(Handler handler, MessageListener listener) {
+    public void addMessageListener(Handler handler, TransferListener listener) {
         registerListener(12, handler, listener);
     }
 
@@ -966,7 +972,7 @@ public class CameraSessionThread extends Thread {
         } else if (code == 6) { // property values
             if (connected && (camera != null)) {
                 for (int i = 0; i < camera.objectList.size(); i++) {
-                    PropertyOption propertyOption = (PropertyOption)camera.objectList.get(i);
+                    ObjectInfo propertyOption = (ObjectInfo)camera.objectList.get(i);
                     postPropertyValue(entry, propertyOption);
                 }
                 // A null option follows the list to mark its end.
@@ -990,11 +996,11 @@ public class CameraSessionThread extends Thread {
     }
 
     public void requestOperation(boolean silent, boolean sync, Handler h, OperationCallback o) {
-        enqueue(new RequestOperationTask(this, silent, sync, h, o));
+        enqueue(new ParamRunnable(this, silent, sync, h, o));
     }
 
-    private Runnable requestIdleTask(boolean events) {
-        camera.runWhenIdle(new IdleTask(this));
+    Runnable requestIdleTask(boolean events) {
+        camera.fetchFrame(new LiveViewFrameHandler(this));
 
         return null;
     }
@@ -1011,10 +1017,10 @@ public class CameraSessionThread extends Thread {
 
         stopRequested = false;
         createWakeLocks();
-        this.logger = Logger.getInstance();
+        this.logger = PtpDeviceDetector.getInstance();
 
         openConnection(true, 15, false);
-        httpServer = new HttpServer(this);
+        httpServer = new StreamServer(this);
 
         while (!stopRequested) {
             // Grace mode means a screen-off or shutdown deadline is pending; either one being
@@ -1044,7 +1050,7 @@ public class CameraSessionThread extends Thread {
                             // starting one. Otherwise the deadline stays set, the activity is
                             // cleared, and the check repeats on the next pass.
                             if (foregroundActivity == startActivity) {
-                                Logger.log(String.format(Locale.ENGLISH, "automatic shutdown (%d)", Thread.currentThread().getId()));
+                                PtpDeviceDetector.log(String.format(Locale.ENGLISH, "automatic shutdown (%d)", Thread.currentThread().getId()));
                                 PTPService.stop(context);
                                 shutdownDeadline = 0;
                             }
@@ -1104,7 +1110,7 @@ public class CameraSessionThread extends Thread {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                PtpDeviceDetector.logException(e);
                 task = null;
             }
 
@@ -1126,7 +1132,7 @@ public class CameraSessionThread extends Thread {
                         long startsm = SystemClock.elapsedRealtime();
                         long shotsDone = 0;
                         while (burstRemaining > 0) {
-                            camera.pressShutter(burstValue);
+                            camera.driveLens(burstValue);
 
                             burstRemaining--;
                             shotsDone++;
@@ -1173,10 +1179,10 @@ public class CameraSessionThread extends Thread {
                 // Events are polled only when live view is not running and the poll delay has run
                 // out.
                 if (!isLiveViewRunning() && (camera.getPollDelay() == 0)) {
-                    if (camera.pollEvents(new IdleCheckCallback(this))) {
-                        PropertyValue pv = camera.getProperty(new Long(53509L));
+                    if (camera.pollEvents(new QueueDrainRunnable(this))) {
+                        Settings pv = camera.getProperty(new Long(53509L));
                         if (pv != null) {
-                            dispatchPropertyEvent(0, pv.current);
+                            handleEvent(0, pv.value);
                         }
                     }
                 }

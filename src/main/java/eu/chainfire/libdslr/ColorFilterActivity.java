@@ -13,7 +13,7 @@ public abstract class ColorFilterActivity extends Activity {
     
     protected abstract SystemUiHelper createDelegate();
     
-    public AlertDialog.Builder createAlertBuilder(Context context) {
+    public AlertDialog.Builder createDialogBuilder(Context context) {
         return delegate.createDialogBuilder(context);
     }
     

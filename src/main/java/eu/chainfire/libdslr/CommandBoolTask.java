@@ -9,10 +9,10 @@ class CommandBoolTask extends ResultTask2 {
 		this.msg = msg;
 	}
 	/**
-	 * Blocking result for CameraBinder.isSupported, taken from switchLiveView2.
+	 * Blocking result for CameraBinder.isSupported, taken from switchLiveView.
 	 */
 	public Object compute(CameraSessionThread state) {
-		final boolean result = state.camera.switchLiveView2(msg);
+		final boolean result = state.camera.switchLiveView(msg);
 		return new Boolean(result);
 	}
 }

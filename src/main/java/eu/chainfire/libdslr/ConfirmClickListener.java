@@ -12,7 +12,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface log, int which) {
         this.owner.confirmed = true;
         PTPActivity.access$100(this.owner.activity);
-        if (this.owner.callback != null) this.owner.callback.complete();
+        if (this.owner.callback != null) this.owner.callback.countDown();
         ConnectTask.access$500(this.owner);
     }
 }

@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 import android.graphics.Bitmap;
 
 /**
- * Result task for binder.settings.decodeThumbnail. The caller's bitmaps array reference is kept as
+ * Result task for binder.settings.resolveFilenameWithThumb. The caller's bitmaps array reference is kept as
  * given, not copied.
  */
 class DecodeThumbnailTask extends ResultTask2 {
@@ -20,6 +20,6 @@ class DecodeThumbnailTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.decodeThumbnail(state, objectInfo, bitmaps);
+		return binder.settings.resolveFilenameWithThumb(state, objectInfo, bitmaps);
 	}
 }

@@ -84,8 +84,8 @@ public class DownloadItem {
      * @param label Human readable label of storage location
      * @param managed If true, a cached mode storage is used
      */
-    public DownloadItem(DeviceProvider provider, String path, String label, boolean managed) {
-        if (Logger.debug) Logger.log(String.format("[STORAGE][%s][%s]", path, label));
+    public DownloadItem(MediaCacheManager provider, String path, String label, boolean managed) {
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[STORAGE][%s][%s]", path, label));
 
         // Assigned first, so the sublocation store and the background task below see the final ID.
         volumeId = nextVolumeId();
@@ -131,7 +131,7 @@ public class DownloadItem {
     volatile boolean scanned = false;
 
     /** Top level manager */
-    volatile DeviceProvider manager = null;
+    volatile MediaCacheManager manager = null;
 
     /** Absolute path to location */
     volatile String path = null;
@@ -165,7 +165,7 @@ public class DownloadItem {
      * @param cursor The cursor, pointing to a record to read
      * @return The generated StorageItem with the contents of that record
      */
-    private StorageItem readItem(Cursor cursor) {
+    StorageItem readItem(Cursor cursor) {
         // Throws NullPointerException right away if the manager has been cleared.
         StorageItem item = new StorageItem(Objects.requireNonNull(manager));
 
@@ -328,8 +328,8 @@ public class DownloadItem {
      */
     final void awaitReady() {
         // Polls every 100 ms with no timeout and swallows interrupts, so it only returns once
-        // isReady() is true.
-        while (!manager.isReady()) {
+        // hasDatabase() is true.
+        while (!manager.hasDatabase()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public class DownloadItem {
      * @see VolumeScanTask
      */
     final void scan() {
-        if (Logger.debug) Logger.log("[STORAGE] Scanning: " + path);
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Scanning: " + path);
         File f = new File(path);
         if (f.exists() && f.isDirectory()) {
             File[] list = f.listFiles();
@@ -683,7 +683,7 @@ public class DownloadItem {
      * @return The requested items
      */
     public StorageItem[] listItems() {
-        if (Logger.debug) Logger.log("[STORAGE] Retrieving list ...");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Retrieving list ...");
         // Blocks until the manager is ready, then holds the database lock through both the query
         // and the read.
         awaitReady();
@@ -711,7 +711,7 @@ public class DownloadItem {
                     int i = 0;
                     do {
                         items[i] = readItem(cursor);
-                        if (Logger.debug) Logger.log("[STORAGE] Found: " + items[i].filenameCamera);
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Found: " + items[i].filenameCamera);
                         i++;
                     } while (cursor.moveToNext());
                     return items;

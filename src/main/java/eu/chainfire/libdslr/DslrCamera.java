@@ -13,6 +13,7 @@ public abstract class DslrCamera {
     protected int handle = 0;
     protected FailureListener errorListener = null;
     protected boolean failed = false; 
+    protected volatile boolean connected = false;
     protected PtpDevice session = null;
     protected EosCamera deviceState = null;
     protected LogListener logListener = null;
@@ -278,6 +279,15 @@ public abstract class DslrCamera {
      * @return True if open
      */
     public abstract boolean isOpen();
+
+    /**
+     * Verify the connection can take commands
+     * 
+     * @return True if ready
+     */
+    public boolean isReady() {
+        return isOpen();
+    }
     
     /**
      * Get next group id
@@ -321,7 +331,7 @@ public abstract class DslrCamera {
      * 
      * @return Connection type
      */
-    public ConnectionType getConnectionType() {
+    public ConnectionType getType() {
         return connectionType;
     }
 
@@ -357,7 +367,7 @@ public abstract class DslrCamera {
         if (PtpDeviceDetector.debug) PtpDeviceDetector.log("doneDevice");
         
         // The connection type is handed to the device state before the device is released.
-        if (deviceState != null) deviceState.setConnectionType(connectionType);
+        if (deviceState != null) deviceState.disconnect(connectionType);
         if (session != null) session.isConnected();
         releaseDevice();
         

@@ -280,9 +280,9 @@ public class EosCamera {
 			objectsByKey.put(buildKey(fourccType, code), o);
 		}
 		
-		updatePropertyValue(ValueFormatter.CFN_KEY_PROPERTY_1003, 0x1003, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.CFN_KEY_PROPERTY_1006, 0x1006, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.CFN_KEY_PROPERTY_1007, 0x1007, fourccType, code, values);
+		updatePropertyValue(ValueFormatter.tagRangeA, 0x1003, fourccType, code, values);
+		updatePropertyValue(ValueFormatter.tagRangeB, 0x1006, fourccType, code, values);
+		updatePropertyValue(ValueFormatter.tagRangeC, 0x1007, fourccType, code, values);
 		return o;
 	}
 	
@@ -291,7 +291,7 @@ public class EosCamera {
 		return new FocusRegion(fa);
 	}
 
-	public synchronized ImageFrame fetchFrame(CallbackListener listener)
+	public synchronized ImageFrame fetchFrame(FrameListener listener)
 	{
 		long id = nextRequestId();
 		long now = System.nanoTime();
@@ -305,7 +305,7 @@ public class EosCamera {
 		byte[] buffer = acquireImageBuffer();
 		if (buffer == null) return null;
 		
-		PipedStreamTask task = new SyncCommandTask(this, id).runCommand(buffer, activeProperties);						
+		PipedStreamTask task = new SyncCommandTask(this, id).start2(buffer, (Object[])activeProperties);						
 
 		InputStream in = task.getInputStream();
 		ImageFrame[] result = new ImageFrame[1];
@@ -323,7 +323,7 @@ public class EosCamera {
 		
 		if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[SYNC] command return wait [" + id + "]");
 		
-		task.done();
+		task.getResult();
 			
 		if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[SYNC] command return [" + id + "]");
 
@@ -397,8 +397,8 @@ public class EosCamera {
 		
 		Settings afMode = getProperty(0x1001L);
 		afMode.type = ValueType.INT_ENUM;
-		afMode.current = 1;
-		afMode.values = new long[] { 1, 5, 10 };
+		afMode.value = 1;
+		afMode.options = new long[] { 1, 5, 10 };
 		
 		supportsLiveView = (
 			(cameraInfo.supportsOperation(0x9154)) &&
@@ -435,7 +435,7 @@ public class EosCamera {
 		savedAfMode = -1L;
 		Settings afState = getProperty(0xD1A9L);
 		if (afState != null) {
-			savedAfMode = afState.current;
+			savedAfMode = afState.value;
 		}
 		
 		pollEventsNow();
@@ -444,45 +444,45 @@ public class EosCamera {
 		
 		Settings liveViewSupport = getProperty(0x2006L);
 		liveViewSupport.type = ValueType.INT;
-		liveViewSupport.current = (supportsLiveView ? 1 : 0);
+		liveViewSupport.value = (supportsLiveView ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewSupport.code, liveViewSupport.current);
+			propertyListener.onProgress(sessionId, liveViewSupport.code, liveViewSupport.value);
 		}
 		
 		Settings remoteAfSupport = getProperty(0x2005L);
 		remoteAfSupport.type = ValueType.INT;
-		remoteAfSupport.current = (supportsRemoteAf ? 1 : 0);
+		remoteAfSupport.value = (supportsRemoteAf ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, remoteAfSupport.code, remoteAfSupport.current);
+			propertyListener.onProgress(sessionId, remoteAfSupport.code, remoteAfSupport.value);
 		}
 		
 		Settings movieSupport = getProperty(0x2003L);
 		movieSupport.type = ValueType.INT;
-		movieSupport.current = (movieMode ? 1 : 0);
+		movieSupport.value = (movieMode ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieSupport.code, movieSupport.current);
+			propertyListener.onProgress(sessionId, movieSupport.code, movieSupport.value);
 		}
 		
 		Settings movieState = getProperty(0xD1B1L);
 		Settings movieActive = getProperty(0x2004L);
 		movieActive.type = ValueType.INT;
-		movieActive.current = (movieMode && (movieState != null) && (movieState.current != 0) ? 1 : 0);
+		movieActive.value = (movieMode && (movieState != null) && (movieState.value != 0) ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieActive.code, movieActive.current);
+			propertyListener.onProgress(sessionId, movieActive.code, movieActive.value);
 		}
 		
 		Settings focusDelay = getProperty(0x1004L);
 		focusDelay.type = ValueType.INT;
-		focusDelay.current = 2000;
+		focusDelay.value = 2000;
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, focusDelay.code, focusDelay.current);
+			propertyListener.onProgress(sessionId, focusDelay.code, focusDelay.value);
 		}
 		
 		Settings liveViewReadyState = getProperty(0x2007L);
 		liveViewReadyState.type = ValueType.INT;
-		liveViewReadyState.current = (liveViewReady ? 1 : 0);
+		liveViewReadyState.value = (liveViewReady ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewReadyState.code, liveViewReadyState.current);
+			propertyListener.onProgress(sessionId, liveViewReadyState.code, liveViewReadyState.value);
 		}
 	}
 	
@@ -551,7 +551,7 @@ public class EosCamera {
 		long t = SystemClock.elapsedRealtime();
 		int result = -0xFFFF;
 		while (((result == -0xFFFF) || (result == -0x2019)) && (SystemClock.elapsedRealtime() >= t) && (SystemClock.elapsedRealtime() - t < 300)) {
-			result = connection.sendCommandWithParam(0x9155, param);
+			result = connection.sendCommand6(0x9155, param);
 		}
 		return (result >= 0);
 	}
@@ -565,10 +565,10 @@ public class EosCamera {
 		setFocusing(false);
 		
 		Settings movieState = getProperty(0xD1B1L);
-		boolean movie = ((movieState != null) && (movieState.current == 2));
+		boolean movie = ((movieState != null) && (movieState.value == 2));
 		Settings evf = getProperty(0xD1B0L);
-		long previous = evf.current;
-		long evfExtra = getProperty(0xD1B3L).current;
+		long previous = evf.value;
+		long evfExtra = getProperty(0xD1B3L).value;
 		
 		long target = 0;
 		switch (mode) {
@@ -595,7 +595,7 @@ public class EosCamera {
 		}
 		
 		boolean unchanged = false;
-		if ((connection.getConnectionType() == ConnectionType.WIFI_SMARTPHONE) || (hasResolutionList)) {
+		if ((connection.getType() == ConnectionType.WIFI_SMARTPHONE) || (hasResolutionList)) {
 			long resolved;
 			switch (mode) {
 				case ON:
@@ -655,8 +655,8 @@ public class EosCamera {
 			} else {
 				// a camera offering two output values gets its first non-zero one
 				boolean found = false;
-				if ((resolved != 0) && (evf.values != null) && (evf.values.length == 2)) {
-					for (long v : evf.values) {
+				if ((resolved != 0) && (evf.options != null) && (evf.options.length == 2)) {
+					for (long v : evf.options) {
 						target = v;
 						if (target != 0) {
 							found = true;
@@ -667,12 +667,12 @@ public class EosCamera {
 				if (!found) {
 					target = resolved;
 				}
-				unchanged = (evf.current == target);
+				unchanged = (evf.value == target);
 			}
 		}
 		
 		PtpDeviceDetector.log(String.format("switchLiveView(mode:%s, smartphone:%d, resolutions:%d, resolution:%s, movie:%d, %d-->%d)",
-				mode, (connection.getConnectionType() == ConnectionType.WIFI_SMARTPHONE ? 1 : 0), (hasResolutionList ? 1 : 0),
+				mode, (connection.getType() == ConnectionType.WIFI_SMARTPHONE ? 1 : 0), (hasResolutionList ? 1 : 0),
 				liveViewMode, (movie ? 1 : 0), previous, target));
 		
 		if (unchanged) {
@@ -700,14 +700,14 @@ public class EosCamera {
 			}
 			if ((movie) || (evfExtra == 0) || (setPropertyLong(0xD1B3, 0, 500))) {
 				liveViewStopped = false;
-				connection.sendCommandWithParamData(0x913E, 0L, null, 0);
+				connection.sendCommand5(0x913E, 0L, null, 0);
 				setDisplayOn(false);
 				if (pendingInit) {
 					pendingInit = false;
 					pollEventsNow();
 					pollEventsNow();
 					pollEventsNow();
-					if (getProperty(0xD1B0L).current == 0) {
+					if (getProperty(0xD1B0L).value == 0) {
 						switchLiveView(mode);
 					}
 				}
@@ -761,13 +761,13 @@ public class EosCamera {
 		boolean hasMore = false;  // processed more than 1 event?
 		boolean firstPoll = propertiesByCode.size() == 0;  // first time event-processing, suppress announcements
 		byte[] b = eventBuffer;
-		int l = connection.sendCommand(0x9116, null, b, b.length, null, 0);
+		int l = connection.sendCommand4(0x9116, null, b, b.length, null, 0);
 		lastPollTime = SystemClock.elapsedRealtime();
 		if (l > 0) {
 			LittleEndianInputStream in = new LittleEndianInputStream(b);
 			int record = 0;
 			while(l >= 4) {
-				long size = in.readUnsigned32();
+				long size = in.readInt();
 				if ((size < 4) || (size > l)) {
 					break;
 				}
@@ -781,7 +781,7 @@ public class EosCamera {
 					if (params < 3) {
 						long ps[] = new long[params];
 						for (int i = 0; i < params; i++) {
-							ps[i] = in.readUnsigned32();
+							ps[i] = in.readInt();
 						} 
 						if ((ps.length >= 2) && (ps[0] == 0xC182) && (ps[1] != 0)) {
 							if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse [ObjectDeleted]: %08x", ps[1]));
@@ -806,16 +806,16 @@ public class EosCamera {
 						// skip the rest of the record
 						int overread = (int)(size - 4 - (params * 4));
 						for (int i = 0; i < overread; i++) {
-							in.readUnsignedByte();
+							in.readByte();
 						}							
 					} else {
-						long event_code = in.readUnsigned32();
-						long property_code = in.readUnsigned32();
+						long event_code = in.readInt();
+						long property_code = in.readInt();
 						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: [eventCode==%04x][propertyCode==%04x]", event_code, property_code));
 						switch ((int)event_code) {
 							case 0xC189: {
 								// property value changed
-								long p_value = in.readUnsigned32();
+								long p_value = in.readInt();
 								byte[] ps;
 								String ps2;
 								
@@ -825,7 +825,7 @@ public class EosCamera {
 										in.mark(16384);
 										String buff = "";
 										for (int k = 0; k < size - 4 - 12; k++) {
-											int byte2 = in.readUnsignedByte();
+											int byte2 = in.readByte();
 											buff += String.format("%02x ", byte2);	
 										}
 										PtpDeviceDetector.log(String.format("EOS Event Parse [focus][%d]: %s", size, buff));
@@ -842,7 +842,7 @@ public class EosCamera {
 										ps[3] = (byte)((p_value >> 24) & 0xFF);
 										ps2 = null;
 										for (int i = 0; i < bytes; i++) {
-											byte by = (byte)in.readUnsignedByte();
+											byte by = (byte)in.readByte();
 											ps[i + 4] = by;	
 											if (PtpDeviceDetector.debug) ps2 += String.format("%02x ", by);
 										}
@@ -854,14 +854,14 @@ public class EosCamera {
 									in.reset();
 									
 									int remaining = (int)p_value;
-									in.readUnsignedShort();
-									int frames = in.readUnsignedShort();
-									int areas = in.readUnsignedShort();
-									in.readUnsignedShort();
-									in.readUnsignedShort();
-									in.readUnsignedShort();
-									imageWidth = in.readUnsignedShort();
-									imageHeight = in.readUnsignedShort();
+									in.readShort();
+									int frames = in.readShort();
+									int areas = in.readShort();
+									in.readShort();
+									in.readShort();
+									in.readShort();
+									imageWidth = in.readShort();
+									imageHeight = in.readShort();
 									
 									if ((focusAreas == null) || (focusAreas.length != areas)) {
 										focusAreas = new FocusRegion[areas];
@@ -872,19 +872,19 @@ public class EosCamera {
 									}
 									
 									for (int i = 0; i < areas; i++) {
-										focusAreas[i].bounds.right = in.readUnsignedShort();  // width
+										focusAreas[i].bounds.right = in.readShort();  // width
 									}
 									
 									for (int i = 0; i < areas; i++) {
-										focusAreas[i].bounds.bottom = in.readUnsignedShort();  // height
+										focusAreas[i].bounds.bottom = in.readShort();  // height
 									}
 									
 									for (int i = 0; i < areas; i++) {
-										focusAreas[i].bounds.left = in.readUnsignedShort();
+										focusAreas[i].bounds.left = in.readShort();
 									}
 									
 									for (int i = 0; i < areas; i++) {
-										focusAreas[i].bounds.top = in.readUnsignedShort();
+										focusAreas[i].bounds.top = in.readShort();
 									}
 									
 									for (int i = 0; i < areas; i++) {
@@ -914,42 +914,42 @@ public class EosCamera {
 									
 									out: {
 										if (skip1 == 5) {
-											focused = in.readUnsignedByte();
-											visible = in.readUnsignedByte();
-											in.readUnsignedByte();
+											focused = in.readByte();
+											visible = in.readByte();
+											in.readByte();
 											focusBitWidth = 8;
 											break out;
 										} else if (skip1 == 8) {
-											focused = in.readUnsignedShort();
-											visible = in.readUnsignedShort();
-											in.readUnsignedShort();
+											focused = in.readShort();
+											visible = in.readShort();
+											in.readShort();
 											focusBitWidth = 16;
 											break out;
 										} else if (skip1 == 14) {
-											focused = in.readUnsigned32();
-											visible = in.readUnsigned32();
-											in.readUnsigned32();
+											focused = in.readInt();
+											visible = in.readInt();
+											in.readInt();
 											focusBitWidth = 32;
 											break out;
 										} else if (skip1 == 20) {
-											focused = in.readUnsigned48();
-											visible = in.readUnsigned48();
-											in.readUnsigned48();
+											focused = in.readLong48();
+											visible = in.readLong48();
+											in.readLong48();
 											focusBitWidth = 48;
 											break out;
 										} else if (skip1 == 26) {
-											focused = in.readUnsigned64();
-											visible = in.readUnsigned64();
-											in.readUnsigned64();								
+											focused = in.readLong64();
+											visible = in.readLong64();
+											in.readLong64();								
 											focusBitWidth = 64;
 											break out;
 										}
 										for (int i = 0; (i < skip1 - 2) && (i < size); i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 									}										
 									
-									in.readUnsignedShort();
+									in.readShort();
 									
 									for (int i = 0; i < areas; i++) {
 										if (((focused >> i) & 1) == 1) {
@@ -966,22 +966,22 @@ public class EosCamera {
 									}
 									
 									for (int i = 0; i < size - 4 - 12 - 20 - (areas * 4 * 2) - skip1; i++) {
-										in.readUnsignedByte();
+										in.readByte();
 									}
 								} else if (property_code == 0xD1A0) {
 									// custom functions
-									int func_count = (int)in.readUnsigned32();
+									int func_count = (int)in.readInt();
 									int read = 1;
 									long words = (size - 16) / 4;
 									functions:
 									for (int i = 0; (i < func_count) && (read + 3 <= words); i++) {
-										int entry = (int)in.readUnsigned32();
-										in.readUnsigned32();
-										int eventCount = (int)in.readUnsigned32();
+										int entry = (int)in.readInt();
+										in.readInt();
+										int eventCount = (int)in.readInt();
 										read += 1 + 1 + 1;
 										for (int j = 0; (j < eventCount) && (read + 2 <= words); j++) {
-											int code = (int)in.readUnsigned32();
-											int length = (int)in.readUnsigned32();
+											int code = (int)in.readInt();
+											int length = (int)in.readInt();
 											read += 1 + 1;
 											if ((length < 0) || (length > words - read)) {
 												break functions;
@@ -990,7 +990,7 @@ public class EosCamera {
 											if (PtpDeviceDetector.debug) buff = String.format( "EOS Event Parse: C.Fn [%d.%04x::%04d] ", entry, code, length);
 											long[] values = new long[length];
 											for (int k = 0; k < length; k++) {
-												values[k] = in.readUnsigned32();
+												values[k] = in.readInt();
 												read += 1;
 												if (PtpDeviceDetector.debug) buff += String.format("%04x ", values[k]);
 											}
@@ -1001,7 +1001,7 @@ public class EosCamera {
 										}
 									}
 									for (int i = 0; i < size - 4 - 12 - (read * 4); i++) {
-										in.readUnsignedByte();
+										in.readByte();
 									}
 									ps = null;
 									ps2 = null;
@@ -1015,7 +1015,7 @@ public class EosCamera {
 										ps[3] = (byte)((p_value >> 24) & 0xFF);
 										ps2 = "";
 										for (int i = 0; i < bytes; i++) {
-											byte by = (byte)in.readUnsignedByte();
+											byte by = (byte)in.readByte();
 											ps[i + 4] = by;
 											if (PtpDeviceDetector.debug) ps2 += String.format("%02x ", by);
 										}
@@ -1030,34 +1030,34 @@ public class EosCamera {
 								}
 								
 								Settings s = getProperty(property_code);
-								s.current = (long)p_value;
+								s.value = (long)p_value;
 								if (s.type == ValueType.UNKNOWN) {
 									s.type = ValueType.INT;
 									s.valid = false;
 								}
 								
-								if (ps != null) s.payload = new ValueBlob(this, ps);
+								if (ps != null) s.blobValue = new ValueBlob(this, ps);
 								if ((p_value == 0) && ((property_code == 0xD101) || (property_code == 0xD102))) {
-									s.values = new long[0];
+									s.options = new long[0];
 								}
 								
 								if ((!firstPoll) && (propertyListener != null)) {
 									if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
 										if (s.code == 0xD105) { 
-											afMethod = s.current;
+											afMethod = s.value;
 										}
 										if (s.code == 0xD1C1) {
-											afAreaMode = s.current;
-											if ((isLegacyModel) && (s.current < 0x100)) {
-												s.current *= 0x101;
+											afAreaMode = s.value;
+											if ((isLegacyModel) && (s.value < 0x100)) {
+												s.value *= 0x101;
 											}
 										}
 										
-										propertyListener.onProgress(sessionId, s.code, s.current);
+										propertyListener.onProgress(sessionId, s.code, s.value);
 
-										if ((s.code == 0xD1C1) && (s.current >= 0x100)) {
-											s.current &= 0x0F;
-											s.values = new long[0];
+										if ((s.code == 0xD1C1) && (s.value >= 0x100)) {
+											s.value &= 0x0F;
+											s.options = new long[0];
 											isLegacyModel = true;
 										}
 									}
@@ -1067,12 +1067,12 @@ public class EosCamera {
 									Settings s2 = getProperty(0x1001L);
 									if (s2 != null) {
 										if (p_value == 2) {
-											s2.values = new long[0];
+											s2.options = new long[0];
 										} else {
-											s2.values = new long[] { 1, 5, 10 };
+											s2.options = new long[] { 1, 5, 10 };
 										}
 										if ((!firstPoll) && (propertyListener != null)) {
-											propertyListener.onProgress(sessionId, 0x1001L, s2.current);
+											propertyListener.onProgress(sessionId, 0x1001L, s2.value);
 										}
 									}
 								}								
@@ -1097,13 +1097,13 @@ public class EosCamera {
 								
 							case 0xC18A: {
 								// available values changed
-								long type = in.readUnsigned32();
+								long type = in.readInt();
 								if (property_code == 0xD113) {
 									type = 1;
 								}
 								
 								if (type == 0x00000003) { 
-									int bytes = (int)in.readUnsigned32();
+									int bytes = (int)in.readInt();
 									if ((bytes < 0) || (bytes > size - 20)) {
 										bytes = 0;
 									}
@@ -1117,26 +1117,26 @@ public class EosCamera {
 									) {
 										// Structured blob support
 										int skip = 0;
-										s.payloads = new ValueBlob[bytes];
+										s.blobOptions = new ValueBlob[bytes];
 										for (int i = 0; i < bytes; i++) {
 											in.mark(16384);
-											long size1 = in.readUnsigned32();
-											long size2 = in.readUnsigned32();
+											long size1 = in.readInt();
+											long size2 = in.readInt();
 											in.reset();
 											byte[] buffer = new byte[boundedLength(size1 * size2 + 4, size - 20 - skip)];
 											String buff = "";
 											for (int j = 0; j < buffer.length; j++) {
-												buffer[j] = (byte) in.readUnsignedByte();
+												buffer[j] = (byte) in.readByte();
 												skip++;
 												if (PtpDeviceDetector.debug) buff += String.format("%02x ", buffer[j]);
 											}
 											if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %s", property_code, buff));
-											s.payloads[i] = new ValueBlob(this, buffer);
+											s.blobOptions[i] = new ValueBlob(this, buffer);
 										}
 										s.type = ValueType.RAW_ENUM;	
 										
 										for (int i = 0; i < size - 4 - 16 - skip; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 									} else if (
 											(property_code == 0xD1BE) ||
@@ -1147,25 +1147,25 @@ public class EosCamera {
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: Raw enum type [%04x]", property_code));
 										
 										int skip = 0;
-										s.payloads = new ValueBlob[bytes];
+										s.blobOptions = new ValueBlob[bytes];
 										for (int i = 0; i < bytes; i++) {
 											in.mark(16384);
-											long size1 = in.readUnsigned32();
+											long size1 = in.readInt();
 											in.reset();
 											byte[] buffer = new byte[boundedLength(size1, size - 20 - skip)];
 											String buff = "";
 											for (int j = 0; j < buffer.length; j++) {
-												buffer[j] = (byte) in.readUnsignedByte();
+												buffer[j] = (byte) in.readByte();
 												skip++;
 												if (PtpDeviceDetector.debug) buff += String.format("%02x ", buffer[j]);
 											}
 											if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %s", property_code, buff));
-											s.payloads[i] = new ValueBlob(this, buffer);
+											s.blobOptions[i] = new ValueBlob(this, buffer);
 										}
 										s.type = ValueType.RAW_ENUM;
 										
 										for (int i = 0; i < size - 4 - 16 - skip; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 									} else {
 										long dataSize = size - 20;
@@ -1180,39 +1180,39 @@ public class EosCamera {
 											if (s.type == ValueType.UNKNOWN) {
 												s.type = ValueType.INT_ENUM;
 											}
-											if (s.values != null) {
-												s.values = new long[0];
+											if (s.options != null) {
+												s.options = new long[0];
 											}
-											if (s.payloads != null) {
-												s.payloads = new ValueBlob[0];
+											if (s.blobOptions != null) {
+												s.blobOptions = new ValueBlob[0];
 											}
 										} else if (setSize == 4) {
 											// Integer set
 											s.type = ValueType.INT_ENUM;
-											s.values = new long[bytes];
+											s.options = new long[bytes];
 											for (int i = 0; i < bytes; i++) {
-												s.values[i] = (long)in.readUnsigned32();
-												if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %d", property_code, s.values[i]));
+												s.options[i] = (long)in.readInt();
+												if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %d", property_code, s.options[i]));
 											} 
 										} else {
 											// Raw set
 											s.type = ValueType.RAW_ENUM;
-											s.payloads = new ValueBlob[bytes];
+											s.blobOptions = new ValueBlob[bytes];
 											for (int i = 0; i < bytes; i++) {
 												byte[] buffer = new byte[(int) setSize];
 												String buff = "";
 												for (int j = 0; j < buffer.length; j++) {
-													buffer[j] = (byte)in.readUnsignedByte();
+													buffer[j] = (byte)in.readByte();
 													if (PtpDeviceDetector.debug) buff += String.format("%02x ", buffer[j]);
 												}
 												if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %s", property_code, buff));
-												s.payloads[i] = new ValueBlob(this, buffer);
+												s.blobOptions[i] = new ValueBlob(this, buffer);
 											}
 										}
-										s.fixValues();
+										s.patchOptions();
 										
 										if ((s.code == 0xD1B0) && (!hasResolutionList)) {
-											for (long v: s.values) {
+											for (long v: s.options) {
 												if (v == 0x08) {
 													hasResolutionList = true;
 													break;
@@ -1221,36 +1221,36 @@ public class EosCamera {
 										}
 										
 										for (int i = 0; i < size - 20 - (bytes * setSize); i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 									}
 									
 									if (!firstPoll) {
 										if (propertyListener != null) {
 											if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
-												propertyListener.onProgress(sessionId, s.code, s.current);
+												propertyListener.onProgress(sessionId, s.code, s.value);
 											}
 										}
 									}
 								} else if (type == 0x00000001) {
 									// integer
-									in.readUnsigned32();
+									in.readInt();
 									if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: Integer type [%04x]", property_code));
 									Settings s = getProperty(property_code);
 									s.type = ValueType.INT;
 									
 									for (int i = 0; i < size - 4 - 16; i++) {
-										in.readUnsignedByte();
+										in.readByte();
 									}
 								} else if (type == 0x00000007) {
 									// string
-									in.readUnsigned32();
+									in.readInt();
 									if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: String type [%04x]", property_code));
 									Settings s = getProperty(property_code);
 									s.type = ValueType.STRING;
 									
 									for (int i = 0; i < size - 4 - 16; i++) {
-										in.readUnsignedByte();
+										in.readByte();
 									}
 								} else {
 									// unknown/ambiguous
@@ -1258,7 +1258,7 @@ public class EosCamera {
 									Settings s = getProperty(property_code);
 									s.type = ValueType.UNKNOWN;
 									for (int i = 0; i < size - 4 - 12; i++) {
-										in.readUnsignedByte();
+										in.readByte();
 									}
 								}
 								break;
@@ -1271,7 +1271,7 @@ public class EosCamera {
 									String buff = "";
 									buff += String.format("%02x %02x %02x %02x ", (property_code >> 0) & 0xFF, (property_code >> 8) & 0xFF, (property_code >> 16) & 0xFF, (property_code >> 24) & 0xFF);
 									for (int i = 0; i < size - 4 - 8; i++) {
-										int byte2 = in.readUnsignedByte();
+										int byte2 = in.readByte();
 										buff += String.format("%02x ", byte2);
 									}
 									PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo [%04x] %s", event_code, buff));
@@ -1279,30 +1279,30 @@ public class EosCamera {
 								}
 								
 								int used = 4;
-								long flags = in.readUnsigned32();
+								long flags = in.readInt();
 								long unknownFlags = flags & ~0x35FL;
 								if (unknownFlags != 0) {
 									if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: Unknown flags [%04x]", unknownFlags));
 								} else {
 									if ((flags & 0x001) != 0) {
-										int byte1a = in.readUnsignedByte();
-										int byte1b = in.readUnsignedByte();
+										int byte1a = in.readByte();
+										int byte1b = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: U1 --> [%02x %02x]", byte1a, byte1b));
 										used += 2;
 									}
 									
 									if ((flags & 0x002) != 0) {  // tv
 										for (int i = 0; i < 5; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 										
-										long tv = in.readUnsignedByte();
+										long tv = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: Tv --> [%02x] %s", tv, ValueFormatter.formatValue(0xD102L, tv)));
 										used += 6;
 										
 										if (!firstPoll) {
 											Settings s3 = getProperty(0xD102L);
-											s3.current = tv;
+											s3.value = tv;
 											if (propertyListener != null) {
 												propertyListener.onProgress(sessionId, 0xD102L, tv);
 											}											
@@ -1310,16 +1310,16 @@ public class EosCamera {
 									}
 									if ((flags & 0x004) != 0) {  // av
 										for (int i = 0; i < 4; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 										
-										long av = in.readUnsignedByte();
+										long av = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: Av --> [%02x] %s", av, ValueFormatter.formatValue(0xD101L, av)));
 										used += 5;
 										
 										if (!firstPoll) {
 											Settings s3 = getProperty(0xD101L);
-											s3.current = av;
+											s3.value = av;
 											if (propertyListener != null) {
 												propertyListener.onProgress(sessionId, 0xD101L, av);
 											}
@@ -1327,35 +1327,35 @@ public class EosCamera {
 									}
 									if ((flags & 0x008) != 0) {  // iso
 										for (int i = 0; i < 3; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 										
-										long iso = in.readUnsignedByte();
+										long iso = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: ISO --> [%02x] %s", iso, ValueFormatter.formatValue(0xD103L, iso)));
 										used += 4;
 										
 										if (!firstPoll) {
 											Settings s3 = getProperty(0xD103L);
-											s3.current = iso;
+											s3.value = iso;
 											if (propertyListener != null) {
 												propertyListener.onProgress(sessionId, 0xD103L, iso);
 											}
 										}
 									}
 									if ((flags & 0x010) != 0) {
-										int byte2a = in.readUnsignedByte();
-										int byte2b = in.readUnsignedByte();
-										int byte2c = in.readUnsignedByte();
-										int byte2d = in.readUnsignedByte();
+										int byte2a = in.readByte();
+										int byte2b = in.readByte();
+										int byte2c = in.readByte();
+										int byte2d = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: U2 --> [%02x %02x %02x %02x]", byte2a, byte2b, byte2c, byte2d));
 										used += 4;
 									}
 									if ((flags & 0x040) != 0) {  // exposure correction
-										in.readUnsignedByte();
-										int byte3b = in.readUnsignedByte();
-										int byte3c = in.readUnsignedByte();
+										in.readByte();
+										int byte3b = in.readByte();
+										int byte3c = in.readByte();
 										for (int i = 0; i < 4; i++) {
-											in.readUnsignedByte();
+											in.readByte();
 										}
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: EC --> [%02x:%02x] %s", byte3b, byte3c, ValueFormatter.decodeExposureStep(byte3c)));
 										used += 7;
@@ -1365,25 +1365,25 @@ public class EosCamera {
 										}
 									}
 									if ((flags & 0x100) != 0) {
-										int byte4a = in.readUnsignedByte();
-										int byte4b = in.readUnsignedByte();
-										int byte4c = in.readUnsignedByte();
-										int byte4d = in.readUnsignedByte();
+										int byte4a = in.readByte();
+										int byte4b = in.readByte();
+										int byte4c = in.readByte();
+										int byte4d = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: U3 --> [%02x %02x %02x %02x]", byte4a, byte4b, byte4c, byte4d));
 										used += 4;
 									}
 									if ((flags & 0x200) != 0) {
-										int byte5a = in.readUnsignedByte();
-										int byte5b = in.readUnsignedByte();
-										int byte5c = in.readUnsignedByte();
-										int byte5d = in.readUnsignedByte();
+										int byte5a = in.readByte();
+										int byte5b = in.readByte();
+										int byte5c = in.readByte();
+										int byte5d = in.readByte();
 										if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("EOS Event Parse: MeteringInfo: U4 --> [%02x %02x %02x %02x]", byte5a, byte5b, byte5c, byte5d));
 										used += 4;
 									}
 								}
 								
 								for (int i = 0; i < (size - 4 - 8 - used); i++) {
-									in.readUnsignedByte();
+									in.readByte();
 								}
 								break;
 							}
@@ -1394,7 +1394,7 @@ public class EosCamera {
 								long[] ps2 = new long[params - 1];
 								ps2[0] = property_code;
 								for (int k = 0; k < params - 2; k++) {
-									long event_v = in.readUnsigned32();
+									long event_v = in.readInt();
 									ps2[k + 1] = event_v;
 								}
 								
@@ -1405,7 +1405,7 @@ public class EosCamera {
 								addObject(oi);
 								
 								for (int k = 0; k < size - 4 - (params * 4); k++) {
-									in.readUnsignedByte();
+									in.readByte();
 								}
 								break;
 							}
@@ -1413,12 +1413,12 @@ public class EosCamera {
 							case 0xC186: {
 								// request object transfer
 								in.skip(8);
-								long bytes = in.readUnsigned32();
+								long bytes = in.readInt();
 								in.skip(4);
 								String filename = "";
 								int c = 0;
 								while(filename.length() < size) {
-									c = in.readUnsignedByte();
+									c = in.readByte();
 									if (c == 0) {
 										break;
 									}
@@ -1431,13 +1431,13 @@ public class EosCamera {
 								if (transferListener != null) {
 									transferListener.onFileEvent(property_code, bytes, filename);
 								} else {
-									connection.sendCommandWithParam(0x9118, property_code);
+									connection.sendCommand6(0x9118, property_code);
 								}
 								addObject(cameraInfo.getObjectInfo(property_code));
 								
 								int nameLength = (filename == null ? 0 : filename.length());
 								for (int i = 0; i < size - 4 - 8 - 16 - nameLength - 1; i++) {
-									in.readUnsignedByte();
+									in.readByte();
 								}
 								break;
 							}
@@ -1448,7 +1448,7 @@ public class EosCamera {
 									String buff = "";
 									buff += String.format("%02x %02x %02x %02x ", (property_code >> 0) & 0xFF, (property_code >> 8) & 0xFF, (property_code >> 16) & 0xFF, (property_code >> 24) & 0xFF);
 									for (int i = 0; i < size - 4 - 8; i++) {
-										int byte3 = in.readUnsignedByte();
+										int byte3 = in.readByte();
 										buff += String.format("%02x ", byte3);	
 									}
 									PtpDeviceDetector.log(String.format("EOS Event Parse: Unhandled event code [%04x] %s", event_code, buff));
@@ -1458,7 +1458,7 @@ public class EosCamera {
 								long[] ps2 = new long[params - 1];
 								ps2[0] = property_code;
 								for (int p = 0; p < params - 2; p++) {
-									long event_v = in.readUnsigned32();
+									long event_v = in.readInt();
 									ps2[p + 1] = event_v;
 								}
 								
@@ -1467,7 +1467,7 @@ public class EosCamera {
 								}
 								
 								for (int i = 0; i < size - 4 - (params * 4); i++) {
-									in.readUnsignedByte();
+									in.readByte();
 								}
 
 								break;
@@ -1514,8 +1514,8 @@ public class EosCamera {
 				if (ps != null) {
 					if (!liveViewFailed) {
 						pollEventsNow();
-						if (ps.current == 2) {
-							long delay = getProperty(0x1004L).current;
+						if (ps.value == 2) {
+							long delay = getProperty(0x1004L).value;
 							delay -= SystemClock.elapsedRealtime() - t2;
 							if (delay > 0) {
 								try {
@@ -1678,7 +1678,7 @@ public class EosCamera {
 	}
 	
 	@SuppressLint("NewApi")
-	private Bitmap decodeStream(InputStream in) 
+	Bitmap decodeStream(InputStream in) 
 	{		
 		int bitmapIndex = nextBitmapSlot();
 		
@@ -1846,7 +1846,7 @@ public class EosCamera {
 		}
 	}
 	
-	private void releaseValueBuffer(long[] data)
+	void releaseValueBuffer(long[] data)
 	{
 		if (data != null) {
 			synchronized(propertyLock) {
@@ -1863,7 +1863,7 @@ public class EosCamera {
 	{
 		synchronized(imageLock) {
 			if (imageBuffers == null) {
-				if (connection.getConnectionType() == ConnectionType.WIFI_SMARTPHONE) {
+				if (connection.getType() == ConnectionType.WIFI_SMARTPHONE) {
 					imageBuffers = new byte[4][2048 * 1024];
 				} else {
 					imageBuffers = new byte[4][1024 * 1024];
@@ -1887,7 +1887,7 @@ public class EosCamera {
 		}
 	}
 	
-	private void releaseImageBuffer(byte[] buffer)
+	void releaseImageBuffer(byte[] buffer)
 	{
 		if (buffer != null) {
 			synchronized(imageLock) {
@@ -1905,11 +1905,11 @@ public class EosCamera {
 		if ((fourccType == state[0]) && (code == state[1])) {
 			if (values.length > 0) {
 				Settings s = getProperty((long)property);
-				if ((s != null) && ((s.current != values[0]) || (s.type == ValueType.UNKNOWN))) {
+				if ((s != null) && ((s.value != values[0]) || (s.type == ValueType.UNKNOWN))) {
 					s.type = ValueType.INT;
-					s.current = values[0];	
+					s.value = values[0];	
 					if (propertyListener != null) {
-						propertyListener.onProgress(sessionId, property, s.current);
+						propertyListener.onProgress(sessionId, property, s.value);
 					}
 				}
 			}
@@ -1920,7 +1920,7 @@ public class EosCamera {
 	{
 		boolean r = false;
 		if (property == code) {
-			getProperty((long)code).current = value;
+			getProperty((long)code).value = value;
 			
 			if (propertyListener != null) {
 				propertyListener.onProgress(sessionId, code, value);
@@ -1952,7 +1952,7 @@ public class EosCamera {
 			objectList.add(object);
 			
 			if (objectListener != null) { 
-				objectListener.onObjectAdded(sessionId, object);
+				objectListener.onPropertyChanged(sessionId, object);
 			}
 		}
 	}
@@ -1967,13 +1967,13 @@ public class EosCamera {
 		}
 		
 		if (objectListener != null) {
-			objectListener.onObjectRemoved(sessionId, key);
+			objectListener.onPropertyChanged(sessionId, key);
 		}
 	}
 
 	public boolean setJpegQuality(boolean live)
 	{
-		return (connection.sendCommandWithParam(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
+		return (connection.sendCommand6(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
 	}
 	
 	private int sendSetProperty(int property, byte[] data)
@@ -1998,7 +1998,7 @@ public class EosCamera {
 				try {
 					out.write(data);
 				} catch (Exception e) { }
-				r = connection.sendCommand(0x9110, null, null, 0, out.getBuffer(), out.size());
+				r = connection.sendCommand4(0x9110, null, null, 0, out.getBuffer(), out.size());
 			} else {
 				if (PtpDeviceDetector.debug) PtpDeviceDetector.log("-- abort, unknown property");
 			}
@@ -2023,7 +2023,7 @@ public class EosCamera {
 			return true;
 		} else {
 			Settings sc = getProperty(0xD13AL);
-			return (sc.current == 1);
+			return (sc.value == 1);
 		}
 	}
 	
@@ -2146,7 +2146,7 @@ public class EosCamera {
 		boolean result = false;
 		if (supportsLiveView) {
 			Settings cond = getProperty(0xD108L);
-			if ((cond != null) && ((cond.current == 0x03) || (cond.current == 0x61))) {
+			if ((cond != null) && ((cond.value == 0x03) || (cond.value == 0x61))) {
 		    	int r1 = connection.sendSimpleCommand(0x9154);
 				if (r1 >= 0) {
 			    	try {
@@ -2240,7 +2240,7 @@ public class EosCamera {
 			long[] params = new long[(finish ? 1 : 2)];
 			params[0] = (long)(initial ? 2 : 1);
 			if (!finish) params[1] = (halfPress ? 1L :0L); 
-			int response = connection.sendCommand(op, params, null, 0, null, 0);
+			int response = connection.sendCommand4(op, params, null, 0, null, 0);
 			result = (response >= 0);
 		
 			if (!result) {
@@ -2360,9 +2360,9 @@ public class EosCamera {
 			
 			if (ok) {
 				if ((afPointMode & 3) == afPointMode) {
-					result = (connection.sendCommand(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand4(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				} else {
-					result = (connection.sendCommand(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand4(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				}
 			}
 		}
@@ -2398,22 +2398,22 @@ public class EosCamera {
 	
 	public boolean setEvfMode(boolean mode)
 	{
-		boolean result = (connection.sendCommandWithParam(0x9115, mode ? 0x01L : 0x00L) >= 0);
+		boolean result = (connection.sendCommand6(0x9115, mode ? 0x01L : 0x00L) >= 0);
 		
 		try { Thread.sleep(200); } catch (Exception e) { }
 		
-		connection.sendCommandWithParamData(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
+		connection.sendCommand5(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
 		return result;
 	}
 	
 	public boolean setAfMode(int mode)
 	{
-		return (connection.sendCommandWithParam(0x9158, (long)mode) >= 0);
+		return (connection.sendCommand6(0x9158, (long)mode) >= 0);
 	}
 	
 	public boolean setAfPosition(long x, long y)
 	{
-		return (connection.sendCommand(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
+		return (connection.sendCommand4(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
 	}
 	
 	public boolean setFocusRect(Rect rect)
@@ -2427,7 +2427,7 @@ public class EosCamera {
 		leos.writeInt(rect.right - rect.left);
 		leos.writeInt(rect.bottom - rect.top);
 		
-		return (connection.sendCommand(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
+		return (connection.sendCommand4(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
 	}
 	
 	public boolean fetchLiveViewBrightness()
@@ -2471,7 +2471,7 @@ public class EosCamera {
 					boolean autoFocus = supportsRemoteAf;
 					Settings afState = getProperty(0xD1A9L);
 					if (afState != null) {
-						autoFocus = (afState.current != 0);
+						autoFocus = (afState.value != 0);
 					}
 					if ((autoFocus) && (supportsRemoteAf)) {
 						setAfPhase(false, false, true);
@@ -2507,12 +2507,12 @@ public class EosCamera {
 		if ((focusAreas != null) && (focusAreas.length > p) && (focusBitWidth > 0) && (focusFrameSize > 0)) {
 			if (hasProperty(0xD1D3L)) {
 				Settings s = getProperty(0xD1D3L);
-				if (s.payload != null) {
-					byte[] old = s.payload.bytes;
+				if (s.blobValue != null) {
+					byte[] old = s.blobValue.data;
 					try {
 						if (old != null) {
-							LittleEndianInputStream rr = new LittleEndianInputStream(s.payload.bytes);
-							LittleEndianOutputStream ww = new LittleEndianOutputStream(s.payload.bytes.length);
+							LittleEndianInputStream rr = new LittleEndianInputStream(s.blobValue.data);
+							LittleEndianOutputStream ww = new LittleEndianOutputStream(s.blobValue.data.length);
 							byte[] buffer = new byte[focusFrameSize];
 							rr.read(buffer);
 							ww.write(buffer);
@@ -2545,7 +2545,7 @@ public class EosCamera {
 								default:
 									break;
 							}
-							byte[] buffer2 = new byte[s.payload.bytes.length - focusFrameSize - (focusBitWidth >> 3) * 3];
+							byte[] buffer2 = new byte[s.blobValue.data.length - focusFrameSize - (focusBitWidth >> 3) * 3];
 							rr.read(buffer2);
 							ww.write(buffer2);
 							return setPropertyBytes(0xD1D3, ww.getBuffer());

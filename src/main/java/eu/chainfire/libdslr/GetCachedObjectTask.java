@@ -14,6 +14,6 @@ class GetCachedObjectTask extends ResultTask2 {
 	public Object compute(CameraSessionThread state) {	
 		// Checks hasObject first, so a handle that is not held yields null and getObject is never
 		// called.
-		return (!state.camera.hasObject(objectHandle) ? null : state.camera.getObject(objectHandle));
+		return (!state.camera.hasProperty(objectHandle) ? null : state.camera.copyProperty(objectHandle));
 	}
 }

@@ -15,9 +15,9 @@ class GetFrameRateTask extends ResultTask2 {
 		// Only 66, 41 and 33 ms are mapped; any other interval, or no camera, yields 0.
 		if (state.camera != null) {
 			// 1000 / 66 is about 15.
-			if (state.camera.frameInterval == 66) f = 15;
-			if (state.camera.frameInterval == 41) f = 24;
-			if (state.camera.frameInterval == 33) f = 30;
+			if (state.camera.liveViewIntervalMs == 66) f = 15;
+			if (state.camera.liveViewIntervalMs == 41) f = 24;
+			if (state.camera.liveViewIntervalMs == 33) f = 30;
 		}
 		return new Integer(f);
 	}

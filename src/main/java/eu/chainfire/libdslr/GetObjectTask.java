@@ -13,6 +13,6 @@ class GetObjectTask extends ResultTask2 {
 	@Override
 	public Object compute(CameraSessionThread state) {
 		// Unlike GetCachedObjectTask, this calls getObject without first checking hasObject.
-		return state.camera.getObject(objectHandle);
+		return state.camera.copyProperty(objectHandle);
 	}
 }

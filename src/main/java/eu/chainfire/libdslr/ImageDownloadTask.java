@@ -51,16 +51,16 @@ class ImageDownloadTask extends PipedStreamTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
+    protected Object work(Object... params) {
         return download((Long[])params);
     }
 
-    protected boolean isSuccess(Boolean result) {
+    protected boolean succeeded(Boolean result) {
         return ((boolean)result);
     }
 
     @Override
     protected boolean accept(Object result) {
-        return isSuccess((Boolean)result);
+        return succeeded((Boolean)result);
     }
 }

@@ -44,6 +44,10 @@ public class ImageFrame {
     public int cropBottom = 0;
     public boolean hasOrientation = false;
     public Orientation orientation = Orientation.Landscape;
+    // electronic level: roll and pitch in hundredths of a degree, when the camera sends them
+    public boolean levelAvailable = false;
+    public int roll = 0;
+    public int pitch = 0;
     public int sourceWidth = 0;
     public int sourceHeight = 0;
 

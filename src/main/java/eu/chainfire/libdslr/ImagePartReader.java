@@ -36,7 +36,7 @@ class ImagePartReader implements Runnable {
 
             int sid = -1;
             Settings s = owner.getProperty(53690L);
-            if (s != null) sid = (int) s.current;
+            if (s != null) sid = (int) s.value;
             ImageFrame r = new ImageFrame(owner, ticks, syncId, owner.imageWidth, owner.imageHeight, sid);
 
             r.rawBuffer = data;
@@ -184,9 +184,9 @@ class ImagePartReader implements Runnable {
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0004 == %d / %d] %d", _partLength, 12, r.version));
                     Settings s2 = owner.getProperty(4097L);
                     if (s2 != null) {
-                        long old = s2.current;
-                        s2.current = r.version;
-                        if ((s2.current != old) && (owner.propertyListener != null)) owner.propertyListener.onPropertyChanged(owner.sessionId, 4097L, s2.current);
+                        long old = s2.value;
+                        s2.value = r.version;
+                        if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onProgress(owner.sessionId, 4097L, s2.value);
                     }
                 } else if (_partType == 5) {
                     r.previewWidth = (int)LittleEndianInputStream.readUnsignedInt(stream);
@@ -308,16 +308,16 @@ class ImagePartReader implements Runnable {
                         }
                     }
 
-                    if ((owner.propertyListener != null) && (r.focusState != owner.lastFocusState)) {
+                    if ((owner.propertyListener != null) && (r.focusState != owner.focusState)) {
                         if (r.focusState == FocusState.Focus) {
-                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 1);
+                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 1);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 1");
                         } else if (r.focusState == FocusState.Fail) {
-                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 0);
+                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 0);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 0");
                         } else {
-                            if (owner.lastFocusState == FocusState.Focus) {
-                                owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 3);
+                            if (owner.focusState == FocusState.Focus) {
+                                owner.propertyListener.onProgress(owner.sessionId, 4098L, 3);
                                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 3");
                             }
                         }
@@ -364,7 +364,7 @@ class ImagePartReader implements Runnable {
                 offset = (int) (_offset + (_partLength - 8));
             }
 
-            owner.lastFocusState = r.focusState;
+            owner.focusState = r.focusState;
 
             // send it back to the caller
             if (callback != null) {

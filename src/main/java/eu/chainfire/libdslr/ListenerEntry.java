@@ -3,22 +3,22 @@ package eu.chainfire.libdslr;
 import android.os.Handler;
 
 /**
- * Holds a handler, a what code and a payload registered against a session; the fields stay
+ * Holds a handler, a type code and a listener registered against a session; the fields stay
  * mutable.
  */
 class ListenerEntry {
     final CameraSessionThread session;
     public Handler handler;
-    public int what;
-    public Object payload;
+    public int type;
+    public Object listener;
     
-    public ListenerEntry(CameraSessionThread session, final int what, final Handler handler, final Object payload) {
+    public ListenerEntry(CameraSessionThread session, final int type, final Handler handler, final Object listener) {
         this.session = session;
         this.handler = null;
-        this.what = 0;
-        this.payload = null;
+        this.type = 0;
+        this.listener = null;
         this.handler = handler;
-        this.what = what;
-        this.payload = payload;
+        this.type = type;
+        this.listener = listener;
     }
 }

@@ -9,7 +9,7 @@ class MaybeStartCommand extends SettingTask {
 	public void apply(CameraSessionThread state) {
 		Settings obj = state.camera.getProperty(0x0000D108L);
 		// Queued by CameraBinder.startCapture. Unlike AutoStartCommand, focusState is not checked.
-		if (obj != null && obj.current != 3) {
+		if (obj != null && obj.value != 3) {
 			state.endHalfPress();
 		}
 	}

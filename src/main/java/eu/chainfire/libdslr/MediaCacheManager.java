@@ -28,7 +28,7 @@ public class MediaCacheManager {
 		return instance;
 	}
 	
-	private volatile ArrayList<StorageVolume> directories = new ArrayList<StorageVolume>();
+	private volatile ArrayList<DownloadItem> directories = new ArrayList<DownloadItem>();
 	
 	volatile Context context = null;
 	/**
@@ -36,8 +36,8 @@ public class MediaCacheManager {
 	 */
 	private volatile Integer lock = new Integer(0);
 	private volatile boolean mediaScanned = false;
-	private volatile StorageVolume defaultDirectory = null;
-	private volatile StorageVolume activeDirectory = null;
+	private volatile DownloadItem defaultDirectory = null;
+	private volatile DownloadItem activeDirectory = null;
 	volatile StorageDatabase database = null;
 	private volatile boolean scanning = false;
 	
@@ -48,20 +48,20 @@ public class MediaCacheManager {
 		
 		synchronized (lock) {
 			
-			defaultDirectory = new StorageVolume(this, this.context.getCacheDir().getAbsolutePath(), "Cache", true);
+			defaultDirectory = new DownloadItem(this, this.context.getCacheDir().getAbsolutePath(), "Cache", true);
 			directories.add(defaultDirectory);
 			for (int i = 0; i < StorageLocations.paths.length; i++) {
 				// Paths already inside the app's package folder are used as-is; other roots get a
 				// fixed subfolder appended.
 				if (StorageLocations.paths[i].contains("eu.example.dslrcontroller")) {
-					directories.add(new StorageVolume(this, StorageLocations.paths[i], StorageLocations.names[i], false));
+					directories.add(new DownloadItem(this, StorageLocations.paths[i], StorageLocations.names[i], false));
 				} else {
-					directories.add(new StorageVolume(this, StorageLocations.paths[i] + File.separator + "DSLRController", StorageLocations.names[i], false));
+					directories.add(new DownloadItem(this, StorageLocations.paths[i] + File.separator + "DSLRController", StorageLocations.names[i], false));
 				}
 			}
 			// The first non-cache volume becomes active. With no storage locations,
 			// activeDirectory stays null and callers fall back to the cache.
-			if (directories.size() > 1) activeDirectory = (StorageVolume)directories.get(1);
+			if (directories.size() > 1) activeDirectory = (DownloadItem)directories.get(1);
 		}
 
 		// The database opens on another thread, so database can still be null here; hasDatabase
@@ -74,7 +74,7 @@ public class MediaCacheManager {
 	 * RAW. The thumb array is passed on only for JPEG. An item is inserted only after a successful
 	 * download; otherwise the result is null.
 	 */
-	private StorageItem storeItem(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename, final StorageVolume volume, final Bitmap[] thumb) {
+	private StorageItem storeItem(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename, final DownloadItem volume, final Bitmap[] thumb) {
 		StorageItem item = new StorageItem(this);
 		item.serial = serialNumber;
 		item.filenameCamera = filename;
@@ -104,7 +104,7 @@ public class MediaCacheManager {
 	 * Downloads into the active volume, or into the cache when none is active; null if the
 	 * download fails or neither volume exists.
 	 */
-	public StorageItem obtainItem(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename) {
+	public StorageItem storeObject(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename) {
 		StorageItem item = null;
 		
 		if (activeDirectory != null) {
@@ -124,7 +124,7 @@ public class MediaCacheManager {
 	 * volumes. Returns null if the item is not found, if the thumbnail is missing and there is no
 	 * session, or on timeout or error.
 	 */
-	public StorageItem fetchItem(final CameraSessionThread session, final StorageItem item, final long handle, final long fileSize, final String serialNumber, final String filename) {
+	public StorageItem publishObject(final CameraSessionThread session, final StorageItem item, final long handle, final long fileSize, final String serialNumber, final String filename) {
 		StorageItem ret = item;
 		
 		if (ret == null) {
@@ -140,7 +140,7 @@ public class MediaCacheManager {
 				byte[] thumb = null;
 				// Polls every 32 ms for up to 30 seconds; an empty array also counts as not ready.
 				while ((thumb == null) && (System.currentTimeMillis() < (timeout + 30000))) {
-					thumb = session.deviceInfo.getThumbnail(handle); // returns null until ready
+					thumb = session.deviceInfo.getObject(handle); // returns null until ready
 					if ((thumb != null) && (thumb.length > 0)) {
 						RandomAccessFile thumbFile = new RandomAccessFile(ret.filenameLocationThumb, "rw");
 						thumbFile.write(thumb);
@@ -165,12 +165,12 @@ public class MediaCacheManager {
 	 * With a null volume, searches unmanaged volumes in list order, then the cache volume; the
 	 * first match wins.
 	 */
-	public StorageItem findItem(final String serialNumber, final String filename, final long fileSize, final StorageVolume volume) {
+	public StorageItem findItem(final String serialNumber, final String filename, final long fileSize, final DownloadItem volume) {
 		StorageItem item = null;
 		
 		if (volume == null) {
 			synchronized (lock) {
-				for (StorageVolume v : directories) {
+				for (DownloadItem v : directories) {
 					if (v.isManaged()) continue;
 					
 					item = findItem(serialNumber, filename, fileSize, v);
@@ -186,12 +186,12 @@ public class MediaCacheManager {
 		return item;
 	}
 	
-	public StorageVolume findDirectory(final String filename) {
+	public DownloadItem findDirectory(final String filename) {
 		// A null or empty name means the active directory. Otherwise paths are compared absolute
 		// first, then canonical. The cache volume never matches because getDirectories skips it.
 		if ((filename == null) || filename.equals("")) return activeDirectory;
 		File check = new File(filename);
-		for (StorageVolume volume : getDirectories()) {
+		for (DownloadItem volume : getDirectories()) {
 			File dir = new File(volume.getPath());
 			if (dir.getAbsolutePath().equals(check.getAbsolutePath())) return volume;
 			try {
@@ -217,7 +217,7 @@ public class MediaCacheManager {
 				if (savedItem != null) {
 					// The fetch result is ignored, so the download path is returned even when no
 					// thumbnail was stored.
-					fetchItem(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
+					publishObject(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
 					ret = savedItem.filenameLocation;
 				}
 			}
@@ -240,7 +240,7 @@ public class MediaCacheManager {
 		// JPEG files.
 		final StorageItem savedItem = storeItem(session, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName, defaultDirectory, thumb);
 		if (savedItem != null) {
-			fetchItem(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
+			publishObject(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
 			return savedItem.filenameLocation;
 		}
 
@@ -266,7 +266,7 @@ public class MediaCacheManager {
 	 * 
 	 * @param dir
 	 */
-	public void setActiveDirectory(final StorageVolume dir) {
+	public void setActiveDirectory(final DownloadItem dir) {
 		// The cache volume is rejected as well, so activeDirectory never becomes the cache.
 		if ((dir == null) || (dir == defaultDirectory) || (dir == activeDirectory)) return;
 		activeDirectory = dir;
@@ -277,7 +277,7 @@ public class MediaCacheManager {
 		scanning = scanAdd;
 
 		if (scanFull) {
-		    for (StorageVolume volume : directories) {
+		    for (DownloadItem volume : directories) {
 		        volume.removeFolders();
 		    }
 			
@@ -330,7 +330,7 @@ public class MediaCacheManager {
 							c = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
 							for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 								String file = new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))).getCanonicalPath();
-								for (StorageVolume volume : directories) {
+								for (DownloadItem volume : directories) {
 									String prefix = new File(volume.getPath()).getCanonicalPath();
 									// Matching is a case-insensitive prefix test on canonical
 									// paths, and it stops at the first matching volume.
@@ -398,16 +398,16 @@ public class MediaCacheManager {
 			}
 		}
 		
-		return (session == null) ? null : session.deviceInfo.readThumbnail(obj);
+		return (session == null) ? null : session.deviceInfo.getObjectData(obj);
 	}
 
 	/**
 	 * Returns the list of storage folders, skipping the cache folder
 	 */
-	public StorageVolume[] getDirectories() {
+	public DownloadItem[] getDirectories() {
 		// Skips index 0, the cache volume. For example, 3 entries give a 2-element array.
-		final StorageVolume[] ret = new StorageVolume[directories.size() - 1];
-		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (StorageVolume)directories.get(i);
+		final DownloadItem[] ret = new DownloadItem[directories.size() - 1];
+		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (DownloadItem)directories.get(i);
 		return ret;
 	}
 	
@@ -416,7 +416,7 @@ public class MediaCacheManager {
 	 */
 	public void flushDirectories() {
 		// The cache volume is cleared too.
-		for (StorageVolume dir : directories) {
+		for (DownloadItem dir : directories) {
 			dir.clearContents();
 		}
 	}
@@ -438,7 +438,7 @@ public class MediaCacheManager {
 			if (mediaScanned) return true;
 			if (!hasDatabase()) return false;
 			boolean scanned = true;
-			for (StorageVolume volume : directories) {
+			for (DownloadItem volume : directories) {
 				scanned = scanned && volume.isScanned();
 				if (!scanned) break;
 			}

@@ -14,7 +14,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** List of paths currently being media scanned */
     private final String[] paths;
@@ -46,7 +46,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
      * @param listener Progress listener to call
      * @param requestId Second value passed to the progress listener
      */
-    MediaScanListener(DeviceProvider manager, String[] paths, int[] scanCounts, Handler handler, OperationCallback listener, int requestId) {
+    MediaScanListener(MediaCacheManager manager, String[] paths, int[] scanCounts, Handler handler, OperationCallback listener, int requestId) {
         this.manager = manager;
         this.paths = paths;
         this.scanCounts = scanCounts;
@@ -64,7 +64,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
     public void onScanCompleted(String path, Uri uri) {
         // scanCounts[0] still holds the count from before this callback, so it picks the entry of
         // paths in array order; the path argument is not used here.
-        if (Logger.debug) Logger.log("[STORAGE] Added from media scanner: " + paths[scanCounts[0]]);
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Added from media scanner: " + paths[scanCounts[0]]);
         // The array is shared, so every listener built with the same array advances one running
         // total.
         scanCounts[0] ++;

@@ -11,7 +11,7 @@ class MediaScanRetryTask implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Absolute path to file to add to media store */
     private final String path;
@@ -27,7 +27,7 @@ class MediaScanRetryTask implements Runnable {
      * @param manager Top level manager
      * @param path Absolute path to file to add to media store
      */
-    MediaScanRetryTask(DeviceProvider manager, String path) {
+    MediaScanRetryTask(MediaCacheManager manager, String path) {
         this.manager = manager;
         this.path = path;
     }

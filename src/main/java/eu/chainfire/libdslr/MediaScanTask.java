@@ -11,7 +11,7 @@ class MediaScanTask implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Absolute path to file to add to media store */
     private final String path;
@@ -27,7 +27,7 @@ class MediaScanTask implements Runnable {
      * @param manager Top level manager
      * @param path Absolute path to file to add to media store
      */
-    MediaScanTask(DeviceProvider manager, String path) {
+    MediaScanTask(MediaCacheManager manager, String path) {
         this.manager = manager;
         this.path = path;
     }

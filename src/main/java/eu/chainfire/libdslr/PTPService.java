@@ -1,6 +1,7 @@
 package eu.chainfire.libdslr;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -20,7 +21,7 @@ public class PTPService extends Service {
 	
 	// service threads
 	private boolean connected = false;
-	private ArrayList threads = null;
+	private ArrayList<CameraSessionThread> threads = null;
 	private Integer threadLock = 0;
 	
 	// binder
@@ -82,11 +83,11 @@ public class PTPService extends Service {
     }
 	
     /**
-     * Broadcasts the "connected" action to the PTPServiceThread receiver.
+     * Broadcasts the "connected" action to the session threads' receivers.
      */
 	public static void notifyConnected(Context dest) {
     	final Intent intent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
-    	intent.setComponent(new ComponentName(dest.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
+    	intent.setPackage(dest.getPackageName());
 		dest.sendBroadcast(intent);
 	}
 	
@@ -109,7 +110,7 @@ public class PTPService extends Service {
 		return null; 
 	}
 	
-	public ArrayList getThreads() {
+	public ArrayList<CameraSessionThread> getThreads() {
 		return threads;
 	}
 	
@@ -154,21 +155,23 @@ public class PTPService extends Service {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("showcopyright", true);
-		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
-		notification = new Notification(
-				getResources().getIdentifier(getPackageName() + ":drawable/icon_service", null, null), 
-				getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_flash", null, null)),
-				System.currentTimeMillis());
+		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		String title = getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null));
+		notificationManager.createNotificationChannel(new NotificationChannel("service", title, NotificationManager.IMPORTANCE_LOW));
+		notification = new Notification.Builder(this, "service")
+				.setSmallIcon(getResources().getIdentifier(getPackageName() + ":drawable/icon_service", null, null))
+				.setTicker(getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_flash", null, null)))
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(title)
+				.setContentText(getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)))
+				.setContentIntent(pending)
+				.build();
 		notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-		notification.setLatestEventInfo(this,
-			getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)),
-			getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)),
-			pending);
 		startForeground(1, notification);
 		
 		storage = MediaCacheManager.getInstance(this);
 		
-		threads = new ArrayList();
+		threads = new ArrayList<CameraSessionThread>();
 		
 		binder = new CameraBinder(this, storage);
 		
@@ -194,7 +197,6 @@ public class PTPService extends Service {
 		storage.flushDirectories();
 
 		if (PtpDeviceDetector.debug) PtpDeviceDetector.log("Service destroyed");
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

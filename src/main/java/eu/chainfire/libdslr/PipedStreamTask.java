@@ -63,7 +63,7 @@ public abstract class PipedStreamTask {
     		this.buffer = new byte[16384];
     		ownsBuffer = true;
     	}
-    	this.length = buffer.length;
+    	this.length = this.buffer.length;
         new Thread(new AsyncRunner(this, params)).start();
     	return this;
     }

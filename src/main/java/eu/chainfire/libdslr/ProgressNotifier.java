@@ -9,7 +9,7 @@ class ProgressNotifier implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Listener to call */
     private final OperationCallback listener;
@@ -29,7 +29,7 @@ class ProgressNotifier implements Runnable {
      * @param listener Listener to call
      * @param value Current progress
      */
-    ProgressNotifier(DeviceProvider manager, OperationCallback listener, int value) {
+    ProgressNotifier(MediaCacheManager manager, OperationCallback listener, int value) {
         this.manager = manager;
         this.listener = listener;
         this.value = value;

@@ -589,8 +589,8 @@ public class PtpDeviceDetector {
                             mcast.setNetworkInterface(wifi);
                         }
                         mcast.setSoTimeout(5000);
-                        mcast.send(new DatagramPacket(dataWftOs, dataWftOs.length, InetAddress.getByName("239.255.255.250"), 1900));
-                        mcast.send(new DatagramPacket(dataPhonenOs, dataPhonenOs.length, InetAddress.getByName("239.255.255.250"), 1900));
+                        mcast.send(new DatagramPacket(dataWftOs, dataWftOs.length, InetAddress.getByName(PtpIpServer.ssdpAddress), 1900));
+                        mcast.send(new DatagramPacket(dataPhonenOs, dataPhonenOs.length, InetAddress.getByName(PtpIpServer.ssdpAddress), 1900));
 
                         if (debug) log("SSDP: Sent search packet");
 

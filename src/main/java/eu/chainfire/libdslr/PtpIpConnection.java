@@ -21,7 +21,6 @@ public class PtpIpConnection extends DslrCamera {
 	private byte[] guid = null;
 	private String uuid = null;
 	private byte[] cameraName = null;
-	private boolean connected = false;
 	
 	private InetAddress hostAddress = null;
 	private int port = 15740;
@@ -67,7 +66,7 @@ public class PtpIpConnection extends DslrCamera {
 	
 	private boolean handshake(Context context) {
 		try {
-			if (Logger.debug) Logger.log("[PTPIPCLI] Handshake ...");
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[PTPIPCLI] Handshake ...");
 			
             // 16 byte GUID
             byte[] _guid = connectionType == ConnectionType.WIFI_SELF ? "DSLRController  ".getBytes("US-ASCII") : hostInfo.getGuid();
@@ -96,7 +95,7 @@ public class PtpIpConnection extends DslrCamera {
 			long respSize = LittleEndianInputStream.readUnsignedInt(commandIn);
 			long respCode = LittleEndianInputStream.readUnsignedInt(commandIn);
 			
-			if (Logger.debug) Logger.log(String.format("[PTPIPCLI] Handshake [respSize==%d][respCode==%d]", respSize, respCode));
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] Handshake [respSize==%d][respCode==%d]", respSize, respCode));
 			
 			if ((respSize <= 8) || (respCode != 0x00000002)) {
 				return false;
@@ -118,15 +117,15 @@ public class PtpIpConnection extends DslrCamera {
 					guid[10], guid[11], guid[12], guid[13], guid[14], guid[15] 
 			);
 			
-			if (Logger.debug) {
+			if (PtpDeviceDetector.debug) {
 				String guidHex = "";
 				for (int i = 0; i < 16; i++) {
 					guidHex += String.format("%02X", guid[i]);
 				}
-				Logger.log("[PTPIPCLI] Camera GUID: [" + guidHex + "]");
-				Logger.log("[PTPIPCLI] Camera UUID: [" + uuid + "]");
-				Logger.log("[PTPIPCLI] Camera Name: [" + new String(cameraName, "UTF-16LE") + "]");
-				Logger.log("[PTPIPCLI] Session ID: [" + sessionId + "]");
+				PtpDeviceDetector.log("[PTPIPCLI] Camera GUID: [" + guidHex + "]");
+				PtpDeviceDetector.log("[PTPIPCLI] Camera UUID: [" + uuid + "]");
+				PtpDeviceDetector.log("[PTPIPCLI] Camera Name: [" + new String(cameraName, "UTF-16LE") + "]");
+				PtpDeviceDetector.log("[PTPIPCLI] Session ID: [" + sessionId + "]");
 			}
 			
 			// send session id to event socket so we can receive messages
@@ -142,7 +141,7 @@ public class PtpIpConnection extends DslrCamera {
 				return false;
 			}
 			
-			if (Logger.debug) Logger.log("[PTPIPCLI] Handshake complete !");
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[PTPIPCLI] Handshake complete !");
 						
 			return true;
 		} catch (Exception e) {
@@ -158,21 +157,21 @@ public class PtpIpConnection extends DslrCamera {
 			while (eventIn.available() > 0) {
 				byte[] bytes = new byte[eventIn.available()];
 				int read = eventIn.read(bytes);
-				if (Logger.debug) Logger.log(String.format("[PTPIPCLI] discard event data[%d]", read));
+				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] discard event data[%d]", read));
 			}
 			
 			// drain anything left on data source
 			while (commandIn.available() > 0) {
 				byte[] bytes = new byte[commandIn.available()];
 				int read = commandIn.read(bytes);
-				if (Logger.debug) Logger.log(String.format("[PTPIPCLI] discard command data[%d]", read));
+				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] discard command data[%d]", read));
 			}
 		} catch (Exception e) {
 		}
 		
 		if (!(operationCode == 0x1001 || operationCode == 0x1002 || operationCode == 0x1003 || AsyncRunner.isKnownOperation(operationCode))) {
-			Logger.log(String.format("sendCommand(0x%x)", operationCode));
-			Logger.log("-- abort, unknown operation");
+			PtpDeviceDetector.log(String.format("sendCommand(0x%x)", operationCode));
+			PtpDeviceDetector.log("-- abort, unknown operation");
 			return 0;
 		} 
 		
@@ -186,7 +185,7 @@ public class PtpIpConnection extends DslrCamera {
 			boolean writeData = (dataOut != null) && (lengthOut > 0);
 			long transId = nextTransactionId();
 			
-			if (Logger.debug) Logger.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, (parameters == null ? 0 : parameters.length), length1, lengthOut));
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, (parameters == null ? 0 : parameters.length), length1, lengthOut));
 			
 		    LittleEndianOutputStream los = new LittleEndianOutputStream(2048);			
 			
@@ -241,7 +240,7 @@ public class PtpIpConnection extends DslrCamera {
 				}
 			}
 			
-			if (Logger.debug) Logger.log("[PTPIPCLI] sendCommand[WRITTEN]");
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[PTPIPCLI] sendCommand[WRITTEN]");
 			
 			int firstPacketSize = (int)LittleEndianInputStream.readUnsignedInt(commandIn);
 			long firstPacketType = LittleEndianInputStream.readUnsignedInt(commandIn);
@@ -251,12 +250,12 @@ public class PtpIpConnection extends DslrCamera {
 				int responseCode = LittleEndianInputStream.readUnsignedShort(commandIn);
                 LittleEndianInputStream.readUnsignedInt(commandIn);
 				
-				if (Logger.debug) Logger.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d]", operationCode, firstPacketType, firstPacketSize, responseCode));
+				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d]", operationCode, firstPacketType, firstPacketSize, responseCode));
 				
 				skipBytes(commandIn, firstPacketSize - 14);
 				
 				if (responseCode != 0x2001) {
-					if (Logger.debug) Logger.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, responseCode));
+					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, responseCode));
 					return 0 - responseCode;
 				}
 				
@@ -270,10 +269,10 @@ public class PtpIpConnection extends DslrCamera {
 				
 				skipBytes(commandIn, firstPacketSize - 16);
 				
-				if (Logger.debug) Logger.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
+				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
 				
 				if ((totalSize > length1) && ((dataIn != null) || (stream1 != null))) {
-					if (Logger.debug) Logger.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
+					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 					return -8;
 				}
 				
@@ -295,11 +294,11 @@ public class PtpIpConnection extends DslrCamera {
 					long packetType = LittleEndianInputStream.readUnsignedInt(commandIn);
                         LittleEndianInputStream.readUnsignedInt(commandIn);
 					
-					if (Logger.debug) Logger.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
+					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
 					
 					int remaining = packetSize - 12;
 					if ((dataIn != null) && (remaining > length1 - cur)) {
-						if (Logger.debug) Logger.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
+						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 						return -8;
 					}
 					while (remaining > 0) {
@@ -314,7 +313,7 @@ public class PtpIpConnection extends DslrCamera {
 								return -9;
 							}
 						}
-						if (Logger.debug) Logger.log(String.format("[PTPIPCLI] read[%04x,%d,%d]", operationCode, remaining, n));
+						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] read[%04x,%d,%d]", operationCode, remaining, n));
 						cur += n;
 						remaining -= n;
 		    			if (SystemClock.uptimeMillis() > time + 40L) {
@@ -339,13 +338,13 @@ public class PtpIpConnection extends DslrCamera {
 					int responseCode = LittleEndianInputStream.readUnsignedShort(commandIn);
                         LittleEndianInputStream.readUnsignedInt(commandIn);
 					
-					if (Logger.debug) Logger.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d][alive:%d]", operationCode, firstPacketType, firstPacketSize, responseCode, SystemClock.uptimeMillis()));
-					Logger.log("[PTPIPCLI] gobble (" + String.valueOf(firstPacketSize - 14) + ")");
+					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d][alive:%d]", operationCode, firstPacketType, firstPacketSize, responseCode, SystemClock.uptimeMillis()));
+					PtpDeviceDetector.log("[PTPIPCLI] gobble (" + String.valueOf(firstPacketSize - 14) + ")");
 					skipBytes(commandIn, firstPacketSize - 14);
-					Logger.log("[PTPIPCLI] /gobble");
+					PtpDeviceDetector.log("[PTPIPCLI] /gobble");
 					
     				if ((firstPacketType != 0x00000007) || (responseCode != 0x2001)) {
-    					if (Logger.debug) Logger.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, responseCode));
+    					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, responseCode));
     					return -responseCode;
     				}
 				}
@@ -355,7 +354,7 @@ public class PtpIpConnection extends DslrCamera {
 			
     		skipBytes(commandIn, firstPacketSize - 8);
 
-    		if (Logger.debug) Logger.log(String.format("ERROR[%04x]: Invalid type == %d[%d]", operationCode, firstPacketType, firstPacketSize));
+    		if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Invalid type == %d[%d]", operationCode, firstPacketType, firstPacketSize));
     		return -6;
 			
 		} catch (IOException e) {
@@ -369,6 +368,20 @@ public class PtpIpConnection extends DslrCamera {
 	@Override
 	public boolean isOpen() {
 		return connected;
+	}
+
+	@Override
+	public boolean connect() {
+		return connected;
+	}
+
+	@Override
+	public String getDeviceName2() {
+		return hostAddress.getHostAddress();
+	}
+
+	private synchronized long nextTransactionId() {
+		return transactionId++;
 	}
 
 	@SuppressLint("NewApi")
@@ -465,14 +478,13 @@ public class PtpIpConnection extends DslrCamera {
 		return true;
 	}
 	
-	@Override
 	public String getTransportName() {
 		return "wifi";
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public boolean disconnect() {
+	public boolean releaseDevice() {
 		if (connected) {
 			if (commandSocket != null) {
 				try {

@@ -34,6 +34,14 @@ import java.util.Locale;
  * UDP broadcast protocol on port 1899.
  */
 public class PtpIpServer {
+    /**
+     * Discovery setting: the fallback broadcast address (port 1899) and the SSDP address (port
+     * 1900). The defaults are the code's; runs and tests set both to 127.0.0.1. A changed
+     * broadcast address replaces the interfaces' own, and a loopback one is also our own address.
+     */
+    public static volatile String broadcastAddress = "255.255.255.255";
+    public static volatile String ssdpAddress = "239.255.255.250";
+
     private final boolean reservedA = false;
     private final boolean reservedB = false;
 
@@ -101,9 +109,9 @@ public class PtpIpServer {
 
     private volatile boolean mapSent = false;
 
-    private Runnable broadRunnable = new BroadcastServerRunnable(this);
-    private Runnable ssdpRunnable = new SsdpServerRunnable(this);
-    private Runnable httpRunnable = new HttpServerRunnable(this);
+    private Runnable broadRunnable = new BroadcastListener(this);
+    private Runnable ssdpRunnable = new SsdpResponder(this);
+    private Runnable httpRunnable = new UpnpHttpHandler(this);
 
     private final Context context;
 
@@ -119,7 +127,7 @@ public class PtpIpServer {
     /** The model name of the connected camera */
     final String modelName;
 
-    /** The MAC address from the camera's device info, or null. */
+    /** The serial number from the camera's device info, or null. */
     private final String configuredMac;
 
     /** If true, report the camera as a Canon EOS 50D */
@@ -147,7 +155,7 @@ public class PtpIpServer {
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
         modelName = callback.getSession().getDeviceInfo().model;
-        this.configuredMac = callback.getSession().getDeviceInfo().macAddress;
+        this.configuredMac = callback.getSession().getDeviceInfo().serialNumber;
 
         this.ssdpEnabled = this.ssdpEnabled && ((options & 1L) == 1L);
         this.serverEnabled = this.serverEnabled && ((options & 2L) == 2L);
@@ -249,6 +257,7 @@ public class PtpIpServer {
      */
     public static String getLocalIpAddress(WifiManager manager) {
         String ip;
+        if (broadcastAddress.startsWith("127.")) return broadcastAddress;
 
         int rawIp = manager.getConnectionInfo().getIpAddress();
 
@@ -396,7 +405,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::upnp:rootdevice\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -415,7 +424,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -434,7 +443,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::urn:schemas-upnp-org:device:Basic:1\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -453,7 +462,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::urn:schemas-canon-com:service:ICPO-WFTEOSSystemService:1\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -519,7 +528,7 @@ public class PtpIpServer {
     }
 
     /**
-     * Returns the IPv4 broadcast addresses of the local interfaces, with 255.255.255.255 always
+     * Returns the IPv4 broadcast addresses of the local interfaces, with broadcastAddress always
      * included.
      * 
      * @param manager The WifiManager
@@ -529,7 +538,7 @@ public class PtpIpServer {
         java.util.ArrayList<String> ipList = new java.util.ArrayList<String>();
         String localIp = PtpIpServer.getLocalIpAddress(manager);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if ((Build.VERSION.SDK_INT >= 9) && broadcastAddress.equals("255.255.255.255")) {
             if (!localIp.equals("0.0.0.0")) {
                 try
                 {
@@ -611,9 +620,9 @@ public class PtpIpServer {
             }
         }
 
-        if (ipList.indexOf("255.255.255.255") == -1)
+        if (ipList.indexOf(broadcastAddress) == -1)
         {
-            ipList.add("255.255.255.255");
+            ipList.add(broadcastAddress);
         }
 
         return ipList.toArray(new String[ipList.size()]);
@@ -782,7 +791,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::upnp:rootdevice\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -799,7 +808,7 @@ public class PtpIpServer {
                         "USN: uuid:" + uuidString + "\r\n" +
                         "\r\n";
                 byte[] data = discoveryPacket.getBytes("US-ASCII");
-                ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
             }
             catch (Exception e)
             {
@@ -817,7 +826,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::urn:schemas-upnp-org:device:Basic:1\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -833,7 +842,7 @@ public class PtpIpServer {
                             "USN: uuid:" + uuidString + "::urn:schemas-canon-com:service:ICPO-WFTEOSSystemService:1\r\n" +
                             "\r\n";
                     byte[] data = discoveryPacket.getBytes("US-ASCII");
-                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    ssdpSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), 1900));
                 }
                 catch (Exception e)
                 {
@@ -856,7 +865,7 @@ public class PtpIpServer {
             try
             {
                 ssdpSocket = new MulticastSocket(1900);
-                ssdpSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
+                if (InetAddress.getByName(ssdpAddress).isMulticastAddress()) ssdpSocket.joinGroup(InetAddress.getByName(ssdpAddress));
                 ssdpSocket.setSoTimeout(1000);
                 NetworkInterface iface = PtpIpServer.findNetworkInterface();
                 if (iface != null)
@@ -1214,7 +1223,7 @@ public class PtpIpServer {
                         awaitingResult = true;
 
                         pendingWorker = new OpenSessionTask(this);
-                        pendingWorker.start3(liveViewBuffer, new Long[] { });
+                        pendingWorker.start2(liveViewBuffer, new Long[] { });
                     }
 
                     cancel = false;

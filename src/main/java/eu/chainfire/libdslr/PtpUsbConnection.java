@@ -24,7 +24,6 @@ public class PtpUsbConnection extends DslrCamera {
 	@SuppressWarnings("unused")
     private Object eventEndpoint = null;
 	private Object connection = null;
-	private volatile boolean opened = false;
 	private int maxPacketSize = -1;
 	
 	int bufferSize = 8192;
@@ -525,18 +524,18 @@ public class PtpUsbConnection extends DslrCamera {
     }
 	
 	/**
-	 * Reports the opened flag only and opens nothing.
+	 * Reports the connected flag only and opens nothing.
 	 */
 	@Override
     public boolean connect() {
-		return opened;
+		return connected;
 	}
 	
 	@SuppressLint("ServiceCast")
 	@Override
     public boolean connect(Context context) {
 		// A repeat call while already open returns true without reopening.
-		if (opened) return true;
+		if (connected) return true;
 		
 		maxPacketSize = -1;
 		readBuffer = null;
@@ -545,15 +544,15 @@ public class PtpUsbConnection extends DslrCamera {
 			android.hardware.usb.UsbManager usbManager = (android.hardware.usb.UsbManager)context.getSystemService(Context.USB_SERVICE);
 			try {
                 connection = usbManager.openDevice((android.hardware.usb.UsbDevice)device);
-                // opened is set before claimInterface. If claiming fails or throws, opened is
+                // connected is set before claimInterface. If claiming fails or throws, connected is
                 // cleared, the connection is closed, and connection is set to null below.
-                opened = true;
+                connected = true;
                 try {
 	                if ((connection != null) && ((android.hardware.usb.UsbDeviceConnection)connection).claimInterface((android.hardware.usb.UsbInterface)usbInterface, true)) return true;
                 } catch (Exception e) {
                 	PtpDeviceDetector.logException(e);
                 }
-                opened = false;
+                connected = false;
                 if (connection != null) ((android.hardware.usb.UsbDeviceConnection)connection).close();
             } catch (Exception e) {
                 PtpDeviceDetector.logException(e);
@@ -562,13 +561,13 @@ public class PtpUsbConnection extends DslrCamera {
 			eu.chainfire.libusb.UsbManager usbManager = eu.chainfire.libusb.UsbManager.getInstance(context);
 			try {
                 connection = usbManager.openDevice((eu.chainfire.libusb.UsbDevice)device);
-                opened = true;
+                connected = true;
                 try {
 	                if ((connection != null) && ((eu.chainfire.libusb.UsbDeviceConnection)connection).claimInterface((eu.chainfire.libusb.UsbInterface)usbInterface, true)) return true;
                 } catch (Exception e) {
                 	PtpDeviceDetector.logException(e);
                 }
-                opened = false;
+                connected = false;
                 if (connection != null) ((eu.chainfire.libusb.UsbDeviceConnection)connection).close();
             } catch (Exception e) {
                 PtpDeviceDetector.logException(e);
@@ -626,13 +625,13 @@ public class PtpUsbConnection extends DslrCamera {
     }
 	
 	/**
-	 * The interface is released and the connection closed only when opened is set. Whenever a
+	 * The interface is released and the connection closed only when connected is set. Whenever a
 	 * connection exists, the handle is removed from the detector and cleared.
 	 */
 	@Override
     public boolean releaseDevice() {
 		if (connection != null) {
-			if (opened) {
+			if (connected) {
 				if (PtpDeviceDetector.isAndroidUsbAvailable(null)) {
 					((android.hardware.usb.UsbDeviceConnection)connection).releaseInterface((android.hardware.usb.UsbInterface)usbInterface);
 					((android.hardware.usb.UsbDeviceConnection)connection).close();
@@ -641,7 +640,7 @@ public class PtpUsbConnection extends DslrCamera {
 					((eu.chainfire.libusb.UsbDeviceConnection)connection).close();
 				}
 			}
-			opened = false;
+			connected = false;
 			PtpDeviceDetector.getInstance().removeDevices(handle);
 			handle = 0;
 			return true;

@@ -16,7 +16,7 @@ class QueueDrainRunnable implements Runnable {
 	public void run() {
 		if (session.taskQueue.peek() != null) {
 			try {
-				Runnable task = session.taskQueue.poll(0, TimeUnit.MILLISECONDS);
+				Runnable task = (Runnable)session.taskQueue.poll(0, TimeUnit.MILLISECONDS);
 				task.run();
 			} catch (InterruptedException e) {
 			}

@@ -20,7 +20,7 @@ class ReadChunkTask extends ResultTask {
         
         try {
             DslrCamera camera = engine.connection;
-            rc = camera.execute(
+            rc = camera.sendCommand2(
                     0x9107, 
                     new long[] { objectId, pos, count, 0 }, 
                     null, 

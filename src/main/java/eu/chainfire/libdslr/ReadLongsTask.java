@@ -8,7 +8,7 @@ class ReadLongsTask extends ResultTask2 {
 	}
 	public Object compute(CameraSessionThread state) {
 		// Reads handles from the session's deviceInfo; no device index is involved.
-		final long[] result = state.deviceInfo.getHandles();
+		final long[] result = state.deviceInfo.getStorageIds();
 		return result;
 	}
 }

@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 /**
- * Result task that hands the stored object info to binder.settings.readObject.
+ * Result task that hands the stored object info to binder.settings.resolveFilename.
  */
 class ReadObjectTask extends ResultTask2 {
     final CameraBinder binder;
@@ -15,6 +15,6 @@ class ReadObjectTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.readObject(state, objectInfo);
+		return binder.settings.resolveFilename(state, objectInfo);
 	}
 }

@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 /**
- * Result task that hands the stored object info to binder.settings.readThumbnail.
+ * Result task that hands the stored object info to binder.settings.readData.
  */
 class ReadThumbnailTask extends ResultTask2 {
     final CameraBinder binder;
@@ -15,6 +15,6 @@ class ReadThumbnailTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.readThumbnail(state, objectInfo);
+		return binder.settings.readData(state, objectInfo);
 	}
 }

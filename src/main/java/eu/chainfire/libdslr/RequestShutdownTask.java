@@ -36,7 +36,7 @@ class RequestShutdownTask extends SettingTask {
 				// gives off at +5000 and shutdown at +6000.
 				newShutdownDeadline = SystemClock.uptimeMillis() + 3000L + (timeout - 2000);
 			}
-			state.camera.prepareShutdown();
+			state.camera.releaseBitmaps();
 		}
 		state.shutdownDeadline = newShutdownDeadline;
 		state.foregroundActivity = foregroundTarget;

@@ -26,7 +26,7 @@ class RingBufferDrainer implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         
         while (true) {
-            if (Logger.debug) Logger.log("[WRITE-S] Waiting for buffer written");
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[WRITE-S] Waiting for buffer written");
             
             // wait for data to become available
             used = 0;
@@ -47,7 +47,7 @@ class RingBufferDrainer implements Runnable {
                 }
             }
             
-            if (Logger.debug) Logger.log(String.format("[WRITE-S] pos[%d] used[%d]", pos, used));
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-S] pos[%d] used[%d]", pos, used));
             
             // speed limiting
             if (stream.speedLimit > 0) {
@@ -57,7 +57,7 @@ class RingBufferDrainer implements Runnable {
                     // time the transferred bytes should have taken at the limit, minus the time actually taken
                     scheduled = (int)((float)stream.bytesSinceTime * (float)1000.0 / (float)stream.speedLimit);
                     sleepTime = scheduled - timeSinceLast;
-                    if (Logger.debug) Logger.log(
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(
                             String.format("[SPEEDLIMIT] %d bytes, %d ms taken, %d ms scheduled, %d ms sleep", 
                                     stream.bytesSinceTime, 
                                     timeSinceLast, 
@@ -82,12 +82,12 @@ class RingBufferDrainer implements Runnable {
                 writeSize = Math.min(available, stream.buffer.length - index);
 
                 try {
-                    if (Logger.debug) Logger.log(String.format("[WRITE-S] index[%d] writeSize[%d]", index, writeSize));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-S] index[%d] writeSize[%d]", index, writeSize));
                     
                     stream.sink.write(stream.buffer, index, writeSize);
                     
                     if (writeSize < available) {
-                        if (Logger.debug) Logger.log(String.format("[WRITE-S] index[%d] writeSize[%d]", 0, available - writeSize));
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-S] index[%d] writeSize[%d]", 0, available - writeSize));
     
                         stream.sink.write(stream.buffer, 0, available - writeSize);
                     }
@@ -99,7 +99,7 @@ class RingBufferDrainer implements Runnable {
                 stream.bytesSinceTime += available;
 
                 // notify done reading
-                if (Logger.debug) Logger.log("[WRITE-S] notify");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[WRITE-S] notify");
                 synchronized(stream.lock) {
                     stream.used -= available;
                     stream.readPos = (stream.readPos + available);
@@ -107,7 +107,7 @@ class RingBufferDrainer implements Runnable {
                     stream.lock.notifyAll();
                 }
                 
-                if (stream.used == 0) if (Logger.debug) Logger.log("[SYNC] buffer empty");
+                if (stream.used == 0) if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[SYNC] buffer empty");
             }
         }
     }

@@ -39,7 +39,7 @@ public class RingBufferOutputStream extends OutputStream {
         boolean success = false;
         
         if (!closed) {
-            if (Logger.debug) Logger.log(String.format("[PTPIPSERV] Data header [%04x][%d]", code, length));
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] Data header [%04x][%d]", code, length));
             packet.reset();
             
             packet.writeInt(12 + 8);                  // Packet length
@@ -68,7 +68,7 @@ public class RingBufferOutputStream extends OutputStream {
         boolean success = false;
         
         if (!closed) {
-            if (Logger.debug) Logger.log(String.format("[PTPIPSERV] Data response [%04x][%d]", code, response == null ? 0 : response.length));
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] Data response [%04x][%d]", code, response == null ? 0 : response.length));
             packet.reset();
              
             packet.writeInt(14 + (response == null ? 0 : response.length));
@@ -92,7 +92,7 @@ public class RingBufferOutputStream extends OutputStream {
         boolean success = false;
         
         if (!closed) {
-            if (Logger.debug) Logger.log(String.format("[PTPIPSERV] Data packet [%d]", length));
+            if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] Data packet [%d]", length));
             
             try {
                 write(packet, offset, length);
@@ -135,7 +135,7 @@ public class RingBufferOutputStream extends OutputStream {
         int index;
         int writeSize;
         
-        if (Logger.debug) Logger.log("[WRITE-M] Waiting for buffer space");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[WRITE-M] Waiting for buffer space");
         
         // wait for space to become available
         while (true) {
@@ -147,23 +147,23 @@ public class RingBufferOutputStream extends OutputStream {
             if ((buffer.length - used) >= len) {
                 // enough room, dump data into buffer for read
 
-                if (Logger.debug) Logger.log(String.format("[WRITE-M] pos[%d] used[%d]", pos, used));
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-M] pos[%d] used[%d]", pos, used));
                 
                 index = (pos + used) % buffer.length;
                 writeSize = Math.min(len, buffer.length - index);
                 
-                if (Logger.debug) Logger.log(String.format("[WRITE-M] index[%d] writeSize[%d]", index, writeSize));
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-M] index[%d] writeSize[%d]", index, writeSize));
                 
                 System.arraycopy(buf, off, buffer, index, writeSize);
                 
                 if (writeSize < len) {
-                    if (Logger.debug) Logger.log(String.format("[WRITE-M] index[%d] writeSize[%d]", 0, len - writeSize));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[WRITE-M] index[%d] writeSize[%d]", 0, len - writeSize));
                     
                     System.arraycopy(buf, off + writeSize, buffer, 0, len - writeSize);
                 }
                 
                 // notify data is available
-                if (Logger.debug) Logger.log("[WRITE-M] notify");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[WRITE-M] notify");
                 synchronized(lock) {
                     this.used += len;
                     lock.notifyAll();

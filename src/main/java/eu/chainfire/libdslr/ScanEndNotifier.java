@@ -9,7 +9,7 @@ class ScanEndNotifier implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Listener to call */
     private final OperationCallback listener;
@@ -25,7 +25,7 @@ class ScanEndNotifier implements Runnable {
      * @param manager Top level manager
      * @param listener Listener to call
      */
-    ScanEndNotifier(DeviceProvider manager, OperationCallback listener) {
+    ScanEndNotifier(MediaCacheManager manager, OperationCallback listener) {
         this.manager = manager;
         this.listener = listener;
     }

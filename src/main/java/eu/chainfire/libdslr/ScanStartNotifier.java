@@ -9,7 +9,7 @@ class ScanStartNotifier implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Listener to call */
     private final OperationCallback listener;
@@ -25,7 +25,7 @@ class ScanStartNotifier implements Runnable {
      * @param manager Top level manager
      * @param listener Listener to call
      */
-    ScanStartNotifier(DeviceProvider manager, OperationCallback listener) {
+    ScanStartNotifier(MediaCacheManager manager, OperationCallback listener) {
         this.manager = manager;
         this.listener = listener;
     }

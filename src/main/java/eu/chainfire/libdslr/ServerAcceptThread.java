@@ -22,7 +22,7 @@ class ServerAcceptThread extends Thread {
                 new StreamClientThread(server, socket).start();
             }
         } catch (IOException e) {
-            Logger.logException(e);
+            PtpDeviceDetector.logException(e);
         }
     }
     

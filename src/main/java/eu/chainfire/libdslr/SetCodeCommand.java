@@ -12,6 +12,6 @@ class SetCodeCommand extends SettingTask {
 	 * Queued by CameraBinder.setValueInt, not by setCode.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.camera.pressShutter(code);
+		state.camera.driveLens(code);
 	}
 }

@@ -18,8 +18,8 @@ class SetDateCommand extends ResultTask2 {
 			state.camera.setPropertyLong(0xD113, EosCamera.localTimeSeconds(date));
 		} else {
 			state.camera.setPropertyLong(0xD17C, EosCamera.utcSeconds(date));
-			state.camera.setPropertyLong(0xD17D, EosCamera.encodeTimeZone(date));
-			state.camera.setPropertyLong(0xD17E, EosCamera.inDaylightTime2(date));
+			state.camera.setPropertyBytes(0xD17D, EosCamera.encodeTimeZone(date));
+			state.camera.setPropertyLong(0xD17E, EosCamera.daylightSavingFlag(date));
 		}
 		return null;
 	}

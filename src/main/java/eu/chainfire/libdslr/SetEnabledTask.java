@@ -14,6 +14,6 @@ class SetEnabledTask extends SettingTask {
 	@Override
 	public void apply(CameraSessionThread state) {
 		// A null camera throws NullPointerException here, which SettingTask.run catches and logs.
-		state.camera.enabled = enabled;
+		state.camera.preferQualityOverSpeed = enabled;
 	}
 }

@@ -18,8 +18,8 @@ class SetFrameRateTask extends SettingTask {
 	@Override
 	public void apply(CameraSessionThread state) {
 		// frames per second to frame interval in ms
-		if (code == 15) state.camera.frameInterval = 66;
-		if (code == 24) state.camera.frameInterval = 41;
-		if (code == 30) state.camera.frameInterval = 33;
+		if (code == 15) state.camera.liveViewIntervalMs = 66;
+		if (code == 24) state.camera.liveViewIntervalMs = 41;
+		if (code == 30) state.camera.liveViewIntervalMs = 33;
 	}
 }

@@ -15,6 +15,6 @@ class SetLevelSettingTask extends SettingTask {
 	public void apply(CameraSessionThread state) {
 		// Replaces the camera's level setting. A null camera throws, and SettingTask.run catches
 		// that.
-		state.camera.levelSetting = lv;
+		state.camera.liveViewMode = lv;
 	}
 }

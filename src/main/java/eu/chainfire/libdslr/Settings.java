@@ -26,6 +26,9 @@ public class Settings {
 
 	public boolean flag = false;
 
+    /** False while a value was reported but the setting was never declared */
+	public boolean valid = true;
+
     /** Currently selected blob value */
 	public ValueBlob blobValue;
 

@@ -7,9 +7,9 @@ class StartCaptureCommand extends SettingTask {
 		this.owner = owner;
 	}
 	/**
-	 * Queued by sendStartCapture; the result of hasFocus is discarded.
+	 * Queued by sendStartCapture; the result of fetchLiveViewBrightness is discarded.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.camera.hasFocus();
+		state.camera.fetchLiveViewBrightness();
 	}
 }

@@ -15,7 +15,7 @@ public class StorageItem {
      *
      * @param manager Top level manager
      */
-    public StorageItem(DeviceProvider manager) {
+    public StorageItem(MediaCacheManager manager) {
         this.manager = manager;
         this.serial = null;
         this.filenameCamera = null;
@@ -38,7 +38,7 @@ public class StorageItem {
     /////////////////////////////////////////////////////////////////
 
     /** Top level manager */
-    final DeviceProvider manager;
+    final MediaCacheManager manager;
 
     /** Sublocation identifier, likely the serial number */
     public String serial;

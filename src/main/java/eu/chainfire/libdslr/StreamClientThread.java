@@ -84,11 +84,11 @@ class StreamClientThread extends Thread {
                     
                     long pos = Long.parseLong(rangeStartLongStr, 10);
                     
-                    out.write(("HTTP/1.1 200 OK\r\n" + 
+                    out.write(("HTTP/1.1 " + (pos > 0 ? "206 Partial Content" : "200 OK") + "\r\n" + 
                             "Server: DSLR Controller\r\n" +
                             "Connection: close\r\n" +
                             "Content-Type: video/quicktime\r\n" +
-                            "Content-Length: " + String.valueOf(fileLengthLong) + "\r\n" +
+                            "Content-Length: " + String.valueOf(fileLengthLong - pos) + "\r\n" +
                             "Content-Range: bytes " + String.valueOf(pos) + "-" + String.valueOf(fileLengthLong - 1) + "/" + String.valueOf(fileLengthLong) + "\r\n" +
                             "Accept-Ranges: bytes\r\n" + 
                             "\r\n"
@@ -101,7 +101,7 @@ class StreamClientThread extends Thread {
                     
                     while (true) {
                         server.log("READ [" + String.valueOf(readLength) + "] @ [" + String.valueOf(pos) + "] / [" + server.threads.size() + "]");
-                        task = (new ReadRangeTask(this, objectId)).start3(buffer, new Long[] { pos, readLength });
+                        task = (new ReadRangeTask(this, objectId)).start2(buffer, (Object[])new Long[] { pos, readLength });
                         readLength *= 4;
                         if (readLength > buffer.length) readLength = buffer.length;
                         

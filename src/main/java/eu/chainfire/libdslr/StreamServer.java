@@ -1,5 +1,6 @@
 package eu.chainfire.libdslr;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -19,9 +20,9 @@ public class StreamServer {
         this.engine = engine;
         
         try {
-            serverSocket = new ServerSocket(0);
+            serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         } catch (Exception e) {
-            Logger.logException(e);
+            PtpDeviceDetector.logException(e);
         };
 
         this.serverSocket = serverSocket;
@@ -43,7 +44,7 @@ public class StreamServer {
                 }
             }
         } catch (InterruptedException ex) {
-            Logger.logException(ex);
+            PtpDeviceDetector.logException(ex);
         }
         
         synchronized(task) {
@@ -54,7 +55,7 @@ public class StreamServer {
     }
     
     void log(String text) {
-        Logger.log("[MXSTREAMER][" + String.valueOf(Thread.currentThread().getId()) + "]" + (text.startsWith("[") ? "" : " ") + text);
+        PtpDeviceDetector.log("[MXSTREAMER][" + String.valueOf(Thread.currentThread().getId()) + "]" + (text.startsWith("[") ? "" : " ") + text);
     }
     
     public int getPort() {

@@ -32,17 +32,17 @@ class SyncCommandTask extends PipedStreamTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
+    protected Object work(Object... params) {
         return runCommand((Long[])params);
     }
 
-    protected boolean isSuccess(Integer result) {
+    protected boolean succeeded(Integer result) {
         // Any non-negative result counts as success.
         return ((int)result >= 0);
     }
 
     @Override
     protected boolean accept(Object result) {
-        return isSuccess((Integer)result);
+        return succeeded((Integer)result);
     }
 }

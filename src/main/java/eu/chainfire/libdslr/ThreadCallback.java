@@ -20,23 +20,23 @@ class ThreadCallback implements FileListener {
 		PtpDeviceDetector.log("[STORAGE] Request store: " + filename);
 		// BOTH_JPEG stores only names ending in .JPG, in any case. Files with other extensions
 		// take the else branch.
-		if ((owner.connectionMode == SaveTarget.DEVICE) || (owner.connectionMode == SaveTarget.BOTH) || ((owner.connectionMode == SaveTarget.BOTH_JPEG) && filename.toUpperCase().endsWith(".JPG"))) {
+		if ((owner.connectionMode == ConnectionMode.DEVICE) || (owner.connectionMode == ConnectionMode.BOTH) || ((owner.connectionMode == ConnectionMode.BOTH_JPEG) && filename.toUpperCase().endsWith(".JPG"))) {
 			// closing stays true for the whole store and is cleared in finally, even if
 			// storeObject or sendOperation throws.
 			owner.closing = true;
 			try {
 				owner.deviceProvider.storeObject(session, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
-				owner.connection.sendOperation(37143, objectId);
+				owner.connection.sendCommand6(37143, objectId);
 			} finally {
 				owner.closing = false;
 			}
 			owner.requestIdleTask(true);
 		} else {
-			owner.connection.sendOperation(37144, objectId);
+			owner.connection.sendCommand6(37144, objectId);
 		}
 		// Publishing is separate from storing: it runs for every target except CAMERA, including
 		// files that were not stored.
-		if (owner.connectionMode != SaveTarget.CAMERA) owner.deviceProvider.publishObject(session, null, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+		if (owner.connectionMode != ConnectionMode.CAMERA) owner.deviceProvider.publishObject(session, null, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
 	}
 	
 }

@@ -16,7 +16,7 @@ class UpnpHttpHandler implements Runnable {
     
     @Override
     public void run() {
-        if (Logger.debug) Logger.log("[HTTPSERV] Thread start");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[HTTPSERV] Thread start");
 
         String request;
         String response;
@@ -51,7 +51,7 @@ class UpnpHttpHandler implements Runnable {
                     continue;
                 }
                 
-                if (Logger.debug) Logger.log("[HTTPSERV] Request received");
+                if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[HTTPSERV] Request received");
                 
                 final String address = PtpIpServer.getLocalIpAddress(controller.wifiManager);
                 final String urlBase = "http://" + 
@@ -125,7 +125,7 @@ class UpnpHttpHandler implements Runnable {
                     ).getBytes("US-ASCII"));
                     out.write(buffer);
                     
-                    if (Logger.debug) Logger.log("[HTTPSERV][" + address + "] Response sent");
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[HTTPSERV][" + address + "] Response sent");
                 }
                 
                 socketClient.close();
@@ -134,6 +134,6 @@ class UpnpHttpHandler implements Runnable {
             }
         }
         
-        if (Logger.debug) Logger.log("[HTTPSERV] Thread exit");
+        if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[HTTPSERV] Thread exit");
     }
 }

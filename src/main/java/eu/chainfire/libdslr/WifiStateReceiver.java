@@ -22,7 +22,7 @@ class WifiStateReceiver extends BroadcastReceiver {
         if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             // WiFi state changed
             if ((intent.getExtras() != null) && intent.getExtras().containsKey(WifiManager.EXTRA_WIFI_STATE)) {
-                owner.updateListenerCount(
+                owner.setWifiLocksHeld(
                         intent.getIntExtra(
                                 WifiManager.EXTRA_WIFI_STATE, 
                                 WifiManager.WIFI_STATE_DISABLED
