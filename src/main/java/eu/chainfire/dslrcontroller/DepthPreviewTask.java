@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 
-import eu.chainfire.libdslr.LcdState;
+import eu.chainfire.libdslr.LevelSetting;
 import eu.chainfire.libdslr.ParallelAsyncTask;
 
 /**
@@ -34,13 +34,13 @@ class DepthPreviewTask extends ParallelAsyncTask {
         } catch (Exception e) {
         }
         // enable LCD
-		activity.connection.service.setLcdMode(LcdState.LCD_ON);
+		activity.connection.service.isSupported(LevelSetting.LCD_ON);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
         }
 		// enable depth of field preview
-		activity.connection.service.setDeviceProperty(0xD1B2L, 1);
+		activity.connection.service.checkInt(0xD1B2L, 1);
 
 		// loop to disable when user clicks OK
 		showMessage("Enabled !\n\nAfter twisting the lens, press OK to continue ...");
@@ -57,13 +57,13 @@ class DepthPreviewTask extends ParallelAsyncTask {
 
 		// disable depth of field preview
 		showMessage("Disabling ...");
-		activity.connection.service.setDeviceProperty(0xD1B2L, 0);
+		activity.connection.service.checkInt(0xD1B2L, 0);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
         }
 		// disable LCD
-		activity.connection.service.setLcdMode(LcdState.OFF);
+		activity.connection.service.isSupported(LevelSetting.OFF);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
@@ -75,7 +75,7 @@ class DepthPreviewTask extends ParallelAsyncTask {
 	protected void finishPreview(Integer result) {
 		progressDialog.dismiss();
 		// Live view was stopped in onPreExecute; the cast needs context to be a TimeLapseActivity.
-		if (activity.liveViewActive) activity.connection.service.startLiveView(activity.cameraSlot, (TimeLapseActivity)context);
+		if (activity.silentShooting) activity.connection.service.setCallback(handler, (TimeLapseActivity)context);
 	}
 
 	protected void showMessage(String message) {
@@ -116,6 +116,6 @@ class DepthPreviewTask extends ParallelAsyncTask {
 		progressDialog.show();
 		progressDialog.setCanceledOnTouchOutside(false);
 		// stop live view while the preview runs
-		if (activity.liveViewActive) activity.connection.service.stopLiveView();
+		if (activity.silentShooting) activity.connection.service.refresh();
 	}
 }

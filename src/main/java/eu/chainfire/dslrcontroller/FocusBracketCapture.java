@@ -197,7 +197,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 							Thread.sleep(focusDelay);
 						} catch (Exception e) {
 						}
-						owner.camera.service.driveLensFocus(focusStep * focusMultiplier);
+						owner.camera.service.setValueInt(focusStep * focusMultiplier);
                 	}
                 }
                 // Uses the same monitor as the cancel listeners. A cancel takes effect only after

@@ -205,9 +205,9 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 		if (super.onSessionOpened(id)) {
 			// Live view is kept running only for silent shooting and is stopped otherwise.
 			if (silent_shooting) {
-				connection.service.liveView.start(handler, this);
+				connection.service.setCallback(handler, this);
 			} else {
-				connection.service.liveView.stop();
+				connection.service.refresh();
 			}
 			
 			controller = new ExposureController(connection);

@@ -205,7 +205,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
         if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
         controller.camera.service.setMode(true);
-        controller.camera.service.setEnabled(keepOpen);
+        controller.camera.service.setBool(keepOpen);
         
         // push current value onto param stack
         long origValue = track.pushValue();
@@ -284,7 +284,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 }
             }
             // restore same camera state as before
-            controller.camera.service.setEnabled(false);
+            controller.camera.service.setBool(false);
             controller.camera.service.addListener(sessionId, handler, (FlagsListener)null);
             controller.camera.service.setMode(false);
             if (showProgress) {

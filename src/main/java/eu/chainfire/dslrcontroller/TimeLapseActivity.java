@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import eu.chainfire.libdslr.CallbackListener;
+import eu.chainfire.libdslr.FrameListener;
 import eu.chainfire.libdslr.ImageFrame;
 import eu.chainfire.libdslr.ObjectInfo;
 import eu.chainfire.libdslr.PTPActivity;
@@ -23,7 +23,7 @@ import eu.chainfire.libdslr.PTPActivity;
  * Time-lapse setup screen. Interval (ms), shot count and AF mode persist in preferences. Shot type
  * and HDR settings come only from launch extras or from taps on this screen.
  */
-public class TimeLapseActivity extends PTPActivity implements CallbackListener {
+public class TimeLapseActivity extends PTPActivity implements FrameListener {
     Handler handler = new Handler();
     private Intent restoreIntent = null;
     private TextView tlText = null;
@@ -161,8 +161,8 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
 
         // Silent shooting is reset first and then prepared again before every capture run.
         if(silentShooting) {
-            connection.service.resetShootingMode();
-            connection.service.prepareSilentShooting(handler, this);
+            connection.service.refresh();
+            connection.service.setCallback(handler, this);
         }
 
         // Assumes at least one storage ID is known. The completion callbacks are passed only for
@@ -333,9 +333,9 @@ public class TimeLapseActivity extends PTPActivity implements CallbackListener {
         // Silent shooting is prepared when enabled; otherwise the shooting mode is reset.
         if (res) {
             if(silentShooting) {
-                connection.service.prepareSilentShooting(handler, this);
+                connection.service.setCallback(handler, this);
             } else {
-                connection.service.resetShootingMode();
+                connection.service.refresh();
             }
 
             // These view lookups run only after a successful session, and updateLabels needs them.

@@ -153,7 +153,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		if (exposureMode == 0) {
 			// Only exposure mode 0 waits on camera flags for shot completion.
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
-			manager.camera.service.setEnabled(true);
+			manager.camera.service.setBool(true);
 		}
 		try {
 			manager.camera.service.checkInt(53510L, 0L);
@@ -276,7 +276,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
 			if (exposureMode == 0) {
-				manager.camera.service.setEnabled(false);
+				manager.camera.service.setBool(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
 			manager.camera.service.setMode(false);
@@ -296,7 +296,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 
 		if (exposureMode == 0) {
-			manager.camera.service.setEnabled(false);
+			manager.camera.service.setBool(false);
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
 

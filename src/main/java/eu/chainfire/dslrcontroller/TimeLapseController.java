@@ -111,7 +111,7 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
             if (setting.code == 0xd103) {
                 lastValue = valueNext;
             }
-            activity.connection.service.setSetting(setting.code, valueNext);
+            activity.connection.service.checkInt(setting.code, valueNext);
         }
     }
 
@@ -121,9 +121,9 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     }
 
     private void loadSettings() {
-        shutterSetting = activity.connection.service.getSetting(53506);
-        apertureSetting = activity.connection.service.getSetting(53505);
-        isoSetting = activity.connection.service.getSetting(53507);
+        shutterSetting = activity.connection.service.readValue(53506);
+        apertureSetting = activity.connection.service.readValue(53505);
+        isoSetting = activity.connection.service.readValue(53507);
     }
 
     private void updateLabels() {
@@ -184,7 +184,7 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
 
     @Override
     public void onFileReceived(int shot, ObjectInfo oi) {
-        byte[] b = activity.connection.service.getThumbnail(oi);
+        byte[] b = activity.connection.service.readBytes(oi);
         if (b != null) {
             Bitmap bmp = null;
             try {
@@ -291,9 +291,12 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
 
     @Override
     public void onStop() {
-        // Requires a prior onStart, which binds both panels.
-        interactivePanel.setVisibility(View.GONE);
-        setupPanel.setVisibility(View.VISIBLE);
+        // Requires a prior onStart, which binds both panels. Called on the capture task's worker
+        // thread, so the panels are switched on the UI thread.
+        activity.runOnUiThread(() -> {
+            interactivePanel.setVisibility(View.GONE);
+            setupPanel.setVisibility(View.VISIBLE);
+        });
 
         active = false;
     }

@@ -200,7 +200,7 @@ public class CameraBinder extends Binder {
 		return camera.connection.getType() != ConnectionType.USB;
 	}
 	public boolean isFlagSet() {
-		return camera.connection.config.enabled;
+		return camera.connection.getDeviceState().hasResolutionList;
 	}
 	public DeviceInfo getStatus() {
 		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, this, camera));
