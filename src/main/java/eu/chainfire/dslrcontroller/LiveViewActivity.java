@@ -465,13 +465,13 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     void startVideoRecording() {
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
-        connection.service.setMode(true);
+        connection.service.checkInt(0xD1B8L, 4L);   // movie record status: recording
         handler.post(new ElapsedTimeRunnable(this));
     }
 
     void stopVideoRecording() {
         holdingCapture = false;
-        connection.service.setMode(false);
+        connection.service.checkInt(0xD1B8L, 0L);
         updateElapsedTime(-1, -1);
     }
 

@@ -234,10 +234,13 @@ public class CameraBinder extends Binder {
 				boolean[] done = new boolean[1];
 				Object monitor = new Object();
 				CameraSessionThread.clearSessionActive();
+				CameraSessionThread session;
 				synchronized (service.getThreadLock()) {
-					CameraSessionThread session = service.getThread(0);
-					session.enqueue(new SyncRunnable(this, session, mode, flag, monitor, done));
+					session = service.getThread(0);
 				}
+				// Queued outside the lock: a session thread still opening its first connection
+				// needs the lock (removeStaleThreads) before it takes anything from its queue.
+				session.enqueue(new SyncRunnable(this, session, mode, flag, monitor, done));
 				// wait until the connection attempt has finished
 				while (true) {
 					try {

@@ -1,0 +1,89 @@
+package eu.chainfire.dslrcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import camerastub.CameraStub;
+
+import eu.chainfire.libdslr.ConnectionRegistry;
+import eu.chainfire.libdslr.ConnectionType;
+import eu.chainfire.libdslr.DslrCamera;
+import eu.chainfire.libdslr.PTPService;
+import eu.chainfire.libdslr.PtpIpConnection;
+import eu.chainfire.libdslr.PtpIpServer;
+import eu.chainfire.libdslr.UsbCameraShadows;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The phone serves its USB camera (the stand-in on the shadowed USB) to a second phone over PTP/IP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { UsbCameraShadows.Connection.class, UsbCameraShadows.Request.class, UsbCameraShadows.Device.class })
+public class WiFiPassthroughTest {
+
+    private static void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void secondPhoneFindsTheServerAndReadsTheCameraThroughIt() throws Exception {
+        PtpIpServer.broadcastAddress = "127.0.0.1";
+        PtpIpServer.ssdpAddress = "127.0.0.1";
+        Application app = RuntimeEnvironment.getApplication();
+        CameraStub camera = new CameraStub();
+        UsbCameraShadows.attach(app, camera);
+        PTPService service = Robolectric.buildService(PTPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
+        WiFiPassthroughActivity activity = Robolectric.buildActivity(WiFiPassthroughActivity.class).setup().get();
+        waitFor("passthrough on", () -> "Waiting for connection ...".equals(String.valueOf(activity.caption.getText())));
+
+        // the second phone's search; sent from a spare port, as the server holds UDP 1899 in this process
+        String hello;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            udp.setSoTimeout(5000);
+            byte[] search = "DSLRCONTROLLER/1.0\r\nSTATUS:SEARCH\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            udp.send(new DatagramPacket(search, search.length, InetAddress.getLoopbackAddress(), 1899));
+            DatagramPacket reply = new DatagramPacket(new byte[512], 512);
+            udp.receive(reply);
+            hello = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.US_ASCII);
+        }
+        assertTrue(hello, hello.startsWith("DSLRCONTROLLER/1.0\r\n") && hello.contains("STATUS:HELLO\r\n"));
+        String host = hello.split("HOST:")[1].split("\r\n")[0];
+        assertEquals("127.0.0.1", host);
+        DslrCamera phone2 = new PtpIpConnection(app, 302781188, host, ConnectionType.WIFI_SELF,
+                ConnectionRegistry.getConnection(app, ConnectionType.WIFI_SELF));
+        int before = camera.operations().size();
+        assertTrue(phone2.initDevice(app, null, null, null, null, null, null, null));
+        assertEquals(camera.model, phone2.getSession().getDeviceInfo().model);
+        assertEquals(java.util.Arrays.asList(0x1001, 0x1002), camera.operations().subList(before, before + 2));
+        waitFor("connected shown", () -> "Connected !".equals(String.valueOf(activity.caption.getText())));
+
+        activity.onCloseClick(null);
+        assertEquals("Shutting down ...", String.valueOf(shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage()));
+        waitFor("closed", activity::isFinishing);
+        phone2.releaseDevice();
+        Thread.sleep(1500); StringBuilder sb = new StringBuilder(); for (int op : camera.operations()) sb.append(Integer.toHexString(op)).append(" "); System.out.println("OPS " + sb + " before=" + before);
+    }
+}
