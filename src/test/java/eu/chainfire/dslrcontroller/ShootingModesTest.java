@@ -192,7 +192,7 @@ public class ShootingModesTest {
         assertEquals(before, camera.objects().size());
     }
 
-    /** Shoots a bracket of three from the HDR screen in this mode; the camera must be set up for it. */
+    /** Opens the HDR screen with this launch intent. */
     private HDRActivity openHdr(Intent intent) throws Exception {
         return open(HDRActivity.class, intent, R.id.text_center);
     }
@@ -222,7 +222,7 @@ public class ShootingModesTest {
         assertEquals(before + 6, camera.objects().size());
         assertEquals("[0, 248, 0, 8, 0]", reported(ec, 5));
 
-        // bulb: three timed exposures of 500, 1000 and 2000 ms, ISO kept
+        // bulb, with the shutter speed on BULB: three timed exposures, the ISO held
         setProperty(activity, 0xD102L, 12);
         activity = openHdr(HDRActivity.createBulbIntent(3, 1000, null));
         activity.onGoClick(null);

@@ -11,10 +11,12 @@ import android.os.Looper;
 
 import camerastub.CameraStub;
 
+import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.ConnectionRegistry;
 import eu.chainfire.libdslr.ConnectionType;
 import eu.chainfire.libdslr.DslrCamera;
 import eu.chainfire.libdslr.PTPService;
+import eu.chainfire.libdslr.PtpDeviceDetector;
 import eu.chainfire.libdslr.PtpIpConnection;
 import eu.chainfire.libdslr.PtpIpServer;
 import eu.chainfire.libdslr.UsbCameraShadows;
@@ -23,8 +25,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbCameraShadows.Connection.class, UsbCameraShadows.Request.class, UsbCameraShadows.Device.class })
 public class WiFiPassthroughTest {
+    private PTPService service;
+    private DslrCamera phone2;
+
+    @After
+    public void tearDown() {
+        if (phone2 != null) phone2.releaseDevice();
+        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        PtpDeviceDetector.getInstance().reset();
+    }
 
     private static void waitFor(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -54,7 +67,7 @@ public class WiFiPassthroughTest {
         Application app = RuntimeEnvironment.getApplication();
         CameraStub camera = new CameraStub();
         UsbCameraShadows.attach(app, camera);
-        PTPService service = Robolectric.buildService(PTPService.class).create().get();
+        service = Robolectric.buildService(PTPService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
         WiFiPassthroughActivity activity = Robolectric.buildActivity(WiFiPassthroughActivity.class).setup().get();
         waitFor("passthrough on", () -> "Waiting for connection ...".equals(String.valueOf(activity.caption.getText())));
@@ -72,18 +85,16 @@ public class WiFiPassthroughTest {
         assertTrue(hello, hello.startsWith("DSLRCONTROLLER/1.0\r\n") && hello.contains("STATUS:HELLO\r\n"));
         String host = hello.split("HOST:")[1].split("\r\n")[0];
         assertEquals("127.0.0.1", host);
-        DslrCamera phone2 = new PtpIpConnection(app, 302781188, host, ConnectionType.WIFI_SELF,
+        phone2 = new PtpIpConnection(app, 302781188, host, ConnectionType.WIFI_SELF,
                 ConnectionRegistry.getConnection(app, ConnectionType.WIFI_SELF));
         int before = camera.operations().size();
         assertTrue(phone2.initDevice(app, null, null, null, null, null, null, null));
         assertEquals(camera.model, phone2.getSession().getDeviceInfo().model);
-        assertEquals(java.util.Arrays.asList(0x1001, 0x1002), camera.operations().subList(before, before + 2));
+        assertEquals(Arrays.asList(0x1001, 0x1002), camera.operations().subList(before, before + 2));
         waitFor("connected shown", () -> "Connected !".equals(String.valueOf(activity.caption.getText())));
 
         activity.onCloseClick(null);
         assertEquals("Shutting down ...", String.valueOf(shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage()));
         waitFor("closed", activity::isFinishing);
-        phone2.releaseDevice();
-        Thread.sleep(1500); StringBuilder sb = new StringBuilder(); for (int op : camera.operations()) sb.append(Integer.toHexString(op)).append(" "); System.out.println("OPS " + sb + " before=" + before);
     }
 }

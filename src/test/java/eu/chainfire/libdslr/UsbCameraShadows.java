@@ -81,7 +81,6 @@ public final class UsbCameraShadows {
 
         @Implementation
         protected boolean queue(ByteBuffer buffer, int length) {
-            System.out.println("QUEUE " + length);
             if (camera.usbRead(buffer.array(), 0, length) < 0) return false;
             ((Connection)Shadow.extract(connection)).completed.add(real);
             return true;
