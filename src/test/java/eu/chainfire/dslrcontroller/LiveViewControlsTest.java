@@ -210,6 +210,9 @@ public class LiveViewControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
+        clickSetting(4107);   // time sync
+        waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
+
         clickSetting(4102);   // time-lapse, after asking the bulb time
         enter("abc");
         assertEquals("Invalid number of milliseconds!", message());

@@ -33,7 +33,7 @@ public class PtpUsbCameraTest {
     }
 
     @Test
-    public void downloadsAnImageInQueuedReadsAndReportsARefusedValue() throws Exception {
+    public void downloadsAMovieInQueuedReadsAndReportsARefusedValue() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CameraStub stub = new CameraStub();
         UsbCameraShadows.attach(context, stub);
@@ -42,11 +42,11 @@ public class PtpUsbCameraTest {
         assertTrue(camera.connect(context, new Intent(), false, false));   // permission is granted
         assertTrue(camera.initDevice(context, null, null, null, null, null, null, null));
 
-        // GetPartialObject data beyond the first packet comes in 8 KiB requests
-        CameraStub.StubObject image = stub.objects().get(0);
-        File file = new File(context.getCacheDir(), image.name);
-        assertTrue(camera.getSession().downloadObject(image.handle, image.data.length, "", file.getPath(), null));
-        assertArrayEquals(image.data, Files.readAllBytes(file.toPath()));
+        // the movie comes in two GetPartialObject calls, each read as a packet and queued 8 KiB requests
+        CameraStub.StubObject movie = stub.objects().get(2);
+        File file = new File(context.getCacheDir(), movie.name);
+        assertTrue(camera.getSession().downloadObject(movie.handle, movie.data.length, "", file.getPath(), null));
+        assertArrayEquals(movie.data, Files.readAllBytes(file.toPath()));
 
         // the camera's response code to a value it does not offer fails the set
         assertFalse(camera.getDeviceState().setPropertyLong(0xD103, 79));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -12,7 +13,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
-import android.hardware.usb.IUsbSerialReader;
 
 import camerastub.CameraStub;
 
@@ -27,17 +27,17 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
  * Test glue: the camera stand-in's USB pipes behind Robolectric's USB shadows. ShadowUsbManager
- * lists the device and grants permission; Robolectric's own UsbDeviceConnection shadow writes
- * every bulk transfer, IN ones too, to its outgoing stream, and its UsbRequest hands incoming
- * data to one request at a time, so these shadows route bulk IN / OUT and queued requests to
- * the stand-in. Use with @Config(shadows = { UsbCameraShadows.Connection.class,
- * UsbCameraShadows.Request.class, UsbCameraShadows.Device.class }).
+ * lists the device, grants permission and opens it. Robolectric's own UsbDeviceConnection shadow
+ * writes every bulk transfer, IN ones too, to its outgoing stream, and its requestWait returns
+ * only the last initialised UsbRequest, so these shadows route bulk IN / OUT and queued requests
+ * (completed in queue order) to the stand-in. Use with @Config(shadows = {
+ * UsbCameraShadows.Connection.class, UsbCameraShadows.Request.class, UsbCameraShadows.Device.class }).
  */
 public final class UsbCameraShadows {
     static CameraStub camera;
 
     /** Plugs the camera in: a PTP interface (class 6, bulk in/out of 512-byte packets, interrupt) with permission. */
-    public static UsbDevice attach(Context context, CameraStub stub) {
+    public static void attach(Context context, CameraStub stub) {
         camera = stub;
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         UsbInterface ptp = new UsbInterface(0, 0, "PTP", 6, 1, 1);
@@ -46,9 +46,9 @@ public final class UsbCameraShadows {
         UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
         config.setInterfaces(new UsbInterface[] { ptp });
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04A9, 0x3215, 0, 0, 0, "Canon Inc.",
-                stub.model, "1.00", new UsbConfiguration[] { config }, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+                stub.model, "1.00", new UsbConfiguration[] { config }, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
         shadowOf((UsbManager)context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return device;
     }
 
     @Implements(UsbDeviceConnection.class)
