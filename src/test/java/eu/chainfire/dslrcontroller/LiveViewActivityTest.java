@@ -21,6 +21,7 @@ import eu.chainfire.libdslr.PTPAttachedActivity;
 import eu.chainfire.libdslr.PTPService;
 import eu.chainfire.libdslr.PtpIpServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen started as users start it, behind the licence check, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,17 @@ public class LiveViewActivityTest {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Idles the main looper until done; advance moves the paused clock on (the session thread's event poll follows it). */
+    static void waitFor(String what, int advance, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (advance > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(advance));
+            Thread.sleep(20);
+        }
     }
 
     static Bitmap frame(LiveViewActivity activity) {

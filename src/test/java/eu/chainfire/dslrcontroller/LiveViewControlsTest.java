@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,9 +21,7 @@ import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
-import eu.chainfire.libdslr.PtpIpServer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen's controls (exposure, focus, shooting, settings menu) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +43,12 @@ public class LiveViewControlsTest {
 
     @Before
     public void setUp() throws Exception {
-        PtpIpServer.broadcastAddress = "127.0.0.1";
-        PtpIpServer.ssdpAddress = "127.0.0.1";
-        LiveViewActivity.licensed = Boolean.TRUE;
         camera = CameraStub.start();
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(PTPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
+        service = LiveViewActivityTest.prepare();
         controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
         activity = controller.get();
         TextView iso = (TextView)activity.findViewById(R.id.option_iso);
-        waitFor("connected", 0, () -> activity.isConnected() && iso.getText().length() > 0);
+        LiveViewActivityTest.waitFor("connected", 0, () -> activity.isConnected() && iso.getText().length() > 0);
     }
 
     @After
@@ -69,15 +58,6 @@ public class LiveViewControlsTest {
         camera.stop();
     }
 
-    private void waitFor(String what, int advance, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (advance > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(advance));
-            Thread.sleep(20);
-        }
-    }
 
     private static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +113,7 @@ public class LiveViewControlsTest {
         }
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
         assertEquals(80, camera.property(0xD103));
-        waitFor("ISO shown", 100, () -> iso.getText().toString().equals("ISO 200"));
+        LiveViewActivityTest.waitFor("ISO shown", 100, () -> iso.getText().toString().equals("ISO 200"));
         assertEquals(View.GONE, grid.getVisibility());
         // the exposure tables load from the camera (ExposureParam no longer loads before its fields are set)
         assertEquals(80, new ExposureController(activity.connection).getParam(2).getCurrentValue());
@@ -145,7 +125,7 @@ public class LiveViewControlsTest {
         assertEquals(3, activity.focusStep);
         View back = activity.findViewById(R.id.focus_pull_backward);
         touch(back, MotionEvent.ACTION_DOWN);
-        waitFor("lens drive", 0, () -> camera.lastParams(0x9155) != null);
+        LiveViewActivityTest.waitFor("lens drive", 0, () -> camera.lastParams(0x9155) != null);
         touch(back, MotionEvent.ACTION_UP);
         assertEquals(3, camera.lastParams(0x9155)[0]);   // 3 steps toward near
         assertTrue(activity.focusPosition < 0);
@@ -159,7 +139,7 @@ public class LiveViewControlsTest {
         touch(image, MotionEvent.ACTION_DOWN);
         assertFalse(camera.operations().contains(0x9154));
         touch(image, MotionEvent.ACTION_UP);
-        waitFor("AF", 0, () -> camera.operations().contains(0x9154));
+        LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
     }
 
     @Test
@@ -168,20 +148,20 @@ public class LiveViewControlsTest {
         View shutter = activity.findViewById(R.id.button_shutter);
         touch(shutter, MotionEvent.ACTION_DOWN);
         touch(shutter, MotionEvent.ACTION_UP);
-        waitFor("picture", 0, () -> camera.objects().size() > before);
-        waitFor("shot done", 0, () -> !activity.isCapturing());
+        LiveViewActivityTest.waitFor("picture", 0, () -> camera.objects().size() > before);
+        LiveViewActivityTest.waitFor("shot done", 0, () -> !activity.isCapturing());
         int files = camera.objects().size();
         View video = activity.findViewById(R.id.button_video);
         touch(video, MotionEvent.ACTION_DOWN);
         touch(video, MotionEvent.ACTION_UP);
         assertEquals(4, camera.property(0xD1B8));   // recording
         touch(video, MotionEvent.ACTION_DOWN);
-        waitFor("movie", 0, () -> camera.objects().size() == files + 1);
+        LiveViewActivityTest.waitFor("movie", 0, () -> camera.objects().size() == files + 1);
 
         clickSetting(4099);
         assertEquals("Camera is not set to bulb mode", message());
         assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
-        waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
+        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
         clickSetting(4099);
         enter("");
         assertEquals("Invalid number of milliseconds!", message());
@@ -189,7 +169,7 @@ public class LiveViewControlsTest {
         clickSetting(4099);
         enter("1000");
         assertEquals("1000", activity.prefs.getString("bulbms", null));
-        waitFor("bulb picture", 100, () -> camera.objects().size() == shot + 1);
+        LiveViewActivityTest.waitFor("bulb picture", 100, () -> camera.objects().size() == shot + 1);
 
         clickSetting(4098);   // follow shot, info mode
         shadowOf(dialog()).clickOnItem(1);
@@ -211,7 +191,7 @@ public class LiveViewControlsTest {
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         clickSetting(4107);   // time sync
-        waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
+        LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
 
         clickSetting(4102);   // time-lapse, after asking the bulb time
         enter("abc");

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,7 +27,6 @@ import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
-import eu.chainfire.libdslr.PtpIpServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,12 +60,8 @@ public class ReviewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PtpIpServer.broadcastAddress = "127.0.0.1";
-        PtpIpServer.ssdpAddress = "127.0.0.1";
         camera = CameraStub.start();
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(PTPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
+        service = LiveViewActivityTest.prepare();
     }
 
     @After

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,10 +23,8 @@ import camerastub.CameraStub;
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PTPService;
-import eu.chainfire.libdslr.PtpIpServer;
 import eu.chainfire.libdslr.TimingListener;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Time-lapse, HDR and focus bracketing screens shooting through the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +50,8 @@ public class ShootingModesTest {
 
     @Before
     public void setUp() throws Exception {
-        PtpIpServer.broadcastAddress = "127.0.0.1";
-        PtpIpServer.ssdpAddress = "127.0.0.1";
         camera = CameraStub.start();
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(PTPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
+        service = LiveViewActivityTest.prepare();
         events = new HandlerThread("events");
         events.start();
     }
@@ -84,25 +75,15 @@ public class ShootingModesTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controller = c;
         T activity = c.get();
-        waitFor("connected", 0, () -> ((TextView)activity.findViewById(labelView)).getText().length() > 0);
+        LiveViewActivityTest.waitFor("connected", 0, () -> ((TextView)activity.findViewById(labelView)).getText().length() > 0);
         return activity;
     }
 
-    /** Idles the main looper until done; advance moves the paused clock on (the session thread's event poll follows it). */
-    private void waitFor(String what, int advance, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (advance > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(advance));
-            Thread.sleep(20);
-        }
-    }
 
     /** Waits until the screen hands over to the review screen. */
     private void reviewed(Activity activity, int advance) throws Exception {
         Intent[] next = new Intent[1];
-        waitFor("review", advance, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        LiveViewActivityTest.waitFor("review", advance, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReviewActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
@@ -127,7 +108,7 @@ public class ShootingModesTest {
     /** Sets a property through the app's binder and waits until the camera reports it back. */
     private void setProperty(PTPActivity activity, long code, long value) throws Exception {
         assertTrue(activity.connection.service.checkInt(code, value));
-        waitFor("property reported", 100, () -> activity.connection.service.readValue(code).value == value);
+        LiveViewActivityTest.waitFor("property reported", 100, () -> activity.connection.service.readValue(code).value == value);
     }
 
     /** Values the camera reports for a property, repeats dropped. */
@@ -143,7 +124,7 @@ public class ShootingModesTest {
 
     /** The watched values once n of them have been reported. */
     private String reported(List<Long> seen, int n) throws Exception {
-        waitFor("reported", 100, () -> { synchronized (seen) { return seen.size() >= n; } });
+        LiveViewActivityTest.waitFor("reported", 100, () -> { synchronized (seen) { return seen.size() >= n; } });
         synchronized (seen) { return seen.toString(); }
     }
 
@@ -184,7 +165,7 @@ public class ShootingModesTest {
         ((EditText)shadowOf(input).getView()).setText(String.valueOf(later.get(Calendar.HOUR_OF_DAY) * 100 + later.get(Calendar.MINUTE)));
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView status = (TextView)activity.findViewById(R.id.tl_message);
-        waitFor("waiting to start", 0, () -> status.getText().toString().startsWith("Starting at: "));
+        LiveViewActivityTest.waitFor("waiting to start", 0, () -> status.getText().toString().startsWith("Starting at: "));
 
         activity.findViewById(R.id.tl_button_cancel_2).performClick();
         reviewed(activity, 0);   // a cancelled run ends as a finished one
