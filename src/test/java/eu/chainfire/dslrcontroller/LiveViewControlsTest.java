@@ -190,6 +190,13 @@ public class LiveViewControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
+        long output = camera.property(0xD1B0);
+        clickSetting(61443);   // live-view quality
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Low
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("low", activity.prefs.getString("liveview_resolution", null));
+        LiveViewActivityTest.waitFor("low quality sent", 0, () -> camera.property(0xD1B0) != output);
+
         clickSetting(4107);   // time sync
         LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
 
