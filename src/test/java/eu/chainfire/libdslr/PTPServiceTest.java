@@ -92,7 +92,7 @@ public class PTPServiceTest {
         assertTrue(found);
         assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("prepare:"));
         assertTrue(binder.isConnected());
-        assertEquals("DSLR Controller", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Camera Remote", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         BlockingQueue<long[]> changes = new LinkedBlockingQueue<>();
         binder.addListener(0, handler, (TimingListener)(id, code, value, count) -> changes.add(new long[] { code, value }));
