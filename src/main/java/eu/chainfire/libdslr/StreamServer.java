@@ -40,6 +40,8 @@ public class StreamServer {
             while (true) {
                 synchronized(task) {
                     if (task.done) break;
+                    // Once stopped, the session thread runs no more tasks: the read fails.
+                    if (serverSocket.isClosed()) return -1;
                     task.wait(1);
                 }
             }
