@@ -64,7 +64,6 @@ public class WiFiPassthroughTest {
     public void secondPhoneFindsTheServerAndReadsTheCameraThroughIt() throws Exception {
         PtpIpServer.broadcastAddress = "127.0.0.1";
         PtpIpServer.ssdpAddress = "127.0.0.1";
-        PtpDeviceDetector.getInstance().reset();   // forget the WiFi cameras earlier tests found
         Application app = RuntimeEnvironment.getApplication();
         CameraStub camera = new CameraStub();
         UsbCameraShadows.attach(app, camera);
