@@ -573,17 +573,27 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         createDialogBuilder(this).setTitle(R.string.liveview_mode_title).setItems(items, new ModeClickListener(this, modes)).show();
     }
 
-    /** Focus bracketing between the focus pull presets, or from here */
+    /** Focus bracketing: manual, or from here to each stored focus pull preset (A before B) */
     void startFocusBracketing() {
+        ArrayList<CharSequence> items = new ArrayList<CharSequence>();
+        items.add(getString(R.string.liveview_focus_bracket_manual));
+        if (focusPresetAEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_a));
+        if (focusPresetBEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_b));
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_focus_bracket_title)
-                .setPositiveButton(R.string.liveview_focus_bracket_forward, new FocusBracketClickListener(this, false))
-                .setNegativeButton(R.string.liveview_focus_bracket_backward, new FocusBracketClickListener(this, true))
+                .setItems(items.toArray(new CharSequence[0]), new FocusBracketClickListener(this, focusPresetAEnabled != 0))
                 .show();
     }
 
-    /** Time-lapse, after asking the bulb time */
+    /** Time-lapse; in bulb mode after asking the bulb time */
     void startBulbOrTimeLapse() {
+        if (!isBulbOrTimeLapse()) {
+            startActivity(TimeLapseActivity.createLaunchIntent(createRestoreIntent()));
+            overridePendingTransition(0, 0);
+            finish();
+            overridePendingTransition(0, 0);
+            return;
+        }
         EditText input = new EditText(this);
         input.setText(prefs.getString("bulbms", "1000"));
         createDialogBuilder(this)

@@ -69,8 +69,12 @@ public class LiveViewControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the settings menu and taps the row with this key. */
     private void clickSetting(int key) {
+        clickSetting(activity, key);
+    }
+
+    /** Opens the settings menu and taps the row with this key. */
+    static void clickSetting(LiveViewActivity activity, int key) {
         activity.findViewById(R.id.button_settings).performClick();
         ListView list = (ListView)activity.findViewById(R.id.liveview_settings);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -200,7 +204,9 @@ public class LiveViewControlsTest {
         clickSetting(4107);   // time sync
         LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
 
-        clickSetting(4102);   // time-lapse, after asking the bulb time
+        assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
+        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
+        clickSetting(4102);   // time-lapse, in bulb mode after asking the bulb time
         enter("abc");
         assertEquals("Invalid number of milliseconds!", message());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -128,11 +130,24 @@ public class ShootingModesTest {
         synchronized (seen) { return seen.toString(); }
     }
 
+    /** Opens the main screen, without live view: its frame wait would hold the session on the paused clock after it leaves. */
+    private LiveViewActivity openMain() throws Exception {
+        setPrefs("STARTUPLIVEVIEW", "disabled");
+        return open(LiveViewActivity.class, new Intent(Intent.ACTION_MAIN), R.id.option_iso);
+    }
+
+    /** Taps the main screen's settings row with this key; returns the screen it starts. */
+    private Intent fromMenu(int key) throws Exception {
+        LiveViewActivity main = openMain();
+        LiveViewControlsTest.clickSetting(main, key);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
-    public void timeLapseTakesThreeShotsAtTheInterval() throws Exception {
+    public void timeLapseFromTheMenuTakesThreeShotsAtTheIntervalInM() throws Exception {
         setPrefs("tl_interval", 1500, "tl_shots", 3);
-        TimeLapseActivity activity = open(TimeLapseActivity.class, TimeLapseActivity.createLaunchIntent(null), R.id.text_interval);
-        int before = camera.objects().size();
+        TimeLapseActivity activity = open(TimeLapseActivity.class, fromMenu(4102), R.id.text_interval);   // in M: no bulb time asked
+        int before = camera.objects().size(), from = camera.operations().size();
         long start = SystemClock.elapsedRealtime();
 
         activity.onGoClick(null);
@@ -142,6 +157,7 @@ public class ShootingModesTest {
         // the paused clock moves on only as the capture task waits out the interval (and 1 ms a poll here)
         long waited = SystemClock.elapsedRealtime() - start;
         assertTrue("waited " + waited, (waited >= 3000) && (waited < 4500));
+        assertFalse(camera.operations().subList(from, camera.operations().size()).contains(0x9125));   // plain captures, no bulb
     }
 
     @Test
@@ -235,5 +251,28 @@ public class ShootingModesTest {
         }
         assertEquals("SDSDS", seq.toString());
         assertEquals(0x8002, camera.lastParams(0x9155)[0]);
+    }
+
+    @Test
+    public void focusBracketFromTheMenuShootsFromHereToPresetA() throws Exception {
+        LiveViewActivity main = openMain();
+        main.findViewById(R.id.focus_pull_a).performLongClick();   // A at position 0
+        View back = main.findViewById(R.id.focus_pull_backward);
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        LiveViewActivityTest.waitFor("lens driven", 0, () -> main.focusPosition <= -2);
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        int shots = -main.focusPosition;
+
+        LiveViewControlsTest.clickSetting(main, 4101);
+        AlertDialog d = dialog();
+        assertEquals(2, d.getListView().getAdapter().getCount());   // Manual, and A (B is not stored)
+        shadowOf(d).clickOnItem(1);
+        FocusBracketActivity activity = open(FocusBracketActivity.class, shadowOf(main).getNextStartedActivity(), R.id.text_shots);
+        assertEquals("Shots: " + shots, ((TextView)activity.findViewById(R.id.text_shots)).getText().toString());
+        int before = camera.objects().size();
+        activity.onGoClick(null);
+        reviewed(activity, 100);
+        assertEquals(before + shots, camera.objects().size());
+        assertEquals(0x8001, camera.lastParams(0x9155)[0]);   // small steps toward A (far)
     }
 }
