@@ -37,8 +37,9 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     activity.showSettingsDialog(b.code, b.highlightable);
                     // refresh after opening the dialog for property 53690
                     if (b.code == 53690L && activity.eosMode) {
-                        // In EOS mode the camera is refreshed after the dialog opens for 53690.
-                        activity.connection.service.refresh();
+                        // In EOS mode the camera is refreshed after the dialog opens for 53690: the
+                        // session re-applies its capture target, and live view keeps running.
+                        activity.connection.service.applyConfig(activity.storageLocation);
                         activity.setFocusStepIndicator(activity.focusStep);
                     }
                 }

@@ -65,6 +65,8 @@ class ImageReceivedListener implements FrameListener {
         }
         activity.lastCameraTime = SystemClock.uptimeMillis();
         activity.levelGridEnabled = imageframe.hasOrientation;
+        activity.frameWidth = imageframe.frameWidth;
+        activity.frameHeight = imageframe.frameHeight;
         try
         {
             if(imageframe.focusRegions != null)

@@ -285,6 +285,27 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
                 b.setSelected(false);
             }
         }
+        // the sliders move through the values the camera allows for its property
+        if ((code == 0xd104) || (code == 0xd1d9) || (code == 0xd1df)) {
+            Settings s = connection.service.readValue(code);
+            long[] values = (s != null) ? s.options : new long[0];
+            int index = 0;
+            for (int i = 0; i < values.length; i++) if (values[i] == value) index = i;
+            if (code == 0xd104) {
+                expCompValues = values;
+                expCompIndex = index;
+                expCompEnabled = values.length > 0;
+            } else if (code == 0xd1d9) {
+                bracketValues = values;
+                bracketIndex = index;
+                bracketEnabled = values.length > 0;
+            } else {
+                flashCompValues = values;
+                flashCompIndex = index;
+                flashCompEnabled = values.length > 0;
+            }
+        }
+        if (code == 0xd1ba) afModeOn = (value == 2) || (value == 3);   // face and zone AF pick one of the camera's regions
     }
 
     @Override

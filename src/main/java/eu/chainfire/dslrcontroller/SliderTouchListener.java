@@ -66,9 +66,19 @@ class SliderTouchListener implements View.OnTouchListener {
                 activity.setOverlayImage(activity.flashCompSelectorImage, activity.flashCompEnabled, ValueFormatter.decodeExposureStep(activity.flashCompValues[activity.flashCompIndex]), false, 0.0F, -1);
             }
             // The start point is kept for the whole gesture, so the index is measured from the
-            // first touch rather than cumulatively.
+            // first touch rather than cumulatively. On release the chosen value goes to the camera.
             if(motionevent.getAction() == 1)
+            {
                 startX = -1F;
+                if(view == activity.expCompSwypeText)
+                    activity.connection.service.checkInt(0xD104L, activity.expCompValues[activity.expCompIndex]);
+                else
+                if(view == activity.bracketSwypeText)
+                    activity.connection.service.checkInt(0xD1D9L, activity.bracketValues[activity.bracketIndex]);
+                else
+                if(view == activity.flashCompSwypeText)
+                    activity.connection.service.checkInt(0xD1DFL, activity.flashCompValues[activity.flashCompIndex]);
+            }
         }
         return true;
     }

@@ -11,11 +11,14 @@ class FocusEventListener implements ProgressListener {
 	@Override
 	public void onProgress(final int sessionId, final long param, final long total) {
 		// For event 0x1002, total picks the focus state: 0 Fail, 1 Focus, 3 None. 2 applies only
-		// while the result is None. Other events go to handleEvent.
+		// while the result is None. Fail and Focus end the focus round, so the next half press can
+		// start one. Other events go to handleEvent.
 		if (param == 0x1002) {
 			if (total == 0) {
+				session.focusState = 0;
 				session.setFocusResult(false, FocusState.Fail);
 			} else if (total == 1) {
+				session.focusState = 0;
 				session.setFocusResult(false, FocusState.Focus);
 			} else if (total == 2) {
 				if (session.focusResult == FocusState.None) {

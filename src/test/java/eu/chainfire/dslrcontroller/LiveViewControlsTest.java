@@ -14,14 +14,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.CameraSessionThread;
+import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.PTPService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen's controls (exposure, focus, shooting, settings menu) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +44,24 @@ public class LiveViewControlsTest {
     private PTPService service;
     private ActivityController<LiveViewActivity> controller;
     private LiveViewActivity activity;
+    private volatile boolean clockRuns = true;
 
     @Before
     public void setUp() throws Exception {
+        // the clock moves on as a phone's does: the session's frame wait and the screen's waits on
+        // the session follow it
+        Thread clock = new Thread(() -> {
+            while (clockRuns) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
         camera = CameraStub.start();
         service = LiveViewActivityTest.prepare();
         controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
@@ -56,6 +75,7 @@ public class LiveViewControlsTest {
         controller.pause().stop().destroy();
         for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
         camera.stop();
+        clockRuns = false;
     }
 
 
@@ -65,8 +85,28 @@ public class LiveViewControlsTest {
     }
 
     private static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        touch(v, action, 10);
+    }
+
+    private static void touch(View v, int action, float x) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item with this value in the option grid on screen. */
+    private void pick(long value) {
+        GridView grid = (GridView)activity.findViewById(R.id.liveview_options);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((OptionItem)grid.getAdapter().getItem(i)).value == value) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return;
+            }
+        }
+        fail("no value " + value);
+    }
+
+    private int count(int op) {
+        return (int)camera.operations().stream().filter(o -> o == op).count();
     }
 
     /** Opens the settings menu and taps the row with this key. */
@@ -107,16 +147,31 @@ public class LiveViewControlsTest {
 
         iso.performClick();
         assertEquals(View.VISIBLE, grid.getVisibility());
-        int pos = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((OptionItem)grid.getAdapter().getItem(i)).value == 80) pos = i;   // ISO 200
-        }
-        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        pick(80);   // ISO 200
         assertEquals(80, camera.property(0xD103));
         LiveViewActivityTest.waitFor("ISO shown", 100, () -> iso.getText().toString().equals("ISO 200"));
         assertEquals(View.GONE, grid.getVisibility());
         // the exposure tables load from the camera (ExposureParam no longer loads before its fields are set)
         assertEquals(80, new ExposureController(activity.connection).getParam(2).getCurrentValue());
+
+        // the AE-mode button shows the mode's image
+        ImageView ae = (ImageView)activity.findViewById(R.id.option_aemode);
+        assertEquals(R.drawable.button_aemode_m, shadowOf(ae.getDrawable()).getCreatedFromResId());
+        ae.performClick();
+        pick(2);   // Av
+        LiveViewActivityTest.waitFor("Av shown", 0, () -> shadowOf(ae.getDrawable()).getCreatedFromResId() == R.drawable.button_aemode_av);
+
+        // the EV, AEB and flash sliders step through the camera's values; the one let go on is set
+        int[][] slides = { { R.id.expcomp_swype, 0xD104, 3, 8 }, { R.id.bracket_swype, 0xD1D9, 1, 3 }, { R.id.flashcomp_swype, 0xD1DF, -1, 253 } };
+        for (int[] slide : slides) {
+            View slider = activity.findViewById(slide[0]);
+            int values = (slide[1] == 0xD104) ? activity.expCompValues.length : (slide[1] == 0xD1D9) ? activity.bracketValues.length : activity.flashCompValues.length;
+            float to = 120 + (slide[2] + Math.signum(slide[2]) / 2) * (slider.getWidth() / values);
+            touch(slider, MotionEvent.ACTION_DOWN, 120);
+            touch(slider, MotionEvent.ACTION_MOVE, to);
+            touch(slider, MotionEvent.ACTION_UP, to);
+            assertEquals(slide[3], camera.property(slide[1]));
+        }
     }
 
     @Test
@@ -140,6 +195,32 @@ public class LiveViewControlsTest {
         assertFalse(camera.operations().contains(0x9154));
         touch(image, MotionEvent.ACTION_UP);
         LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
+        // the round ends when the camera has focused, and the next tap focuses again
+        LiveViewActivityTest.waitFor("focused", 0, () -> activity.focusState == FocusState.Focus);
+        touch(image, MotionEvent.ACTION_DOWN);
+        touch(image, MotionEvent.ACTION_UP);
+        LiveViewActivityTest.waitFor("AF again", 0, () -> count(0x9154) == 2);
+
+        // holding a finger on the live view moves the camera's AF frame there (live AF mode)
+        LiveViewActivityTest.waitFor("focused again", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusAreaRectBase != null));
+        int left = activity.focusAreaRectBase.left;
+        touch(image, MotionEvent.ACTION_DOWN);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        touch(image, MotionEvent.ACTION_MOVE);
+        touch(image, MotionEvent.ACTION_UP);
+        LiveViewActivityTest.waitFor("AF frame moved", 0, () -> camera.lastParams(0x9159) != null);
+        long[] moved = camera.lastParams(0x9159);
+        assertTrue(moved[0] < left);
+        LiveViewActivityTest.waitFor("moved frame shown", 0, () -> activity.focusAreaRectBase.left == moved[0] && activity.focusAreaRectBase.top == moved[1]);
+        assertEquals(2, count(0x9154));
+
+        // a long press on the AF-mode button opens its values, and live view goes on
+        TextView af = (TextView)activity.findViewById(R.id.option_afmode);
+        assertEquals("Live", af.getText().toString());
+        af.performLongClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.liveview_options).getVisibility());
+        int frames = count(0x9153);
+        LiveViewActivityTest.waitFor("live view goes on", 0, () -> count(0x9153) > frames + 5);
     }
 
     @Test
