@@ -214,11 +214,14 @@ public class LiveViewControlsTest {
         LiveViewActivityTest.waitFor("moved frame shown", 0, () -> activity.focusAreaRectBase.left == moved[0] && activity.focusAreaRectBase.top == moved[1]);
         assertEquals(2, count(0x9154));
 
-        // a long press on the AF-mode button opens its values, and live view goes on
+        // a long press on the AF-mode button opens its values and refreshes the camera's capture
+        // target, and live view goes on
         TextView af = (TextView)activity.findViewById(R.id.option_afmode);
         assertEquals("Live", af.getText().toString());
+        int target = count(0x911A);
         af.performLongClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.liveview_options).getVisibility());
+        LiveViewActivityTest.waitFor("target refreshed", 0, () -> count(0x911A) > target);
         int frames = count(0x9153);
         LiveViewActivityTest.waitFor("live view goes on", 0, () -> count(0x9153) > frames + 5);
     }
