@@ -195,14 +195,9 @@ public class LiveViewControlsTest {
         assertFalse(camera.operations().contains(0x9154));
         touch(image, MotionEvent.ACTION_UP);
         LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
-        // the round ends when the camera has focused, and the next tap focuses again
-        LiveViewActivityTest.waitFor("focused", 0, () -> activity.focusState == FocusState.Focus);
-        touch(image, MotionEvent.ACTION_DOWN);
-        touch(image, MotionEvent.ACTION_UP);
-        LiveViewActivityTest.waitFor("AF again", 0, () -> count(0x9154) == 2);
+        LiveViewActivityTest.waitFor("focused", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusAreaRectBase != null));
 
         // holding a finger on the live view moves the camera's AF frame there (live AF mode)
-        LiveViewActivityTest.waitFor("focused again", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusAreaRectBase != null));
         int left = activity.focusAreaRectBase.left;
         touch(image, MotionEvent.ACTION_DOWN);
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
@@ -212,7 +207,12 @@ public class LiveViewControlsTest {
         long[] moved = camera.lastParams(0x9159);
         assertTrue(moved[0] < left);
         LiveViewActivityTest.waitFor("moved frame shown", 0, () -> activity.focusAreaRectBase.left == moved[0] && activity.focusAreaRectBase.top == moved[1]);
-        assertEquals(2, count(0x9154));
+        assertEquals(1, count(0x9154));
+
+        // the first round ended when the camera had focused, so the next tap focuses again
+        touch(image, MotionEvent.ACTION_DOWN);
+        touch(image, MotionEvent.ACTION_UP);
+        LiveViewActivityTest.waitFor("AF again", 0, () -> count(0x9154) == 2);
 
         // a long press on the AF-mode button opens its values and refreshes the camera's capture
         // target, and live view goes on
