@@ -285,6 +285,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
                 b.setSelected(false);
             }
         }
+        if (code == 0xd106) continuousShooting = (value == 1) || (value == 4) || (value == 5) || (value == 20);   // drive mode C, CHS, SC
     }
 
     @Override
@@ -295,6 +296,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             if (captureStartTime == 0) captureStartTime = System.currentTimeMillis();
             handler.post(new ElapsedTimeRunnable(this));
         } else {
+            if (failed) holdingCapture = false;
             captureFailed = failed;
             captureStartTime = 0;
             updateElapsedTime(-1, -1);
@@ -440,12 +442,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         if (!isConnected()) return;
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
-        connection.service.setFlag(true);
+        // bulb and continuous drive hold the shutter button down until released; otherwise one picture
+        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setFlagPair(true, true);
+        else connection.service.setFlag(true);
     }
 
     void releaseCaptureButton() {
+        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setFlagPair(false, true);
         holdingCapture = false;
-        if (isConnected() && captureBusy) connection.service.setFlag(false);
     }
 
     /** The camera is in bulb mode */
@@ -463,14 +467,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     void startVideoRecording() {
-        holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
-        connection.service.checkInt(0xD1B8L, 4L);   // movie record status: recording
+        holdingCapture = captureBusy = connection.service.checkInt(0xD1B8L, 4L);   // movie record status: recording
         handler.post(new ElapsedTimeRunnable(this));
     }
 
     void stopVideoRecording() {
-        holdingCapture = false;
+        holdingCapture = captureBusy = false;
+        captureStartTime = 0;
         connection.service.checkInt(0xD1B8L, 0L);
         updateElapsedTime(-1, -1);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,9 @@ import camerastub.CameraStub;
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
 
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen's controls (exposure, focus, shooting, settings menu) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,7 @@ public class LiveViewControlsTest {
     private PTPService service;
     private ActivityController<LiveViewActivity> controller;
     private LiveViewActivity activity;
+    private Thread clock;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +62,7 @@ public class LiveViewControlsTest {
         controller.pause().stop().destroy();
         for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
         camera.stop();
+        if (clock != null) clock.interrupt();
     }
 
 
@@ -142,26 +149,94 @@ public class LiveViewControlsTest {
         LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
     }
 
+    /** Moves the phone's clock with real time until the test ends: the main thread's waits on session tasks need it. */
+    private void keepClockMoving() {
+        clock = new Thread(() -> {
+            while (true) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+    }
+
+    /** Pictures and movie on the card, in order. */
+    private int objects() {
+        return camera.objects().size();
+    }
+
+    /** Exposure time the camera wrote into the last file's EXIF, in seconds. */
+    private double lastExposure() throws Exception {
+        java.util.List<CameraStub.StubObject> card = camera.objects();
+        return new ExifInterface(new ByteArrayInputStream(card.get(card.size() - 1).data)).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0);
+    }
+
+    /** Waits the wall-clock time the camera exposes for. */
+    private static void hold(long ms) throws Exception {
+        long end = Instant.now().toEpochMilli() + ms;
+        LiveViewActivityTest.waitFor("held " + ms + " ms", 0, () -> Instant.now().toEpochMilli() >= end);
+    }
+
+    /** After a shot: the capture is over, the storage row opens its choices, and Movie starts a recording (stopped again). */
+    private void readyForTheNext() throws Exception {
+        LiveViewActivityTest.waitFor("shot done", 100, () -> !activity.isCapturing());
+        clickSetting(61453);
+        AlertDialog d = dialog();
+        assertTrue(d.isShowing());
+        assertEquals(activity.getString(R.string.conf_storage_location_title), shadowOf(d).getTitle().toString());
+        d.dismiss();
+        activity.onBackPressed();
+        View video = activity.findViewById(R.id.button_video);
+        touch(video, MotionEvent.ACTION_DOWN);
+        assertEquals(4, camera.property(0xD1B8));   // recording
+        touch(video, MotionEvent.ACTION_DOWN);
+        assertEquals(0, camera.property(0xD1B8));
+    }
+
     @Test
     public void shutterMovieAndTimedBulbAddObjects() throws Exception {
-        int before = camera.objects().size();
+        keepClockMoving();
+        int before = objects();
         View shutter = activity.findViewById(R.id.button_shutter);
         touch(shutter, MotionEvent.ACTION_DOWN);
+        LiveViewActivityTest.waitFor("pressed", 0, () -> activity.captureBusy);   // lifted while the camera shoots
         touch(shutter, MotionEvent.ACTION_UP);
-        LiveViewActivityTest.waitFor("picture", 0, () -> camera.objects().size() > before);
+        LiveViewActivityTest.waitFor("picture", 0, () -> objects() > before);
         LiveViewActivityTest.waitFor("shot done", 0, () -> !activity.isCapturing());
-        int files = camera.objects().size();
         View video = activity.findViewById(R.id.button_video);
         touch(video, MotionEvent.ACTION_DOWN);
         touch(video, MotionEvent.ACTION_UP);
         assertEquals(4, camera.property(0xD1B8));   // recording
+        assertEquals(before + 1, objects());   // one tap, one picture
+        // the elapsed time shows from 7 s of recording
+        TextView elapsed = (TextView)activity.findViewById(R.id.liveview_elapsed);
+        LiveViewActivityTest.waitFor("timer", 100, () -> elapsed.getVisibility() == View.VISIBLE);
+        assertEquals("0:07", elapsed.getText().toString());
         touch(video, MotionEvent.ACTION_DOWN);
-        LiveViewActivityTest.waitFor("movie", 0, () -> camera.objects().size() == files + 1);
+        LiveViewActivityTest.waitFor("movie", 0, () -> objects() == before + 2);
+        assertEquals(View.GONE, elapsed.getVisibility());
+        readyForTheNext();
 
         clickSetting(4099);
         assertEquals("Camera is not set to bulb mode", message());
         assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
         LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
+        // bulb, switch: the first tap opens the shutter, the second closes it, one 2 s exposure
+        int open = objects();
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        touch(shutter, MotionEvent.ACTION_UP);
+        hold(2000);
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        touch(shutter, MotionEvent.ACTION_UP);
+        LiveViewActivityTest.waitFor("bulb exposure", 0, () -> objects() > open);
+        assertTrue(lastExposure() >= 2);
+        readyForTheNext();
+        assertEquals(open + 2, objects());   // the exposure and the movie
         clickSetting(4099);
         enter("");
         assertEquals("Invalid number of milliseconds!", message());
@@ -170,6 +245,22 @@ public class LiveViewControlsTest {
         enter("1000");
         assertEquals("1000", activity.prefs.getString("bulbms", null));
         LiveViewActivityTest.waitFor("bulb picture", 100, () -> camera.objects().size() == shot + 1);
+
+        // continuous drive, hold: pictures while the button is held, none after
+        assertTrue(activity.connection.service.checkInt(0xD105L, 3L));   // M
+        assertTrue(activity.connection.service.checkInt(0xD106L, 1L));   // drive: continuous
+        LiveViewActivityTest.waitFor("continuous drive", 100, () -> activity.continuousShooting && !activity.isBulbOrTimeLapse());
+        clickSetting(61457);
+        shadowOf(dialog()).clickOnItem(1);
+        activity.onBackPressed();
+        int burst = objects();
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        LiveViewActivityTest.waitFor("burst", 100, () -> objects() >= burst + 3);
+        touch(shutter, MotionEvent.ACTION_UP);
+        LiveViewActivityTest.waitFor("burst done", 100, () -> !activity.isCapturing());
+        int shots = objects();
+        readyForTheNext();
+        assertEquals(shots + 1, objects());
 
         clickSetting(4098);   // follow shot, info mode
         shadowOf(dialog()).clickOnItem(1);
