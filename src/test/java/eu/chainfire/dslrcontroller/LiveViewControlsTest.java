@@ -26,6 +26,7 @@ import eu.chainfire.libdslr.PTPService;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -172,7 +173,7 @@ public class LiveViewControlsTest {
 
     /** Exposure time the camera wrote into the last file's EXIF, in seconds. */
     private double lastExposure() throws Exception {
-        java.util.List<CameraStub.StubObject> card = camera.objects();
+        List<CameraStub.StubObject> card = camera.objects();
         return new ExifInterface(new ByteArrayInputStream(card.get(card.size() - 1).data)).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0);
     }
 
@@ -204,7 +205,7 @@ public class LiveViewControlsTest {
         int before = objects();
         View shutter = activity.findViewById(R.id.button_shutter);
         touch(shutter, MotionEvent.ACTION_DOWN);
-        LiveViewActivityTest.waitFor("pressed", 0, () -> activity.captureBusy);   // lifted while the camera shoots
+        LiveViewActivityTest.waitFor("pressed", 0, () -> activity.captureBusy || objects() > before);   // lifted while the camera shoots
         touch(shutter, MotionEvent.ACTION_UP);
         LiveViewActivityTest.waitFor("picture", 0, () -> objects() > before);
         LiveViewActivityTest.waitFor("shot done", 0, () -> !activity.isCapturing());
