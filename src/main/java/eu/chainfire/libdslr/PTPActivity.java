@@ -66,7 +66,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
         access$100(this);
         onCleanup();
         if (connection != null && connection.service != null) {
-            connection.service.waitForCapture(handler, null, false, 0, false);
+            connection.service.startMonitoring(this, handler, 0);
         }
         PTPService.unbind(this, connection);
         connection = null;

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.xmlpull.v1.XmlPullParser;
 
 /** The main screen started as users start it, behind the licence check, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,23 @@ public class LiveViewActivityTest {
         }
     }
 
+    /** Stops the sessions, the clock moving meanwhile: a screen handing its session back waits out a live-view frame by it */
+    static void stopSessions(PTPService service) {
+        Thread clock = new Thread(() -> {
+            while (true) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        clock.interrupt();
+    }
+
     static Bitmap frame(LiveViewActivity activity) {
         return (activity.liveViewImage.getDrawable() instanceof BitmapDrawable) ? ((BitmapDrawable)activity.liveViewImage.getDrawable()).getBitmap() : null;
     }
@@ -81,7 +102,7 @@ public class LiveViewActivityTest {
     @After
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
-        if (service != null) for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        if (service != null) stopSessions(service);
         if (camera != null) camera.stop();
     }
 
@@ -97,15 +118,32 @@ public class LiveViewActivityTest {
 
         assertTrue("no live-view frame drawn", await(() -> frame(activity) != null, 30000));
         assertTrue(activity.isConnected());
+
+        // Back, OK: the screen hands the session back and the service stops itself after its delay
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        screen = null;
+        waitFor("service stopped", 100, () -> shadowOf(app).getNextStoppedService() != null);
     }
 
     @Test
-    public void usbAttachStartsTheMainScreen() {
+    public void usbAttachStartsTheMainScreen() throws Exception {
+        // the platform matches a plugged-in still-image (PTP) camera to the activity by its filter
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, PTPAttachedActivity.class), PackageManager.GET_META_DATA);
+        XmlResourceParser filter = app.getResources().getXml(info.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        int tag;
+        while (((tag = filter.next()) != XmlPullParser.END_DOCUMENT) && !((tag == XmlPullParser.START_TAG) && filter.getName().equals("usb-device"))) ;
+        assertEquals("6", filter.getAttributeValue(null, "class"));
+
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         PTPAttachedActivity start = Robolectric.buildActivity(PTPAttachedActivity.class, attached).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertTrue(start.isFinishing());
-        ComponentName target = next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName target = next.resolveActivity(app.getPackageManager());
         assertEquals(LiveViewActivity.class.getName(), target.getClassName());
     }
 

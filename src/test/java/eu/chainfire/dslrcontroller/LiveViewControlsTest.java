@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import camerastub.CameraStub;
 
-import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
 
 import java.util.function.BooleanSupplier;
@@ -54,7 +53,7 @@ public class LiveViewControlsTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        LiveViewActivityTest.stopSessions(service);
         camera.stop();
     }
 

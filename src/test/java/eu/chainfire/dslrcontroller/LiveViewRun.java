@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import camerastub.CameraStub;
 
-import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class LiveViewRun {
             System.out.println(s);
         }
         screen.pause().stop().destroy();
-        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        LiveViewActivityTest.stopSessions(service);
         camera.stop();
     }
 

@@ -299,6 +299,12 @@ public class ReviewActivityTest {
         activity.onBackPressed();
         assertSame(back, shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+
+        // the closed screen gets no more camera events: the next shot shows only in the new one
+        launch(ReviewActivity.createLaunchIntent(0, false, true, 1, null, back));
+        waitFor("connected again", () -> activity.isConnected() && (activity.loadTask != null) && activity.loadTask.isDone() && !activity.busy);
+        camera.capture();
+        waitFor("next shot shown", () -> !activity.busy && (activity.selectedItem != null) && activity.selectedItem.jpegMedia.fileName.equals("IMG_0005.JPG"));
     }
 
     @Test

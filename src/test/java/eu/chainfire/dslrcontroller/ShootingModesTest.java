@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import camerastub.CameraStub;
 
-import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PTPService;
 import eu.chainfire.libdslr.TimingListener;
@@ -59,7 +58,7 @@ public class ShootingModesTest {
     @After
     public void tearDown() {
         close();
-        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        LiveViewActivityTest.stopSessions(service);
         camera.stop();
         events.quit();
     }
