@@ -324,6 +324,9 @@ public class CameraSessionThread extends Thread {
                 if (liveView != null) {
                     liveView.stop();
                     liveView = null;
+                    // stopping the server reinitialises the device: follow its new state
+                    deviceInfo = connection.getSession();
+                    camera = connection.getDeviceState();
                 }
             }
         }

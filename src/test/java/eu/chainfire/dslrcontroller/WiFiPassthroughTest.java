@@ -8,10 +8,11 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import camerastub.CameraStub;
 
-import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.ConnectionRegistry;
 import eu.chainfire.libdslr.ConnectionType;
 import eu.chainfire.libdslr.DslrCamera;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,11 +45,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class WiFiPassthroughTest {
     private PTPService service;
     private DslrCamera phone2;
+    private ActivityController<LiveViewActivity> main;
 
     @After
     public void tearDown() {
         if (phone2 != null) phone2.releaseDevice();
-        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        if (main != null) main.pause().stop().destroy();
+        LiveViewActivityTest.stopSessions(service);
         PtpDeviceDetector.getInstance().reset();
     }
 
@@ -92,9 +96,27 @@ public class WiFiPassthroughTest {
         assertEquals(camera.model, phone2.getSession().getDeviceInfo().model);
         assertEquals(Arrays.asList(0x1001, 0x1002), camera.operations().subList(before, before + 2));
         waitFor("connected shown", () -> "Connected !".equals(String.valueOf(activity.caption.getText())));
+        assertTrue(phone2.getDeviceState().setPropertyLong(0xD103, 80));   // the second phone sets ISO 200
+        phone2.releaseDevice();
+        phone2 = null;
 
         activity.onCloseClick(null);
         assertEquals("Shutting down ...", String.valueOf(shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage()));
         waitFor("closed", activity::isFinishing);
+
+        // back on the main screen, it shows the camera's value and sets a new one
+        LiveViewActivity.licensed = Boolean.TRUE;
+        main = Robolectric.buildActivity(LiveViewActivity.class).setup();
+        TextView iso = (TextView)main.get().findViewById(R.id.option_iso);
+        LiveViewActivityTest.waitFor("ISO 200 shown", 100, () -> iso.getText().toString().equals("ISO 200"));
+        iso.performClick();
+        GridView grid = (GridView)main.get().findViewById(R.id.liveview_options);
+        int pos = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((OptionItem)grid.getAdapter().getItem(i)).value == 88) pos = i;   // ISO 400
+        }
+        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        assertEquals(88, camera.property(0xD103));
+        LiveViewActivityTest.waitFor("ISO 400 shown", 100, () -> iso.getText().toString().equals("ISO 400"));
     }
 }
