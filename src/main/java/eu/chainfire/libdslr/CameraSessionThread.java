@@ -1178,6 +1178,9 @@ public class CameraSessionThread extends Thread {
 
             // camera listener processing
 
+            // A failed link is closed, which reports the lost camera to the screens.
+            if (connected && connection.failed) closeConnection();
+
             if (connected && (camera != null)) {
                 // Events are polled only when live view is not running and the poll delay has run
                 // out.

@@ -183,8 +183,9 @@ public abstract class DslrCamera {
             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("initDevice/Open");
             
             // The error listener is stored before connect, so a failed connect reports to this
-            // listener.
+            // listener. A new attempt starts clear of an earlier link's failure.
             this.errorListener = errorListener;
+            failed = false;
             
             if (connect(context)) {
                 // The session is created only after connect succeeds.
@@ -380,8 +381,7 @@ public abstract class DslrCamera {
      * Notify listener of failure
      */
     protected void notifyFailure() {
-        // The flag is set before the listener runs. No code in this class ever sets it back to
-        // false.
+        // The flag is set before the listener runs; initDevice clears it.
         failed = true; 
         if (errorListener != null) errorListener.onFailure(handle);        
     }

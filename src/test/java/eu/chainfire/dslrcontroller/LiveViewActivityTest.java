@@ -148,9 +148,26 @@ public class LiveViewActivityTest {
     }
 
     @Test
-    public void connectWithoutCameraAsksToRetry() throws Exception {
+    public void losingTheCameraIsReportedThenConnectingAsksToRetry() throws Exception {
+        camera = CameraStub.start();
         service = prepare();
         screen = Robolectric.buildActivity(LiveViewActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        LiveViewActivity lost = screen.get();
+        waitFor("connected", 0, lost::isConnected);
+
+        // the camera goes away: the screen says so, and OK starts it again, which finds no camera
+        camera.stop();
+        camera = null;
+        waitFor("disconnect message", 100, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return (d != null) && d.isShowing() && "The camera has been disconnected.".equals(shadowOf(d).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(lost).getNextStartedActivity();
+        assertTrue(lost.isFinishing());
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(LiveViewActivity.class, again).setup();
 
         assertTrue("no retry dialog", await(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,5 +175,10 @@ public class LiveViewActivityTest {
         }, 30000));
         assertEquals("Retry", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(screen.get().isConnected());
+
+        // the camera is back: Retry connects to it again
+        camera = CameraStub.start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("connected again", 0, screen.get()::isConnected);
     }
 }
