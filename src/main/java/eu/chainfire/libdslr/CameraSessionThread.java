@@ -324,6 +324,9 @@ public class CameraSessionThread extends Thread {
                 if (liveView != null) {
                     liveView.stop();
                     liveView = null;
+                    // stopping the server reinitialises the device: follow its new state
+                    deviceInfo = connection.getSession();
+                    camera = connection.getDeviceState();
                 }
             }
         }
@@ -1174,6 +1177,9 @@ public class CameraSessionThread extends Thread {
             }
 
             // camera listener processing
+
+            // A failed link is closed, which reports the lost camera to the screens.
+            if (connected && connection.failed) closeConnection();
 
             if (connected && (camera != null)) {
                 // Events are polled only when live view is not running and the poll delay has run

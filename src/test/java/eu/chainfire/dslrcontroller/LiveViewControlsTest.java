@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import camerastub.CameraStub;
 
-import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.PTPService;
 
@@ -77,7 +76,7 @@ public class LiveViewControlsTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
+        LiveViewActivityTest.stopSessions(service);
         camera.stop();
         clockRuns = false;
     }
