@@ -22,6 +22,7 @@ import eu.chainfire.libdslr.ConnectionMode;
 import eu.chainfire.libdslr.FocusRegion;
 import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.ModeListener;
+import eu.chainfire.libdslr.ObjectInfo;
 import eu.chainfire.libdslr.NativeFilters;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.Settings;
@@ -82,6 +83,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     int filterColor = 0;
     ArrayBlockingQueue frameQueue = null;
     LiveViewState[] frameBuffers = null;
+    /** The buffer whose frame is on screen; no frame is decoded into it until the next one is shown */
+    LiveViewState shownBuffers = null;
     int frameCounter = 0;
     long[] timeHistory = new long[10];
     long lastCameraTime = 0;
@@ -127,6 +130,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean continuousButtonHold = false;
     boolean bulbButtonHold = false;
     ConnectionMode storageLocation = ConnectionMode.CAMERA;
+    /** The running capture has added a file, to review when it is done */
+    boolean reviewPending = false;
 
     // properties and overlays
     /** The option buttons, one per camera property shown */
@@ -263,6 +268,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         CameraBinder binder = connection.service;
         binder.addListener(sessionId, handler, (ModeListener)this);
         binder.applyConfig(storageLocation);
+        binder.applySetting(binder.getSetting(prefs.getString("storage_location_local", null)));
+        // transferred files go to the gallery unless the setting is disabled (only the flag, no rescan)
+        binder.setFlagsWithCallback(!"disabled".equals(prefs.getString("gallery", "enabled")), false, null, null);
         if (!"disabled".equals(prefs.getString("STARTUPLIVEVIEW", "enabled"))) startLiveView();
         refreshControls();
         return true;
@@ -298,7 +306,15 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             captureFailed = failed;
             captureStartTime = 0;
             updateElapsedTime(-1, -1);
+            if (reviewPending && !failed) showShotReview();
+            reviewPending = false;
         }
+    }
+
+    /** A new file on the camera: one that comes while this screen shoots is reviewed when the shot is done */
+    @Override
+    public void onObjectAdded(int sessionId, ObjectInfo objectInfo) {
+        if ((objectInfo != null) && captureBusy) reviewPending = true;
     }
 
     /** Focus state: whether focus is locked, and the last result */
@@ -339,11 +355,15 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
     }
 
-    /** A rendered frame: shown, and its slot in the queue freed */
+    /** A rendered frame: shown, and its slot in the queue freed; the buffer shown before it is free again */
     void onFrameReady(LiveViewRenderTask task, Bitmap bitmap) {
         if (frameQueue != null) frameQueue.remove(task);
-        task.buffers.setVisible(true);
-        task.buffers.setEnabled(true);
+        LiveViewState free = (bitmap != null) ? shownBuffers : task.buffers;
+        if (bitmap != null) shownBuffers = task.buffers;
+        if (free != null) {
+            free.setVisible(true);
+            free.setEnabled(true);
+        }
         focusAreas = focusAreasCache;
         if (bitmap != null) {
             previewWidth = bitmap.getWidth();
@@ -560,6 +580,16 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         overridePendingTransition(0, 0);
     }
 
+    /** Review of the new shot for the stored seconds (0: until left), then back here; none when disabled */
+    void showShotReview() {
+        String seconds = prefs.getString("imagereview", "0");
+        if (seconds.equals("disabled")) return;
+        startActivity(ReviewActivity.createLaunchIntent(Integer.parseInt(seconds), false, false, 0, null, createRestoreIntent()));
+        overridePendingTransition(0, 0);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
     /** HDR / bracketing mode selection */
     void showModeDialog() {
         final int[] modes = ExposureController.getValidModesFor(connection);
@@ -677,6 +707,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             String s = prefs.getString("storage_location", "camera");
             storageLocation = s.equals("both") ? ConnectionMode.BOTH : s.equals("both_jpeg") ? ConnectionMode.BOTH_JPEG : ConnectionMode.CAMERA;
             if (isConnected()) connection.service.applyConfig(storageLocation);
+        }
+        if ((key == null) || key.equals("storage_location_local")) {
+            if (isConnected()) connection.service.applySetting(connection.service.getSetting(prefs.getString("storage_location_local", null)));
         }
         if ((key == null) || key.equals("contcapbtn")) {
             continuousButtonHold = prefs.getString("contcapbtn", "switch").equals("hold");

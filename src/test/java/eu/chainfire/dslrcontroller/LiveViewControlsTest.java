@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import camerastub.CameraStub;
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,15 +34,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen's controls (exposure, focus, shooting, settings menu) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveViewControlsTest.CardSlot.class)
 public class LiveViewControlsTest {
     private CameraStub camera;
     private PTPService service;
     private ActivityController<LiveViewActivity> controller;
     private LiveViewActivity activity;
+    private Thread clock;
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +64,7 @@ public class LiveViewControlsTest {
 
     @After
     public void tearDown() {
+        if (clock != null) clock.interrupt();
         controller.pause().stop().destroy();
         for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
         camera.stop();
@@ -88,6 +100,22 @@ public class LiveViewControlsTest {
         ((EditText)shadowOf(d).getView()).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the paused clock on with real time, as a phone's clock moves (the session's frame wait follows it) */
+    private static Thread clockMoving() {
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     private static String message() {
@@ -190,12 +218,17 @@ public class LiveViewControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-        long output = camera.property(0xD1B0);
+        clock = clockMoving();   // the Low button waits on the session while live view runs
         clickSetting(61443);   // live-view quality
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Low
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("low", activity.prefs.getString("liveview_resolution", null));
-        LiveViewActivityTest.waitFor("low quality sent", 0, () -> camera.property(0xD1B0) != output);
+        LiveViewActivityTest.waitFor("low quality sent", 0, () -> camera.property(0xD1B0) == 4);
+        // live view goes on; each frame is drawn into a bitmap that is not on screen
+        LiveViewActivityTest.waitFor("a frame", 0, () -> LiveViewActivityTest.frame(activity) != null);
+        Bitmap shown = LiveViewActivityTest.frame(activity);
+        LiveViewActivityTest.waitFor("next frame", 0, () -> LiveViewActivityTest.frame(activity) != shown);
+        assertFalse(shown.isRecycled());
 
         clickSetting(4107);   // time sync
         LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
@@ -211,5 +244,47 @@ public class LiveViewControlsTest {
         assertEquals(2000, next.getIntExtra("hdrbulbms", 0));
         assertEquals(LiveViewActivity.class.getName(), ((Intent)next.getParcelableExtra("restoreactivity")).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // a shot saved to the camera and the phone's memory card, reviewed for 4 seconds
+        clickSetting(61453);   // storage location: camera and phone
+        shadowOf(dialog()).clickOnItem(1);
+        clickSetting(61454);   // local storage: SD card
+        shadowOf(dialog()).clickOnItem(1);
+        clickSetting(61448);   // image review time: 4 seconds
+        shadowOf(dialog()).clickOnItem(3);
+        clickSetting(61447);   // mirroring off again (the review's flip stand-in cannot write a decoded bitmap)
+        shadowOf(dialog()).clickOnItem(0);
+        activity.onBackPressed();   // closes the settings menu
+        int before = camera.objects().size();
+        View shutter = activity.findViewById(R.id.button_shutter);
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        touch(shutter, MotionEvent.ACTION_UP);
+        Intent[] review = new Intent[1];
+        LiveViewActivityTest.waitFor("review of the shot", 0, () -> (review[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ReviewActivity.class.getName(), review[0].getComponent().getClassName());
+        String shot = camera.objects().get(before).name;
+        // the phone's copy is on the card and in the gallery (enabled by default)
+        LiveViewActivityTest.waitFor("copy in the gallery", 0, () -> ShadowMediaScannerConnection.getSavedPaths().stream()
+                .anyMatch(p -> p.startsWith(CardSlot.CARD.getAbsolutePath()) && p.endsWith(shot)));
+
+        ActivityController<ReviewActivity> reviewScreen = Robolectric.buildActivity(ReviewActivity.class, review[0]).setup();
+        ReviewActivity r = reviewScreen.get();
+        LiveViewActivityTest.waitFor("shot reviewed", 0, () -> (r.selectedItem != null) && !r.busy);
+        assertTrue(camera.objects().subList(before, camera.objects().size()).stream().anyMatch(o -> o.name.equals(r.selectedItem.jpegMedia.fileName)));
+        assertFalse(r.isFinishing());
+        LiveViewActivityTest.waitFor("back after 4 s", 0, r::isFinishing);
+        assertEquals(LiveViewActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        reviewScreen.pause().stop().destroy();
+    }
+
+    /** A phone with a memory card: the app's files folder on a second volume */
+    @Implements(className = "android.app.ContextImpl")
+    public static class CardSlot extends ShadowContextImpl {
+        static final File CARD = new File(System.getProperty("java.io.tmpdir"), "sdcard-" + ProcessHandle.current().pid());
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] { getExternalFilesDir(type), CARD };
+        }
     }
 }
