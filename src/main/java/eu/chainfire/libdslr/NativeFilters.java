@@ -3,6 +3,7 @@ package eu.chainfire.libdslr;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.nio.IntBuffer;
 
 public class NativeFilters {
 	public static int SHIFT_0 = 0;
@@ -97,16 +98,21 @@ public class NativeFilters {
 		return (int)(sum / Math.max(1, w * h));
 	}
 	
+	// Like the native code, flips any bitmap in place: an immutable one (a decoded ARGB_8888 image)
+	// has its stored pixels moved, which setPixels refuses.
 	public static void flip(Bitmap bitmap, int horizontal, int vertical) {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] px = pixels(bitmap);
+		IntBuffer stored = bitmap.isMutable() ? null : IntBuffer.allocate(w * h);
+		if (stored != null) bitmap.copyPixelsToBuffer(stored);
+		int[] px = (stored != null) ? stored.array() : pixels(bitmap);
 		int[] out = new int[px.length];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				out[(vertical != 0 ? h - 1 - y : y) * w + (horizontal != 0 ? w - 1 - x : x)] = px[y * w + x];
 			}
 		}
-		store(bitmap, out);
+		if (stored != null) bitmap.copyPixelsFromBuffer(IntBuffer.wrap(out));
+		else store(bitmap, out);
 	}
 
 	// The frame is length bytes at data[offset]; the bitmap gives its size.

@@ -370,6 +370,7 @@ public class LiveViewControlsTest {
         clickSetting(4107);   // time sync
         LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
 
+        long mode = camera.property(0xD105);
         assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
         LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
         clickSetting(4102);   // time-lapse, in bulb mode after asking the bulb time
@@ -383,16 +384,16 @@ public class LiveViewControlsTest {
         assertEquals(2000, next.getIntExtra("hdrbulbms", 0));
         assertEquals(LiveViewActivity.class.getName(), ((Intent)next.getParcelableExtra("restoreactivity")).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertTrue(activity.connection.service.checkInt(0xD105L, mode));
+        LiveViewActivityTest.waitFor("back from bulb mode", 100, () -> !activity.isBulbOrTimeLapse());
 
-        // a shot saved to the camera and the phone's memory card, reviewed for 4 seconds
+        // a shot saved to the camera and the phone's memory card, reviewed (mirrored) for 4 seconds
         clickSetting(61453);   // storage location: camera and phone
         shadowOf(dialog()).clickOnItem(1);
         clickSetting(61454);   // local storage: SD card
         shadowOf(dialog()).clickOnItem(1);
         clickSetting(61448);   // image review time: 4 seconds
         shadowOf(dialog()).clickOnItem(3);
-        clickSetting(61447);   // mirroring off again (the review's flip stand-in cannot write a decoded bitmap)
-        shadowOf(dialog()).clickOnItem(0);
         activity.onBackPressed();   // closes the settings menu
         int before = camera.objects().size();
         View shutter = activity.findViewById(R.id.button_shutter);

@@ -54,6 +54,9 @@ public class NativeFiltersTest {
         assertArrayEquals(new int[] { 0xFF000002, 0xFF000001, 0xFF000004, 0xFF000003 }, pixels(f));
         NativeFilters.flip(f, 0, 1);
         assertArrayEquals(new int[] { 0xFF000004, 0xFF000003, 0xFF000002, 0xFF000001 }, pixels(f));
+        Bitmap decoded = Bitmap.createBitmap(pixels(f), 2, 2, Bitmap.Config.ARGB_8888);   // immutable, as a decoded review image
+        NativeFilters.flip(decoded, 1, 1);
+        assertArrayEquals(new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004 }, pixels(decoded));
     }
 
     @Test
