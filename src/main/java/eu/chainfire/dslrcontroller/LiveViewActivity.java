@@ -187,6 +187,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         findViewById(R.id.button_shutter).setOnTouchListener(new ShutterTouchListener(this));
         findViewById(R.id.button_video).setOnTouchListener(new VideoTouchListener(this));
         findViewById(R.id.button_settings).setOnClickListener(v -> showSettingsMenu());
+        // grid modes 1..8 and histogram modes 1..2 as the renderer draws them, then off
+        findViewById(R.id.button_grid).setOnClickListener(v -> gridMode = (gridMode + 1) % 9);
+        findViewById(R.id.button_histogram).setOnClickListener(v -> histogramMode = (histogramMode + 1) % 3);
         ButtonTouchListener pull = new ButtonTouchListener(this);
         pullBackwardImage.setOnTouchListener(pull);
         findViewById(R.id.focus_pull_forward).setOnTouchListener(pull);

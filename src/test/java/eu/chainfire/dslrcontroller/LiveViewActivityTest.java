@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 
 import camerastub.CameraStub;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -86,6 +88,7 @@ public class LiveViewActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensFromLauncherConnectsAndDrawsLiveView() throws Exception {
         camera = CameraStub.start();
         service = prepare();
@@ -97,6 +100,32 @@ public class LiveViewActivityTest {
 
         assertTrue("no live-view frame drawn", await(() -> frame(activity) != null, 30000));
         assertTrue(activity.isConnected());
+
+        // grid: thirds lines in grey; then through the other grid modes back to off
+        View grid = activity.findViewById(R.id.button_grid);
+        grid.performClick();
+        waitFor("grid", 50, () -> pixels(frame(activity), true, 0xB0B0B0) > frame(activity).getHeight() / 2);
+        for (int i = 0; i < 8; i++) grid.performClick();
+        waitFor("grid off", 50, () -> pixels(frame(activity), true, 0xB0B0B0) == 0);
+        // histogram: the camera's counts on a black box (the scene has no black; focus frames have a few black shadow lines)
+        View histogram = activity.findViewById(R.id.button_histogram);
+        histogram.performClick();
+        waitFor("histogram", 50, () -> pixels(frame(activity), false, 0x000000) > 5000);
+        histogram.performClick();
+        histogram.performClick();
+        waitFor("histogram off", 50, () -> pixels(frame(activity), false, 0x000000) < 5000);
+    }
+
+    /** Pixels near the colour, in the columns around a third of the width or in the whole frame */
+    private static int pixels(Bitmap b, boolean third, int rgb) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = third ? b.getWidth() / 3 - 1 : 0; x < (third ? b.getWidth() / 3 + 2 : b.getWidth()); x++) {
+                int p = b.getPixel(x, y);
+                if ((Math.abs(((p >> 16) & 255) - (rgb >> 16)) < 8) && (Math.abs(((p >> 8) & 255) - ((rgb >> 8) & 255)) < 8) && (Math.abs((p & 255) - (rgb & 255)) < 8)) n++;
+            }
+        }
+        return n;
     }
 
     @Test
