@@ -7,7 +7,7 @@ import android.view.View;
 import eu.chainfire.libdslr.FocusState;
 
 /**
- * Touch handler for the live view. In fullscreen a release collapses the controls. Otherwise a tap
+ * Touch handler for the live view. In fullscreen a release brings the controls back. Otherwise a tap
  * drives autofocus or a manual focus tap, and a press-and-hold moves or selects focus areas.
  */
 class FocusTouchListener implements View.OnTouchListener {

@@ -19,6 +19,7 @@ import com.android.vending.licensing.LicenseChecker;
 
 import eu.chainfire.libdslr.CameraBinder;
 import eu.chainfire.libdslr.ConnectionMode;
+import eu.chainfire.libdslr.DeviceInfo;
 import eu.chainfire.libdslr.FocusRegion;
 import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.ModeListener;
@@ -58,6 +59,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     // rendering
     Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
+    /** Live view frames per second: 15, 24 or 30 */
+    int frameLimit = 15;
     boolean controlsExpanded = true;
     boolean fullscreen = false;
     boolean flashAvailable = false;
@@ -275,6 +278,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         frameQueue = null;
         frameBuffers = null;
         connection.service.setBitmapConfig(bitmapConfig);
+        connection.service.setCode(frameLimit);
         connection.service.setCallback(handler, new ImageReceivedListener(this));
         liveViewActive = true;
     }
@@ -428,9 +432,11 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         return (focusPullControlsLayout != null) && (focusPullControlsLayout.getVisibility() == View.VISIBLE);
     }
 
-    void setControlsExpanded(boolean expanded) {
-        controlsExpanded = expanded;
-        int visibility = expanded ? View.VISIBLE : View.GONE;
+    /** Fullscreen hides the bars; false brings them back */
+    void setControlsExpanded(boolean fullscreen) {
+        this.fullscreen = fullscreen;
+        controlsExpanded = !fullscreen;
+        int visibility = fullscreen ? View.GONE : View.VISIBLE;
         focusControlsLayout.setVisibility(visibility);
         focusPullControlsLayout.setVisibility(visibility);
     }
@@ -608,9 +614,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Camera information */
     void showWarpMenu() {
         if (!isConnected()) return;
+        DeviceInfo info = connection.service.getStatus();
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_camera_info_title)
-                .setMessage(String.valueOf(connection.service.getStatus()))
+                .setMessage("Manufacturer: " + info.manufacturer + "\nModel: " + info.model + "\nVersion: " + info.deviceVersion + "\nSerial: " + info.serialNumber)
                 .setPositiveButton(R.string.generic_ok, new ActionDialogListener(this))
                 .show();
     }
@@ -630,9 +637,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     /** Fullscreen: only the live view, until the screen is touched */
     void showHints(boolean on) {
-        fullscreen = on;
         hideOverlays();
-        setControlsExpanded(!on);
+        setControlsExpanded(on);
     }
 
     /** Live view keeps one bitmap per buffer; with little memory the buffers are dropped */
@@ -661,6 +667,11 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
         if ((key == null) || key.equals("renderer_quality")) {
             bitmapConfig = prefs.getString("renderer_quality", "performance").equals("quality") ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+            if (isConnected()) connection.service.setBitmapConfig(bitmapConfig);
+        }
+        if ((key == null) || key.equals("renderer_framelimit")) {
+            frameLimit = Integer.parseInt(prefs.getString("renderer_framelimit", "15"));
+            if (isConnected()) connection.service.setCode(frameLimit);
         }
         if ((key == null) || key.equals("filter")) {
             String f = prefs.getString("filter", "none");

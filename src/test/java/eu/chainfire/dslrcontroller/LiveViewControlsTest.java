@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +190,24 @@ public class LiveViewControlsTest {
         assertTrue(activity.prefs.getBoolean("NIGHTMODE", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
+
+        clickSetting(4104);   // fullscreen: bars hidden until the live view is tapped
+        View bar = activity.findViewById(R.id.liveview_top_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+        touch(activity.findViewById(R.id.liveview_image), MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertFalse(activity.fullscreen);
+
+        clickSetting(4106);   // camera info
+        assertEquals("Manufacturer: Canon Inc.\nModel: " + camera.model + "\nVersion: 3-1.1.1\nSerial: 0123456789", message());
+
+        clickSetting(61445);   // frame limit, applied to the running live view
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 30 fps
+        LiveViewActivityTest.waitFor("30 fps", 0, () -> activity.connection.service.getCount() == 30);
+
+        clickSetting(61444);   // renderer quality, applied to the running live view
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Quality
+        LiveViewActivityTest.waitFor("quality frame", 0, () -> (LiveViewActivityTest.frame(activity) != null) && (LiveViewActivityTest.frame(activity).getConfig() == Bitmap.Config.ARGB_8888));
 
         long output = camera.property(0xD1B0);
         clickSetting(61443);   // live-view quality
