@@ -23,6 +23,7 @@ import camerastub.CameraStub;
 import eu.chainfire.libdslr.CameraSessionThread;
 import eu.chainfire.libdslr.PTPService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main screen's controls (exposure, focus, shooting, settings menu) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public class LiveViewControlsTest {
     private PTPService service;
     private ActivityController<LiveViewActivity> controller;
     private LiveViewActivity activity;
+    private Thread clock;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +57,7 @@ public class LiveViewControlsTest {
 
     @After
     public void tearDown() {
+        if (clock != null) clock.interrupt();
         controller.pause().stop().destroy();
         for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
         camera.stop();
@@ -181,6 +185,14 @@ public class LiveViewControlsTest {
 
     @Test
     public void settingsAreSavedAndActedOn() throws Exception {
+        // the clock moves as a phone's does, so a frame in flight never blocks the rows that wait on the camera
+        clock = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            }
+        });
+        clock.start();
         clickSetting(61447);   // mirroring
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("x", activity.prefs.getString("mirroring", null));
