@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 
 import camerastub.CameraStub;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.xmlpull.v1.XmlPullParser;
@@ -78,19 +80,26 @@ public class LiveViewActivityTest {
         }
     }
 
-    /** Stops the sessions, the clock moving meanwhile: a screen handing its session back waits out a live-view frame by it */
-    static void stopSessions(PTPService service) {
+    /** Moves the paused clock on with real time, as a phone's clock moves, until interrupted */
+    static Thread clockMoving() {
         Thread clock = new Thread(() -> {
             while (true) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(5);
                 } catch (InterruptedException e) {
                     return;
                 }
             }
         });
+        clock.setDaemon(true);
         clock.start();
+        return clock;
+    }
+
+    /** Stops the sessions, the clock moving meanwhile: a screen handing its session back waits out a live-view frame by it */
+    static void stopSessions(PTPService service) {
+        Thread clock = clockMoving();
         for (CameraSessionThread t : service.getThreads()) t.stopSession(true);
         clock.interrupt();
     }
@@ -107,6 +116,7 @@ public class LiveViewActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensFromLauncherConnectsAndDrawsLiveView() throws Exception {
         camera = CameraStub.start();
         service = prepare();
@@ -119,6 +129,20 @@ public class LiveViewActivityTest {
         assertTrue("no live-view frame drawn", await(() -> frame(activity) != null, 30000));
         assertTrue(activity.isConnected());
 
+        // grid: thirds lines in grey; then through the other grid modes back to off
+        View grid = activity.findViewById(R.id.button_grid);
+        grid.performClick();
+        waitFor("grid", 50, () -> pixels(frame(activity), true, 0xB0B0B0) > frame(activity).getHeight() / 2);
+        for (int i = 0; i < 8; i++) grid.performClick();
+        waitFor("grid off", 50, () -> pixels(frame(activity), true, 0xB0B0B0) == 0);
+        // histogram: the camera's counts on a black box (the scene has no black; focus frames have a few black shadow lines)
+        View histogram = activity.findViewById(R.id.button_histogram);
+        histogram.performClick();
+        waitFor("histogram", 50, () -> pixels(frame(activity), false, 0x000000) > 5000);
+        histogram.performClick();
+        histogram.performClick();
+        waitFor("histogram off", 50, () -> pixels(frame(activity), false, 0x000000) < 5000);
+
         // Back, OK: the screen hands the session back and the service stops itself after its delay
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -127,6 +151,18 @@ public class LiveViewActivityTest {
         screen.pause().stop().destroy();
         screen = null;
         waitFor("service stopped", 100, () -> shadowOf(app).getNextStoppedService() != null);
+    }
+
+    /** Pixels near the colour, in the columns around a third of the width or in the whole frame */
+    private static int pixels(Bitmap b, boolean third, int rgb) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = third ? b.getWidth() / 3 - 1 : 0; x < (third ? b.getWidth() / 3 + 2 : b.getWidth()); x++) {
+                int p = b.getPixel(x, y);
+                if ((Math.abs(((p >> 16) & 255) - (rgb >> 16)) < 8) && (Math.abs(((p >> 8) & 255) - ((rgb >> 8) & 255)) < 8) && (Math.abs((p & 255) - (rgb & 255)) < 8)) n++;
+            }
+        }
+        return n;
     }
 
     @Test

@@ -55,24 +55,13 @@ public class LiveViewControlsTest {
     private PTPService service;
     private ActivityController<LiveViewActivity> controller;
     private LiveViewActivity activity;
-    private volatile boolean clockRuns = true;
+    private Thread clock;
 
     @Before
     public void setUp() throws Exception {
         // the clock moves on as a phone's does: the session's frame wait and the screen's waits on
         // the session follow it
-        Thread clock = new Thread(() -> {
-            while (clockRuns) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.setDaemon(true);
-        clock.start();
+        clock = LiveViewActivityTest.clockMoving();
         camera = CameraStub.start();
         service = LiveViewActivityTest.prepare();
         controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
@@ -86,7 +75,7 @@ public class LiveViewControlsTest {
         controller.pause().stop().destroy();
         LiveViewActivityTest.stopSessions(service);
         camera.stop();
-        clockRuns = false;
+        clock.interrupt();
     }
 
 
@@ -356,6 +345,23 @@ public class LiveViewControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
+        clickSetting(4104);   // fullscreen: bars hidden until the live view is tapped
+        View bar = activity.findViewById(R.id.liveview_top_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+        touch(activity.findViewById(R.id.liveview_image), MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertFalse(activity.fullscreen);
+
+        clickSetting(4106);   // camera info
+        assertEquals("Manufacturer: Canon Inc.\nModel: " + camera.model + "\nVersion: 3-1.1.1\nSerial: 0123456789", message());
+
+        clickSetting(61445);   // frame limit, applied to the running live view
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 30 fps
+        LiveViewActivityTest.waitFor("30 fps", 0, () -> activity.connection.service.getCount() == 30);
+
+        clickSetting(61444);   // renderer quality, applied to the running live view
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Quality
+        LiveViewActivityTest.waitFor("quality frame", 0, () -> (LiveViewActivityTest.frame(activity) != null) && (LiveViewActivityTest.frame(activity).getConfig() == Bitmap.Config.ARGB_8888));
         clickSetting(61443);   // live-view quality
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Low
         shadowOf(Looper.getMainLooper()).idle();
