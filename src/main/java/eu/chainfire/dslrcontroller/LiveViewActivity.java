@@ -606,22 +606,24 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         overlayVisible = false;
     }
 
-    /** Image review: all images, or follow-shot (1..3) */
-    void onShutterClick(boolean loadAll, int followShot) {
-        startActivity(ReviewActivity.createLaunchIntent(0, false, loadAll, followShot, null, createRestoreIntent()));
+    /** Opens another screen in place of this one, without animation */
+    void switchTo(Intent intent) {
+        startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
         overridePendingTransition(0, 0);
+    }
+
+    /** Image review: all images, or follow-shot (1..3) */
+    void onShutterClick(boolean loadAll, int followShot) {
+        switchTo(ReviewActivity.createLaunchIntent(0, false, loadAll, followShot, null, createRestoreIntent()));
     }
 
     /** Review of the new shot for the stored seconds (0: until left), then back here; none when disabled */
     void showShotReview() {
         String seconds = prefs.getString("imagereview", "0");
         if (seconds.equals("disabled")) return;
-        startActivity(ReviewActivity.createLaunchIntent(Integer.parseInt(seconds), false, false, 0, null, createRestoreIntent()));
-        overridePendingTransition(0, 0);
-        finish();
-        overridePendingTransition(0, 0);
+        switchTo(ReviewActivity.createLaunchIntent(Integer.parseInt(seconds), false, false, 0, null, createRestoreIntent()));
     }
 
     /** HDR / bracketing mode selection */
@@ -652,10 +654,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Time-lapse; in bulb mode after asking the bulb time */
     void startBulbOrTimeLapse() {
         if (!isBulbOrTimeLapse()) {
-            startActivity(TimeLapseActivity.createLaunchIntent(createRestoreIntent()));
-            overridePendingTransition(0, 0);
-            finish();
-            overridePendingTransition(0, 0);
+            switchTo(TimeLapseActivity.createLaunchIntent(createRestoreIntent()));
             return;
         }
         EditText input = new EditText(this);
@@ -670,10 +669,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     void connectPassthrough() {
-        startActivity(WiFiPassthroughActivity.createLaunchIntent(createRestoreIntent()));
-        overridePendingTransition(0, 0);
-        finish();
-        overridePendingTransition(0, 0);
+        switchTo(WiFiPassthroughActivity.createLaunchIntent(createRestoreIntent()));
     }
 
     /** Camera information */

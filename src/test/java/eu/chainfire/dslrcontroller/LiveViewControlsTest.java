@@ -84,7 +84,7 @@ public class LiveViewControlsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void touch(View v, int action) {
+    static void touch(View v, int action) {
         touch(v, action, 10);
     }
 

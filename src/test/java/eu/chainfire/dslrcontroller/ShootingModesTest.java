@@ -257,9 +257,9 @@ public class ShootingModesTest {
         LiveViewActivity main = openMain();
         main.findViewById(R.id.focus_pull_a).performLongClick();   // A at position 0
         View back = main.findViewById(R.id.focus_pull_backward);
-        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        LiveViewControlsTest.touch(back, MotionEvent.ACTION_DOWN);
         LiveViewActivityTest.waitFor("lens driven", 0, () -> main.focusPosition <= -2);
-        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        LiveViewControlsTest.touch(back, MotionEvent.ACTION_UP);
         int shots = -main.focusPosition;
 
         LiveViewControlsTest.clickSetting(main, 4101);
