@@ -46,11 +46,13 @@ public class WiFiPassthroughTest {
     private PTPService service;
     private DslrCamera phone2;
     private ActivityController<LiveViewActivity> main;
+    private Thread clock;
 
     @After
     public void tearDown() {
         if (phone2 != null) phone2.releaseDevice();
         if (main != null) main.pause().stop().destroy();
+        if (clock != null) clock.interrupt();
         LiveViewActivityTest.stopSessions(service);
         PtpDeviceDetector.getInstance().reset();
     }
@@ -104,7 +106,9 @@ public class WiFiPassthroughTest {
         assertEquals("Shutting down ...", String.valueOf(shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage()));
         waitFor("closed", activity::isFinishing);
 
-        // back on the main screen, it shows the camera's value and sets a new one
+        // back on the main screen, it shows the camera's value and sets a new one (the clock moving,
+        // as the option grid waits on the session while live view runs)
+        clock = LiveViewActivityTest.clockMoving();
         LiveViewActivity.licensed = Boolean.TRUE;
         main = Robolectric.buildActivity(LiveViewActivity.class).setup();
         TextView iso = (TextView)main.get().findViewById(R.id.option_iso);
