@@ -68,15 +68,15 @@ public class ExpCompDraw {
 		            // accumulate in the cache.
 		            if (cachedBitmap == null) {
 		                Drawable[]  copyDrawables = {
-		                    res.getDrawable(R.drawable.exp_comp_copy_n8),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
+		                    res.getDrawable(R.drawable.exp_comp_copy_0),
 		                    res.getDrawable(R.drawable.exp_comp_copy_n1),
-		                    res.getDrawable(R.drawable.exp_comp_copy_0)
+		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n8)
 		                };
 			            workBitmap = Bitmap.createBitmap(totalWidth, workHeight, Bitmap.Config.ARGB_8888);
 			            workCanvas = new Canvas(workBitmap);
@@ -258,15 +258,15 @@ public class ExpCompDraw {
 		            int totalWidth = tickWidth * COUNT;
 		            if (cachedBitmap == null) {
 		                Drawable[]  copyDrawables = {
-		                    res.getDrawable(R.drawable.exp_comp_copy_n8),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
+		                    res.getDrawable(R.drawable.exp_comp_copy_0),
 		                    res.getDrawable(R.drawable.exp_comp_copy_n1),
-		                    res.getDrawable(R.drawable.exp_comp_copy_0)
+		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
+		                    res.getDrawable(R.drawable.exp_comp_copy_n8)
 		                };
 			            workBitmap = Bitmap.createBitmap(totalWidth, workHeight, Bitmap.Config.ARGB_8888);
 			            workCanvas = new Canvas(workBitmap);

@@ -85,11 +85,17 @@ public class PtpIpCameraTest {
     public void shortReplyFailsTheConnection() {
         stub.cutNextReply();
         assertEquals(0, camera.getSession().getStorageIds().length);
-        // the link is gone: the next reply is empty, and writing after that fails the connection
-        assertEquals(-6, camera.sendSimpleCommand(0x911D));
-        assertEquals(0, failures[0]);
-        assertEquals(-9, camera.sendSimpleCommand(0x911D));
+        // the link is gone: replies read empty until the peer's reset arrives (timing), then the
+        // write fails, which reports the connection failed once
+        long deadline = System.currentTimeMillis() + 10000;
+        int result;
+        while ((result = camera.sendSimpleCommand(0x911D)) == -6) {
+            assertEquals(0, failures[0]);
+            assertTrue(System.currentTimeMillis() < deadline);
+        }
+        assertEquals(-9, result);
         assertEquals(1, failures[0]);
+        assertTrue(camera.sendSimpleCommand(0x911D) < 0);
     }
 
     @Test
