@@ -67,17 +67,7 @@ public class ExpCompDraw {
 		            // The plain scale is built once. Each call then draws on a copy, so bars never
 		            // accumulate in the cache.
 		            if (cachedBitmap == null) {
-		                Drawable[]  copyDrawables = {
-		                    res.getDrawable(R.drawable.exp_comp_copy_0),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n1),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n8)
-		                };
+		                Drawable[]  copyDrawables = labelDrawables(res);
 			            workBitmap = Bitmap.createBitmap(totalWidth, workHeight, Bitmap.Config.ARGB_8888);
 			            workCanvas = new Canvas(workBitmap);
 			            x = 0;
@@ -222,6 +212,21 @@ public class ExpCompDraw {
         }
     }
 
+    /** The scale's labels: index i is the label drawn i stops from the centre, on either side. */
+    private static Drawable[] labelDrawables(Resources res) {
+        return new Drawable[] {
+            res.getDrawable(R.drawable.exp_comp_copy_0),
+            res.getDrawable(R.drawable.exp_comp_copy_n1),
+            res.getDrawable(R.drawable.exp_comp_copy_n2),
+            res.getDrawable(R.drawable.exp_comp_copy_n3),
+            res.getDrawable(R.drawable.exp_comp_copy_n4),
+            res.getDrawable(R.drawable.exp_comp_copy_n5),
+            res.getDrawable(R.drawable.exp_comp_copy_n6),
+            res.getDrawable(R.drawable.exp_comp_copy_n7),
+            res.getDrawable(R.drawable.exp_comp_copy_n8)
+        };
+    }
+
     /**
      * Draws bars for all markers and red lines for all highlights, and centres the view on the
      * span of the markers. markers null returns without drawing. highlights must be non-null.
@@ -257,17 +262,7 @@ public class ExpCompDraw {
 		            int aspectBitmapWidth = tickWidth * 19;
 		            int totalWidth = tickWidth * COUNT;
 		            if (cachedBitmap == null) {
-		                Drawable[]  copyDrawables = {
-		                    res.getDrawable(R.drawable.exp_comp_copy_0),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n1),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n2),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n3),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n4),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n5),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n6),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n7),
-		                    res.getDrawable(R.drawable.exp_comp_copy_n8)
-		                };
+		                Drawable[]  copyDrawables = labelDrawables(res);
 			            workBitmap = Bitmap.createBitmap(totalWidth, workHeight, Bitmap.Config.ARGB_8888);
 			            workCanvas = new Canvas(workBitmap);
 			            x = 0;
