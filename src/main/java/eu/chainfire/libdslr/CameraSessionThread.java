@@ -829,7 +829,8 @@ public class CameraSessionThread extends Thread {
     public boolean endHalfPress() {
         boolean result = false;
         if (connected && (camera != null)) {
-            if (camera.stopLiveViewUnsafe()) {
+            result = camera.stopLiveViewUnsafe();
+            if (result) {
                 focusState = 0;
                 setFocusResult(false, FocusState.None);
             }

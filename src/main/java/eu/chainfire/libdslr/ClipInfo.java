@@ -130,12 +130,13 @@ public class ClipInfo {
         else if (resolution == Resolution.X4096Y2160) __ += "4096x2160";
         else __ += "?x?";
         __ += "@";
-        // Any rate without a case here, including FPS120, prints "?".
+        // Any rate without a case here prints "?".
         if (frameRate == FrameRate.FPS24) __ += "24";
         else if (frameRate == FrameRate.FPS25) __ += "25";
         else if (frameRate == FrameRate.FPS30) __ += "30";
         else if (frameRate == FrameRate.FPS50) __ += "50";
         else if (frameRate == FrameRate.FPS60) __ += "60";
+        else if (frameRate == FrameRate.FPS120) __ += "120";
         else __ += "?";
         if (imageMode == ImageMode.CROP) __ += " (crop)";
         else if (imageMode == ImageMode.HDR) __ += " (HDR)";

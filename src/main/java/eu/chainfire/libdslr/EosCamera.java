@@ -224,9 +224,9 @@ public class EosCamera {
 			}
 			
 			if (
-					(!this.cameraInfo.supportsOperation(0x9115)) &&
-					(this.cameraInfo.supportsOperation(0x9114)) &&
-					(this.cameraInfo.supportsOperation(0x9153))
+					(!this.cameraInfo.supportsOperation(0x9115)) ||
+					(!this.cameraInfo.supportsOperation(0x9114)) ||
+					(!this.cameraInfo.supportsOperation(0x9153))
 			)
 				throw(new Exception("EOS: Support not detected"));
 			

@@ -302,8 +302,8 @@ class ImagePartReader implements Runnable {
                             r.focusCategory = r.focusRegions[i].category;
                             r.focusState = r.focusRegions[i].state;
 
-                            if ((r.focusRegions[0].category == FocusTarget.Area) || (r.focusRegions[0].category == FocusTarget.Face)) {
-                                r.focusArea = r.focusRegions[0].bounds;
+                            if ((r.focusRegions[i].category == FocusTarget.Area) || (r.focusRegions[i].category == FocusTarget.Face)) {
+                                r.focusArea = r.focusRegions[i].bounds;
                             }
                         }
                     }

@@ -143,8 +143,11 @@ public class MediaCacheManager {
 					thumb = session.deviceInfo.getObject(handle); // returns null until ready
 					if ((thumb != null) && (thumb.length > 0)) {
 						RandomAccessFile thumbFile = new RandomAccessFile(ret.filenameLocationThumb, "rw");
-						thumbFile.write(thumb);
-						thumbFile.close();
+						try {
+							thumbFile.write(thumb);
+						} finally {
+							thumbFile.close();
+						}
 						// Thumbnail bytes count toward the item's volume usage.
 						ret.volume.addUsedBytes(ret, thumb.length);
 						return ret;
@@ -297,6 +300,7 @@ public class MediaCacheManager {
 							files[i++] = cursor.getString(index);
 						} while (cursor.moveToNext());
 				    }
+				    cursor.close();
 					
 					// No matching rows leaves files null, so nothing is posted and no scan starts.
 					if ((files != null) && (files.length > 0)) {
@@ -321,11 +325,11 @@ public class MediaCacheManager {
 				// remove all files in our storage directories from the media store
 				try {
 					getDatabase().lock();
+					Cursor c = null;
 					try {
 						
 						if ((handler != null) && (listener != null)) handler.post(new ScanStartNotifier(this, listener));
 
-						Cursor c = null;
 						for (Uri uri : new Uri[] { MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI }) {
 							c = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
 							for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -350,6 +354,7 @@ public class MediaCacheManager {
 						}
 						if ((handler != null) && (listener != null)) handler.post(new ScanEndNotifier(this, listener));
 					} finally {
+						if ((c != null) && !c.isClosed()) c.close();
 						getDatabase().unlock();
 					}
 				} catch (Exception e) {

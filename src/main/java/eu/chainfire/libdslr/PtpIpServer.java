@@ -1097,8 +1097,9 @@ public class PtpIpServer {
         }
         else
         {
+            Socket socket = null;
             try {
-                Socket socket = ptpServerSocket.accept();
+                socket = ptpServerSocket.accept();
                 socket.setTcpNoDelay(true);
 
                 InputStream is = socket.getInputStream();
@@ -1201,6 +1202,7 @@ public class PtpIpServer {
             }
             catch (Exception e)
             {
+                try { if (socket != null) socket.close(); } catch (Exception e2) {}
             }
 
             action = true;

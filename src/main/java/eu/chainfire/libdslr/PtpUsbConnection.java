@@ -350,6 +350,7 @@ public class PtpUsbConnection extends DslrCamera {
 							int received2 = 0;
 							int fullyReceived = 0;
 							int fullyReceivedChunks = requests.length;
+							int writeError = 0;
 							// requestWait returns requests in the order they complete. The array
 							// path places each chunk by its recorded offset, but stream and
 							// outputStream receive chunks in completion order.
@@ -360,12 +361,12 @@ public class PtpUsbConnection extends DslrCamera {
 									System.arraycopy(buffer.buffer.array(), 0, result, buffer.offset + resultOffset, buffer.length);
 								} else if (stream != null) {
 									try {
-										stream.write(buffer.buffer.array(), 0, buffer.length);
+										if (writeError == 0) stream.write(buffer.buffer.array(), 0, buffer.length);
 									} catch (Exception e) {
-										return -9;
+										writeError = -9;
 									}
 								} else if (outputStream != null) {
-									if (!outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) return -9;
+									if ((writeError == 0) && !outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) writeError = -9;
 								}
 								received2 += buffer.length;
 								totalReceived += buffer.length;
@@ -394,6 +395,9 @@ public class PtpUsbConnection extends DslrCamera {
 								if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: QueueTransfer/Read error #2", operation));
 								return -4;
 							}
+							// A failed write still waits out the batch, so no queued request
+							// is left to complete into a later call.
+							if (writeError != 0) return writeError;
 
 							toRead -= received2;
 							offset += received2;
@@ -435,6 +439,7 @@ public class PtpUsbConnection extends DslrCamera {
 							int received2 = 0;
 							int fullyReceived = 0;
 							int fullyReceivedChunks = requests.length;
+							int writeError = 0;
 							eu.chainfire.libusb.UsbRequest wait = ((eu.chainfire.libusb.UsbDeviceConnection)connection).requestWait();
 							while (wait != null) {
 								TransferBuffer buffer = (TransferBuffer)wait.getClientData();
@@ -442,12 +447,12 @@ public class PtpUsbConnection extends DslrCamera {
 									System.arraycopy(buffer.buffer.array(), 0, result, buffer.offset + resultOffset, buffer.length);
 								} else if (stream != null) {
 									try {
-										stream.write(buffer.buffer.array(), 0, buffer.length);
+										if (writeError == 0) stream.write(buffer.buffer.array(), 0, buffer.length);
 									} catch (Exception e) {
-										return -9;
+										writeError = -9;
 									}
 								} else if (outputStream != null) {
-									if (!outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) return -9;
+									if ((writeError == 0) && !outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) writeError = -9;
 								}
 								received2 += buffer.length;
 								totalReceived += buffer.length;
@@ -471,6 +476,9 @@ public class PtpUsbConnection extends DslrCamera {
 								if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: QueueTransfer/Read error #2", operation));
 								return -4;
 							}
+							// A failed write still waits out the batch, so no queued request
+							// is left to complete into a later call.
+							if (writeError != 0) return writeError;
 
 							toRead -= received2;
 							offset += received2;

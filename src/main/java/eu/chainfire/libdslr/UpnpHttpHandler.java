@@ -20,7 +20,7 @@ class UpnpHttpHandler implements Runnable {
 
         String request;
         String response;
-        Socket socketClient;
+        Socket socketClient = null;
         InputStream in;
         OutputStream out;
         byte[] buffer;
@@ -130,7 +130,8 @@ class UpnpHttpHandler implements Runnable {
                 
                 socketClient.close();
             } catch (Exception e) {
-                // Ignored
+                // Ignored; the client socket is closed
+                try { if (socketClient != null) socketClient.close(); } catch (Exception e2) {}
             }
         }
         
