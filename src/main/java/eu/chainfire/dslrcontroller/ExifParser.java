@@ -114,8 +114,9 @@ public class ExifParser {
 						break;
 						
 					case 0xddff:
-						stream.skip(2);
-						position += 2;
+						// restart interval: length and interval, two bytes each
+						stream.skip(4);
+						position += 4;
 						break;
 						
 					case 0xe1ff:

@@ -6,7 +6,8 @@ import java.io.InputStream;
 
 /**
  * Reopens the file and skips forward, so a position always counts from the start of the file. The
- * passed stream must be a BufferedInputStream.
+ * passed stream must be a BufferedInputStream. A file that cannot be reopened throws, so the
+ * reader stops at the cause.
  */
 class FileStreamReopener implements StreamOpener {
     private final String path;
@@ -20,7 +21,8 @@ class FileStreamReopener implements StreamOpener {
             inputStream = new BufferedInputStream(new FileInputStream(this.path));
             // skip() is relative, so it needs the freshly opened stream at offset 0.
             inputStream.skip(position);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return inputStream;
     }

@@ -18,6 +18,8 @@ import eu.chainfire.libdslr.PtpDeviceDetector;
 import eu.chainfire.libdslr.ResultListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Background task that takes shotCount shots and drives the lens focus between them. Mode 0 takes
@@ -57,7 +59,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 
     ProgressDialog progressDialog = null;
     private ExposureController exposureController;
-	private ArrayList savedFiles = new ArrayList();
+	private List savedFiles = Collections.synchronizedList(new ArrayList());
 	
 	@Override public void onLongValue(int session, long value) {
 	}

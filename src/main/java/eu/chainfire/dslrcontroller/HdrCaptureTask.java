@@ -16,6 +16,8 @@ import eu.chainfire.libdslr.FlagsListener;
 import eu.chainfire.libdslr.TimingListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An AsyncTask that manages the HDR autobracketing capture process
@@ -103,7 +105,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     ProgressDialog progressDialog = null;
     
     /** Used to keep track of successful file saving */
-    private ArrayList savedFiles = new ArrayList();
+    private List savedFiles = Collections.synchronizedList(new ArrayList());
     
     /**
      * Constructor

@@ -174,7 +174,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                                 Bitmap bmp = activity.decodeJpeg(data.source, data.partOffset, data.partLength, buffers.frame, buffers.jpegBuffer, false);
                                 if (bmp == null) {
-                                    buffers.frame.recycle();
+                                    if (buffers.frame != null) buffers.frame.recycle();
                                     buffers.frame = activity.decodeJpeg(data.source, data.partOffset, data.partLength, null, buffers.jpegBuffer, false);
                                 } else {
                                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log("GC_ REUSE BITMAP OK");
@@ -760,7 +760,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     if (data.pitch == 0) {
                                         paint.setColor(0xFF000000);
                                         canvas.drawLine(centerX - halfWidth, centerY + 1, centerX - halfWidth + tick, centerY + 1, paint);
-                                        canvas.drawLine(centerX - halfWidth, centerY + 1, centerX - halfWidth + tick, centerY + 1, paint);
+                                        canvas.drawLine(centerX + halfWidth - tick, centerY + 1, centerX + halfWidth, centerY + 1, paint);
                                         paint.setColor(0xFF00FF33);
                                         canvas.drawLine(centerX - halfWidth, centerY, centerX - halfWidth + tick, centerY, paint);
                                         canvas.drawLine(centerX + halfWidth - tick, centerY, centerX + halfWidth, centerY, paint);
@@ -771,7 +771,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         int pitchOffset = data.pitch * radius / 9000;
                                         paint.setColor(0xFF000000);
                                         canvas.drawLine(centerX - halfWidth, centerY - pitchOffset + 1, centerX - halfWidth + tick, centerY - pitchOffset + 1, paint);
-                                        canvas.drawLine(centerX - halfWidth, centerY - pitchOffset + 1, centerX - halfWidth + tick, centerY - pitchOffset + 1, paint);
+                                        canvas.drawLine(centerX + halfWidth - tick, centerY - pitchOffset + 1, centerX + halfWidth, centerY - pitchOffset + 1, paint);
                                         paint.setColor(0xFFFF0033);
                                         canvas.drawLine(centerX - halfWidth, centerY - pitchOffset, centerX - halfWidth + tick, centerY - pitchOffset, paint);
                                         canvas.drawLine(centerX + halfWidth - tick, centerY - pitchOffset, centerX + halfWidth, centerY - pitchOffset, paint);
@@ -822,7 +822,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     Rect inner = buffers.tmpRect;
                                     activity.setRectBounds(inner, activity.focusAreas[i].bounds.left, activity.focusAreas[i].bounds.top, activity.focusAreas[i].bounds.right, activity.focusAreas[i].bounds.bottom);
                                     activity.scaleRect(inner, previewToBitmapWidthScale, previewToBitmapHeightScale);
-                                    activity.scaleRect(inner, scale, scale);
+                                    activity.scaleRect(inner, scale * zoomScale, scale);
                                     if (flipHorizontal) activity.mirrorRectHorizontally(inner, outWidth);
                                     if (flipVertical) activity.mirrorRectVertically(inner, outHeight);
                                     paint.setStyle(Paint.Style.STROKE);

@@ -105,7 +105,9 @@ public class ReviewImageAdapter extends ArrayAdapter {
      */
     public final void cancelLoading() {
         loader.cancel(true);
-        pendingLoads.clear();
+        synchronized(pendingLoads) {
+            pendingLoads.clear();
+        }
         bitmapCache.clear();
     }
     

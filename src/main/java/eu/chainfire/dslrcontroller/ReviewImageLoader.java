@@ -288,6 +288,13 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                         }
                         return 0;
                     }
+                } else if (jpegStream != null) {
+                    // Nothing to decode, e.g. a raw file without an embedded JPEG, so the stream
+                    // is closed here.
+                    try {
+                        jpegStream.close();
+                    } catch (Exception e) {
+                    }
                 }
             }
         }

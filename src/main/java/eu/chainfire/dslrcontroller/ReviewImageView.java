@@ -184,6 +184,7 @@ public class ReviewImageView extends ImageView {
 				(sampleSize > 1)) {
 			if (displayBitmap != null) {
 				displayBitmap.recycle();
+				displayBitmap = null;
 			}
 
 			if (PtpDeviceDetector.debug) {

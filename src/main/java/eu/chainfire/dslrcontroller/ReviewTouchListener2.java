@@ -73,6 +73,7 @@ class ReviewTouchListener2 implements View.OnTouchListener {
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 view.startDistance = view.touchSpacing(event);
+                view.startZoom = view.zoom;
                 // The 10 px floor keeps startDistance away from zero, since it later divides the
                 // new spacing.
                 if (view.startDistance > 10f) {
@@ -90,8 +91,8 @@ class ReviewTouchListener2 implements View.OnTouchListener {
                     float newDistance = view.touchSpacing(event);
                     if (newDistance > 10f) {
                         float scale = newDistance / view.startDistance;
-                        // Scales from the zoom at touch-down. Spacing going from 100 to 200 px
-                        // turns zoom 1.5 into 3.
+                        // Scales from the zoom when the second finger went down. Spacing going
+                        // from 100 to 200 px turns zoom 1.5 into 3.
                         view.zoom = view.startZoom * scale;
                         view.redraw(false);
                     }

@@ -19,9 +19,9 @@ class StartTimeDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int whichButton) {		// Called when the button is clicked.
 		if (whichButton==0) activity.startCapture(-1);		// Start immediately
 		else if (whichButton==1) {			// Display dialog for selecting the time
-			Date date = new Date();
-			// Suggests one minute from now as hhmm, e.g. 14:35 gives 1436.
-			int defaultTime = (date.getHours() * 100) + (date.getMinutes()) + 1;
+			Date date = new Date(System.currentTimeMillis() + 60 * 1000);
+			// Suggests one minute from now as hhmm, e.g. 14:35 gives 1436 and 14:59 gives 1500.
+			int defaultTime = (date.getHours() * 100) + (date.getMinutes());
             // The entered value reaches startCapture through StartTimeCallback.
             activity.showValueInput("Start time (24h: hhmm)", defaultTime, new StartTimeCallback(this));
 		}

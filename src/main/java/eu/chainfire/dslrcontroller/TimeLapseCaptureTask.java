@@ -14,7 +14,9 @@ import eu.chainfire.libdslr.ParallelAsyncTask;
 import eu.chainfire.libdslr.ResultListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Runs one time-lapse on a worker thread: an optional wait for an hhmm start time, then shotCount
@@ -62,7 +64,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	 * Holds base names, lowercased and cut at the first dot, so IMG_1.JPG and IMG_1.RAW count as
 	 * one saved shot.
 	 */
-	private ArrayList savedFiles = new ArrayList();
+	private List savedFiles = Collections.synchronizedList(new ArrayList());
 	
 	private TimeLapseCallbacks callbacks = TimeLapseManager.defaultCallbacks;
 
