@@ -89,6 +89,7 @@ class BufferInputStream extends InputStream {
         while (buffer.written + n > buffer.position) {
             if (buffer.done) {
                 if (!buffer.accept(buffer.result)) throw new IOException("Result error");
+                n = buffer.position - buffer.written;
             }
             synchronized (buffer.progress) {
                 try {

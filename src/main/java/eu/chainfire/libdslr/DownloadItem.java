@@ -148,9 +148,6 @@ public class DownloadItem {
     /** Data quota in cached storage mode */
     private volatile long quota = 0;
 
-    /** Last assigned monotonically increasing file ID */
-    private volatile long lastId = 1;
-
     /** List of sublocations on this location */
     private volatile ArrayList<SublocationFileStore> folders = new ArrayList<>();
 
@@ -530,8 +527,9 @@ public class DownloadItem {
                         while ((usedBytes + item.size > quota) && (sf.getCount() != 0)) {
                             StorageItem itm = sf.getFirst();
                             if ((new File(itm.filenameLocation)).delete()) {
+                                (new File(itm.filenameLocationThumb)).delete();
+                                // remove() lowers usedBytes by the item's size.
                                 sf.remove(itm);
-                                usedBytes -= itm.size;
                             } else {
                                 break;
                             }
@@ -596,9 +594,8 @@ public class DownloadItem {
             item.lastModified = (new File(item.filenameLocation)).lastModified();
 
             SublocationFileStore sf = managed ? folders.get(0) : getOrCreateFolder(item.serial);
-            // IDs come from this volume's lastId, which starts at 1, so the first inserted item
-            // gets 2.
-            item.fileId = ++lastId;
+            // IDs come from the same counter as the items scan() finds, so no two items share one.
+            item.fileId = nextItemId();
             sf.add(item);
 
             usedBytes += item.size;

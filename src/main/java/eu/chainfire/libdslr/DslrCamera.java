@@ -221,7 +221,8 @@ public abstract class DslrCamera {
         }
 
         // Every failure path ends here, so getSession and getDeviceState return null after any
-        // failure.
+        // failure, and a connection that was opened is released again.
+        releaseDevice();
         session = null;
         deviceState = null;
         return false;
@@ -266,7 +267,8 @@ public abstract class DslrCamera {
         FileListener transferListener = deviceState.transferListener;
         deviceState.transferListener = null;
  
-        if (session != null) session.isConnected();
+        // The open session is closed (CloseSession), so initDevice can open a new one.
+        if (session != null) sendSimpleCommand(4099);
         
         deviceState = null;
         session = null;
@@ -369,7 +371,8 @@ public abstract class DslrCamera {
         
         // The connection type is handed to the device state before the device is released.
         if (deviceState != null) deviceState.disconnect(connectionType);
-        if (session != null) session.isConnected();
+        // The session is closed (CloseSession) before the transport is released.
+        if (session != null) sendSimpleCommand(4099);
         releaseDevice();
         
         // References are dropped whatever releaseDevice returns.

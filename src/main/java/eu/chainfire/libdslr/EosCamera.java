@@ -1980,7 +1980,7 @@ public class EosCamera {
 	{
 		int r = 0;
 		// property 0x1004 is kept locally only
-		if (!updateValueIfMatch(0x1004,  property, (long)(data[0] | data[1] << 8 | data[2] << 16 | data[3] << 24))) {
+		if (!updateValueIfMatch(0x1004,  property, (long)((data[0] & 0xFF) | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | data[3] << 24))) {
 			if (PtpDeviceDetector.debug) {
 				StringBuilder sb2 = new StringBuilder();
 				for (int i = 0; i < data.length; i++) {

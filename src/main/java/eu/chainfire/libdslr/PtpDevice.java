@@ -227,8 +227,11 @@ public class PtpDevice {
     public boolean downloadObject(long handle, long size,
                                                    String text, String filename, Bitmap[] bitmaps) {
         boolean rc = false;
+        // raised is true while this call holds a raise of the listener count, so the catch below
+        // lowers only that one.
+        boolean raised = false;
+        OutputStream os = null;
         try {
-            OutputStream os;
             this.connection.setMessage(text);
             // The file is created or truncated before any transfer. On a reported failure it is
             // closed and deleted.
@@ -320,7 +323,7 @@ public class PtpDevice {
                 int offset = 0;
                 rc = true;
                 // Raised here and lowered on every exit below, including the exception path.
-                this.connection.updateListenerCount(true);
+                this.connection.updateListenerCount(raised = true);
                 // size is truncated to int. A size of 0 skips the loop and returns true with an
                 // empty file.
                 int total = (int) size;
@@ -340,7 +343,7 @@ public class PtpDevice {
                     }
                 }
 
-                this.connection.updateListenerCount(false);
+                this.connection.updateListenerCount(raised = false);
                 if (rc) {
                     os.close();
                     return true;
@@ -350,7 +353,7 @@ public class PtpDevice {
                     return false;
                 }
             } else {
-                this.connection.updateListenerCount(true);
+                this.connection.updateListenerCount(raised = true);
                 // Without chunked support the whole object is requested in one command.
                 int MI = this.connection.sendCommand2(
                                 4105,
@@ -360,12 +363,12 @@ public class PtpDevice {
                         );
                 if (MI >= 0) {
                     rc = true;
-                    this.connection.updateListenerCount(false);
+                    this.connection.updateListenerCount(raised = false);
                     os.close();
                     return true;
                 } else {
                     rc = false;
-                    this.connection.updateListenerCount(false);
+                    this.connection.updateListenerCount(raised = false);
                     os.close();
                     new File(filename).delete();
                     return false;
@@ -373,7 +376,15 @@ public class PtpDevice {
             }
         } catch (Exception e) {
             rc = false;
-            this.connection.updateListenerCount(false);
+            if (raised) this.connection.updateListenerCount(false);
+            // A partly written file is closed and deleted, as on a reported failure.
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ee) {
+                }
+                new File(filename).delete();
+            }
         }
 
         return rc;

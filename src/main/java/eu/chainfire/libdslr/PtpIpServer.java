@@ -1468,7 +1468,8 @@ public class PtpIpServer {
                             dp = new byte[4 * 1024 * 1024];
                             ct = callback.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
 
-                            if ( op == 0x1001 )
+                            // an error (negative count) is answered as it is, below
+                            if ( op == 0x1001 && ct >= 0 )
                             {
                                 // GetDeviceInfo: rebuild the device info
                                 LittleEndianInputStream lis = new LittleEndianInputStream(dp);
@@ -1520,7 +1521,7 @@ public class PtpIpServer {
                                 ct = dp.length;
                             }
                             else
-                            if ( op == 0x9116 )
+                            if ( op == 0x9116 && ct >= 0 )
                             {
                                 // property values replaced or added in the returned list
                                 HashMap<Integer, byte[]> props = new HashMap<Integer, byte[]>();
@@ -1562,7 +1563,7 @@ public class PtpIpServer {
                                 }
 
                                 // terminate the list after the returned data
-                                for (int i = 0; i < 8; i++) dp[ct + i + 1] = 0;
+                                for (int i = 0; i < 8; i++) dp[ct + i] = 0;
 
                                 HashMap<Integer, Boolean> written = new HashMap<Integer, Boolean>();
                                 for (Integer prop : props.keySet()) written.put(prop, false);
@@ -1620,7 +1621,7 @@ public class PtpIpServer {
                                             {
                                                 byte[] val = props.get(id);
                                                 los.writeInt((long)(val.length + 12));
-                                                los.writeInt((long)code);
+                                                los.writeInt((long)0xc189);
                                                 los.writeInt((long)id);
                                                 los.write(val);
                                             }

@@ -66,7 +66,7 @@ class RingBufferDrainer implements Runnable {
                                     ));
                     fastStarted = (scheduled > (timeSinceLast + 4));
                     if (fastStarted) {
-                        try { Thread.sleep(sleepTime); } catch (Exception e) { }
+                        try { Thread.sleep(sleepTime); } catch (InterruptedException e) { return; } // interrupted by close()
                     }
                 }
                 

@@ -51,8 +51,12 @@ class SublocationFileStore {
 			// Ordered by _id with limit 1, so if several rows share name and size, the earliest
 			// inserted row is returned.
 			Cursor c = db.query("item", null, "sublocation_id = ? AND size = ? AND filename_camera = ?", new String[] { String.valueOf(sublocationId), String.valueOf(size), filename }, null, null, "_id", "1");
-			if (c.moveToFirst()) {
-				return store.readItem(c);
+			try {
+				if (c.moveToFirst()) {
+					return store.readItem(c);
+				}
+			} finally {
+				c.close();
 			}
 		} finally {
 			store.manager.getDatabase().unlock();
@@ -114,9 +118,14 @@ class SublocationFileStore {
 		store.manager.getDatabase().lock();
 		try {
 			SQLiteDatabase db = store.manager.getDatabase().getReadableDatabase();
-			Cursor c = db.query("item", null, null, null, null, null, "_id", "1");
-			if (c.moveToFirst()) {
-				return store.readItem(c);
+			// Only this store's rows, oldest first.
+			Cursor c = db.query("item", null, "sublocation_id = ?", new String[] { String.valueOf(sublocationId) }, null, null, "_id", "1");
+			try {
+				if (c.moveToFirst()) {
+					return store.readItem(c);
+				}
+			} finally {
+				c.close();
 			}
 		} finally {
 			store.manager.getDatabase().unlock();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -47,13 +48,23 @@ public class WiFiPassthroughTest {
     private DslrCamera phone2;
     private ActivityController<LiveViewActivity> main;
     private Thread clock;
+    private DslrCamera usb;
+    private PtpIpServer server;
+    private Thread serving;
+    private volatile boolean served;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (phone2 != null) phone2.releaseDevice();
         if (main != null) main.pause().stop().destroy();
         if (clock != null) clock.interrupt();
-        LiveViewActivityTest.stopSessions(service);
+        if (service != null) LiveViewActivityTest.stopSessions(service);
+        if (serving != null) {
+            served = true;
+            server.stop();
+            serving.join();
+            usb.releaseDevice();
+        }
         PtpDeviceDetector.getInstance().reset();
     }
 
@@ -122,5 +133,29 @@ public class WiFiPassthroughTest {
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
         assertEquals(88, camera.property(0xD103));
         LiveViewActivityTest.waitFor("ISO 400 shown", 100, () -> iso.getText().toString().equals("ISO 400"));
+    }
+
+    @Test
+    public void appModeSendsItsValuesAsPropertyValuesAndPassesRefusalsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbCameraShadows.attach(app, new CameraStub());
+        usb = PtpDeviceDetector.getInstance().findDevice(app, 0, 1, false, new boolean[1]);
+        assertTrue(usb.connect(app, new Intent(), false, false));
+        assertTrue(usb.initDevice(app, null, null, null, null, null, null, null));
+        server = new PtpIpServer(app, usb, 0, 1);   // 1: also serves the camera maker's app
+        server.start();
+        serving = new Thread(() -> { while (!served) server.poll(); });
+        serving.start();
+        phone2 = new PtpIpConnection(app, 302781188, "127.0.0.1", ConnectionType.WIFI_SELF,
+                ConnectionRegistry.getConnection(app, ConnectionType.WIFI_SELF));
+        assertTrue(phone2.connect(app));
+
+        // without a session the camera refuses the event list, and the phone gets that answer
+        assertTrue(phone2.sendSimpleCommand(0x1003) >= 0);
+        assertEquals(-0x2003, phone2.sendCommand5(0x9116, -1L, new byte[65536], 65536));
+
+        // in the session's first event list the server's own values come as property values
+        assertTrue(phone2.initDevice(app, null, null, null, null, null, null, null));
+        assertEquals(1, phone2.getDeviceState().getProperty(0xD1A3L).value);
     }
 }

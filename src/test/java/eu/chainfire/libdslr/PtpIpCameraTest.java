@@ -3,6 +3,7 @@ package eu.chainfire.libdslr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,21 @@ public class PtpIpCameraTest {
         ObjectInfo info = device.getObjectInfo(handles[0]);
         assertEquals(first.name, info.fileName);
         assertArrayEquals(first.thumb, device.getObjectData(info));
+    }
+
+    @Test
+    public void keepsTheFocusDelayItIsGiven() {
+        EosCamera eos = camera.getDeviceState();
+        assertTrue(eos.setPropertyLong(0x1004, 2000));   // kept on the phone, in ms
+        assertEquals(2000, eos.getProperty(0x1004L).value);
+    }
+
+    @Test
+    public void initialisingAgainClosesTheOpenSessionFirst() {
+        int before = stub.operations().size();
+        camera.reinitDevice(context);
+        assertEquals(java.util.Arrays.asList(0x1003, 0x1001, 0x1002), stub.operations().subList(before, before + 3));
+        assertNotNull(camera.getDeviceState());
     }
 
     @Test
