@@ -32,7 +32,7 @@ class BufferInputStream extends InputStream {
     public int read() throws IOException {
         byte temp[] = new byte[1];
         int r = read(temp);
-        if (r == 1) r = ((int)temp[0]);
+        if (r == 1) r = (temp[0] & 0xFF);
         return r;
     }
 

@@ -108,6 +108,7 @@ public class LittleEndianOutputStream extends ByteArrayOutputStream {
 	public boolean writeString(String string) {
 		boolean ret = false;
 		try {
+			if (string.length() > 0) string += '\0';
 			write(string.length());
 			byte[] bytes = string.getBytes("UTF-16LE");
 			write(bytes);

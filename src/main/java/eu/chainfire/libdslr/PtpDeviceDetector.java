@@ -27,6 +27,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -654,6 +655,7 @@ public class PtpDeviceDetector {
                                                 break;
                                             }
                                             chunkSize += read;
+                                            if (chunkSize == chunk.length) chunk = Arrays.copyOf(chunk, chunk.length * 2);
                                         }
                                         if (debug) log(responseData);
 

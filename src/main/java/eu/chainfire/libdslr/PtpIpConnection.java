@@ -297,6 +297,7 @@ public class PtpIpConnection extends DslrCamera {
 					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
 					
 					int remaining = packetSize - 12;
+					if (remaining < 0) throw new IOException("Connection closed");
 					if ((dataIn != null) && (remaining > length1 - cur)) {
 						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 						return -8;
@@ -313,6 +314,7 @@ public class PtpIpConnection extends DslrCamera {
 								return -9;
 							}
 						}
+						if (n < 0) throw new IOException("Connection closed");
 						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] read[%04x,%d,%d]", operationCode, remaining, n));
 						cur += n;
 						remaining -= n;

@@ -1166,7 +1166,7 @@ public class PtpIpServer {
                     commandOut = os;
                     commandChannel = new RingBufferOutputStream(this, commandOut, timeout);
 
-                    lastActivityTime = 0;
+                    lastActivityTime = System.currentTimeMillis();
                     mapSent = false;
                     lastValue = 0;
                     lastSyncTime = 0;
@@ -1235,7 +1235,7 @@ public class PtpIpServer {
                     if (cancel) break;
                 }
 
-                length = (int)LittleEndianInputStream.readUnsignedInt( commandIn );
+                if (!cancel) length = (int)LittleEndianInputStream.readUnsignedInt( commandIn );
             } catch (Exception e) {}
 
             if ( length > 0 )
@@ -1511,10 +1511,10 @@ public class PtpIpServer {
                                 los.writeIntArray(eep);
                                 los.writeIntArray(evop);
 
-                                los.writeString(man + '\0');
-                                los.writeString((mod) + '\0');
-                                los.writeString((rev) + '\0');
-                                los.writeString((guid) + '\0');
+                                los.writeString(man);
+                                los.writeString((mod));
+                                los.writeString((rev));
+                                los.writeString((guid));
 
                                 dp = los.toByteArray();
                                 ct = dp.length;

@@ -641,6 +641,7 @@ public class PtpUsbConnection extends DslrCamera {
 				}
 			}
 			connected = false;
+			connection = null;
 			PtpDeviceDetector.getInstance().removeDevices(handle);
 			handle = 0;
 			return true;

@@ -108,6 +108,7 @@ public class RingBufferOutputStream extends OutputStream {
     
     @Override
     public void close() {
+        closed = true;
         if (thread != null) thread.interrupt();
         thread = null;
     }

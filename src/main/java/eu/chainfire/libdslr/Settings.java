@@ -44,6 +44,7 @@ public class Settings {
 	public Settings(EosCamera camera, Settings source) {
 		this.camera = camera;
 		this.type = source.type;
+		this.readOnly = source.readOnly;
 		this.code = source.code;
 		this.value = source.value;
 		this.name = new String(source.name);

@@ -25,6 +25,9 @@ import eu.chainfire.libdslr.UsbCameraShadows;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -77,6 +80,16 @@ public class WiFiPassthroughTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTPService.class), service.onBind(null));
         WiFiPassthroughActivity activity = Robolectric.buildActivity(WiFiPassthroughActivity.class).setup().get();
         waitFor("passthrough on", () -> "Waiting for connection ...".equals(String.valueOf(activity.caption.getText())));
+
+        // a phone that opens both channels and then sends no command is dropped after the idle timeout
+        try (Socket command = new Socket(InetAddress.getLoopbackAddress(), 15740);
+             Socket event = new Socket(InetAddress.getLoopbackAddress(), 15740)) {
+            command.getOutputStream().write(ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).putInt(30).putInt(1).array());
+            command.getInputStream().readNBytes(34);
+            event.getOutputStream().write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(12).putInt(3).putInt(1).array());
+            waitFor("idle phone connected", () -> "Connected !".equals(String.valueOf(activity.caption.getText())));
+            waitFor("idle phone dropped", () -> "Waiting for connection ...".equals(String.valueOf(activity.caption.getText())));
+        }
 
         // the second phone's search; sent from a spare port, as the server holds UDP 1899 in this process
         String hello;

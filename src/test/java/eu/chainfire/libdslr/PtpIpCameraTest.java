@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import camerastub.CameraStub;
 
+import java.util.function.Supplier;
+
 /** The camera protocol layer against the camera stand-in, found through the app's own discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PtpIpCameraTest {
@@ -96,6 +98,38 @@ public class PtpIpCameraTest {
         assertEquals(-9, result);
         assertEquals(1, failures[0]);
         assertTrue(camera.sendSimpleCommand(0x911D) < 0);
+    }
+
+    /** What the call returns, or null when it has not returned within 20 s. */
+    @SuppressWarnings("unchecked")
+    private static <T> T within20s(Supplier<T> call) throws InterruptedException {
+        Object[] result = new Object[1];
+        Thread thread = new Thread(() -> result[0] = call.get());
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(20000);
+        return (T) result[0];
+    }
+
+    @Test
+    public void linkLostBetweenDataPacketsFailsTheConnection() throws Exception {
+        stub.cutNextReply(20);   // the start-data packet only
+        assertArrayEquals(new long[0], within20s(() -> camera.getSession().getStorageIds()));
+        assertEquals(1, failures[0]);
+    }
+
+    @Test
+    public void linkLostInsideADataPacketFailsTheConnection() throws Exception {
+        stub.cutNextReply(36);   // the start-data packet, the end-data packet's header and 4 of its 8 bytes
+        assertArrayEquals(new long[0], within20s(() -> camera.getSession().getStorageIds()));
+        assertEquals(1, failures[0]);
+    }
+
+    @Test
+    public void ssdpReadsADeviceDescriptionOver16KiB() throws Exception {
+        stub.descriptionExtra = "<!-- " + "x".repeat(20 * 1024) + " -->";
+        PtpDeviceDetector.getInstance().reset();
+        assertTrue(within20s(() -> PtpDeviceDetector.getInstance().findDevice(context, 0, 8, false, new boolean[1])) instanceof PtpIpConnection);
     }
 
     @Test

@@ -52,4 +52,16 @@ public class PtpUsbCameraTest {
         assertFalse(camera.getDeviceState().setPropertyLong(0xD103, 79));
         assertEquals(72, stub.property(0xD103));
     }
+
+    @Test
+    public void releasedDeviceIsClosed() {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbCameraShadows.attach(context, new CameraStub());
+        camera = PtpDeviceDetector.getInstance().findDevice(context, 0, 1, false, new boolean[1]);
+        assertTrue(camera.connect(context, new Intent(), false, false));
+        assertTrue(camera.initDevice(context, null, null, null, null, null, null, null));
+        assertTrue(camera.releaseDevice());
+        assertFalse(camera.isOpen());
+        assertEquals(-2, camera.sendSimpleCommand(0x911D));
+    }
 }
