@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -51,5 +52,49 @@ public class ByteStreamsTest {
         RingBufferOutputStream out = new RingBufferOutputStream(null, new ByteArrayOutputStream(), 0);
         out.close();
         assertFalse(out.writePacket(new byte[16], 0, 16));
+    }
+
+    @Test(timeout = 10000)
+    public void skipStopsAtTheEndOfAShortTransfer() throws Exception {
+        // the transfer ends after 10 bytes of a 100-byte buffer
+        PipedStreamTask task = new PipedStreamTask() {
+            @Override
+            protected boolean accept(Object result) {
+                return true;
+            }
+
+            @Override
+            protected Object work(Object... params) {
+                try {
+                    getOutputStream().write(new byte[10]);
+                } catch (IOException e) {
+                }
+                return 10;
+            }
+        }.start2(new byte[100]);
+        task.getResult();
+        InputStream in = task.getInputStream();
+        assertEquals(4, in.skip(4));
+        assertEquals(6, in.skip(50));
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void closeEndsTheDrainerWhileItWaitsForTheSpeedLimit() throws Exception {
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        RingBufferOutputStream out = new RingBufferOutputStream(null, sink, 32 * 1024);   // 32 KiB/s
+        Field field = RingBufferOutputStream.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread drainer = (Thread)field.get(out);
+        out.write(new byte[64 * 1024]);
+        while (sink.size() < 64 * 1024) Thread.sleep(10);
+        Thread.sleep(50);
+        // 64 KiB went out at once, so the next 64 KiB wait about two seconds
+        out.write(new byte[64 * 1024]);
+        Thread.sleep(200);
+        assertEquals(64 * 1024, sink.size());
+        out.close();
+        drainer.join(3000);
+        assertFalse(drainer.isAlive());
     }
 }
