@@ -22,7 +22,7 @@ class ButtonTouchListener implements View.OnTouchListener {
         	}
             activity.expCompState = new RepeatTask(activity);
             activity.expCompState.executeParallel((Object[]) new Integer[] { (v == activity.pullBackwardImage ? -activity.focusStep : activity.focusStep) });
-        } else if (e.getAction() == MotionEvent.ACTION_UP) {
+        } else if ((e.getAction() == MotionEvent.ACTION_UP) || (e.getAction() == MotionEvent.ACTION_CANCEL)) {
         	if(activity.expCompState != null) {
         		activity.expCompState.cancel(false);
         	}

@@ -71,12 +71,16 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         switch (current) {
                             case OFF:
                                 activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                break;
                             case ON:
                                 activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                break;
                             case HIGH:
                                 activity.connection.service.isSupported(LevelSetting.LCD_HIGH);
+                                break;
                             case MEDIUM:
                                 activity.connection.service.isSupported(LevelSetting.LCD_MEDIUM);
+                                break;
                             case LOW:
                                 activity.connection.service.isSupported(LevelSetting.LCD_LOW);
                                 break;

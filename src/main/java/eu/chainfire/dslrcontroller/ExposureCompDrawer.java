@@ -159,7 +159,7 @@ public class ExposureCompDrawer {
 			} else if (count >= 3) {
 				int maxd = (count - 1) / 2;
 				
-				float[] positions = new float[count];
+				float[] positions = new float[maxd * 2 + 1];
 				for (int i = -maxd; i <= maxd; i++) {
 					positions[i + maxd] = base + ((float)i * offset);
 				}
@@ -174,6 +174,6 @@ public class ExposureCompDrawer {
 	}
 	
 	public void drawMarkersOrGc(Context context, ImageView v, float[] highlight, float[] highlightred, float[] guides, boolean tryhard) {
-		drawStrip(context, v, highlight, highlightred, guides, tryhard, true);
+		drawStrip(context, v, highlight, highlightred, guides, true, tryhard);
 	}
 }

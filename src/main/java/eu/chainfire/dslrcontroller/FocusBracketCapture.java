@@ -87,12 +87,12 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 		}
 	}
 
-    @Override public void onFlagsChanged(int value, boolean imageReady, boolean capturePossible) {
+    @Override public void onFlagsChanged(int value, boolean busy, boolean failed) {
         synchronized(lock) {
-            // A shot is done once no image is pending or capture is possible again. In the latter
-            // case it is marked failed.
-            captureDone = (!imageReady) || capturePossible;
-            captureFailed = capturePossible;
+            // A shot is done once the camera is no longer busy or reports a failure, which marks
+            // it failed.
+            captureDone = (!busy) || failed;
+            captureFailed = failed;
         }
     }
 	

@@ -178,7 +178,7 @@ class FocusTouchListener implements View.OnTouchListener {
                                     nearest = j;
                                 }
                             }
-                            for(int j = 0; j < activity.focusAreas.length - 1; j++)
+                            for(int j = 0; j < activity.focusAreas.length; j++)
                             {
                                 if(j == nearest)
                                     activity.focusAreas[j].state = FocusState.Focus;

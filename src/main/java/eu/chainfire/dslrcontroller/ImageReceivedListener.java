@@ -71,13 +71,12 @@ class ImageReceivedListener implements FrameListener {
         {
             if(imageframe.focusRegions != null)
             {
-                // The cache is reallocated only when the region count changes. Existing entries
-                // are kept, so later frames with the same count do not refresh them.
+                // The cache is reallocated only when the region count changes. Its entries are
+                // copied from every frame, so they follow the regions as they move or change state.
                 if(activity.focusAreasCache == null || activity.focusAreasCache.length != imageframe.focusRegions.length)
                     activity.focusAreasCache = new FocusRegion[imageframe.focusRegions.length];
                 for(int j = 0; j < imageframe.focusRegions.length; j++)
-                    if(activity.focusAreasCache[j] == null)
-                        activity.focusAreasCache[j] = new FocusRegion(imageframe.focusRegions[j]);
+                    activity.focusAreasCache[j] = new FocusRegion(imageframe.focusRegions[j]);
             } else
             {
                 activity.focusAreasCache = null;

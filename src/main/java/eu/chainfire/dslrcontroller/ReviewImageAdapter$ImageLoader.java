@@ -69,9 +69,11 @@ class ReviewImageAdapter$ImageLoader extends AsyncTask {
 		}
 	    }
 	    catch(OutOfMemoryError e) {
-		// The request is queued again through showThumbnail. For a null view this toggle re-adds
-		// it, since it was already removed.
-		adapter.showThumbnail(load.info, load.view);
+		// The request is queued again, behind the others. Its view is left alone here, as only
+		// the UI thread may change it.
+		synchronized(adapter.pendingLoads) {
+		    adapter.pendingLoads.add(load);
+		}
 	    }
 	}
     }

@@ -115,9 +115,10 @@ public class ReviewImageHistogram extends ImageView {
 			drawChannel(histogram, 256, 0xff800000, canvas, new Rect(0, (int)(yfull * 1), getWidth() - 2, (int)(yfull * 2) - 1));
 			drawChannel(histogram, 512, 0xff008000, canvas, new Rect(0, (int)(yfull * 2), getWidth() - 2, (int)(yfull * 3) - 1));
 			drawChannel(histogram, 768, 0xff000080, canvas, new Rect(0, (int)(yfull * 3), getWidth() - 2, (int)(yfull * 4) - 1));
-			
-			super.setImageBitmap(histogramBitmap);
 		}
+		// Shown even when nothing was drawn, so a bitmap that ensureBitmap recycled is never left
+		// on the view.
+		super.setImageBitmap(histogramBitmap);
 	}
 	
 	/**
@@ -149,7 +150,8 @@ public class ReviewImageHistogram extends ImageView {
 	}
 	
 	public void setImage(Bitmap bitmap) {
-		// With a null bitmap nothing is redrawn, so the view keeps showing the last histogram.
+		// With a null bitmap nothing is redrawn, so the view keeps showing the last histogram
+		// until its size changes.
 		hasImage = (bitmap != null);
 		if (hasImage) {
 			NativeFilters.histogram(bitmap, histogram);

@@ -588,9 +588,6 @@ public class ReviewImageLoader extends ParallelAsyncTask {
         // Set before the connection check, so showResult always clears it, even on an early
         // return.
         activity.busy = true;
-        if (!(activity.isConnected() || (activity.storage != null))) {
-            return;
-        }
 
         filenameView1 = (TextView)activity.findViewById(R.id.detail_filename_1);
         filenameView2 = (TextView)activity.findViewById(R.id.detail_filename_2);
@@ -605,6 +602,10 @@ public class ReviewImageLoader extends ParallelAsyncTask {
         exifBar = activity.findViewById(R.id.exif_bar);
         imageView = (ReviewImageView)activity.findViewById(R.id.view_image);
         histogramView = (ReviewImageHistogram)activity.findViewById(R.id.histogram_image);
+        // The views are found first, as showResult uses them after an early return too.
+        if (!(activity.isConnected() || (activity.storage != null))) {
+            return;
+        }
 
         if (!activity.keepPreviousImage()) {
             imageView.setImage(null);

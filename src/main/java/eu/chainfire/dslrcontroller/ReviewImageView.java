@@ -175,9 +175,12 @@ public class ReviewImageView extends ImageView {
 	
 	/**
 	 * Any sampleSize above 1 forces reallocation, so each call tries full size again after an
-	 * earlier shortfall.
+	 * earlier shortfall. A view not laid out yet has no size, and gets no bitmap.
 	 */
 	public void ensureBitmap() {
+		if ((getWidth() == 0) || (getHeight() == 0)) {
+			return;
+		}
 		if ((displayBitmap == null) || 
 				(displayBitmap.getWidth() != getWidth()) ||
 				(displayBitmap.getHeight() != getHeight()) ||

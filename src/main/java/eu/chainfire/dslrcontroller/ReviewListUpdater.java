@@ -13,14 +13,29 @@ class ReviewListUpdater implements Runnable {
 		this.entries = entries;
 	}
 	
+	/**
+	 * True when a slot both entries fill holds different objects: another camera handle or file
+	 * id.
+	 */
+	private static boolean holdsOther(ReviewEntry a, ReviewEntry b) {
+		return ((a.jpegMedia != null) && (b.jpegMedia != null) && (a.jpegMedia.handle != b.jpegMedia.handle))
+				|| ((a.rawMedia != null) && (b.rawMedia != null) && (a.rawMedia.handle != b.rawMedia.handle))
+				|| ((a.extraMedia != null) && (b.extraMedia != null) && (a.extraMedia.handle != b.extraMedia.handle))
+				|| ((a.jpegFile != null) && (b.jpegFile != null) && (a.jpegFile.fileId != b.jpegFile.fileId))
+				|| ((a.rawFile != null) && (b.rawFile != null) && (a.rawFile.fileId != b.rawFile.fileId))
+				|| ((a.sidecarFile != null) && (b.sidecarFile != null) && (a.sidecarFile.fileId != b.sidecarFile.fileId));
+	}
+	
 	@Override
 	public void run() {
 		for(int k = 0; k < entries.length; k++) {
-			// last adapter item with the same key, if any
+			// last adapter item with the same key, if any, that holds no other object in a slot
+			// both fill: such an item is another photo of the same name, as from another folder
 			ReviewEntry entry = null;
 			// The loop keeps overwriting, so if several items share the key, the last one is used.
 			for(int i = 0; i < owner.activity.adapter.getCount(); i++) {
-				entry = ((ReviewEntry)owner.activity.adapter.getItem(i)).key.equals(this.entries[k].key) ? (ReviewEntry)owner.activity.adapter.getItem(i) : entry;
+				ReviewEntry item = (ReviewEntry)owner.activity.adapter.getItem(i);
+				entry = (item.key.equals(this.entries[k].key) && !holdsOther(item, this.entries[k])) ? item : entry;
 			}
 			
 			if (entry != null) {

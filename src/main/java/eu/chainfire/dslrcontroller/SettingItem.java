@@ -245,7 +245,7 @@ public class SettingItem {
 				}
 			} else if (key == 61443) {
 				PtpServiceConnection facade = activity.getCameraFacade();
-				if (!facade.service.isFlagSet()) {
+				if ((facade == null) || (facade.service == null) || !facade.service.isFlagSet()) {
 					ret = "Not currently available";
 				} else {
 					ret = getLocalizedString("conf_liveview_resolution_value_" + getStoredValue());
@@ -353,8 +353,9 @@ public class SettingItem {
 		} else if (key == 61443) {
 			PtpServiceConnection facade = activity.getCameraFacade();
 			
-			// Without high-resolution support nothing is shown, but true is still returned.
-			if (facade.service.isFlagSet()) {
+			// Without a service or high-resolution support nothing is shown, but true is still
+			// returned.
+			if ((facade != null) && (facade.service != null) && facade.service.isFlagSet()) {
 				createDialogBuilder(activity).setTitle(
 						activity.getString(R.string.conf_liveview_resolution_title)
 				).setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description))

@@ -71,7 +71,7 @@ class ThumbnailLoader extends ParallelAsyncTask {
                     try {
                         if (camera_bytes != null) {
                             b = BitmapFactory.decodeByteArray(camera_bytes, 0, camera_bytes.length);
-                            if (req.item.extraMedia != null) {
+                            if ((b != null) && (req.item.extraMedia != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);
@@ -88,8 +88,11 @@ class ThumbnailLoader extends ParallelAsyncTask {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        // Out of memory: queue the request again
-                        adapter.loadThumbnail(req.item, req.target);
+                        // Out of memory: queue the request again, behind the others; only the UI
+                        // thread touches its view
+                        synchronized (adapter.pendingRequests) {
+                            adapter.pendingRequests.add(req);
+                        }
                         b = null;
                     }
                 } else {
@@ -107,7 +110,7 @@ class ThumbnailLoader extends ParallelAsyncTask {
                     if (storage_item != null) {
                         try {
                             b = BitmapFactory.decodeFile(storage_item.filenameLocationThumb);
-                            if (req.item.sidecarFile != null) {
+                            if ((b != null) && (req.item.sidecarFile != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);
@@ -122,8 +125,10 @@ class ThumbnailLoader extends ParallelAsyncTask {
                             }
 
                         } catch (OutOfMemoryError e) {
-                            // Out of memory: queue the request again
-                            adapter.loadThumbnail(req.item, req.target);
+                            // Out of memory: queue the request again, behind the others
+                            synchronized (adapter.pendingRequests) {
+                                adapter.pendingRequests.add(req);
+                            }
                             b = null;
                         }
                     }

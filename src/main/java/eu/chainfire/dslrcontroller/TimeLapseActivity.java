@@ -224,6 +224,9 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
      * example, 2000 ms and 100 shots gives 198000 ms.
      */
     private void updateLabels() {
+        // Before a session has opened the views are not looked up yet; onSessionOpened shows the
+        // labels then.
+        if (intervalText == null) return;
         intervalText.setText(String.format("Interval:\n%s", TimeLapseManager.formatDurationPrecise(interval)));
         shotsText.setText(String.format("Shots: %d\n%s", shots, TimeLapseManager.formatDurationPrecise(interval * (shots - 1))));
         // afMode values: 0 = none, 1 = first shot, 2 = all shots.

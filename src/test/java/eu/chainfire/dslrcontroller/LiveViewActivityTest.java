@@ -166,6 +166,17 @@ public class LiveViewActivityTest {
     }
 
     @Test
+    public void withoutTheServiceTheLiveViewQualityRowOpensNothing() throws Exception {
+        PtpIpServer.broadcastAddress = "127.0.0.1";
+        PtpIpServer.ssdpAddress = "127.0.0.1";
+        LiveViewActivity.licensed = Boolean.TRUE;   // the service is not there to bind
+        screen = Robolectric.buildActivity(LiveViewActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        LiveViewControlsTest.clickSetting(screen.get(), 61443);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void usbAttachStartsTheMainScreen() throws Exception {
         // the platform matches a plugged-in still-image (PTP) camera to the activity by its filter
         Application app = RuntimeEnvironment.getApplication();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,10 +25,12 @@ import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.PTPService;
+import eu.chainfire.libdslr.TimingListener;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -176,6 +179,20 @@ public class LiveViewControlsTest {
             touch(slider, MotionEvent.ACTION_UP, to);
             assertEquals(slide[3], camera.property(slide[1]));
         }
+
+        // a long press on the aperture button also shows live view on the camera's LCD, at the level
+        // it runs at (PC 2 with the LCD 3, medium 8 and 9, low 4 and 5)
+        long level = camera.property(0xD1B0);
+        List<Long> levels = new ArrayList<>();
+        boolean[] isoReported = { false };
+        activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(Looper.getMainLooper()), (TimingListener)(id, code, value, count) -> {
+            if ((code == 0xD1B0) && (value != level)) levels.add(value);
+            isoReported[0] |= (code == 0xD103);
+        });
+        activity.findViewById(R.id.option_aperture).performLongClick();
+        assertTrue(activity.connection.service.checkInt(0xD103L, 72L));   // ISO 100, reported after the levels
+        LiveViewActivityTest.waitFor("reported", 0, () -> isoReported[0]);
+        assertEquals(List.of(level + 1), levels);
     }
 
     @Test
@@ -188,6 +205,13 @@ public class LiveViewControlsTest {
         touch(back, MotionEvent.ACTION_UP);
         assertEquals(3, camera.lastParams(0x9155)[0]);   // 3 steps toward near
         assertTrue(activity.focusPosition < 0);
+        // a touch the system cancels ends the drive as a release does
+        touch(back, MotionEvent.ACTION_DOWN);
+        touch(back, MotionEvent.ACTION_CANCEL);
+        hold(300);
+        int drives = count(0x9155);
+        hold(450);
+        assertEquals(drives, count(0x9155));
 
         // no AF while the settings menu covers the screen
         activity.findViewById(R.id.button_settings).performClick();
@@ -200,6 +224,8 @@ public class LiveViewControlsTest {
         touch(image, MotionEvent.ACTION_UP);
         LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
         LiveViewActivityTest.waitFor("focused", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusAreaRectBase != null));
+        // the focus area on screen follows the camera's frames: it shows the found focus
+        LiveViewActivityTest.waitFor("area shown focused", 0, () -> activity.focusAreas[0].state == FocusState.Focus);
 
         // holding a finger on the live view moves the camera's AF frame there (live AF mode)
         int left = activity.focusAreaRectBase.left;

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** ReviewActivity started from its launch intent, connected to the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +196,9 @@ public class ReviewActivityTest {
         waitFor("phone storage listed", () -> (activity.adapter.getCount() == 3) && !activity.busy && activity.loadTask.isDone());
         assertNotNull(activity.storage);
         assertNotNull(entry("MVI_0003").sidecarFile);
+        // a movie whose thumbnail file does not decode stops no other thumbnail
+        Files.write(Paths.get(entry("MVI_0003").sidecarFile.filenameLocationThumb), new byte[] { 1, 2, 3 });
+        thumbnailAfter(entry("MVI_0003"), entry("IMG_0002"));
         show("IMG_0002");
         assertEquals("IMG_0002.JPG", text(R.id.detail_filename_1));
         assertEquals("640x424x24", text(R.id.detail_resolution_1));
@@ -204,6 +211,38 @@ public class ReviewActivityTest {
         waitFor("deleted", () -> activity.adapter.getCount() == 2);
         assertFalse(new File(file).exists());
         assertEquals(3, camera.objects().size());
+    }
+
+    /** Asks for the first entry's thumbnail with the second's queued behind it, and waits until the second shows. */
+    private void thumbnailAfter(ReviewEntry first, ReviewEntry then) throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // undecodable data gives null, as on a phone
+        ImageView shown = thumbOf(then);
+        activity.adapter.bitmapCache.clear();
+        synchronized (activity.adapter.pendingRequests) {
+            activity.adapter.loadThumbnail(then, shown);
+            activity.adapter.loadThumbnail(first, thumbOf(first));   // to the front of the queue
+        }
+        Drawable loading = shown.getDrawable();
+        waitFor(then.key + " after " + first.key, () -> shown.getDrawable() != loading);
+    }
+
+    @Test
+    public void sameNamedImageAndUndecodableMovieThumbnailAreListed() throws Exception {
+        // a second IMG_0001.JPG (as from another folder) and a movie whose thumbnail does not decode
+        addToCard(3, 13, "IMG_0001.JPG", camera.objects().get(1).data, camera.objects().get(1).thumb);
+        addToCard(4, 14, "MVI_0014.MOV", camera.objects().get(2).data, new byte[] { 1, 2, 3 });
+        launchAll(5);
+        thumbnailAfter(entry("MVI_0014"), entry("IMG_0002"));
+    }
+
+    @Test
+    public void tappingAnImageAfterTheCameraIsGoneKeepsTheShownOne() throws Exception {
+        launchAll(3);
+        ReviewEntry shown = activity.selectedItem;
+        camera.stop();
+        waitFor("disconnected", () -> !activity.isConnected());
+        tap("IMG_0001");
+        assertSame(shown, activity.selectedItem);
     }
 
     @Test
@@ -337,7 +376,7 @@ public class ReviewActivityTest {
         c.setAccessible(true);
         Field card = CameraStub.class.getDeclaredField("card");
         card.setAccessible(true);
-        ((List<CameraStub.StubObject>)card.get(camera)).add(at, c.newInstance(handle, name, name.endsWith(".CR2") ? 0xB103 : 0x3801, data, thumb, 160, 106));
+        ((List<CameraStub.StubObject>)card.get(camera)).add(at, c.newInstance(handle, name, name.endsWith(".CR2") ? 0xB103 : name.endsWith(".MOV") ? 0xB982 : 0x3801, data, thumb, 160, 106));
     }
 
     /** A CR2 (TIFF "II", "CR" version 2) whose first IFD points at an embedded JPEG; without the CR2 mark if not valid. */

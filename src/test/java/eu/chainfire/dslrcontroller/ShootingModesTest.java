@@ -160,6 +160,14 @@ public class ShootingModesTest {
     }
 
     @Test
+    public void timeLapseControlsAnswerBeforeTheCameraIsFound() throws Exception {
+        camera.stop();
+        controller = Robolectric.buildActivity(TimeLapseActivity.class, TimeLapseActivity.createLaunchIntent(null)).setup();
+        controller.get().findViewById(R.id.image_plus_shots).performClick();
+        assertEquals(100, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("tl_shots", 0));
+    }
+
+    @Test
     public void delayedTimeLapseChecksTheTimeAndCanBeCancelled() throws Exception {
         setPrefs("tl_interval", 1000, "tl_shots", 3);
         TimeLapseActivity activity = open(TimeLapseActivity.class, TimeLapseActivity.createLaunchIntent(null), R.id.text_interval);
