@@ -164,10 +164,11 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
     }
 
     /**
-     * The view fields are assigned only in onSessionOpened; calling this earlier would dereference
-     * null views.
+     * The view fields are assigned only in onSessionOpened; before that nothing is shown, and
+     * onSessionOpened shows the values then.
      */
     private void updateViews() {
+        if (directionText == null) return;
         directionText.setText(String.format("Direction: %s", (direction < 0 ? "Closer" : "Farther")));
         stepText.setText(String.format("Step: %d", step));
         // Anything other than 1 or 2 shows as Large. The buttons keep stepSize within 1 to 3.

@@ -115,7 +115,9 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 	}
 	
 	private void updateView() {
-		// The controller is created in onSessionOpened, so this must not run before the device connects.
+		// The controller is created in onSessionOpened; before the device connects nothing is shown,
+		// and onSessionOpened shows the values then.
+		if (controller == null) return;
 		ExposureSeries expComp = controller.createValueSpec(mode, center, step, shots, bulb_ms);
 		
 		sequenceRenderer.drawMarkers(HDRActivity.this, (ImageView)findViewById(R.id.hdr_image_expcomp), 

@@ -160,11 +160,20 @@ public class ShootingModesTest {
     }
 
     @Test
-    public void timeLapseControlsAnswerBeforeTheCameraIsFound() throws Exception {
+    public void shootingScreenControlsAnswerBeforeTheCameraIsFound() throws Exception {
         camera.stop();
         controller = Robolectric.buildActivity(TimeLapseActivity.class, TimeLapseActivity.createLaunchIntent(null)).setup();
         controller.get().findViewById(R.id.image_plus_shots).performClick();
         assertEquals(100, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("tl_shots", 0));
+        // the bracketing screens too
+        close();
+        controller = Robolectric.buildActivity(HDRActivity.class, HDRActivity.createHdrIntent(0, null)).setup();
+        controller.get().findViewById(R.id.text_center).performClick();
+        assertEquals(10000, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("hdr_center_r3_0", 0));
+        close();
+        controller = Robolectric.buildActivity(FocusBracketActivity.class, FocusBracketActivity.createLaunchIntent(null)).setup();
+        controller.get().findViewById(R.id.image_plus_direction).performClick();
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("focus_bracket_shots", 0));
     }
 
     @Test
