@@ -12,9 +12,9 @@ import org.junit.Test;
 
 /** The byte streams under the camera protocol: a task's piped stream, PTP strings, the ring buffer. */
 public class ByteStreamsTest {
-    @Test
-    public void taskStreamReadsBytesWithTheHighBitSet() throws Exception {
-        PipedStreamTask task = new PipedStreamTask() {
+    /** A task whose work writes the bytes into its piped stream, started on the buffer. */
+    private static PipedStreamTask writing(byte[] bytes, byte[] buffer) {
+        return new PipedStreamTask() {
             @Override
             protected boolean accept(Object obj) {
                 return true;
@@ -23,12 +23,17 @@ public class ByteStreamsTest {
             @Override
             protected Object work(Object... params) {
                 try {
-                    getOutputStream().write(new byte[] { (byte) 0xFF, 0x7F });
+                    getOutputStream().write(bytes);
                 } catch (IOException e) {
                 }
-                return 2;
+                return bytes.length;
             }
-        }.start2(null);
+        }.start2(buffer);
+    }
+
+    @Test
+    public void taskStreamReadsBytesWithTheHighBitSet() throws Exception {
+        PipedStreamTask task = writing(new byte[] { (byte) 0xFF, 0x7F }, null);
         InputStream in = task.getInputStream();
         assertEquals(0xFF, in.read());
         assertEquals(0x7F, in.read());
@@ -57,21 +62,7 @@ public class ByteStreamsTest {
     @Test(timeout = 10000)
     public void skipStopsAtTheEndOfAShortTransfer() throws Exception {
         // the transfer ends after 10 bytes of a 100-byte buffer
-        PipedStreamTask task = new PipedStreamTask() {
-            @Override
-            protected boolean accept(Object result) {
-                return true;
-            }
-
-            @Override
-            protected Object work(Object... params) {
-                try {
-                    getOutputStream().write(new byte[10]);
-                } catch (IOException e) {
-                }
-                return 10;
-            }
-        }.start2(new byte[100]);
+        PipedStreamTask task = writing(new byte[10], new byte[100]);
         task.getResult();
         InputStream in = task.getInputStream();
         assertEquals(4, in.skip(4));
