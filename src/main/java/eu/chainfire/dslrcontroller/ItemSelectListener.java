@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-import eu.chainfire.libdslr.DownloadItem;
+import eu.chainfire.libdslr.StorageVolume;
 
 class ItemSelectListener implements DialogInterface.OnClickListener {
-	ItemSelectListener(SettingItem parent, DownloadItem[] itemsIn) {
+	ItemSelectListener(SettingItem parent, StorageVolume[] itemsIn) {
 		owner = parent;
 		items = itemsIn;
 	}
@@ -19,5 +19,5 @@ class ItemSelectListener implements DialogInterface.OnClickListener {
 
 	private final SettingItem owner;
 
-	private final DownloadItem[] items;
+	private final StorageVolume[] items;
 }

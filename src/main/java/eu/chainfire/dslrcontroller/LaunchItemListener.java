@@ -3,13 +3,13 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import eu.chainfire.libdslr.DownloadItem;
+import eu.chainfire.libdslr.StorageVolume;
 
 class LaunchItemListener implements DialogInterface.OnClickListener {
     final ReviewActivity activity;
-    private final DownloadItem[] entries;
+    private final StorageVolume[] entries;
     
-    LaunchItemListener(ReviewActivity activity, DownloadItem[] entries) {
+    LaunchItemListener(ReviewActivity activity, StorageVolume[] entries) {
         this.activity = activity;
         this.entries = entries;
     }

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.chainfire.libdslr.MediaCacheManager;
-import eu.chainfire.libdslr.DownloadItem;
+import eu.chainfire.libdslr.StorageVolume;
 import eu.chainfire.libdslr.NativeFilters;
 import eu.chainfire.libdslr.ObjectInfo;
 import eu.chainfire.libdslr.PTPActivity;
@@ -78,7 +78,7 @@ public class ReviewActivity extends PTPActivity {
 	volatile boolean mirrorY = false;
 
 	// the storage to show / save pictures from / to
-	DownloadItem storage = null;
+	StorageVolume storage = null;
 
 	// the running transfer, if any
 	TransferTask transferTask = null;
@@ -108,7 +108,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 	}
 
-	public static Intent createLaunchIntent(int modePictures, boolean showCopyright, boolean loadAll, int followShot, DownloadItem storage, Intent restoreActivity) {
+	public static Intent createLaunchIntent(int modePictures, boolean showCopyright, boolean loadAll, int followShot, StorageVolume storage, Intent restoreActivity) {
 		// Follow-shot never loads the whole listing; onCreate enforces the same.
 		if (followShot != 0) loadAll = false;
 
@@ -296,14 +296,14 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	final void showStoragePicker() {
-		DownloadItem[] items;
+		StorageVolume[] items;
 		if (isConnected()) {
 			items = connection.service.getSettings();
 		} else {
 			items = MediaCacheManager.getInstance(this).getDirectories();
 		}
 		// When connected, slot 0 is null and stands for the camera; local directories follow.
-		final DownloadItem[] values = new DownloadItem[(isConnected() ? 1 : 0) + items.length];
+		final StorageVolume[] values = new StorageVolume[(isConnected() ? 1 : 0) + items.length];
 		if (isConnected()) values[0] = null;
 		for (int i=0; i<items.length; i++) values[(isConnected() ? 1 : 0) + i] = items[i];
 

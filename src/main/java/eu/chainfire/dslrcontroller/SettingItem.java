@@ -14,7 +14,7 @@ import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PtpServiceConnection;
 import eu.chainfire.libdslr.QualityList;
 import eu.chainfire.libdslr.Settings;
-import eu.chainfire.libdslr.DownloadItem;
+import eu.chainfire.libdslr.StorageVolume;
 
 import java.io.File;
 
@@ -179,7 +179,7 @@ public class SettingItem {
 				if (!activity.isCapturing()) {
 					PtpServiceConnection facade = activity.getCameraFacade();
 					if ((facade != null) && (facade.service != null)) {
-						DownloadItem sv = facade.service.getSetting(getStoredValue());
+						StorageVolume sv = facade.service.getSetting(getStoredValue());
 						if (sv != null) {
 							valid = true;
 							String cp = null;
@@ -601,7 +601,7 @@ public class SettingItem {
 				if ((facade != null) && (facade.service != null)) {
 					// csl[i] is built from svl[i], so the listener can map the chosen index back
 					// to its volume.
-					DownloadItem[] svl = facade.service.getSettings();
+					StorageVolume[] svl = facade.service.getSettings();
 					CharSequence[] csl = new CharSequence[svl.length];
 					for (int i = 0; i < svl.length; i++) {
 						String l = svl[i].getLabel();

@@ -314,10 +314,10 @@ public class CameraBinder extends Binder {
 	public void applyConfig(ConnectionMode where) {
 		camera.setConnectionMode(where);
 	}
-	public DownloadItem getSetting(String where) {
+	public StorageVolume getSetting(String where) {
 		return camera.findDevice(where);
 	}
-	public void applySetting(DownloadItem what) {
+	public void applySetting(StorageVolume what) {
 		camera.requestDownload(what);
 	}
 	public long[] readDefaults() {
@@ -434,7 +434,7 @@ public class CameraBinder extends Binder {
 		// Returns false rather than null when no session matches.
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
-	public DownloadItem[] getSettings() {
+	public StorageVolume[] getSettings() {
 		return camera.listDevices();
 	}
 	public ConnectionType getType() {

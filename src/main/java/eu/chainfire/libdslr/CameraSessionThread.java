@@ -104,7 +104,7 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    public DownloadItem findDevice(String path) {
+    public StorageVolume findDevice(String path) {
         return deviceProvider.findDirectory(path);
     }
 
@@ -736,7 +736,7 @@ public class CameraSessionThread extends Thread {
         enqueue(new ModeRunnable(this, mode));
     }
 
-    public void requestDownload(DownloadItem item) {
+    public void requestDownload(StorageVolume item) {
         enqueue(new ValueRunnable(this, item));
     }
 
@@ -753,7 +753,7 @@ public class CameraSessionThread extends Thread {
         return result;
     }
 
-    public DownloadItem[] listDevices() {
+    public StorageVolume[] listDevices() {
         return deviceProvider.getDirectories();
     }
 

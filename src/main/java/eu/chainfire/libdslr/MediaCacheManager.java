@@ -28,7 +28,7 @@ public class MediaCacheManager {
 		return instance;
 	}
 	
-	private volatile ArrayList<DownloadItem> directories = new ArrayList<DownloadItem>();
+	private volatile ArrayList<StorageVolume> directories = new ArrayList<StorageVolume>();
 	
 	volatile Context context = null;
 	/**
@@ -36,8 +36,8 @@ public class MediaCacheManager {
 	 */
 	private volatile Integer lock = new Integer(0);
 	private volatile boolean mediaScanned = false;
-	private volatile DownloadItem defaultDirectory = null;
-	private volatile DownloadItem activeDirectory = null;
+	private volatile StorageVolume defaultDirectory = null;
+	private volatile StorageVolume activeDirectory = null;
 	volatile StorageDatabase database = null;
 	private volatile boolean scanning = false;
 	
@@ -48,20 +48,20 @@ public class MediaCacheManager {
 		
 		synchronized (lock) {
 			
-			defaultDirectory = new DownloadItem(this, this.context.getCacheDir().getAbsolutePath(), "Cache", true);
+			defaultDirectory = new StorageVolume(this, this.context.getCacheDir().getAbsolutePath(), "Cache", true);
 			directories.add(defaultDirectory);
 			for (int i = 0; i < StorageLocations.paths.length; i++) {
 				// Paths already inside the app's package folder are used as-is; other roots get a
 				// fixed subfolder appended.
 				if (StorageLocations.paths[i].contains("eu.example.dslrcontroller")) {
-					directories.add(new DownloadItem(this, StorageLocations.paths[i], StorageLocations.names[i], false));
+					directories.add(new StorageVolume(this, StorageLocations.paths[i], StorageLocations.names[i], false));
 				} else {
-					directories.add(new DownloadItem(this, StorageLocations.paths[i] + File.separator + "DSLRController", StorageLocations.names[i], false));
+					directories.add(new StorageVolume(this, StorageLocations.paths[i] + File.separator + "DSLRController", StorageLocations.names[i], false));
 				}
 			}
 			// The first non-cache volume becomes active. With no storage locations,
 			// activeDirectory stays null and callers fall back to the cache.
-			if (directories.size() > 1) activeDirectory = (DownloadItem)directories.get(1);
+			if (directories.size() > 1) activeDirectory = (StorageVolume)directories.get(1);
 		}
 
 		// The database opens on another thread, so database can still be null here; hasDatabase
@@ -74,7 +74,7 @@ public class MediaCacheManager {
 	 * RAW. The thumb array is passed on only for JPEG. An item is inserted only after a successful
 	 * download; otherwise the result is null.
 	 */
-	private StorageItem storeItem(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename, final DownloadItem volume, final Bitmap[] thumb) {
+	private StorageItem storeItem(final CameraSessionThread session, final long handle, final long fileSize, final String serialNumber, final String filename, final StorageVolume volume, final Bitmap[] thumb) {
 		StorageItem item = new StorageItem(this);
 		item.serial = serialNumber;
 		item.filenameCamera = filename;
@@ -168,12 +168,12 @@ public class MediaCacheManager {
 	 * With a null volume, searches unmanaged volumes in list order, then the cache volume; the
 	 * first match wins.
 	 */
-	public StorageItem findItem(final String serialNumber, final String filename, final long fileSize, final DownloadItem volume) {
+	public StorageItem findItem(final String serialNumber, final String filename, final long fileSize, final StorageVolume volume) {
 		StorageItem item = null;
 		
 		if (volume == null) {
 			synchronized (lock) {
-				for (DownloadItem v : directories) {
+				for (StorageVolume v : directories) {
 					if (v.isManaged()) continue;
 					
 					item = findItem(serialNumber, filename, fileSize, v);
@@ -189,12 +189,12 @@ public class MediaCacheManager {
 		return item;
 	}
 	
-	public DownloadItem findDirectory(final String filename) {
+	public StorageVolume findDirectory(final String filename) {
 		// A null or empty name means the active directory. Otherwise paths are compared absolute
 		// first, then canonical. The cache volume never matches because getDirectories skips it.
 		if ((filename == null) || filename.equals("")) return activeDirectory;
 		File check = new File(filename);
-		for (DownloadItem volume : getDirectories()) {
+		for (StorageVolume volume : getDirectories()) {
 			File dir = new File(volume.getPath());
 			if (dir.getAbsolutePath().equals(check.getAbsolutePath())) return volume;
 			try {
@@ -269,7 +269,7 @@ public class MediaCacheManager {
 	 * 
 	 * @param dir
 	 */
-	public void setActiveDirectory(final DownloadItem dir) {
+	public void setActiveDirectory(final StorageVolume dir) {
 		// The cache volume is rejected as well, so activeDirectory never becomes the cache.
 		if ((dir == null) || (dir == defaultDirectory) || (dir == activeDirectory)) return;
 		activeDirectory = dir;
@@ -280,7 +280,7 @@ public class MediaCacheManager {
 		scanning = scanAdd;
 
 		if (scanFull) {
-		    for (DownloadItem volume : directories) {
+		    for (StorageVolume volume : directories) {
 		        volume.removeFolders();
 		    }
 			
@@ -334,7 +334,7 @@ public class MediaCacheManager {
 							c = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
 							for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 								String file = new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))).getCanonicalPath();
-								for (DownloadItem volume : directories) {
+								for (StorageVolume volume : directories) {
 									String prefix = new File(volume.getPath()).getCanonicalPath();
 									// Matching is a case-insensitive prefix test on canonical
 									// paths, and it stops at the first matching volume.
@@ -409,10 +409,10 @@ public class MediaCacheManager {
 	/**
 	 * Returns the list of storage folders, skipping the cache folder
 	 */
-	public DownloadItem[] getDirectories() {
+	public StorageVolume[] getDirectories() {
 		// Skips index 0, the cache volume. For example, 3 entries give a 2-element array.
-		final DownloadItem[] ret = new DownloadItem[directories.size() - 1];
-		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (DownloadItem)directories.get(i);
+		final StorageVolume[] ret = new StorageVolume[directories.size() - 1];
+		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (StorageVolume)directories.get(i);
 		return ret;
 	}
 	
@@ -421,7 +421,7 @@ public class MediaCacheManager {
 	 */
 	public void flushDirectories() {
 		// The cache volume is cleared too.
-		for (DownloadItem dir : directories) {
+		for (StorageVolume dir : directories) {
 			dir.clearContents();
 		}
 	}
@@ -443,7 +443,7 @@ public class MediaCacheManager {
 			if (mediaScanned) return true;
 			if (!hasDatabase()) return false;
 			boolean scanned = true;
-			for (DownloadItem volume : directories) {
+			for (StorageVolume volume : directories) {
 				scanned = scanned && volume.isScanned();
 				if (!scanned) break;
 			}

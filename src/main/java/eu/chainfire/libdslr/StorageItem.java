@@ -56,7 +56,7 @@ public class StorageItem {
     public long fileId;
 
     /** Volume this item is stored at */
-    public DownloadItem volume;
+    public StorageVolume volume;
 
     /** Filename for this item, given by manager, including folder path */
     public String filenameLocation;

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
  * Batch mode inserts through a single transaction with a precompiled statement
  */
 class SublocationFileStore {
-	final DownloadItem store;
+	final StorageVolume store;
 
     public final int locationId;
 	public final int sublocationId;
@@ -25,7 +25,7 @@ class SublocationFileStore {
 	private volatile boolean batchMode;
 	private volatile SQLiteStatement insertStatement;
 
-	public SublocationFileStore(DownloadItem store, int locationId) {
+	public SublocationFileStore(StorageVolume store, int locationId) {
 		this.store = store;
 		this.cachedSerial = null;
 		this.cachedFilename = null;
@@ -36,7 +36,7 @@ class SublocationFileStore {
 		this.insertStatement = null;
 		this.locationId = locationId;
 		// A fresh id is taken per instance; lookups and deletes below filter rows by it.
-		this.sublocationId = DownloadItem.nextScanId();
+		this.sublocationId = StorageVolume.nextScanId();
 	}
 	
 	public int getCount() {

@@ -2,9 +2,9 @@ package eu.chainfire.libdslr;
 
 class ValueRunnable implements Runnable {
 	final CameraSessionThread session;
-	private final DownloadItem dir;
+	private final StorageVolume dir;
 
-	ValueRunnable(final CameraSessionThread session, final DownloadItem dir) {
+	ValueRunnable(final CameraSessionThread session, final StorageVolume dir) {
 		this.session = session;
 		this.dir = dir;
 	}

@@ -13,7 +13,7 @@ class VolumeCleanupTask implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Location to work on */
-    final DownloadItem volume;
+    final StorageVolume volume;
 
 
     /////////////////////////////////////////////////////////////////
@@ -25,7 +25,7 @@ class VolumeCleanupTask implements Runnable {
      *
      * @param volume Location to work on
      */
-    VolumeCleanupTask(DownloadItem volume) {
+    VolumeCleanupTask(StorageVolume volume) {
         this.volume = volume;
     }
 

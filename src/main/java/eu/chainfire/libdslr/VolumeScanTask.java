@@ -11,7 +11,7 @@ class VolumeScanTask implements Runnable {
     /////////////////////////////////////////////////////////////////
 
     /** Location to work on */
-    final DownloadItem volume;
+    final StorageVolume volume;
 
 
     /////////////////////////////////////////////////////////////////
@@ -23,7 +23,7 @@ class VolumeScanTask implements Runnable {
      *
      * @param volume Location to work on
      */
-    VolumeScanTask(DownloadItem volume) {
+    VolumeScanTask(StorageVolume volume) {
         this.volume = volume;
     }
 

@@ -13,7 +13,7 @@ import java.util.zip.CRC32;
 /**
  * Represents a storage location on device
  */
-public class DownloadItem {
+public class StorageVolume {
     /////////////////////////////////////////////////////////////////
     // FIELDS: STATIC
     /////////////////////////////////////////////////////////////////
@@ -24,7 +24,7 @@ public class DownloadItem {
     /** Item ID counter */
     private static int itemIdCounter = 0;
 
-    /** Unique internal ID counter for DownloadItem objects */
+    /** Unique internal ID counter for StorageVolume objects */
     private static int volumeIdCounter = 0;
 
     /** Counter returned by nextScanId() */
@@ -84,7 +84,7 @@ public class DownloadItem {
      * @param label Human readable label of storage location
      * @param managed If true, a cached mode storage is used
      */
-    public DownloadItem(MediaCacheManager provider, String path, String label, boolean managed) {
+    public StorageVolume(MediaCacheManager provider, String path, String label, boolean managed) {
         if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[STORAGE][%s][%s]", path, label));
 
         // Assigned first, so the sublocation store and the background task below see the final ID.

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Storage locations on the phone: the cache and the folders that downloads go to. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadItemTest {
+public class StorageVolumeTest {
     private MediaCacheManager manager;
     private File root;
 
@@ -28,14 +28,14 @@ public class DownloadItemTest {
         root = Files.createTempDirectory("volumes").toFile();
     }
 
-    private DownloadItem volume(String name, boolean cache) throws Exception {
-        DownloadItem volume = new DownloadItem(manager, new File(root, name).getPath(), name, cache);
+    private StorageVolume volume(String name, boolean cache) throws Exception {
+        StorageVolume volume = new StorageVolume(manager, new File(root, name).getPath(), name, cache);
         while (!volume.isScanned()) Thread.sleep(10);
         return volume;
     }
 
     /** Stores a download and its thumbnail as MediaCacheManager does. */
-    private StorageItem store(DownloadItem volume, String name, int size) throws Exception {
+    private StorageItem store(StorageVolume volume, String name, int size) throws Exception {
         StorageItem item = new StorageItem(manager);
         item.serial = "1234";
         item.filenameCamera = name;
@@ -52,7 +52,7 @@ public class DownloadItemTest {
     public void fullCacheMakesRoomByDroppingItsOwnOldestDownload() throws Exception {
         StorageItem transferred = store(volume("phone", false), "IMG_0001.JPG", 1000);
         ShadowStatFs.registerStats(new File(root, "cache"), 100, 100, 100);   // 400 KiB free: the cache may use 200 KiB
-        DownloadItem cache = volume("cache", true);
+        StorageVolume cache = volume("cache", true);
         StorageItem oldest = store(cache, "IMG_0002.JPG", 100 * 1024);
         store(cache, "IMG_0003.JPG", 100 * 1024);
         store(cache, "IMG_0004.JPG", 100 * 1024);
@@ -63,11 +63,11 @@ public class DownloadItemTest {
 
     @Test
     public void foundAndNewDownloadsGetDistinctIds() throws Exception {
-        DownloadItem phone = volume("phone", false);
+        StorageVolume phone = volume("phone", false);
         store(phone, "IMG_0001.JPG", 10);
         store(phone, "IMG_0002.JPG", 10);
         // the next start finds both; as many new downloads follow as the found IDs reach
-        DownloadItem again = volume("phone", false);
+        StorageVolume again = volume("phone", false);
         long last = 0;
         for (StorageItem found : again.listItems()) last = Math.max(last, found.fileId);
         for (int i = 0; i < last; i++) store(again, String.format("IMG_%04d.JPG", 1000 + i), 10);
