@@ -100,11 +100,11 @@ public class StorageVolume {
             quota = Math.min(512 * 1024 * 1024, (getAvailableSpace() / 2));
 
             // Cached mode keeps exactly one store at index 0, and allocateItem and insertItem rely
-            // on folders.get(0). Its cachedSerial holds the volume path.
+            // on folders.get(0). Its folderPath holds the volume path.
             SublocationFileStore sf = new SublocationFileStore(this, volumeId);
-            sf.cachedSerial = path;
-            sf.cachedFilename = "none";
-            sf.cachedThumb = "none";
+            sf.folderPath = path;
+            sf.serial = "none";
+            sf.folderName = "none";
             folders.add(sf);
 
             // The wipe runs off the constructing thread. scanned only becomes true once the wipe
@@ -192,10 +192,10 @@ public class StorageVolume {
      * @return The SublocationFileStore
      */
     private SublocationFileStore getOrCreateFolder(String serial) {
-        // A store is matched on the serial held in cachedFilename; cachedSerial holds the store's
+        // A store is matched on its serial; folderPath holds the store's
         // folder path.
         for (SublocationFileStore sf : folders) {
-            if (serial.equals(sf.cachedFilename)) {
+            if (serial.equals(sf.serial)) {
                 return sf;
             }
         }
@@ -209,18 +209,18 @@ public class StorageVolume {
         crc.update(b);
 
         SublocationFileStore sf = new SublocationFileStore(this, volumeId);
-        sf.cachedFilename = serial;
-        sf.cachedThumb = String.format("%08x", crc.getValue());
-        sf.cachedSerial = path + File.separator + sf.cachedThumb;
-        new File(sf.cachedSerial + File.separator).mkdirs();
+        sf.serial = serial;
+        sf.folderName = String.format("%08x", crc.getValue());
+        sf.folderPath = path + File.separator + sf.folderName;
+        new File(sf.folderPath + File.separator).mkdirs();
         folders.add(sf);
 
         // .serial maps the hashed folder back to its serial; scan() reads it back as ISO-8859-1.
         // It is written only once, an existing file is kept, and write failures are ignored.
-        if (!(new File(sf.cachedSerial + File.separator + ".serial")).exists()) {
+        if (!(new File(sf.folderPath + File.separator + ".serial")).exists()) {
             RandomAccessFile rf = null;
             try {
-                rf = new RandomAccessFile(sf.cachedSerial + File.separator + ".serial", "rw");
+                rf = new RandomAccessFile(sf.folderPath + File.separator + ".serial", "rw");
                 rf.write(b);
                 rf.close();
             } catch (Exception e) {
@@ -371,9 +371,9 @@ public class StorageVolume {
 
                         if (serial != null) {
                             SublocationFileStore sl = new SublocationFileStore(this, volumeId);
-                            sl.cachedSerial = folder;
-                            sl.cachedFilename = serial;
-                            sl.cachedThumb = folderHash;
+                            sl.folderPath = folder;
+                            sl.serial = serial;
+                            sl.folderName = folderHash;
                             // Raised below to the highest four-digit subfolder number found.
                             sl.lastFileId = 0;
                             folders.add(sl);
@@ -472,7 +472,7 @@ public class StorageVolume {
                 // whatever the serial.
                 for (int i=folders.size()-1; i>=0; i--) {
                     SublocationFileStore sl = folders.get(i);
-                    if (managed || (sl.cachedFilename.equals(serial))) {
+                    if (managed || (sl.serial.equals(serial))) {
                         StorageItem item = sl.findByNameAndSize(name, size);
                         if (item != null) {
                             return item;
@@ -549,7 +549,7 @@ public class StorageVolume {
                     // file with the same name already exists there, so existing files are never
                     // overwritten.
                     while (true) {
-                        String folder = sf.cachedSerial + File.separator + String.format("%04d", sf.lastFileId);
+                        String folder = sf.folderPath + File.separator + String.format("%04d", sf.lastFileId);
                         new File(folder).mkdirs();
                         new File(folder + File.separator + "thumbs").mkdirs();
 
@@ -667,7 +667,7 @@ public class StorageVolume {
                 // Covers 0 up to and including lastFileId, so every numbered folder allocateItem
                 // may have created is updated.
                 for (int i=0; i<=fs.lastFileId; i++) {
-                    String folder = fs.cachedSerial + File.separator + String.format("%04d", i);
+                    String folder = fs.folderPath + File.separator + String.format("%04d", i);
                     updateNoMedia(folder);
                 }
             }

@@ -16,9 +16,9 @@ class SublocationFileStore {
     public final int locationId;
 	public final int sublocationId;
 	
-	public volatile String cachedSerial;
-	public volatile String cachedFilename;
-	public volatile String cachedThumb;
+	public volatile String folderPath;
+	public volatile String serial;
+	public volatile String folderName;
 	public volatile int lastFileId;
 	public volatile int count;
 	
@@ -27,9 +27,9 @@ class SublocationFileStore {
 
 	public SublocationFileStore(StorageVolume store, int locationId) {
 		this.store = store;
-		this.cachedSerial = null;
-		this.cachedFilename = null;
-		this.cachedThumb = null;
+		this.folderPath = null;
+		this.serial = null;
+		this.folderName = null;
 		this.lastFileId = 0;
 		this.count = 0;
 		this.batchMode = false;
