@@ -281,7 +281,7 @@ public class MediaCacheManager {
 
 		if (scanFull) {
 		    for (StorageVolume volume : directories) {
-		        volume.removeFolders();
+		        volume.updateNoMediaFiles();
 		    }
 			
 			if (scanAdd) {

@@ -661,7 +661,7 @@ public class StorageVolume {
     /**
      * Updates the .nomedia files in all numbered folders of all sublocations
      */
-    public void removeFolders() {
+    public void updateNoMediaFiles() {
         synchronized (lockObj) {
             for (SublocationFileStore fs : folders) {
                 // Covers 0 up to and including lastFileId, so every numbered folder allocateItem
