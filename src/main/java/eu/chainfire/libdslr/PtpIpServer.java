@@ -1224,7 +1224,7 @@ public class PtpIpServer {
                         lastSyncTime = SystemClock.uptimeMillis();
                         awaitingResult = true;
 
-                        pendingWorker = new OpenSessionTask(this);
+                        pendingWorker = new LiveViewFrameTask(this);
                         pendingWorker.start2(liveViewBuffer, new Long[] { });
                     }
 

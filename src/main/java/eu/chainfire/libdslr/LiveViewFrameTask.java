@@ -4,22 +4,22 @@ package eu.chainfire.libdslr;
  * Runs camera operation 0x9153 with 1 MiB transfer sizes, streaming its data
  * to this task's output.
  */
-class OpenSessionTask extends PipedStreamTask {
-    private final PtpIpServer controller;
+class LiveViewFrameTask extends PipedStreamTask {
+    private final PtpIpServer server;
     
-    OpenSessionTask(PtpIpServer controller) {
+    LiveViewFrameTask(PtpIpServer server) {
         super();
-        this.controller = controller;
+        this.server = server;
     }
 
-    protected Integer openSession(Long... params) {
+    protected Integer readFrame(Long... params) {
         Integer rc;
         int rx = 1024 * 1024;
         int tx = 1024 * 1024;
         boolean tryLargeRx = true;
         boolean tryLargeTx = true;
         
-        rc = controller.callback.execute(
+        rc = server.callback.execute(
                 0x9153,
                 new long[] { 1048576L },
                 null,
@@ -39,12 +39,12 @@ class OpenSessionTask extends PipedStreamTask {
 
     @Override
     protected Object work(Object... params) {
-        return openSession((Long[])params);
+        return readFrame((Long[])params);
     }
     
     @Override
     protected void onProgress(long progress) {
-        controller.lastValue = (int) progress;
+        server.lastValue = (int) progress;
     }
     
     protected boolean succeeded(Integer result) {
