@@ -44,7 +44,7 @@ class LiveViewFrameTask extends PipedStreamTask {
     
     @Override
     protected void onProgress(long progress) {
-        server.lastValue = (int) progress;
+        server.liveViewFrameSize = (int) progress;
     }
     
     protected boolean succeeded(Integer result) {

@@ -68,7 +68,7 @@ public class PtpIpServer {
     private volatile byte[] liveViewBuffer = new byte[1048576];
 
     /** Size (or negated error) of the last LiveView frame, 0 if none is pending. */
-    volatile int lastValue = 0;
+    volatile int liveViewFrameSize = 0;
 
     volatile MulticastSocket ssdpSocket = null;
     private volatile Thread ssdpThread = null;
@@ -1169,7 +1169,7 @@ public class PtpIpServer {
 
                     lastActivityTime = System.currentTimeMillis();
                     mapSent = false;
-                    lastValue = 0;
+                    liveViewFrameSize = 0;
                     lastSyncTime = 0;
                     awaitingResult = false;
                 }
@@ -1218,9 +1218,9 @@ public class PtpIpServer {
                     try { Thread.sleep(1); } catch (Exception e) { };
 
                     // while waiting, fetch the next LiveView frame in the background
-                    if (liveViewActive && liveViewEnabled && (lastValue <= 0) && !awaitingResult && (SystemClock.uptimeMillis() >= (lastSyncTime + delayMs)))
+                    if (liveViewActive && liveViewEnabled && (liveViewFrameSize <= 0) && !awaitingResult && (SystemClock.uptimeMillis() >= (lastSyncTime + delayMs)))
                     {
-                        lastValue = 0;
+                        liveViewFrameSize = 0;
                         lastSyncTime = SystemClock.uptimeMillis();
                         awaitingResult = true;
 
@@ -1341,7 +1341,7 @@ public class PtpIpServer {
                             {
                                 if (!liveViewActive && (value >= 0x2))
                                 {
-                                    lastValue = 0;
+                                    liveViewFrameSize = 0;
                                 }
                                 liveViewActive = (value >= 0x2);
                             }
@@ -1354,12 +1354,12 @@ public class PtpIpServer {
 
                         if (pendingWorker != null && awaitingResult && (op != 0x9153))
                         {
-                            lastValue = (Integer)pendingWorker.getResult();
+                            liveViewFrameSize = (Integer)pendingWorker.getResult();
                             awaitingResult = false;
                         }
 
                         boolean sync = false;
-                        if ( ( op == 0x9153 && ( lastValue > 0 || awaitingResult ) )
+                        if ( ( op == 0x9153 && ( liveViewFrameSize > 0 || awaitingResult ) )
                                 || ( ssdpEnabled && op == 0x902f )
                                 || ( ssdpEnabled && op == 0x913f )
                                 || ( ssdpEnabled && op == 0x1001 )
@@ -1376,7 +1376,7 @@ public class PtpIpServer {
                             if ( op == 0x9153 )
                             {
                                 lastSyncTime = SystemClock.uptimeMillis();
-                                lastValue = 0;
+                                liveViewFrameSize = 0;
                             }
 
                             ct = callback.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
@@ -1397,19 +1397,19 @@ public class PtpIpServer {
                         {
                             if ( awaitingResult )
                             {
-                                while (lastValue == 0)
+                                while (liveViewFrameSize == 0)
                                 {
                                     try { Thread.sleep(1); } catch (Exception e) { }
                                     if (pendingWorker.isDone())
                                     {
-                                        lastValue = (Integer)pendingWorker.getResult();
+                                        liveViewFrameSize = (Integer)pendingWorker.getResult();
                                         break;
                                     }
                                 }
 
-                                if (lastValue >= 0)
+                                if (liveViewFrameSize >= 0)
                                 {
-                                    ct = lastValue;
+                                    ct = liveViewFrameSize;
 
                                     // stream the frame from the worker
                                     commandChannel.writeDataHeader(op, trans, ct);
@@ -1431,7 +1431,7 @@ public class PtpIpServer {
                                 }
                                 else
                                 {
-                                    int code = -lastValue;
+                                    int code = -liveViewFrameSize;
 
                                     if ((code >= 0x2000) && (code < 0x3000))
                                     {
@@ -1449,17 +1449,17 @@ public class PtpIpServer {
 
                                 pendingWorker = null;
                                 awaitingResult = false;
-                                lastValue = 0;
+                                liveViewFrameSize = 0;
                                 con = true;
                             }
                             else
                             {
                                 try {
                                     dp = liveViewBuffer;
-                                    ct = lastValue;
+                                    ct = liveViewFrameSize;
                                 }
                                 finally {
-                                    lastValue = 0;
+                                    liveViewFrameSize = 0;
                                 }
                                 con = false;
                             }
