@@ -128,7 +128,7 @@ public class PtpIpServer {
     final String modelName;
 
     /** The serial number from the camera's device info, or null. */
-    private final String configuredMac;
+    private final String serialNumber;
 
     /** If true, report the camera as a Canon EOS 50D */
     private volatile boolean emulate50D;
@@ -155,7 +155,7 @@ public class PtpIpServer {
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
         modelName = callback.getSession().getDeviceInfo().model;
-        this.configuredMac = callback.getSession().getDeviceInfo().serialNumber;
+        this.serialNumber = callback.getSession().getDeviceInfo().serialNumber;
 
         this.ssdpEnabled = this.ssdpEnabled && ((options & 1L) == 1L);
         this.serverEnabled = this.serverEnabled && ((options & 2L) == 2L);
@@ -183,12 +183,12 @@ public class PtpIpServer {
 
         this.emulate50D = is50D && this.ssdpEnabled;
 
-        // use the MAC address if it is valid hex, else the hex of the MAC or IP address text
+        // use the serial number if it is valid hex, else the hex of the serial number or IP address text
         String _mac = null;
-        if (configuredMac != null)
+        if (serialNumber != null)
         {
             boolean valid = true;
-            _mac = configuredMac.toUpperCase(Locale.ENGLISH);
+            _mac = serialNumber.toUpperCase(Locale.ENGLISH);
             for (int i = 0; i < _mac.length(); i++)
             {
                 valid = valid && ("0123456789ABCDEF".contains("" + _mac.charAt(i)));
@@ -198,9 +198,9 @@ public class PtpIpServer {
 
         if (_mac == null)
         {
-            if (configuredMac != null)
+            if (serialNumber != null)
             {
-                _mac = configuredMac;
+                _mac = serialNumber;
             }
             else
             {
