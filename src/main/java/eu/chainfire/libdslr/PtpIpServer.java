@@ -160,7 +160,7 @@ public class PtpIpServer {
         this.ssdpEnabled = this.ssdpEnabled && ((options & 1L) == 1L);
         this.serverEnabled = this.serverEnabled && ((options & 2L) == 2L);
 
-        boolean is50D = false;
+        boolean emulate = false;
         if (modelName != null)
         {
             for (String part : modelName.split(" "))
@@ -170,8 +170,8 @@ public class PtpIpServer {
                     try
                     {
                         int num = Integer.parseInt(part.substring(0, part.length() - 1), 10);
-                        is50D = (num >= 100);
-                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] %dD --> emu:%d", num, (is50D ? 1 : 0)));
+                        emulate = (num >= 100);
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] %dD --> emu:%d", num, (emulate ? 1 : 0)));
                     }
                     catch (Exception e)
                     {
@@ -181,7 +181,7 @@ public class PtpIpServer {
             }
         }
 
-        this.emulate50D = is50D && this.ssdpEnabled;
+        this.emulate50D = emulate && this.ssdpEnabled;
 
         // use the serial number if it is valid hex, else the hex of the serial number or IP address text
         String _mac = null;
