@@ -36,31 +36,31 @@ class SsdpResponder implements Runnable {
 
                 String s = new String(packet.getData(), 0, packet.getLength(), "US-ASCII");
                 String line = null;
-                String displayLine = null;
+                String requestLine = null;
                 String serviceLine = null;
-                String addressLine = null;
+                String manLine = null;
                 // Datagrams over 512 bytes are truncated, and a final line without CRLF is
                 // ignored. The first matching line of each kind is kept.
                 while ((s != null) && (s.contains("\r\n"))) {
                     line = s.substring(0, s.indexOf("\r\n"));
                     s = s.substring(s.indexOf("\r\n") + 2);
 
-                    if ((displayLine == null) && (line.contains("HTTP/1."))) displayLine = line;
+                    if ((requestLine == null) && (line.contains("HTTP/1."))) requestLine = line;
                     // Header names are matched case-sensitively, so only "ST:" and "Man:" spelled
                     // exactly this way are recognised.
                     if ((serviceLine == null) && (line.startsWith("ST:"))) serviceLine = line;
-                    if ((addressLine == null) && (line.startsWith("Man:"))) addressLine = line;
+                    if ((manLine == null) && (line.startsWith("Man:"))) manLine = line;
                 }
 
                 // A reply is sent only when there is no command connection and the request is an
                 // M-SEARCH with ssdp:discover for exactly the service type echoed in ST and USN.
                 if (server.isCommandConnected()) continue;
-                if (displayLine == null) continue;
+                if (requestLine == null) continue;
                 if (serviceLine == null) continue;
-                if (addressLine == null) continue;
+                if (manLine == null) continue;
 
-                if (!displayLine.contains("M-SEARCH")) continue;
-                if (!addressLine.contains("ssdp:discover")) continue;
+                if (!requestLine.contains("M-SEARCH")) continue;
+                if (!manLine.contains("ssdp:discover")) continue;
                 if (!serviceLine.contains("urn:schemas-canon-com:service:ICPO-WFTEOSSystemService:1")) continue;
 
                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[SSDPSERV] Discover received");
