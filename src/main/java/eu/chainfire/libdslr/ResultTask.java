@@ -8,7 +8,6 @@ abstract class ResultTask implements Runnable {
 
     public ResultTask(StreamServer owner, CameraSessionThread session) {
         this.owner = owner;
-        this.session = null;
         this.result = null;
         this.done = false;
         this.session = session;
