@@ -19,8 +19,7 @@ class ReadChunkTask extends ResultTask {
         Integer rc;
         
         try {
-            DslrCamera camera = engine.connection;
-            rc = camera.sendCommand2(
+            rc = engine.connection.sendCommand2(
                     0x9107, 
                     new long[] { objectId, pos, count, 0 }, 
                     null, 
