@@ -19,7 +19,7 @@ class LiveViewFrameTask extends PipedStreamTask {
         boolean tryLargeRx = true;
         boolean tryLargeTx = true;
         
-        rc = server.callback.execute(
+        rc = server.camera.execute(
                 0x9153,
                 new long[] { 1048576L },
                 null,

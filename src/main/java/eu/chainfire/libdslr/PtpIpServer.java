@@ -115,8 +115,8 @@ public class PtpIpServer {
 
     private final Context context;
 
-    /** Our device/protocol callback implementation. */
-    final DslrCamera callback;
+    /** The connected camera, which carries out the commands. */
+    final DslrCamera camera;
 
     /** Timeout for various communication operations */
     private final long timeout;
@@ -143,19 +143,19 @@ public class PtpIpServer {
      * Public constructor, basic prep. After instantiating the class, call start().
      * 
      * @param context Context to get the wifi service from.
-     * @param callback The callback implementation we call on.
+     * @param camera The camera we call on.
      * @param timeout The timeout for all socket reads/writes.
      * @param options Bit 0 enables SSDP, bit 1 enables the HTTP and SSDP servers.
      */
-    public PtpIpServer(Context context, DslrCamera callback, long timeout, long options) {
+    public PtpIpServer(Context context, DslrCamera camera, long timeout, long options) {
         this.context = context;
-        this.callback = callback;
+        this.camera = camera;
         this.timeout = timeout;
 
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
-        modelName = callback.getSession().getDeviceInfo().model;
-        this.serialNumber = callback.getSession().getDeviceInfo().serialNumber;
+        modelName = camera.getSession().getDeviceInfo().model;
+        this.serialNumber = camera.getSession().getDeviceInfo().serialNumber;
 
         this.ssdpEnabled = this.ssdpEnabled && ((options & 1L) == 1L);
         this.serverEnabled = this.serverEnabled && ((options & 2L) == 2L);
@@ -1379,7 +1379,7 @@ public class PtpIpServer {
                                 liveViewFrameSize = 0;
                             }
 
-                            ct = callback.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
+                            ct = camera.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
                             con = false;
                         }
                         else if ( op == 0x902f )
@@ -1468,7 +1468,7 @@ public class PtpIpServer {
                         {
                             con = false;
                             dp = new byte[4 * 1024 * 1024];
-                            ct = callback.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
+                            ct = camera.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
 
                             // an error (negative count) is answered as it is, below
                             if ( op == 0x1001 && ct >= 0 )
@@ -1790,10 +1790,10 @@ public class PtpIpServer {
     }
 
     /**
-     * Notify callback that the server has stopped for any reason
+     * Notify the camera that the server has stopped for any reason
      */
     public void notifyStopped() {
-        this.callback.reinitDevice(this.context);
+        this.camera.reinitDevice(this.context);
     }
 
     /**
