@@ -1350,7 +1350,7 @@ public class PtpIpServer {
                         byte[] dp = null;
                         byte[] responseParams = null;
                         int ct;
-                        boolean con;
+                        boolean responseSent;
 
                         if (pendingWorker != null && awaitingResult && (op != 0x9153))
                         {
@@ -1380,18 +1380,18 @@ public class PtpIpServer {
                             }
 
                             ct = camera.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
-                            con = false;
+                            responseSent = false;
                         }
                         else if ( op == 0x902f )
                         {
                             ct = 0;
-                            con = false;
+                            responseSent = false;
                         }
                         else if ( op == 0x913f )
                         {
                             responseParams = new byte[]{ (byte)0x85, (byte)0x02, (byte)0x00, (byte)0x80, (byte)0x01, (byte)0x00, (byte)0x00, (byte)0x00 };
                             ct = 0;
-                            con = false;
+                            responseSent = false;
                         }
                         else if ( op == 0x9153 )
                         {
@@ -1450,7 +1450,7 @@ public class PtpIpServer {
                                 pendingWorker = null;
                                 awaitingResult = false;
                                 liveViewFrameSize = 0;
-                                con = true;
+                                responseSent = true;
                             }
                             else
                             {
@@ -1461,12 +1461,12 @@ public class PtpIpServer {
                                 finally {
                                     liveViewFrameSize = 0;
                                 }
-                                con = false;
+                                responseSent = false;
                             }
                         }
                         else
                         {
-                            con = false;
+                            responseSent = false;
                             dp = new byte[4 * 1024 * 1024];
                             ct = camera.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
 
@@ -1651,7 +1651,7 @@ public class PtpIpServer {
                             PtpDeviceDetector.log(String.format("[PTPIPSERV] Response [%04x][%d]", op, ct));
                         }
 
-                        if (!con)
+                        if (!responseSent)
                         {
                             if (ct >= 0)
                             {
