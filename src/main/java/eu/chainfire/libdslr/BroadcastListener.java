@@ -32,19 +32,19 @@ class BroadcastListener implements Runnable {
 				String data = new String(packet.getData(), 0, packet.getLength(), "US-ASCII");
 				String line = null;
 				String stateLine = null;
-				String connectLine = null;
+				String protocolLine = null;
 				while ((data != null) && (data.contains("\r\n"))) {
 					line = data.substring(0, data.indexOf("\r\n"));
 					data = data.substring(data.indexOf("\r\n") + 2);
 					
-					if ((connectLine == null) && (line.contains("DSLRCONTROLLER/"))) connectLine = line;
+					if ((protocolLine == null) && (line.contains("DSLRCONTROLLER/"))) protocolLine = line;
 					if ((stateLine == null) && (line.startsWith("STATUS:"))) stateLine = line;
 				}
 				
 				// A hello is sent only when there is no command connection, a line contains
 				// DSLRCONTROLLER/, and the STATUS line contains SEARCH.
 				if (server.isCommandConnected()) continue;
-				if (connectLine == null) continue;
+				if (protocolLine == null) continue;
 				if (stateLine == null) continue;
 
 				if (!stateLine.contains("SEARCH")) continue;
