@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
  * Batch mode inserts through a single transaction with a precompiled statement
  */
 class SublocationFileStore {
-	final StorageVolume store;
+	final StorageVolume volume;
 
     public final int locationId;
 	public final int sublocationId;
@@ -25,8 +25,8 @@ class SublocationFileStore {
 	private volatile boolean batchMode;
 	private volatile SQLiteStatement insertStatement;
 
-	public SublocationFileStore(StorageVolume store, int locationId) {
-		this.store = store;
+	public SublocationFileStore(StorageVolume volume, int locationId) {
+		this.volume = volume;
 		this.folderPath = null;
 		this.serial = null;
 		this.folderName = null;
@@ -44,41 +44,41 @@ class SublocationFileStore {
 	}
 	
 	public StorageItem findByNameAndSize(String filename, long size) {
-		store.awaitReady();
-		store.manager.getDatabase().lock();
+		volume.awaitReady();
+		volume.manager.getDatabase().lock();
 		try {
-			SQLiteDatabase db = store.manager.getDatabase().getReadableDatabase();
+			SQLiteDatabase db = volume.manager.getDatabase().getReadableDatabase();
 			// Ordered by _id with limit 1, so if several rows share name and size, the earliest
 			// inserted row is returned.
 			Cursor c = db.query("item", null, "sublocation_id = ? AND size = ? AND filename_camera = ?", new String[] { String.valueOf(sublocationId), String.valueOf(size), filename }, null, null, "_id", "1");
 			try {
 				if (c.moveToFirst()) {
-					return store.readItem(c);
+					return volume.readItem(c);
 				}
 			} finally {
 				c.close();
 			}
 		} finally {
-			store.manager.getDatabase().unlock();
+			volume.manager.getDatabase().unlock();
 		}
 		return null;
 	}
 	
 	public void remove(StorageItem item) {
 		if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Removing: " + item.filenameLocation);
-		store.awaitReady();
-		store.manager.getDatabase().lock();
+		volume.awaitReady();
+		volume.manager.getDatabase().lock();
 		try {
-			SQLiteDatabase db = store.manager.getDatabase().getWritableDatabase();
+			SQLiteDatabase db = volume.manager.getDatabase().getWritableDatabase();
 			int rows = db.delete("item", "sublocation_id = ? AND file_id = ?", new String[] { String.valueOf(sublocationId), String.valueOf(item.fileId) }); 
 			// Count and used bytes change only when a row was actually deleted, so removing an
 			// unknown item leaves them as they were.
 			if (rows > 0) {
 				count -= rows;
-				store.usedBytes -= item.size;
+				volume.usedBytes -= item.size;
 			}
 		} finally {
-			store.manager.getDatabase().unlock();
+			volume.manager.getDatabase().unlock();
 		}
 	}
 
@@ -88,8 +88,8 @@ class SublocationFileStore {
 	 */
 	public void setBatchMode(boolean enable) {
 		if (batchMode != enable) {
-			store.awaitReady();
-			StorageDatabase db = store.manager.getDatabase();
+			volume.awaitReady();
+			StorageDatabase db = volume.manager.getDatabase();
 			SQLiteDatabase writable = db.getWritableDatabase();
 			batchMode = enable;
 			if (batchMode) {
@@ -114,21 +114,21 @@ class SublocationFileStore {
 	}
 
 	public StorageItem getFirst() {
-		store.awaitReady();
-		store.manager.getDatabase().lock();
+		volume.awaitReady();
+		volume.manager.getDatabase().lock();
 		try {
-			SQLiteDatabase db = store.manager.getDatabase().getReadableDatabase();
+			SQLiteDatabase db = volume.manager.getDatabase().getReadableDatabase();
 			// Only this store's rows, oldest first.
 			Cursor c = db.query("item", null, "sublocation_id = ?", new String[] { String.valueOf(sublocationId) }, null, null, "_id", "1");
 			try {
 				if (c.moveToFirst()) {
-					return store.readItem(c);
+					return volume.readItem(c);
 				}
 			} finally {
 				c.close();
 			}
 		} finally {
-			store.manager.getDatabase().unlock();
+			volume.manager.getDatabase().unlock();
 		}
 		return null;
 	}
@@ -136,7 +136,7 @@ class SublocationFileStore {
 	@SuppressWarnings("deprecation")
 	public void add(StorageItem item) {
 		if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[STORAGE] Adding: " + item.filenameLocation);
-		store.awaitReady();
+		volume.awaitReady();
 		// Stored type codes are JPEG 0, RAW 1 and MOV 2. Any other type also stores 0.
 		long type = 0;
 		switch (item.type) {
@@ -165,9 +165,9 @@ class SublocationFileStore {
 			insertStatement.bindLong(10, type);
 			insertStatement.executeInsert();		
 		} else {
-			store.manager.getDatabase().lock();
+			volume.manager.getDatabase().lock();
 			try {
-				store.manager.getDatabase().getWritableDatabase();
+				volume.manager.getDatabase().getWritableDatabase();
 				ContentValues values = new ContentValues();
 				values.put("location_id", locationId);
 				values.put("sublocation_id", sublocationId);
@@ -179,9 +179,9 @@ class SublocationFileStore {
 				values.put("size", item.size);
 				values.put("last_modified", item.lastModified);
 				values.put("type", type);
-				store.manager.getDatabase().getWritableDatabase().insert("item", null, values);
+				volume.manager.getDatabase().getWritableDatabase().insert("item", null, values);
 			} finally {
-				store.manager.getDatabase().unlock();
+				volume.manager.getDatabase().unlock();
 			}
 		}
 		// The count covers inserts made through this instance and is never read back from the
