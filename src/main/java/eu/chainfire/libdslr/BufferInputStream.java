@@ -4,23 +4,23 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class BufferInputStream extends InputStream {
-    final PipedStreamTask buffer;
+    final PipedStreamTask task;
     public int markPosition = -1;
 
-    BufferInputStream(PipedStreamTask buffer) {
-        this.buffer = buffer;
+    BufferInputStream(PipedStreamTask task) {
+        this.task = task;
     }
 
     @Override
     public int available() {
-        synchronized (buffer.progress) {
-            return Math.max(0, buffer.position - buffer.written);
+        synchronized (task.progress) {
+            return Math.max(0, task.position - task.written);
         }
     }
 
     @Override
     public void mark(int readlimit) {
-        markPosition = buffer.written;
+        markPosition = task.written;
     }
 
     @Override
@@ -43,31 +43,31 @@ class BufferInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        if (buffer.written + len > buffer.length) {
-            len = buffer.length - buffer.written;
+        if (task.written + len > task.length) {
+            len = task.length - task.written;
             if (len == 0) len = -1;
         }
 
         if (len > 0) {
-            while (buffer.written + len > buffer.position) {
-                if (buffer.done) {
-                    if (!buffer.accept(buffer.result)) throw new IOException("Result error");
-                    len = buffer.position - buffer.written;
+            while (task.written + len > task.position) {
+                if (task.done) {
+                    if (!task.accept(task.result)) throw new IOException("Result error");
+                    len = task.position - task.written;
                     if (len <= 0) {
                         return -1;
                     }
                 } else {
-                    synchronized (buffer.progress) {
+                    synchronized (task.progress) {
                         try {
-                            buffer.progress.wait(1);
+                            task.progress.wait(1);
                         } catch (InterruptedException e) {
                         }
                     }
                 }
             }
 
-            System.arraycopy(buffer.buffer, buffer.written, b, off, len);
-            buffer.written += len;
+            System.arraycopy(task.buffer, task.written, b, off, len);
+            task.written += len;
         }
 
         return len;
@@ -76,30 +76,30 @@ class BufferInputStream extends InputStream {
     @Override
     public synchronized void reset() {
         if (markPosition > -1) {
-            buffer.written = markPosition;
+            task.written = markPosition;
         }
     }
 
     @Override
     public long skip(long n) throws IOException {
-        if (buffer.written + n > buffer.length) {
-            n = buffer.length - buffer.written;
+        if (task.written + n > task.length) {
+            n = task.length - task.written;
         }
 
-        while (buffer.written + n > buffer.position) {
-            if (buffer.done) {
-                if (!buffer.accept(buffer.result)) throw new IOException("Result error");
-                n = buffer.position - buffer.written;
+        while (task.written + n > task.position) {
+            if (task.done) {
+                if (!task.accept(task.result)) throw new IOException("Result error");
+                n = task.position - task.written;
             }
-            synchronized (buffer.progress) {
+            synchronized (task.progress) {
                 try {
-                    buffer.progress.wait(1);
+                    task.progress.wait(1);
                 } catch (InterruptedException e) {
                 }
             }
         }
 
-        buffer.written += n;
+        task.written += n;
 
         return n;
     }
