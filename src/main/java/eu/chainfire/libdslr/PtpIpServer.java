@@ -68,7 +68,7 @@ public class PtpIpServer {
     private volatile byte[] liveViewBuffer = new byte[1048576];
 
     /** Size (or negated error) of the last LiveView frame, 0 if none is pending. */
-    volatile int lastValue = 0;
+    volatile int liveViewFrameSize = 0;
 
     volatile MulticastSocket ssdpSocket = null;
     private volatile Thread ssdpThread = null;
@@ -115,8 +115,8 @@ public class PtpIpServer {
 
     private final Context context;
 
-    /** Our device/protocol callback implementation. */
-    final DslrCamera callback;
+    /** The connected camera, which carries out the commands. */
+    final DslrCamera camera;
 
     /** Timeout for various communication operations */
     private final long timeout;
@@ -128,7 +128,7 @@ public class PtpIpServer {
     final String modelName;
 
     /** The serial number from the camera's device info, or null. */
-    private final String configuredMac;
+    private final String serialNumber;
 
     /** If true, report the camera as a Canon EOS 50D */
     private volatile boolean emulate50D;
@@ -143,24 +143,24 @@ public class PtpIpServer {
      * Public constructor, basic prep. After instantiating the class, call start().
      * 
      * @param context Context to get the wifi service from.
-     * @param callback The callback implementation we call on.
+     * @param camera The camera we call on.
      * @param timeout The timeout for all socket reads/writes.
      * @param options Bit 0 enables SSDP, bit 1 enables the HTTP and SSDP servers.
      */
-    public PtpIpServer(Context context, DslrCamera callback, long timeout, long options) {
+    public PtpIpServer(Context context, DslrCamera camera, long timeout, long options) {
         this.context = context;
-        this.callback = callback;
+        this.camera = camera;
         this.timeout = timeout;
 
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
-        modelName = callback.getSession().getDeviceInfo().model;
-        this.configuredMac = callback.getSession().getDeviceInfo().serialNumber;
+        modelName = camera.getSession().getDeviceInfo().model;
+        this.serialNumber = camera.getSession().getDeviceInfo().serialNumber;
 
         this.ssdpEnabled = this.ssdpEnabled && ((options & 1L) == 1L);
         this.serverEnabled = this.serverEnabled && ((options & 2L) == 2L);
 
-        boolean is50D = false;
+        boolean emulate = false;
         if (modelName != null)
         {
             for (String part : modelName.split(" "))
@@ -170,8 +170,8 @@ public class PtpIpServer {
                     try
                     {
                         int num = Integer.parseInt(part.substring(0, part.length() - 1), 10);
-                        is50D = (num >= 100);
-                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] %dD --> emu:%d", num, (is50D ? 1 : 0)));
+                        emulate = (num >= 100);
+                        if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPSERV] %dD --> emu:%d", num, (emulate ? 1 : 0)));
                     }
                     catch (Exception e)
                     {
@@ -181,14 +181,14 @@ public class PtpIpServer {
             }
         }
 
-        this.emulate50D = is50D && this.ssdpEnabled;
+        this.emulate50D = emulate && this.ssdpEnabled;
 
-        // use the MAC address if it is valid hex, else the hex of the MAC or IP address text
+        // use the serial number if it is valid hex, else the hex of the serial number or IP address text
         String _mac = null;
-        if (configuredMac != null)
+        if (serialNumber != null)
         {
             boolean valid = true;
-            _mac = configuredMac.toUpperCase(Locale.ENGLISH);
+            _mac = serialNumber.toUpperCase(Locale.ENGLISH);
             for (int i = 0; i < _mac.length(); i++)
             {
                 valid = valid && ("0123456789ABCDEF".contains("" + _mac.charAt(i)));
@@ -198,9 +198,9 @@ public class PtpIpServer {
 
         if (_mac == null)
         {
-            if (configuredMac != null)
+            if (serialNumber != null)
             {
-                _mac = configuredMac;
+                _mac = serialNumber;
             }
             else
             {
@@ -1169,7 +1169,7 @@ public class PtpIpServer {
 
                     lastActivityTime = System.currentTimeMillis();
                     mapSent = false;
-                    lastValue = 0;
+                    liveViewFrameSize = 0;
                     lastSyncTime = 0;
                     awaitingResult = false;
                 }
@@ -1218,13 +1218,13 @@ public class PtpIpServer {
                     try { Thread.sleep(1); } catch (Exception e) { };
 
                     // while waiting, fetch the next LiveView frame in the background
-                    if (liveViewActive && liveViewEnabled && (lastValue <= 0) && !awaitingResult && (SystemClock.uptimeMillis() >= (lastSyncTime + delayMs)))
+                    if (liveViewActive && liveViewEnabled && (liveViewFrameSize <= 0) && !awaitingResult && (SystemClock.uptimeMillis() >= (lastSyncTime + delayMs)))
                     {
-                        lastValue = 0;
+                        liveViewFrameSize = 0;
                         lastSyncTime = SystemClock.uptimeMillis();
                         awaitingResult = true;
 
-                        pendingWorker = new OpenSessionTask(this);
+                        pendingWorker = new LiveViewFrameTask(this);
                         pendingWorker.start2(liveViewBuffer, new Long[] { });
                     }
 
@@ -1341,7 +1341,7 @@ public class PtpIpServer {
                             {
                                 if (!liveViewActive && (value >= 0x2))
                                 {
-                                    lastValue = 0;
+                                    liveViewFrameSize = 0;
                                 }
                                 liveViewActive = (value >= 0x2);
                             }
@@ -1350,16 +1350,16 @@ public class PtpIpServer {
                         byte[] dp = null;
                         byte[] responseParams = null;
                         int ct;
-                        boolean con;
+                        boolean responseSent;
 
                         if (pendingWorker != null && awaitingResult && (op != 0x9153))
                         {
-                            lastValue = (Integer)pendingWorker.getResult();
+                            liveViewFrameSize = (Integer)pendingWorker.getResult();
                             awaitingResult = false;
                         }
 
                         boolean sync = false;
-                        if ( ( op == 0x9153 && ( lastValue > 0 || awaitingResult ) )
+                        if ( ( op == 0x9153 && ( liveViewFrameSize > 0 || awaitingResult ) )
                                 || ( ssdpEnabled && op == 0x902f )
                                 || ( ssdpEnabled && op == 0x913f )
                                 || ( ssdpEnabled && op == 0x1001 )
@@ -1376,40 +1376,40 @@ public class PtpIpServer {
                             if ( op == 0x9153 )
                             {
                                 lastSyncTime = SystemClock.uptimeMillis();
-                                lastValue = 0;
+                                liveViewFrameSize = 0;
                             }
 
-                            ct = callback.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
-                            con = false;
+                            ct = camera.execute(op, parms, null, 0, 1073741824, 0, data, datalen, true, true, null, commandChannel, trans);
+                            responseSent = false;
                         }
                         else if ( op == 0x902f )
                         {
                             ct = 0;
-                            con = false;
+                            responseSent = false;
                         }
                         else if ( op == 0x913f )
                         {
                             responseParams = new byte[]{ (byte)0x85, (byte)0x02, (byte)0x00, (byte)0x80, (byte)0x01, (byte)0x00, (byte)0x00, (byte)0x00 };
                             ct = 0;
-                            con = false;
+                            responseSent = false;
                         }
                         else if ( op == 0x9153 )
                         {
                             if ( awaitingResult )
                             {
-                                while (lastValue == 0)
+                                while (liveViewFrameSize == 0)
                                 {
                                     try { Thread.sleep(1); } catch (Exception e) { }
                                     if (pendingWorker.isDone())
                                     {
-                                        lastValue = (Integer)pendingWorker.getResult();
+                                        liveViewFrameSize = (Integer)pendingWorker.getResult();
                                         break;
                                     }
                                 }
 
-                                if (lastValue >= 0)
+                                if (liveViewFrameSize >= 0)
                                 {
-                                    ct = lastValue;
+                                    ct = liveViewFrameSize;
 
                                     // stream the frame from the worker
                                     commandChannel.writeDataHeader(op, trans, ct);
@@ -1431,7 +1431,7 @@ public class PtpIpServer {
                                 }
                                 else
                                 {
-                                    int code = -lastValue;
+                                    int code = -liveViewFrameSize;
 
                                     if ((code >= 0x2000) && (code < 0x3000))
                                     {
@@ -1449,26 +1449,26 @@ public class PtpIpServer {
 
                                 pendingWorker = null;
                                 awaitingResult = false;
-                                lastValue = 0;
-                                con = true;
+                                liveViewFrameSize = 0;
+                                responseSent = true;
                             }
                             else
                             {
                                 try {
                                     dp = liveViewBuffer;
-                                    ct = lastValue;
+                                    ct = liveViewFrameSize;
                                 }
                                 finally {
-                                    lastValue = 0;
+                                    liveViewFrameSize = 0;
                                 }
-                                con = false;
+                                responseSent = false;
                             }
                         }
                         else
                         {
-                            con = false;
+                            responseSent = false;
                             dp = new byte[4 * 1024 * 1024];
-                            ct = callback.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
+                            ct = camera.execute(op, parms, dp, 0, dp.length, dp.length, data, datalen, true, true, null, null, -1);
 
                             // an error (negative count) is answered as it is, below
                             if ( op == 0x1001 && ct >= 0 )
@@ -1651,7 +1651,7 @@ public class PtpIpServer {
                             PtpDeviceDetector.log(String.format("[PTPIPSERV] Response [%04x][%d]", op, ct));
                         }
 
-                        if (!con)
+                        if (!responseSent)
                         {
                             if (ct >= 0)
                             {
@@ -1790,10 +1790,10 @@ public class PtpIpServer {
     }
 
     /**
-     * Notify callback that the server has stopped for any reason
+     * Notify the camera that the server has stopped for any reason
      */
     public void notifyStopped() {
-        this.callback.reinitDevice(this.context);
+        this.camera.reinitDevice(this.context);
     }
 
     /**
