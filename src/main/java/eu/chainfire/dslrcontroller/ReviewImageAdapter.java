@@ -2,7 +2,9 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import eu.chainfire.libdslr.PTPActivity;
+import eu.chainfire.libdslr.PTPObject;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -30,7 +33,7 @@ public class ReviewImageAdapter extends ArrayAdapter {
      * Shared with the loader thread. Any access must hold this list's monitor.
      */
     ArrayList pendingLoads = new ArrayList();
-    private ReviewImageAdapter$ImageLoader loader = new ReviewImageAdapter$ImageLoader(this);
+    private ImageLoader loader = new ImageLoader(this);
     
     public ReviewImageAdapter(PTPActivity activity) {
         super(activity, R.layout.review_image_item);
@@ -64,14 +67,14 @@ public class ReviewImageAdapter extends ArrayAdapter {
                 boolean found = false;
                 // Only the first match found from the end is removed.
                 for(int i = pendingLoads.size() - 1; i >= 0; i--) {
-                    if (((ReviewImageAdapter$ImageInfoLoad)pendingLoads.get(i)).info == info) {
+                    if (((ImageInfoLoad)pendingLoads.get(i)).info == info) {
                         found = true;
                         pendingLoads.remove(i);
                         break;
                     }
                 }
                 if (!found) {
-                    ReviewImageAdapter$ImageInfoLoad load = new ReviewImageAdapter$ImageInfoLoad(this);
+                    ImageInfoLoad load = new ImageInfoLoad(this);
                     load.view = null;
                     load.info = info;
                     pendingLoads.add(load);                    
@@ -86,12 +89,12 @@ public class ReviewImageAdapter extends ArrayAdapter {
                 
                 // drop pending loads for the same ImageView
                 for(int i = pendingLoads.size() - 1; i >= 0; i--) {
-                    if (((ReviewImageAdapter$ImageInfoLoad)pendingLoads.get(i)).view == view) {
+                    if (((ImageInfoLoad)pendingLoads.get(i)).view == view) {
                         pendingLoads.remove(i);
                     }
                 }                    
                 
-                ReviewImageAdapter$ImageInfoLoad load = new ReviewImageAdapter$ImageInfoLoad(this);
+                ImageInfoLoad load = new ImageInfoLoad(this);
                 load.view = view;
                 load.info = info;
                 // newest request is loaded first
@@ -167,5 +170,125 @@ public class ReviewImageAdapter extends ArrayAdapter {
         }
         
         return item;
+    }
+
+    /**
+     * One thumbnail request. A null view means the image is loaded but not shown.
+     */
+    static class ImageInfoLoad {
+        public ReviewActivity$ImageInfo info;
+        public ImageView view;
+        final ReviewImageAdapter adapter;
+
+        ImageInfoLoad(ReviewImageAdapter adapter) {
+            this.adapter = adapter;
+        }
+    }
+
+    /**
+     * Background worker that drains adapter.pendingLoads until cancelled.
+     */
+    static class ImageLoader extends AsyncTask {
+        final ReviewImageAdapter adapter;
+
+        ImageLoader(ReviewImageAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        private Integer loadImages() {
+            // 1 is Thread.MIN_PRIORITY, so decoding yields to the UI.
+            Thread.currentThread().setPriority(1);
+            while(true) {
+                ImageInfoLoad load;
+                synchronized(adapter.pendingLoads) {
+                    load = null;
+                    if(adapter.pendingLoads.size() > 0) {
+                        // Taken from the head, where showThumbnail puts the newest request that has a view.
+                        load = (ImageInfoLoad)adapter.pendingLoads.remove(0);
+                    }
+                }
+                // Checked after dequeuing, so a request taken here is dropped on cancel.
+                if(isCancelled()) {
+                    return null;
+                }
+                if(load == null) {
+                    try {
+                        // Polls an empty queue every 100 ms. cancel(true) interrupts the sleep.
+                        Thread.sleep(100L);
+                    }
+                    catch(Exception e) {
+                    }
+                    continue;
+                }
+                PTPObject object;
+                // The preferred object is used first, then the fallback. Requests with neither are
+                // skipped.
+                if(load.info.preferredObject != null) {
+                    object = load.info.preferredObject;
+                } else if(load.info.fallbackObject != null) {
+                    object = load.info.fallbackObject;
+                } else {
+                    object = null;
+                }
+                if(object == null) {
+                    continue;
+                }
+                byte[] data = adapter.activity.getCameraFacade().service.getObjectData(object);
+                if(data == null) {
+                    continue;
+                }
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    ImageView view = load.view;
+                    ReviewActivity$ImageInfo info = load.info;
+                    // Requests without a view are decoded and then discarded.
+                    if(view != null) {
+                        adapter.activity.getHandler().post(new ShowBitmapRunnable(this, view, info, bitmap));
+                    }
+                }
+                catch(OutOfMemoryError e) {
+                    // The request is queued again, behind the others. Its view is left alone here, as only
+                    // the UI thread may change it.
+                    synchronized(adapter.pendingLoads) {
+                        adapter.pendingLoads.add(load);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return loadImages();
+        }
+
+        static class ShowBitmapRunnable implements Runnable {
+            final ImageLoader loader;
+            private final ImageView view;
+            private final ReviewActivity$ImageInfo info;
+            private final Bitmap bitmap;
+
+            ShowBitmapRunnable(ImageLoader loader, ImageView view, ReviewActivity$ImageInfo info, Bitmap bitmap) {
+                this.loader = loader;
+                this.view = view;
+                this.info = info;
+                this.bitmap = bitmap;
+            }
+
+            /**
+             * Runs on the handler's thread. A view recycled for another image gets nothing, and that
+             * bitmap is not cached. An existing live cached bitmap is kept rather than replaced.
+             */
+            @Override
+            public void run() {
+                // only apply if the view still shows the same image
+                if (view.getTag() == info) {
+                    view.setImageBitmap(bitmap);
+                    SoftReference bitmapRef = (SoftReference)loader.adapter.bitmapCache.get(info);
+                    if ((bitmapRef == null) || (bitmapRef.get() == null)) {
+                        loader.adapter.bitmapCache.put(info, new SoftReference(bitmap));
+                    }
+                }
+            }
+        }
     }
 }
