@@ -35,7 +35,7 @@ public class ReviewImageView extends ImageView {
 	float startDistance = 0.0f;
 	private boolean exposureFilter = false;
 	
-	TimeLapseListener swipeListener = null;
+	SwipeListener swipeListener = null;
 	
 	float fitScale = 0;
 	float displayScale = 0;
@@ -246,7 +246,7 @@ public class ReviewImageView extends ImageView {
 		redraw(true);
 	}
 	
-	public void setOnSwipeListener(TimeLapseListener listener) {
+	public void setOnSwipeListener(SwipeListener listener) {
 		swipeListener = listener;
 	}
 }

@@ -1,10 +1,10 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * onStart steps the selection back one entry and onStop forward one; at either end nothing
- * happens.
+ * onSwipeRight steps the selection back one entry and onSwipeLeft forward one; at either end
+ * nothing happens.
  */
-class ReviewItemNavigator implements TimeLapseListener {
+class ReviewItemNavigator implements SwipeListener {
     final ReviewActivity activity;
     
     ReviewItemNavigator(ReviewActivity activity) {
@@ -12,7 +12,7 @@ class ReviewItemNavigator implements TimeLapseListener {
     }
 
     @Override
-    public void onStart() {
+    public void onSwipeRight() {
         if (this.activity.selectedItem != null) {
             // The loop starts at 1 so i - 1 stays valid; entries are matched by reference, not by
             // equals.
@@ -26,7 +26,7 @@ class ReviewItemNavigator implements TimeLapseListener {
     }
 
     @Override
-    public void onStop() {
+    public void onSwipeLeft() {
         if (this.activity.selectedItem != null) {
             // The loop stops one short of the end so i + 1 stays valid.
             for(int i = 0; i < this.activity.adapter.getCount() - 1; i++) {

@@ -51,12 +51,12 @@ class ReviewTouchListener2 implements View.OnTouchListener {
                         if (event.getX() < view.touchStart.x) {
                             // Right to Left swipe
                             if (view.swipeListener != null) {
-                                view.swipeListener.onStop();
+                                view.swipeListener.onSwipeLeft();
                             }
                         } else {
                             // Left to Right swipe
                             if (view.swipeListener != null) {
-                                view.swipeListener.onStart();
+                                view.swipeListener.onSwipeRight();
                             }
                         }
                     }
