@@ -170,7 +170,7 @@ public class ReviewImageView extends ImageView {
 	}
 	
 	private void initTouch() {
-		setOnTouchListener(new ReviewTouchListener2(this));
+		setOnTouchListener(new ImageTouchListener(this));
 	}
 	
 	/**

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * One finger swipes at zoom 1 or drags when zoomed. Two fingers set MODE_PAN, which scales zoom.
  */
-class ReviewTouchListener2 implements View.OnTouchListener {
+class ImageTouchListener implements View.OnTouchListener {
     final ReviewImageView view;
 
-    ReviewTouchListener2(ReviewImageView view) {
+    ImageTouchListener(ReviewImageView view) {
         this.view = view;
     }
 
