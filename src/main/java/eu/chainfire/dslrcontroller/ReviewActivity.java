@@ -681,7 +681,7 @@ public class ReviewActivity extends PTPActivity {
 		handler = new Handler();
 
 		((ImageView)findViewById(R.id.info_image))
-		.setOnTouchListener(new ReviewTouchListener(this));
+		.setOnTouchListener(new InfoTouchListener(this));
 	}
 
 	public void onImageClick(View view) {

@@ -3,10 +3,10 @@ package eu.chainfire.dslrcontroller;
 import android.view.MotionEvent;
 import android.view.View;
 
-class ReviewTouchListener implements View.OnTouchListener {
+class InfoTouchListener implements View.OnTouchListener {
     final ReviewActivity activity;
     
-    ReviewTouchListener(ReviewActivity activity) {
+    InfoTouchListener(ReviewActivity activity) {
         this.activity = activity;
     }
 
