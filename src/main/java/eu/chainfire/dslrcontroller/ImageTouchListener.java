@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * One finger swipes at zoom 1 or drags when zoomed. Two fingers set MODE_PAN, which scales zoom.
+ * One finger swipes at zoom 1 or drags when zoomed. Two fingers set MODE_PINCH, which scales zoom.
  */
 class ImageTouchListener implements View.OnTouchListener {
     final ReviewImageView view;
@@ -25,7 +25,7 @@ class ImageTouchListener implements View.OnTouchListener {
                 view.startZoom = view.zoom;
 
                 if (view.zoom > 1.0f) {
-                    view.mode = ReviewImageView.MODE_ZOOM;
+                    view.mode = ReviewImageView.MODE_DRAG;
                 } else {
                     view.mode = ReviewImageView.MODE_SWIPE;
                 }
@@ -36,7 +36,7 @@ class ImageTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 int xDiff = (int)Math.abs(event.getX() - view.touchStart.x);
                 int yDiff = (int)Math.abs(event.getY() - view.touchStart.y);
-                if (view.mode == ReviewImageView.MODE_ZOOM) {
+                if (view.mode == ReviewImageView.MODE_DRAG) {
                     // A tap under 15 px on both axes while zoomed recentres the image at zoom 1.
                     if ((xDiff < 15) && (yDiff < 15) && (view.image != null)) {
                         // Reset zoom/pan
@@ -77,17 +77,17 @@ class ImageTouchListener implements View.OnTouchListener {
                 // The 10 px floor keeps startDistance away from zero, since it later divides the
                 // new spacing.
                 if (view.startDistance > 10f) {
-                    view.mode = ReviewImageView.MODE_PAN;
+                    view.mode = ReviewImageView.MODE_PINCH;
                     view.setMidPoint(view.pinchMid, event);
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (view.mode == ReviewImageView.MODE_ZOOM) {
+                if (view.mode == ReviewImageView.MODE_DRAG) {
                     view.focus.x = view.touchMid.x - ((event.getX() - view.touchStart.x) / view.displayScale);
                     view.focus.y = view.touchMid.y - ((event.getY() - view.touchStart.y) / view.displayScale);
                     view.redraw(false);
-                } else if (view.mode == ReviewImageView.MODE_PAN) {
+                } else if (view.mode == ReviewImageView.MODE_PINCH) {
                     float newDistance = view.touchSpacing(event);
                     if (newDistance > 10f) {
                         float scale = newDistance / view.startDistance;

@@ -23,8 +23,8 @@ public class ReviewImageView extends ImageView {
 	PointF focus = new PointF(0,0);
 	
 	static int MODE_IDLE = 0;
-	static int MODE_ZOOM = 1;
-	static int MODE_PAN = 2;
+	static int MODE_DRAG = 1;
+	static int MODE_PINCH = 2;
 	static int MODE_SWIPE = 3;
 	
 	int mode = MODE_IDLE;
