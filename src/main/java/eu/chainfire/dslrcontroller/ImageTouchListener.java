@@ -21,7 +21,7 @@ class ImageTouchListener implements View.OnTouchListener {
                 view.touchStart.set(event.getX(), event.getY());
                 // Focus and zoom are saved here, so later moves compute from the gesture start
                 // rather than from the previous event.
-                view.touchMid.set(view.focus.x, view.focus.y);
+                view.startFocus.set(view.focus.x, view.focus.y);
                 view.startZoom = view.zoom;
 
                 if (view.zoom > 1.0f) {
@@ -84,8 +84,8 @@ class ImageTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
                 if (view.mode == ReviewImageView.MODE_DRAG) {
-                    view.focus.x = view.touchMid.x - ((event.getX() - view.touchStart.x) / view.displayScale);
-                    view.focus.y = view.touchMid.y - ((event.getY() - view.touchStart.y) / view.displayScale);
+                    view.focus.x = view.startFocus.x - ((event.getX() - view.touchStart.x) / view.displayScale);
+                    view.focus.y = view.startFocus.y - ((event.getY() - view.touchStart.y) / view.displayScale);
                     view.redraw(false);
                 } else if (view.mode == ReviewImageView.MODE_PINCH) {
                     float newDistance = view.touchSpacing(event);

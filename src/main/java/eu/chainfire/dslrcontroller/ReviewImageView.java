@@ -29,7 +29,7 @@ public class ReviewImageView extends ImageView {
 	
 	int mode = MODE_IDLE;
 	PointF touchStart = new PointF(0, 0);
-	PointF touchMid = new PointF(0,0);
+	PointF startFocus = new PointF(0,0);
 	float startZoom = 1.0f;
 	PointF pinchMid = new PointF(0,0);
 	float startDistance = 0.0f;
