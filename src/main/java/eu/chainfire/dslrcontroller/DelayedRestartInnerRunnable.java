@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
 class DelayedRestartInnerRunnable implements Runnable {
-    final DelayedRestartRunnable owner;
+    final DeleteCurrentRunnable owner;
     
-    DelayedRestartInnerRunnable(DelayedRestartRunnable owner) {
+    DelayedRestartInnerRunnable(DeleteCurrentRunnable owner) {
         this.owner = owner;
     }
 

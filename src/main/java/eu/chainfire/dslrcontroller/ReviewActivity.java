@@ -751,7 +751,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 		if ((adapter.getCount() > 0) && (selectedItem != null)) {
 			list.add("Delete");
-			actions.add(new DelayedRestartRunnable(this));
+			actions.add(new DeleteCurrentRunnable(this));
 		}
 		if (adapter.getCount() > 1) {
 			list.add("Delete multiple");

@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
-class DelayedRestartRunnable implements Runnable {
+class DeleteCurrentRunnable implements Runnable {
     final ReviewActivity activity;
     
-    DelayedRestartRunnable(ReviewActivity activity) {
+    DeleteCurrentRunnable(ReviewActivity activity) {
         this.activity = activity;
     }
 
