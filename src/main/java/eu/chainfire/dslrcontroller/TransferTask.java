@@ -102,7 +102,7 @@ class TransferTask extends AsyncTask {
       this.progressDialog.setMessage("Transferring ...");
       this.progressDialog.setCancelable(false);
       this.progressDialog.setIndeterminate(false);
-      this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelClickListener2(this));
+      this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelTransferListener(this));
       this.progressDialog.setMax(1);
       this.progressDialog.setProgress(0);
       this.progressDialog.setProgressStyle(1);

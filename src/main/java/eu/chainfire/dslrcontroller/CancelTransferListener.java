@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class CancelTransferListener implements DialogInterface.OnClickListener {
    final TransferTask owner;
 
-   CancelClickListener2(TransferTask task) {
+   CancelTransferListener(TransferTask task) {
       this.owner = task;
    }
 
