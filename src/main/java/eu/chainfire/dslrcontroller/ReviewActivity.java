@@ -743,7 +743,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 		if ((adapter.getCount() > 0) && (selectedItem != null) && (storage == null)) {
 			list.add("Transfer to local storage");
-			actions.add(new CurrentItemRunnable(this));
+			actions.add(new TransferCurrentRunnable(this));
 		}
 		if ((adapter.getCount() > 1) && (selectedItem != null) && (storage == null)) {
 			list.add("Transfer multiple to local storage");

@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
-class CurrentItemRunnable implements Runnable {
+class TransferCurrentRunnable implements Runnable {
     final ReviewActivity activity;
     
-    CurrentItemRunnable(ReviewActivity activity) {
+    TransferCurrentRunnable(ReviewActivity activity) {
         this.activity = activity;
     }
 
