@@ -734,7 +734,7 @@ public class ReviewActivity extends PTPActivity {
 				}
 			}
 			list.add("Current location:\n" + sourceStr);
-			actions.add(new ReviewCallbackRunnable(this));
+			actions.add(new StoragePickerRunnable(this));
 		}
 
 		if ((adapter.getCount() > 0) && (selectedItem != null) && ((selectedItem.jpegMedia != null) || (selectedItem.jpegFile != null))) {

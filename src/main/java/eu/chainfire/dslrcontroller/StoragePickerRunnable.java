@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
-class ReviewCallbackRunnable implements Runnable {
+class StoragePickerRunnable implements Runnable {
     final ReviewActivity activity;
     
-    ReviewCallbackRunnable(ReviewActivity activity) {
+    StoragePickerRunnable(ReviewActivity activity) {
         this.activity = activity;
     }
 
