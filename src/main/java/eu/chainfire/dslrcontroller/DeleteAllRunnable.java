@@ -10,6 +10,6 @@ class DeleteAllRunnable implements Runnable {
     @Override
     public void run() {
         // The adapter's items are read when confirmed, not when the prompt opened.
-        owner.owner.activity.startBatchLoad(owner.owner.activity.adapter.getAllItems());
+        owner.owner.activity.deleteItems(owner.owner.activity.adapter.getAllItems());
     }
 }

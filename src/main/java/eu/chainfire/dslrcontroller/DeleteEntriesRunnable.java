@@ -12,6 +12,6 @@ class DeleteEntriesRunnable implements Runnable {
     @Override
     public void run() {
         // Starts a batch run for exactly the entries given at construction.
-        this.activity.startBatchLoad(items);
+        this.activity.deleteItems(items);
     }
 }

@@ -167,7 +167,7 @@ public class ReviewActivity extends PTPActivity {
 		showImageInfo(detail1, detail2, detail3, (int)objectInfo.sourceWidth, (int)objectInfo.sourceHeight, (int)objectInfo.sequenceNumber, objectInfo.sourceSize, objectInfo.fileName);
 	}
 
-	void startBatchLoad(ReviewEntry[] items) {
+	void deleteItems(ReviewEntry[] items) {
 		// Set before deleting so onObjectRemoved events caused by this batch do not move the
 		// selection.
 		transferring = true;
