@@ -32,7 +32,7 @@ class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
 			// Progress is published before the item is handled, so the bar shows how many are
 			// already done.
 			publishProgress(idx);
-			activity.unloadItem(item);
+			activity.deleteItem(item);
 			deleted.add(item);
 			idx++;
 			// Cancellation is checked after each item, so an item that has started always finishes

@@ -195,7 +195,7 @@ public class ReviewActivity extends PTPActivity {
 	/**
 	 * Local storage deletes files; camera objects are deleted only while connected.
 	 */
-	void unloadItem(ReviewEntry item) {
+	void deleteItem(ReviewEntry item) {
 		if (storage != null) {
 			if (item.jpegFile != null) storage.removeItem(item.jpegFile);
 			if (item.rawFile != null) storage.removeItem(item.rawFile);
@@ -280,7 +280,7 @@ public class ReviewActivity extends PTPActivity {
 			// afterwards.
 			ReviewEntry toshow = adapter.getNextItem(selectedItem);
 
-			unloadItem(selectedItem);
+			deleteItem(selectedItem);
 			adapter.remove(selectedItem);
 			selectedItem = null;
 			if (toshow != null) {
