@@ -80,7 +80,7 @@ class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
 	protected void onDeleteComplete(Void v) {
 		// Only processed items leave the adapter; after a cancel the rest stay listed.
 		for(ReviewEntry item : deleted) activity.adapter.remove(item);
-		activity.transferring = false;
+		activity.deleting = false;
 
 		progressDialog.dismiss();
 

@@ -86,7 +86,7 @@ public class ReviewActivity extends PTPActivity {
 	// buffer for transfers to local storage
 	byte[] copyBuffer = new byte[16384];
 
-	volatile boolean transferring = false;
+	volatile boolean deleting = false;
 
 	/**
 	 * With no entries, details stay visible and show why the list is empty; in mode 1 details hide
@@ -170,7 +170,7 @@ public class ReviewActivity extends PTPActivity {
 	void deleteItems(ReviewEntry[] items) {
 		// Set before deleting so onObjectRemoved events caused by this batch do not move the
 		// selection.
-		transferring = true;
+		deleting = true;
 		new DeleteItemsTask(this, items).execute();
 	}
 
@@ -336,9 +336,9 @@ public class ReviewActivity extends PTPActivity {
 		if ((followShotMode != 0) && (followShotMode != 3)) return;
 
 		boolean selectedChanged = false;
-		// While transferring or with nothing selected the selection is left alone; entries are
+		// While deleting or with nothing selected the selection is left alone; entries are
 		// still pruned below.
-		if (transferring || selectedItem == null) {
+		if (deleting || selectedItem == null) {
 		} else if (selectedItem.extraMedia != null && selectedItem.extraMedia.handle == saveHandle) {
 			selectedChanged = true;
 		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == saveHandle && selectedItem.rawMedia == null) {
