@@ -35,7 +35,7 @@ import java.util.Timer;
 
 public class ReviewActivity extends PTPActivity {
 
-	public static String lastOpenedPath = null;
+	public static String lastBodySerial = null;
 	public static String lastOpenedTitle = null;
 
 	Handler handler = null;

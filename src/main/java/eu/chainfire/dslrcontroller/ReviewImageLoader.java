@@ -519,7 +519,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
                     exifTag = exifReader.getTag(42033);
                     if ((exifTag != null) && (!exifTag.ignored) && exifTag.isAscii) {
                         if (exifTag.stringValue != null) {
-                            ReviewActivity.lastOpenedPath = exifTag.stringValue;
+                            ReviewActivity.lastBodySerial = exifTag.stringValue;
                         }
                     }
                 }
