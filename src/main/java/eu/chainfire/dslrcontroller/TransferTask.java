@@ -12,7 +12,7 @@ class TransferTask extends AsyncTask {
    private int typeMask;
    private long lastPublishTime;
    private long lastEstimateTime;
-   private long estimatedRemaining;
+   private long estimatedTotal;
    private long startTime;
    /**
     * Volatile because they are written by the transfer thread and read in updateProgress on the UI
@@ -44,17 +44,17 @@ class TransferTask extends AsyncTask {
          // This is the estimated total duration, recomputed at most every 5 s. For example, 10 s
          // for 100 of 400 units gives 40 s. With completed at 0 the float result is Infinity,
          // which casts to Long.MAX_VALUE.
-         this.estimatedRemaining = (long)((float)elapsed / (float)completed * (float)total);
+         this.estimatedTotal = (long)((float)elapsed / (float)completed * (float)total);
          this.lastEstimateTime = now;
       }
 
-      long totalEstimatedMs = this.estimatedRemaining;
+      long totalEstimatedMs = this.estimatedTotal;
       // Times appear only after 5 s. They read elapsed / remaining / estimated total, so 10 s
       // elapsed of 40 s shows 30 s remaining.
       if (elapsed > 5000L) {
          String prefix = "\n\n";
          String elapsedStr = this.formatTime(elapsed);
-         long remainingMs = this.estimatedRemaining - elapsed;
+         long remainingMs = this.estimatedTotal - elapsed;
          String remainingStr = this.formatTime(remainingMs);
          String etaStr = this.formatTime(totalEstimatedMs);
          etaText = prefix + elapsedStr + " / " + remainingStr + " / " + etaStr;
@@ -88,7 +88,7 @@ class TransferTask extends AsyncTask {
       this.typeMask = 7;
       this.lastPublishTime = 0L;
       this.lastEstimateTime = 0L;
-      this.estimatedRemaining = 0L;
+      this.estimatedTotal = 0L;
       this.startTime = 0L;
       this.currentBytes = 0L;
       this.completedBytes = 0L;
