@@ -105,7 +105,7 @@ class TransferTask extends AsyncTask {
       this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelTransferListener(this));
       this.progressDialog.setMax(1);
       this.progressDialog.setProgress(0);
-      this.progressDialog.setProgressStyle(1);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       this.progressDialog.show();
       this.progressDialog.setCanceledOnTouchOutside(false);
       this.startTime = System.currentTimeMillis();
@@ -113,8 +113,7 @@ class TransferTask extends AsyncTask {
 
    private boolean hasFlag(int flag) {
       // True only when every bit of flag is set.
-      boolean result = (this.typeMask & flag) == flag;
-      return result;
+      return (this.typeMask & flag) == flag;
    }
 
    protected Void transferAll(ReviewEntry... entries) {
