@@ -482,7 +482,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 	}
 
-	public void setReviewInfo(boolean checked, boolean doAnimations) {
+	public void setReviewInfo(boolean checked, boolean showStats) {
 		// Saved only in modes 0 and 3, so values forced by follow-shot modes 1 and 2 never
 		// overwrite the user's setting.
 		if (reviewInfo != checked) {
@@ -509,11 +509,11 @@ public class ReviewActivity extends PTPActivity {
 		}
 
 		// update visibility of stat controls
-		int visibility = (reviewInfo && doAnimations) ? View.VISIBLE : View.GONE;
+		int visibility = (reviewInfo && showStats) ? View.VISIBLE : View.GONE;
 		findViewById(R.id.histogram_image)           .setVisibility(visibility);
 		findViewById(R.id.exif_bar)                  .setVisibility(visibility);
 
-		((ImageView)findViewById(R.id.info_image)).setPressed(reviewInfo && doAnimations);
+		((ImageView)findViewById(R.id.info_image)).setPressed(reviewInfo && showStats);
 	}
 
     @SuppressLint("NewApi")
