@@ -167,8 +167,8 @@ public class ExifParser {
 		}
 	}
 
-	private void parseIfd(long ifdposition) {
-		seek(ifdposition, false);
+	private void seekTo(long offset) {
+		seek(offset, false);
 	}
 	
 	private void parseTiff(long base, long ifd) {
@@ -179,7 +179,7 @@ public class ExifParser {
 		long xmpLength = 0;
 		long makerNoteIfd = 0;
 		while(next > 0) {
-			parseIfd(next);
+			seekTo(next);
 			
 			i++;
 
@@ -223,7 +223,7 @@ public class ExifParser {
 
 		// EXIF IFD	
 		if (exifIfd > 0) {
-			parseIfd(exifIfd + base);
+			seekTo(exifIfd + base);
 			int count = LittleEndianInputStream.readUnsignedShort(stream);
 			position += 2;
 			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[EXIF] EXIF :: %d entries", count));
@@ -251,7 +251,7 @@ public class ExifParser {
 
 		// MakerNote
 		if (makerNoteIfd > 0) {
-			parseIfd(makerNoteIfd + base);
+			seekTo(makerNoteIfd + base);
 			int count = LittleEndianInputStream.readUnsignedShort(stream);
 			position += 2;
 			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[EXIF] MAKERNOTE :: %d entries", count));
@@ -272,7 +272,7 @@ public class ExifParser {
 
 		// XMP
 		if (xmpIfd > 0) {
-			parseIfd(xmpIfd + base);
+			seekTo(xmpIfd + base);
 			readXmp((int)xmpLength);
 		}
 		
@@ -285,7 +285,7 @@ public class ExifParser {
 					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[EXIF] OUT: %04x --> %d", tag.id, tag.intValue));
 				} else if (tag.isRational) {
 					// RATIONAL
-					parseIfd(tag.value + tag.base);
+					seekTo(tag.value + tag.base);
 					tag.numerator = (int)LittleEndianInputStream.readUnsignedInt(stream);
 					tag.denominator = (int)LittleEndianInputStream.readUnsignedInt(stream);
 					position += 8;
@@ -295,7 +295,7 @@ public class ExifParser {
 					// ASCII
 					if (tag.count != 0) {
 						String value = "";
-						parseIfd(tag.value + tag.base);
+						seekTo(tag.value + tag.base);
 						for (int k = 0; k < tag.count - 1; k++) {
 							byte chr = (byte)LittleEndianInputStream.readUnsignedByte(stream);
 							position += 1;
