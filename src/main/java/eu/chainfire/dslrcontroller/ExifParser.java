@@ -18,10 +18,10 @@ public class ExifParser {
 	
 	private long position = 0;
 	
-	public ExifParser(InputStream stream, StreamOpener streamOpener, int direction) {
+	public ExifParser(InputStream stream, StreamOpener streamOpener, int mode) {
 		this.stream = stream;
 		this.streamOpener = streamOpener;
-		this.mode = direction;
+		this.mode = mode;
 		
 		this.stream = streamOpener.openAt(stream, 0);
 
