@@ -199,7 +199,7 @@ public class ReviewActivity extends PTPActivity {
 		if (storage != null) {
 			if (item.jpegFile != null) storage.removeItem(item.jpegFile);
 			if (item.rawFile != null) storage.removeItem(item.rawFile);
-			if (item.sidecarFile != null) storage.removeItem(item.sidecarFile);
+			if (item.movieFile != null) storage.removeItem(item.movieFile);
 		} else {
 			if (isConnected()) {
 				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
@@ -805,9 +805,9 @@ public class ReviewActivity extends PTPActivity {
 				if (selectedItem.extraMedia != null) { 
 					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.extraMedia.handle)), "video/quicktime");
 					intent.putExtra("title", selectedItem.extraMedia.fileName);
-				} else if (selectedItem.sidecarFile != null) {
-					intent.setDataAndType(Uri.fromFile(new File(selectedItem.sidecarFile.filenameLocation)), "video/quicktime");
-					intent.putExtra("title", selectedItem.sidecarFile.filenameCamera);
+				} else if (selectedItem.movieFile != null) {
+					intent.setDataAndType(Uri.fromFile(new File(selectedItem.movieFile.filenameLocation)), "video/quicktime");
+					intent.putExtra("title", selectedItem.movieFile.filenameCamera);
 				}
 				intent.putExtra("return_result", true);
 				intent.putExtra("fast_mode", true);

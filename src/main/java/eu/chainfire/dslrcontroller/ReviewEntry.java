@@ -12,7 +12,7 @@ public class ReviewEntry {
 	public String key;
 	public StorageItem jpegFile;
 	public StorageItem rawFile;
-	public StorageItem sidecarFile;
+	public StorageItem movieFile;
 	public ObjectInfo jpegMedia;
 	public ObjectInfo rawMedia;
 	public ObjectInfo extraMedia;
@@ -24,7 +24,7 @@ public class ReviewEntry {
 		this.key = "";
 		this.jpegFile = null;
 		this.rawFile = null;
-		this.sidecarFile = null;
+		this.movieFile = null;
 		this.jpegMedia = null;
 		this.rawMedia = null;
 		this.extraMedia = null;

@@ -23,7 +23,7 @@ class ReviewListUpdater implements Runnable {
 				|| ((a.extraMedia != null) && (b.extraMedia != null) && (a.extraMedia.handle != b.extraMedia.handle))
 				|| ((a.jpegFile != null) && (b.jpegFile != null) && (a.jpegFile.fileId != b.jpegFile.fileId))
 				|| ((a.rawFile != null) && (b.rawFile != null) && (a.rawFile.fileId != b.rawFile.fileId))
-				|| ((a.sidecarFile != null) && (b.sidecarFile != null) && (a.sidecarFile.fileId != b.sidecarFile.fileId));
+				|| ((a.movieFile != null) && (b.movieFile != null) && (a.movieFile.fileId != b.movieFile.fileId));
 	}
 	
 	@Override
@@ -53,8 +53,8 @@ class ReviewListUpdater implements Runnable {
 					entry.rawMedia = this.entries[k].rawMedia;
 				}
 
-				if ((entry.sidecarFile == null) && (this.entries[k].sidecarFile != null)) {
-					entry.sidecarFile = this.entries[k].sidecarFile;
+				if ((entry.movieFile == null) && (this.entries[k].movieFile != null)) {
+					entry.movieFile = this.entries[k].movieFile;
 				}
 				
 				if ((entry.jpegFile == null) && (this.entries[k].jpegFile != null)) {

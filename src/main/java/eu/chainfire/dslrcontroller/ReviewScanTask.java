@@ -45,14 +45,14 @@ public class ReviewScanTask extends ParallelAsyncTask {
 	private ReviewEntry findOrCreateEntry(
 			String key,
 			ObjectInfo jpegMedia, ObjectInfo rawMedia, ObjectInfo extraMedia,
-			StorageItem jpegFile, StorageItem rawFile, StorageItem sidecarFile
+			StorageItem jpegFile, StorageItem rawFile, StorageItem movieFile
 	) {
 		ReviewEntry entry = null;
 		
 		// Both callers pass either media objects or files, never both, so only one of the two
 		// collision branches below runs.
 		boolean looksLikeMedia = !((jpegMedia == null) && (rawMedia == null) && (extraMedia == null));
-		boolean looksLikeFile = !((jpegFile == null) && (rawFile == null) && (sidecarFile == null));
+		boolean looksLikeFile = !((jpegFile == null) && (rawFile == null) && (movieFile == null));
 
 		for(int i = 0; i < entries.size(); i++) {
 			entry = (ReviewEntry)entries.get(i);
@@ -106,13 +106,13 @@ public class ReviewScanTask extends ParallelAsyncTask {
 					collision = !(entry.rawFile.fileId == rawFile.fileId); 
 				}
 				
-				// sidecar files don't mix with jpeg or raw files
-				if (!collision && (sidecarFile != null)) {
+				// movie files don't mix with jpeg or raw files
+				if (!collision && (movieFile != null)) {
 					collision = !((entry.jpegFile == null) && (entry.rawFile == null));
 				}
 				
 				if (!collision && ((jpegFile != null) || (rawFile != null))) {
-					collision = !((entry.sidecarFile == null));
+					collision = !((entry.movieFile == null));
 				}
 			}
 			
@@ -141,7 +141,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			if (extraMedia != null) entry.extraMedia = extraMedia;
 			if (jpegFile != null) entry.jpegFile = jpegFile;
 			if (rawFile != null) entry.rawFile = rawFile;
-			if (sidecarFile != null) entry.sidecarFile = sidecarFile;
+			if (movieFile != null) entry.movieFile = movieFile;
 		}
 		
 		return entry;
@@ -210,9 +210,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			
 			StorageItem jpegFile = null;
 			StorageItem rawFile = null;
-			StorageItem sidecarFile = null;
+			StorageItem movieFile = null;
 			if (movie) {
-				sidecarFile = photo;
+				movieFile = photo;
 			} else if (notRaw) {
 				jpegFile = photo;
 			} else {
@@ -222,7 +222,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			ReviewEntry entry = findOrCreateEntry(
 					key,
 					null, null, null,
-					jpegFile, rawFile, sidecarFile
+					jpegFile, rawFile, movieFile
 			);
 								
 			// Same batching rule as in handleMediaId.

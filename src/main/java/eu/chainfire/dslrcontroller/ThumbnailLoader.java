@@ -98,10 +98,10 @@ class ThumbnailLoader extends ParallelAsyncTask {
                 } else {
                     b = null;
                     StorageItem storage_item = null;
-                    // Local files follow the same order: sidecarFile, jpegFile, rawFile. A sidecar
+                    // Local files follow the same order: movieFile, jpegFile, rawFile. A movie
                     // entry gets the video overlay.
-                    if (req.item.sidecarFile != null) {
-                        storage_item = req.item.sidecarFile;
+                    if (req.item.movieFile != null) {
+                        storage_item = req.item.movieFile;
                     } else if ((req.item.jpegFile != null)) {
                         storage_item = req.item.jpegFile;
                     } else if ((req.item.rawFile != null)) {
@@ -110,7 +110,7 @@ class ThumbnailLoader extends ParallelAsyncTask {
                     if (storage_item != null) {
                         try {
                             b = BitmapFactory.decodeFile(storage_item.filenameLocationThumb);
-                            if ((b != null) && (req.item.sidecarFile != null)) {
+                            if ((b != null) && (req.item.movieFile != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);

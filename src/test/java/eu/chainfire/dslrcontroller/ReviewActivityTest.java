@@ -195,9 +195,9 @@ public class ReviewActivityTest {
         launch(there);
         waitFor("phone storage listed", () -> (activity.adapter.getCount() == 3) && !activity.busy && activity.loadTask.isDone());
         assertNotNull(activity.storage);
-        assertNotNull(entry("MVI_0003").sidecarFile);
+        assertNotNull(entry("MVI_0003").movieFile);
         // a movie whose thumbnail file does not decode stops no other thumbnail
-        Files.write(Paths.get(entry("MVI_0003").sidecarFile.filenameLocationThumb), new byte[] { 1, 2, 3 });
+        Files.write(Paths.get(entry("MVI_0003").movieFile.filenameLocationThumb), new byte[] { 1, 2, 3 });
         thumbnailAfter(entry("MVI_0003"), entry("IMG_0002"));
         show("IMG_0002");
         assertEquals("IMG_0002.JPG", text(R.id.detail_filename_1));
