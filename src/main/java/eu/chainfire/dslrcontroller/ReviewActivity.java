@@ -329,7 +329,7 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onObjectRemoved(int TYPE, long saveHandle) {
+	public void onObjectRemoved(int sessionId, long handle) {
 		// Only camera listings react, never while busy, and only in modes 0 and 3.
 		if (storage != null) return;
 		if (busy) return;
@@ -339,11 +339,11 @@ public class ReviewActivity extends PTPActivity {
 		// While deleting or with nothing selected the selection is left alone; entries are
 		// still pruned below.
 		if (deleting || selectedItem == null) {
-		} else if (selectedItem.extraMedia != null && selectedItem.extraMedia.handle == saveHandle) {
+		} else if (selectedItem.extraMedia != null && selectedItem.extraMedia.handle == handle) {
 			selectedChanged = true;
-		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == saveHandle && selectedItem.rawMedia == null) {
+		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == handle && selectedItem.rawMedia == null) {
 			selectedChanged = true;
-		} else if (selectedItem.rawMedia != null && selectedItem.rawMedia.handle == saveHandle && selectedItem.jpegMedia == null) {
+		} else if (selectedItem.rawMedia != null && selectedItem.rawMedia.handle == handle && selectedItem.jpegMedia == null) {
 			selectedChanged = true;
 		}
 
@@ -355,9 +355,9 @@ public class ReviewActivity extends PTPActivity {
 		for (int i=adapter.getCount() - 1; i>=0; i--) {
 			ReviewEntry entry = (ReviewEntry)adapter.getItem(i);
 
-			if (entry.extraMedia != null && entry.extraMedia.handle == saveHandle) entry.extraMedia = null;
-			if (entry.jpegMedia != null && entry.jpegMedia.handle == saveHandle) entry.jpegMedia = null;
-			if (entry.rawMedia != null && entry.rawMedia.handle == saveHandle) entry.rawMedia = null;
+			if (entry.extraMedia != null && entry.extraMedia.handle == handle) entry.extraMedia = null;
+			if (entry.jpegMedia != null && entry.jpegMedia.handle == handle) entry.jpegMedia = null;
+			if (entry.rawMedia != null && entry.rawMedia.handle == handle) entry.rawMedia = null;
 
 			if (entry.extraMedia == null && entry.jpegMedia == null && entry.rawMedia == null) {
 				adapter.remove(entry);
@@ -378,7 +378,7 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onObjectAdded(int TYPE, ObjectInfo objectInfo) {
+	public void onObjectAdded(int sessionId, ObjectInfo objectInfo) {
 		if (storage != null) return;
 
 		// A null object adds nothing; it only shows what getNextItem(null) returns.
@@ -430,34 +430,34 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onTransferProgress(int TYPE, boolean L, int MAX, int PROGRESS) {
+	public void onTransferProgress(int sessionId, boolean show, int max, int progress) {
 		// A running TransferTask takes the byte counts instead of the on-screen text.
 		if (transferTask != null) {
-			transferTask.reportBytes(PROGRESS);
+			transferTask.reportBytes(progress);
 		} else {
 			// In follow-shot mode the base progress display is suppressed.
-			if (L) {
+			if (show) {
 				if (followShotMode == 0) {
-					super.onTransferProgress(TYPE, L, MAX, PROGRESS);
+					super.onTransferProgress(sessionId, show, max, progress);
 				}
 			} else {
 				TextView tl = ((TextView)findViewById(R.id.text_loading));
 				if (tl != null) {
-					// Example: PROGRESS 512 of MAX 2048 shows "Transferring ... 25%".
-					tl.setText("Transferring ... " + String.valueOf((int)((float)PROGRESS / (float)MAX * 100f)) +  "%");
+					// Example: progress 512 of max 2048 shows "Transferring ... 25%".
+					tl.setText("Transferring ... " + String.valueOf((int)((float)progress / (float)max * 100f)) +  "%");
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onTransferStart(int TYPE, boolean L, int MAX, String FILE) {
+	public void onTransferStart(int sessionId, boolean show, int max, String filename) {
 		if (transferTask != null) {
 			transferTask.reportBytes(0);
 		} else {
-			if (L) {
+			if (show) {
 				if (followShotMode == 0) {
-					super.onTransferStart(TYPE, L, MAX, FILE);
+					super.onTransferStart(sessionId, show, max, filename);
 				}
 			} else {
 				TextView tl = ((TextView)findViewById(R.id.text_loading));
@@ -518,8 +518,8 @@ public class ReviewActivity extends PTPActivity {
 
     @SuppressLint("NewApi")
 	@Override
-	public boolean onSessionOpened(int FLAGS) {
-		boolean ok = super.onSessionOpened(FLAGS);
+	public boolean onSessionOpened(int sessionId) {
+		boolean ok = super.onSessionOpened(sessionId);
 		// Any earlier scan is cancelled before a new one starts so two scans do not fill the
 		// adapter.
 		if (loadTask != null) loadTask.cancel(false);
@@ -552,12 +552,12 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onDecodeStart(int TYPE, boolean L) {
+	public void onDecodeStart(int sessionId, boolean show) {
 		if (transferTask != null) return;
 
-		if (L) {
+		if (show) {
 			if (followShotMode == 0) {
-				super.onDecodeStart(TYPE, L);
+				super.onDecodeStart(sessionId, show);
 			}
 		} else {
 			TextView tl = ((TextView)findViewById(R.id.text_loading));
