@@ -204,7 +204,7 @@ public class ReviewActivity extends PTPActivity {
 			if (isConnected()) {
 				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
 				if (item.rawMedia != null) connection.service.checkDefault(item.rawMedia.handle);
-				if (item.extraMedia != null) connection.service.checkDefault(item.extraMedia.handle);
+				if (item.movieMedia != null) connection.service.checkDefault(item.movieMedia.handle);
 			}
 		}
 	}
@@ -339,7 +339,7 @@ public class ReviewActivity extends PTPActivity {
 		// While deleting or with nothing selected the selection is left alone; entries are
 		// still pruned below.
 		if (deleting || selectedItem == null) {
-		} else if (selectedItem.extraMedia != null && selectedItem.extraMedia.handle == handle) {
+		} else if (selectedItem.movieMedia != null && selectedItem.movieMedia.handle == handle) {
 			selectedChanged = true;
 		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == handle && selectedItem.rawMedia == null) {
 			selectedChanged = true;
@@ -355,11 +355,11 @@ public class ReviewActivity extends PTPActivity {
 		for (int i=adapter.getCount() - 1; i>=0; i--) {
 			ReviewEntry entry = (ReviewEntry)adapter.getItem(i);
 
-			if (entry.extraMedia != null && entry.extraMedia.handle == handle) entry.extraMedia = null;
+			if (entry.movieMedia != null && entry.movieMedia.handle == handle) entry.movieMedia = null;
 			if (entry.jpegMedia != null && entry.jpegMedia.handle == handle) entry.jpegMedia = null;
 			if (entry.rawMedia != null && entry.rawMedia.handle == handle) entry.rawMedia = null;
 
-			if (entry.extraMedia == null && entry.jpegMedia == null && entry.rawMedia == null) {
+			if (entry.movieMedia == null && entry.jpegMedia == null && entry.rawMedia == null) {
 				adapter.remove(entry);
 			} 
 		}
@@ -403,7 +403,7 @@ public class ReviewActivity extends PTPActivity {
 		k.key = key;
 		if (k != null) {
 			if (movie) {
-				k.extraMedia = objectInfo;
+				k.movieMedia = objectInfo;
 			} else {
 				if (jpeg) {
 					k.jpegMedia = objectInfo;
@@ -793,7 +793,7 @@ public class ReviewActivity extends PTPActivity {
 			.setCanceledOnTouchOutside(false);
 		} else {
 			// Pauses the camera while its movie is streamed from it.
-			boolean pause = selectedItem.extraMedia != null;
+			boolean pause = selectedItem.movieMedia != null;
 			if (pause) connection.service.setBool(true);
 
 			// Set before launching; the result itself is ignored by onActivityResult.
@@ -802,9 +802,9 @@ public class ReviewActivity extends PTPActivity {
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				if (selectedItem.extraMedia != null) { 
-					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.extraMedia.handle)), "video/quicktime");
-					intent.putExtra("title", selectedItem.extraMedia.fileName);
+				if (selectedItem.movieMedia != null) { 
+					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.movieMedia.handle)), "video/quicktime");
+					intent.putExtra("title", selectedItem.movieMedia.fileName);
 				} else if (selectedItem.movieFile != null) {
 					intent.setDataAndType(Uri.fromFile(new File(selectedItem.movieFile.filenameLocation)), "video/quicktime");
 					intent.putExtra("title", selectedItem.movieFile.filenameCamera);

@@ -15,7 +15,7 @@ public class ReviewEntry {
 	public StorageItem movieFile;
 	public ObjectInfo jpegMedia;
 	public ObjectInfo rawMedia;
-	public ObjectInfo extraMedia;
+	public ObjectInfo movieMedia;
 	
 	public ReviewEntry(ReviewActivity activity) {
 		this.activity = activity;
@@ -27,6 +27,6 @@ public class ReviewEntry {
 		this.movieFile = null;
 		this.jpegMedia = null;
 		this.rawMedia = null;
-		this.extraMedia = null;
+		this.movieMedia = null;
 	}
 }

@@ -60,7 +60,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
         if ((activity.isConnected() || (activity.storage != null)) && (request != null)) {
             // Only video entries drop the previous bitmap here. For image entries a non-null
             // bitmap skips the decode loop below.
-            if ((request.extraMedia != null) || (request.movieFile != null)) {
+            if ((request.movieMedia != null) || (request.movieFile != null)) {
                 if (bitmap != null) {
                     bitmap.recycle();
                     bitmap = null;
@@ -74,9 +74,9 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             Bitmap filterResult[] = new Bitmap[] { null };
 
             String path = null;
-            if ((request.extraMedia != null) || (request.movieFile != null)) {
-                if (request.extraMedia != null) {
-                    PtpDeviceDetector.log("[MXSTREAMER] MOV ID: " + String.valueOf(request.extraMedia.handle));
+            if ((request.movieMedia != null) || (request.movieFile != null)) {
+                if (request.movieMedia != null) {
+                    PtpDeviceDetector.log("[MXSTREAMER] MOV ID: " + String.valueOf(request.movieMedia.handle));
                 }
                 else {
                     StorageItem videoFile = request.movieFile;
@@ -196,7 +196,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             // This method runs off the UI thread, so the label change is posted to the handler.
             activity.handler.post(new DecodingStatusUpdater(this));
 
-            if ((request.extraMedia == null) && (request.movieFile == null)) {
+            if ((request.movieMedia == null) && (request.movieFile == null)) {
                 if ((jpegStream != null) && (jpegDataOffset >= 0) && (jpegDataLength > 0)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
@@ -320,12 +320,12 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             boolean useAVInfos = false;
 
             // Camera media entries set useAVInfos, which later gates reading tag 42033.
-            if (request.extraMedia != null) {
+            if (request.movieMedia != null) {
                 activity.showAvInfo(
                         filenameView1,
                         resolutionView1,
                         sizeView1,
-                        request.extraMedia
+                        request.movieMedia
                 );
                 useAVInfos = true;
             }
@@ -429,7 +429,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             String iso = "";
             String mm = "";
 
-            boolean video = (request.extraMedia != null) || (request.movieFile != null);
+            boolean video = (request.movieMedia != null) || (request.movieFile != null);
 
             optionsButton.setVisibility(((activity.followShotMode == 0) || (activity.followShotMode == 3)) ? View.VISIBLE : View.GONE);
             infoImage.setVisibility((((activity.followShotMode == 0) || (activity.followShotMode == 3)) && (!video)) ? View.VISIBLE : View.GONE);
@@ -557,7 +557,7 @@ public class ReviewImageLoader extends ParallelAsyncTask {
             ((TextView)activity.findViewById(R.id.exif_camera)).setText(make);
             ((TextView)activity.findViewById(R.id.exif_lens)).setText(lens);
 
-            activity.setReviewInfo(activity.reviewInfo, (request.extraMedia == null) && (request.movieFile == null));
+            activity.setReviewInfo(activity.reviewInfo, (request.movieMedia == null) && (request.movieFile == null));
         }
 
         loadingText.setVisibility(View.INVISIBLE);

@@ -20,7 +20,7 @@ class ReviewListUpdater implements Runnable {
 	private static boolean holdsOther(ReviewEntry a, ReviewEntry b) {
 		return ((a.jpegMedia != null) && (b.jpegMedia != null) && (a.jpegMedia.handle != b.jpegMedia.handle))
 				|| ((a.rawMedia != null) && (b.rawMedia != null) && (a.rawMedia.handle != b.rawMedia.handle))
-				|| ((a.extraMedia != null) && (b.extraMedia != null) && (a.extraMedia.handle != b.extraMedia.handle))
+				|| ((a.movieMedia != null) && (b.movieMedia != null) && (a.movieMedia.handle != b.movieMedia.handle))
 				|| ((a.jpegFile != null) && (b.jpegFile != null) && (a.jpegFile.fileId != b.jpegFile.fileId))
 				|| ((a.rawFile != null) && (b.rawFile != null) && (a.rawFile.fileId != b.rawFile.fileId))
 				|| ((a.movieFile != null) && (b.movieFile != null) && (a.movieFile.fileId != b.movieFile.fileId));
@@ -41,8 +41,8 @@ class ReviewListUpdater implements Runnable {
 			if (entry != null) {
 				// Only empty slots are filled. A slot the item already holds is kept even if the
 				// incoming entry differs.
-				if ((entry.extraMedia == null) && (this.entries[k].extraMedia != null)) {
-					entry.extraMedia = this.entries[k].extraMedia;
+				if ((entry.movieMedia == null) && (this.entries[k].movieMedia != null)) {
+					entry.movieMedia = this.entries[k].movieMedia;
 				}
 
 				if ((entry.jpegMedia == null) && (this.entries[k].jpegMedia != null)) {

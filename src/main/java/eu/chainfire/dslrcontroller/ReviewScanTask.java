@@ -44,14 +44,14 @@ public class ReviewScanTask extends ParallelAsyncTask {
 	 */
 	private ReviewEntry findOrCreateEntry(
 			String key,
-			ObjectInfo jpegMedia, ObjectInfo rawMedia, ObjectInfo extraMedia,
+			ObjectInfo jpegMedia, ObjectInfo rawMedia, ObjectInfo movieMedia,
 			StorageItem jpegFile, StorageItem rawFile, StorageItem movieFile
 	) {
 		ReviewEntry entry = null;
 		
 		// Both callers pass either media objects or files, never both, so only one of the two
 		// collision branches below runs.
-		boolean looksLikeMedia = !((jpegMedia == null) && (rawMedia == null) && (extraMedia == null));
+		boolean looksLikeMedia = !((jpegMedia == null) && (rawMedia == null) && (movieMedia == null));
 		boolean looksLikeFile = !((jpegFile == null) && (rawFile == null) && (movieFile == null));
 
 		for(int i = 0; i < entries.size(); i++) {
@@ -88,13 +88,13 @@ public class ReviewScanTask extends ParallelAsyncTask {
 					collision = !(entry.rawMedia.parentHandle == jpegMedia.parentHandle);
 				}
 				
-				// extra media doesn't mix with jpeg or raw media
-				if (!collision && (extraMedia != null)) {
+				// movie media doesn't mix with jpeg or raw media
+				if (!collision && (movieMedia != null)) {
 					collision = !((entry.jpegMedia == null) && (entry.rawMedia == null));
 				}
 				
 				if (!collision && ((jpegMedia != null) || (rawMedia != null))) {
-					collision = !((entry.extraMedia == null));
+					collision = !((entry.movieMedia == null));
 				}
 			} else if (looksLikeFile) {
 				// same logic as for media objects
@@ -138,7 +138,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			// Only non-null arguments are copied, so adding a RAW keeps the JPEG already stored.
 			if (jpegMedia != null) entry.jpegMedia = jpegMedia;
 			if (rawMedia != null) entry.rawMedia = rawMedia;
-			if (extraMedia != null) entry.extraMedia = extraMedia;
+			if (movieMedia != null) entry.movieMedia = movieMedia;
 			if (jpegFile != null) entry.jpegFile = jpegFile;
 			if (rawFile != null) entry.rawFile = rawFile;
 			if (movieFile != null) entry.movieFile = movieFile;
@@ -161,9 +161,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 				
 				ObjectInfo jpegMedia = null;
 				ObjectInfo rawMedia = null;
-				ObjectInfo extraMedia = null;
+				ObjectInfo movieMedia = null;
 				if (movie) {
-					extraMedia = infos[0];
+					movieMedia = infos[0];
 				} else if (notRaw) {
 					jpegMedia = infos[0];
 				} else {
@@ -172,7 +172,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 				
 				ReviewEntry entry = findOrCreateEntry(
 						key,
-						jpegMedia, rawMedia, extraMedia,
+						jpegMedia, rawMedia, movieMedia,
 						null, null, null
 				);
 									

@@ -62,16 +62,16 @@ class ThumbnailLoader extends ParallelAsyncTask {
 
             // If we have something to load, load it
             if (req != null) {
-                if ((req.item.extraMedia != null) || (req.item.jpegMedia != null) || (req.item.rawMedia != null)) {
-                    // Source order is extraMedia, then jpegMedia, then rawMedia. An extraMedia
+                if ((req.item.movieMedia != null) || (req.item.jpegMedia != null) || (req.item.rawMedia != null)) {
+                    // Source order is movieMedia, then jpegMedia, then rawMedia. A movieMedia
                     // entry also gets the video overlay.
-                    ObjectInfo oi = req.item.extraMedia != null ? req.item.extraMedia : req.item.jpegMedia != null ? req.item.jpegMedia : req.item.rawMedia;
+                    ObjectInfo oi = req.item.movieMedia != null ? req.item.movieMedia : req.item.jpegMedia != null ? req.item.jpegMedia : req.item.rawMedia;
                     byte[] camera_bytes = adapter.activity.getCameraFacade().service.readBytes(oi);
                     b = null;
                     try {
                         if (camera_bytes != null) {
                             b = BitmapFactory.decodeByteArray(camera_bytes, 0, camera_bytes.length);
-                            if ((b != null) && (req.item.extraMedia != null)) {
+                            if ((b != null) && (req.item.movieMedia != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);

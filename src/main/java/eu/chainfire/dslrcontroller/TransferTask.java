@@ -84,7 +84,7 @@ class TransferTask extends AsyncTask {
 
    TransferTask(ReviewActivity activity) {
       super();
-      // 7 sets all three flags: 1 for JPEG, 2 for raw, 4 for extra media.
+      // 7 sets all three flags: 1 for JPEG, 2 for raw, 4 for movie media.
       this.typeMask = 7;
       this.lastPublishTime = 0L;
       this.lastEstimateTime = 0L;
@@ -129,8 +129,8 @@ class TransferTask extends AsyncTask {
             this.totalBytes += entry.rawMedia.sourceSize;
          }
 
-         if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.totalBytes += entry.extraMedia.sourceSize;
+         if (entry.movieMedia != null && this.hasFlag(4)) {
+            this.totalBytes += entry.movieMedia.sourceSize;
          }
       }
 
@@ -151,12 +151,12 @@ class TransferTask extends AsyncTask {
             this.completedBytes += entry.rawMedia.sourceSize;
          }
 
-         if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.currentName = entry.extraMedia.fileName;
+         if (entry.movieMedia != null && this.hasFlag(4)) {
+            this.currentName = entry.movieMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.extraMedia);
+            this.activity.connection.service.readName(entry.movieMedia);
             this.currentBytes = 0L;
-            this.completedBytes += entry.extraMedia.sourceSize;
+            this.completedBytes += entry.movieMedia.sourceSize;
          }
 
          // Cancellation is checked only between entries, so all selected files of the current

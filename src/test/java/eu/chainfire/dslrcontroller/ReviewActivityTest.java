@@ -144,10 +144,10 @@ public class ReviewActivityTest {
     @Test
     public void browsesCardViewsImageWithExifHistogramBlinkAndSwipes() throws Exception {
         launchAll(3);
-        // a JPEG is an image entry, the movie an extra (movie) entry
+        // a JPEG is an image entry, the movie a movie entry
         assertNotNull(entry("IMG_0001").jpegMedia);
-        assertNull(entry("IMG_0001").extraMedia);
-        assertNotNull(entry("MVI_0003").extraMedia);
+        assertNull(entry("IMG_0001").movieMedia);
+        assertNotNull(entry("MVI_0003").movieMedia);
         waitFor("thumbnails", () -> activity.adapter.bitmapCache.size() == 3);
 
         show("IMG_0001");
