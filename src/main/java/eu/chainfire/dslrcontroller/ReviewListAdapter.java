@@ -77,16 +77,16 @@ public class ReviewListAdapter extends ArrayAdapter {
             if (iv == null) {
                 // If no view specified, drop a queued request for this item, or queue one at the end if there is none
                 int i = pendingRequests.size() - 1;
-                boolean don = false;
-                while ((i >= 0) && (! don)) {
+                boolean found = false;
+                while ((i >= 0) && (! found)) {
                     if (((ThumbnailRequest) pendingRequests.get(i)).item == re) {
                         pendingRequests.remove(i);
-                        don = true;
+                        found = true;
                     }
                     i--;
                 }
 
-                if (! don) {
+                if (! found) {
                     // Not in queue, add it
                     ThumbnailRequest req = new ThumbnailRequest(this);
                     req.target = null;
