@@ -52,13 +52,13 @@ public class ReviewImageHistogram extends ImageView {
 		// Vertical grid lines dividing the area into five parts
 		Rect lines = new Rect(rectangle.left + 1, rectangle.top + 1, rectangle.right - 1, rectangle.bottom - 1);
 		// Spacing of the four grid lines uses integer division, so a width of 103 gives 20.
-		float was = (lines.right - lines.left + 1) / 5;
+		float spacing = (lines.right - lines.left + 1) / 5;
 		float[] dash = new float[4 * 4];
 		int i = 0;
 		for (int t = 1; t < 5; t++) {
-			dash[i++] = (float)lines.left + ((float)t * was);
+			dash[i++] = (float)lines.left + ((float)t * spacing);
 			dash[i++] = (float)lines.top;
-			dash[i++] = (float)lines.left + ((float)t * was);
+			dash[i++] = (float)lines.left + ((float)t * spacing);
 			dash[i++] = (float)lines.bottom;
 		}
 		canvas.drawLines(dash, paint);
