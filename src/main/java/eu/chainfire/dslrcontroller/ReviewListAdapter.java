@@ -2,6 +2,7 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,13 +260,13 @@ public class ReviewListAdapter extends ArrayAdapter {
         // Red marks the DELETE selection, green the TRANSFER selection, white the current item in
         // NONE, black all others.
         if ((mode == ReviewMode.DELETE) && (i > -1)) {
-            ll.setBackgroundColor(0xffff0000);
+            ll.setBackgroundColor(Color.RED);
         } else if ((mode == ReviewMode.TRANSFER) && (i > -1)) {
-            ll.setBackgroundColor(0xff00ff00);
+            ll.setBackgroundColor(Color.GREEN);
         } else if ((mode == ReviewMode.NONE) && (re == currentItem)) {
-            ll.setBackgroundColor(0xffffffff);
+            ll.setBackgroundColor(Color.WHITE);
         } else {
-            ll.setBackgroundColor(0xff000000);
+            ll.setBackgroundColor(Color.BLACK);
         }
 
         return v;
