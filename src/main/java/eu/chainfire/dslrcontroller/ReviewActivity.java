@@ -532,9 +532,9 @@ public class ReviewActivity extends PTPActivity {
 				wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "DSLR Controller Followshot Bright Wakelock");
 				wakeLock.acquire();
 				if (Build.VERSION.SDK_INT >= 14) {
-					findViewById(R.id.review_container).setSystemUiVisibility(1);
+					findViewById(R.id.review_container).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} else if (Build.VERSION.SDK_INT >= 11) {
-					findViewById(R.id.review_container).setSystemUiVisibility(1);
+					findViewById(R.id.review_container).setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 				}
 			}
 		}
