@@ -35,7 +35,7 @@ import java.util.Timer;
 
 public class ReviewActivity extends PTPActivity {
 
-	public static String lastOpenedPath = null;
+	public static String lastBodySerial = null;
 	public static String lastOpenedTitle = null;
 
 	Handler handler = null;
@@ -86,7 +86,7 @@ public class ReviewActivity extends PTPActivity {
 	// buffer for transfers to local storage
 	byte[] copyBuffer = new byte[16384];
 
-	volatile boolean transferring = false;
+	volatile boolean deleting = false;
 
 	/**
 	 * With no entries, details stay visible and show why the list is empty; in mode 1 details hide
@@ -167,10 +167,10 @@ public class ReviewActivity extends PTPActivity {
 		showImageInfo(detail1, detail2, detail3, (int)objectInfo.sourceWidth, (int)objectInfo.sourceHeight, (int)objectInfo.sequenceNumber, objectInfo.sourceSize, objectInfo.fileName);
 	}
 
-	void startBatchLoad(ReviewEntry[] items) {
+	void deleteItems(ReviewEntry[] items) {
 		// Set before deleting so onObjectRemoved events caused by this batch do not move the
 		// selection.
-		transferring = true;
+		deleting = true;
 		new DeleteItemsTask(this, items).execute();
 	}
 
@@ -195,16 +195,16 @@ public class ReviewActivity extends PTPActivity {
 	/**
 	 * Local storage deletes files; camera objects are deleted only while connected.
 	 */
-	void unloadItem(ReviewEntry item) {
+	void deleteItem(ReviewEntry item) {
 		if (storage != null) {
 			if (item.jpegFile != null) storage.removeItem(item.jpegFile);
 			if (item.rawFile != null) storage.removeItem(item.rawFile);
-			if (item.sidecarFile != null) storage.removeItem(item.sidecarFile);
+			if (item.movieFile != null) storage.removeItem(item.movieFile);
 		} else {
 			if (isConnected()) {
 				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
 				if (item.rawMedia != null) connection.service.checkDefault(item.rawMedia.handle);
-				if (item.extraMedia != null) connection.service.checkDefault(item.extraMedia.handle);
+				if (item.movieMedia != null) connection.service.checkDefault(item.movieMedia.handle);
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class ReviewActivity extends PTPActivity {
 			// afterwards.
 			ReviewEntry toshow = adapter.getNextItem(selectedItem);
 
-			unloadItem(selectedItem);
+			deleteItem(selectedItem);
 			adapter.remove(selectedItem);
 			selectedItem = null;
 			if (toshow != null) {
@@ -329,21 +329,21 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onObjectRemoved(int TYPE, long saveHandle) {
+	public void onObjectRemoved(int sessionId, long handle) {
 		// Only camera listings react, never while busy, and only in modes 0 and 3.
 		if (storage != null) return;
 		if (busy) return;
 		if ((followShotMode != 0) && (followShotMode != 3)) return;
 
 		boolean selectedChanged = false;
-		// While transferring or with nothing selected the selection is left alone; entries are
+		// While deleting or with nothing selected the selection is left alone; entries are
 		// still pruned below.
-		if (transferring || selectedItem == null) {
-		} else if (selectedItem.extraMedia != null && selectedItem.extraMedia.handle == saveHandle) {
+		if (deleting || selectedItem == null) {
+		} else if (selectedItem.movieMedia != null && selectedItem.movieMedia.handle == handle) {
 			selectedChanged = true;
-		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == saveHandle && selectedItem.rawMedia == null) {
+		} else if (selectedItem.jpegMedia != null && selectedItem.jpegMedia.handle == handle && selectedItem.rawMedia == null) {
 			selectedChanged = true;
-		} else if (selectedItem.rawMedia != null && selectedItem.rawMedia.handle == saveHandle && selectedItem.jpegMedia == null) {
+		} else if (selectedItem.rawMedia != null && selectedItem.rawMedia.handle == handle && selectedItem.jpegMedia == null) {
 			selectedChanged = true;
 		}
 
@@ -355,11 +355,11 @@ public class ReviewActivity extends PTPActivity {
 		for (int i=adapter.getCount() - 1; i>=0; i--) {
 			ReviewEntry entry = (ReviewEntry)adapter.getItem(i);
 
-			if (entry.extraMedia != null && entry.extraMedia.handle == saveHandle) entry.extraMedia = null;
-			if (entry.jpegMedia != null && entry.jpegMedia.handle == saveHandle) entry.jpegMedia = null;
-			if (entry.rawMedia != null && entry.rawMedia.handle == saveHandle) entry.rawMedia = null;
+			if (entry.movieMedia != null && entry.movieMedia.handle == handle) entry.movieMedia = null;
+			if (entry.jpegMedia != null && entry.jpegMedia.handle == handle) entry.jpegMedia = null;
+			if (entry.rawMedia != null && entry.rawMedia.handle == handle) entry.rawMedia = null;
 
-			if (entry.extraMedia == null && entry.jpegMedia == null && entry.rawMedia == null) {
+			if (entry.movieMedia == null && entry.jpegMedia == null && entry.rawMedia == null) {
 				adapter.remove(entry);
 			} 
 		}
@@ -378,7 +378,7 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onObjectAdded(int TYPE, ObjectInfo objectInfo) {
+	public void onObjectAdded(int sessionId, ObjectInfo objectInfo) {
 		if (storage != null) return;
 
 		// A null object adds nothing; it only shows what getNextItem(null) returns.
@@ -403,7 +403,7 @@ public class ReviewActivity extends PTPActivity {
 		k.key = key;
 		if (k != null) {
 			if (movie) {
-				k.extraMedia = objectInfo;
+				k.movieMedia = objectInfo;
 			} else {
 				if (jpeg) {
 					k.jpegMedia = objectInfo;
@@ -430,34 +430,34 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onTransferProgress(int TYPE, boolean L, int MAX, int PROGRESS) {
+	public void onTransferProgress(int sessionId, boolean show, int max, int progress) {
 		// A running TransferTask takes the byte counts instead of the on-screen text.
 		if (transferTask != null) {
-			transferTask.reportBytes(PROGRESS);
+			transferTask.reportBytes(progress);
 		} else {
 			// In follow-shot mode the base progress display is suppressed.
-			if (L) {
+			if (show) {
 				if (followShotMode == 0) {
-					super.onTransferProgress(TYPE, L, MAX, PROGRESS);
+					super.onTransferProgress(sessionId, show, max, progress);
 				}
 			} else {
 				TextView tl = ((TextView)findViewById(R.id.text_loading));
 				if (tl != null) {
-					// Example: PROGRESS 512 of MAX 2048 shows "Transferring ... 25%".
-					tl.setText("Transferring ... " + String.valueOf((int)((float)PROGRESS / (float)MAX * 100f)) +  "%");
+					// Example: progress 512 of max 2048 shows "Transferring ... 25%".
+					tl.setText("Transferring ... " + String.valueOf((int)((float)progress / (float)max * 100f)) +  "%");
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onTransferStart(int TYPE, boolean L, int MAX, String FILE) {
+	public void onTransferStart(int sessionId, boolean show, int max, String filename) {
 		if (transferTask != null) {
 			transferTask.reportBytes(0);
 		} else {
-			if (L) {
+			if (show) {
 				if (followShotMode == 0) {
-					super.onTransferStart(TYPE, L, MAX, FILE);
+					super.onTransferStart(sessionId, show, max, filename);
 				}
 			} else {
 				TextView tl = ((TextView)findViewById(R.id.text_loading));
@@ -482,7 +482,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 	}
 
-	public void setReviewInfo(boolean checked, boolean doAnimations) {
+	public void setReviewInfo(boolean checked, boolean showStats) {
 		// Saved only in modes 0 and 3, so values forced by follow-shot modes 1 and 2 never
 		// overwrite the user's setting.
 		if (reviewInfo != checked) {
@@ -509,17 +509,17 @@ public class ReviewActivity extends PTPActivity {
 		}
 
 		// update visibility of stat controls
-		int visibility = (reviewInfo && doAnimations) ? View.VISIBLE : View.GONE;
+		int visibility = (reviewInfo && showStats) ? View.VISIBLE : View.GONE;
 		findViewById(R.id.histogram_image)           .setVisibility(visibility);
 		findViewById(R.id.exif_bar)                  .setVisibility(visibility);
 
-		((ImageView)findViewById(R.id.info_image)).setPressed(reviewInfo && doAnimations);
+		((ImageView)findViewById(R.id.info_image)).setPressed(reviewInfo && showStats);
 	}
 
     @SuppressLint("NewApi")
 	@Override
-	public boolean onSessionOpened(int FLAGS) {
-		boolean ok = super.onSessionOpened(FLAGS);
+	public boolean onSessionOpened(int sessionId) {
+		boolean ok = super.onSessionOpened(sessionId);
 		// Any earlier scan is cancelled before a new one starts so two scans do not fill the
 		// adapter.
 		if (loadTask != null) loadTask.cancel(false);
@@ -532,9 +532,9 @@ public class ReviewActivity extends PTPActivity {
 				wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "DSLR Controller Followshot Bright Wakelock");
 				wakeLock.acquire();
 				if (Build.VERSION.SDK_INT >= 14) {
-					findViewById(R.id.review_container).setSystemUiVisibility(1);
+					findViewById(R.id.review_container).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} else if (Build.VERSION.SDK_INT >= 11) {
-					findViewById(R.id.review_container).setSystemUiVisibility(1);
+					findViewById(R.id.review_container).setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 				}
 			}
 		}
@@ -552,12 +552,12 @@ public class ReviewActivity extends PTPActivity {
 	}
 
 	@Override
-	public void onDecodeStart(int TYPE, boolean L) {
+	public void onDecodeStart(int sessionId, boolean show) {
 		if (transferTask != null) return;
 
-		if (L) {
+		if (show) {
 			if (followShotMode == 0) {
-				super.onDecodeStart(TYPE, L);
+				super.onDecodeStart(sessionId, show);
 			}
 		} else {
 			TextView tl = ((TextView)findViewById(R.id.text_loading));
@@ -681,7 +681,7 @@ public class ReviewActivity extends PTPActivity {
 		handler = new Handler();
 
 		((ImageView)findViewById(R.id.info_image))
-		.setOnTouchListener(new ReviewTouchListener(this));
+		.setOnTouchListener(new InfoTouchListener(this));
 	}
 
 	public void onImageClick(View view) {
@@ -734,7 +734,7 @@ public class ReviewActivity extends PTPActivity {
 				}
 			}
 			list.add("Current location:\n" + sourceStr);
-			actions.add(new ReviewCallbackRunnable(this));
+			actions.add(new StoragePickerRunnable(this));
 		}
 
 		if ((adapter.getCount() > 0) && (selectedItem != null) && ((selectedItem.jpegMedia != null) || (selectedItem.jpegFile != null))) {
@@ -743,7 +743,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 		if ((adapter.getCount() > 0) && (selectedItem != null) && (storage == null)) {
 			list.add("Transfer to local storage");
-			actions.add(new CurrentItemRunnable(this));
+			actions.add(new TransferCurrentRunnable(this));
 		}
 		if ((adapter.getCount() > 1) && (selectedItem != null) && (storage == null)) {
 			list.add("Transfer multiple to local storage");
@@ -751,7 +751,7 @@ public class ReviewActivity extends PTPActivity {
 		}
 		if ((adapter.getCount() > 0) && (selectedItem != null)) {
 			list.add("Delete");
-			actions.add(new DelayedRestartRunnable(this));
+			actions.add(new DeleteCurrentRunnable(this));
 		}
 		if (adapter.getCount() > 1) {
 			list.add("Delete multiple");
@@ -793,7 +793,7 @@ public class ReviewActivity extends PTPActivity {
 			.setCanceledOnTouchOutside(false);
 		} else {
 			// Pauses the camera while its movie is streamed from it.
-			boolean pause = selectedItem.extraMedia != null;
+			boolean pause = selectedItem.movieMedia != null;
 			if (pause) connection.service.setBool(true);
 
 			// Set before launching; the result itself is ignored by onActivityResult.
@@ -802,12 +802,12 @@ public class ReviewActivity extends PTPActivity {
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				if (selectedItem.extraMedia != null) { 
-					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.extraMedia.handle)), "video/quicktime");
-					intent.putExtra("title", selectedItem.extraMedia.fileName);
-				} else if (selectedItem.sidecarFile != null) {
-					intent.setDataAndType(Uri.fromFile(new File(selectedItem.sidecarFile.filenameLocation)), "video/quicktime");
-					intent.putExtra("title", selectedItem.sidecarFile.filenameCamera);
+				if (selectedItem.movieMedia != null) { 
+					intent.setDataAndType(Uri.parse(connection.service.getFileUrl(selectedItem.movieMedia.handle)), "video/quicktime");
+					intent.putExtra("title", selectedItem.movieMedia.fileName);
+				} else if (selectedItem.movieFile != null) {
+					intent.setDataAndType(Uri.fromFile(new File(selectedItem.movieFile.filenameLocation)), "video/quicktime");
+					intent.putExtra("title", selectedItem.movieFile.filenameCamera);
 				}
 				intent.putExtra("return_result", true);
 				intent.putExtra("fast_mode", true);

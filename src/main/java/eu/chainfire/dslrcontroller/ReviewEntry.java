@@ -12,10 +12,10 @@ public class ReviewEntry {
 	public String key;
 	public StorageItem jpegFile;
 	public StorageItem rawFile;
-	public StorageItem sidecarFile;
+	public StorageItem movieFile;
 	public ObjectInfo jpegMedia;
 	public ObjectInfo rawMedia;
-	public ObjectInfo extraMedia;
+	public ObjectInfo movieMedia;
 	
 	public ReviewEntry(ReviewActivity activity) {
 		this.activity = activity;
@@ -24,9 +24,9 @@ public class ReviewEntry {
 		this.key = "";
 		this.jpegFile = null;
 		this.rawFile = null;
-		this.sidecarFile = null;
+		this.movieFile = null;
 		this.jpegMedia = null;
 		this.rawMedia = null;
-		this.extraMedia = null;
+		this.movieMedia = null;
 	}
 }

@@ -23,19 +23,19 @@ public class ReviewImageView extends ImageView {
 	PointF focus = new PointF(0,0);
 	
 	static int MODE_IDLE = 0;
-	static int MODE_ZOOM = 1;
-	static int MODE_PAN = 2;
+	static int MODE_DRAG = 1;
+	static int MODE_PINCH = 2;
 	static int MODE_SWIPE = 3;
 	
 	int mode = MODE_IDLE;
 	PointF touchStart = new PointF(0, 0);
-	PointF touchMid = new PointF(0,0);
+	PointF startFocus = new PointF(0,0);
 	float startZoom = 1.0f;
 	PointF pinchMid = new PointF(0,0);
 	float startDistance = 0.0f;
 	private boolean exposureFilter = false;
 	
-	TimeLapseListener swipeListener = null;
+	SwipeListener swipeListener = null;
 	
 	float fitScale = 0;
 	float displayScale = 0;
@@ -170,7 +170,7 @@ public class ReviewImageView extends ImageView {
 	}
 	
 	private void initTouch() {
-		setOnTouchListener(new ReviewTouchListener2(this));
+		setOnTouchListener(new ImageTouchListener(this));
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class ReviewImageView extends ImageView {
 		redraw(true);
 	}
 	
-	public void setOnSwipeListener(TimeLapseListener listener) {
+	public void setOnSwipeListener(SwipeListener listener) {
 		swipeListener = listener;
 	}
 }

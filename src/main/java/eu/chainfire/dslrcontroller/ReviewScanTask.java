@@ -44,15 +44,15 @@ public class ReviewScanTask extends ParallelAsyncTask {
 	 */
 	private ReviewEntry findOrCreateEntry(
 			String key,
-			ObjectInfo jpegMedia, ObjectInfo rawMedia, ObjectInfo extraMedia,
-			StorageItem jpegFile, StorageItem rawFile, StorageItem sidecarFile
+			ObjectInfo jpegMedia, ObjectInfo rawMedia, ObjectInfo movieMedia,
+			StorageItem jpegFile, StorageItem rawFile, StorageItem movieFile
 	) {
 		ReviewEntry entry = null;
 		
 		// Both callers pass either media objects or files, never both, so only one of the two
 		// collision branches below runs.
-		boolean looksLikeMedia = !((jpegMedia == null) && (rawMedia == null) && (extraMedia == null));
-		boolean looksLikeFile = !((jpegFile == null) && (rawFile == null) && (sidecarFile == null));
+		boolean looksLikeMedia = !((jpegMedia == null) && (rawMedia == null) && (movieMedia == null));
+		boolean looksLikeFile = !((jpegFile == null) && (rawFile == null) && (movieFile == null));
 
 		for(int i = 0; i < entries.size(); i++) {
 			entry = (ReviewEntry)entries.get(i);
@@ -88,13 +88,13 @@ public class ReviewScanTask extends ParallelAsyncTask {
 					collision = !(entry.rawMedia.parentHandle == jpegMedia.parentHandle);
 				}
 				
-				// extra media doesn't mix with jpeg or raw media
-				if (!collision && (extraMedia != null)) {
+				// movie media doesn't mix with jpeg or raw media
+				if (!collision && (movieMedia != null)) {
 					collision = !((entry.jpegMedia == null) && (entry.rawMedia == null));
 				}
 				
 				if (!collision && ((jpegMedia != null) || (rawMedia != null))) {
-					collision = !((entry.extraMedia == null));
+					collision = !((entry.movieMedia == null));
 				}
 			} else if (looksLikeFile) {
 				// same logic as for media objects
@@ -106,13 +106,13 @@ public class ReviewScanTask extends ParallelAsyncTask {
 					collision = !(entry.rawFile.fileId == rawFile.fileId); 
 				}
 				
-				// sidecar files don't mix with jpeg or raw files
-				if (!collision && (sidecarFile != null)) {
+				// movie files don't mix with jpeg or raw files
+				if (!collision && (movieFile != null)) {
 					collision = !((entry.jpegFile == null) && (entry.rawFile == null));
 				}
 				
 				if (!collision && ((jpegFile != null) || (rawFile != null))) {
-					collision = !((entry.sidecarFile == null));
+					collision = !((entry.movieFile == null));
 				}
 			}
 			
@@ -138,10 +138,10 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			// Only non-null arguments are copied, so adding a RAW keeps the JPEG already stored.
 			if (jpegMedia != null) entry.jpegMedia = jpegMedia;
 			if (rawMedia != null) entry.rawMedia = rawMedia;
-			if (extraMedia != null) entry.extraMedia = extraMedia;
+			if (movieMedia != null) entry.movieMedia = movieMedia;
 			if (jpegFile != null) entry.jpegFile = jpegFile;
 			if (rawFile != null) entry.rawFile = rawFile;
-			if (sidecarFile != null) entry.sidecarFile = sidecarFile;
+			if (movieFile != null) entry.movieFile = movieFile;
 		}
 		
 		return entry;
@@ -161,9 +161,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 				
 				ObjectInfo jpegMedia = null;
 				ObjectInfo rawMedia = null;
-				ObjectInfo extraMedia = null;
+				ObjectInfo movieMedia = null;
 				if (movie) {
-					extraMedia = infos[0];
+					movieMedia = infos[0];
 				} else if (notRaw) {
 					jpegMedia = infos[0];
 				} else {
@@ -172,7 +172,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 				
 				ReviewEntry entry = findOrCreateEntry(
 						key,
-						jpegMedia, rawMedia, extraMedia,
+						jpegMedia, rawMedia, movieMedia,
 						null, null, null
 				);
 									
@@ -210,9 +210,9 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			
 			StorageItem jpegFile = null;
 			StorageItem rawFile = null;
-			StorageItem sidecarFile = null;
+			StorageItem movieFile = null;
 			if (movie) {
-				sidecarFile = photo;
+				movieFile = photo;
 			} else if (notRaw) {
 				jpegFile = photo;
 			} else {
@@ -222,7 +222,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 			ReviewEntry entry = findOrCreateEntry(
 					key,
 					null, null, null,
-					jpegFile, rawFile, sidecarFile
+					jpegFile, rawFile, movieFile
 			);
 								
 			// Same batching rule as in handleMediaId.

@@ -62,16 +62,16 @@ class ThumbnailLoader extends ParallelAsyncTask {
 
             // If we have something to load, load it
             if (req != null) {
-                if ((req.item.extraMedia != null) || (req.item.jpegMedia != null) || (req.item.rawMedia != null)) {
-                    // Source order is extraMedia, then jpegMedia, then rawMedia. An extraMedia
+                if ((req.item.movieMedia != null) || (req.item.jpegMedia != null) || (req.item.rawMedia != null)) {
+                    // Source order is movieMedia, then jpegMedia, then rawMedia. A movieMedia
                     // entry also gets the video overlay.
-                    ObjectInfo oi = req.item.extraMedia != null ? req.item.extraMedia : req.item.jpegMedia != null ? req.item.jpegMedia : req.item.rawMedia;
+                    ObjectInfo oi = req.item.movieMedia != null ? req.item.movieMedia : req.item.jpegMedia != null ? req.item.jpegMedia : req.item.rawMedia;
                     byte[] camera_bytes = adapter.activity.getCameraFacade().service.readBytes(oi);
                     b = null;
                     try {
                         if (camera_bytes != null) {
                             b = BitmapFactory.decodeByteArray(camera_bytes, 0, camera_bytes.length);
-                            if ((b != null) && (req.item.extraMedia != null)) {
+                            if ((b != null) && (req.item.movieMedia != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);
@@ -98,10 +98,10 @@ class ThumbnailLoader extends ParallelAsyncTask {
                 } else {
                     b = null;
                     StorageItem storage_item = null;
-                    // Local files follow the same order: sidecarFile, jpegFile, rawFile. A sidecar
+                    // Local files follow the same order: movieFile, jpegFile, rawFile. A movie
                     // entry gets the video overlay.
-                    if (req.item.sidecarFile != null) {
-                        storage_item = req.item.sidecarFile;
+                    if (req.item.movieFile != null) {
+                        storage_item = req.item.movieFile;
                     } else if ((req.item.jpegFile != null)) {
                         storage_item = req.item.jpegFile;
                     } else if ((req.item.rawFile != null)) {
@@ -110,7 +110,7 @@ class ThumbnailLoader extends ParallelAsyncTask {
                     if (storage_item != null) {
                         try {
                             b = BitmapFactory.decodeFile(storage_item.filenameLocationThumb);
-                            if ((b != null) && (req.item.sidecarFile != null)) {
+                            if ((b != null) && (req.item.movieFile != null)) {
                                 // Video overlay
                                 Bitmap vb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
                                 Canvas c = new Canvas(vb);

@@ -12,7 +12,7 @@ class TransferTask extends AsyncTask {
    private int typeMask;
    private long lastPublishTime;
    private long lastEstimateTime;
-   private long estimatedRemaining;
+   private long estimatedTotal;
    private long startTime;
    /**
     * Volatile because they are written by the transfer thread and read in updateProgress on the UI
@@ -44,17 +44,17 @@ class TransferTask extends AsyncTask {
          // This is the estimated total duration, recomputed at most every 5 s. For example, 10 s
          // for 100 of 400 units gives 40 s. With completed at 0 the float result is Infinity,
          // which casts to Long.MAX_VALUE.
-         this.estimatedRemaining = (long)((float)elapsed / (float)completed * (float)total);
+         this.estimatedTotal = (long)((float)elapsed / (float)completed * (float)total);
          this.lastEstimateTime = now;
       }
 
-      long totalEstimatedMs = this.estimatedRemaining;
+      long totalEstimatedMs = this.estimatedTotal;
       // Times appear only after 5 s. They read elapsed / remaining / estimated total, so 10 s
       // elapsed of 40 s shows 30 s remaining.
       if (elapsed > 5000L) {
          String prefix = "\n\n";
          String elapsedStr = this.formatTime(elapsed);
-         long remainingMs = this.estimatedRemaining - elapsed;
+         long remainingMs = this.estimatedTotal - elapsed;
          String remainingStr = this.formatTime(remainingMs);
          String etaStr = this.formatTime(totalEstimatedMs);
          etaText = prefix + elapsedStr + " / " + remainingStr + " / " + etaStr;
@@ -84,11 +84,11 @@ class TransferTask extends AsyncTask {
 
    TransferTask(ReviewActivity activity) {
       super();
-      // 7 sets all three flags: 1 for JPEG, 2 for raw, 4 for extra media.
+      // 7 sets all three flags: 1 for JPEG, 2 for raw, 4 for movie media.
       this.typeMask = 7;
       this.lastPublishTime = 0L;
       this.lastEstimateTime = 0L;
-      this.estimatedRemaining = 0L;
+      this.estimatedTotal = 0L;
       this.startTime = 0L;
       this.currentBytes = 0L;
       this.completedBytes = 0L;
@@ -102,10 +102,10 @@ class TransferTask extends AsyncTask {
       this.progressDialog.setMessage("Transferring ...");
       this.progressDialog.setCancelable(false);
       this.progressDialog.setIndeterminate(false);
-      this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelClickListener2(this));
+      this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelTransferListener(this));
       this.progressDialog.setMax(1);
       this.progressDialog.setProgress(0);
-      this.progressDialog.setProgressStyle(1);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       this.progressDialog.show();
       this.progressDialog.setCanceledOnTouchOutside(false);
       this.startTime = System.currentTimeMillis();
@@ -113,8 +113,7 @@ class TransferTask extends AsyncTask {
 
    private boolean hasFlag(int flag) {
       // True only when every bit of flag is set.
-      boolean result = (this.typeMask & flag) == flag;
-      return result;
+      return (this.typeMask & flag) == flag;
    }
 
    protected Void transferAll(ReviewEntry... entries) {
@@ -130,8 +129,8 @@ class TransferTask extends AsyncTask {
             this.totalBytes += entry.rawMedia.sourceSize;
          }
 
-         if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.totalBytes += entry.extraMedia.sourceSize;
+         if (entry.movieMedia != null && this.hasFlag(4)) {
+            this.totalBytes += entry.movieMedia.sourceSize;
          }
       }
 
@@ -152,12 +151,12 @@ class TransferTask extends AsyncTask {
             this.completedBytes += entry.rawMedia.sourceSize;
          }
 
-         if (entry.extraMedia != null && this.hasFlag(4)) {
-            this.currentName = entry.extraMedia.fileName;
+         if (entry.movieMedia != null && this.hasFlag(4)) {
+            this.currentName = entry.movieMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.extraMedia);
+            this.activity.connection.service.readName(entry.movieMedia);
             this.currentBytes = 0L;
-            this.completedBytes += entry.extraMedia.sourceSize;
+            this.completedBytes += entry.movieMedia.sourceSize;
          }
 
          // Cancellation is checked only between entries, so all selected files of the current

@@ -144,10 +144,10 @@ public class ReviewActivityTest {
     @Test
     public void browsesCardViewsImageWithExifHistogramBlinkAndSwipes() throws Exception {
         launchAll(3);
-        // a JPEG is an image entry, the movie an extra (movie) entry
+        // a JPEG is an image entry, the movie a movie entry
         assertNotNull(entry("IMG_0001").jpegMedia);
-        assertNull(entry("IMG_0001").extraMedia);
-        assertNotNull(entry("MVI_0003").extraMedia);
+        assertNull(entry("IMG_0001").movieMedia);
+        assertNotNull(entry("MVI_0003").movieMedia);
         waitFor("thumbnails", () -> activity.adapter.bitmapCache.size() == 3);
 
         show("IMG_0001");
@@ -195,9 +195,9 @@ public class ReviewActivityTest {
         launch(there);
         waitFor("phone storage listed", () -> (activity.adapter.getCount() == 3) && !activity.busy && activity.loadTask.isDone());
         assertNotNull(activity.storage);
-        assertNotNull(entry("MVI_0003").sidecarFile);
+        assertNotNull(entry("MVI_0003").movieFile);
         // a movie whose thumbnail file does not decode stops no other thumbnail
-        Files.write(Paths.get(entry("MVI_0003").sidecarFile.filenameLocationThumb), new byte[] { 1, 2, 3 });
+        Files.write(Paths.get(entry("MVI_0003").movieFile.filenameLocationThumb), new byte[] { 1, 2, 3 });
         thumbnailAfter(entry("MVI_0003"), entry("IMG_0002"));
         show("IMG_0002");
         assertEquals("IMG_0002.JPG", text(R.id.detail_filename_1));
