@@ -25,9 +25,9 @@ public abstract class DslrCamera {
      */
     private volatile long counter = 0;
     /**
-     * This value is what resetCounter returns; setTimeout replaces it.
+     * This value is what resetCounter returns; setPtpSessionId replaces it.
      */
-    private volatile long timeoutMs = 1; 
+    private volatile long ptpSessionId = 1; 
 
     /**
      * Sends a PTP command with a single parameter to the camera
@@ -305,12 +305,12 @@ public abstract class DslrCamera {
     /**
      * Reset group id
      * 
-     * @return Current timeoutMs
+     * @return Current ptpSessionId
      */
     public synchronized long resetCounter() {
-        // This returns timeoutMs, not the old counter value.
+        // This returns ptpSessionId, not the old counter value.
         counter = 0;
-        return timeoutMs;
+        return ptpSessionId;
     }
 
     /**
@@ -432,9 +432,9 @@ public abstract class DslrCamera {
     }    
 
     /**
-     * Sets timeout in ms.
+     * Sets the session id that OpenSession sends.
      */
-    protected synchronized void setTimeout(long ms) {
-        timeoutMs = ms;
+    protected synchronized void setPtpSessionId(long id) {
+        ptpSessionId = id;
     }
 }

@@ -129,7 +129,7 @@ public class PtpIpConnection extends DslrCamera {
 			}
 			
 			// send session id to event socket so we can receive messages
-			setTimeout(hostInfo.nextSessionCounter());
+			setPtpSessionId(hostInfo.nextSessionCounter());
 			LittleEndianOutputStream.writeLong32To(eventOut, 4 + 4 + 4);
 			LittleEndianOutputStream.writeLong32To(eventOut, 0x00000003);
 			LittleEndianOutputStream.writeLong32To(eventOut, sessionId);
