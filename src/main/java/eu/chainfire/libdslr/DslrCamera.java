@@ -36,8 +36,8 @@ public abstract class DslrCamera {
      * @param param1 Parameter 1
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand6(int command, long param1) {
-        return sendCommand5(command, param1, null, 0);
+    public int sendCommand(int command, long param1) {
+        return sendCommand(command, param1, null, 0);
     }    
     
     /**
@@ -49,10 +49,10 @@ public abstract class DslrCamera {
      * @param commandDataLength Byte length of commandData
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand5(int command, long param1, byte[] commandData, int commandDataLength) {
+    public int sendCommand(int command, long param1, byte[] commandData, int commandDataLength) {
         // -1L is the "no parameter" marker and becomes a null parameter array. A real parameter of
         // -1 therefore cannot be sent through this method.
-        return sendCommand4(command, (param1 == -1L ? null : new long[] { param1 }), commandData, commandDataLength, null, 0);
+        return sendCommand(command, (param1 == -1L ? null : new long[] { param1 }), commandData, commandDataLength, null, 0);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class DslrCamera {
      * @param outputStream Receive replies directly to here
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand2(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
+    public int sendCommand(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
         // This path uses no ring buffer, and -1L keeps the default timeout.
         return execute(commandCode, optionalParameters, commandData, commandDataOffset, commandDataLength, responseBufferOffset, responseBuffer, responseBufferLength, expectResponseData, expectResponse, outputStream, null, -1L);
     }
@@ -107,9 +107,9 @@ public abstract class DslrCamera {
      * @param replyDataLength Max byte length of reply, or 0 if none
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand4(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength) {
+    public int sendCommand(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength) {
         // This expects both response data and a PTP response.
-        return sendCommand3(command, params, commandData, commandDataLength, reply, replyDataLength, true, true);
+        return sendCommand(command, params, commandData, commandDataLength, reply, replyDataLength, true, true);
     }    
     
     /**
@@ -125,9 +125,9 @@ public abstract class DslrCamera {
      * @param readPTPStatus Non-parsed, raw PTP error code expected
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand3(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength, boolean readData, boolean readPTPStatus) {
+    public int sendCommand(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength, boolean readData, boolean readPTPStatus) {
         // Both offsets are 0 and no output stream is used.
-        return sendCommand2(command, params, commandData, 0, commandDataLength, 0, reply, replyDataLength, readData, readPTPStatus, null);
+        return sendCommand(command, params, commandData, 0, commandDataLength, 0, reply, replyDataLength, readData, readPTPStatus, null);
     }
     
     /**
@@ -235,7 +235,7 @@ public abstract class DslrCamera {
      * @return 0 on success, otherwise PTP error code
      */
     public int sendSimpleCommand(int command) {
-        return sendCommand5(command, -1L, null, 0);
+        return sendCommand(command, -1L, null, 0);
     }
     
     /**

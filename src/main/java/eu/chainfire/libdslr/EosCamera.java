@@ -551,7 +551,7 @@ public class EosCamera {
 		long t = SystemClock.elapsedRealtime();
 		int result = -0xFFFF;
 		while (((result == -0xFFFF) || (result == -0x2019)) && (SystemClock.elapsedRealtime() >= t) && (SystemClock.elapsedRealtime() - t < 300)) {
-			result = connection.sendCommand6(0x9155, param);
+			result = connection.sendCommand(0x9155, param);
 		}
 		return (result >= 0);
 	}
@@ -700,7 +700,7 @@ public class EosCamera {
 			}
 			if ((movie) || (evfExtra == 0) || (setPropertyLong(0xD1B3, 0, 500))) {
 				liveViewStopped = false;
-				connection.sendCommand5(0x913E, 0L, null, 0);
+				connection.sendCommand(0x913E, 0L, null, 0);
 				setDisplayOn(false);
 				if (pendingInit) {
 					pendingInit = false;
@@ -761,7 +761,7 @@ public class EosCamera {
 		boolean hasMore = false;  // processed more than 1 event?
 		boolean firstPoll = propertiesByCode.size() == 0;  // first time event-processing, suppress announcements
 		byte[] b = eventBuffer;
-		int l = connection.sendCommand4(0x9116, null, b, b.length, null, 0);
+		int l = connection.sendCommand(0x9116, null, b, b.length, null, 0);
 		lastPollTime = SystemClock.elapsedRealtime();
 		if (l > 0) {
 			LittleEndianInputStream in = new LittleEndianInputStream(b);
@@ -1431,7 +1431,7 @@ public class EosCamera {
 								if (transferListener != null) {
 									transferListener.onFileEvent(property_code, bytes, filename);
 								} else {
-									connection.sendCommand6(0x9118, property_code);
+									connection.sendCommand(0x9118, property_code);
 								}
 								addObject(cameraInfo.getObjectInfo(property_code));
 								
@@ -1973,7 +1973,7 @@ public class EosCamera {
 
 	public boolean setJpegQuality(boolean live)
 	{
-		return (connection.sendCommand6(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
+		return (connection.sendCommand(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
 	}
 	
 	private int sendSetProperty(int property, byte[] data)
@@ -1998,7 +1998,7 @@ public class EosCamera {
 				try {
 					out.write(data);
 				} catch (Exception e) { }
-				r = connection.sendCommand4(0x9110, null, null, 0, out.getBuffer(), out.size());
+				r = connection.sendCommand(0x9110, null, null, 0, out.getBuffer(), out.size());
 			} else {
 				if (PtpDeviceDetector.debug) PtpDeviceDetector.log("-- abort, unknown property");
 			}
@@ -2240,7 +2240,7 @@ public class EosCamera {
 			long[] params = new long[(finish ? 1 : 2)];
 			params[0] = (long)(initial ? 2 : 1);
 			if (!finish) params[1] = (halfPress ? 1L :0L); 
-			int response = connection.sendCommand4(op, params, null, 0, null, 0);
+			int response = connection.sendCommand(op, params, null, 0, null, 0);
 			result = (response >= 0);
 		
 			if (!result) {
@@ -2360,9 +2360,9 @@ public class EosCamera {
 			
 			if (ok) {
 				if ((afPointMode & 3) == afPointMode) {
-					result = (connection.sendCommand4(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				} else {
-					result = (connection.sendCommand4(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				}
 			}
 		}
@@ -2398,22 +2398,22 @@ public class EosCamera {
 	
 	public boolean setEvfMode(boolean mode)
 	{
-		boolean result = (connection.sendCommand6(0x9115, mode ? 0x01L : 0x00L) >= 0);
+		boolean result = (connection.sendCommand(0x9115, mode ? 0x01L : 0x00L) >= 0);
 		
 		try { Thread.sleep(200); } catch (Exception e) { }
 		
-		connection.sendCommand5(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
+		connection.sendCommand(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
 		return result;
 	}
 	
 	public boolean setAfMode(int mode)
 	{
-		return (connection.sendCommand6(0x9158, (long)mode) >= 0);
+		return (connection.sendCommand(0x9158, (long)mode) >= 0);
 	}
 	
 	public boolean setAfPosition(long x, long y)
 	{
-		return (connection.sendCommand4(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
+		return (connection.sendCommand(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
 	}
 	
 	public boolean setFocusRect(Rect rect)
@@ -2427,7 +2427,7 @@ public class EosCamera {
 		leos.writeInt(rect.right - rect.left);
 		leos.writeInt(rect.bottom - rect.top);
 		
-		return (connection.sendCommand4(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
+		return (connection.sendCommand(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
 	}
 	
 	public boolean fetchLiveViewBrightness()

@@ -27,7 +27,7 @@ class ImageDownloadTask extends PipedStreamTask {
             owner.connection.updateListenerCount(true);
             while (total > 0) {
                 int num = Math.min(524288, total);
-                int MI = owner.connection.sendCommand2(
+                int MI = owner.connection.sendCommand(
                         37127,
                         new long[] { params[0], offset, num, 0 },
                         null, offset, num, (int)(long)params[1],

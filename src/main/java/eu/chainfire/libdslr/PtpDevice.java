@@ -66,7 +66,7 @@ public class PtpDevice {
         byte[] message = new byte[32768];
         // A negative result means failure, and the reply is parsed only when the result is
         // non-negative.
-        int MI = connection.sendCommand5(4097, 0xffffffff, message, message.length);
+        int MI = connection.sendCommand(4097, 0xffffffff, message, message.length);
         if (MI >= 0) {
             LittleEndianInputStream new_args = new LittleEndianInputStream(message);
             // Reads must follow the reply layout exactly. Each one advances the stream, so
@@ -195,7 +195,7 @@ public class PtpDevice {
         } else {
             obj = new byte[(int) objectSize];
         }
-        int MI = connection.sendCommand4(
+        int MI = connection.sendCommand(
                 4106, new long[]{objectHandle},
                 obj, obj.length, null, 0);
         if (MI >= 0) {
@@ -329,7 +329,7 @@ public class PtpDevice {
                 int total = (int) size;
                 while (total > 0) {
                     int num = Math.min(524288, total);
-                    int MI = this.connection.sendCommand2(
+                    int MI = this.connection.sendCommand(
                                     37127,
                                     new long[]{handle, offset, num, 0},
                                     null, offset, num, (int) size,
@@ -355,7 +355,7 @@ public class PtpDevice {
             } else {
                 this.connection.updateListenerCount(raised = true);
                 // Without chunked support the whole object is requested in one command.
-                int MI = this.connection.sendCommand2(
+                int MI = this.connection.sendCommand(
                                 4105,
                                 new long[]{handle},
                                 null, 0, (int) size, 0,
@@ -397,7 +397,7 @@ public class PtpDevice {
      * @return True if deleted
      */
     public boolean deleteObject(long objectHandle) {
-        int MI = connection.sendCommand6(4107,
+        int MI = connection.sendCommand(4107,
                 objectHandle);
         return MI >= 0;
     }
@@ -411,7 +411,7 @@ public class PtpDevice {
         // Failure yields an empty array, never null.
         long[] storageIDs = new long[0];
         byte[] message = new byte[32768];
-        int MI = connection.sendCommand5(4100, -1,
+        int MI = connection.sendCommand(4100, -1,
                 message, message.length);
         if (MI < 0) {
             return storageIDs;
@@ -432,7 +432,7 @@ public class PtpDevice {
         // A 4 MiB (4,194,304-byte) reply buffer is allocated on every call. Failure yields an
         // empty array.
         byte[] message = new byte[4 * 1024 * 1024];
-        int MI = connection.sendCommand5(4103,
+        int MI = connection.sendCommand(4103,
                 storageId, message, message.length);
         if (MI < 0) {
             return handleIDs;
@@ -452,7 +452,7 @@ public class PtpDevice {
     public ObjectInfo getObjectInfo(long objectId) {
         ObjectInfo rc = null;
         byte[] message = new byte[32768];
-        int MI = connection.sendCommand5(4104,
+        int MI = connection.sendCommand(4104,
                 objectId, message, message.length);
         if (MI >= 0) {
             rc = new ObjectInfo(this, connection.getHandle(),
@@ -485,7 +485,7 @@ public class PtpDevice {
     public boolean openSession() {
         // resetCounter's value is sent as the command argument. Success here is only an exact 0,
         // unlike other calls that accept any non-negative result.
-        int MI = connection.sendCommand6(4098,
+        int MI = connection.sendCommand(4098,
                 connection.resetCounter());
         return MI == 0;
     }

@@ -20,7 +20,7 @@ class ReadChunkTask extends ResultTask {
         
         try {
             DslrCamera camera = engine.connection;
-            rc = camera.sendCommand2(
+            rc = camera.sendCommand(
                     0x9107, 
                     new long[] { objectId, pos, count, 0 }, 
                     null, 

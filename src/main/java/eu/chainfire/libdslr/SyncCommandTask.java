@@ -23,7 +23,7 @@ class SyncCommandTask extends PipedStreamTask {
         if (PtpDeviceDetector.debug) {
             PtpDeviceDetector.log("[SYNC] command start [" + String.valueOf(commandCode) + "]");
         }
-        Integer result = eventSource.connection.sendCommand2((int)(long)params[0], args, null, 0, getLength(), getLength(), null, 0, true, true, getOutputStream());
+        Integer result = eventSource.connection.sendCommand((int)(long)params[0], args, null, 0, getLength(), getLength(), null, 0, true, true, getOutputStream());
         if (PtpDeviceDetector.debug) {
             PtpDeviceDetector.log("[SYNC] command complete [" + String.valueOf(commandCode) + "]");
         }

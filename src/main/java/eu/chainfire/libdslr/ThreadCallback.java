@@ -26,13 +26,13 @@ class ThreadCallback implements FileListener {
 			owner.closing = true;
 			try {
 				owner.deviceProvider.storeObject(session, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
-				owner.connection.sendCommand6(37143, objectId);
+				owner.connection.sendCommand(37143, objectId);
 			} finally {
 				owner.closing = false;
 			}
 			owner.requestIdleTask(true);
 		} else {
-			owner.connection.sendCommand6(37144, objectId);
+			owner.connection.sendCommand(37144, objectId);
 		}
 		// Publishing is separate from storing: it runs for every target except CAMERA, including
 		// files that were not stored.

@@ -165,7 +165,7 @@ public class WiFiPassthroughTest {
 
         // without a session the camera refuses the event list, and the phone gets that answer
         assertTrue(phone2.sendSimpleCommand(0x1003) >= 0);
-        assertEquals(-0x2003, phone2.sendCommand5(0x9116, -1L, new byte[65536], 65536));
+        assertEquals(-0x2003, phone2.sendCommand(0x9116, -1L, new byte[65536], 65536));
 
         // in the session's first event list the server's own values come as property values
         assertTrue(phone2.initDevice(app, null, null, null, null, null, null, null));
