@@ -41,18 +41,18 @@ public abstract class DslrCamera {
     }    
     
     /**
-     * Sends a PTP command with a single parameter (-1L for none) and command data to the camera
+     * Sends a PTP command with a single parameter (-1L for none) to the camera and receives its reply data
      * 
      * @param command PTP Command to send
      * @param param1 Parameter 1
-     * @param commandData Command data (or null if none)
-     * @param commandDataLength Byte length of commandData
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand(int command, long param1, byte[] commandData, int commandDataLength) {
+    public int sendCommand(int command, long param1, byte[] responseBuffer, int responseBufferLength) {
         // -1L is the "no parameter" marker and becomes a null parameter array. A real parameter of
         // -1 therefore cannot be sent through this method.
-        return sendCommand(command, (param1 == -1L ? null : new long[] { param1 }), commandData, commandDataLength, null, 0);
+        return sendCommand(command, (param1 == -1L ? null : new long[] { param1 }), responseBuffer, responseBufferLength, null, 0);
     }
 
     /**
@@ -60,20 +60,20 @@ public abstract class DslrCamera {
      * 
      * @param commandCode Command to execute
      * @param optionalParameters Array of parameters
-     * @param commandData Byte array to send to device, null if none
-     * @param commandDataOffset Byte offset into commandData
-     * @param commandDataLength Length to send from commandData
-     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBufferLength Length to receive to responseBuffer
+     * @param totalLength Length of the whole reply this part belongs to (0 for responseBufferLength)
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataLength Length to send from commandData
      * @param expectResponseData Expect data from device (receive to responseBuffer)
      * @param expectResponse Expect a PTP response structure as reply
      * @param outputStream Receive replies directly to here
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
-        // This path uses no ring buffer, and -1L keeps the default timeout.
-        return execute(commandCode, optionalParameters, commandData, commandDataOffset, commandDataLength, responseBufferOffset, responseBuffer, responseBufferLength, expectResponseData, expectResponse, outputStream, null, -1L);
+    public int sendCommand(int commandCode, long[] optionalParameters, byte[] responseBuffer, int responseBufferOffset, int responseBufferLength, int totalLength, byte[] commandData, int commandDataLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
+        // This path uses no ring buffer, and -1L takes the next transaction id.
+        return execute(commandCode, optionalParameters, responseBuffer, responseBufferOffset, responseBufferLength, totalLength, commandData, commandDataLength, expectResponseData, expectResponse, outputStream, null, -1L);
     }
     
     /**
@@ -81,35 +81,35 @@ public abstract class DslrCamera {
      * 
      * @param commandCode Command to execute
      * @param optionalParameters Array of parameters
-     * @param commandData Byte array to send to device, null if none
-     * @param commandDataOffset Byte offset into commandData
-     * @param commandDataLength Length to send from commandData
-     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBufferLength Length to receive to responseBuffer
+     * @param totalLength Length of the whole reply this part belongs to (0 for responseBufferLength)
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataLength Length to send from commandData
      * @param expectResponseData Expect data from device (receive to responseBuffer)
      * @param expectResponse Expect a PTP response structure as reply
      * @param outputStream Receive replies directly to here
      * @param ringBuffer Receive replies directly to here
-     * @param timeout Use this as temporary command timeout (-1L for default)
+     * @param transactionId Transaction id for the ringBuffer data header (-1L for the next one)
      * @return 0 on success, otherwise PTP error code
      */
-    public abstract int execute(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream, RingBufferOutputStream ringBuffer, long timeout);
+    public abstract int execute(int commandCode, long[] optionalParameters, byte[] responseBuffer, int responseBufferOffset, int responseBufferLength, int totalLength, byte[] commandData, int commandDataLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream, RingBufferOutputStream ringBuffer, long transactionId);
 
     /**
      * Sends a PTP command to the camera
      * 
      * @param command PTP Command to send
      * @param params Parameters (or null if none)
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @param commandData Command data (or null if none)
      * @param commandDataLength Byte length of commandData
-     * @param reply Reply data (or null if none)
-     * @param replyDataLength Max byte length of reply, or 0 if none
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength) {
+    public int sendCommand(int command, long[] params, byte[] responseBuffer, int responseBufferLength, byte[] commandData, int commandDataLength) {
         // This expects both response data and a PTP response.
-        return sendCommand(command, params, commandData, commandDataLength, reply, replyDataLength, true, true);
+        return sendCommand(command, params, responseBuffer, responseBufferLength, commandData, commandDataLength, true, true);
     }    
     
     /**
@@ -117,17 +117,17 @@ public abstract class DslrCamera {
      * 
      * @param command PTP Command to send
      * @param params Parameters (or null if none)
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @param commandData Command data (or null if none)
      * @param commandDataLength Byte length of commandData
-     * @param reply Reply data (or null if none)
-     * @param replyDataLength Max byte length of reply, or 0 if none
      * @param readData Non-parsed, raw data expected
      * @param readPTPStatus Non-parsed, raw PTP error code expected
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength, boolean readData, boolean readPTPStatus) {
+    public int sendCommand(int command, long[] params, byte[] responseBuffer, int responseBufferLength, byte[] commandData, int commandDataLength, boolean readData, boolean readPTPStatus) {
         // Both offsets are 0 and no output stream is used.
-        return sendCommand(command, params, commandData, 0, commandDataLength, 0, reply, replyDataLength, readData, readPTPStatus, null);
+        return sendCommand(command, params, responseBuffer, 0, responseBufferLength, 0, commandData, commandDataLength, readData, readPTPStatus, null);
     }
     
     /**
