@@ -327,7 +327,7 @@ public abstract class DslrCamera {
      * 
      * @return Device name
      */
-    public abstract String getDeviceName2();
+    public abstract String getDeviceName();
 
     /**
      * Retrieves the connection type.

@@ -378,7 +378,7 @@ public class PtpIpConnection extends DslrCamera {
 	}
 
 	@Override
-	public String getDeviceName2() {
+	public String getDeviceName() {
 		return hostAddress.getHostAddress();
 	}
 

@@ -622,7 +622,7 @@ public class PtpUsbConnection extends DslrCamera {
 	}
 	
 	@Override
-    public String getDeviceName2() {
+    public String getDeviceName() {
 		if (device instanceof android.hardware.usb.UsbDevice) {
 			return ((android.hardware.usb.UsbDevice)device).getDeviceName();
 		} else if (device instanceof eu.chainfire.libusb.UsbDevice) {

@@ -36,7 +36,7 @@ class UsbEventReceiver extends BroadcastReceiver {
 			try { device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); } catch (Exception e) { }
 			// A missing connection, device or name means disconnect. Only a detached device whose
 			// name differs from the open connection's is ignored.
-			if ((owner.connection == null) || (device == null) || (owner.connection.getDeviceName2() == null) || (device.getDeviceName() == null) || owner.connection.getDeviceName2().equals(device.getDeviceName())) {
+			if ((owner.connection == null) || (device == null) || (owner.connection.getDeviceName() == null) || (device.getDeviceName() == null) || owner.connection.getDeviceName().equals(device.getDeviceName())) {
 				notPresent = true;
 			}
 			if (notPresent) {
