@@ -305,7 +305,7 @@ public class EosCamera {
 		byte[] buffer = acquireImageBuffer();
 		if (buffer == null) return null;
 		
-		PipedStreamTask task = new SyncCommandTask(this, id).start2(buffer, (Object[])activeProperties);						
+		PipedStreamTask task = new SyncCommandTask(this, id).start(buffer, (Object[])activeProperties);						
 
 		InputStream in = task.getInputStream();
 		ImageFrame[] result = new ImageFrame[1];

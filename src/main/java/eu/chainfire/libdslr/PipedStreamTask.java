@@ -55,7 +55,7 @@ public abstract class PipedStreamTask {
     	return output;
     }
     
-    public PipedStreamTask start2(byte[] buffer, Object... params) {
+    public PipedStreamTask start(byte[] buffer, Object... params) {
     	if (buffer != null) {
     		this.buffer = buffer;
     		ownsBuffer = false;

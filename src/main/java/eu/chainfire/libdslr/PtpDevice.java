@@ -254,7 +254,7 @@ public class PtpDevice {
                 if (buffer != null) {
                     // The task writes each chunk to both the file and the pipe read below, so
                     // decoding proceeds while the object downloads.
-                    PipedStreamTask pst = new ImageDownloadTask(this, os).start2(buffer, (Object[])new Long[]{handle, size});
+                    PipedStreamTask pst = new ImageDownloadTask(this, os).start(buffer, (Object[])new Long[]{handle, size});
 
                     try {
                         if (NativeJPEG.jpegLoaded) {

@@ -1225,7 +1225,7 @@ public class PtpIpServer {
                         awaitingResult = true;
 
                         pendingWorker = new OpenSessionTask(this);
-                        pendingWorker.start2(liveViewBuffer, new Long[] { });
+                        pendingWorker.start(liveViewBuffer, new Long[] { });
                     }
 
                     cancel = false;

@@ -101,7 +101,7 @@ class StreamClientThread extends Thread {
                     
                     while (true) {
                         server.log("READ [" + String.valueOf(readLength) + "] @ [" + String.valueOf(pos) + "] / [" + server.threads.size() + "]");
-                        task = (new ReadRangeTask(this, objectId)).start2(buffer, (Object[])new Long[] { pos, readLength });
+                        task = (new ReadRangeTask(this, objectId)).start(buffer, (Object[])new Long[] { pos, readLength });
                         readLength *= 4;
                         if (readLength > buffer.length) readLength = buffer.length;
                         

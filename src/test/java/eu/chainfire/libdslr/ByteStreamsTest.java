@@ -28,7 +28,7 @@ public class ByteStreamsTest {
                 }
                 return bytes.length;
             }
-        }.start2(buffer);
+        }.start(buffer);
     }
 
     @Test
