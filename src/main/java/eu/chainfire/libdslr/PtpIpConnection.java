@@ -395,12 +395,12 @@ public class PtpIpConnection extends DslrCamera {
 	    			if (Build.VERSION.SDK_INT >= 19) {
 	    				wifiManager.setTdlsEnabled(hostAddress, true);
 	    			}
-	    			commandSocket = PtpSocketConnector.connect2(hostAddress, port, 7500);
+	    			commandSocket = PtpSocketConnector.connect(hostAddress, port, 7500);
 					commandSocket.setSoTimeout(7500);
 					commandSocket.setTcpNoDelay(true);
 					commandIn = commandSocket.getInputStream();
 					commandOut = commandSocket.getOutputStream();
-	    			eventSocket = PtpSocketConnector.connect2(hostAddress, port, 7500);
+	    			eventSocket = PtpSocketConnector.connect(hostAddress, port, 7500);
 					eventSocket.setSoTimeout(7500);
 					eventSocket.setTcpNoDelay(true);
 					eventIn = eventSocket.getInputStream();

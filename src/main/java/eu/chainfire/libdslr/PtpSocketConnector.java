@@ -11,10 +11,10 @@ import java.net.UnknownHostException;
 public class PtpSocketConnector {
 	
     public static Socket connectByHost(String host, int port, int timeout) throws SocketException, UnknownHostException {
-        return connect2(InetAddress.getByName(host), port, timeout);
+        return connect(InetAddress.getByName(host), port, timeout);
     }
     
-	public static Socket connect2(final InetAddress address, final int port, final int timeout) throws SocketException {
+	public static Socket connect(final InetAddress address, final int port, final int timeout) throws SocketException {
 		PtpDeviceDetector.log("[PTPSocketConnector] " + "connect(" + address.getHostAddress() + ":" + port + ")");
 		
 		int cycle = 0;

@@ -52,7 +52,7 @@ public class PtpUsbConnection extends DslrCamera {
 	 * Dispatches to the Android USB backend when it is available, otherwise to the native one, and
 	 * returns 0 when neither is. Callers treat only a negative result as failure.
 	 */
-	private int bulkTransfer2(Object connection, Object endpoint, byte[] bytes, int length, int timeout) {
+	private int bulkTransfer(Object connection, Object endpoint, byte[] bytes, int length, int timeout) {
 		int result = 0;
 		
 		long startTime = 0;
@@ -169,7 +169,7 @@ public class PtpUsbConnection extends DslrCamera {
 			}
 		}
 		
-		if (bulkTransfer2(connection, outEndpoint, command.getBuffer(), len, 12500) < 0) {
+		if (bulkTransfer(connection, outEndpoint, command.getBuffer(), len, 12500) < 0) {
 			notifyFailure();
 			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: BulkTransfer/Write #1", operation));
 			return -3;
@@ -184,7 +184,7 @@ public class PtpUsbConnection extends DslrCamera {
 			command.writeShort(operation);
 			command.writeInt(sc);
 			command.write(data, 0, dataLength);
-			if (bulkTransfer2(connection, outEndpoint, command.getBuffer(), dataLength + 12, 12500) < 0) {
+			if (bulkTransfer(connection, outEndpoint, command.getBuffer(), dataLength + 12, 12500) < 0) {
 				notifyFailure();
 				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: BulkTransfer/Write #2", operation));
 				return -3;
@@ -210,7 +210,7 @@ public class PtpUsbConnection extends DslrCamera {
 			// Zero-length reads are repeated, and only a negative result ends the loop. Fewer than
 			// 12 bytes cannot hold a container header and fails with -4.
 			while (received < 1) {
-				received = bulkTransfer2(connection, inEndpoint, readBuffer, maxPacketSize, 12500);
+				received = bulkTransfer(connection, inEndpoint, readBuffer, maxPacketSize, 12500);
 				if (received < 0) break;
 			}
 			if (received < 12) {
@@ -501,9 +501,9 @@ public class PtpUsbConnection extends DslrCamera {
 			// 8193, otherwise the negated code is returned. On success, execute returns the
 			// payload length, resultLength - 12.
 			if (readStatus) {
-				received = bulkTransfer2(connection, inEndpoint, readBuffer, 32, 12500);
+				received = bulkTransfer(connection, inEndpoint, readBuffer, 32, 12500);
 				while (received < 1) {
-					received = bulkTransfer2(connection, inEndpoint, readBuffer, 32, 12500);
+					received = bulkTransfer(connection, inEndpoint, readBuffer, 32, 12500);
 					if (received < 0) break;
 				}
 				if (received < 12) {
