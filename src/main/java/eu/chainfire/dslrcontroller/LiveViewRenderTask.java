@@ -1006,7 +1006,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 绘制直方图
-                            if ((data.version == 1) && (data.toneCurveA != null) && (data.toneCurveB != null) && (data.toneCurveC != null) && (data.toneCurveD != null) && !hideOverlays) {
+                            if ((data.version == 1) && (data.luminanceHistogram != null) && (data.redHistogram != null) && (data.greenHistogram != null) && (data.blueHistogram != null) && !hideOverlays) {
                                 // 绘制亮度直方图
                                 if (activity.histogramMode == 1) {
                                     int margin = topBarHeight + 4;
@@ -1022,7 +1022,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     int right = (outWidth - offsetX - 1) - (sizeX * 0);
                                     int bottom = margin + (sizeY * 1);
                                     activity.setRectBounds(tmp, left, top, right, bottom);
-                                    drawHistogram(data.toneCurveA, 0xFF808080, canvas, tmp);
+                                    drawHistogram(data.luminanceHistogram, 0xFF808080, canvas, tmp);
                                     // 绘制RGB直方图
                                 } else if (activity.histogramMode == 2) {
                                     // Three stacked boxes 55 px high each (before scaling), one
@@ -1033,11 +1033,11 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     int offsetX = 4;
                                     Rect tmp = buffers.tmpRect;
                                     activity.setRectBounds(tmp, (outWidth - offsetX - 1) - (sizeX * 1), (sizeY * 0) + margin, (outWidth - offsetX - 1) - (sizeX * 0), (sizeY * 1) + margin);
-                                    drawHistogram(data.toneCurveB, 0xFF800000, canvas, tmp);
+                                    drawHistogram(data.redHistogram, 0xFF800000, canvas, tmp);
                                     activity.setRectBounds(tmp, (outWidth - offsetX - 1) - (sizeX * 1), (sizeY * 1) + margin, (outWidth - offsetX - 1) - (sizeX * 0), (sizeY * 2) + margin);
-                                    drawHistogram(data.toneCurveC, 0xFF008000, canvas, tmp);
+                                    drawHistogram(data.greenHistogram, 0xFF008000, canvas, tmp);
                                     activity.setRectBounds(tmp, (outWidth - offsetX - 1) - (sizeX * 1), (sizeY * 2) + margin, (outWidth - offsetX - 1) - (sizeX * 0), (sizeY * 3) + margin);
-                                    drawHistogram(data.toneCurveD, 0xFF000080, canvas, tmp);
+                                    drawHistogram(data.blueHistogram, 0xFF000080, canvas, tmp);
                                 }
                             }
 

@@ -28,10 +28,10 @@ public class ImageFrame {
     public int previewHeight = -1;;
     public int imageWidth = -1;;
     public int imageHeight = -1;;
-    public long[] toneCurveA = null;
-    public long[] toneCurveB = null;
-    public long[] toneCurveC = null;
-    public long[] toneCurveD = null;
+    public long[] luminanceHistogram = null;
+    public long[] redHistogram = null;
+    public long[] greenHistogram = null;
+    public long[] blueHistogram = null;
     public int sessionId = -1;
     public Rect focusArea = null;
     public FocusRegion[] focusRegions = null;
@@ -67,16 +67,16 @@ public class ImageFrame {
 
     public void release() {
         owner.releaseImageBuffer(rawBuffer);
-        owner.releaseValueBuffer(toneCurveA);
-        owner.releaseValueBuffer(toneCurveB);
-        owner.releaseValueBuffer(toneCurveC);
-        owner.releaseValueBuffer(toneCurveD);
+        owner.releaseValueBuffer(luminanceHistogram);
+        owner.releaseValueBuffer(redHistogram);
+        owner.releaseValueBuffer(greenHistogram);
+        owner.releaseValueBuffer(blueHistogram);
         source = null;
         rawBuffer = null;
-        toneCurveA = null;
-        toneCurveB = null;
-        toneCurveC = null;
-        toneCurveD = null;
+        luminanceHistogram = null;
+        redHistogram = null;
+        greenHistogram = null;
+        blueHistogram = null;
     }
 
     @Override

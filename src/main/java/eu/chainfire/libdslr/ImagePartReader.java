@@ -100,33 +100,33 @@ class ImagePartReader implements Runnable {
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0003 == %d / %d]", _partLength, 4104));
 
                     if (_partLength == 4104) {
-                        r.toneCurveA = owner.acquireValueBuffer();
-                        r.toneCurveB = owner.acquireValueBuffer();
-                        r.toneCurveC = owner.acquireValueBuffer();
-                        r.toneCurveD = owner.acquireValueBuffer();
+                        r.luminanceHistogram = owner.acquireValueBuffer();
+                        r.redHistogram = owner.acquireValueBuffer();
+                        r.greenHistogram = owner.acquireValueBuffer();
+                        r.blueHistogram = owner.acquireValueBuffer();
 
                         if (
-                                (r.toneCurveA == null) ||
-                                        (r.toneCurveB == null) ||
-                                        (r.toneCurveC == null) ||
-                                        (r.toneCurveD == null)
+                                (r.luminanceHistogram == null) ||
+                                        (r.redHistogram == null) ||
+                                        (r.greenHistogram == null) ||
+                                        (r.blueHistogram == null)
                         ) {
-                            owner.releaseValueBuffer(r.toneCurveA);
-                            owner.releaseValueBuffer(r.toneCurveB);
-                            owner.releaseValueBuffer(r.toneCurveC);
-                            owner.releaseValueBuffer(r.toneCurveD);
-                            r.toneCurveA = null;
-                            r.toneCurveB = null;
-                            r.toneCurveC = null;
-                            r.toneCurveD = null;
+                            owner.releaseValueBuffer(r.luminanceHistogram);
+                            owner.releaseValueBuffer(r.redHistogram);
+                            owner.releaseValueBuffer(r.greenHistogram);
+                            owner.releaseValueBuffer(r.blueHistogram);
+                            r.luminanceHistogram = null;
+                            r.redHistogram = null;
+                            r.greenHistogram = null;
+                            r.blueHistogram = null;
 
                             stream.skip(_partLength - 8);
                         } else {
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveA[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveB[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveC[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveD[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.luminanceHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.redHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.greenHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.blueHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
 
                             stream.skip(_partLength - 8 - 256 * 16);
@@ -138,39 +138,39 @@ class ImagePartReader implements Runnable {
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0011 == %d / %d]", _partLength, 4104));
 
                     if (_partLength == 4104) {
-                        r.toneCurveA = owner.acquireValueBuffer();
-                        r.toneCurveB = owner.acquireValueBuffer();
-                        r.toneCurveC = owner.acquireValueBuffer();
-                        r.toneCurveD = owner.acquireValueBuffer();
+                        r.luminanceHistogram = owner.acquireValueBuffer();
+                        r.redHistogram = owner.acquireValueBuffer();
+                        r.greenHistogram = owner.acquireValueBuffer();
+                        r.blueHistogram = owner.acquireValueBuffer();
 
                         if (
-                                (r.toneCurveA == null) ||
-                                        (r.toneCurveB == null) ||
-                                        (r.toneCurveC == null) ||
-                                        (r.toneCurveD == null)
+                                (r.luminanceHistogram == null) ||
+                                        (r.redHistogram == null) ||
+                                        (r.greenHistogram == null) ||
+                                        (r.blueHistogram == null)
                         ) {
-                            owner.releaseValueBuffer(r.toneCurveA);
-                            owner.releaseValueBuffer(r.toneCurveB);
-                            owner.releaseValueBuffer(r.toneCurveC);
-                            owner.releaseValueBuffer(r.toneCurveD);
-                            r.toneCurveA = null;
-                            r.toneCurveB = null;
-                            r.toneCurveC = null;
-                            r.toneCurveD = null;
+                            owner.releaseValueBuffer(r.luminanceHistogram);
+                            owner.releaseValueBuffer(r.redHistogram);
+                            owner.releaseValueBuffer(r.greenHistogram);
+                            owner.releaseValueBuffer(r.blueHistogram);
+                            r.luminanceHistogram = null;
+                            r.redHistogram = null;
+                            r.greenHistogram = null;
+                            r.blueHistogram = null;
 
                             stream.skip(_partLength - 8);
                         } else {
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveA[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.luminanceHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveB[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.redHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveC[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.greenHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveD[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.blueHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
 
                             stream.skip(_partLength - 8 - 256 * 16);
