@@ -176,8 +176,8 @@ public class EosCamera {
 	
 	private int lastError = 0;
 	
-	private long afAreaMode = 0;
-	private long afMethod = 0;
+	private long autoLightingOptimizer = 0;
+	private long aeMode = 0;
 
 	boolean isLegacyModel = false;
 	
@@ -1044,10 +1044,10 @@ public class EosCamera {
 								if ((!firstPoll) && (propertyListener != null)) {
 									if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
 										if (s.code == 0xD105) { 
-											afMethod = s.value;
+											aeMode = s.value;
 										}
 										if (s.code == 0xD1C1) {
-											afAreaMode = s.value;
+											autoLightingOptimizer = s.value;
 											if ((isLegacyModel) && (s.value < 0x100)) {
 												s.value *= 0x101;
 											}
@@ -1613,9 +1613,9 @@ public class EosCamera {
 	public boolean setPropertyLong(int property, long value, int timeout) 
 	{
 		if (property == 0xD1C1) {
-			if ((value < 0x100) && (afAreaMode >= 0x100)) {
-				if (afAreaMode >= 0x10000) {
-					if (afMethod == 0x03) {
+			if ((value < 0x100) && (autoLightingOptimizer >= 0x100)) {
+				if (autoLightingOptimizer >= 0x10000) {
+					if (aeMode == 0x03) {
 						value *= 0x100;
 						value += 0x10003;
 					} else {
