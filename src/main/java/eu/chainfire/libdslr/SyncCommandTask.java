@@ -2,17 +2,17 @@ package eu.chainfire.libdslr;
 
 class SyncCommandTask extends PipedStreamTask {
     final EosCamera eventSource;
-    private final long commandCode;
+    private final long requestId;
 
-    SyncCommandTask(EosCamera owner, long commandCode) {
+    SyncCommandTask(EosCamera owner, long requestId) {
         super();
         this.eventSource = owner;
-        this.commandCode = commandCode;
+        this.requestId = requestId;
     }
 
     /**
      * params[0] is the operation code actually sent, and the rest are its arguments, so at least
-     * one is required. commandCode appears only in log lines.
+     * one is required. requestId appears only in log lines.
      */
     protected Integer runCommand(Long... params) {
         long[] args = new long[params.length - 1];
@@ -21,11 +21,11 @@ class SyncCommandTask extends PipedStreamTask {
         }
 
         if (PtpDeviceDetector.debug) {
-            PtpDeviceDetector.log("[SYNC] command start [" + String.valueOf(commandCode) + "]");
+            PtpDeviceDetector.log("[SYNC] command start [" + String.valueOf(requestId) + "]");
         }
         Integer result = eventSource.connection.sendCommand((int)(long)params[0], args, null, 0, getLength(), getLength(), null, 0, true, true, getOutputStream());
         if (PtpDeviceDetector.debug) {
-            PtpDeviceDetector.log("[SYNC] command complete [" + String.valueOf(commandCode) + "]");
+            PtpDeviceDetector.log("[SYNC] command complete [" + String.valueOf(requestId) + "]");
         }
 
         return result;
