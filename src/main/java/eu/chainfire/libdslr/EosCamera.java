@@ -1952,7 +1952,7 @@ public class EosCamera {
 			objectList.add(object);
 			
 			if (objectListener != null) { 
-				objectListener.onPropertyChanged(sessionId, object);
+				objectListener.onObjectAdded(sessionId, object);
 			}
 		}
 	}
@@ -1967,7 +1967,7 @@ public class EosCamera {
 		}
 		
 		if (objectListener != null) {
-			objectListener.onPropertyChanged(sessionId, key);
+			objectListener.onObjectRemoved(sessionId, key);
 		}
 	}
 

@@ -12,13 +12,13 @@ class ErrorCallback implements PropertyListener {
 	}
 	
 	@Override
-	public void onPropertyChanged(int property, long value) {
+	public void onObjectRemoved(int property, long value) {
 		// The property id is dropped in both overloads; only the value is forwarded.
 		owner.dispatchPropertyUpdate(value);
 	}
 	
 	@Override
-	public void onPropertyChanged(int property, ObjectInfo value) {
+	public void onObjectAdded(int property, ObjectInfo value) {
 		owner.dispatchPropertyValue(value);
 	}
 }

@@ -5,18 +5,18 @@ package eu.chainfire.libdslr;
  */
 public interface PropertyListener {
     /**
-     * Called when a property has changed value
+     * Called when an object was removed from the camera
      * 
-     * @param property The PTP property that has changed
-     * @param value The property value
+     * @param handle Device handle
+     * @param objectHandle PTP object handle
      */
-    public void onPropertyChanged(int property, long value);
+    public void onObjectRemoved(int handle, long objectHandle);
     
     /**
-     * Called when an object property has changed value
+     * Called when an object was added on the camera
      * 
-     * @param handle PTP object handle
+     * @param handle Device handle
      * @param objectInfo PTPObjectInfo structure containing object information
      */
-    public void onPropertyChanged(int handle, ObjectInfo objectInfo);
+    public void onObjectAdded(int handle, ObjectInfo objectInfo);
 }
