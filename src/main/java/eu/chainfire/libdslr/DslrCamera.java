@@ -165,7 +165,7 @@ public abstract class DslrCamera {
      * Note: This is not synchronized, calling functions must do so
      * 
      * @param context The calling context
-     * @param propertyListener Progress listener, or null if not needed
+     * @param propertyListener Listener for property value changes, or null if not needed
      * @param eventListener Listener for event data, or null if not needed
      * @param objectListener Listener for property and object changes, or null if not needed
      * @param errorListener Listener for errors, or null if not needed

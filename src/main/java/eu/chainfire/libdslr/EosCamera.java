@@ -446,21 +446,21 @@ public class EosCamera {
 		liveViewSupport.type = ValueType.INT;
 		liveViewSupport.value = (supportsLiveView ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewSupport.code, liveViewSupport.value);
+			propertyListener.onPropertyChanged(sessionId, liveViewSupport.code, liveViewSupport.value);
 		}
 		
 		Settings remoteAfSupport = getProperty(0x2005L);
 		remoteAfSupport.type = ValueType.INT;
 		remoteAfSupport.value = (supportsRemoteAf ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, remoteAfSupport.code, remoteAfSupport.value);
+			propertyListener.onPropertyChanged(sessionId, remoteAfSupport.code, remoteAfSupport.value);
 		}
 		
 		Settings movieSupport = getProperty(0x2003L);
 		movieSupport.type = ValueType.INT;
 		movieSupport.value = (movieMode ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieSupport.code, movieSupport.value);
+			propertyListener.onPropertyChanged(sessionId, movieSupport.code, movieSupport.value);
 		}
 		
 		Settings movieState = getProperty(0xD1B1L);
@@ -468,21 +468,21 @@ public class EosCamera {
 		movieActive.type = ValueType.INT;
 		movieActive.value = (movieMode && (movieState != null) && (movieState.value != 0) ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieActive.code, movieActive.value);
+			propertyListener.onPropertyChanged(sessionId, movieActive.code, movieActive.value);
 		}
 		
 		Settings focusDelay = getProperty(0x1004L);
 		focusDelay.type = ValueType.INT;
 		focusDelay.value = 2000;
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, focusDelay.code, focusDelay.value);
+			propertyListener.onPropertyChanged(sessionId, focusDelay.code, focusDelay.value);
 		}
 		
 		Settings liveViewReadyState = getProperty(0x2007L);
 		liveViewReadyState.type = ValueType.INT;
 		liveViewReadyState.value = (liveViewReady ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewReadyState.code, liveViewReadyState.value);
+			propertyListener.onPropertyChanged(sessionId, liveViewReadyState.code, liveViewReadyState.value);
 		}
 	}
 	
@@ -962,7 +962,7 @@ public class EosCamera {
 									}
 							
 									if (propertyListener != null) {
-										propertyListener.onProgress(sessionId, property_code, frames);
+										propertyListener.onPropertyChanged(sessionId, property_code, frames);
 									}
 									
 									for (int i = 0; i < size - 4 - 12 - 20 - (areas * 4 * 2) - skip1; i++) {
@@ -1053,7 +1053,7 @@ public class EosCamera {
 											}
 										}
 										
-										propertyListener.onProgress(sessionId, s.code, s.value);
+										propertyListener.onPropertyChanged(sessionId, s.code, s.value);
 
 										if ((s.code == 0xD1C1) && (s.value >= 0x100)) {
 											s.value &= 0x0F;
@@ -1072,13 +1072,13 @@ public class EosCamera {
 											s2.options = new long[] { 1, 5, 10 };
 										}
 										if ((!firstPoll) && (propertyListener != null)) {
-											propertyListener.onProgress(sessionId, 0x1001L, s2.value);
+											propertyListener.onPropertyChanged(sessionId, 0x1001L, s2.value);
 										}
 									}
 								}								
 								
 								if ((property_code == 0xD1B1) && (propertyListener != null) && (movieMode)) {
-									propertyListener.onProgress(sessionId, 0x2004L, (p_value != 0 ? 1L : 0L));
+									propertyListener.onPropertyChanged(sessionId, 0x2004L, (p_value != 0 ? 1L : 0L));
 								}
 								
 								if (property_code == 0xD11C) {
@@ -1228,7 +1228,7 @@ public class EosCamera {
 									if (!firstPoll) {
 										if (propertyListener != null) {
 											if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
-												propertyListener.onProgress(sessionId, s.code, s.value);
+												propertyListener.onPropertyChanged(sessionId, s.code, s.value);
 											}
 										}
 									}
@@ -1304,7 +1304,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD102L);
 											s3.value = tv;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD102L, tv);
+												propertyListener.onPropertyChanged(sessionId, 0xD102L, tv);
 											}											
 										}
 									}
@@ -1321,7 +1321,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD101L);
 											s3.value = av;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD101L, av);
+												propertyListener.onPropertyChanged(sessionId, 0xD101L, av);
 											}
 										}
 									}
@@ -1338,7 +1338,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD103L);
 											s3.value = iso;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD103L, iso);
+												propertyListener.onPropertyChanged(sessionId, 0xD103L, iso);
 											}
 										}
 									}
@@ -1361,7 +1361,7 @@ public class EosCamera {
 										used += 7;
 										
 										if ((!firstPoll) && (propertyListener != null)) {
-											propertyListener.onProgress(sessionId, 0x1008L, (byte3b > 0 ? byte3c : 4096));
+											propertyListener.onPropertyChanged(sessionId, 0x1008L, (byte3b > 0 ? byte3c : 4096));
 										}
 									}
 									if ((flags & 0x100) != 0) {
@@ -1909,7 +1909,7 @@ public class EosCamera {
 					s.type = ValueType.INT;
 					s.value = values[0];	
 					if (propertyListener != null) {
-						propertyListener.onProgress(sessionId, property, s.value);
+						propertyListener.onPropertyChanged(sessionId, property, s.value);
 					}
 				}
 			}
@@ -1923,7 +1923,7 @@ public class EosCamera {
 			getProperty((long)code).value = value;
 			
 			if (propertyListener != null) {
-				propertyListener.onProgress(sessionId, code, value);
+				propertyListener.onPropertyChanged(sessionId, code, value);
 			}
 			
 			r = true;

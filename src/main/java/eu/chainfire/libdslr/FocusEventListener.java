@@ -9,7 +9,7 @@ class FocusEventListener implements ProgressListener {
 	}
 
 	@Override
-	public void onProgress(final int sessionId, final long param, final long total) {
+	public void onPropertyChanged(final int sessionId, final long param, final long total) {
 		// For event 0x1002, total picks the focus state: 0 Fail, 1 Focus, 3 None. 2 applies only
 		// while the result is None. Fail and Focus end the focus round, so the next half press can
 		// start one. Other events go to handleEvent.

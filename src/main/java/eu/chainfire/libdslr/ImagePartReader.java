@@ -186,7 +186,7 @@ class ImagePartReader implements Runnable {
                     if (s2 != null) {
                         long old = s2.value;
                         s2.value = r.version;
-                        if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onProgress(owner.sessionId, 4097L, s2.value);
+                        if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onPropertyChanged(owner.sessionId, 4097L, s2.value);
                     }
                 } else if (_partType == 5) {
                     r.previewWidth = (int)LittleEndianInputStream.readUnsignedInt(stream);
@@ -310,14 +310,14 @@ class ImagePartReader implements Runnable {
 
                     if ((owner.propertyListener != null) && (r.focusState != owner.focusState)) {
                         if (r.focusState == FocusState.Focus) {
-                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 1);
+                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 1);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 1");
                         } else if (r.focusState == FocusState.Fail) {
-                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 0);
+                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 0);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 0");
                         } else {
                             if (owner.focusState == FocusState.Focus) {
-                                owner.propertyListener.onProgress(owner.sessionId, 4098L, 3);
+                                owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 3);
                                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 3");
                             }
                         }

@@ -5,11 +5,11 @@ package eu.chainfire.libdslr;
  */
 public interface ProgressListener {
     /**
-     * Called to indicate progress for a specific content ID
+     * Called when a property has changed value
      * 
-     * @param contentId ID
-     * @param progress Progress
-     * @param progressMax Maximum progress
+     * @param handle Device handle
+     * @param property The PTP property that has changed
+     * @param value The property value
      */
-    public void onProgress(int contentId, long progress, long progressMax);
+    public void onPropertyChanged(int handle, long property, long value);
 }
