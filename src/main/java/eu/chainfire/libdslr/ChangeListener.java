@@ -7,8 +7,8 @@ public interface ChangeListener {
     /**
      * Called when a value changed
      * 
-     * @param property ID of the property changed
+     * @param handle Device handle
      * @param changed New state
      */
-    public void onValueChanged(int property, boolean changed);
+    public void onValueChanged(int handle, boolean changed);
 }

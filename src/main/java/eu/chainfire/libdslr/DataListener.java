@@ -7,9 +7,9 @@ public interface DataListener {
     /**
      * Called when data was received in response to an event
      * 
-     * @param property ID of the property where the data was received in response to
-     * @param size Size of data
+     * @param handle Device handle
+     * @param eventCode Code of the event
      * @param data Data received
      */
-    public void onData(int property, int size, long[] data);
+    public void onData(int handle, int eventCode, long[] data);
 }

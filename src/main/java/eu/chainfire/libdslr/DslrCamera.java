@@ -392,16 +392,16 @@ public abstract class DslrCamera {
     /**
      * Passes the current message to the log listener (if set)
      */
-    protected void notifyMessage(int id) {
+    protected void notifyMessage(int total) {
         // Log callbacks are sent only while at least one progress watcher is registered.
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, id, lastMessage);
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, lastMessage);
     }
     
     /**
      * Notifies the log listener (if set), that there has been progress
      */
-    protected void notifyProgress(int phaseid, int progress) {
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, phaseid, progress);
+    protected void notifyProgress(int total, int progress) {
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, progress);
     }
     
     /**

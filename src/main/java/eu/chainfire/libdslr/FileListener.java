@@ -7,9 +7,9 @@ public interface FileListener {
     /**
      * Called for file events
      * 
-     * @param type File event type
      * @param objectHandle Handle to the file/directory
+     * @param fileSize Size of the file
      * @param filename File/directory name
      */
-    public void onFileEvent(long type, long objectHandle, String filename);
+    public void onFileEvent(long objectHandle, long fileSize, String filename);
 }

@@ -5,9 +5,9 @@ package eu.chainfire.libdslr;
  */
 public interface LogListener {
     /**
-     * These overloads carry a reset, a phase's progress, or a message for a handle.
+     * These overloads carry a reset, a transfer's progress, or its message for a handle.
      */
     public void onLog(int handle);
-    public void onLog(int handle, int phase, int progress);
-    public void onLog(int handle, int message, String string);
+    public void onLog(int handle, int total, int progress);
+    public void onLog(int handle, int total, String message);
 }
