@@ -151,7 +151,7 @@ public class PtpIpConnection extends DslrCamera {
 	}
 
 	@Override
-	public int execute(int operationCode, long[] parameters, byte[] dataIn, int offset1, int length1, int totalLength1, byte[] dataOut, int lengthOut, boolean getResponse, boolean gobbleData, OutputStream stream1, RingBufferOutputStream stream2, long timeoutMillis) {
+	public int execute(int operationCode, long[] parameters, byte[] dataIn, int offset, int length, int totalLength, byte[] dataOut, int lengthOut, boolean getResponse, boolean gobbleData, OutputStream stream, RingBufferOutputStream ringBuffer, long headerTransactionId) {
 		try {
 			// drain data source on event socket
 			while (eventIn.available() > 0) {
@@ -175,17 +175,17 @@ public class PtpIpConnection extends DslrCamera {
 			return 0;
 		} 
 		
-		if (stream2 != null) {
+		if (ringBuffer != null) {
 			return -1;
 		}
 		
-		if (totalLength1 == 0) totalLength1 = length1;
+		if (totalLength == 0) totalLength = length;
 		
 		try {
 			boolean writeData = (dataOut != null) && (lengthOut > 0);
 			long transId = nextTransactionId();
 			
-			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, (parameters == null ? 0 : parameters.length), length1, lengthOut));
+			if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, (parameters == null ? 0 : parameters.length), length, lengthOut));
 			
 		    LittleEndianOutputStream los = new LittleEndianOutputStream(2048);			
 			
@@ -271,13 +271,13 @@ public class PtpIpConnection extends DslrCamera {
 				
 				if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
 				
-				if ((totalSize > length1) && ((dataIn != null) || (stream1 != null))) {
+				if ((totalSize > length) && ((dataIn != null) || (stream != null))) {
 					if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 					return -8;
 				}
 				
-				if (stream1 instanceof ProgressReporter) {
-					((ProgressReporter)stream1).reportProgress(totalSize);
+				if (stream instanceof ProgressReporter) {
+					((ProgressReporter)stream).reportProgress(totalSize);
 				}
 				
 				byte[] bytes = null;
@@ -285,7 +285,7 @@ public class PtpIpConnection extends DslrCamera {
 					bytes = new byte[32 * 1024];
 				}
 				
-	    		if (offset1 == 0) notifyMessage(totalLength1);
+	    		if (offset == 0) notifyMessage(totalLength);
 	    		long time = SystemClock.uptimeMillis() - 40L;
 				
 				int cur = 0;
@@ -298,18 +298,18 @@ public class PtpIpConnection extends DslrCamera {
 					
 					int remaining = packetSize - 12;
 					if (remaining < 0) throw new IOException("Connection closed");
-					if ((dataIn != null) && (remaining > length1 - cur)) {
+					if ((dataIn != null) && (remaining > length - cur)) {
 						if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 						return -8;
 					}
 					while (remaining > 0) {
 						int n = -1;
 						if (dataIn != null) {
-							n = commandIn.read(dataIn, offset1 + cur, remaining);
+							n = commandIn.read(dataIn, offset + cur, remaining);
 						} else {
 							try {
 								n = commandIn.read(bytes, 0, Math.min(remaining, bytes.length));
-								stream1.write(bytes, 0, n);
+								stream.write(bytes, 0, n);
 							} catch (Exception e) {
 								return -9;
 							}
@@ -319,7 +319,7 @@ public class PtpIpConnection extends DslrCamera {
 						cur += n;
 						remaining -= n;
 		    			if (SystemClock.uptimeMillis() > time + 40L) {
-		    				notifyProgress(totalLength1, offset1 + cur);
+		    				notifyProgress(totalLength, offset + cur);
 		    				time = SystemClock.uptimeMillis();
 		    			}
 					}
@@ -330,7 +330,7 @@ public class PtpIpConnection extends DslrCamera {
 					}
 				}
 				
-	    		if ((offset1 + length1) >= totalLength1) {
+	    		if ((offset + length) >= totalLength) {
 	    			resetMessage();
 	    		}
 				
