@@ -1,19 +1,19 @@
 package eu.chainfire.libdslr;
 
 /**
- * A start and end index with a private copy of the given values.
+ * A custom function group and code with a private copy of its values.
  */
 public class SampleBuffer {
     final EosCamera owner;
 
-    public int start = 0;
-    public int end = 0;
+    public int group = 0;
+    public int code = 0;
     public long[] values = null;
 
-    public SampleBuffer(EosCamera owner, int start, int end, long[] values) {
+    public SampleBuffer(EosCamera owner, int group, int code, long[] values) {
         this.owner = owner;
-        this.start = start;
-        this.end = end;
+        this.group = group;
+        this.code = code;
         setValues(values);
     }
 
