@@ -265,24 +265,24 @@ public class EosCamera {
 		throw (T) thrown;
 	}
 	
-	public SampleBuffer getObject(int fourccType, int code)
+	public SampleBuffer getObject(int group, int code)
 	{
-		return (SampleBuffer)objectsByKey.get(buildKey(fourccType, code));
+		return (SampleBuffer)objectsByKey.get(buildKey(group, code));
 	}
 	
-	public SampleBuffer putObject(int fourccType, int code, long[] values)
+	public SampleBuffer putObject(int group, int code, long[] values)
 	{
-		SampleBuffer o = getObject(fourccType, code);
+		SampleBuffer o = getObject(group, code);
 		if (o != null)
 			o.setValues(values);
 		else {
-			o = new SampleBuffer(this, fourccType, code, values);
-			objectsByKey.put(buildKey(fourccType, code), o);
+			o = new SampleBuffer(this, group, code, values);
+			objectsByKey.put(buildKey(group, code), o);
 		}
 		
-		updatePropertyValue(ValueFormatter.tagRangeA, 0x1003, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.tagRangeB, 0x1006, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.tagRangeC, 0x1007, fourccType, code, values);
+		updatePropertyValue(ValueFormatter.property1003Function, 0x1003, group, code, values);
+		updatePropertyValue(ValueFormatter.property1006Function, 0x1006, group, code, values);
+		updatePropertyValue(ValueFormatter.property1007Function, 0x1007, group, code, values);
 		return o;
 	}
 	
@@ -1817,9 +1817,9 @@ public class EosCamera {
 		return (int)length;
 	}
 	
-	private Long buildKey(int fourccType, int code)
+	private Long buildKey(int group, int code)
 	{
-		return Long.valueOf((0x01000000 | ((fourccType & 0xFF) << 16) | (code & 0xFFFF)));
+		return Long.valueOf((0x01000000 | ((group & 0xFF) << 16) | (code & 0xFFFF)));
 	}
 	
 	final long[] acquireValueBuffer()
@@ -1900,9 +1900,9 @@ public class EosCamera {
 		}
 	}
 	
-	private void updatePropertyValue(int[] state, int property, int fourccType, int code, long[] values) 
+	private void updatePropertyValue(int[] functionKey, int property, int group, int code, long[] values) 
 	{
-		if ((fourccType == state[0]) && (code == state[1])) {
+		if ((group == functionKey[0]) && (code == functionKey[1])) {
 			if (values.length > 0) {
 				Settings s = getProperty((long)property);
 				if ((s != null) && ((s.value != values[0]) || (s.type == ValueType.UNKNOWN))) {

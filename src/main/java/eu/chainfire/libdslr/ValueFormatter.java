@@ -5,9 +5,9 @@ package eu.chainfire.libdslr;
  * values usually show as "?" followed by the raw number.
  */
 public class ValueFormatter {
-	public static final int[] tagRangeA = { 3, 1551 };
-	public static final int[] tagRangeB = { 1, 262 };
-	public static final int[] tagRangeC = { 1, 261 };
+	public static final int[] property1003Function = { 3, 1551 };
+	public static final int[] property1006Function = { 1, 262 };
+	public static final int[] property1007Function = { 1, 261 };
 
 	// Decodes a signed byte value counted in 1/8 steps (values >= 128 are negative)
 	public static float decodeExposureStep(long v) {
