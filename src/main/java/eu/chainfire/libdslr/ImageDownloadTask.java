@@ -7,17 +7,17 @@ import java.io.OutputStream;
  */
 class ImageDownloadTask extends PipedStreamTask {
     final PtpDevice owner;
-    private final OutputStream output2;
+    private final OutputStream fileOutput;
 
     ImageDownloadTask(PtpDevice owner, OutputStream output) {
         super();
         this.owner = owner;
-        this.output2 = output;
+        this.fileOutput = output;
     }
 
     protected Boolean download(Long... params) {
         try {
-            OutputStream tee = new TeeOutputStream(getOutputStream(), output2);
+            OutputStream tee = new TeeOutputStream(getOutputStream(), fileOutput);
 
             // params[0] is the handle and params[1] the size, truncated to int. Requests go out in
             // chunks of 524,288 bytes.
@@ -27,13 +27,13 @@ class ImageDownloadTask extends PipedStreamTask {
             owner.connection.updateListenerCount(true);
             while (total > 0) {
                 int num = Math.min(524288, total);
-                int MI = owner.connection.sendCommand(
+                int response = owner.connection.sendCommand(
                         37127,
                         new long[] { params[0], offset, num, 0 },
                         null, offset, num, (int)(long)params[1],
                         null, 0, true, true, tee
                 );
-                rc = (MI >= 0);
+                rc = (response >= 0);
                 total -= num;
                 offset += num;
                 if (!rc) {

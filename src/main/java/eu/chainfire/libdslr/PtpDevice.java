@@ -66,8 +66,8 @@ public class PtpDevice {
         byte[] message = new byte[32768];
         // A negative result means failure, and the reply is parsed only when the result is
         // non-negative.
-        int MI = connection.sendCommand(4097, 0xffffffff, message, message.length);
-        if (MI >= 0) {
+        int response = connection.sendCommand(4097, 0xffffffff, message, message.length);
+        if (response >= 0) {
             LittleEndianInputStream new_args = new LittleEndianInputStream(message);
             // Reads must follow the reply layout exactly. Each one advances the stream, so
             // dropping or reordering any read shifts every later field.
@@ -195,17 +195,17 @@ public class PtpDevice {
         } else {
             obj = new byte[(int) objectSize];
         }
-        int MI = connection.sendCommand(
+        int received = connection.sendCommand(
                 4106, new long[]{objectHandle},
                 obj, obj.length, null, 0);
-        if (MI >= 0) {
-            // MI is the byte count received: 40,000 bytes into the 102,400-byte buffer gives a
+        if (received >= 0) {
+            // received is the byte count: 40,000 bytes into the 102,400-byte buffer gives a
             // 40,000-byte array. With a known size the array keeps that size and is not trimmed.
             if (objectSize <= 0) {
                 // trim the buffer to the number of bytes received
-                byte[] jpg_obj = new byte[MI];
-                System.arraycopy(obj, 0, jpg_obj, 0, MI);
-                obj = jpg_obj;
+                byte[] trimmed = new byte[received];
+                System.arraycopy(obj, 0, trimmed, 0, received);
+                obj = trimmed;
             }
         } else {
             obj = null;
@@ -329,13 +329,13 @@ public class PtpDevice {
                 int total = (int) size;
                 while (total > 0) {
                     int num = Math.min(524288, total);
-                    int MI = this.connection.sendCommand(
+                    int response = this.connection.sendCommand(
                                     37127,
                                     new long[]{handle, offset, num, 0},
                                     null, offset, num, (int) size,
                                     null, 0, true, true, os
                             );
-                    rc = (MI >= 0);
+                    rc = (response >= 0);
                     total -= num;
                     offset += num;
                     if (!rc) {
@@ -355,13 +355,13 @@ public class PtpDevice {
             } else {
                 this.connection.updateListenerCount(raised = true);
                 // Without chunked support the whole object is requested in one command.
-                int MI = this.connection.sendCommand(
+                int response = this.connection.sendCommand(
                                 4105,
                                 new long[]{handle},
                                 null, 0, (int) size, 0,
                                 null, 0, true, true, os
                         );
-                if (MI >= 0) {
+                if (response >= 0) {
                     rc = true;
                     this.connection.updateListenerCount(raised = false);
                     os.close();
@@ -397,9 +397,9 @@ public class PtpDevice {
      * @return True if deleted
      */
     public boolean deleteObject(long objectHandle) {
-        int MI = connection.sendCommand(4107,
+        int response = connection.sendCommand(4107,
                 objectHandle);
-        return MI >= 0;
+        return response >= 0;
     }
 
     /**
@@ -411,9 +411,9 @@ public class PtpDevice {
         // Failure yields an empty array, never null.
         long[] storageIDs = new long[0];
         byte[] message = new byte[32768];
-        int MI = connection.sendCommand(4100, -1,
+        int response = connection.sendCommand(4100, -1,
                 message, message.length);
-        if (MI < 0) {
+        if (response < 0) {
             return storageIDs;
         }
         LittleEndianInputStream args = new LittleEndianInputStream(message);
@@ -432,9 +432,9 @@ public class PtpDevice {
         // A 4 MiB (4,194,304-byte) reply buffer is allocated on every call. Failure yields an
         // empty array.
         byte[] message = new byte[4 * 1024 * 1024];
-        int MI = connection.sendCommand(4103,
+        int response = connection.sendCommand(4103,
                 storageId, message, message.length);
-        if (MI < 0) {
+        if (response < 0) {
             return handleIDs;
         }
         LittleEndianInputStream args = new LittleEndianInputStream(message);
@@ -452,9 +452,9 @@ public class PtpDevice {
     public ObjectInfo getObjectInfo(long objectId) {
         ObjectInfo rc = null;
         byte[] message = new byte[32768];
-        int MI = connection.sendCommand(4104,
+        int response = connection.sendCommand(4104,
                 objectId, message, message.length);
-        if (MI >= 0) {
+        if (response >= 0) {
             rc = new ObjectInfo(this, connection.getHandle(),
                     deviceInfo.serialNumber, objectId, message);
         }
@@ -485,9 +485,9 @@ public class PtpDevice {
     public boolean openSession() {
         // resetCounter's value is sent as the command argument. Success here is only an exact 0,
         // unlike other calls that accept any non-negative result.
-        int MI = connection.sendCommand(4098,
+        int response = connection.sendCommand(4098,
                 connection.resetCounter());
-        return MI == 0;
+        return response == 0;
     }
 
     /**
