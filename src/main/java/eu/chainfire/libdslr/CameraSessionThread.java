@@ -763,7 +763,7 @@ public class CameraSessionThread extends Thread {
                 dispatchState(true, false);
                 if (!camera.driveAf(true, fadeIn)) dispatchState(false, true);
             } else {
-                if (!camera.liveViewFailed) {
+                if (!camera.operationFailed) {
                     if (camera.driveAf(false, fadeIn)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
@@ -778,7 +778,7 @@ public class CameraSessionThread extends Thread {
                 dispatchState(true, false);
                 if (!camera.driveAfStep(true, fadeIn)) dispatchState(false, true);
             } else {
-                if (!camera.liveViewFailed) {
+                if (!camera.operationFailed) {
                     if (camera.driveAfStep(false, fadeIn)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }

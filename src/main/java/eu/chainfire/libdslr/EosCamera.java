@@ -198,7 +198,7 @@ public class EosCamera {
 	public FileListener transferListener = null;
 	
 	public boolean liveViewReadable = false;
-	public boolean liveViewFailed = false;
+	public boolean operationFailed = false;
 	
 	public FocusRegion[] focusAreas = null;
 	public int focusFrameSize = 0;
@@ -1501,7 +1501,7 @@ public class EosCamera {
 				focus = setAfPhase(false, false, anyPoint);
 			}
 	
-			liveViewFailed = !(
+			operationFailed = !(
 				(focus) &&
 				(setAfPhase(true, false, anyPoint)) &&
 				(setAfPhase(true, true, anyPoint)) &&
@@ -1512,7 +1512,7 @@ public class EosCamera {
 				long t2 = SystemClock.elapsedRealtime();
 				Settings ps = getProperty(0xD1BFL);
 				if (ps != null) {
-					if (!liveViewFailed) {
+					if (!operationFailed) {
 						pollEventsNow();
 						if (ps.value == 2) {
 							long delay = getProperty(0x1004L).value;
@@ -1522,18 +1522,18 @@ public class EosCamera {
 									Thread.sleep(delay);
 								} catch (Exception e) { }
 							}		
-							liveViewFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
+							operationFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
 						}
 					}
 				}
 			}
 		} else {
-			liveViewFailed = (connection.sendSimpleCommand(0x910F) < 0);
+			operationFailed = (connection.sendSimpleCommand(0x910F) < 0);
 		}
 		
 		runEventLoop();
 		
-		return (!liveViewFailed);
+		return (!operationFailed);
 	}
 	
 	public boolean waitForAf(int timeout)
@@ -1599,7 +1599,7 @@ public class EosCamera {
 		}
 		
 		if (!result) {
-			liveViewFailed = true;
+			operationFailed = true;
 		}
 		runEventLoop();
 		return result;
@@ -2179,7 +2179,7 @@ public class EosCamera {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			if (!result) {
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 		} else {
 			if (supportsRemoteAf) {
@@ -2191,7 +2191,7 @@ public class EosCamera {
 				result = (connection.sendSimpleCommand(0x9126) >= 0);
 			}
 			if (!result) { 
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 			runEventLoop();
 		}
@@ -2209,7 +2209,7 @@ public class EosCamera {
 			}
 			
 			if (!result) {
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 		} else { 
 			if ((supportsRemoteAf) && (setAfPhase(true, true, halfPress)) && (setAfPhase(false, true, halfPress))) {
@@ -2217,7 +2217,7 @@ public class EosCamera {
 			}
 				
 			if (!result) { 
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 			runEventLoop();
 		}
@@ -2384,7 +2384,7 @@ public class EosCamera {
 	
 	public void beginOperation()
 	{
-		liveViewFailed = false;
+		operationFailed = false;
 		if (batchDepth == 0) {
 			objectList.clear();
 		}
@@ -2457,7 +2457,7 @@ public class EosCamera {
 		try {
 			focusState = FocusState.None;
 			
-			if (liveViewFailed) {
+			if (operationFailed) {
 				return;
 			}
 			
