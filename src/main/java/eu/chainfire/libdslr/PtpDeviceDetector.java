@@ -200,20 +200,20 @@ public class PtpDeviceDetector {
             // The elapsed time is split into hours, minutes, seconds and milliseconds, and ms ends
             // up holding the hours, which are not wrapped at 24. For example 3723456 ms is printed
             // as [01:02:03.456].
-            long h = ((ms % 1000));
-            long s = (ms /= 1000) % 60;
-            long n = (ms /= 60) % 60;
+            long millis = ((ms % 1000));
+            long seconds = (ms /= 1000) % 60;
+            long minutes = (ms /= 60) % 60;
             ms /= 60;
 
             if (logFileName != null) {
                 try {
                     FileOutputStream fos = new FileOutputStream("/mnt/sdcard/" + logFileName, true);
-                    fos.write(String.format("[%02d:%02d:%02d.%03d]%s%s\r\n", ms, n, s, h, (text.startsWith("["))?"":" ", text).getBytes("US-ASCII"));
+                    fos.write(String.format("[%02d:%02d:%02d.%03d]%s%s\r\n", ms, minutes, seconds, millis, (text.startsWith("["))?"":" ", text).getBytes("US-ASCII"));
                     fos.close();
                 } catch (Exception e) {
                 }
             }
-            Log.d("libdslr", String.format("[%02d:%02d:%02d.%03d]%s%s\r\n", ms, n, s, h, (text.startsWith("["))?"":" ", text));
+            Log.d("libdslr", String.format("[%02d:%02d:%02d.%03d]%s%s\r\n", ms, minutes, seconds, millis, (text.startsWith("["))?"":" ", text));
         }
     }
 
