@@ -347,7 +347,7 @@ public class PtpUsbConnection extends DslrCamera {
 							}
 							
 							// wait for completion
-							int received2 = 0;
+							int batchReceived = 0;
 							int fullyReceived = 0;
 							int fullyReceivedChunks = requests.length;
 							int writeError = 0;
@@ -368,7 +368,7 @@ public class PtpUsbConnection extends DslrCamera {
 								} else if (outputStream != null) {
 									if ((writeError == 0) && !outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) writeError = -9;
 								}
-								received2 += buffer.length;
+								batchReceived += buffer.length;
 								totalReceived += buffer.length;
 								fullyReceived++;
 								
@@ -399,8 +399,8 @@ public class PtpUsbConnection extends DslrCamera {
 							// is left to complete into a later call.
 							if (writeError != 0) return writeError;
 
-							toRead -= received2;
-							offset += received2;
+							toRead -= batchReceived;
+							offset += batchReceived;
 						} else if (nativeUsb) {
 							eu.chainfire.libusb.UsbRequest[] requests = new eu.chainfire.libusb.UsbRequest[Math.min(chunksLeft, maxRequests)];
 							
@@ -436,7 +436,7 @@ public class PtpUsbConnection extends DslrCamera {
 							}
 							
 							// wait for completion
-							int received2 = 0;
+							int batchReceived = 0;
 							int fullyReceived = 0;
 							int fullyReceivedChunks = requests.length;
 							int writeError = 0;
@@ -454,7 +454,7 @@ public class PtpUsbConnection extends DslrCamera {
 								} else if (outputStream != null) {
 									if ((writeError == 0) && !outputStream.writePacket(buffer.buffer.array(), 0, buffer.length)) writeError = -9;
 								}
-								received2 += buffer.length;
+								batchReceived += buffer.length;
 								totalReceived += buffer.length;
 								fullyReceived++;
 								
@@ -480,8 +480,8 @@ public class PtpUsbConnection extends DslrCamera {
 							// is left to complete into a later call.
 							if (writeError != 0) return writeError;
 
-							toRead -= received2;
-							offset += received2;
+							toRead -= batchReceived;
+							offset += batchReceived;
 						} else {
 							break;
 						}
