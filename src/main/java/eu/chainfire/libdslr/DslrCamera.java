@@ -410,7 +410,7 @@ public abstract class DslrCamera {
     protected void resetMessage() {
         if (logListener != null && listenerCount > 0) logListener.onLog(handle);
         // The message is cleared after the reset callback has been sent.
-        setMessage((String)null);
+        setMessage(null);
     }
     
     /**

@@ -94,7 +94,7 @@ public class EosCamera {
 			}
 		}
 		
-		byte[] response = {
+		return new byte[] {
 			(byte)(tzDst[index][0] & 0xff),
 			(byte)((tzDst[index][0] >> 8) & 0xff),
 			(byte)((tzDst[index][0] >> 16) & 0xff),
@@ -108,7 +108,6 @@ public class EosCamera {
 			(byte)((tzDst[index][2] >> 16) & 0xff),
 			(byte)((tzDst[index][2] >> 24) & 0xff),
 		};
-		return response;
 	}
 
 	DslrCamera connection = null;
@@ -1030,7 +1029,7 @@ public class EosCamera {
 								}
 								
 								Settings s = getProperty(property_code);
-								s.value = (long)p_value;
+								s.value = p_value;
 								if (s.type == ValueType.UNKNOWN) {
 									s.type = ValueType.INT;
 									s.valid = false;
@@ -1191,7 +1190,7 @@ public class EosCamera {
 											s.type = ValueType.INT_ENUM;
 											s.options = new long[bytes];
 											for (int i = 0; i < bytes; i++) {
-												s.options[i] = (long)in.readInt();
+												s.options[i] = in.readInt();
 												if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %d", property_code, s.options[i]));
 											} 
 										} else {
@@ -1714,9 +1713,7 @@ public class EosCamera {
 					}
 					bitmapBuffers[bitmapIndex] = result;
 					
-					int ret = NativeJPEG.decodeJPEGStream(result, in, decodeTempBuffer);
-					
-					return (ret == 1 ? result : null);
+					return (NativeJPEG.decodeJPEGStream(result, in, decodeTempBuffer) == 1 ? result : null);
 				}
 				
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1838,8 +1835,7 @@ public class EosCamera {
 			for (int i = 0; i < propertyBufferFree.length; i++) {
 				if (propertyBufferFree[i]) {
 					propertyBufferFree[i] = false;
-					long[] data = propertyValueBuffers[i];
-					return data;
+					return propertyValueBuffers[i];
 				}
 			}
 			return null;
@@ -1879,8 +1875,7 @@ public class EosCamera {
 			for (int i = 0; i < imageBufferFree.length; i++) {
 				if (imageBufferFree[i]) {
 					imageBufferFree[i] = false;
-					byte[] buffer = imageBuffers[i];
-					return buffer;
+					return imageBuffers[i];
 				}
 			}
 			return null;
@@ -2478,8 +2473,7 @@ public class EosCamera {
 						setAfPhase(false, true, true);
 					}
 					
-					int lvDelay = getPollDelay(); 
-					if (lvDelay == 0) {
+					if (getPollDelay() == 0) {
 						pollEventsNow();
 					} else {
 						try {

@@ -138,7 +138,7 @@ public class LittleEndianInputStream extends ByteArrayInputStream {
         if (count > 0) {
             result = new int[count];
             for (int i = 0; i < count; i++) {
-                result[i] = (int) readShort();
+                result[i] = readShort();
             }
         }
         return result;

@@ -111,7 +111,7 @@ public class PtpDeviceDetector {
                     if ((iEpIn != null) && (iEpOut != null) && (iEpEvent != null)) {
                         if (debug) log("PTP device found: " + d.getDeviceName() + "::" + String.valueOf(ui.getId()));
 
-                        DslrCamera camera = new PtpUsbConnection(
+                        return new PtpUsbConnection(
                                 d,
                                 d.getDeviceId(),
                                 ui,
@@ -119,7 +119,6 @@ public class PtpDeviceDetector {
                                 iEpOut,
                                 iEpEvent
                                 );
-                        return camera;
                     }
                 }
             }
@@ -159,7 +158,7 @@ public class PtpDeviceDetector {
                     if ((iEpIn != null) && (iEpOut != null) && (iEpEvent != null)) {
                         if (debug) log("PTP device found: " + d.a() + "::" + String.valueOf(ui.a()));
 
-                        DslrCamera camera = new PtpUsbConnection(
+                        return new PtpUsbConnection(
                                 d,
                                 d.b(),
                                 ui,
@@ -167,7 +166,6 @@ public class PtpDeviceDetector {
                                 iEpOut,
                                 iEpEvent
                                 );
-                        return camera;
                     }
 
                 }
