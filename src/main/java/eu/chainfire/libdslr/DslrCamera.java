@@ -152,12 +152,12 @@ public abstract class DslrCamera {
      * Implemented by DslrCamera subclasses.
      * 
      * @param context Android context
-     * @param intent Intent containing details about the device to connect to
-     * @param usb Connection option
-     * @param internalPortal Connection option
+     * @param permissionIntent Intent to send when the user grants access to the device
+     * @param preferActivity Send permissionIntent to an activity
+     * @param preferBroadcast Send permissionIntent as a broadcast
      * @return TRUE on success, otherwise FALSE.
      */
-    public abstract boolean connect(Context context, Intent intent, boolean usb, boolean internalPortal);
+    public abstract boolean connect(Context context, Intent permissionIntent, boolean preferActivity, boolean preferBroadcast);
 
     /**
      * Initialized the device.

@@ -442,7 +442,7 @@ public class PtpIpConnection extends DslrCamera {
 	}
 
 	@Override
-	public boolean connect(Context context, Intent intent, boolean retry, boolean reset) {
+	public boolean connect(Context context, Intent permissionIntent, boolean preferActivity, boolean preferBroadcast) {
 		return true;
 	}
 	
