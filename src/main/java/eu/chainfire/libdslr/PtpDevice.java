@@ -68,23 +68,23 @@ public class PtpDevice {
         // non-negative.
         int response = connection.sendCommand(4097, 0xffffffff, message, message.length);
         if (response >= 0) {
-            LittleEndianInputStream new_args = new LittleEndianInputStream(message);
+            LittleEndianInputStream args = new LittleEndianInputStream(message);
             // Reads must follow the reply layout exactly. Each one advances the stream, so
             // dropping or reordering any read shifts every later field.
-            deviceInfo.standardVersion = new_args.readShort();
-            deviceInfo.vendorExtensionId = new_args.readInt();
-            deviceInfo.vendorExtensionVersion = new_args.readShort();
-            deviceInfo.vendorExtensionDesc = new_args.readString();
-            deviceInfo.functionalMode = new_args.readShort();
-            deviceInfo.operationsSupported = new_args.readIntArray();
-            deviceInfo.eventsSupported = new_args.readIntArray();
-            deviceInfo.propertiesSupported = new_args.readIntArray();
-            deviceInfo.captureFormats = new_args.readIntArray();
-            deviceInfo.imageFormats = new_args.readIntArray();
-            deviceInfo.manufacturer = new_args.readString();
-            deviceInfo.model = new_args.readString();
-            deviceInfo.deviceVersion = new_args.readString();
-            deviceInfo.serialNumber = new_args.readString();
+            deviceInfo.standardVersion = args.readShort();
+            deviceInfo.vendorExtensionId = args.readInt();
+            deviceInfo.vendorExtensionVersion = args.readShort();
+            deviceInfo.vendorExtensionDesc = args.readString();
+            deviceInfo.functionalMode = args.readShort();
+            deviceInfo.operationsSupported = args.readIntArray();
+            deviceInfo.eventsSupported = args.readIntArray();
+            deviceInfo.propertiesSupported = args.readIntArray();
+            deviceInfo.captureFormats = args.readIntArray();
+            deviceInfo.imageFormats = args.readIntArray();
+            deviceInfo.manufacturer = args.readString();
+            deviceInfo.model = args.readString();
+            deviceInfo.deviceVersion = args.readString();
+            deviceInfo.serialNumber = args.readString();
             // Sorting only orders the debug listing. supportsOperation and supportsProperty scan
             // linearly and don't rely on it.
             Arrays.sort(deviceInfo.operationsSupported);
