@@ -293,7 +293,7 @@ public abstract class DslrCamera {
     }
     
     /**
-     * Get next group id
+     * Get next transaction id
      * 
      * @return ID
      */
@@ -303,7 +303,7 @@ public abstract class DslrCamera {
     }
     
     /**
-     * Reset group id
+     * Reset transaction id
      * 
      * @return Current ptpSessionId
      */
