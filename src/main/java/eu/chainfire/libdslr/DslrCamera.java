@@ -25,9 +25,9 @@ public abstract class DslrCamera {
      */
     private volatile long counter = 0;
     /**
-     * This value is what resetCounter returns; setTimeout replaces it.
+     * This value is what resetCounter returns; setPtpSessionId replaces it.
      */
-    private volatile long timeoutMs = 1; 
+    private volatile long ptpSessionId = 1; 
 
     /**
      * Sends a PTP command with a single parameter to the camera
@@ -36,23 +36,23 @@ public abstract class DslrCamera {
      * @param param1 Parameter 1
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand6(int command, long param1) {
-        return sendCommand5(command, param1, null, 0);
+    public int sendCommand(int command, long param1) {
+        return sendCommand(command, param1, null, 0);
     }    
     
     /**
-     * Sends a PTP command with a single parameter (-1L for none) and command data to the camera
+     * Sends a PTP command with a single parameter (-1L for none) to the camera and receives its reply data
      * 
      * @param command PTP Command to send
      * @param param1 Parameter 1
-     * @param commandData Command data (or null if none)
-     * @param commandDataLength Byte length of commandData
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand5(int command, long param1, byte[] commandData, int commandDataLength) {
+    public int sendCommand(int command, long param1, byte[] responseBuffer, int responseBufferLength) {
         // -1L is the "no parameter" marker and becomes a null parameter array. A real parameter of
         // -1 therefore cannot be sent through this method.
-        return sendCommand4(command, (param1 == -1L ? null : new long[] { param1 }), commandData, commandDataLength, null, 0);
+        return sendCommand(command, (param1 == -1L ? null : new long[] { param1 }), responseBuffer, responseBufferLength, null, 0);
     }
 
     /**
@@ -60,20 +60,20 @@ public abstract class DslrCamera {
      * 
      * @param commandCode Command to execute
      * @param optionalParameters Array of parameters
-     * @param commandData Byte array to send to device, null if none
-     * @param commandDataOffset Byte offset into commandData
-     * @param commandDataLength Length to send from commandData
-     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBufferLength Length to receive to responseBuffer
+     * @param totalLength Length of the whole reply this part belongs to (0 for responseBufferLength)
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataLength Length to send from commandData
      * @param expectResponseData Expect data from device (receive to responseBuffer)
      * @param expectResponse Expect a PTP response structure as reply
      * @param outputStream Receive replies directly to here
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand2(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
-        // This path uses no ring buffer, and -1L keeps the default timeout.
-        return execute(commandCode, optionalParameters, commandData, commandDataOffset, commandDataLength, responseBufferOffset, responseBuffer, responseBufferLength, expectResponseData, expectResponse, outputStream, null, -1L);
+    public int sendCommand(int commandCode, long[] optionalParameters, byte[] responseBuffer, int responseBufferOffset, int responseBufferLength, int totalLength, byte[] commandData, int commandDataLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream) {
+        // This path uses no ring buffer, and -1L takes the next transaction id.
+        return execute(commandCode, optionalParameters, responseBuffer, responseBufferOffset, responseBufferLength, totalLength, commandData, commandDataLength, expectResponseData, expectResponse, outputStream, null, -1L);
     }
     
     /**
@@ -81,35 +81,35 @@ public abstract class DslrCamera {
      * 
      * @param commandCode Command to execute
      * @param optionalParameters Array of parameters
-     * @param commandData Byte array to send to device, null if none
-     * @param commandDataOffset Byte offset into commandData
-     * @param commandDataLength Length to send from commandData
-     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBuffer Byte array to receive response to, null if none
+     * @param responseBufferOffset Byte offset into responseBuffer
      * @param responseBufferLength Length to receive to responseBuffer
+     * @param totalLength Length of the whole reply this part belongs to (0 for responseBufferLength)
+     * @param commandData Byte array to send to device, null if none
+     * @param commandDataLength Length to send from commandData
      * @param expectResponseData Expect data from device (receive to responseBuffer)
      * @param expectResponse Expect a PTP response structure as reply
      * @param outputStream Receive replies directly to here
      * @param ringBuffer Receive replies directly to here
-     * @param timeout Use this as temporary command timeout (-1L for default)
+     * @param transactionId Transaction id for the ringBuffer data header (-1L for the next one)
      * @return 0 on success, otherwise PTP error code
      */
-    public abstract int execute(int commandCode, long[] optionalParameters, byte[] commandData, int commandDataOffset, int commandDataLength, int responseBufferOffset, byte[] responseBuffer, int responseBufferLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream, RingBufferOutputStream ringBuffer, long timeout);
+    public abstract int execute(int commandCode, long[] optionalParameters, byte[] responseBuffer, int responseBufferOffset, int responseBufferLength, int totalLength, byte[] commandData, int commandDataLength, boolean expectResponseData, boolean expectResponse, OutputStream outputStream, RingBufferOutputStream ringBuffer, long transactionId);
 
     /**
      * Sends a PTP command to the camera
      * 
      * @param command PTP Command to send
      * @param params Parameters (or null if none)
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @param commandData Command data (or null if none)
      * @param commandDataLength Byte length of commandData
-     * @param reply Reply data (or null if none)
-     * @param replyDataLength Max byte length of reply, or 0 if none
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand4(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength) {
+    public int sendCommand(int command, long[] params, byte[] responseBuffer, int responseBufferLength, byte[] commandData, int commandDataLength) {
         // This expects both response data and a PTP response.
-        return sendCommand3(command, params, commandData, commandDataLength, reply, replyDataLength, true, true);
+        return sendCommand(command, params, responseBuffer, responseBufferLength, commandData, commandDataLength, true, true);
     }    
     
     /**
@@ -117,17 +117,17 @@ public abstract class DslrCamera {
      * 
      * @param command PTP Command to send
      * @param params Parameters (or null if none)
+     * @param responseBuffer Reply data (or null if none)
+     * @param responseBufferLength Max byte length of responseBuffer, or 0 if none
      * @param commandData Command data (or null if none)
      * @param commandDataLength Byte length of commandData
-     * @param reply Reply data (or null if none)
-     * @param replyDataLength Max byte length of reply, or 0 if none
      * @param readData Non-parsed, raw data expected
      * @param readPTPStatus Non-parsed, raw PTP error code expected
      * @return 0 on success, otherwise PTP error code
      */
-    public int sendCommand3(int command, long[] params, byte[] commandData, int commandDataLength, byte[] reply, int replyDataLength, boolean readData, boolean readPTPStatus) {
+    public int sendCommand(int command, long[] params, byte[] responseBuffer, int responseBufferLength, byte[] commandData, int commandDataLength, boolean readData, boolean readPTPStatus) {
         // Both offsets are 0 and no output stream is used.
-        return sendCommand2(command, params, commandData, 0, commandDataLength, 0, reply, replyDataLength, readData, readPTPStatus, null);
+        return sendCommand(command, params, responseBuffer, 0, responseBufferLength, 0, commandData, commandDataLength, readData, readPTPStatus, null);
     }
     
     /**
@@ -152,12 +152,12 @@ public abstract class DslrCamera {
      * Implemented by DslrCamera subclasses.
      * 
      * @param context Android context
-     * @param intent Intent containing details about the device to connect to
-     * @param usb Connection option
-     * @param internalPortal Connection option
+     * @param permissionIntent Intent to send when the user grants access to the device
+     * @param preferActivity Send permissionIntent to an activity
+     * @param preferBroadcast Send permissionIntent as a broadcast
      * @return TRUE on success, otherwise FALSE.
      */
-    public abstract boolean connect(Context context, Intent intent, boolean usb, boolean internalPortal);
+    public abstract boolean connect(Context context, Intent permissionIntent, boolean preferActivity, boolean preferBroadcast);
 
     /**
      * Initialized the device.
@@ -165,7 +165,7 @@ public abstract class DslrCamera {
      * Note: This is not synchronized, calling functions must do so
      * 
      * @param context The calling context
-     * @param propertyListener Progress listener, or null if not needed
+     * @param propertyListener Listener for property value changes, or null if not needed
      * @param eventListener Listener for event data, or null if not needed
      * @param objectListener Listener for property and object changes, or null if not needed
      * @param errorListener Listener for errors, or null if not needed
@@ -235,7 +235,7 @@ public abstract class DslrCamera {
      * @return 0 on success, otherwise PTP error code
      */
     public int sendSimpleCommand(int command) {
-        return sendCommand5(command, -1L, null, 0);
+        return sendCommand(command, -1L, null, 0);
     }
     
     /**
@@ -293,7 +293,7 @@ public abstract class DslrCamera {
     }
     
     /**
-     * Get next group id
+     * Get next transaction id
      * 
      * @return ID
      */
@@ -303,14 +303,14 @@ public abstract class DslrCamera {
     }
     
     /**
-     * Reset group id
+     * Reset transaction id
      * 
-     * @return Current timeoutMs
+     * @return Current ptpSessionId
      */
     public synchronized long resetCounter() {
-        // This returns timeoutMs, not the old counter value.
+        // This returns ptpSessionId, not the old counter value.
         counter = 0;
-        return timeoutMs;
+        return ptpSessionId;
     }
 
     /**
@@ -327,7 +327,7 @@ public abstract class DslrCamera {
      * 
      * @return Device name
      */
-    public abstract String getDeviceName2();
+    public abstract String getDeviceName();
 
     /**
      * Retrieves the connection type.
@@ -392,16 +392,16 @@ public abstract class DslrCamera {
     /**
      * Passes the current message to the log listener (if set)
      */
-    protected void notifyMessage(int id) {
+    protected void notifyMessage(int total) {
         // Log callbacks are sent only while at least one progress watcher is registered.
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, id, lastMessage);
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, lastMessage);
     }
     
     /**
      * Notifies the log listener (if set), that there has been progress
      */
-    protected void notifyProgress(int phaseid, int progress) {
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, phaseid, progress);
+    protected void notifyProgress(int total, int progress) {
+        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, progress);
     }
     
     /**
@@ -410,7 +410,7 @@ public abstract class DslrCamera {
     protected void resetMessage() {
         if (logListener != null && listenerCount > 0) logListener.onLog(handle);
         // The message is cleared after the reset callback has been sent.
-        setMessage((String)null);
+        setMessage(null);
     }
     
     /**
@@ -432,9 +432,9 @@ public abstract class DslrCamera {
     }    
 
     /**
-     * Sets timeout in ms.
+     * Sets the session id that OpenSession sends.
      */
-    protected synchronized void setTimeout(long ms) {
-        timeoutMs = ms;
+    protected synchronized void setPtpSessionId(long id) {
+        ptpSessionId = id;
     }
 }

@@ -94,7 +94,7 @@ public class EosCamera {
 			}
 		}
 		
-		byte[] response = {
+		return new byte[] {
 			(byte)(tzDst[index][0] & 0xff),
 			(byte)((tzDst[index][0] >> 8) & 0xff),
 			(byte)((tzDst[index][0] >> 16) & 0xff),
@@ -108,7 +108,6 @@ public class EosCamera {
 			(byte)((tzDst[index][2] >> 16) & 0xff),
 			(byte)((tzDst[index][2] >> 24) & 0xff),
 		};
-		return response;
 	}
 
 	DslrCamera connection = null;
@@ -176,8 +175,8 @@ public class EosCamera {
 	
 	private int lastError = 0;
 	
-	private long afAreaMode = 0;
-	private long afMethod = 0;
+	private long autoLightingOptimizer = 0;
+	private long aeMode = 0;
 
 	boolean isLegacyModel = false;
 	
@@ -198,7 +197,7 @@ public class EosCamera {
 	public FileListener transferListener = null;
 	
 	public boolean liveViewReadable = false;
-	public boolean liveViewFailed = false;
+	public boolean operationFailed = false;
 	
 	public FocusRegion[] focusAreas = null;
 	public int focusFrameSize = 0;
@@ -265,24 +264,24 @@ public class EosCamera {
 		throw (T) thrown;
 	}
 	
-	public SampleBuffer getObject(int fourccType, int code)
+	public SampleBuffer getObject(int group, int code)
 	{
-		return (SampleBuffer)objectsByKey.get(buildKey(fourccType, code));
+		return (SampleBuffer)objectsByKey.get(buildKey(group, code));
 	}
 	
-	public SampleBuffer putObject(int fourccType, int code, long[] values)
+	public SampleBuffer putObject(int group, int code, long[] values)
 	{
-		SampleBuffer o = getObject(fourccType, code);
+		SampleBuffer o = getObject(group, code);
 		if (o != null)
 			o.setValues(values);
 		else {
-			o = new SampleBuffer(this, fourccType, code, values);
-			objectsByKey.put(buildKey(fourccType, code), o);
+			o = new SampleBuffer(this, group, code, values);
+			objectsByKey.put(buildKey(group, code), o);
 		}
 		
-		updatePropertyValue(ValueFormatter.tagRangeA, 0x1003, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.tagRangeB, 0x1006, fourccType, code, values);
-		updatePropertyValue(ValueFormatter.tagRangeC, 0x1007, fourccType, code, values);
+		updatePropertyValue(ValueFormatter.property1003Function, 0x1003, group, code, values);
+		updatePropertyValue(ValueFormatter.property1006Function, 0x1006, group, code, values);
+		updatePropertyValue(ValueFormatter.property1007Function, 0x1007, group, code, values);
 		return o;
 	}
 	
@@ -305,7 +304,7 @@ public class EosCamera {
 		byte[] buffer = acquireImageBuffer();
 		if (buffer == null) return null;
 		
-		PipedStreamTask task = new SyncCommandTask(this, id).start2(buffer, (Object[])activeProperties);						
+		PipedStreamTask task = new SyncCommandTask(this, id).start(buffer, (Object[])activeProperties);						
 
 		InputStream in = task.getInputStream();
 		ImageFrame[] result = new ImageFrame[1];
@@ -446,21 +445,21 @@ public class EosCamera {
 		liveViewSupport.type = ValueType.INT;
 		liveViewSupport.value = (supportsLiveView ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewSupport.code, liveViewSupport.value);
+			propertyListener.onPropertyChanged(sessionId, liveViewSupport.code, liveViewSupport.value);
 		}
 		
 		Settings remoteAfSupport = getProperty(0x2005L);
 		remoteAfSupport.type = ValueType.INT;
 		remoteAfSupport.value = (supportsRemoteAf ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, remoteAfSupport.code, remoteAfSupport.value);
+			propertyListener.onPropertyChanged(sessionId, remoteAfSupport.code, remoteAfSupport.value);
 		}
 		
 		Settings movieSupport = getProperty(0x2003L);
 		movieSupport.type = ValueType.INT;
 		movieSupport.value = (movieMode ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieSupport.code, movieSupport.value);
+			propertyListener.onPropertyChanged(sessionId, movieSupport.code, movieSupport.value);
 		}
 		
 		Settings movieState = getProperty(0xD1B1L);
@@ -468,21 +467,21 @@ public class EosCamera {
 		movieActive.type = ValueType.INT;
 		movieActive.value = (movieMode && (movieState != null) && (movieState.value != 0) ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, movieActive.code, movieActive.value);
+			propertyListener.onPropertyChanged(sessionId, movieActive.code, movieActive.value);
 		}
 		
 		Settings focusDelay = getProperty(0x1004L);
 		focusDelay.type = ValueType.INT;
 		focusDelay.value = 2000;
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, focusDelay.code, focusDelay.value);
+			propertyListener.onPropertyChanged(sessionId, focusDelay.code, focusDelay.value);
 		}
 		
 		Settings liveViewReadyState = getProperty(0x2007L);
 		liveViewReadyState.type = ValueType.INT;
 		liveViewReadyState.value = (liveViewReady ? 1 : 0);
 		if (propertyListener != null) {
-			propertyListener.onProgress(sessionId, liveViewReadyState.code, liveViewReadyState.value);
+			propertyListener.onPropertyChanged(sessionId, liveViewReadyState.code, liveViewReadyState.value);
 		}
 	}
 	
@@ -551,7 +550,7 @@ public class EosCamera {
 		long t = SystemClock.elapsedRealtime();
 		int result = -0xFFFF;
 		while (((result == -0xFFFF) || (result == -0x2019)) && (SystemClock.elapsedRealtime() >= t) && (SystemClock.elapsedRealtime() - t < 300)) {
-			result = connection.sendCommand6(0x9155, param);
+			result = connection.sendCommand(0x9155, param);
 		}
 		return (result >= 0);
 	}
@@ -700,7 +699,7 @@ public class EosCamera {
 			}
 			if ((movie) || (evfExtra == 0) || (setPropertyLong(0xD1B3, 0, 500))) {
 				liveViewStopped = false;
-				connection.sendCommand5(0x913E, 0L, null, 0);
+				connection.sendCommand(0x913E, 0L, null, 0);
 				setDisplayOn(false);
 				if (pendingInit) {
 					pendingInit = false;
@@ -761,7 +760,7 @@ public class EosCamera {
 		boolean hasMore = false;  // processed more than 1 event?
 		boolean firstPoll = propertiesByCode.size() == 0;  // first time event-processing, suppress announcements
 		byte[] b = eventBuffer;
-		int l = connection.sendCommand4(0x9116, null, b, b.length, null, 0);
+		int l = connection.sendCommand(0x9116, null, b, b.length, null, 0);
 		lastPollTime = SystemClock.elapsedRealtime();
 		if (l > 0) {
 			LittleEndianInputStream in = new LittleEndianInputStream(b);
@@ -962,7 +961,7 @@ public class EosCamera {
 									}
 							
 									if (propertyListener != null) {
-										propertyListener.onProgress(sessionId, property_code, frames);
+										propertyListener.onPropertyChanged(sessionId, property_code, frames);
 									}
 									
 									for (int i = 0; i < size - 4 - 12 - 20 - (areas * 4 * 2) - skip1; i++) {
@@ -1030,7 +1029,7 @@ public class EosCamera {
 								}
 								
 								Settings s = getProperty(property_code);
-								s.value = (long)p_value;
+								s.value = p_value;
 								if (s.type == ValueType.UNKNOWN) {
 									s.type = ValueType.INT;
 									s.valid = false;
@@ -1044,16 +1043,16 @@ public class EosCamera {
 								if ((!firstPoll) && (propertyListener != null)) {
 									if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
 										if (s.code == 0xD105) { 
-											afMethod = s.value;
+											aeMode = s.value;
 										}
 										if (s.code == 0xD1C1) {
-											afAreaMode = s.value;
+											autoLightingOptimizer = s.value;
 											if ((isLegacyModel) && (s.value < 0x100)) {
 												s.value *= 0x101;
 											}
 										}
 										
-										propertyListener.onProgress(sessionId, s.code, s.value);
+										propertyListener.onPropertyChanged(sessionId, s.code, s.value);
 
 										if ((s.code == 0xD1C1) && (s.value >= 0x100)) {
 											s.value &= 0x0F;
@@ -1072,13 +1071,13 @@ public class EosCamera {
 											s2.options = new long[] { 1, 5, 10 };
 										}
 										if ((!firstPoll) && (propertyListener != null)) {
-											propertyListener.onProgress(sessionId, 0x1001L, s2.value);
+											propertyListener.onPropertyChanged(sessionId, 0x1001L, s2.value);
 										}
 									}
 								}								
 								
 								if ((property_code == 0xD1B1) && (propertyListener != null) && (movieMode)) {
-									propertyListener.onProgress(sessionId, 0x2004L, (p_value != 0 ? 1L : 0L));
+									propertyListener.onPropertyChanged(sessionId, 0x2004L, (p_value != 0 ? 1L : 0L));
 								}
 								
 								if (property_code == 0xD11C) {
@@ -1191,7 +1190,7 @@ public class EosCamera {
 											s.type = ValueType.INT_ENUM;
 											s.options = new long[bytes];
 											for (int i = 0; i < bytes; i++) {
-												s.options[i] = (long)in.readInt();
+												s.options[i] = in.readInt();
 												if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("- [%04x] %d", property_code, s.options[i]));
 											} 
 										} else {
@@ -1228,7 +1227,7 @@ public class EosCamera {
 									if (!firstPoll) {
 										if (propertyListener != null) {
 											if ((s.type == ValueType.INT) || (s.type == ValueType.INT_ENUM) || (s.type == ValueType.RAW_ENUM)) {
-												propertyListener.onProgress(sessionId, s.code, s.value);
+												propertyListener.onPropertyChanged(sessionId, s.code, s.value);
 											}
 										}
 									}
@@ -1304,7 +1303,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD102L);
 											s3.value = tv;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD102L, tv);
+												propertyListener.onPropertyChanged(sessionId, 0xD102L, tv);
 											}											
 										}
 									}
@@ -1321,7 +1320,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD101L);
 											s3.value = av;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD101L, av);
+												propertyListener.onPropertyChanged(sessionId, 0xD101L, av);
 											}
 										}
 									}
@@ -1338,7 +1337,7 @@ public class EosCamera {
 											Settings s3 = getProperty(0xD103L);
 											s3.value = iso;
 											if (propertyListener != null) {
-												propertyListener.onProgress(sessionId, 0xD103L, iso);
+												propertyListener.onPropertyChanged(sessionId, 0xD103L, iso);
 											}
 										}
 									}
@@ -1361,7 +1360,7 @@ public class EosCamera {
 										used += 7;
 										
 										if ((!firstPoll) && (propertyListener != null)) {
-											propertyListener.onProgress(sessionId, 0x1008L, (byte3b > 0 ? byte3c : 4096));
+											propertyListener.onPropertyChanged(sessionId, 0x1008L, (byte3b > 0 ? byte3c : 4096));
 										}
 									}
 									if ((flags & 0x100) != 0) {
@@ -1431,7 +1430,7 @@ public class EosCamera {
 								if (transferListener != null) {
 									transferListener.onFileEvent(property_code, bytes, filename);
 								} else {
-									connection.sendCommand6(0x9118, property_code);
+									connection.sendCommand(0x9118, property_code);
 								}
 								addObject(cameraInfo.getObjectInfo(property_code));
 								
@@ -1501,7 +1500,7 @@ public class EosCamera {
 				focus = setAfPhase(false, false, anyPoint);
 			}
 	
-			liveViewFailed = !(
+			operationFailed = !(
 				(focus) &&
 				(setAfPhase(true, false, anyPoint)) &&
 				(setAfPhase(true, true, anyPoint)) &&
@@ -1512,7 +1511,7 @@ public class EosCamera {
 				long t2 = SystemClock.elapsedRealtime();
 				Settings ps = getProperty(0xD1BFL);
 				if (ps != null) {
-					if (!liveViewFailed) {
+					if (!operationFailed) {
 						pollEventsNow();
 						if (ps.value == 2) {
 							long delay = getProperty(0x1004L).value;
@@ -1522,18 +1521,18 @@ public class EosCamera {
 									Thread.sleep(delay);
 								} catch (Exception e) { }
 							}		
-							liveViewFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
+							operationFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
 						}
 					}
 				}
 			}
 		} else {
-			liveViewFailed = (connection.sendSimpleCommand(0x910F) < 0);
+			operationFailed = (connection.sendSimpleCommand(0x910F) < 0);
 		}
 		
 		runEventLoop();
 		
-		return (!liveViewFailed);
+		return (!operationFailed);
 	}
 	
 	public boolean waitForAf(int timeout)
@@ -1599,7 +1598,7 @@ public class EosCamera {
 		}
 		
 		if (!result) {
-			liveViewFailed = true;
+			operationFailed = true;
 		}
 		runEventLoop();
 		return result;
@@ -1613,9 +1612,9 @@ public class EosCamera {
 	public boolean setPropertyLong(int property, long value, int timeout) 
 	{
 		if (property == 0xD1C1) {
-			if ((value < 0x100) && (afAreaMode >= 0x100)) {
-				if (afAreaMode >= 0x10000) {
-					if (afMethod == 0x03) {
+			if ((value < 0x100) && (autoLightingOptimizer >= 0x100)) {
+				if (autoLightingOptimizer >= 0x10000) {
+					if (aeMode == 0x03) {
 						value *= 0x100;
 						value += 0x10003;
 					} else {
@@ -1714,9 +1713,7 @@ public class EosCamera {
 					}
 					bitmapBuffers[bitmapIndex] = result;
 					
-					int ret = NativeJPEG.decodeJPEGStream(result, in, decodeTempBuffer);
-					
-					return (ret == 1 ? result : null);
+					return (NativeJPEG.decodeJPEGStream(result, in, decodeTempBuffer) == 1 ? result : null);
 				}
 				
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1817,9 +1814,9 @@ public class EosCamera {
 		return (int)length;
 	}
 	
-	private Long buildKey(int fourccType, int code)
+	private Long buildKey(int group, int code)
 	{
-		return Long.valueOf((0x01000000 | ((fourccType & 0xFF) << 16) | (code & 0xFFFF)));
+		return Long.valueOf((0x01000000 | ((group & 0xFF) << 16) | (code & 0xFFFF)));
 	}
 	
 	final long[] acquireValueBuffer()
@@ -1838,8 +1835,7 @@ public class EosCamera {
 			for (int i = 0; i < propertyBufferFree.length; i++) {
 				if (propertyBufferFree[i]) {
 					propertyBufferFree[i] = false;
-					long[] data = propertyValueBuffers[i];
-					return data;
+					return propertyValueBuffers[i];
 				}
 			}
 			return null;
@@ -1879,8 +1875,7 @@ public class EosCamera {
 			for (int i = 0; i < imageBufferFree.length; i++) {
 				if (imageBufferFree[i]) {
 					imageBufferFree[i] = false;
-					byte[] buffer = imageBuffers[i];
-					return buffer;
+					return imageBuffers[i];
 				}
 			}
 			return null;
@@ -1900,16 +1895,16 @@ public class EosCamera {
 		}
 	}
 	
-	private void updatePropertyValue(int[] state, int property, int fourccType, int code, long[] values) 
+	private void updatePropertyValue(int[] functionKey, int property, int group, int code, long[] values) 
 	{
-		if ((fourccType == state[0]) && (code == state[1])) {
+		if ((group == functionKey[0]) && (code == functionKey[1])) {
 			if (values.length > 0) {
 				Settings s = getProperty((long)property);
 				if ((s != null) && ((s.value != values[0]) || (s.type == ValueType.UNKNOWN))) {
 					s.type = ValueType.INT;
 					s.value = values[0];	
 					if (propertyListener != null) {
-						propertyListener.onProgress(sessionId, property, s.value);
+						propertyListener.onPropertyChanged(sessionId, property, s.value);
 					}
 				}
 			}
@@ -1923,7 +1918,7 @@ public class EosCamera {
 			getProperty((long)code).value = value;
 			
 			if (propertyListener != null) {
-				propertyListener.onProgress(sessionId, code, value);
+				propertyListener.onPropertyChanged(sessionId, code, value);
 			}
 			
 			r = true;
@@ -1952,7 +1947,7 @@ public class EosCamera {
 			objectList.add(object);
 			
 			if (objectListener != null) { 
-				objectListener.onPropertyChanged(sessionId, object);
+				objectListener.onObjectAdded(sessionId, object);
 			}
 		}
 	}
@@ -1967,13 +1962,13 @@ public class EosCamera {
 		}
 		
 		if (objectListener != null) {
-			objectListener.onPropertyChanged(sessionId, key);
+			objectListener.onObjectRemoved(sessionId, key);
 		}
 	}
 
 	public boolean setJpegQuality(boolean live)
 	{
-		return (connection.sendCommand6(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
+		return (connection.sendCommand(0x9114, live ? (long)(useHighQuality ? 0x15 : 0x01) : (long)0x00) >= 0);
 	}
 	
 	private int sendSetProperty(int property, byte[] data)
@@ -1998,7 +1993,7 @@ public class EosCamera {
 				try {
 					out.write(data);
 				} catch (Exception e) { }
-				r = connection.sendCommand4(0x9110, null, null, 0, out.getBuffer(), out.size());
+				r = connection.sendCommand(0x9110, null, null, 0, out.getBuffer(), out.size());
 			} else {
 				if (PtpDeviceDetector.debug) PtpDeviceDetector.log("-- abort, unknown property");
 			}
@@ -2179,7 +2174,7 @@ public class EosCamera {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			if (!result) {
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 		} else {
 			if (supportsRemoteAf) {
@@ -2191,7 +2186,7 @@ public class EosCamera {
 				result = (connection.sendSimpleCommand(0x9126) >= 0);
 			}
 			if (!result) { 
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 			runEventLoop();
 		}
@@ -2209,7 +2204,7 @@ public class EosCamera {
 			}
 			
 			if (!result) {
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 		} else { 
 			if ((supportsRemoteAf) && (setAfPhase(true, true, halfPress)) && (setAfPhase(false, true, halfPress))) {
@@ -2217,7 +2212,7 @@ public class EosCamera {
 			}
 				
 			if (!result) { 
-				liveViewFailed = true;
+				operationFailed = true;
 			}
 			runEventLoop();
 		}
@@ -2240,7 +2235,7 @@ public class EosCamera {
 			long[] params = new long[(finish ? 1 : 2)];
 			params[0] = (long)(initial ? 2 : 1);
 			if (!finish) params[1] = (halfPress ? 1L :0L); 
-			int response = connection.sendCommand4(op, params, null, 0, null, 0);
+			int response = connection.sendCommand(op, params, null, 0, null, 0);
 			result = (response >= 0);
 		
 			if (!result) {
@@ -2360,9 +2355,9 @@ public class EosCamera {
 			
 			if (ok) {
 				if ((afPointMode & 3) == afPointMode) {
-					result = (connection.sendCommand4(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				} else {
-					result = (connection.sendCommand4(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				}
 			}
 		}
@@ -2384,7 +2379,7 @@ public class EosCamera {
 	
 	public void beginOperation()
 	{
-		liveViewFailed = false;
+		operationFailed = false;
 		if (batchDepth == 0) {
 			objectList.clear();
 		}
@@ -2398,22 +2393,22 @@ public class EosCamera {
 	
 	public boolean setEvfMode(boolean mode)
 	{
-		boolean result = (connection.sendCommand6(0x9115, mode ? 0x01L : 0x00L) >= 0);
+		boolean result = (connection.sendCommand(0x9115, mode ? 0x01L : 0x00L) >= 0);
 		
 		try { Thread.sleep(200); } catch (Exception e) { }
 		
-		connection.sendCommand5(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
+		connection.sendCommand(0x913D, mode ? Constants.getDefaultId() : 0L, null, 0);
 		return result;
 	}
 	
 	public boolean setAfMode(int mode)
 	{
-		return (connection.sendCommand6(0x9158, (long)mode) >= 0);
+		return (connection.sendCommand(0x9158, (long)mode) >= 0);
 	}
 	
 	public boolean setAfPosition(long x, long y)
 	{
-		return (connection.sendCommand4(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
+		return (connection.sendCommand(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
 	}
 	
 	public boolean setFocusRect(Rect rect)
@@ -2427,7 +2422,7 @@ public class EosCamera {
 		leos.writeInt(rect.right - rect.left);
 		leos.writeInt(rect.bottom - rect.top);
 		
-		return (connection.sendCommand4(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
+		return (connection.sendCommand(0x915A, null, null, 0, leos.toByteArray(), 4 * 7) >= 0); 
 	}
 	
 	public boolean fetchLiveViewBrightness()
@@ -2457,7 +2452,7 @@ public class EosCamera {
 		try {
 			focusState = FocusState.None;
 			
-			if (liveViewFailed) {
+			if (operationFailed) {
 				return;
 			}
 			
@@ -2478,8 +2473,7 @@ public class EosCamera {
 						setAfPhase(false, true, true);
 					}
 					
-					int lvDelay = getPollDelay(); 
-					if (lvDelay == 0) {
+					if (getPollDelay() == 0) {
 						pollEventsNow();
 					} else {
 						try {

@@ -100,33 +100,33 @@ class ImagePartReader implements Runnable {
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0003 == %d / %d]", _partLength, 4104));
 
                     if (_partLength == 4104) {
-                        r.toneCurveA = owner.acquireValueBuffer();
-                        r.toneCurveB = owner.acquireValueBuffer();
-                        r.toneCurveC = owner.acquireValueBuffer();
-                        r.toneCurveD = owner.acquireValueBuffer();
+                        r.luminanceHistogram = owner.acquireValueBuffer();
+                        r.redHistogram = owner.acquireValueBuffer();
+                        r.greenHistogram = owner.acquireValueBuffer();
+                        r.blueHistogram = owner.acquireValueBuffer();
 
                         if (
-                                (r.toneCurveA == null) ||
-                                        (r.toneCurveB == null) ||
-                                        (r.toneCurveC == null) ||
-                                        (r.toneCurveD == null)
+                                (r.luminanceHistogram == null) ||
+                                        (r.redHistogram == null) ||
+                                        (r.greenHistogram == null) ||
+                                        (r.blueHistogram == null)
                         ) {
-                            owner.releaseValueBuffer(r.toneCurveA);
-                            owner.releaseValueBuffer(r.toneCurveB);
-                            owner.releaseValueBuffer(r.toneCurveC);
-                            owner.releaseValueBuffer(r.toneCurveD);
-                            r.toneCurveA = null;
-                            r.toneCurveB = null;
-                            r.toneCurveC = null;
-                            r.toneCurveD = null;
+                            owner.releaseValueBuffer(r.luminanceHistogram);
+                            owner.releaseValueBuffer(r.redHistogram);
+                            owner.releaseValueBuffer(r.greenHistogram);
+                            owner.releaseValueBuffer(r.blueHistogram);
+                            r.luminanceHistogram = null;
+                            r.redHistogram = null;
+                            r.greenHistogram = null;
+                            r.blueHistogram = null;
 
                             stream.skip(_partLength - 8);
                         } else {
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveA[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveB[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveC[i] = LittleEndianInputStream.readUnsignedInt(stream);
-                                r.toneCurveD[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.luminanceHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.redHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.greenHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.blueHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
 
                             stream.skip(_partLength - 8 - 256 * 16);
@@ -138,39 +138,39 @@ class ImagePartReader implements Runnable {
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0011 == %d / %d]", _partLength, 4104));
 
                     if (_partLength == 4104) {
-                        r.toneCurveA = owner.acquireValueBuffer();
-                        r.toneCurveB = owner.acquireValueBuffer();
-                        r.toneCurveC = owner.acquireValueBuffer();
-                        r.toneCurveD = owner.acquireValueBuffer();
+                        r.luminanceHistogram = owner.acquireValueBuffer();
+                        r.redHistogram = owner.acquireValueBuffer();
+                        r.greenHistogram = owner.acquireValueBuffer();
+                        r.blueHistogram = owner.acquireValueBuffer();
 
                         if (
-                                (r.toneCurveA == null) ||
-                                        (r.toneCurveB == null) ||
-                                        (r.toneCurveC == null) ||
-                                        (r.toneCurveD == null)
+                                (r.luminanceHistogram == null) ||
+                                        (r.redHistogram == null) ||
+                                        (r.greenHistogram == null) ||
+                                        (r.blueHistogram == null)
                         ) {
-                            owner.releaseValueBuffer(r.toneCurveA);
-                            owner.releaseValueBuffer(r.toneCurveB);
-                            owner.releaseValueBuffer(r.toneCurveC);
-                            owner.releaseValueBuffer(r.toneCurveD);
-                            r.toneCurveA = null;
-                            r.toneCurveB = null;
-                            r.toneCurveC = null;
-                            r.toneCurveD = null;
+                            owner.releaseValueBuffer(r.luminanceHistogram);
+                            owner.releaseValueBuffer(r.redHistogram);
+                            owner.releaseValueBuffer(r.greenHistogram);
+                            owner.releaseValueBuffer(r.blueHistogram);
+                            r.luminanceHistogram = null;
+                            r.redHistogram = null;
+                            r.greenHistogram = null;
+                            r.blueHistogram = null;
 
                             stream.skip(_partLength - 8);
                         } else {
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveA[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.luminanceHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveB[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.redHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveC[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.greenHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
                             for (int i = 0; i < 256; i++) {
-                                r.toneCurveD[i] = LittleEndianInputStream.readUnsignedInt(stream);
+                                r.blueHistogram[i] = LittleEndianInputStream.readUnsignedInt(stream);
                             }
 
                             stream.skip(_partLength - 8 - 256 * 16);
@@ -186,7 +186,7 @@ class ImagePartReader implements Runnable {
                     if (s2 != null) {
                         long old = s2.value;
                         s2.value = r.version;
-                        if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onProgress(owner.sessionId, 4097L, s2.value);
+                        if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onPropertyChanged(owner.sessionId, 4097L, s2.value);
                     }
                 } else if (_partType == 5) {
                     r.previewWidth = (int)LittleEndianInputStream.readUnsignedInt(stream);
@@ -310,14 +310,14 @@ class ImagePartReader implements Runnable {
 
                     if ((owner.propertyListener != null) && (r.focusState != owner.focusState)) {
                         if (r.focusState == FocusState.Focus) {
-                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 1);
+                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 1);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 1");
                         } else if (r.focusState == FocusState.Fail) {
-                            owner.propertyListener.onProgress(owner.sessionId, 4098L, 0);
+                            owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 0);
                             if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 0");
                         } else {
                             if (owner.focusState == FocusState.Focus) {
-                                owner.propertyListener.onProgress(owner.sessionId, 4098L, 3);
+                                owner.propertyListener.onPropertyChanged(owner.sessionId, 4098L, 3);
                                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log("FOCUS FAKE --> 3");
                             }
                         }

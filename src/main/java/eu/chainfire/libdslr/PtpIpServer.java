@@ -1225,7 +1225,7 @@ public class PtpIpServer {
                         awaitingResult = true;
 
                         pendingWorker = new LiveViewFrameTask(this);
-                        pendingWorker.start2(liveViewBuffer, new Long[] { });
+                        pendingWorker.start(liveViewBuffer, new Long[] { });
                     }
 
                     cancel = false;

@@ -19,7 +19,7 @@ class ReadChunkTask extends ResultTask {
         Integer rc;
         
         try {
-            rc = engine.connection.sendCommand2(
+            rc = engine.connection.sendCommand(
                     0x9107, 
                     new long[] { objectId, pos, count, 0 }, 
                     null, 
