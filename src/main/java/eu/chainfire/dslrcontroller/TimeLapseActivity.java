@@ -156,8 +156,8 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
         boolean imageReview = !prefs.getString("imagereview", "0").equals("disabled");
 
         FlagGatedRunnable proceedAfterShotHandling = new FlagGatedRunnable(this, imageReview);
-        ShootErrorCallbackRunnable2 recoverAfterFollowShot = new ShootErrorCallbackRunnable2(this, proceedAfterShotHandling);
-        ShootErrorRunnable2 recoverAfterCapture = new ShootErrorRunnable2(this);
+        TimeLapseErrorCallbackRunnable recoverAfterFollowShot = new TimeLapseErrorCallbackRunnable(this, proceedAfterShotHandling);
+        TimeLapseErrorRunnable recoverAfterCapture = new TimeLapseErrorRunnable(this);
 
         // Silent shooting is reset first and then prepared again before every capture run.
         if(silentShooting) {

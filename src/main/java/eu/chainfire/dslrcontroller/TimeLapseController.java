@@ -117,7 +117,7 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
 
     private void showMessage(String message) {
         // View changes must run on the UI thread.
-        activity.runOnUiThread(new MessageUpdater2(this, message));
+        activity.runOnUiThread(new MessageTextUpdater(this, message));
     }
 
     private void loadSettings() {

@@ -3,10 +3,10 @@ package eu.chainfire.dslrcontroller;
 /**
  * Same shooting error alert, but with no follow-up runnable passed.
  */
-class ShootErrorRunnable2 implements Runnable {
+class TimeLapseErrorRunnable implements Runnable {
     final TimeLapseActivity activity;
 
-	ShootErrorRunnable2(TimeLapseActivity activity) {
+	TimeLapseErrorRunnable(TimeLapseActivity activity) {
 		this.activity = activity;
 	}
 

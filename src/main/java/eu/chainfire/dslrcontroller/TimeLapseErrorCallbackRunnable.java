@@ -3,11 +3,11 @@ package eu.chainfire.dslrcontroller;
 /**
  * Shows the shooting error alert, handing onFailure to showMessage alongside it.
  */
-class ShootErrorCallbackRunnable2 implements Runnable {
+class TimeLapseErrorCallbackRunnable implements Runnable {
     final TimeLapseActivity activity;
     private final Runnable onFailure;
 
-    ShootErrorCallbackRunnable2(TimeLapseActivity activity, Runnable onFailure) {
+    TimeLapseErrorCallbackRunnable(TimeLapseActivity activity, Runnable onFailure) {
         this.activity = activity;
         this.onFailure = onFailure;
     }
