@@ -502,8 +502,8 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             progressDialog.setMessage("Capturing ...");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
-            progressDialog.setOnCancelListener(new CancelListener(this));
-            progressDialog.setButton("Cancel", new ClickListener(this));
+            progressDialog.setOnCancelListener(new HdrCancelListener(this));
+            progressDialog.setButton("Cancel", new HdrCancelClickListener(this));
             ((PTPActivity)(context)).showDialog(progressDialog);
             // Touching outside the dialog does not cancel, while back still does.
             progressDialog.setCanceledOnTouchOutside(false);

@@ -3,11 +3,11 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 
 //dialog cancel listener
-class CancelListener implements DialogInterface.OnCancelListener {
+class HdrCancelListener implements DialogInterface.OnCancelListener {
     /** Parent that instantiated this class */
     final HdrCaptureTask task;
     
-    CancelListener(HdrCaptureTask parent) {
+    HdrCancelListener(HdrCaptureTask parent) {
         this.task = parent;
     }
     

@@ -3,10 +3,10 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 
 // dialog cancel button listener
-class ClickListener implements DialogInterface.OnClickListener {
+class HdrCancelClickListener implements DialogInterface.OnClickListener {
     final HdrCaptureTask task;
 
-	ClickListener(HdrCaptureTask parent) {
+	HdrCancelClickListener(HdrCaptureTask parent) {
 		task = parent;
 	}
 	
