@@ -117,7 +117,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         } else {
             exposureController.runBracket(sessionId, handler, context, false, apertureStep, shutterStep, isoStep, exposuresPerShot, 0, 0, false, 5000,
             		new CaptureSuccessRunnable(this),
-            		new CaptureDoneRunnable(this),
+            		new CapturePartialRunnable(this),
             		new CaptureAbortRunnable(this), isLastShot);
         }
         

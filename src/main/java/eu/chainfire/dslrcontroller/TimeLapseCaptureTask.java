@@ -95,7 +95,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
                 manager.camera.service.setFlag(autoFocus);
             }
         } else {
-            sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new SignalStateRunnable(this), new SignalStateAltRunnable(this), lastShot);
+            sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new ShotPartialRunnable(this), new ShotFailureRunnable(this), lastShot);
         }
 
         // Only finished ends this loop; an interrupt just marks the shot as failed and the wait

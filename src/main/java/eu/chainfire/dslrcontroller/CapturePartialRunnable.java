@@ -3,7 +3,7 @@ package eu.chainfire.dslrcontroller;
 /**
  * Passed as runBracket's partial callback; it ends the wait with the shot failed.
  */
-final class CaptureDoneRunnable implements Runnable {
+final class CapturePartialRunnable implements Runnable {
     final FocusBracketCapture owner;
     
     @Override public void run() {
@@ -13,7 +13,7 @@ final class CaptureDoneRunnable implements Runnable {
         }
     }
     
-    CaptureDoneRunnable(FocusBracketCapture runner) {
+    CapturePartialRunnable(FocusBracketCapture runner) {
         owner = runner;
     }
 }

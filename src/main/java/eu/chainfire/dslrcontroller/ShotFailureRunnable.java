@@ -3,9 +3,9 @@ package eu.chainfire.dslrcontroller;
 /**
  * Signal task state
  */
-class SignalStateRunnable implements Runnable {
+class ShotFailureRunnable implements Runnable {
 
-	SignalStateRunnable(TimeLapseCaptureTask taskIn) {
+	ShotFailureRunnable(TimeLapseCaptureTask taskIn) {
 		task = taskIn;
 	}
 

@@ -3,9 +3,9 @@ package eu.chainfire.dslrcontroller;
 /**
  * Signal task state
  */
-class SignalStateAltRunnable implements Runnable {
+class ShotPartialRunnable implements Runnable {
 
-	SignalStateAltRunnable(TimeLapseCaptureTask taskIn) {
+	ShotPartialRunnable(TimeLapseCaptureTask taskIn) {
 		task = taskIn;
 	}
 
