@@ -76,13 +76,13 @@ public class WiFiPassthroughActivity extends PTPActivity {
 
         if (res) {
             // The shooting mode is reset before passthrough is enabled. Polling starts only if
-            // enabling succeeds; otherwise the message runs ActivityRefreshRunnable.
+            // enabling succeeds; otherwise the message runs ExitWithRestoreRunnable.
             connection.service.refresh();
             if (connection.service.setLongRange(true, 0, 0)) {
                 connectionTask = new ConnectionPollTask(this);
                 connectionTask.start(this, handler, connection.service);
             } else {
-                showMessage("Could not enable passthrough mode.", new ActivityRefreshRunnable(this));
+                showMessage("Could not enable passthrough mode.", new ExitWithRestoreRunnable(this));
             }
         }
 

@@ -3,9 +3,9 @@ package eu.chainfire.dslrcontroller;
 /**
  * Wraps exitWithRestore so it can be handed over as a Runnable.
  */
-class ActivityRefreshRunnable implements Runnable {
+class ExitWithRestoreRunnable implements Runnable {
 
-	ActivityRefreshRunnable(WiFiPassthroughActivity activityIn) {
+	ExitWithRestoreRunnable(WiFiPassthroughActivity activityIn) {
 		activity = activityIn;
 	}
 
