@@ -19,7 +19,7 @@ public class BracketShootController {
 	 * 
 	 * @return the result of FocusBracketCapture.startBracketing
 	 */
-	public boolean shoot(int waitTimeMs, Handler handler, Context context, boolean captureTriggerMode, int focusSteps, int maxSteps, int captureCount, int toneStep, int maxToneSteps, int toneCount, int hdrMergeMode, int hdrSaveMode, int hdrNightCenterStops, int hdrNormalCenterStops, Runnable callbackSuccess, Runnable callbackPartial, Runnable callbackFailure) {
-		return new FocusBracketCapture(this).startBracketing(waitTimeMs, handler, context, captureTriggerMode, focusSteps, maxSteps, captureCount, toneStep, maxToneSteps, toneCount, hdrMergeMode, hdrSaveMode, hdrNightCenterStops, hdrNormalCenterStops, callbackSuccess, callbackPartial, callbackFailure);
+	public boolean shoot(int sessionId, Handler handler, Context context, boolean showProgress, int focusStep, int focusSteps, int focusMultiplier, int shotCount, int mode, int hdrMode, int hdrCenter, int hdrStep, int exposuresPerShot, int focusDelay, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+		return new FocusBracketCapture(this).startBracketing(sessionId, handler, context, showProgress, focusStep, focusSteps, focusMultiplier, shotCount, mode, hdrMode, hdrCenter, hdrStep, exposuresPerShot, focusDelay, onSuccess, onPartial, onFailure);
 	}
 }

@@ -49,9 +49,9 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
     private int focusMultiplier = 1;
     private int shotCount = 3;
     private int mode;
-    private int apertureStep;
-    private int shutterStep;
-    private int isoStep;
+    private int hdrMode;
+    private int hdrCenter;
+    private int hdrStep;
     int exposuresPerShot;
     private int focusDelay;
     private int strobeRechargeMs = 0;
@@ -115,7 +115,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         if (mode == 0) {
             owner.camera.service.setFlagValue(true, 5000);
         } else {
-            exposureController.runBracket(sessionId, handler, context, false, apertureStep, shutterStep, isoStep, exposuresPerShot, 0, 0, false, 5000,
+            exposureController.runBracket(sessionId, handler, context, false, hdrMode, hdrCenter, hdrStep, exposuresPerShot, 0, 0, false, 5000,
             		new CaptureSuccessRunnable(this),
             		new CapturePartialRunnable(this),
             		new CaptureAbortRunnable(this), isLastShot);
@@ -299,9 +299,9 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
             int focusMultiplier,
             int shotCount,
             int mode,
-            int apertureStep,
-            int shutterStep,
-            int isoStep,
+            int hdrMode,
+            int hdrCenter,
+            int hdrStep,
             int exposuresPerShot,
             int focusDelay,
             Runnable onSuccess,
@@ -317,9 +317,9 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         this.focusMultiplier = focusMultiplier;
         this.shotCount = shotCount;
         this.mode = mode;
-        this.apertureStep = apertureStep;
-        this.shutterStep = shutterStep;
-        this.isoStep = isoStep;
+        this.hdrMode = hdrMode;
+        this.hdrCenter = hdrCenter;
+        this.hdrStep = hdrStep;
         this.exposuresPerShot = exposuresPerShot;
         this.focusDelay = focusDelay;
         this.onSuccess = onSuccess;
