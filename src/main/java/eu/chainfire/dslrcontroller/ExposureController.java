@@ -130,21 +130,21 @@ public class ExposureController {
                             Handler handler,
                             Context context,
                             boolean showProgress,
-                            int apertureSteps,
-                            int shutterSteps,
-                            int isoSteps,
-                            int exposuresPerShot,
-                            int repeat,
-                            int repeatDelay,
-                            boolean saveParameters,
-                            int a_shutterTimeout,
+                            int mode,
+                            int base,
+                            int step,
+                            int shots,
+                            int bulb,
+                            int afMode,
+                            boolean open,
+                            int focusTimeout,
                             Runnable onSuccess,
                             Runnable onPartial,
                             Runnable onFailure,
-                            boolean autoRelease) {
+                            boolean lastShot) {
         // A new task per call; the result is whatever its start returns.
         HdrCaptureTask worker = new HdrCaptureTask(this);
-        return worker.start(session, handler, context, showProgress, apertureSteps, shutterSteps, isoSteps, exposuresPerShot, repeat, repeatDelay, saveParameters, a_shutterTimeout, onSuccess, onPartial,   onFailure, autoRelease);
+        return worker.start(session, handler, context, showProgress, mode, base, step, shots, bulb, afMode, open, focusTimeout, onSuccess, onPartial,   onFailure, lastShot);
     }
     
     //- MISC ---------------------------------------------------------------------------

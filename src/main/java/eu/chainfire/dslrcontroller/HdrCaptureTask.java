@@ -68,23 +68,23 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     /** Base exposure */
     private int baseExposure = 0;
     
-    /** How many shots to capture */
-    private int bracketCount = 6;
+    /** Step between shots, in sixths of an EV */
+    private int stepSize = 6;
     
-    /** How many steps to use */
-    private int stepCount = 5;
+    /** How many shots to capture */
+    private int shotCount = 5;
     
     /** Use bulb exposure using this value for shutter length */
     private int bulbMilliseconds = 0;
     
-    /** Sequence mode */
-    private int sequenceMode = 0;
+    /** Auto-focus mode */
+    private int afMode = 0;
     
     /** Keep connection to camera open */
     private boolean keepOpen = true;
     
-    /** Session offset */
-    private int sessionOffset = 0;
+    /** Auto-focus timeout in milliseconds */
+    private int focusTimeout = 0;
     
     /** Property code of the tracked parameter */
     private long startTime = 0;
@@ -121,7 +121,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * Trigger a single shot
      * 
      * @param param The parameter to track
-     * @param forward Take the shot forward or backwards?
+     * @param skipFocus Take the shot without auto-focus?
      * @param first Is this the first shot?
      * @param last Is this the last shot?
      * @return Capture success?
@@ -129,7 +129,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * TODO split this into smaller blocks
      */
     @SuppressWarnings("deprecation")
-    private boolean captureShot(ExposureParam param, boolean forward, boolean first, boolean last) {
+    private boolean captureShot(ExposureParam param, boolean skipFocus, boolean first, boolean last) {
         // Both flags are cleared under the lock before triggering, so a completion left over from
         // the previous shot is not taken as this one's.
         synchronized (lock) {
@@ -139,13 +139,13 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         // Recharge is timed from the trigger, so the time spent capturing counts toward it.
         long rechargeStart = SystemClock.elapsedRealtime();
         // Mode 3 passes the tracked value to captureBulb instead of calling capture; only the
-        // first shot of a sequence passes sessionOffset, later shots pass 0.
+        // first shot of a sequence passes focusTimeout, later shots pass 0.
         if (captureMode == 3) {
             // special case for bulb mode
         	controller.camera.service.setIndex((int)param.getCurrentValue());
         } else {
             // all other modes perform capture
-        	controller.camera.service.setFlagValue(forward, first ? sessionOffset : 0);
+        	controller.camera.service.setFlagValue(skipFocus, first ? focusTimeout : 0);
         }
         // wait for picture to finish, checking for errors every 32 milliseconds
         boolean timeout = false;
@@ -219,7 +219,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             controller.camera.service.checkInt(53533L, 0L, 0);
             controller.camera.service.checkInt(53727L, 0L, 0);
             ExposureSeries spec =
-                    controller.createValueSpec(captureMode, baseExposure, bracketCount, stepCount, bulbMilliseconds);
+                    controller.createValueSpec(captureMode, baseExposure, stepSize, shotCount, bulbMilliseconds);
             
             // shoot until we run out of values
             int index = 1;
@@ -252,11 +252,11 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                     message += "\n\nStrobe recharge: " + String.valueOf(strobeRechargeMs / 1000) + " seconds";
                 }
                 showMessage(message + '\n' + '\n' + "Capturing ...");
-                // sequenceMode 0 captures every shot forward, mode 1 every shot but the first, and
-                // any other mode none.
+                // afMode 0 skips focus on every shot, mode 1 on every shot but the first, and any
+                // other mode on none.
                 if (captureShot(
-                        track, sequenceMode == 0 ||
-                        (sequenceMode == 1 && index != 1), index == 1, lastShot
+                        track, afMode == 0 ||
+                        (afMode == 1 && index != 1), index == 1, lastShot
                 )) {
                     shotsTaken++;
                 } else {
@@ -412,12 +412,12 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * @param progress Show progress? (uses a progress dialog)
      * @param mode Capture mode (see ExposureController)
      * @param base Base exposure (see ExposureController)
-     * @param count Frame count (see ExposureController)
-     * @param steps Step count (see ExposureController)
+     * @param step Step between frames (see ExposureController)
+     * @param shots Frame count (see ExposureController)
      * @param bulb Number of milliseconds that the shutter should be open in bulb mode
-     * @param sequence How exposures are captured (see ExposureController)
+     * @param afMode Auto-focus mode (see ExposureController)
      * @param open Should the camera connection be kept open after captures?
-     * @param offset Not used
+     * @param focusTimeout Not used
      * @param onSuccess Run on successful completion
      * @param onPartial Run when only some frames were captured
      * @param onFailure Run when no frames could be captured
@@ -429,9 +429,9 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     public boolean start(
             int sessionId, Handler handler, Context context,
             boolean progress,
-            int mode, int base, int count, int steps,
+            int mode, int base, int step, int shots,
             int bulb,
-            int sequence, boolean open, int offset,
+            int afMode, boolean open, int focusTimeout,
             Runnable onSuccess, Runnable onPartial, Runnable onFailure,
             boolean lastShot) {
         this.sessionId = sessionId;
@@ -440,10 +440,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         this.showProgress = progress;
         this.captureMode = mode;
         this.baseExposure = base;
-        this.bracketCount = count;
-        this.stepCount = steps;
+        this.stepSize = step;
+        this.shotCount = shots;
         this.bulbMilliseconds = bulb;
-        this.sequenceMode = sequence;
+        this.afMode = afMode;
         this.keepOpen = open;
         this.onSuccess = onSuccess;
         this.onPartial = onPartial;
