@@ -38,8 +38,8 @@ public class ExposureController {
         return null;
     }
     
-    public ExposureSeries createValueSpec(int mode, int base, int count, int maxSteps, int minSteps) {
-        return new ExposureSeries(this, mode, base, count, maxSteps, minSteps);
+    public ExposureSeries createValueSpec(int mode, int center, int step, int count, int bulbMs) {
+        return new ExposureSeries(this, mode, center, step, count, bulbMs);
     }
     
     //- CONFIGURATION ------------------------------------------------------------------

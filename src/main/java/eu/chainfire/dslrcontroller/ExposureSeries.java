@@ -14,7 +14,7 @@ public class ExposureSeries {
 	public int center;
 	public int step;
 	public int count;
-	public int index;
+	public int bulbMs;
 	
 	public int[] reachable;
 	public int[] unreachable;
@@ -26,7 +26,7 @@ public class ExposureSeries {
 	public float[] stepValues;
 	public float[] skippedValues;
 	
-	public ExposureSeries(ExposureController app, int type, int center, int step, int count, int index) {
+	public ExposureSeries(ExposureController app, int type, int center, int step, int count, int bulbMs) {
 		this.app = app;
 		
 		reachable = null;
@@ -41,13 +41,13 @@ public class ExposureSeries {
 		this.center = 0;
 		this.step = 0;
 		this.count = 0;
-		this.index = 0;
+		this.bulbMs = 0;
 	
 		this.type = type;
 		this.center = center;
 		this.step = step;
 		this.count = count;
-		this.index = index;
+		this.bulbMs = bulbMs;
 		
 		// -10000 and 10000 mark a series anchored at the dark or bright end
 		float b = 0;
@@ -68,8 +68,8 @@ public class ExposureSeries {
 		ExposureParam p = app.getParam(type);
 		
 		if (p instanceof TimeParam) {
-			((TimeParam)p).setBaseMs(index);
-			p.trySetValue(index);
+			((TimeParam)p).setBaseMs(bulbMs);
+			p.trySetValue(bulbMs);
 		}
 		
 		for (int i = 0; i < count; i++) {
