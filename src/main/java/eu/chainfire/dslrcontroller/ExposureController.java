@@ -69,24 +69,24 @@ public class ExposureController {
     }
 
     /**
-     * Grouping by precedence is ((mode 4, 0, 1 or 2 rule) && aperture != 12 || mode 3 rule) && ec
-     * != 0. So ec 0 rejects every mode, and aperture 12 rejects all modes but 3.
+     * Grouping by precedence is ((mode 4, 0, 1 or 2 rule) && shutter != 12 || mode 3 rule) && iso
+     * != 0. So iso 0 rejects every mode, and shutter 12 rejects all modes but 3.
      */
-    public static boolean isCombinationValid(int mode, long shutter, long aperture, long iso, long ec) {
+    public static boolean isCombinationValid(int mode, long aeMode, long shutter, long aperture, long iso) {
         return ((
-            ((mode == 4) && ((shutter == 2) || (shutter == 1))) ||
-            ((mode == 0) && ((shutter == 3) || (shutter == 1)) && (aperture != 0)) ||
-            ((mode == 1) && ((shutter == 3) || (shutter == 2)) && (iso != 0)) ||
-            ((mode == 2) && ((shutter == 2) || (shutter == 1) || (shutter == 3)))
-            ) && (aperture != 12) ||
-            ((mode == 3) && ((shutter == 4) || (aperture == 12)))) &&
-            (ec != 0);
+            ((mode == 4) && ((aeMode == 2) || (aeMode == 1))) ||
+            ((mode == 0) && ((aeMode == 3) || (aeMode == 1)) && (shutter != 0)) ||
+            ((mode == 1) && ((aeMode == 3) || (aeMode == 2)) && (aperture != 0)) ||
+            ((mode == 2) && ((aeMode == 2) || (aeMode == 1) || (aeMode == 3)))
+            ) && (shutter != 12) ||
+            ((mode == 3) && ((aeMode == 4) || (shutter == 12)))) &&
+            (iso != 0);
     }
     
     /**
      * Results follow the order 4, 0, 1, 2, 3, not numeric order.
      */
-    public static int[] getValidModes(long shutter, long aperture, long iso, long ec) {
+    public static int[] getValidModes(long aeMode, long shutter, long aperture, long iso) {
         List<Integer> l = new ArrayList<Integer>();
         for (int mode : new int[] {
                 4,
@@ -95,7 +95,7 @@ public class ExposureController {
                 2,
                 3,
         }) {
-            if (isCombinationValid(mode, shutter,  aperture, iso, ec)) {
+            if (isCombinationValid(mode, aeMode,  shutter, aperture, iso)) {
                 l.add(mode);
             }
         }
@@ -111,13 +111,13 @@ public class ExposureController {
      * missing.
      */
     public static int[] getValidModesFor(PtpServiceConnection camera) {
-        Settings s1 = camera.service.readValue(53509L);
-        Settings s2 = camera.service.readValue(53506L);
-        Settings s3 = camera.service.readValue(53505L);
-        Settings s4 = camera.service.readValue(53507L);
+        Settings aeMode = camera.service.readValue(53509L);
+        Settings shutter = camera.service.readValue(53506L);
+        Settings aperture = camera.service.readValue(53505L);
+        Settings iso = camera.service.readValue(53507L);
         
-        if (s1 != null && s2 != null && s3 != null && s4 != null) {
-            return getValidModes(s1.value, s2.value, s3.value, s4.value);
+        if (aeMode != null && shutter != null && aperture != null && iso != null) {
+            return getValidModes(aeMode.value, shutter.value, aperture.value, iso.value);
         }
         return new int[0];
     }
@@ -165,16 +165,16 @@ public class ExposureController {
     }
     
     public boolean isSupported(int mode) {
-        Settings st = camera.service.readValue(53509L),
-            aperture = camera.service.readValue(53506L),
-            iso = camera.service.readValue(53505L),
-            ec = camera.service.readValue(53507L);
+        Settings aeMode = camera.service.readValue(53509L),
+            shutter = camera.service.readValue(53506L),
+            aperture = camera.service.readValue(53505L),
+            iso = camera.service.readValue(53507L);
         
-        if (st == null || aperture == null || iso == null || ec == null) {
+        if (aeMode == null || shutter == null || aperture == null || iso == null) {
             return false;
         }
         
-        return isCombinationValid(mode, st.value, aperture.value, iso.value, ec.value);
+        return isCombinationValid(mode, aeMode.value, shutter.value, aperture.value, iso.value);
     }
     
     /**
