@@ -74,7 +74,7 @@ public abstract class ExposureParam {
         return result;
     }
     
-    public long getBaseValue() {
+    public long getPropertyCode() {
         // Returns 0 when load found no setting.
         if (valueInfo == null) return 0;
         return valueInfo.code;

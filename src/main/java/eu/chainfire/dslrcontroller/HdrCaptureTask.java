@@ -87,16 +87,16 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     private int focusTimeout = 0;
     
     /** Property code of the tracked parameter */
-    private long startTime = 0;
+    private long trackedCode = 0;
     
     /** Last reported value of the tracked parameter */
-    private long lastSavedTime = 0;
+    private long trackedValue = 0;
     
     /** Flash recharge time in milliseconds */
     private int strobeRechargeMs = 0;
     
-    /** Last shot of sequence? */
-    private boolean lastShotFlag = false;
+    /** Do more shots follow this sequence? */
+    private boolean moreShotsFollow = false;
     
     /** Wakelock held during bracketing */
     private PowerManager.WakeLock wakeLock = null;
@@ -191,14 +191,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     protected Integer captureSequence(Integer... params) {
         // get reference to parameter that is being tracked
         ExposureParam track = controller.getParam(captureMode);
-        // startTime holds the tracked parameter's property code; onTiming compares against it
-        // before updating lastSavedTime.
-        startTime = track.getBaseValue();
-        lastSavedTime = track.getCurrentValue();
+        // trackedCode holds the tracked parameter's property code; onTiming compares against it
+        // before updating trackedValue.
+        trackedCode = track.getPropertyCode();
+        trackedValue = track.getCurrentValue();
         
         // get some more references and store current values
-        ExposureParam sst = controller.getParam(2);
-        long origSstValue = sst.getCurrentValue();
+        ExposureParam isoParam = controller.getParam(2);
+        long origIsoValue = isoParam.getCurrentValue();
         // In mode 3 the tracked parameter is set to the bulb length before its value is pushed.
         if (captureMode == 3) track.trySetValue(bulbMilliseconds); // HACK bulb
         
@@ -233,14 +233,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 while (!ok) {
                     if (captureMode == 3) { // HACK bulb
                         track.trySetValue(value);
-                        ok = sst.trySetValue(origSstValue);
+                        ok = isoParam.trySetValue(origIsoValue);
                     } else {
                         ok = track.trySetValue(value);
                     }
                 }
-                // lastShotFlag is the inverse of start's lastShot, so only the final step of a run
+                // moreShotsFollow is the inverse of start's lastShot, so only the final step of a run
                 // started with lastShot true counts as last.
-                boolean lastShot = index == spec.steps.length && !lastShotFlag;
+                boolean lastShot = index == spec.steps.length && !moreShotsFollow;
                 String message = 
                     "Shot " + index + " of " + spec.steps.length + " ...";
                 message += "\n\nExposure compensation: " + controller.formatEv(r) + " EV";
@@ -280,7 +280,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             while (!ok) {
                 if (captureMode == 3) { // HACK bulb
                     track.trySetValue(tmp);
-                    ok = sst.trySetValue(origSstValue);
+                    ok = isoParam.trySetValue(origIsoValue);
                 } else {
                     ok = track.trySetValue(tmp);
                 }
@@ -300,13 +300,13 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 controller.camera.service.addListener(sessionId, handler, (ResultListener)null);
             }
             // Outside mode 3, the original value is re-sent every 16 ms until onTiming reports it
-            // back in lastSavedTime.
+            // back in trackedValue.
             if (captureMode != 3) {
                 boolean ok2 = false;
                 while (!ok2) {
                     track.trySetValue(tmp);
                     synchronized (lock) {
-                        ok2 = (lastSavedTime == tmp);
+                        ok2 = (trackedValue == tmp);
                     }
                     if (!ok2) {
                         try { Thread.sleep(16); } catch (Exception e) { }
@@ -324,16 +324,16 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     }
     
     @Override
-    public void onTiming(int type, long saved, long sobj, int obj) {
+    public void onTiming(int session, long code, long value, int count) {
         synchronized (lock) {
-            // Only reports for the tracked property code update lastSavedTime; the restore loop
+            // Only reports for the tracked property code update trackedValue; the restore loop
             // reads it under the same lock.
-            if (saved == startTime) lastSavedTime = sobj;
+            if (code == trackedCode) trackedValue = value;
         }
     }
 
     @Override
-    public void onResult(int result, ObjectInfo info) {
+    public void onResult(int session, ObjectInfo info) {
         // Names are lowercased and cut at the first dot, e.g. "IMG_0001.JPG" becomes "img_0001"; a
         // null info, a null name or a repeat is ignored.
         if ((info != null) && (info.fileName != null)) {
@@ -348,7 +348,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     }
     
     @Override
-    public void onFlagsChanged(int oldFlags, boolean busy, boolean failed) {
+    public void onFlagsChanged(int session, boolean busy, boolean failed) {
         synchronized (lock) {
             // A failure also ends the wait, even while the camera still reports busy.
             captureDone = !busy || failed;
@@ -463,7 +463,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                     ) * 1000;
         } catch (Exception e) { }
         // Stored inverted; captureSequence treats a step as last only when this is false.
-        lastShotFlag = !(lastShot);
+        moreShotsFollow = !(lastShot);
         
         // For an unsupported mode the task is never executed, so no dialog or wakelock is created.
         if (controller.isSupported(this.captureMode)) {
