@@ -12,7 +12,7 @@ class CounterUpdateRunnable implements Runnable {
 	@Override
 	public void run() {
 		/* update number of shots taken */
-		task.shotsTaken += (task.focusMode - 1);
+		task.shotsTaken += (task.hdrShots - 1);
 
 		// Both flags change together under the lock, so a reader never sees finished without the
 		// matching failed state.

@@ -48,11 +48,11 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	private int shotCount;
 	private int exposureMode;
 	private int exposure;
-	private int iso;
-	private int aperture;
-	private int meteringMode;
-	int focusMode;
-	private int firstShotMode;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
+	private int afMode;
 	private Runnable onSuccess = null;
 	private Runnable onPartial = null;
 	private Runnable onFailure = null;
@@ -76,7 +76,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	 * Triggers one exposure and blocks until it is marked finished. Returns false on a reported
 	 * error or an interrupted wait.
 	 */
-	private boolean captureShot(ExposureParam exposureParam, long value, boolean autoFocus, boolean lastShot) {
+	private boolean captureShot(ExposureParam exposureParam, long value, boolean skipFocus, boolean lastShot) {
 		synchronized (lock) {
 			// Cleared before triggering so a flag left from the previous shot cannot end this wait
 			// early.
@@ -92,10 +92,10 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
             if (exposure > 0) {
                 manager.camera.service.setIndex(exposure);
             } else {
-                manager.camera.service.setFlag(autoFocus);
+                manager.camera.service.setFlag(skipFocus);
             }
         } else {
-            sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new ShotPartialRunnable(this), new ShotFailureRunnable(this), lastShot);
+            sequencer.runBracket(cameraSlot, handler, context, false, hdrMode, hdrCenter, hdrStep, hdrShots, exposure, skipFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new ShotPartialRunnable(this), new ShotFailureRunnable(this), lastShot);
         }
 
         // Only finished ends this loop; an interrupt just marks the shot as failed and the wait
@@ -213,11 +213,11 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 				showMessage(status + "Capturing ...");
 				callbacks.onCapturing(shotNumber, shotCount, Math.max(0, (shotCount - shotsDone - 1) * intervalMs), strobeRechargeMs / 1000);
 				long shotStart = SystemClock.elapsedRealtime();
-                // firstShotMode 0 focuses on every shot, 1 on all but the first, other values
+                // afMode 0 skips focus on every shot, 1 on all but the first, other values
                 // never.
-                boolean autoFocus = firstShotMode == 0 || (firstShotMode == 1 && shotNumber != 1);
+                boolean skipFocus = afMode == 0 || (afMode == 1 && shotNumber != 1);
 
-                if (!captureShot(exposureParam, initialValue, autoFocus, lastShot)) {
+                if (!captureShot(exposureParam, initialValue, skipFocus, lastShot)) {
                     result = Integer.valueOf(1);
                     break;
                 }
@@ -391,7 +391,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 	}
 
-	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int iso, int aperture, int meteringMode, int focusMode, int firstShotMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
 		this.cameraSlot = cameraSlot;
 		this.handler = handler;
 		this.context = context;
@@ -401,11 +401,11 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		this.shotCount = shotCount;
 		this.exposureMode = exposureMode;
 		this.exposure = exposure;
-		this.iso = iso;
-		this.aperture = aperture;
-		this.meteringMode = meteringMode;
-		this.focusMode = focusMode;
-		this.firstShotMode = firstShotMode;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
+		this.afMode = afMode;
 		this.onSuccess = onSuccess;
 		this.onPartial = onPartial;
 		this.onFailure = onFailure;

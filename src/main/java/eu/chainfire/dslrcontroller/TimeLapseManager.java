@@ -89,18 +89,18 @@ public class TimeLapseManager {
      * @param shotCount - Shot count
      * @param exposureMode - Exposure mode
      * @param exposure - Exposure
-     * @param iso - ISO
-     * @param aperture - Aperture
-     * @param meteringMode - Metering mode
-     * @param focusMode - Focus mode
-     * @param firstShotMode - First shot mode
+     * @param hdrMode - HDR mode
+     * @param hdrCenter - HDR center
+     * @param hdrStep - HDR step
+     * @param hdrShots - HDR shots
+     * @param afMode - Auto-focus mode
      * @param callbacks - Callbacks
      * @param onSuccess - Run when all shots were taken or capture was cancelled
      * @param onPartial - Run on failure after at least one shot
      * @param onFailure - Run on failure without any shot
      * @return True if started
      */
-	public boolean startCapture(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int iso, int aperture, int meteringMode, int focusMode, int firstShotMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+	public boolean startCapture(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
 		// A fresh task per call; start() always returns true once execution is requested.
 		return new TimeLapseCaptureTask(this)
                 .start(
@@ -113,11 +113,11 @@ public class TimeLapseManager {
                         shotCount,
                         exposureMode,
                         exposure,
-                        iso,
-                        aperture,
-                        meteringMode,
-                        focusMode,
-                        firstShotMode,
+                        hdrMode,
+                        hdrCenter,
+                        hdrStep,
+                        hdrShots,
+                        afMode,
                         callbacks,
                         onSuccess,
                         onPartial,
