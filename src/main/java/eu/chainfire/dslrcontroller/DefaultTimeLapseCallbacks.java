@@ -7,7 +7,7 @@ import eu.chainfire.libdslr.ObjectInfo;
  * and nothing else happens.
  */
 class DefaultTimeLapseCallbacks implements TimeLapseCallbacks {
-	@Override public long adjustTime(long value) { return value; }
+	@Override public long adjustRestoredValue(long value) { return value; }
 	@Override public void onStart() { }
 	@Override public void onStop() { }
 	@Override public void onFinish() { }

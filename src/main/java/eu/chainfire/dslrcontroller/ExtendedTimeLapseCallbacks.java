@@ -1,10 +1,10 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * Adds a readiness check and a delay setter to the base time-lapse callbacks.
+ * Adds a readiness check and a property change notice to the base time-lapse callbacks.
  */
 interface ExtendedTimeLapseCallbacks extends TimeLapseCallbacks {
     boolean isReady();
 
-    void setDelay(long delay);
+    void onPropertyChanged(long code);
 }

@@ -120,9 +120,9 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
     }
 
     @Override
-    public void onTransferProgress(int rc, long operation, long transferred, int percentage) {
-        super.onTransferProgress(rc, operation, transferred, percentage);
-        callbacks.setDelay(operation);
+    public void onTransferProgress(int sessionId, long code, long value, int count) {
+        super.onTransferProgress(sessionId, code, value, count);
+        callbacks.onPropertyChanged(code);
     }
 
     @Override

@@ -14,7 +14,7 @@ public interface TimeLapseCallbacks { // base callbacks interface for classes wi
      * @param value - Value to restore
      * @return Value to use instead
      */
-	long adjustTime(long value);
+	long adjustRestoredValue(long value);
 
     /**
      * Called when intervalometer first starts

@@ -125,7 +125,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         while (true) {
             if (done) break;
             if (exposureMode == 0) {
-                done = exposureParam.trySetValue(callbacks.adjustTime(value));
+                done = exposureParam.trySetValue(callbacks.adjustRestoredValue(value));
             } else {
                 done = true;
             }

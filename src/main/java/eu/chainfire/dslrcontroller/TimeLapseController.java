@@ -48,8 +48,8 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     TextView cancelButton;
 
     /**
-     * Set only by adjustments of setting code 0xd103. While non-null, adjustTime returns it in
-     * place of its argument.
+     * Set only by adjustments of setting code 0xd103. While non-null, adjustRestoredValue returns
+     * it in place of its argument.
      */
     private Long lastValue;
 
@@ -136,10 +136,10 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     }
 
     @Override
-    public void onWaitingToStart(int waitIntervals, int waitTime) {
+    public void onWaitingToStart(int startTime, int remaining) {
         showMessage(
-            "Starting at: " + String.valueOf(waitIntervals) + "\n" +
-            "Remaining: " + TimeLapseManager.formatSeconds(waitTime) + "\n" +
+            "Starting at: " + String.valueOf(startTime) + "\n" +
+            "Remaining: " + TimeLapseManager.formatSeconds(remaining) + "\n" +
             ("Waiting ...")
         );
     }
@@ -209,9 +209,9 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     }
 
     @Override
-    public void setDelay(long delay) {
+    public void onPropertyChanged(long code) {
         // Only these three codes reload the settings, and only during a run.
-        if (active && ((delay == 0xd102) || (delay == 0xd101) || (delay == 0xd103))) {
+        if (active && ((code == 0xd102) || (code == 0xd101) || (code == 0xd103))) {
             loadSettings();
             updateLabels();
         }
@@ -229,8 +229,8 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
     }
 
     @Override
-    public long adjustTime(long time) {
-        return lastValue == null ? time : lastValue;
+    public long adjustRestoredValue(long value) {
+        return lastValue == null ? value : lastValue;
     }
 
     @Override
