@@ -6,13 +6,13 @@ import android.widget.EditText;
 // Button listener for bulb mode dialog
 class BulbDialogClickListener implements DialogInterface.OnClickListener {
     final ModeClickListener parent;
-    private final EditText t;
-    private final int m;
+    private final EditText input;
+    private final int mode;
     
-    BulbDialogClickListener(ModeClickListener parent, EditText t, int m) {
+    BulbDialogClickListener(ModeClickListener parent, EditText input, int mode) {
         this.parent = parent;
-        this.t = t;
-        this.m = m;
+        this.input = input;
+        this.mode = mode;
     }
     
     @Override
@@ -21,13 +21,13 @@ class BulbDialogClickListener implements DialogInterface.OnClickListener {
         try {
             // Integer.decode also accepts hex, e.g. "0x3E8" is 1000; unparsable input leaves 0,
             // which is rejected.
-            bulbms = Integer.decode(t.getText().toString());
+            bulbms = Integer.decode(input.getText().toString());
         } catch (Exception e) { }
         if (bulbms > 0) {
             // decoding was succesful, we have our parameter, so we run the HDR activity
             parent.activity.prefs.edit().putString("bulbms", String.valueOf(bulbms)).commit();
             parent.activity.startActivity(
-                    HDRActivity.createBulbIntent(m, bulbms, parent.activity.createRestoreIntent())
+                    HDRActivity.createBulbIntent(mode, bulbms, parent.activity.createRestoreIntent())
             );
             parent.activity.overridePendingTransition(0, 0);
             parent.activity.finish();
