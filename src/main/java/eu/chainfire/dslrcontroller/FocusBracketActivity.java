@@ -351,7 +351,7 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
 
         BracketShootController controller = new BracketShootController(connection);
         // Only the first session is used for shooting.
-        controller.shoot((Integer) sessionIds.get(0),handler,this,true,direction,step,stepSize,shots,shotType,
+        controller.shoot(sessionIds.get(0),handler,this,true,direction,step,stepSize,shots,shotType,
         		hdrMode, hdrCenter,hdrStep,hdrShots,focusPull,finisher,shootErrorCallback,shootErrorRunnable);
     }
 

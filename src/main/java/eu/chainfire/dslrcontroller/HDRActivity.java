@@ -345,7 +345,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 			HdrSimpleErrorRunnable uiRunnable = new HdrSimpleErrorRunnable(this);
 
 			// Shoots to the first storage id the camera reported, so the list must not be empty.
-			controller.runBracket(((Integer) sessionIds.get(0)).intValue(), handler, this, true, 
+			controller.runBracket(sessionIds.get(0).intValue(), handler, this, true, 
 				mode, 
 				center, 
 				step, 
