@@ -330,8 +330,8 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
     }
 
     @Override
-    public boolean onSessionOpened(int encoding) {
-        boolean res = super.onSessionOpened(encoding);
+    public boolean onSessionOpened(int sessionId) {
+        boolean res = super.onSessionOpened(sessionId);
 
         // Silent shooting is prepared when enabled; otherwise the shooting mode is reset.
         if (res) {

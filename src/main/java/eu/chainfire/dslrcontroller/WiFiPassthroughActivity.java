@@ -71,8 +71,8 @@ public class WiFiPassthroughActivity extends PTPActivity {
     }
 
     @Override
-    public boolean onSessionOpened(int encoding) {
-        boolean res = super.onSessionOpened(encoding);
+    public boolean onSessionOpened(int sessionId) {
+        boolean res = super.onSessionOpened(sessionId);
 
         if (res) {
             // The shooting mode is reset before passthrough is enabled. Polling starts only if
