@@ -46,7 +46,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	private boolean waitForSave = true;
 	private int intervalMs;
 	private int shotCount;
-	private int exposureMode;
+	private int shotType;
 	private int exposure;
 	private int hdrMode;
 	private int hdrCenter;
@@ -87,7 +87,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		boolean error = false;
 		long cTime = SystemClock.elapsedRealtime();
         boolean done;
-        if (exposureMode == 0) {
+        if (shotType == 0) {
             // A positive exposure is taken as a bulb duration; otherwise a normal capture is used.
             if (exposure > 0) {
                 manager.camera.service.setIndex(exposure);
@@ -124,14 +124,14 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         // restore the exposure value
         while (true) {
             if (done) break;
-            if (exposureMode == 0) {
+            if (shotType == 0) {
                 done = exposureParam.trySetValue(callbacks.adjustRestoredValue(value));
             } else {
                 done = true;
             }
         }
 
-        if ((!error) && (!lastShot) && (exposureMode == 0)) {
+        if ((!error) && (!lastShot) && (shotType == 0)) {
             long newCTime = SystemClock.elapsedRealtime();
             // Pads to the strobe recharge time from shot start, e.g. 5000 ms recharge after a 1200
             // ms shot sleeps 3800 ms.
@@ -152,8 +152,8 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		manager.camera.service.addListener(cameraSlot, handler, (ResultListener)this);
 		manager.camera.service.setMode(true);
 
-		if (exposureMode == 0) {
-			// Only exposure mode 0 waits on camera flags for shot completion.
+		if (shotType == 0) {
+			// Only shot type 0 waits on camera flags for shot completion.
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
 			manager.camera.service.setBool(true);
 		}
@@ -277,7 +277,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
             }
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
-			if (exposureMode == 0) {
+			if (shotType == 0) {
 				manager.camera.service.setBool(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
@@ -297,7 +297,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 			throw e;
 		}
 
-		if (exposureMode == 0) {
+		if (shotType == 0) {
 			manager.camera.service.setBool(false);
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
@@ -391,7 +391,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 	}
 
-	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int shotType, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
 		this.cameraSlot = cameraSlot;
 		this.handler = handler;
 		this.context = context;
@@ -399,7 +399,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		this.waitForSave = waitForSave;
 		this.intervalMs = intervalMs;
 		this.shotCount = shotCount;
-		this.exposureMode = exposureMode;
+		this.shotType = shotType;
 		this.exposure = exposure;
 		this.hdrMode = hdrMode;
 		this.hdrCenter = hdrCenter;

@@ -87,7 +87,7 @@ public class TimeLapseManager {
      * @param waitForSave - Show progress and wait for files to be saved
      * @param intervalMs - Interval in milliseconds
      * @param shotCount - Shot count
-     * @param exposureMode - Exposure mode
+     * @param shotType - Shot type: 0 single, else HDR
      * @param exposure - Exposure
      * @param hdrMode - HDR mode
      * @param hdrCenter - HDR center
@@ -100,7 +100,7 @@ public class TimeLapseManager {
      * @param onFailure - Run on failure without any shot
      * @return True if started
      */
-	public boolean startCapture(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+	public boolean startCapture(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int shotType, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
 		// A fresh task per call; start() always returns true once execution is requested.
 		return new TimeLapseCaptureTask(this)
                 .start(
@@ -111,7 +111,7 @@ public class TimeLapseManager {
                         waitForSave,
                         intervalMs,
                         shotCount,
-                        exposureMode,
+                        shotType,
                         exposure,
                         hdrMode,
                         hdrCenter,
