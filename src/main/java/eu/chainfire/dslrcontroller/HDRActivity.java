@@ -342,7 +342,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 			
 			HdrFinishRunnable finishRunnable = new HdrFinishRunnable(this, image_review);
 			HdrErrorRunnable errorRunnable = new HdrErrorRunnable(this, finishRunnable);
-			HdrSimpleErrorRunnable uiRunnable = new HdrSimpleErrorRunnable(this);
+			HdrSimpleErrorRunnable failureRunnable = new HdrSimpleErrorRunnable(this);
 
 			// Shoots to the first storage id the camera reported, so the list must not be empty.
 			controller.runBracket(sessionIds.get(0).intValue(), handler, this, true, 
@@ -356,7 +356,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 				0, 
 				finishRunnable, 
 				errorRunnable, 
-				uiRunnable, 
+				failureRunnable, 
 				true
 			);
 		}

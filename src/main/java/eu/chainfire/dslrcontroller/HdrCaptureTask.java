@@ -275,14 +275,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             }
         } finally {
             // pop back to origin value
-            long tmp = track.popValue();
+            long restoredValue = track.popValue();
             boolean ok = false;
             while (!ok) {
                 if (captureMode == 3) { // HACK bulb
-                    track.trySetValue(tmp);
+                    track.trySetValue(restoredValue);
                     ok = isoParam.trySetValue(origIsoValue);
                 } else {
-                    ok = track.trySetValue(tmp);
+                    ok = track.trySetValue(restoredValue);
                 }
             }
             // restore same camera state as before
@@ -304,9 +304,9 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             if (captureMode != 3) {
                 boolean ok2 = false;
                 while (!ok2) {
-                    track.trySetValue(tmp);
+                    track.trySetValue(restoredValue);
                     synchronized (lock) {
-                        ok2 = (trackedValue == tmp);
+                        ok2 = (trackedValue == restoredValue);
                     }
                     if (!ok2) {
                         try { Thread.sleep(16); } catch (Exception e) { }
