@@ -420,17 +420,17 @@ public class FocusBracketActivity extends PTPActivity implements FrameListener {
 		// Mode 3 is bulb and is never offered. If the camera reports no modes, or only bulb, there
 		// is nothing to choose.
 		int modes[] = ExposureController.getValidModesFor(connection);
-		boolean canManualExp = false;
+		boolean hasBulb = false;
 		for (int m : modes) {
-			if (m == 3) canManualExp = true;
+			if (m == 3) hasBulb = true;
 		}
 		
 		// error if there is no valid mode to change other than bulb
-		if (modes.length == 0 || (modes.length == 1 && canManualExp)) {
+		if (modes.length == 0 || (modes.length == 1 && hasBulb)) {
 			showMessage("Camera is not set to M, Av or Tv mode, or ISO is set to auto", null);
 		} else {
 			// copy the ints over to a smaller array that does not contain bulb
-			int remainingModes[] = new int[modes.length - (canManualExp ? 1 : 0)];
+			int remainingModes[] = new int[modes.length - (hasBulb ? 1 : 0)];
 			int pos = 0;
 			for (int m : modes) if (m != 3) remainingModes[pos++] = m;
 			

@@ -89,7 +89,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 		}
 	}
 
-    @Override public void onFlagsChanged(int value, boolean busy, boolean failed) {
+    @Override public void onFlagsChanged(int session, boolean busy, boolean failed) {
         synchronized(lock) {
             // A shot is done once the camera is no longer busy or reports a failure, which marks
             // it failed.
