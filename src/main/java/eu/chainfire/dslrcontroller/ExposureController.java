@@ -143,8 +143,7 @@ public class ExposureController {
                             Runnable onFailure,
                             boolean lastShot) {
         // A new task per call; the result is whatever its start returns.
-        HdrCaptureTask worker = new HdrCaptureTask(this);
-        return worker.start(session, handler, context, showProgress, mode, base, step, shots, bulb, afMode, open, focusTimeout, onSuccess, onPartial,   onFailure, lastShot);
+        return new HdrCaptureTask(this).start(session, handler, context, showProgress, mode, base, step, shots, bulb, afMode, open, focusTimeout, onSuccess, onPartial,   onFailure, lastShot);
     }
     
     //- MISC ---------------------------------------------------------------------------
