@@ -68,35 +68,35 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     /** Base exposure */
     private int baseExposure = 0;
     
-    /** How many shots to capture */
-    private int bracketCount = 6;
+    /** Step between shots, in sixths of an EV */
+    private int stepSize = 6;
     
-    /** How many steps to use */
-    private int stepCount = 5;
+    /** How many shots to capture */
+    private int shotCount = 5;
     
     /** Use bulb exposure using this value for shutter length */
     private int bulbMilliseconds = 0;
     
-    /** Sequence mode */
-    private int sequenceMode = 0;
+    /** Auto-focus mode */
+    private int afMode = 0;
     
     /** Keep connection to camera open */
     private boolean keepOpen = true;
     
-    /** Session offset */
-    private int sessionOffset = 0;
+    /** Auto-focus timeout in milliseconds */
+    private int focusTimeout = 0;
     
     /** Property code of the tracked parameter */
-    private long startTime = 0;
+    private long trackedCode = 0;
     
     /** Last reported value of the tracked parameter */
-    private long lastSavedTime = 0;
+    private long trackedValue = 0;
     
     /** Flash recharge time in milliseconds */
     private int strobeRechargeMs = 0;
     
-    /** Last shot of sequence? */
-    private boolean lastShotFlag = false;
+    /** Do more shots follow this sequence? */
+    private boolean moreShotsFollow = false;
     
     /** Wakelock held during bracketing */
     private PowerManager.WakeLock wakeLock = null;
@@ -121,7 +121,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * Trigger a single shot
      * 
      * @param param The parameter to track
-     * @param forward Take the shot forward or backwards?
+     * @param skipFocus Take the shot without auto-focus?
      * @param first Is this the first shot?
      * @param last Is this the last shot?
      * @return Capture success?
@@ -129,7 +129,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * TODO split this into smaller blocks
      */
     @SuppressWarnings("deprecation")
-    private boolean captureShot(ExposureParam param, boolean forward, boolean first, boolean last) {
+    private boolean captureShot(ExposureParam param, boolean skipFocus, boolean first, boolean last) {
         // Both flags are cleared under the lock before triggering, so a completion left over from
         // the previous shot is not taken as this one's.
         synchronized (lock) {
@@ -139,13 +139,13 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         // Recharge is timed from the trigger, so the time spent capturing counts toward it.
         long rechargeStart = SystemClock.elapsedRealtime();
         // Mode 3 passes the tracked value to captureBulb instead of calling capture; only the
-        // first shot of a sequence passes sessionOffset, later shots pass 0.
+        // first shot of a sequence passes focusTimeout, later shots pass 0.
         if (captureMode == 3) {
             // special case for bulb mode
         	controller.camera.service.setIndex((int)param.getCurrentValue());
         } else {
             // all other modes perform capture
-        	controller.camera.service.setFlagValue(forward, first ? sessionOffset : 0);
+        	controller.camera.service.setFlagValue(skipFocus, first ? focusTimeout : 0);
         }
         // wait for picture to finish, checking for errors every 32 milliseconds
         boolean timeout = false;
@@ -191,14 +191,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     protected Integer captureSequence(Integer... params) {
         // get reference to parameter that is being tracked
         ExposureParam track = controller.getParam(captureMode);
-        // startTime holds the tracked parameter's property code; onTiming compares against it
-        // before updating lastSavedTime.
-        startTime = track.getBaseValue();
-        lastSavedTime = track.getCurrentValue();
+        // trackedCode holds the tracked parameter's property code; onTiming compares against it
+        // before updating trackedValue.
+        trackedCode = track.getPropertyCode();
+        trackedValue = track.getCurrentValue();
         
         // get some more references and store current values
-        ExposureParam sst = controller.getParam(2);
-        long origSstValue = sst.getCurrentValue();
+        ExposureParam isoParam = controller.getParam(2);
+        long origIsoValue = isoParam.getCurrentValue();
         // In mode 3 the tracked parameter is set to the bulb length before its value is pushed.
         if (captureMode == 3) track.trySetValue(bulbMilliseconds); // HACK bulb
         
@@ -219,7 +219,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             controller.camera.service.checkInt(53533L, 0L, 0);
             controller.camera.service.checkInt(53727L, 0L, 0);
             ExposureSeries spec =
-                    controller.createValueSpec(captureMode, baseExposure, bracketCount, stepCount, bulbMilliseconds);
+                    controller.createValueSpec(captureMode, baseExposure, stepSize, shotCount, bulbMilliseconds);
             
             // shoot until we run out of values
             int index = 1;
@@ -233,14 +233,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 while (!ok) {
                     if (captureMode == 3) { // HACK bulb
                         track.trySetValue(value);
-                        ok = sst.trySetValue(origSstValue);
+                        ok = isoParam.trySetValue(origIsoValue);
                     } else {
                         ok = track.trySetValue(value);
                     }
                 }
-                // lastShotFlag is the inverse of start's lastShot, so only the final step of a run
+                // moreShotsFollow is the inverse of start's lastShot, so only the final step of a run
                 // started with lastShot true counts as last.
-                boolean lastShot = index == spec.steps.length && !lastShotFlag;
+                boolean lastShot = index == spec.steps.length && !moreShotsFollow;
                 String message = 
                     "Shot " + index + " of " + spec.steps.length + " ...";
                 message += "\n\nExposure compensation: " + controller.formatEv(r) + " EV";
@@ -252,11 +252,11 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                     message += "\n\nStrobe recharge: " + String.valueOf(strobeRechargeMs / 1000) + " seconds";
                 }
                 showMessage(message + '\n' + '\n' + "Capturing ...");
-                // sequenceMode 0 captures every shot forward, mode 1 every shot but the first, and
-                // any other mode none.
+                // afMode 0 skips focus on every shot, mode 1 on every shot but the first, and any
+                // other mode on none.
                 if (captureShot(
-                        track, sequenceMode == 0 ||
-                        (sequenceMode == 1 && index != 1), index == 1, lastShot
+                        track, afMode == 0 ||
+                        (afMode == 1 && index != 1), index == 1, lastShot
                 )) {
                     shotsTaken++;
                 } else {
@@ -275,14 +275,14 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             }
         } finally {
             // pop back to origin value
-            long tmp = track.popValue();
+            long restoredValue = track.popValue();
             boolean ok = false;
             while (!ok) {
                 if (captureMode == 3) { // HACK bulb
-                    track.trySetValue(tmp);
-                    ok = sst.trySetValue(origSstValue);
+                    track.trySetValue(restoredValue);
+                    ok = isoParam.trySetValue(origIsoValue);
                 } else {
-                    ok = track.trySetValue(tmp);
+                    ok = track.trySetValue(restoredValue);
                 }
             }
             // restore same camera state as before
@@ -300,13 +300,13 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 controller.camera.service.addListener(sessionId, handler, (ResultListener)null);
             }
             // Outside mode 3, the original value is re-sent every 16 ms until onTiming reports it
-            // back in lastSavedTime.
+            // back in trackedValue.
             if (captureMode != 3) {
                 boolean ok2 = false;
                 while (!ok2) {
-                    track.trySetValue(tmp);
+                    track.trySetValue(restoredValue);
                     synchronized (lock) {
-                        ok2 = (lastSavedTime == tmp);
+                        ok2 = (trackedValue == restoredValue);
                     }
                     if (!ok2) {
                         try { Thread.sleep(16); } catch (Exception e) { }
@@ -324,16 +324,16 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     }
     
     @Override
-    public void onTiming(int type, long saved, long sobj, int obj) {
+    public void onTiming(int session, long code, long value, int count) {
         synchronized (lock) {
-            // Only reports for the tracked property code update lastSavedTime; the restore loop
+            // Only reports for the tracked property code update trackedValue; the restore loop
             // reads it under the same lock.
-            if (saved == startTime) lastSavedTime = sobj;
+            if (code == trackedCode) trackedValue = value;
         }
     }
 
     @Override
-    public void onResult(int result, ObjectInfo info) {
+    public void onResult(int session, ObjectInfo info) {
         // Names are lowercased and cut at the first dot, e.g. "IMG_0001.JPG" becomes "img_0001"; a
         // null info, a null name or a repeat is ignored.
         if ((info != null) && (info.fileName != null)) {
@@ -348,7 +348,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     }
     
     @Override
-    public void onFlagsChanged(int oldFlags, boolean busy, boolean failed) {
+    public void onFlagsChanged(int session, boolean busy, boolean failed) {
         synchronized (lock) {
             // A failure also ends the wait, even while the camera still reports busy.
             captureDone = !busy || failed;
@@ -412,12 +412,12 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
      * @param progress Show progress? (uses a progress dialog)
      * @param mode Capture mode (see ExposureController)
      * @param base Base exposure (see ExposureController)
-     * @param count Frame count (see ExposureController)
-     * @param steps Step count (see ExposureController)
+     * @param step Step between frames (see ExposureController)
+     * @param shots Frame count (see ExposureController)
      * @param bulb Number of milliseconds that the shutter should be open in bulb mode
-     * @param sequence How exposures are captured (see ExposureController)
+     * @param afMode Auto-focus mode (see ExposureController)
      * @param open Should the camera connection be kept open after captures?
-     * @param offset Not used
+     * @param focusTimeout Not used
      * @param onSuccess Run on successful completion
      * @param onPartial Run when only some frames were captured
      * @param onFailure Run when no frames could be captured
@@ -429,9 +429,9 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     public boolean start(
             int sessionId, Handler handler, Context context,
             boolean progress,
-            int mode, int base, int count, int steps,
+            int mode, int base, int step, int shots,
             int bulb,
-            int sequence, boolean open, int offset,
+            int afMode, boolean open, int focusTimeout,
             Runnable onSuccess, Runnable onPartial, Runnable onFailure,
             boolean lastShot) {
         this.sessionId = sessionId;
@@ -440,10 +440,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         this.showProgress = progress;
         this.captureMode = mode;
         this.baseExposure = base;
-        this.bracketCount = count;
-        this.stepCount = steps;
+        this.stepSize = step;
+        this.shotCount = shots;
         this.bulbMilliseconds = bulb;
-        this.sequenceMode = sequence;
+        this.afMode = afMode;
         this.keepOpen = open;
         this.onSuccess = onSuccess;
         this.onPartial = onPartial;
@@ -463,7 +463,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                     ) * 1000;
         } catch (Exception e) { }
         // Stored inverted; captureSequence treats a step as last only when this is false.
-        lastShotFlag = !(lastShot);
+        moreShotsFollow = !(lastShot);
         
         // For an unsupported mode the task is never executed, so no dialog or wakelock is created.
         if (controller.isSupported(this.captureMode)) {
@@ -502,8 +502,8 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             progressDialog.setMessage("Capturing ...");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
-            progressDialog.setOnCancelListener(new CancelListener(this));
-            progressDialog.setButton("Cancel", new ClickListener(this));
+            progressDialog.setOnCancelListener(new HdrCancelListener(this));
+            progressDialog.setButton("Cancel", new HdrCancelClickListener(this));
             ((PTPActivity)(context)).showDialog(progressDialog);
             // Touching outside the dialog does not cancel, while back still does.
             progressDialog.setCanceledOnTouchOutside(false);

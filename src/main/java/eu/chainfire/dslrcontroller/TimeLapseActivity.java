@@ -120,9 +120,9 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
     }
 
     @Override
-    public void onTransferProgress(int rc, long operation, long transferred, int percentage) {
-        super.onTransferProgress(rc, operation, transferred, percentage);
-        callbacks.setDelay(operation);
+    public void onTransferProgress(int sessionId, long code, long value, int count) {
+        super.onTransferProgress(sessionId, code, value, count);
+        callbacks.onPropertyChanged(code);
     }
 
     @Override
@@ -156,8 +156,8 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
         boolean imageReview = !prefs.getString("imagereview", "0").equals("disabled");
 
         FlagGatedRunnable proceedAfterShotHandling = new FlagGatedRunnable(this, imageReview);
-        ShootErrorCallbackRunnable2 recoverAfterFollowShot = new ShootErrorCallbackRunnable2(this, proceedAfterShotHandling);
-        ShootErrorRunnable2 recoverAfterCapture = new ShootErrorRunnable2(this);
+        TimeLapseErrorCallbackRunnable recoverAfterFollowShot = new TimeLapseErrorCallbackRunnable(this, proceedAfterShotHandling);
+        TimeLapseErrorRunnable recoverAfterCapture = new TimeLapseErrorRunnable(this);
 
         // Silent shooting is reset first and then prepared again before every capture run.
         if(silentShooting) {
@@ -330,8 +330,8 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
     }
 
     @Override
-    public boolean onSessionOpened(int encoding) {
-        boolean res = super.onSessionOpened(encoding);
+    public boolean onSessionOpened(int sessionId) {
+        boolean res = super.onSessionOpened(sessionId);
 
         // Silent shooting is prepared when enabled; otherwise the shooting mode is reset.
         if (res) {

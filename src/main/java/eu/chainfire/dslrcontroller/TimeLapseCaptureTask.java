@@ -46,13 +46,13 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	private boolean waitForSave = true;
 	private int intervalMs;
 	private int shotCount;
-	private int exposureMode;
+	private int shotType;
 	private int exposure;
-	private int iso;
-	private int aperture;
-	private int meteringMode;
-	int focusMode;
-	private int firstShotMode;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
+	private int afMode;
 	private Runnable onSuccess = null;
 	private Runnable onPartial = null;
 	private Runnable onFailure = null;
@@ -76,7 +76,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 	 * Triggers one exposure and blocks until it is marked finished. Returns false on a reported
 	 * error or an interrupted wait.
 	 */
-	private boolean captureShot(ExposureParam exposureParam, long value, boolean autoFocus, boolean lastShot) {
+	private boolean captureShot(ExposureParam exposureParam, long value, boolean skipFocus, boolean lastShot) {
 		synchronized (lock) {
 			// Cleared before triggering so a flag left from the previous shot cannot end this wait
 			// early.
@@ -87,15 +87,15 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		boolean error = false;
 		long cTime = SystemClock.elapsedRealtime();
         boolean done;
-        if (exposureMode == 0) {
+        if (shotType == 0) {
             // A positive exposure is taken as a bulb duration; otherwise a normal capture is used.
             if (exposure > 0) {
                 manager.camera.service.setIndex(exposure);
             } else {
-                manager.camera.service.setFlag(autoFocus);
+                manager.camera.service.setFlag(skipFocus);
             }
         } else {
-            sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new SignalStateRunnable(this), new SignalStateAltRunnable(this), lastShot);
+            sequencer.runBracket(cameraSlot, handler, context, false, hdrMode, hdrCenter, hdrStep, hdrShots, exposure, skipFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new ShotPartialRunnable(this), new ShotFailureRunnable(this), lastShot);
         }
 
         // Only finished ends this loop; an interrupt just marks the shot as failed and the wait
@@ -124,14 +124,14 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         // restore the exposure value
         while (true) {
             if (done) break;
-            if (exposureMode == 0) {
-                done = exposureParam.trySetValue(callbacks.adjustTime(value));
+            if (shotType == 0) {
+                done = exposureParam.trySetValue(callbacks.adjustRestoredValue(value));
             } else {
                 done = true;
             }
         }
 
-        if ((!error) && (!lastShot) && (exposureMode == 0)) {
+        if ((!error) && (!lastShot) && (shotType == 0)) {
             long newCTime = SystemClock.elapsedRealtime();
             // Pads to the strobe recharge time from shot start, e.g. 5000 ms recharge after a 1200
             // ms shot sleeps 3800 ms.
@@ -152,8 +152,8 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		manager.camera.service.addListener(cameraSlot, handler, (ResultListener)this);
 		manager.camera.service.setMode(true);
 
-		if (exposureMode == 0) {
-			// Only exposure mode 0 waits on camera flags for shot completion.
+		if (shotType == 0) {
+			// Only shot type 0 waits on camera flags for shot completion.
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
 			manager.camera.service.setBool(true);
 		}
@@ -213,11 +213,11 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 				showMessage(status + "Capturing ...");
 				callbacks.onCapturing(shotNumber, shotCount, Math.max(0, (shotCount - shotsDone - 1) * intervalMs), strobeRechargeMs / 1000);
 				long shotStart = SystemClock.elapsedRealtime();
-                // firstShotMode 0 focuses on every shot, 1 on all but the first, other values
+                // afMode 0 skips focus on every shot, 1 on all but the first, other values
                 // never.
-                boolean autoFocus = firstShotMode == 0 || (firstShotMode == 1 && shotNumber != 1);
+                boolean skipFocus = afMode == 0 || (afMode == 1 && shotNumber != 1);
 
-                if (!captureShot(exposureParam, initialValue, autoFocus, lastShot)) {
+                if (!captureShot(exposureParam, initialValue, skipFocus, lastShot)) {
                     result = Integer.valueOf(1);
                     break;
                 }
@@ -277,7 +277,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
             }
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
-			if (exposureMode == 0) {
+			if (shotType == 0) {
 				manager.camera.service.setBool(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
@@ -297,7 +297,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 			throw e;
 		}
 
-		if (exposureMode == 0) {
+		if (shotType == 0) {
 			manager.camera.service.setBool(false);
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
@@ -391,7 +391,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 	}
 
-	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int exposureMode, int exposure, int iso, int aperture, int meteringMode, int focusMode, int firstShotMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
+	public boolean start(int cameraSlot, Handler handler, Context context, int startTime, boolean waitForSave, int intervalMs, int shotCount, int shotType, int exposure, int hdrMode, int hdrCenter, int hdrStep, int hdrShots, int afMode, TimeLapseCallbacks callbacks, Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
 		this.cameraSlot = cameraSlot;
 		this.handler = handler;
 		this.context = context;
@@ -399,13 +399,13 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		this.waitForSave = waitForSave;
 		this.intervalMs = intervalMs;
 		this.shotCount = shotCount;
-		this.exposureMode = exposureMode;
+		this.shotType = shotType;
 		this.exposure = exposure;
-		this.iso = iso;
-		this.aperture = aperture;
-		this.meteringMode = meteringMode;
-		this.focusMode = focusMode;
-		this.firstShotMode = firstShotMode;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
+		this.afMode = afMode;
 		this.onSuccess = onSuccess;
 		this.onPartial = onPartial;
 		this.onFailure = onFailure;
