@@ -50,7 +50,7 @@ public class CameraSessionThread extends Thread {
     private volatile boolean waiting = false;
     private volatile Integer waitLock = new Integer(0);
     private volatile Context context = null;
-    volatile MediaCacheManager deviceProvider = null;
+    volatile MediaCacheManager mediaCache = null;
     volatile ConnectionMode connectionMode = ConnectionMode.CAMERA;
     private volatile PowerManager powerManager = null;
     /**
@@ -105,7 +105,7 @@ public class CameraSessionThread extends Thread {
     }
 
     public DownloadItem findDevice(String path) {
-        return deviceProvider.findDirectory(path);
+        return mediaCache.findDirectory(path);
     }
 
     public String getFileUrl(long key) {
@@ -368,8 +368,8 @@ public class CameraSessionThread extends Thread {
     void refresh(boolean reset) {
         if (camera != null) {
             if (reset) {
-                // Reset passes -1 as the target together with the provider's storage location.
-                camera.setAfPoint(-1, deviceProvider.getFreeSpace());
+                // Reset passes -1 as the target together with the media cache's free space.
+                camera.setAfPoint(-1, mediaCache.getFreeSpace());
             } else {
                 // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
                 // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
@@ -388,7 +388,7 @@ public class CameraSessionThread extends Thread {
                     default:
                         break;
                 }
-                camera.setAfPoint(target, deviceProvider.getFreeSpace());
+                camera.setAfPoint(target, mediaCache.getFreeSpace());
             }
         }
     }
@@ -472,11 +472,11 @@ public class CameraSessionThread extends Thread {
      * The fields are set before start() so that run() sees them. The receiver is registered only
      * after the thread is running.
      */
-    public void startSession(Context context, int deviceIndex, MediaCacheManager deviceProvider) {
+    public void startSession(Context context, int deviceIndex, MediaCacheManager mediaCache) {
         this.context = context;
         this.powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         this.deviceIndex = deviceIndex;
-        this.deviceProvider = deviceProvider;
+        this.mediaCache = mediaCache;
 
         start();
 
@@ -754,7 +754,7 @@ public class CameraSessionThread extends Thread {
     }
 
     public DownloadItem[] listDevices() {
-        return deviceProvider.getDirectories();
+        return mediaCache.getDirectories();
     }
 
     public boolean setFocusLock(boolean activate, boolean fadeIn) {

@@ -22,7 +22,7 @@ class ParamRunnable implements Runnable {
 	public void run() {
 		// The camera flag goes first and the device flag second; the handler and callback are
 		// passed through unchanged for progress reporting.
-		session.deviceProvider.rescan(clearCameraCache, clearDeviceCache, handler, listener);
+		session.mediaCache.rescan(clearCameraCache, clearDeviceCache, handler, listener);
 	}
 
 }

@@ -14,7 +14,7 @@ class ValueRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		session.deviceProvider.setActiveDirectory(dir);
+		session.mediaCache.setActiveDirectory(dir);
 		session.refresh(false);
 	}
 }
