@@ -73,7 +73,7 @@ public class CameraSessionThread extends Thread {
     public volatile boolean idle = true;
     public volatile Handler callbackHandler = null;
     public volatile FrameListener callbackListener = null;
-    public volatile PtpDeviceDetector logger = null;
+    public volatile PtpDeviceDetector detector = null;
     public volatile DslrCamera connection = null;
     public volatile int sessionId = 0;
     public volatile int deviceIndex = 0;
@@ -538,7 +538,7 @@ public class CameraSessionThread extends Thread {
             busy = false;
         }
         boolean[] busy = new boolean[1];
-        DslrCamera connection = logger.findDevice(context, sidindex, logLevel, force, busy);
+        DslrCamera connection = detector.findDevice(context, sidindex, logLevel, force, busy);
         if (PtpDeviceDetector.isNativeUsbAvailable(context)) {
             if (((logLevel & 2) != 0) && (connect)) {
                 if (connection == null) {
@@ -547,7 +547,7 @@ public class CameraSessionThread extends Thread {
                     // ends the retries.
                     for (int i = 0; i < 20; i++) {
                         try {
-                            connection = logger.findDevice(context, sidindex, logLevel, force, busy);
+                            connection = detector.findDevice(context, sidindex, logLevel, force, busy);
                             if (connection != null) break;
                         } catch (Exception e) {
                             break;
@@ -1021,7 +1021,7 @@ public class CameraSessionThread extends Thread {
 
         stopRequested = false;
         createWakeLocks();
-        this.logger = PtpDeviceDetector.getInstance();
+        this.detector = PtpDeviceDetector.getInstance();
 
         openConnection(true, 15, false);
         httpServer = new StreamServer(this);
