@@ -77,7 +77,7 @@ public class CameraSessionThread extends Thread {
     public volatile DslrCamera connection = null;
     public volatile int sessionId = 0;
     public volatile int deviceIndex = 0;
-    public volatile PtpDevice deviceInfo = null;
+    public volatile PtpDevice device = null;
     public volatile EosCamera camera = null;
     public volatile ArrayList listeners = new ArrayList();
     public volatile long offDeadline = 0L;
@@ -325,7 +325,7 @@ public class CameraSessionThread extends Thread {
                     liveView.stop();
                     liveView = null;
                     // stopping the server reinitialises the device: follow its new state
-                    deviceInfo = connection.getSession();
+                    device = connection.getSession();
                     camera = connection.getDeviceState();
                 }
             }
@@ -636,7 +636,7 @@ public class CameraSessionThread extends Thread {
                         success = false;
                     }
                 } else {
-                    deviceInfo = this.connection.getSession();
+                    device = this.connection.getSession();
                     camera = this.connection.getDeviceState();
                     if (camera != null) {
                         connected = true;
@@ -663,7 +663,7 @@ public class CameraSessionThread extends Thread {
             this.connection = null;
             sessionId = 0;
             connected = false;
-            deviceInfo = null;
+            device = null;
             camera = null;
         } else {
             result = true;
@@ -800,7 +800,7 @@ public class CameraSessionThread extends Thread {
             else connection.releaseDevice();
             connection = null;
             connected = false;
-            deviceInfo = null;
+            device = null;
             camera = null;
             dispatchConnectState(retryOpen);
             sessionId = 0;

@@ -13,6 +13,6 @@ class DeleteObjectTask extends ResultTask2 {
 	@Override
 	public Object compute(CameraSessionThread state) {
 		// Boxed so the outcome fits ResultTask2's Object result; callers read the boolean back.
-		return new Boolean(state.deviceInfo.deleteObject(objectHandle));
+		return new Boolean(state.device.deleteObject(objectHandle));
 	}
 }

@@ -10,7 +10,7 @@ class GetDeviceInfoTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		// Result task returning state.deviceInfo.getDeviceInfo() when the queue runs it.
-		return state.deviceInfo.getDeviceInfo();
+		// Result task returning state.device.getDeviceInfo() when the queue runs it.
+		return state.device.getDeviceInfo();
 	}
 }

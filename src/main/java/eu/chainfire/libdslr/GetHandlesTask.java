@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 /**
- * Result task whose value is deviceInfo.getObjectHandles for the handle given at construction.
+ * Result task whose value is device.getObjectHandles for the handle given at construction.
  */
 class GetHandlesTask extends ResultTask2 {
     final CameraBinder binder;
@@ -15,6 +15,6 @@ class GetHandlesTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return state.deviceInfo.getObjectHandles(objectHandle);
+		return state.device.getObjectHandles(objectHandle);
 	}
 }

@@ -15,7 +15,7 @@ class GetObjectInfosTask extends ResultTask2 {
 		ObjectInfo[] objectInfos = new ObjectInfo[objectHandles.length];
 		// One entry per handle, in the same order. An empty handle array yields an empty result
 		// array.
-		for (int i = 0; i < objectHandles.length; i++) objectInfos[i] = state.deviceInfo.getObjectInfo(objectHandles[i]);
+		for (int i = 0; i < objectHandles.length; i++) objectInfos[i] = state.device.getObjectInfo(objectHandles[i]);
 		return objectInfos;
 	}
 }

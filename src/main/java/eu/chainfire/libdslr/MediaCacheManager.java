@@ -91,7 +91,7 @@ public class MediaCacheManager {
 		// Allocation runs before the download, whose destination is item.filenameLocation.
 		volume.allocateItem(item);
 		
-		if (session.deviceInfo.downloadObject(handle, fileSize, filename, item.filenameLocation, (item.type == MediaType.JPEG ? thumb : null))) {
+		if (session.device.downloadObject(handle, fileSize, filename, item.filenameLocation, (item.type == MediaType.JPEG ? thumb : null))) {
 			volume.insertItem(item);
 		} else {
 			item = null;
@@ -140,7 +140,7 @@ public class MediaCacheManager {
 				byte[] thumb = null;
 				// Polls every 32 ms for up to 30 seconds; an empty array also counts as not ready.
 				while ((thumb == null) && (System.currentTimeMillis() < (timeout + 30000))) {
-					thumb = session.deviceInfo.getObject(handle); // returns null until ready
+					thumb = session.device.getObject(handle); // returns null until ready
 					if ((thumb != null) && (thumb.length > 0)) {
 						RandomAccessFile thumbFile = new RandomAccessFile(ret.filenameLocationThumb, "rw");
 						try {
@@ -403,7 +403,7 @@ public class MediaCacheManager {
 			}
 		}
 		
-		return (session == null) ? null : session.deviceInfo.getObjectData(obj);
+		return (session == null) ? null : session.device.getObjectData(obj);
 	}
 
 	/**

@@ -12,6 +12,6 @@ class ObjectInfoTask extends ResultTask {
     
     @Override
     public Object execute(CameraSessionThread engine) {
-        return engine.deviceInfo.getObjectInfo(objectId);
+        return engine.device.getObjectInfo(objectId);
     }
 }

@@ -7,8 +7,8 @@ class ReadLongsTask extends ResultTask2 {
 		this.owner = owner;
 	}
 	public Object compute(CameraSessionThread state) {
-		// Reads handles from the session's deviceInfo; no device index is involved.
-		final long[] result = state.deviceInfo.getStorageIds();
+		// Reads handles from the session's device; no device index is involved.
+		final long[] result = state.device.getStorageIds();
 		return result;
 	}
 }

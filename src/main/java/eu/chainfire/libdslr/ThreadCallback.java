@@ -25,7 +25,7 @@ class ThreadCallback implements FileListener {
 			// storeObject or sendOperation throws.
 			owner.closing = true;
 			try {
-				owner.mediaCache.storeObject(session, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+				owner.mediaCache.storeObject(session, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
 				owner.connection.sendCommand6(37143, objectId);
 			} finally {
 				owner.closing = false;
@@ -36,7 +36,7 @@ class ThreadCallback implements FileListener {
 		}
 		// Publishing is separate from storing: it runs for every target except CAMERA, including
 		// files that were not stored.
-		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
 	}
 	
 }
