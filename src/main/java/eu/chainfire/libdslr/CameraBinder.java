@@ -137,7 +137,7 @@ public class CameraBinder extends Binder {
 	 * by selectCamera.
 	 */
 	public boolean setLongRange(boolean enabled, long min, long max) {
-		return camera.scheduleLiveView(enabled, min, max);
+		return camera.schedulePassthrough(enabled, min, max);
 	}
 	public void setIndex(int index) {
 		runCommand(new SetIndexCommand(this, camera, index));
@@ -217,7 +217,7 @@ public class CameraBinder extends Binder {
 		camera = findCamera(deviceIndex);
 	}
 	public boolean isBusy() {
-		return camera.isLiveViewRunning();
+		return camera.isPassthroughConnected();
 	}
 	/**
 	 * With a callback, it optionally opens the connection on session 0, waits for initialization,

@@ -93,8 +93,8 @@ public class CameraSessionThread extends Thread {
 
     volatile boolean closing = false;
 
-    private volatile boolean liveViewStarted = false;
-    private volatile PtpIpServer liveView = null;
+    private volatile boolean passthroughStarted = false;
+    private volatile PtpIpServer passthroughServer = null;
 
     private volatile StreamServer httpServer = null;
 
@@ -311,19 +311,19 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    void delayedUpdate(boolean running, long x, long y) {
-        // Acts only on a change of state. Stopping discards the task, so the next start builds a
-        // new one with the new x and y.
-        if (running != liveViewStarted) {
+    void updatePassthrough(boolean running, long timeout, long options) {
+        // Acts only on a change of state. Stopping discards the server, so the next start builds a
+        // new one with the new timeout and options.
+        if (running != passthroughStarted) {
             if (running) {
-                if (liveView == null) liveView = new PtpIpServer(context, connection, x, y);
-                if (liveView != null) liveView.start();
-                liveViewStarted = true;
+                if (passthroughServer == null) passthroughServer = new PtpIpServer(context, connection, timeout, options);
+                if (passthroughServer != null) passthroughServer.start();
+                passthroughStarted = true;
             } else {
-                liveViewStarted = false;
-                if (liveView != null) {
-                    liveView.stop();
-                    liveView = null;
+                passthroughStarted = false;
+                if (passthroughServer != null) {
+                    passthroughServer.stop();
+                    passthroughServer = null;
                     // stopping the server reinitialises the device: follow its new state
                     device = connection.getSession();
                     camera = connection.getDeviceState();
@@ -484,8 +484,8 @@ public class CameraSessionThread extends Thread {
     }
 
     public void stopSession(boolean sync) {
-        // Live view stop is queued before the close task, so it runs first.
-        scheduleLiveView(false, 0, 0);
+        // The passthrough stop is queued before the close task, so it runs first.
+        schedulePassthrough(false, 0, 0);
         unregisterUsbReceiver();
         enqueue(new MarkReadyTask(this));
         if (sync) {
@@ -706,8 +706,8 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    public boolean isLiveViewRunning() {
-        return ((liveView != null) && liveView.isCommandConnected());
+    public boolean isPassthroughConnected() {
+        return ((passthroughServer != null) && passthroughServer.isCommandConnected());
     }
 
     public boolean captureImage(boolean starting, int maxWait) {
@@ -741,13 +741,13 @@ public class CameraSessionThread extends Thread {
     }
 
     /**
-     * Only connections that support live view queue a task. Otherwise nothing is queued and false
+     * Only USB connections queue a task. Otherwise nothing is queued and false
      * is returned.
      */
-    public boolean scheduleLiveView(boolean running, long x, long y) {
+    public boolean schedulePassthrough(boolean running, long timeout, long options) {
         boolean result = false;
         if (connection instanceof PtpUsbConnection) {
-            enqueue(new DelayedUpdateRunnable(this, running, x, y));
+            enqueue(new PassthroughRunnable(this, running, timeout, options));
             result = true;
         }
         return result;
@@ -1076,12 +1076,12 @@ public class CameraSessionThread extends Thread {
                             break;
                         }
 
-                        if (liveViewStarted) {
-                            // After a received frame the queue is polled without waiting so the
-                            // next frame is fetched at once. Without a frame it waits up to the
+                        if (passthroughStarted) {
+                            // After the server handled something the queue is polled without
+                            // waiting so it is served again at once. Otherwise it waits up to the
                             // poll delay.
-                            boolean frame = liveView.poll();
-                            if (!frame) {
+                            boolean handled = passthroughServer.poll();
+                            if (!handled) {
                                 task = (Runnable)taskQueue.poll(delay, TimeUnit.MILLISECONDS);
                             } else {
                                 task = (Runnable)taskQueue.poll(0, TimeUnit.MILLISECONDS);
@@ -1183,9 +1183,9 @@ public class CameraSessionThread extends Thread {
             if (connected && connection.failed) closeConnection();
 
             if (connected && (camera != null)) {
-                // Events are polled only when live view is not running and the poll delay has run
-                // out.
-                if (!isLiveViewRunning() && (camera.getPollDelay() == 0)) {
+                // Events are polled only when no passthrough client is connected and the poll delay
+                // has run out.
+                if (!isPassthroughConnected() && (camera.getPollDelay() == 0)) {
                     if (camera.pollEvents(new QueueDrainRunnable(this))) {
                         Settings pv = camera.getProperty(new Long(53509L));
                         if (pv != null) {
