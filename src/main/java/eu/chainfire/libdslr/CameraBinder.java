@@ -315,7 +315,7 @@ public class CameraBinder extends Binder {
 		camera.setConnectionMode(where);
 	}
 	public DownloadItem getSetting(String where) {
-		return camera.findDevice(where);
+		return camera.findDirectory(where);
 	}
 	public void applySetting(DownloadItem what) {
 		camera.requestDownload(what);
@@ -435,7 +435,7 @@ public class CameraBinder extends Binder {
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
 	public DownloadItem[] getSettings() {
-		return camera.listDevices();
+		return camera.listDirectories();
 	}
 	public ConnectionType getType() {
 		return camera.connection.getType();

@@ -104,7 +104,7 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    public DownloadItem findDevice(String path) {
+    public DownloadItem findDirectory(String path) {
         return mediaCache.findDirectory(path);
     }
 
@@ -753,7 +753,7 @@ public class CameraSessionThread extends Thread {
         return result;
     }
 
-    public DownloadItem[] listDevices() {
+    public DownloadItem[] listDirectories() {
         return mediaCache.getDirectories();
     }
 
