@@ -22,6 +22,6 @@ class ConnectRunnable implements Runnable {
 
     public void run() {
         ConnectTask task = new ConnectTask(this.owner.activity);
-        task.connect(this.activity, this.settings, this.handler, this.callback, this.forceFailover, this.owner.activityInfo);
+        task.connect(this.activity, this.settings, this.handler, this.callback, this.forceFailover, this.owner.activityAlive);
     }
 }

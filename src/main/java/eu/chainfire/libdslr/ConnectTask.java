@@ -15,8 +15,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class ConnectTask {
     final PTPActivity activity;
-    /** Copy of PTPActivity.l: false once the activity is gone */
-    boolean activityInfo = true;
+    /** Copy of PTPActivity.alive: false once the activity is gone */
+    boolean activityAlive = true;
     boolean finished = false;
     boolean cancelled = false;
     boolean confirmed = false;
@@ -33,13 +33,13 @@ public class ConnectTask {
         this.activity = activity;
     }
 
-    public void connect(Context context, CameraBinder settings, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityInfo) {
+    public void connect(Context context, CameraBinder settings, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityAlive) {
         this.context = context;
         this.settings = settings;
         this.handler = handler;
         this.taskCallback = callback;
-        this.activityInfo = activityInfo;
-        if (!activityInfo) return;
+        this.activityAlive = activityAlive;
+        if (!activityAlive) return;
 
         this.callback = new CountDownLatch(1);
         camera = activity.createProgressDialog(context);
@@ -73,7 +73,7 @@ public class ConnectTask {
             // progress dialog and is answered instead of the retry question.
             boolean ours = (activity.currentDialog == camera);
             if (ours) PTPActivity.access$100(activity);
-            if (!found && ours && activity.l && !finished) {
+            if (!found && ours && activity.alive && !finished) {
                 ask();
             } else {
                 finished = true;
@@ -85,7 +85,7 @@ public class ConnectTask {
             callback.await();
         } catch (InterruptedException e) {
         }
-        if (cancelled && !confirmed && activity.l && activity.isCameraRequired()) {
+        if (cancelled && !confirmed && activity.alive && activity.isCameraRequired()) {
             handler.post(new ExitActivityRunnable(activity));
         }
     }

@@ -21,7 +21,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Ids of the connected sessions */
     public List<Integer> sessionIds = new ArrayList<Integer>();
     /** While false, a finished connect attempt neither retries nor exits (the activity is gone) */
-    boolean l = true;
+    boolean alive = true;
     private boolean connected = false;
     private ConnectTask connectTask = null;
 
@@ -38,10 +38,10 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     private void onServiceBound() {
-        if (!l || connection == null || connection.service == null) return;
+        if (!alive || connection == null || connection.service == null) return;
         if (isConnectionRequired()) {
             connectTask = new ConnectTask(this);
-            connectTask.connect(this, connection.service, handler, this, false, l);
+            connectTask.connect(this, connection.service, handler, this, false, alive);
         } else {
             onReload();
         }
@@ -61,7 +61,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     @Override
     protected void onDestroy() {
-        l = false;
+        alive = false;
         if (connectTask != null) new ActivityReadyRunnable(connectTask).run();
         access$100(this);
         onCleanup();
@@ -208,7 +208,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Connected */
     @Override
     public void onPrepare(int sessionId) {
-        if (!l || connection == null || connection.service == null) return;
+        if (!alive || connection == null || connection.service == null) return;
         if (sessionIds.contains(sessionId)) return;
         CameraBinder binder = connection.service;
         binder.selectCamera(sessionId);
@@ -226,7 +226,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** The connection could not be opened */
     @Override
     public void onCancel(int sessionId) {
-        if (!l) return;
+        if (!alive) return;
         showMessage("Could not connect to the camera.", isCameraRequired() ? new FinishAndExitRunnable(this, this) : null);
     }
 
@@ -238,7 +238,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** The session was closed */
     @Override
     public boolean test(int sessionId, boolean retry) {
-        if (!l || !connected) return false;
+        if (!alive || !connected) return false;
         connected = false;
         sessionIds.remove(Integer.valueOf(sessionId));
         showMessage("The camera has been disconnected.", new RefreshActivityRunnable(this));

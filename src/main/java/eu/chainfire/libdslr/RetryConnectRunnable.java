@@ -21,6 +21,6 @@ class RetryConnectRunnable implements Runnable {
 
     public void run() {
         ConnectTask task = new ConnectTask(this.owner.activity);
-        task.connect(this.activity, this.settings, this.handler, this.callback, false, this.owner.activityInfo);
+        task.connect(this.activity, this.settings, this.handler, this.callback, false, this.owner.activityAlive);
     }
 }
