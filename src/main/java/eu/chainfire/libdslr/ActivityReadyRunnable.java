@@ -8,7 +8,7 @@ class ActivityReadyRunnable implements Runnable {
     }
 
     public void run() {
-        this.owner.activityAlive = ((PTPActivity)this.owner.activity).alive;
+        this.owner.activityAlive = this.owner.activity.alive;
         this.owner.finished = true;
         this.owner.cancelled = true;
         if (this.owner.callback != null) this.owner.callback.countDown();
