@@ -11,8 +11,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface log, int which) {
         this.owner.confirmed = true;
-        PTPActivity.access$100(this.owner.activity);
+        PTPActivity.dismissCurrentDialog(this.owner.activity);
         if (this.owner.callback != null) this.owner.callback.countDown();
-        ConnectTask.access$500(this.owner);
+        ConnectTask.reconnect(this.owner);
     }
 }

@@ -72,7 +72,7 @@ public class ConnectTask {
             // A message the session posted meanwhile (the camera could not be opened) replaces the
             // progress dialog and is answered instead of the retry question.
             boolean ours = (activity.currentDialog == camera);
-            if (ours) PTPActivity.access$100(activity);
+            if (ours) PTPActivity.dismissCurrentDialog(activity);
             if (!found && ours && activity.alive && !finished) {
                 ask();
             } else {
@@ -103,7 +103,7 @@ public class ConnectTask {
     }
 
     /** Starts a new attempt; after Retry it looks for a camera that needs registering as well */
-    static void access$500(ConnectTask task) {
+    static void reconnect(ConnectTask task) {
         task.finished = true;
         task.callback.countDown();
         task.handler.post(task.confirmed

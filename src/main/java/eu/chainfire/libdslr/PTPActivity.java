@@ -55,7 +55,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     @Override
     protected void onPause() {
-        if (!resultPending && isFinishing()) access$100(this);
+        if (!resultPending && isFinishing()) dismissCurrentDialog(this);
         super.onPause();
     }
 
@@ -63,7 +63,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     protected void onDestroy() {
         alive = false;
         if (connectTask != null) new ActivityReadyRunnable(connectTask).run();
-        access$100(this);
+        dismissCurrentDialog(this);
         onCleanup();
         if (connection != null && connection.service != null) {
             connection.service.startMonitoring(this, handler, 0);
@@ -74,7 +74,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     /** Dismisses and forgets the dialog on screen */
-    static void access$100(PTPActivity activity) {
+    static void dismissCurrentDialog(PTPActivity activity) {
         if (activity.currentDialog != null) {
             try {
                 activity.currentDialog.dismiss();
@@ -108,7 +108,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Shows the dialog and keeps it as the current one, replacing the previous */
     @Override
     public void showDialog(Dialog dialog) {
-        access$100(this);
+        dismissCurrentDialog(this);
         currentDialog = dialog;
         super.showDialog(dialog);
     }

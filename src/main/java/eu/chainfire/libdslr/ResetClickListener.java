@@ -12,7 +12,7 @@ class ResetClickListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface log, int which) {
         ConnectionRegistry.getConnection(this.owner.activity, null).reset();
-        PTPActivity.access$100(this.owner.activity);
-        ConnectTask.access$500(this.owner);
+        PTPActivity.dismissCurrentDialog(this.owner.activity);
+        ConnectTask.reconnect(this.owner);
     }
 }
