@@ -5,16 +5,16 @@ import android.os.Handler;
 
 class ConnectRunnable implements Runnable {
     final ConnectTask owner;
-    private final Context activity;
-    private final CameraBinder settings;
+    private final Context context;
+    private final CameraBinder binder;
     private final Handler handler;
     private final TaskCallback callback;
     private final boolean forceFailover;
 
-    ConnectRunnable(ConnectTask owner, Context activity, CameraBinder settings, Handler handler, TaskCallback callback, boolean forceFailover) {
+    ConnectRunnable(ConnectTask owner, Context context, CameraBinder binder, Handler handler, TaskCallback callback, boolean forceFailover) {
         this.owner = owner;
-        this.activity = activity;
-        this.settings = settings;
+        this.context = context;
+        this.binder = binder;
         this.handler = handler;
         this.callback = callback;
         this.forceFailover = forceFailover;
@@ -22,6 +22,6 @@ class ConnectRunnable implements Runnable {
 
     public void run() {
         ConnectTask task = new ConnectTask(this.owner.activity);
-        task.connect(this.activity, this.settings, this.handler, this.callback, this.forceFailover, this.owner.activityAlive);
+        task.connect(this.context, this.binder, this.handler, this.callback, this.forceFailover, this.owner.activityAlive);
     }
 }

@@ -25,7 +25,7 @@ public class ConnectTask {
     ProgressDialog camera = null;
 
     private Context context;
-    private CameraBinder settings;
+    private CameraBinder binder;
     private Handler handler;
     private TaskCallback taskCallback;
 
@@ -33,9 +33,9 @@ public class ConnectTask {
         this.activity = activity;
     }
 
-    public void connect(Context context, CameraBinder settings, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityAlive) {
+    public void connect(Context context, CameraBinder binder, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityAlive) {
         this.context = context;
-        this.settings = settings;
+        this.binder = binder;
         this.handler = handler;
         this.taskCallback = callback;
         this.activityAlive = activityAlive;
@@ -59,14 +59,14 @@ public class ConnectTask {
             long end = SystemClock.uptimeMillis() + 10000;
             while (!wm.isWifiEnabled() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
-        if (!settings.isOpen()) {
+        if (!binder.isOpen()) {
             handler.post(new StorageWaitMessageTask(this));
             long end = SystemClock.uptimeMillis() + 30000;
-            while (!settings.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
+            while (!binder.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
         handler.post(new DeviceSearchMessageTask(this));
 
-        boolean found = settings.waitForCapture(handler, taskCallback, true, 15, forceFailover);
+        boolean found = binder.waitForCapture(handler, taskCallback, true, 15, forceFailover);
 
         handler.post(() -> {
             // A message the session posted meanwhile (the camera could not be opened) replaces the
@@ -107,7 +107,7 @@ public class ConnectTask {
         task.finished = true;
         task.callback.countDown();
         task.handler.post(task.confirmed
-                ? new ConnectRunnable(task, task.context, task.settings, task.handler, task.taskCallback, true)
-                : new RetryConnectRunnable(task, task.context, task.settings, task.handler, task.taskCallback));
+                ? new ConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback, true)
+                : new RetryConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback));
     }
 }
