@@ -11,6 +11,6 @@ class ActivityReadyRunnable implements Runnable {
         this.owner.activityAlive = this.owner.activity.alive;
         this.owner.finished = true;
         this.owner.cancelled = true;
-        if (this.owner.callback != null) this.owner.callback.countDown();
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
     }
 }

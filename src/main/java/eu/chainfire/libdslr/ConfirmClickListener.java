@@ -12,7 +12,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface log, int which) {
         this.owner.confirmed = true;
         PTPActivity.dismissCurrentDialog(this.owner.activity);
-        if (this.owner.callback != null) this.owner.callback.countDown();
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
         ConnectTask.reconnect(this.owner);
     }
 }

@@ -21,8 +21,8 @@ public class ConnectTask {
     boolean cancelled = false;
     boolean confirmed = false;
     /** Released when the question is answered or the activity goes away */
-    CountDownLatch callback = null;
-    ProgressDialog camera = null;
+    CountDownLatch answerLatch = null;
+    ProgressDialog progressDialog = null;
 
     private Context context;
     private CameraBinder binder;
@@ -41,12 +41,12 @@ public class ConnectTask {
         this.activityAlive = activityAlive;
         if (!activityAlive) return;
 
-        this.callback = new CountDownLatch(1);
-        camera = activity.createProgressDialog(context);
-        camera.setMessage("Connecting ...");
-        camera.setIndeterminate(true);
-        camera.setCancelable(false);
-        activity.showDialog(camera);
+        this.answerLatch = new CountDownLatch(1);
+        progressDialog = activity.createProgressDialog(context);
+        progressDialog.setMessage("Connecting ...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        activity.showDialog(progressDialog);
 
         new Thread(() -> run(forceFailover), "ConnectTask").start();
     }
@@ -71,18 +71,18 @@ public class ConnectTask {
         handler.post(() -> {
             // A message the session posted meanwhile (the camera could not be opened) replaces the
             // progress dialog and is answered instead of the retry question.
-            boolean ours = (activity.currentDialog == camera);
+            boolean ours = (activity.currentDialog == progressDialog);
             if (ours) PTPActivity.dismissCurrentDialog(activity);
             if (!found && ours && activity.alive && !finished) {
                 ask();
             } else {
                 finished = true;
-                callback.countDown();
+                answerLatch.countDown();
             }
         });
         if (found) return;
         try {
-            callback.await();
+            answerLatch.await();
         } catch (InterruptedException e) {
         }
         if (cancelled && !confirmed && activity.alive && activity.isCameraRequired()) {
@@ -105,7 +105,7 @@ public class ConnectTask {
     /** Starts a new attempt; after Retry it looks for a camera that needs registering as well */
     static void reconnect(ConnectTask task) {
         task.finished = true;
-        task.callback.countDown();
+        task.answerLatch.countDown();
         task.handler.post(task.confirmed
                 ? new ConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback, true)
                 : new RetryConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback));

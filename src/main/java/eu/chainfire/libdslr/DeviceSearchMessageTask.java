@@ -8,6 +8,6 @@ class DeviceSearchMessageTask implements Runnable {
     }
 
     public void run() {
-        if (this.owner.camera != null) this.owner.camera.setMessage("Searching for devices ...");
+        if (this.owner.progressDialog != null) this.owner.progressDialog.setMessage("Searching for devices ...");
     }
 }

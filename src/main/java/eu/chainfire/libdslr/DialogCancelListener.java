@@ -11,6 +11,6 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     public void onCancel(DialogInterface dialog) {
         this.owner.cancelled = true;
-        if (this.owner.callback != null) this.owner.callback.countDown();
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
     }
 }

@@ -11,6 +11,6 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface log, int which) {
         this.owner.cancelled = true;
-        if (this.owner.callback != null) this.owner.callback.countDown();
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
     }
 }

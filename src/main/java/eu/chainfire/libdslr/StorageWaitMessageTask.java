@@ -8,6 +8,6 @@ class StorageWaitMessageTask implements Runnable {
     }
 
     public void run() {
-        if (this.owner.camera != null) this.owner.camera.setMessage("Waiting for local storage ...");
+        if (this.owner.progressDialog != null) this.owner.progressDialog.setMessage("Waiting for local storage ...");
     }
 }

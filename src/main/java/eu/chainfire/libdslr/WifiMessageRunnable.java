@@ -8,6 +8,6 @@ class WifiMessageRunnable implements Runnable  {
     }
 
     public void run() {
-        if (this.owner.camera != null) this.owner.camera.setMessage("Enabling Wi-Fi ...");
+        if (this.owner.progressDialog != null) this.owner.progressDialog.setMessage("Enabling Wi-Fi ...");
     }
 }
