@@ -9,7 +9,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         this.owner.confirmed = true;
         PTPActivity.dismissCurrentDialog(this.owner.activity);
         if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();

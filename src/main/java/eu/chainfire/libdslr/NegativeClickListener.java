@@ -9,7 +9,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         this.owner.cancelled = true;
         if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
     }

@@ -10,7 +10,7 @@ class ResetClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         ConnectionRegistry.getConnection(this.owner.activity, null).reset();
         PTPActivity.dismissCurrentDialog(this.owner.activity);
         ConnectTask.reconnect(this.owner);
