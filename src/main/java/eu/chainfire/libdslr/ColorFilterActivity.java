@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 public abstract class ColorFilterActivity extends Activity {
     protected SystemUiHelper delegate = null;
-    public ToastFactory config = null;
+    public ToastFactory toastFactory = null;
     
     protected abstract SystemUiHelper createDelegate();
     
@@ -30,7 +30,7 @@ public abstract class ColorFilterActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         delegate = createDelegate();
-        config = delegate.visibilityListener;
+        toastFactory = delegate.toastFactory;
         delegate.refresh();
     }
 

@@ -34,7 +34,7 @@ public class SystemUiHelper {
 	protected final WeakReference viewRef;
 	protected final Paint paint;
 	protected final SystemUiMode mode;
-	public final ToastFactory visibilityListener;
+	public final ToastFactory toastFactory;
 	protected boolean dimmed = false;
 	protected boolean lowProfileEnabled = true;
 	protected final String preferenceKey;
@@ -150,14 +150,14 @@ public class SystemUiHelper {
 			preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
 			
 			preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-			// This runs before visibilityListener is assigned, so that field is still null during
+			// This runs before toastFactory is assigned, so that field is still null during
 			// the call.
 			preferenceListener.onSharedPreferenceChanged(preferences, preferenceKey); // reflect current value
 		} else {
 			preferences = null;
 		}
 		
-		this.visibilityListener = new ToastFactory(this);
+		this.toastFactory = new ToastFactory(this);
 	}
 	
 	/**
