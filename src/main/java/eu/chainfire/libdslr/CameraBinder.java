@@ -364,7 +364,7 @@ public class CameraBinder extends Binder {
 		findCamera(device).addConnectListener(h, x);
 	}
 	public void addListener(int device, Handler h, BoolPredicate x) {
-		findCamera(device).addLiveViewListener(h, x);
+		findCamera(device).addDisconnectListener(h, x);
 	}
 	public void addListener(int device, Handler h, ModeListener x) {
 		findCamera(device).addFocusListener(h, x);

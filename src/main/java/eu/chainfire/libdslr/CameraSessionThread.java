@@ -201,9 +201,9 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyObjectInfoTask(this, l, propertyOption));
     }
 
-    private void postLiveViewState(ListenerEntry listener, boolean starting) {
+    private void postDisconnected(ListenerEntry listener, boolean retry) {
         BoolPredicate l = (BoolPredicate)listener.listener;
-        listener.handler.post(new NotifyFlagTask(this, l, starting));
+        listener.handler.post(new NotifyFlagTask(this, l, retry));
     }
 
     /**
@@ -301,12 +301,12 @@ public class CameraSessionThread extends Thread {
         l.handler.post(new BoolRunnable(this, cl, flag));
     }
 
-    private void dispatchConnectState(boolean starting) {
+    private void dispatchDisconnected(boolean retry) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 2) {
-                postLiveViewState(l, starting);
+                postDisconnected(l, retry);
             }
         }
     }
@@ -648,7 +648,7 @@ public class CameraSessionThread extends Thread {
                     }
                 }
             } else {
-                // A failed connect is remembered and reported later to live-view listeners, on
+                // A failed connect is remembered and reported later to disconnect listeners, on
                 // close or when one registers.
                 retryOpen = true;
             }
@@ -802,7 +802,7 @@ public class CameraSessionThread extends Thread {
             connected = false;
             device = null;
             camera = null;
-            dispatchConnectState(retryOpen);
+            dispatchDisconnected(retryOpen);
             sessionId = 0;
             retryOpen = false;
         }
@@ -847,7 +847,7 @@ public class CameraSessionThread extends Thread {
         return result;
     }
 
-    public void addLiveViewListener(Handler handler, BoolPredicate listener) {
+    public void addDisconnectListener(Handler handler, BoolPredicate listener) {
         registerListener(2, handler, listener);
     }
 
@@ -960,10 +960,10 @@ public class CameraSessionThread extends Thread {
 
         if (code == 1) { // connect
             if (connected) postConnected(entry);
-        } else if (code == 2) { // live view
+        } else if (code == 2) { // disconnect
             if (!connected) {
-                postLiveViewState(entry, retryOpen);
-                // The pending retry flag is consumed by the first live-view listener that
+                postDisconnected(entry, retryOpen);
+                // The pending retry flag is consumed by the first disconnect listener that
                 // registers while disconnected.
                 retryOpen = false;
             }
