@@ -370,7 +370,7 @@ public class CameraBinder extends Binder {
 		findCamera(device).addFocusListener(h, x);
 	}
 	public void addListener(int device, Handler h, ArrayListener x) {
-		findCamera(device).addBatchListener(h, x);
+		findCamera(device).addFocusAreaListener(h, x);
 	}
 	public void addListener(int device, Handler h, IntFlagListener x) {
 		findCamera(device).addAvailabilityListener(h, x);

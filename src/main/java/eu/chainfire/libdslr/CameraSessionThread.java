@@ -158,7 +158,7 @@ public class CameraSessionThread extends Thread {
             if (pendingValue == 0) {
                 if (focusState > 0) focusState++;
                 FocusRegion[] afAreas = camera.focusAreas;
-                dispatchBatch(afAreas);
+                dispatchFocusAreas(afAreas);
                 boolean anyAreaInFocus = false;
                 for (int i = 0; i < camera.focusAreas.length; i++) {
                     if (camera.focusAreas[i].state == FocusState.Focus) {
@@ -217,7 +217,7 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyObjectTask(this, l, focusLocked, focusResult));
     }
 
-    private void postBatchValues(ListenerEntry listener, FocusRegion[] afAreas) {
+    private void postFocusAreas(ListenerEntry listener, FocusRegion[] afAreas) {
         // Each listener gets a new array of copyFocusArea results instead of the camera's own
         // array.
         FocusRegion[] clone = new FocusRegion[afAreas.length];
@@ -237,12 +237,12 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchBatch(FocusRegion[] afAreas) {
+    private void dispatchFocusAreas(FocusRegion[] afAreas) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 10) {
-                postBatchValues(l, afAreas);
+                postFocusAreas(l, afAreas);
             }
         }
     }
@@ -907,7 +907,7 @@ public class CameraSessionThread extends Thread {
         registerListener(4, handler, listener);
     }
 
-    public void addBatchListener(Handler handler, ArrayListener listener) {
+    public void addFocusAreaListener(Handler handler, ArrayListener listener) {
         registerListener(10, handler, listener);
     }
 
@@ -986,10 +986,10 @@ public class CameraSessionThread extends Thread {
             if (connected && (camera != null)) {
                 postFocusState(entry, focusLocked, focusResult);
             }
-        } else if (code == 10) { // focus batch
+        } else if (code == 10) { // focus areas
             if (connected && (camera != null)) {
                 if (camera.focusAreas != null) {
-                    postBatchValues(entry, camera.focusAreas);
+                    postFocusAreas(entry, camera.focusAreas);
                 }
             }
         } else if (code == 11) { // availability
