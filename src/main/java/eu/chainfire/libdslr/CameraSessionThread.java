@@ -1003,7 +1003,7 @@ public class CameraSessionThread extends Thread {
         enqueue(new ParamRunnable(this, silent, sync, h, o));
     }
 
-    Runnable requestIdleTask(boolean events) {
+    Runnable requestFrame(boolean events) {
         camera.fetchFrame(new LiveViewFrameHandler(this));
 
         return null;
@@ -1093,12 +1093,12 @@ public class CameraSessionThread extends Thread {
 
                             if (keepScreenOn && (fd == 0) && camera.hasFreeBuffers()) {
                                 if ((callbackHandler != null) && (callbackListener != null)) {
-                                    // Queued tasks go first. With the queue empty, idle work is
+                                    // Queued tasks go first. With the queue empty, a frame is
                                     // requested instead, and no task is run on this pass.
                                     if (taskQueue.peek() != null) {
                                         task = (Runnable) taskQueue.poll(0, TimeUnit.MILLISECONDS);
                                     } else {
-                                        task = requestIdleTask(true);
+                                        task = requestFrame(true);
                                     }
                                 } else {
                                     task = (Runnable) taskQueue.poll(delay, TimeUnit.MILLISECONDS);
@@ -1147,7 +1147,7 @@ public class CameraSessionThread extends Thread {
                                 int fd = camera.getFrameDelay();
 
                                 if (fd == 0) {
-                                    requestIdleTask(false);
+                                    requestFrame(false);
                                 }
 
                                 // Each shot's target time is measured from the burst start, not

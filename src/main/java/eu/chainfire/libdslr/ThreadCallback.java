@@ -30,7 +30,7 @@ class ThreadCallback implements FileListener {
 			} finally {
 				owner.closing = false;
 			}
-			owner.requestIdleTask(true);
+			owner.requestFrame(true);
 		} else {
 			owner.connection.sendCommand6(37144, objectId);
 		}
