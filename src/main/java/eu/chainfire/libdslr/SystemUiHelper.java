@@ -59,7 +59,7 @@ public class SystemUiHelper {
 		// Below Honeycomb neither the visibility flags nor the layer type are touched.
 		if (isSdkSupported()) {
 			final boolean grayscale = ((uiFlags & 0x01) > 0);
-			final boolean hideNavigation = ((uiFlags & 0x10) > 0);
+			final boolean dialog = ((uiFlags & 0x10) > 0);
 			final boolean lowProfile = ((uiFlags & 0x20) > 0);
 			final boolean layoutStable = ((uiFlags & 0x100) > 0);
 			final boolean immersive = ((uiFlags & 0x200) > 0);
@@ -76,13 +76,13 @@ public class SystemUiHelper {
 				// 0x1000|0x400|0x200|0x100|0x4|0x2 = 5894.
 				if (Build.VERSION.SDK_INT >= 19 && immersive) {
 					// immersive sticky, layout stable/hide navigation/fullscreen, hide navigation, fullscreen
-					if (!hideNavigation) f = 5894;
+					if (!dialog) f = 5894;
 				} else if (Build.VERSION.SDK_INT >= 14 && (layoutStable || immersive)) {
 					// Immersive on API 14 to 18 also ends up here. Layout stable and the
 					// fullscreen bits exist only from API 16, so older versions start from 0.
 					if (Build.VERSION.SDK_INT < 16) f = 0;
 					// SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_FULLSCREEN
-					if (!hideNavigation && lowProfile && Build.VERSION.SDK_INT >= 16) f |= 0x404;
+					if (!dialog && lowProfile && Build.VERSION.SDK_INT >= 16) f |= 0x404;
 					// SYSTEM_UI_FLAG_LOW_PROFILE
 					if (grayscale) f |= 1;
 				} else {
@@ -210,10 +210,10 @@ public class SystemUiHelper {
 	 * Apply the configured state to the specified view
 	 *
 	 * @param view View to set System UI options and listener on
-	 * @param hideNavigation Set for dialog windows
+	 * @param dialog Set for dialog windows
 	 */
-	public void applyWithState(final View view, final boolean hideNavigation) {
-		applyUiFlags(view, paint, buildUiFlags(hideNavigation));
+	public void applyWithState(final View view, final boolean dialog) {
+		applyUiFlags(view, paint, buildUiFlags(dialog));
 	}
 	
 	/**
@@ -228,10 +228,10 @@ public class SystemUiHelper {
 	 * Apply the configured state to the specified window
 	 *
 	 * @param window Window to set System UI options and listener on
-     * @param hideNavigation Set for dialog windows
+     * @param dialog Set for dialog windows
 	 */
-	public void applyToWindow(final Window window, final boolean hideNavigation) {
-		applyWithState(window.getDecorView(), hideNavigation);
+	public void applyToWindow(final Window window, final boolean dialog) {
+		applyWithState(window.getDecorView(), dialog);
 	}
 	
 	/**
@@ -249,15 +249,15 @@ public class SystemUiHelper {
 	/**
 	 * Construct the current flags for applyUiFlags
 	 *
-	 * @param hideNavigation Set for dialog windows
+	 * @param dialog Set for dialog windows
 	 * @return Current flags
 	 */
-	public int buildUiFlags(final boolean hideNavigation) {
+	public int buildUiFlags(final boolean dialog) {
 		// Dimmed, not a dialog, low profile on and IMMERSIVE_STICKY give 0x01|0x20|0x200 = 0x221.
 		int f = (dimmed ? 0x01 : 0);
 		
 		// 0x10 and 0x20 are exclusive, so a dialog never gets the low profile bit.
-		if (hideNavigation) {
+		if (dialog) {
 			f |= 0x10;
 		} else if (lowProfileEnabled) {
 			f |= 0x20;
