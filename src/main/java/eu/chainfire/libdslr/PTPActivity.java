@@ -27,7 +27,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     @Override
     protected SystemUiHelper createDelegate() {
-        return new SystemUiHelper(this, SystemUiHelper.grayscaleFilter, SystemUiMode.LOW_PROFILE, true, null);
+        return new SystemUiHelper(this, SystemUiHelper.redFilter, SystemUiMode.LOW_PROFILE, true, null);
     }
 
     @Override

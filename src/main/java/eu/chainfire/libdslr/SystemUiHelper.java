@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class SystemUiHelper {
 	/** Colour filter that maps luminance to the red channel */
-	public static final ColorFilter grayscaleFilter = new ColorMatrixColorFilter(new float[] { 0.299f, 0.587f, 0.114f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 });
+	public static final ColorFilter redFilter = new ColorMatrixColorFilter(new float[] { 0.299f, 0.587f, 0.114f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 });
 
 	/**
 	 * Weak so the helper never keeps the view, and through it its context, alive. Once the view is
@@ -58,7 +58,7 @@ public class SystemUiHelper {
 	public static void applyUiFlags(final View view, final Paint paint, final int uiFlags) {
 		// Below Honeycomb neither the visibility flags nor the layer type are touched.
 		if (isSdkSupported()) {
-			final boolean grayscale = ((uiFlags & 0x01) > 0);
+			final boolean dimmed = ((uiFlags & 0x01) > 0);
 			final boolean dialog = ((uiFlags & 0x10) > 0);
 			final boolean lowProfile = ((uiFlags & 0x20) > 0);
 			final boolean layoutStable = ((uiFlags & 0x100) > 0);
@@ -84,7 +84,7 @@ public class SystemUiHelper {
 					// SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_FULLSCREEN
 					if (!dialog && lowProfile && Build.VERSION.SDK_INT >= 16) f |= 0x404;
 					// SYSTEM_UI_FLAG_LOW_PROFILE
-					if (grayscale) f |= 1;
+					if (dimmed) f |= 1;
 				} else {
 					// Below API 14, or when neither layout stable nor immersive is requested, all
 					// flags are cleared.
@@ -100,7 +100,7 @@ public class SystemUiHelper {
 			
 			// The layer is always hardware. The filtered paint is used only while 0x01 is set;
 			// passing null drops the filter again.
-			view.setLayerType(View.LAYER_TYPE_HARDWARE, (grayscale ? paint : null));
+			view.setLayerType(View.LAYER_TYPE_HARDWARE, (dimmed ? paint : null));
 		}
 	}
 	
