@@ -65,7 +65,7 @@ public class SystemUiHelper {
 			final boolean immersive = ((uiFlags & 0x200) > 0);
 			
 			// SYSTEM_UI_FLAG_LAYOUT_STABLE
-			int f = 256;
+			int f = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			
 			// With 0x1000 set, the visibility flags and the listener are left alone, but the layer
 			// type below is still applied.
@@ -74,17 +74,17 @@ public class SystemUiHelper {
 			if (enableRuntimeCompatibilityStuff) {
 				// Dialog windows (0x10) keep only layout stable here. The full value is
 				// 0x1000|0x400|0x200|0x100|0x4|0x2 = 5894.
-				if (Build.VERSION.SDK_INT >= 19 && immersive) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && immersive) {
 					// immersive sticky, layout stable/hide navigation/fullscreen, hide navigation, fullscreen
 					if (!dialog) f = 5894;
-				} else if (Build.VERSION.SDK_INT >= 14 && (layoutStable || immersive)) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (layoutStable || immersive)) {
 					// Immersive on API 14 to 18 also ends up here. Layout stable and the
 					// fullscreen bits exist only from API 16, so older versions start from 0.
-					if (Build.VERSION.SDK_INT < 16) f = 0;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) f = 0;
 					// SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_FULLSCREEN
-					if (!dialog && lowProfile && Build.VERSION.SDK_INT >= 16) f |= 0x404;
+					if (!dialog && lowProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) f |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 					// SYSTEM_UI_FLAG_LOW_PROFILE
-					if (dimmed) f |= 1;
+					if (dimmed) f |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				} else {
 					// Below API 14, or when neither layout stable nor immersive is requested, all
 					// flags are cleared.
