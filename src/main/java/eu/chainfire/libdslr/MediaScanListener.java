@@ -29,7 +29,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
     private final OperationCallback listener;
 
     /** Second value passed to the progress listener */
-    private final int requestId;
+    private final int total;
 
 
     /////////////////////////////////////////////////////////////////
@@ -44,15 +44,15 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
      * @param scanCounts Number of files processed by media scanner
      * @param handler Handler for callback thread
      * @param listener Progress listener to call
-     * @param requestId Second value passed to the progress listener
+     * @param total Number of files to scan, the second value passed to the progress listener
      */
-    MediaScanListener(MediaCacheManager manager, String[] paths, int[] scanCounts, Handler handler, OperationCallback listener, int requestId) {
+    MediaScanListener(MediaCacheManager manager, String[] paths, int[] scanCounts, Handler handler, OperationCallback listener, int total) {
         this.manager = manager;
         this.paths = paths;
         this.scanCounts = scanCounts;
         this.handler = handler;
         this.listener = listener;
-        this.requestId = requestId;
+        this.total = total;
     }
 
 
@@ -72,7 +72,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
             // Posted rather than called directly, so onProgress runs on the handler's thread. The
             // count is read now, so each post carries the total as of this callback. Without a
             // handler or listener the count still advances.
-            handler.post(new ScanResultNotifier(this, listener, scanCounts[0], requestId));
+            handler.post(new ScanResultNotifier(this, listener, scanCounts[0], total));
         }
     }
 }

@@ -55,7 +55,7 @@ class ScanResultNotifier implements Runnable {
     @Override
     public void run() {
         // Passes first as handled and second as total, unchanged. MediaScanListener supplies its
-        // running scan count as first and its requestId as second.
+        // running scan count as first and its total as second.
         listener.onProgress(first, second);
     }
 }
