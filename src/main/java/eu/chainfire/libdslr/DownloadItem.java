@@ -625,7 +625,7 @@ public class DownloadItem {
             for (SublocationFileStore sf : folders) {
                 sf.remove(item);
             }
-            manager.saveThumbnail(item);
+            manager.rescanItem(item);
         }
     }
 

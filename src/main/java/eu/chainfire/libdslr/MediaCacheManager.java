@@ -372,7 +372,7 @@ public class MediaCacheManager {
 		return database;
 	}
 	
-	public void saveThumbnail(final StorageItem item) {
+	public void rescanItem(final StorageItem item) {
 		// Only JPEG items are handed to the scan task, on a new thread, whatever the scanning flag
 		// is.
 		if (item.filenameCamera.toUpperCase().endsWith(".JPG")) {
