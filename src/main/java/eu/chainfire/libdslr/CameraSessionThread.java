@@ -140,7 +140,7 @@ public class CameraSessionThread extends Thread {
     }
     private void postConnected(ListenerEntry listener) {
         IntPredicate l = (IntPredicate)listener.listener;
-        listener.handler.post(new GetStateTask(this, l));
+        listener.handler.post(new NotifyConnectedTask(this, l));
     }
     private void postPropertyChanged(ListenerEntry listener, long key) {
         ResultListener l = (ResultListener)listener.listener;

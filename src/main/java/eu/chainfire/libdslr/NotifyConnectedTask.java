@@ -4,11 +4,11 @@ package eu.chainfire.libdslr;
  * Passes the session id to the listener.
  * 
  */
-class GetStateTask implements Runnable {
+class NotifyConnectedTask implements Runnable {
     final CameraSessionThread owner;
 	private final IntPredicate listener;
 
-	GetStateTask(CameraSessionThread owner, IntPredicate listener) {
+	NotifyConnectedTask(CameraSessionThread owner, IntPredicate listener) {
 		this.owner = owner;
 		this.listener = listener;
 	}
