@@ -484,10 +484,10 @@ public class CameraSessionThread extends Thread {
     }
 
     public void stopSession(boolean sync) {
-        // The passthrough stop is queued before the close task, so it runs first.
+        // The passthrough stop is queued before the stop request, so it runs first.
         schedulePassthrough(false, 0, 0);
         unregisterUsbReceiver();
-        enqueue(new MarkReadyTask(this));
+        enqueue(new StopRequestTask(this));
         if (sync) {
             boolean synched = false;
             // Polls every 4 ms until run() clears threadStarted. It returns at once if the thread
@@ -1109,7 +1109,7 @@ public class CameraSessionThread extends Thread {
                         }
                     } else {
                         // While disconnected and not in grace, the loop blocks until a task
-                        // arrives, so ending the thread needs a queued task such as CloseTask.
+                        // arrives, so ending the thread needs a queued task such as StopRequestTask.
                         task = (Runnable)taskQueue.take();
                     }
                 }

@@ -4,10 +4,10 @@ package eu.chainfire.libdslr;
  * Sets the session's stop flag
  *
  */
-class MarkReadyTask implements Runnable {
+class StopRequestTask implements Runnable {
     final CameraSessionThread owner;
 
-	MarkReadyTask(CameraSessionThread owner) {
+	StopRequestTask(CameraSessionThread owner) {
 		this.owner = owner;
 	}
 	
