@@ -62,7 +62,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     @Override
     protected void onDestroy() {
         alive = false;
-        if (connectTask != null) new ActivityReadyRunnable(connectTask).run();
+        if (connectTask != null) new CancelConnectRunnable(connectTask).run();
         dismissCurrentDialog(this);
         onCleanup();
         if (connection != null && connection.service != null) {

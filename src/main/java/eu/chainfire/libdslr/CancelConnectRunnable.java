@@ -1,9 +1,9 @@
 package eu.chainfire.libdslr;
 
-class ActivityReadyRunnable implements Runnable {
+class CancelConnectRunnable implements Runnable {
     final ConnectTask owner;
 
-    ActivityReadyRunnable(ConnectTask owner) {
+    CancelConnectRunnable(ConnectTask owner) {
         this.owner = owner;
     }
 
