@@ -263,7 +263,7 @@ public class CameraSessionThread extends Thread {
      * thread.
      */
     private void registerListener(int code, Handler h, Object l) {
-        enqueue(new HandlerRunnable(this, code, h, l));
+        enqueue(new AddListenerRunnable(this, code, h, l));
     }
 
     void dispatchPropertyUpdate(long key) {
