@@ -42,7 +42,7 @@ public class PTPService extends Service {
     	if (connection != null) dest.unbindService(connection);
     }
 	
-    public static boolean start2(Context dest) {
+    public static boolean start(Context dest) {
     	if (PtpDeviceDetector.debug) PtpDeviceDetector.log("Starting service");
     	final Intent intent = new Intent("eu.chainfire.libdslr.PTPService");
 		intent.setComponent(new ComponentName(dest.getPackageName(), "eu.chainfire.libdslr.PTPService"));
@@ -50,7 +50,7 @@ public class PTPService extends Service {
     }
     
     public static PtpServiceConnection startAndBind(Context dest, Handler handler, Runnable callback, Runnable onDisconnect) {
-    	if (start2(dest)) {
+    	if (start(dest)) {
     		return bind(dest, handler, callback, onDisconnect);
     	} else {
     		return null;
