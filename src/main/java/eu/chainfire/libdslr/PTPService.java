@@ -140,7 +140,7 @@ public class PTPService extends Service {
     // ---------------------------------------------------------------------------------------------
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		connected = true;
 		return binder;
 	}
