@@ -710,13 +710,13 @@ public class CameraSessionThread extends Thread {
         return ((passthroughServer != null) && passthroughServer.isCommandConnected());
     }
 
-    public boolean captureImage(boolean starting, int maxWait) {
+    public boolean captureImage(boolean anyPoint, int maxWait) {
         boolean result = false;
         if (connected && (camera != null)) {
             // State listeners get active, then inactive with failed set when the wait did not
             // succeed.
             dispatchState(true, false);
-            result = camera.waitForFocus(starting, maxWait);
+            result = camera.waitForFocus(anyPoint, maxWait);
             dispatchState(false, result == false);
         }
         return result;
@@ -757,14 +757,14 @@ public class CameraSessionThread extends Thread {
         return mediaCache.getDirectories();
     }
 
-    public boolean setFocusLock(boolean activate, boolean fadeIn) {
+    public boolean setFocusLock(boolean activate, boolean halfPress) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAf(true, fadeIn)) dispatchState(false, true);
+                if (!camera.driveAf(true, halfPress)) dispatchState(false, true);
             } else {
                 if (!camera.liveViewFailed) {
-                    if (camera.driveAf(false, fadeIn)) dispatchState(false, false);
+                    if (camera.driveAf(false, halfPress)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -772,14 +772,14 @@ public class CameraSessionThread extends Thread {
         return false;
     }
 
-    public boolean setCaptureLock(boolean activate, boolean fadeIn) {
+    public boolean setCaptureLock(boolean activate, boolean halfPress) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAfStep(true, fadeIn)) dispatchState(false, true);
+                if (!camera.driveAfStep(true, halfPress)) dispatchState(false, true);
             } else {
                 if (!camera.liveViewFailed) {
-                    if (camera.driveAfStep(false, fadeIn)) dispatchState(false, false);
+                    if (camera.driveAfStep(false, halfPress)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
