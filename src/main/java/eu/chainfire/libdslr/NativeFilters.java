@@ -33,9 +33,9 @@ public class NativeFilters {
 	}
 	
 	// Luminance as gray, kept in the channels of the colour mask (MASK_24 white, MASK_16 red, ...).
-	public static void filterGrayscale(Bitmap bitmap, int level) {
+	public static void filterGrayscale(Bitmap bitmap, int mask) {
 		int[] px = pixels(bitmap);
-		for (int i = 0; i < px.length; i++) px[i] = (px[i] & 0xFF000000) | ((luma(px[i]) * 0x010101) & level);
+		for (int i = 0; i < px.length; i++) px[i] = (px[i] & 0xFF000000) | ((luma(px[i]) * 0x010101) & mask);
 		store(bitmap, px);
 	}
 
@@ -56,9 +56,9 @@ public class NativeFilters {
 		store(bitmap, px);
 	}
 	
-	// Local contrast in the colour mask: as a map of the whole image, or (only_if_needed) painted
+	// Local contrast in the colour mask: as a map of the whole image, or (onlyIfNeeded) painted
 	// over the image where it is strong (focus peaking).
-	public static void filterContrast(Bitmap bitmap, boolean only_if_needed, int contrast) {
+	public static void filterContrast(Bitmap bitmap, boolean onlyIfNeeded, int mask) {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int[] px = pixels(bitmap);
 		int[] out = px.clone();
@@ -66,8 +66,8 @@ public class NativeFilters {
 			for (int x = 0; x < w; x++) {
 				int i = y * w + x;
 				int m = Math.min(255, 2 * gradient(px, w, h, x, y));
-				if (!only_if_needed) out[i] = 0xFF000000 | ((m * 0x010101) & contrast);
-				else if (m >= 96) out[i] = 0xFF000000 | contrast;
+				if (!onlyIfNeeded) out[i] = 0xFF000000 | ((m * 0x010101) & mask);
+				else if (m >= 96) out[i] = 0xFF000000 | mask;
 			}
 		}
 		store(bitmap, out);
@@ -116,8 +116,8 @@ public class NativeFilters {
 	}
 
 	// The frame is length bytes at data[offset]; the bitmap gives its size.
-	public static void ycbcrDecode(byte[] ycbcr, int offset, int length, Bitmap bitmap, int scale) {
-		ycbcrDecodeLine(ycbcr, offset, length, bitmap, 0, bitmap.getHeight() - 1, scale);
+	public static void ycbcrDecode(byte[] data, int offset, int length, Bitmap bitmap, int format) {
+		ycbcrDecodeLine(data, offset, length, bitmap, 0, bitmap.getHeight() - 1, format);
 	}
 
 	// Decodes bitmap lines first..last from packed 4:2:2 (Y0 Cb Y1 Cr); format 1 is a
