@@ -61,7 +61,7 @@ public class MediaCacheManager {
 			}
 			// The first non-cache volume becomes active. With no storage locations,
 			// activeDirectory stays null and callers fall back to the cache.
-			if (directories.size() > 1) activeDirectory = (DownloadItem)directories.get(1);
+			if (directories.size() > 1) activeDirectory = directories.get(1);
 		}
 
 		// The database opens on another thread, so database can still be null here; hasDatabase
@@ -412,7 +412,7 @@ public class MediaCacheManager {
 	public DownloadItem[] getDirectories() {
 		// Skips index 0, the cache volume. For example, 3 entries give a 2-element array.
 		final DownloadItem[] ret = new DownloadItem[directories.size() - 1];
-		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (DownloadItem)directories.get(i);
+		for (int i = 1; i < directories.size(); i++) ret[i - 1] = directories.get(i);
 		return ret;
 	}
 	

@@ -104,7 +104,7 @@ public class PTPService extends Service {
 	public CameraSessionThread getThread(int index) {
 		if (index < threadCount()) {
 			synchronized(threadLock) {
-				return (CameraSessionThread)(threads.get(index));
+				return threads.get(index);
 			}
 		}
 		return null; 
@@ -120,9 +120,9 @@ public class PTPService extends Service {
 	
 	public synchronized void removeStaleThreads() {
 		synchronized(threadLock) {
-			for(DslrCamera d : (ArrayList<DslrCamera>) PtpDeviceDetector.getInstance().getDevices()) {
+			for(DslrCamera d : PtpDeviceDetector.getInstance().getDevices()) {
 				boolean hasThread = false;
-				for(CameraSessionThread t : (ArrayList<CameraSessionThread>) threads) {
+				for(CameraSessionThread t : threads) {
 					if (t.getDeviceIndex() == d.getHandle()) {
 						hasThread = true;
 						break;
@@ -181,11 +181,11 @@ public class PTPService extends Service {
 	@Override
 	public void onDestroy() {
 		synchronized(threadLock) {
-			for(CameraSessionThread t : (ArrayList<CameraSessionThread>) threads) {
+			for(CameraSessionThread t : threads) {
 				t.stopSession(true);
 			}
 		}
-		for(DslrCamera d : (ArrayList<DslrCamera>) PtpDeviceDetector.getInstance().getDevices()) {
+		for(DslrCamera d : PtpDeviceDetector.getInstance().getDevices()) {
 			if (d.connect()) d.releaseDevice();
 		}
 		PtpDeviceDetector.getInstance().removeDevices(0);
@@ -219,7 +219,7 @@ public class PTPService extends Service {
 		connected = false;
 		super.onUnbind(intent);
 		synchronized(threadLock) {
-			for(CameraSessionThread t : (ArrayList<CameraSessionThread>) threads) {
+			for(CameraSessionThread t : threads) {
 				t.shutdownDeadline = SystemClock.uptimeMillis();
 			}
 		}
