@@ -157,8 +157,7 @@ public class CameraSessionThread extends Thread {
         } else if (key == 53715) {
             if (pendingValue == 0) {
                 if (focusState > 0) focusState++;
-                FocusRegion[] afAreas = camera.focusAreas;
-                dispatchFocusAreas(afAreas);
+                dispatchFocusAreas(camera.focusAreas);
                 boolean anyAreaInFocus = false;
                 for (int i = 0; i < camera.focusAreas.length; i++) {
                     if (camera.focusAreas[i].state == FocusState.Focus) {

@@ -233,8 +233,7 @@ public class MediaCacheManager {
 	 * it is fetched from the device into the cache directory.
 	 */
 	public String resolveFilenameWithThumb(final CameraSessionThread session, final ObjectInfo obj, final Bitmap[] thumb) {
-		StorageItem item = null;
-		item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
+		StorageItem item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
 		if (item != null) return item.filenameLocation;
 
 		if (session == null) return null;
@@ -256,8 +255,7 @@ public class MediaCacheManager {
 		if (scanning) {
 			if (item.volume != defaultDirectory) {
 				if (item.filenameCamera.toUpperCase().endsWith(".JPG")) {
-					final String filename = item.filenameLocation;
-					new Thread(new MediaScanTask(this, filename)).start();
+					new Thread(new MediaScanTask(this, item.filenameLocation)).start();
 				}
 			}
 		}
@@ -376,8 +374,7 @@ public class MediaCacheManager {
 		// Only JPEG items are handed to the scan task, on a new thread, whatever the scanning flag
 		// is.
 		if (item.filenameCamera.toUpperCase().endsWith(".JPG")) {
-			final String filename = item.filenameLocation;
-			new Thread(new MediaScanRetryTask(this, filename)).start();
+			new Thread(new MediaScanRetryTask(this, item.filenameLocation)).start();
 		}
 	}
 	
@@ -388,8 +385,7 @@ public class MediaCacheManager {
 	 * @return Item data, or null on failure
 	 */
 	public byte[] readData(final CameraSessionThread session, final ObjectInfo obj) {
-		StorageItem item = null;
-		item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
+		StorageItem item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
 		if (item != null) {
 			try {
         		RandomAccessFile f = new RandomAccessFile(item.filenameLocationThumb, "r");
