@@ -137,7 +137,7 @@ public class CameraBinder extends Binder {
 	 * by selectCamera.
 	 */
 	public boolean setLongRange(boolean enabled, long min, long max) {
-		return camera.scheduleLiveView(enabled, min, max);
+		return camera.schedulePassthrough(enabled, min, max);
 	}
 	public void setIndex(int index) {
 		runCommand(new SetIndexCommand(this, camera, index));
@@ -217,7 +217,7 @@ public class CameraBinder extends Binder {
 		camera = findCamera(deviceIndex);
 	}
 	public boolean isBusy() {
-		return camera.isLiveViewRunning();
+		return camera.isPassthroughConnected();
 	}
 	/**
 	 * With a callback, it optionally opens the connection on session 0, waits for initialization,
@@ -315,7 +315,7 @@ public class CameraBinder extends Binder {
 		camera.setConnectionMode(where);
 	}
 	public StorageVolume getSetting(String where) {
-		return camera.findDevice(where);
+		return camera.findDirectory(where);
 	}
 	public void applySetting(StorageVolume what) {
 		camera.requestDownload(what);
@@ -364,13 +364,13 @@ public class CameraBinder extends Binder {
 		findCamera(device).addConnectListener(h, x);
 	}
 	public void addListener(int device, Handler h, BoolPredicate x) {
-		findCamera(device).addLiveViewListener(h, x);
+		findCamera(device).addDisconnectListener(h, x);
 	}
 	public void addListener(int device, Handler h, ModeListener x) {
 		findCamera(device).addFocusListener(h, x);
 	}
 	public void addListener(int device, Handler h, ArrayListener x) {
-		findCamera(device).addBatchListener(h, x);
+		findCamera(device).addFocusAreaListener(h, x);
 	}
 	public void addListener(int device, Handler h, IntFlagListener x) {
 		findCamera(device).addAvailabilityListener(h, x);
@@ -435,7 +435,7 @@ public class CameraBinder extends Binder {
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
 	public StorageVolume[] getSettings() {
-		return camera.listDevices();
+		return camera.listDirectories();
 	}
 	public ConnectionType getType() {
 		return camera.connection.getType();

@@ -50,7 +50,7 @@ public class CameraSessionThread extends Thread {
     private volatile boolean waiting = false;
     private volatile Integer waitLock = new Integer(0);
     private volatile Context context = null;
-    volatile MediaCacheManager deviceProvider = null;
+    volatile MediaCacheManager mediaCache = null;
     volatile ConnectionMode connectionMode = ConnectionMode.CAMERA;
     private volatile PowerManager powerManager = null;
     /**
@@ -73,11 +73,11 @@ public class CameraSessionThread extends Thread {
     public volatile boolean idle = true;
     public volatile Handler callbackHandler = null;
     public volatile FrameListener callbackListener = null;
-    public volatile PtpDeviceDetector logger = null;
+    public volatile PtpDeviceDetector detector = null;
     public volatile DslrCamera connection = null;
     public volatile int sessionId = 0;
     public volatile int deviceIndex = 0;
-    public volatile PtpDevice deviceInfo = null;
+    public volatile PtpDevice device = null;
     public volatile EosCamera camera = null;
     public volatile ArrayList listeners = new ArrayList();
     public volatile long offDeadline = 0L;
@@ -93,8 +93,8 @@ public class CameraSessionThread extends Thread {
 
     volatile boolean closing = false;
 
-    private volatile boolean liveViewStarted = false;
-    private volatile PtpIpServer liveView = null;
+    private volatile boolean passthroughStarted = false;
+    private volatile PtpIpServer passthroughServer = null;
 
     private volatile StreamServer httpServer = null;
 
@@ -104,8 +104,8 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    public StorageVolume findDevice(String path) {
-        return deviceProvider.findDirectory(path);
+    public StorageVolume findDirectory(String path) {
+        return mediaCache.findDirectory(path);
     }
 
     public String getFileUrl(long key) {
@@ -140,7 +140,7 @@ public class CameraSessionThread extends Thread {
     }
     private void postConnected(ListenerEntry listener) {
         IntPredicate l = (IntPredicate)listener.listener;
-        listener.handler.post(new GetStateTask(this, l));
+        listener.handler.post(new NotifyConnectedTask(this, l));
     }
     private void postPropertyChanged(ListenerEntry listener, long key) {
         ResultListener l = (ResultListener)listener.listener;
@@ -157,8 +157,7 @@ public class CameraSessionThread extends Thread {
         } else if (key == 53715) {
             if (pendingValue == 0) {
                 if (focusState > 0) focusState++;
-                FocusRegion[] afAreas = camera.focusAreas;
-                dispatchBatch(afAreas);
+                dispatchFocusAreas(camera.focusAreas);
                 boolean anyAreaInFocus = false;
                 for (int i = 0; i < camera.focusAreas.length; i++) {
                     if (camera.focusAreas[i].state == FocusState.Focus) {
@@ -201,9 +200,9 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyObjectInfoTask(this, l, propertyOption));
     }
 
-    private void postLiveViewState(ListenerEntry listener, boolean starting) {
+    private void postDisconnected(ListenerEntry listener, boolean retry) {
         BoolPredicate l = (BoolPredicate)listener.listener;
-        listener.handler.post(new NotifyFlagTask(this, l, starting));
+        listener.handler.post(new NotifyFlagTask(this, l, retry));
     }
 
     /**
@@ -217,7 +216,7 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyObjectTask(this, l, focusLocked, focusResult));
     }
 
-    private void postBatchValues(ListenerEntry listener, FocusRegion[] afAreas) {
+    private void postFocusAreas(ListenerEntry listener, FocusRegion[] afAreas) {
         // Each listener gets a new array of copyFocusArea results instead of the camera's own
         // array.
         FocusRegion[] clone = new FocusRegion[afAreas.length];
@@ -237,12 +236,12 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    private void dispatchBatch(FocusRegion[] afAreas) {
+    private void dispatchFocusAreas(FocusRegion[] afAreas) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 10) {
-                postBatchValues(l, afAreas);
+                postFocusAreas(l, afAreas);
             }
         }
     }
@@ -263,7 +262,7 @@ public class CameraSessionThread extends Thread {
      * thread.
      */
     private void registerListener(int code, Handler h, Object l) {
-        enqueue(new HandlerRunnable(this, code, h, l));
+        enqueue(new AddListenerRunnable(this, code, h, l));
     }
 
     void dispatchPropertyUpdate(long key) {
@@ -301,31 +300,31 @@ public class CameraSessionThread extends Thread {
         l.handler.post(new BoolRunnable(this, cl, flag));
     }
 
-    private void dispatchConnectState(boolean starting) {
+    private void dispatchDisconnected(boolean retry) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 2) {
-                postLiveViewState(l, starting);
+                postDisconnected(l, retry);
             }
         }
     }
 
-    void delayedUpdate(boolean running, long x, long y) {
-        // Acts only on a change of state. Stopping discards the task, so the next start builds a
-        // new one with the new x and y.
-        if (running != liveViewStarted) {
+    void updatePassthrough(boolean running, long timeout, long options) {
+        // Acts only on a change of state. Stopping discards the server, so the next start builds a
+        // new one with the new timeout and options.
+        if (running != passthroughStarted) {
             if (running) {
-                if (liveView == null) liveView = new PtpIpServer(context, connection, x, y);
-                if (liveView != null) liveView.start();
-                liveViewStarted = true;
+                if (passthroughServer == null) passthroughServer = new PtpIpServer(context, connection, timeout, options);
+                if (passthroughServer != null) passthroughServer.start();
+                passthroughStarted = true;
             } else {
-                liveViewStarted = false;
-                if (liveView != null) {
-                    liveView.stop();
-                    liveView = null;
+                passthroughStarted = false;
+                if (passthroughServer != null) {
+                    passthroughServer.stop();
+                    passthroughServer = null;
                     // stopping the server reinitialises the device: follow its new state
-                    deviceInfo = connection.getSession();
+                    device = connection.getSession();
                     camera = connection.getDeviceState();
                 }
             }
@@ -368,8 +367,8 @@ public class CameraSessionThread extends Thread {
     void refresh(boolean reset) {
         if (camera != null) {
             if (reset) {
-                // Reset passes -1 as the target together with the provider's storage location.
-                camera.setAfPoint(-1, deviceProvider.getFreeSpace());
+                // Reset passes -1 as the target together with the media cache's free space.
+                camera.setAfPoint(-1, mediaCache.getFreeSpace());
             } else {
                 // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
                 // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
@@ -388,7 +387,7 @@ public class CameraSessionThread extends Thread {
                     default:
                         break;
                 }
-                camera.setAfPoint(target, deviceProvider.getFreeSpace());
+                camera.setAfPoint(target, mediaCache.getFreeSpace());
             }
         }
     }
@@ -472,11 +471,11 @@ public class CameraSessionThread extends Thread {
      * The fields are set before start() so that run() sees them. The receiver is registered only
      * after the thread is running.
      */
-    public void startSession(Context context, int deviceIndex, MediaCacheManager deviceProvider) {
+    public void startSession(Context context, int deviceIndex, MediaCacheManager mediaCache) {
         this.context = context;
         this.powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         this.deviceIndex = deviceIndex;
-        this.deviceProvider = deviceProvider;
+        this.mediaCache = mediaCache;
 
         start();
 
@@ -484,10 +483,10 @@ public class CameraSessionThread extends Thread {
     }
 
     public void stopSession(boolean sync) {
-        // Live view stop is queued before the close task, so it runs first.
-        scheduleLiveView(false, 0, 0);
+        // The passthrough stop is queued before the stop request, so it runs first.
+        schedulePassthrough(false, 0, 0);
         unregisterUsbReceiver();
-        enqueue(new MarkReadyTask(this));
+        enqueue(new StopRequestTask(this));
         if (sync) {
             boolean synched = false;
             // Polls every 4 ms until run() clears threadStarted. It returns at once if the thread
@@ -538,7 +537,7 @@ public class CameraSessionThread extends Thread {
             busy = false;
         }
         boolean[] busy = new boolean[1];
-        DslrCamera connection = logger.findDevice(context, sidindex, logLevel, force, busy);
+        DslrCamera connection = detector.findDevice(context, sidindex, logLevel, force, busy);
         if (PtpDeviceDetector.isNativeUsbAvailable(context)) {
             if (((logLevel & 2) != 0) && (connect)) {
                 if (connection == null) {
@@ -547,7 +546,7 @@ public class CameraSessionThread extends Thread {
                     // ends the retries.
                     for (int i = 0; i < 20; i++) {
                         try {
-                            connection = logger.findDevice(context, sidindex, logLevel, force, busy);
+                            connection = detector.findDevice(context, sidindex, logLevel, force, busy);
                             if (connection != null) break;
                         } catch (Exception e) {
                             break;
@@ -636,7 +635,7 @@ public class CameraSessionThread extends Thread {
                         success = false;
                     }
                 } else {
-                    deviceInfo = this.connection.getSession();
+                    device = this.connection.getSession();
                     camera = this.connection.getDeviceState();
                     if (camera != null) {
                         connected = true;
@@ -648,7 +647,7 @@ public class CameraSessionThread extends Thread {
                     }
                 }
             } else {
-                // A failed connect is remembered and reported later to live-view listeners, on
+                // A failed connect is remembered and reported later to disconnect listeners, on
                 // close or when one registers.
                 retryOpen = true;
             }
@@ -663,7 +662,7 @@ public class CameraSessionThread extends Thread {
             this.connection = null;
             sessionId = 0;
             connected = false;
-            deviceInfo = null;
+            device = null;
             camera = null;
         } else {
             result = true;
@@ -706,17 +705,17 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    public boolean isLiveViewRunning() {
-        return ((liveView != null) && liveView.isCommandConnected());
+    public boolean isPassthroughConnected() {
+        return ((passthroughServer != null) && passthroughServer.isCommandConnected());
     }
 
-    public boolean captureImage(boolean starting, int maxWait) {
+    public boolean captureImage(boolean anyPoint, int maxWait) {
         boolean result = false;
         if (connected && (camera != null)) {
             // State listeners get active, then inactive with failed set when the wait did not
             // succeed.
             dispatchState(true, false);
-            result = camera.waitForFocus(starting, maxWait);
+            result = camera.waitForFocus(anyPoint, maxWait);
             dispatchState(false, result == false);
         }
         return result;
@@ -741,30 +740,30 @@ public class CameraSessionThread extends Thread {
     }
 
     /**
-     * Only connections that support live view queue a task. Otherwise nothing is queued and false
+     * Only USB connections queue a task. Otherwise nothing is queued and false
      * is returned.
      */
-    public boolean scheduleLiveView(boolean running, long x, long y) {
+    public boolean schedulePassthrough(boolean running, long timeout, long options) {
         boolean result = false;
         if (connection instanceof PtpUsbConnection) {
-            enqueue(new DelayedUpdateRunnable(this, running, x, y));
+            enqueue(new PassthroughRunnable(this, running, timeout, options));
             result = true;
         }
         return result;
     }
 
-    public StorageVolume[] listDevices() {
-        return deviceProvider.getDirectories();
+    public StorageVolume[] listDirectories() {
+        return mediaCache.getDirectories();
     }
 
-    public boolean setFocusLock(boolean activate, boolean fadeIn) {
+    public boolean setFocusLock(boolean activate, boolean halfPress) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAf(true, fadeIn)) dispatchState(false, true);
+                if (!camera.driveAf(true, halfPress)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAf(false, fadeIn)) dispatchState(false, false);
+                    if (camera.driveAf(false, halfPress)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -772,14 +771,14 @@ public class CameraSessionThread extends Thread {
         return false;
     }
 
-    public boolean setCaptureLock(boolean activate, boolean fadeIn) {
+    public boolean setCaptureLock(boolean activate, boolean halfPress) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAfStep(true, fadeIn)) dispatchState(false, true);
+                if (!camera.driveAfStep(true, halfPress)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAfStep(false, fadeIn)) dispatchState(false, false);
+                    if (camera.driveAfStep(false, halfPress)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -800,9 +799,9 @@ public class CameraSessionThread extends Thread {
             else connection.releaseDevice();
             connection = null;
             connected = false;
-            deviceInfo = null;
+            device = null;
             camera = null;
-            dispatchConnectState(retryOpen);
+            dispatchDisconnected(retryOpen);
             sessionId = 0;
             retryOpen = false;
         }
@@ -847,7 +846,7 @@ public class CameraSessionThread extends Thread {
         return result;
     }
 
-    public void addLiveViewListener(Handler handler, BoolPredicate listener) {
+    public void addDisconnectListener(Handler handler, BoolPredicate listener) {
         registerListener(2, handler, listener);
     }
 
@@ -907,7 +906,7 @@ public class CameraSessionThread extends Thread {
         registerListener(4, handler, listener);
     }
 
-    public void addBatchListener(Handler handler, ArrayListener listener) {
+    public void addFocusAreaListener(Handler handler, ArrayListener listener) {
         registerListener(10, handler, listener);
     }
 
@@ -960,10 +959,10 @@ public class CameraSessionThread extends Thread {
 
         if (code == 1) { // connect
             if (connected) postConnected(entry);
-        } else if (code == 2) { // live view
+        } else if (code == 2) { // disconnect
             if (!connected) {
-                postLiveViewState(entry, retryOpen);
-                // The pending retry flag is consumed by the first live-view listener that
+                postDisconnected(entry, retryOpen);
+                // The pending retry flag is consumed by the first disconnect listener that
                 // registers while disconnected.
                 retryOpen = false;
             }
@@ -986,10 +985,10 @@ public class CameraSessionThread extends Thread {
             if (connected && (camera != null)) {
                 postFocusState(entry, focusLocked, focusResult);
             }
-        } else if (code == 10) { // focus batch
+        } else if (code == 10) { // focus areas
             if (connected && (camera != null)) {
                 if (camera.focusAreas != null) {
-                    postBatchValues(entry, camera.focusAreas);
+                    postFocusAreas(entry, camera.focusAreas);
                 }
             }
         } else if (code == 11) { // availability
@@ -1003,7 +1002,7 @@ public class CameraSessionThread extends Thread {
         enqueue(new ParamRunnable(this, silent, sync, h, o));
     }
 
-    Runnable requestIdleTask(boolean events) {
+    Runnable requestFrame(boolean events) {
         camera.fetchFrame(new LiveViewFrameHandler(this));
 
         return null;
@@ -1021,7 +1020,7 @@ public class CameraSessionThread extends Thread {
 
         stopRequested = false;
         createWakeLocks();
-        this.logger = PtpDeviceDetector.getInstance();
+        this.detector = PtpDeviceDetector.getInstance();
 
         openConnection(true, 15, false);
         httpServer = new StreamServer(this);
@@ -1076,12 +1075,12 @@ public class CameraSessionThread extends Thread {
                             break;
                         }
 
-                        if (liveViewStarted) {
-                            // After a received frame the queue is polled without waiting so the
-                            // next frame is fetched at once. Without a frame it waits up to the
+                        if (passthroughStarted) {
+                            // After the server handled something the queue is polled without
+                            // waiting so it is served again at once. Otherwise it waits up to the
                             // poll delay.
-                            boolean frame = liveView.poll();
-                            if (!frame) {
+                            boolean handled = passthroughServer.poll();
+                            if (!handled) {
                                 task = (Runnable)taskQueue.poll(delay, TimeUnit.MILLISECONDS);
                             } else {
                                 task = (Runnable)taskQueue.poll(0, TimeUnit.MILLISECONDS);
@@ -1093,12 +1092,12 @@ public class CameraSessionThread extends Thread {
 
                             if (keepScreenOn && (fd == 0) && camera.hasFreeBuffers()) {
                                 if ((callbackHandler != null) && (callbackListener != null)) {
-                                    // Queued tasks go first. With the queue empty, idle work is
+                                    // Queued tasks go first. With the queue empty, a frame is
                                     // requested instead, and no task is run on this pass.
                                     if (taskQueue.peek() != null) {
                                         task = (Runnable) taskQueue.poll(0, TimeUnit.MILLISECONDS);
                                     } else {
-                                        task = requestIdleTask(true);
+                                        task = requestFrame(true);
                                     }
                                 } else {
                                     task = (Runnable) taskQueue.poll(delay, TimeUnit.MILLISECONDS);
@@ -1109,7 +1108,7 @@ public class CameraSessionThread extends Thread {
                         }
                     } else {
                         // While disconnected and not in grace, the loop blocks until a task
-                        // arrives, so ending the thread needs a queued task such as CloseTask.
+                        // arrives, so ending the thread needs a queued task such as StopRequestTask.
                         task = (Runnable)taskQueue.take();
                     }
                 }
@@ -1147,7 +1146,7 @@ public class CameraSessionThread extends Thread {
                                 int fd = camera.getFrameDelay();
 
                                 if (fd == 0) {
-                                    requestIdleTask(false);
+                                    requestFrame(false);
                                 }
 
                                 // Each shot's target time is measured from the burst start, not
@@ -1183,9 +1182,9 @@ public class CameraSessionThread extends Thread {
             if (connected && connection.failed) closeConnection();
 
             if (connected && (camera != null)) {
-                // Events are polled only when live view is not running and the poll delay has run
-                // out.
-                if (!isLiveViewRunning() && (camera.getPollDelay() == 0)) {
+                // Events are polled only when no passthrough client is connected and the poll delay
+                // has run out.
+                if (!isPassthroughConnected() && (camera.getPollDelay() == 0)) {
                     if (camera.pollEvents(new QueueDrainRunnable(this))) {
                         Settings pv = camera.getProperty(new Long(53509L));
                         if (pv != null) {

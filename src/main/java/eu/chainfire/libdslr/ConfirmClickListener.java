@@ -9,10 +9,10 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         this.owner.confirmed = true;
-        PTPActivity.access$100(this.owner.activity);
-        if (this.owner.callback != null) this.owner.callback.countDown();
-        ConnectTask.access$500(this.owner);
+        PTPActivity.dismissCurrentDialog(this.owner.activity);
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
+        ConnectTask.reconnect(this.owner);
     }
 }

@@ -15,17 +15,17 @@ import java.util.concurrent.CountDownLatch;
  */
 public class ConnectTask {
     final PTPActivity activity;
-    /** Copy of PTPActivity.l: false once the activity is gone */
-    boolean activityInfo = true;
+    /** Copy of PTPActivity.alive: false once the activity is gone */
+    boolean activityAlive = true;
     boolean finished = false;
     boolean cancelled = false;
     boolean confirmed = false;
     /** Released when the question is answered or the activity goes away */
-    CountDownLatch callback = null;
-    ProgressDialog camera = null;
+    CountDownLatch answerLatch = null;
+    ProgressDialog progressDialog = null;
 
     private Context context;
-    private CameraBinder settings;
+    private CameraBinder binder;
     private Handler handler;
     private TaskCallback taskCallback;
 
@@ -33,20 +33,20 @@ public class ConnectTask {
         this.activity = activity;
     }
 
-    public void connect(Context context, CameraBinder settings, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityInfo) {
+    public void connect(Context context, CameraBinder binder, Handler handler, TaskCallback callback, boolean forceFailover, boolean activityAlive) {
         this.context = context;
-        this.settings = settings;
+        this.binder = binder;
         this.handler = handler;
         this.taskCallback = callback;
-        this.activityInfo = activityInfo;
-        if (!activityInfo) return;
+        this.activityAlive = activityAlive;
+        if (!activityAlive) return;
 
-        this.callback = new CountDownLatch(1);
-        camera = activity.createProgressDialog(context);
-        camera.setMessage("Connecting ...");
-        camera.setIndeterminate(true);
-        camera.setCancelable(false);
-        activity.showDialog(camera);
+        this.answerLatch = new CountDownLatch(1);
+        progressDialog = activity.createProgressDialog(context);
+        progressDialog.setMessage("Connecting ...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        activity.showDialog(progressDialog);
 
         new Thread(() -> run(forceFailover), "ConnectTask").start();
     }
@@ -59,33 +59,33 @@ public class ConnectTask {
             long end = SystemClock.uptimeMillis() + 10000;
             while (!wm.isWifiEnabled() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
-        if (!settings.isOpen()) {
+        if (!binder.isOpen()) {
             handler.post(new StorageWaitMessageTask(this));
             long end = SystemClock.uptimeMillis() + 30000;
-            while (!settings.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
+            while (!binder.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
         handler.post(new DeviceSearchMessageTask(this));
 
-        boolean found = settings.waitForCapture(handler, taskCallback, true, 15, forceFailover);
+        boolean found = binder.waitForCapture(handler, taskCallback, true, 15, forceFailover);
 
         handler.post(() -> {
             // A message the session posted meanwhile (the camera could not be opened) replaces the
             // progress dialog and is answered instead of the retry question.
-            boolean ours = (activity.currentDialog == camera);
-            if (ours) PTPActivity.access$100(activity);
-            if (!found && ours && activity.l && !finished) {
+            boolean ours = (activity.currentDialog == progressDialog);
+            if (ours) PTPActivity.dismissCurrentDialog(activity);
+            if (!found && ours && activity.alive && !finished) {
                 ask();
             } else {
                 finished = true;
-                callback.countDown();
+                answerLatch.countDown();
             }
         });
         if (found) return;
         try {
-            callback.await();
+            answerLatch.await();
         } catch (InterruptedException e) {
         }
-        if (cancelled && !confirmed && activity.l && activity.isCameraRequired()) {
+        if (cancelled && !confirmed && activity.alive && activity.isCameraRequired()) {
             handler.post(new ExitActivityRunnable(activity));
         }
     }
@@ -103,11 +103,11 @@ public class ConnectTask {
     }
 
     /** Starts a new attempt; after Retry it looks for a camera that needs registering as well */
-    static void access$500(ConnectTask task) {
+    static void reconnect(ConnectTask task) {
         task.finished = true;
-        task.callback.countDown();
+        task.answerLatch.countDown();
         task.handler.post(task.confirmed
-                ? new ConnectRunnable(task, task.context, task.settings, task.handler, task.taskCallback, true)
-                : new RetryConnectRunnable(task, task.context, task.settings, task.handler, task.taskCallback));
+                ? new ConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback, true)
+                : new RetryConnectRunnable(task, task.context, task.binder, task.handler, task.taskCallback));
     }
 }

@@ -61,7 +61,7 @@ public class MediaCacheManager {
 			}
 			// The first non-cache volume becomes active. With no storage locations,
 			// activeDirectory stays null and callers fall back to the cache.
-			if (directories.size() > 1) activeDirectory = (StorageVolume)directories.get(1);
+			if (directories.size() > 1) activeDirectory = directories.get(1);
 		}
 
 		// The database opens on another thread, so database can still be null here; hasDatabase
@@ -91,7 +91,7 @@ public class MediaCacheManager {
 		// Allocation runs before the download, whose destination is item.filenameLocation.
 		volume.allocateItem(item);
 		
-		if (session.deviceInfo.downloadObject(handle, fileSize, filename, item.filenameLocation, (item.type == MediaType.JPEG ? thumb : null))) {
+		if (session.device.downloadObject(handle, fileSize, filename, item.filenameLocation, (item.type == MediaType.JPEG ? thumb : null))) {
 			volume.insertItem(item);
 		} else {
 			item = null;
@@ -140,7 +140,7 @@ public class MediaCacheManager {
 				byte[] thumb = null;
 				// Polls every 32 ms for up to 30 seconds; an empty array also counts as not ready.
 				while ((thumb == null) && (System.currentTimeMillis() < (timeout + 30000))) {
-					thumb = session.deviceInfo.getObject(handle); // returns null until ready
+					thumb = session.device.getObject(handle); // returns null until ready
 					if ((thumb != null) && (thumb.length > 0)) {
 						RandomAccessFile thumbFile = new RandomAccessFile(ret.filenameLocationThumb, "rw");
 						try {
@@ -233,8 +233,7 @@ public class MediaCacheManager {
 	 * it is fetched from the device into the cache directory.
 	 */
 	public String resolveFilenameWithThumb(final CameraSessionThread session, final ObjectInfo obj, final Bitmap[] thumb) {
-		StorageItem item = null;
-		item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
+		StorageItem item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
 		if (item != null) return item.filenameLocation;
 
 		if (session == null) return null;
@@ -256,8 +255,7 @@ public class MediaCacheManager {
 		if (scanning) {
 			if (item.volume != defaultDirectory) {
 				if (item.filenameCamera.toUpperCase().endsWith(".JPG")) {
-					final String filename = item.filenameLocation;
-					new Thread(new MediaScanTask(this, filename)).start();
+					new Thread(new MediaScanTask(this, item.filenameLocation)).start();
 				}
 			}
 		}
@@ -372,12 +370,11 @@ public class MediaCacheManager {
 		return database;
 	}
 	
-	public void saveThumbnail(final StorageItem item) {
+	public void rescanItem(final StorageItem item) {
 		// Only JPEG items are handed to the scan task, on a new thread, whatever the scanning flag
 		// is.
 		if (item.filenameCamera.toUpperCase().endsWith(".JPG")) {
-			final String filename = item.filenameLocation;
-			new Thread(new MediaScanRetryTask(this, filename)).start();
+			new Thread(new MediaScanRetryTask(this, item.filenameLocation)).start();
 		}
 	}
 	
@@ -388,8 +385,7 @@ public class MediaCacheManager {
 	 * @return Item data, or null on failure
 	 */
 	public byte[] readData(final CameraSessionThread session, final ObjectInfo obj) {
-		StorageItem item = null;
-		item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
+		StorageItem item = findItem(obj.serialNumber, obj.fileName, obj.sourceSize, null);
 		if (item != null) {
 			try {
         		RandomAccessFile f = new RandomAccessFile(item.filenameLocationThumb, "r");
@@ -403,7 +399,7 @@ public class MediaCacheManager {
 			}
 		}
 		
-		return (session == null) ? null : session.deviceInfo.getObjectData(obj);
+		return (session == null) ? null : session.device.getObjectData(obj);
 	}
 
 	/**
@@ -412,7 +408,7 @@ public class MediaCacheManager {
 	public StorageVolume[] getDirectories() {
 		// Skips index 0, the cache volume. For example, 3 entries give a 2-element array.
 		final StorageVolume[] ret = new StorageVolume[directories.size() - 1];
-		for (int i = 1; i < directories.size(); i++) ret[i - 1] = (StorageVolume)directories.get(i);
+		for (int i = 1; i < directories.size(); i++) ret[i - 1] = directories.get(i);
 		return ret;
 	}
 	

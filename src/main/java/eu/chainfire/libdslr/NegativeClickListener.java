@@ -9,8 +9,8 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         this.owner.cancelled = true;
-        if (this.owner.callback != null) this.owner.callback.countDown();
+        if (this.owner.answerLatch != null) this.owner.answerLatch.countDown();
     }
 }

@@ -21,13 +21,13 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Ids of the connected sessions */
     public List<Integer> sessionIds = new ArrayList<Integer>();
     /** While false, a finished connect attempt neither retries nor exits (the activity is gone) */
-    boolean l = true;
+    boolean alive = true;
     private boolean connected = false;
     private ConnectTask connectTask = null;
 
     @Override
     protected SystemUiHelper createDelegate() {
-        return new SystemUiHelper(this, SystemUiHelper.grayscaleFilter, SystemUiMode.LOW_PROFILE, true, null);
+        return new SystemUiHelper(this, SystemUiHelper.redFilter, SystemUiMode.LOW_PROFILE, true, null);
     }
 
     @Override
@@ -38,10 +38,10 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     private void onServiceBound() {
-        if (!l || connection == null || connection.service == null) return;
+        if (!alive || connection == null || connection.service == null) return;
         if (isConnectionRequired()) {
             connectTask = new ConnectTask(this);
-            connectTask.connect(this, connection.service, handler, this, false, l);
+            connectTask.connect(this, connection.service, handler, this, false, alive);
         } else {
             onReload();
         }
@@ -55,15 +55,15 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     @Override
     protected void onPause() {
-        if (!resultPending && isFinishing()) access$100(this);
+        if (!resultPending && isFinishing()) dismissCurrentDialog(this);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        l = false;
-        if (connectTask != null) new ActivityReadyRunnable(connectTask).run();
-        access$100(this);
+        alive = false;
+        if (connectTask != null) new CancelConnectRunnable(connectTask).run();
+        dismissCurrentDialog(this);
         onCleanup();
         if (connection != null && connection.service != null) {
             connection.service.startMonitoring(this, handler, 0);
@@ -74,7 +74,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     /** Dismisses and forgets the dialog on screen */
-    static void access$100(PTPActivity activity) {
+    static void dismissCurrentDialog(PTPActivity activity) {
         if (activity.currentDialog != null) {
             try {
                 activity.currentDialog.dismiss();
@@ -108,7 +108,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Shows the dialog and keeps it as the current one, replacing the previous */
     @Override
     public void showDialog(Dialog dialog) {
-        access$100(this);
+        dismissCurrentDialog(this);
         currentDialog = dialog;
         super.showDialog(dialog);
     }
@@ -208,7 +208,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** Connected */
     @Override
     public void onPrepare(int sessionId) {
-        if (!l || connection == null || connection.service == null) return;
+        if (!alive || connection == null || connection.service == null) return;
         if (sessionIds.contains(sessionId)) return;
         CameraBinder binder = connection.service;
         binder.selectCamera(sessionId);
@@ -226,7 +226,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** The connection could not be opened */
     @Override
     public void onCancel(int sessionId) {
-        if (!l) return;
+        if (!alive) return;
         showMessage("Could not connect to the camera.", isCameraRequired() ? new FinishAndExitRunnable(this, this) : null);
     }
 
@@ -238,7 +238,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     /** The session was closed */
     @Override
     public boolean test(int sessionId, boolean retry) {
-        if (!l || !connected) return false;
+        if (!alive || !connected) return false;
         connected = false;
         sessionIds.remove(Integer.valueOf(sessionId));
         showMessage("The camera has been disconnected.", new RefreshActivityRunnable(this));

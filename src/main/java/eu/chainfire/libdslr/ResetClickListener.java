@@ -10,9 +10,9 @@ class ResetClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
     }
 
-    public void onClick(DialogInterface log, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         ConnectionRegistry.getConnection(this.owner.activity, null).reset();
-        PTPActivity.access$100(this.owner.activity);
-        ConnectTask.access$500(this.owner);
+        PTPActivity.dismissCurrentDialog(this.owner.activity);
+        ConnectTask.reconnect(this.owner);
     }
 }

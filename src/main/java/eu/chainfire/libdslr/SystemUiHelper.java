@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class SystemUiHelper {
 	/** Colour filter that maps luminance to the red channel */
-	public static final ColorFilter grayscaleFilter = new ColorMatrixColorFilter(new float[] { 0.299f, 0.587f, 0.114f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 });
+	public static final ColorFilter redFilter = new ColorMatrixColorFilter(new float[] { 0.299f, 0.587f, 0.114f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 });
 
 	/**
 	 * Weak so the helper never keeps the view, and through it its context, alive. Once the view is
@@ -34,7 +34,7 @@ public class SystemUiHelper {
 	protected final WeakReference viewRef;
 	protected final Paint paint;
 	protected final SystemUiMode mode;
-	public final ToastFactory visibilityListener;
+	public final ToastFactory toastFactory;
 	protected boolean dimmed = false;
 	protected boolean lowProfileEnabled = true;
 	protected final String preferenceKey;
@@ -58,14 +58,14 @@ public class SystemUiHelper {
 	public static void applyUiFlags(final View view, final Paint paint, final int uiFlags) {
 		// Below Honeycomb neither the visibility flags nor the layer type are touched.
 		if (isSdkSupported()) {
-			final boolean grayscale = ((uiFlags & 0x01) > 0);
-			final boolean hideNavigation = ((uiFlags & 0x10) > 0);
+			final boolean dimmed = ((uiFlags & 0x01) > 0);
+			final boolean dialog = ((uiFlags & 0x10) > 0);
 			final boolean lowProfile = ((uiFlags & 0x20) > 0);
 			final boolean layoutStable = ((uiFlags & 0x100) > 0);
 			final boolean immersive = ((uiFlags & 0x200) > 0);
 			
 			// SYSTEM_UI_FLAG_LAYOUT_STABLE
-			int f = 256;
+			int f = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			
 			// With 0x1000 set, the visibility flags and the listener are left alone, but the layer
 			// type below is still applied.
@@ -74,17 +74,17 @@ public class SystemUiHelper {
 			if (enableRuntimeCompatibilityStuff) {
 				// Dialog windows (0x10) keep only layout stable here. The full value is
 				// 0x1000|0x400|0x200|0x100|0x4|0x2 = 5894.
-				if (Build.VERSION.SDK_INT >= 19 && immersive) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && immersive) {
 					// immersive sticky, layout stable/hide navigation/fullscreen, hide navigation, fullscreen
-					if (!hideNavigation) f = 5894;
-				} else if (Build.VERSION.SDK_INT >= 14 && (layoutStable || immersive)) {
+					if (!dialog) f = 5894;
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (layoutStable || immersive)) {
 					// Immersive on API 14 to 18 also ends up here. Layout stable and the
 					// fullscreen bits exist only from API 16, so older versions start from 0.
-					if (Build.VERSION.SDK_INT < 16) f = 0;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) f = 0;
 					// SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_FULLSCREEN
-					if (!hideNavigation && lowProfile && Build.VERSION.SDK_INT >= 16) f |= 0x404;
+					if (!dialog && lowProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) f |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 					// SYSTEM_UI_FLAG_LOW_PROFILE
-					if (grayscale) f |= 1;
+					if (dimmed) f |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				} else {
 					// Below API 14, or when neither layout stable nor immersive is requested, all
 					// flags are cleared.
@@ -100,7 +100,7 @@ public class SystemUiHelper {
 			
 			// The layer is always hardware. The filtered paint is used only while 0x01 is set;
 			// passing null drops the filter again.
-			view.setLayerType(View.LAYER_TYPE_HARDWARE, (grayscale ? paint : null));
+			view.setLayerType(View.LAYER_TYPE_HARDWARE, (dimmed ? paint : null));
 		}
 	}
 	
@@ -150,14 +150,14 @@ public class SystemUiHelper {
 			preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
 			
 			preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-			// This runs before visibilityListener is assigned, so that field is still null during
+			// This runs before toastFactory is assigned, so that field is still null during
 			// the call.
 			preferenceListener.onSharedPreferenceChanged(preferences, preferenceKey); // reflect current value
 		} else {
 			preferences = null;
 		}
 		
-		this.visibilityListener = new ToastFactory(this);
+		this.toastFactory = new ToastFactory(this);
 	}
 	
 	/**
@@ -210,10 +210,10 @@ public class SystemUiHelper {
 	 * Apply the configured state to the specified view
 	 *
 	 * @param view View to set System UI options and listener on
-	 * @param hideNavigation Set for dialog windows
+	 * @param dialog Set for dialog windows
 	 */
-	public void applyWithState(final View view, final boolean hideNavigation) {
-		applyUiFlags(view, paint, buildUiFlags(hideNavigation));
+	public void applyWithState(final View view, final boolean dialog) {
+		applyUiFlags(view, paint, buildUiFlags(dialog));
 	}
 	
 	/**
@@ -228,10 +228,10 @@ public class SystemUiHelper {
 	 * Apply the configured state to the specified window
 	 *
 	 * @param window Window to set System UI options and listener on
-     * @param hideNavigation Set for dialog windows
+     * @param dialog Set for dialog windows
 	 */
-	public void applyToWindow(final Window window, final boolean hideNavigation) {
-		applyWithState(window.getDecorView(), hideNavigation);
+	public void applyToWindow(final Window window, final boolean dialog) {
+		applyWithState(window.getDecorView(), dialog);
 	}
 	
 	/**
@@ -249,15 +249,15 @@ public class SystemUiHelper {
 	/**
 	 * Construct the current flags for applyUiFlags
 	 *
-	 * @param hideNavigation Set for dialog windows
+	 * @param dialog Set for dialog windows
 	 * @return Current flags
 	 */
-	public int buildUiFlags(final boolean hideNavigation) {
+	public int buildUiFlags(final boolean dialog) {
 		// Dimmed, not a dialog, low profile on and IMMERSIVE_STICKY give 0x01|0x20|0x200 = 0x221.
 		int f = (dimmed ? 0x01 : 0);
 		
 		// 0x10 and 0x20 are exclusive, so a dialog never gets the low profile bit.
-		if (hideNavigation) {
+		if (dialog) {
 			f |= 0x10;
 		} else if (lowProfileEnabled) {
 			f |= 0x20;

@@ -25,18 +25,18 @@ class ThreadCallback implements FileListener {
 			// storeObject or sendOperation throws.
 			owner.closing = true;
 			try {
-				owner.deviceProvider.storeObject(session, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+				owner.mediaCache.storeObject(session, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
 				owner.connection.sendCommand(37143, objectId);
 			} finally {
 				owner.closing = false;
 			}
-			owner.requestIdleTask(true);
+			owner.requestFrame(true);
 		} else {
 			owner.connection.sendCommand(37144, objectId);
 		}
 		// Publishing is separate from storing: it runs for every target except CAMERA, including
 		// files that were not stored.
-		if (owner.connectionMode != ConnectionMode.CAMERA) owner.deviceProvider.publishObject(session, null, objectId, parentObject, owner.deviceInfo.getDeviceInfo().model, filename);
+		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
 	}
 	
 }
