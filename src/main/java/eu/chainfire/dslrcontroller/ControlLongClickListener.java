@@ -70,19 +70,19 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         // switch to the LCD variant of the current state
                         switch (current) {
                             case OFF:
-                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
                                 break;
                             case ON:
-                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
                                 break;
                             case HIGH:
-                                activity.connection.service.isSupported(LevelSetting.LCD_HIGH);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_HIGH);
                                 break;
                             case MEDIUM:
-                                activity.connection.service.isSupported(LevelSetting.LCD_MEDIUM);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_MEDIUM);
                                 break;
                             case LOW:
-                                activity.connection.service.isSupported(LevelSetting.LCD_LOW);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_LOW);
                                 break;
                             default:
                                 break;
@@ -92,7 +92,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         activity.connection.service.checkInt(53682L, 1L);
 
                         // restore the previous level
-                        activity.connection.service.isSupported(current);
+                        activity.connection.service.switchLiveView(current);
                     }
                 }
                 

@@ -34,7 +34,7 @@ class DepthPreviewTask extends ParallelAsyncTask {
         } catch (Exception e) {
         }
         // enable LCD
-		activity.connection.service.isSupported(LevelSetting.LCD_ON);
+		activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
@@ -63,7 +63,7 @@ class DepthPreviewTask extends ParallelAsyncTask {
         } catch (Exception e) {
         }
 		// disable LCD
-		activity.connection.service.isSupported(LevelSetting.OFF);
+		activity.connection.service.switchLiveView(LevelSetting.OFF);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {

@@ -17,10 +17,10 @@ class HighQualityListener implements DialogInterface.OnClickListener {
 		// The value is saved before the camera calls, so it stays stored even if one of them
 		// throws.
 		owner.saveValue("high");
-		owner.activity.getCameraFacade().service.isSupported(LevelSetting.OFF);
+		owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
 		// The level changes only while the state is OFF. Each line fetches the connection again.
 		owner.activity.getCameraFacade().service.sendCommand(LevelSetting.HIGH);
-		owner.activity.getCameraFacade().service.isSupported(LevelSetting.ON);
+		owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
 	}
 
 	private final SettingItem owner;

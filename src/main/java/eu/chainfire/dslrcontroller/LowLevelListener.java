@@ -15,8 +15,8 @@ class LowLevelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Same order as the medium level: save, switch OFF, set LOW, then switch ON.
         owner.saveValue("low");
-        owner.activity.getCameraFacade().service.isSupported(LevelSetting.OFF);
+        owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
         owner.activity.getCameraFacade().service.sendCommand(LevelSetting.LOW);
-        owner.activity.getCameraFacade().service.isSupported(LevelSetting.ON);
+        owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
     }
 }

@@ -16,8 +16,8 @@ class MediumLevelListener implements DialogInterface.OnClickListener {
         // The choice is saved first. The level is changed only while the state is OFF and is
         // switched back ON afterward.
         owner.saveValue("medium");
-        owner.activity.getCameraFacade().service.isSupported(LevelSetting.OFF);
+        owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
         owner.activity.getCameraFacade().service.sendCommand(LevelSetting.MEDIUM);
-        owner.activity.getCameraFacade().service.isSupported(LevelSetting.ON);
+        owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
     }
 }

@@ -446,8 +446,8 @@ public class CameraBinder extends Binder {
 	public long getTimestamp() {
 		return (Long)runTask(new CapabilityTask(this, camera));
 	}
-	public boolean isSupported(LevelSetting msg) {
-		return (Boolean)runTask(new CommandBoolTask(this, camera, msg));
+	public boolean switchLiveView(LevelSetting mode) {
+		return (Boolean)runTask(new SwitchLiveViewTask(this, camera, mode));
 	}
 	public void disconnect() {
 		camera.resetIdle();

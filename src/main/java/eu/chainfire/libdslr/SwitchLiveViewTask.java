@@ -1,15 +1,15 @@
 package eu.chainfire.libdslr;
 
-class CommandBoolTask extends ResultTask2 {
+class SwitchLiveViewTask extends ResultTask2 {
 	final CameraBinder owner;
 	private final LevelSetting msg;
-	CommandBoolTask(CameraBinder owner, CameraSessionThread state, LevelSetting msg) {
+	SwitchLiveViewTask(CameraBinder owner, CameraSessionThread state, LevelSetting msg) {
 		super(owner, state);
 		this.owner = owner;
 		this.msg = msg;
 	}
 	/**
-	 * Blocking result for CameraBinder.isSupported, taken from switchLiveView.
+	 * Blocking result for CameraBinder.switchLiveView, taken from the camera's switchLiveView.
 	 */
 	public Object compute(CameraSessionThread state) {
 		final boolean result = state.camera.switchLiveView(msg);
