@@ -89,7 +89,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         }
 
                         // set property 53682, reset by the LcdTouchListener on release
-                        activity.connection.service.checkInt(53682L, 1L);
+                        activity.connection.service.setProperty(53682L, 1L);
 
                         // restore the previous level
                         activity.connection.service.switchLiveView(current);
@@ -110,8 +110,8 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     } else if (s.value == 3L) {
                         // Example for centring: a rect width of 600 and a base width of 200 give
                         // an x of 300 - 100 = 200.
-                        activity.connection.service.checkInt(53690L, 1L);
-                        activity.connection.service.checkInt(53690L, 3L);
+                        activity.connection.service.setProperty(53690L, 1L);
+                        activity.connection.service.setProperty(53690L, 3L);
                     }
                 }
 

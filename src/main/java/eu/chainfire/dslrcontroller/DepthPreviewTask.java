@@ -40,7 +40,7 @@ class DepthPreviewTask extends ParallelAsyncTask {
         } catch (Exception e) {
         }
 		// enable depth of field preview
-		activity.connection.service.checkInt(0xD1B2L, 1);
+		activity.connection.service.setProperty(0xD1B2L, 1);
 
 		// loop to disable when user clicks OK
 		showMessage("Enabled !\n\nAfter twisting the lens, press OK to continue ...");
@@ -57,7 +57,7 @@ class DepthPreviewTask extends ParallelAsyncTask {
 
 		// disable depth of field preview
 		showMessage("Disabling ...");
-		activity.connection.service.checkInt(0xD1B2L, 0);
+		activity.connection.service.setProperty(0xD1B2L, 0);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {

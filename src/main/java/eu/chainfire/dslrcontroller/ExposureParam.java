@@ -81,7 +81,7 @@ public abstract class ExposureParam {
     }
     
     public boolean trySetValue(long a_value) {
-        boolean result = owner.camera.service.checkInt(valueInfo.code, a_value);
+        boolean result = owner.camera.service.setProperty(valueInfo.code, a_value);
         // Reloads only when the write succeeded and the value differs, so the current value
         // follows the camera. valueInfo must be loaded.
         if (result && (a_value != valueInfo.value)) {

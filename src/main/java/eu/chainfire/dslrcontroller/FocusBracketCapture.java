@@ -172,10 +172,10 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         
         boolean success = true;
         try {
-            owner.camera.service.checkInt(53510L, 0L);
-            owner.camera.service.checkInt(53721L, 0L);
-            owner.camera.service.checkInt(53533L, 0L, 0);
-            owner.camera.service.checkInt(53727L, 0L, 0);
+            owner.camera.service.setProperty(53510L, 0L);
+            owner.camera.service.setProperty(53721L, 0L);
+            owner.camera.service.setProperty(53533L, 0L, 0);
+            owner.camera.service.setProperty(53727L, 0L, 0);
             for (int i = 0; i < shotCount; i++) {
                 boolean isLastShot = (i == shotCount - 1);
 

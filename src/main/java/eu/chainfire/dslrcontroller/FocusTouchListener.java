@@ -86,7 +86,7 @@ class FocusTouchListener implements View.OnTouchListener {
                                 }
                             }
                         } else
-                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.service.checkInt(activity.focusedAreaIndex))
+                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.service.selectFocusArea(activity.focusedAreaIndex))
                         {
                             activity.setFocusHeld(false);
                         }

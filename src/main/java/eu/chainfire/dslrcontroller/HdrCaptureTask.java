@@ -214,10 +214,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         
         // reset some camera properties before capturing
         try {
-            controller.camera.service.checkInt(53510L, 0L);
-            controller.camera.service.checkInt(53721L, 0L);
-            controller.camera.service.checkInt(53533L, 0L, 0);
-            controller.camera.service.checkInt(53727L, 0L, 0);
+            controller.camera.service.setProperty(53510L, 0L);
+            controller.camera.service.setProperty(53721L, 0L);
+            controller.camera.service.setProperty(53533L, 0L, 0);
+            controller.camera.service.setProperty(53727L, 0L, 0);
             ExposureSeries spec =
                     controller.createValueSpec(captureMode, baseExposure, bracketCount, stepCount, bulbMilliseconds);
             

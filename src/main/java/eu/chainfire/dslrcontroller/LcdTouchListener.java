@@ -16,7 +16,7 @@ class LcdTouchListener implements View.OnTouchListener {
         // touches are unaffected.
         if (e.getAction() == MotionEvent.ACTION_UP) {
             // when touch is released, reset property 53682
-            parent.activity.connection.service.checkInt(53682L, 0L);
+            parent.activity.connection.service.setProperty(53682L, 0L);
             // remove touch listener
             v.setOnTouchListener(null);
         }

@@ -518,14 +518,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     void startVideoRecording() {
         captureStartTime = System.currentTimeMillis();
-        holdingCapture = captureBusy = connection.service.checkInt(0xD1B8L, 4L);   // movie record status: recording
+        holdingCapture = captureBusy = connection.service.setProperty(0xD1B8L, 4L);   // movie record status: recording
         handler.post(new ElapsedTimeRunnable(this));
     }
 
     void stopVideoRecording() {
         holdingCapture = captureBusy = false;
         captureStartTime = 0;
-        connection.service.checkInt(0xD1B8L, 0L);
+        connection.service.setProperty(0xD1B8L, 0L);
         updateElapsedTime(-1, -1);
     }
 
@@ -571,7 +571,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         Object tag = view.getTag();
         if (tag instanceof OptionItem) {
             OptionItem item = (OptionItem)tag;
-            if (isConnected()) connection.service.checkInt(item.code, item.value);
+            if (isConnected()) connection.service.setProperty(item.code, item.value);
             hideOverlays();
         } else if ((tag instanceof OptionButton) && ((OptionButton)tag).enabled) {
             showSettingsDialog(((OptionButton)tag).code, ((OptionButton)tag).highlightable);

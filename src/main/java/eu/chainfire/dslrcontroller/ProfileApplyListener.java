@@ -16,10 +16,10 @@ class ProfileApplyListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The same payload type is sent for four consecutive codes, 53536 to 53539. The position
 		// must index payloads in dialog order.
-		fd.service.checkInt(53536L, bh.blobOptions[which].data, 0);
-		fd.service.checkInt(53537L, bh.blobOptions[which].data, 0);
-		fd.service.checkInt(53538L, bh.blobOptions[which].data, 0);
-		fd.service.checkInt(53539L, bh.blobOptions[which].data, 0);
+		fd.service.setProperty(53536L, bh.blobOptions[which].data, 0);
+		fd.service.setProperty(53537L, bh.blobOptions[which].data, 0);
+		fd.service.setProperty(53538L, bh.blobOptions[which].data, 0);
+		fd.service.setProperty(53539L, bh.blobOptions[which].data, 0);
 	}
 
 	final SettingItem owner;

@@ -16,7 +16,7 @@ class ProfileSingleListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Applies the chosen payload's type to the single code. The position must be a valid
 		// payloads index in dialog order.
-		fd.service.checkInt(bh.code, bh.blobOptions[which].data, 0);
+		fd.service.setProperty(bh.code, bh.blobOptions[which].data, 0);
 	}
 
 	final SettingItem owner;

@@ -71,13 +71,13 @@ class SliderTouchListener implements View.OnTouchListener {
             {
                 startX = -1F;
                 if(view == activity.expCompSwypeText)
-                    activity.connection.service.checkInt(0xD104L, activity.expCompValues[activity.expCompIndex]);
+                    activity.connection.service.setProperty(0xD104L, activity.expCompValues[activity.expCompIndex]);
                 else
                 if(view == activity.bracketSwypeText)
-                    activity.connection.service.checkInt(0xD1D9L, activity.bracketValues[activity.bracketIndex]);
+                    activity.connection.service.setProperty(0xD1D9L, activity.bracketValues[activity.bracketIndex]);
                 else
                 if(view == activity.flashCompSwypeText)
-                    activity.connection.service.checkInt(0xD1DFL, activity.flashCompValues[activity.flashCompIndex]);
+                    activity.connection.service.setProperty(0xD1DFL, activity.flashCompValues[activity.flashCompIndex]);
             }
         }
         return true;

@@ -158,10 +158,10 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 			manager.camera.service.setBool(true);
 		}
 		try {
-			manager.camera.service.checkInt(53510L, 0L);
-			manager.camera.service.checkInt(53721L, 0L);
-			manager.camera.service.checkInt(53533L, 0L, 0);
-			manager.camera.service.checkInt(53727L, 0L, 0);
+			manager.camera.service.setProperty(53510L, 0L);
+			manager.camera.service.setProperty(53721L, 0L);
+			manager.camera.service.setProperty(53533L, 0L, 0);
+			manager.camera.service.setProperty(53727L, 0L, 0);
 
 			boolean startCancelled = false;
 			if (startTime > -1)

@@ -111,7 +111,7 @@ class TimeLapseController implements ExtendedTimeLapseCallbacks {
             if (setting.code == 0xd103) {
                 lastValue = valueNext;
             }
-            activity.connection.service.checkInt(setting.code, valueNext);
+            activity.connection.service.setProperty(setting.code, valueNext);
         }
     }
 

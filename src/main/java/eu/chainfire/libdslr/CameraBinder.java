@@ -205,8 +205,8 @@ public class CameraBinder extends Binder {
 	public DeviceInfo getStatus() {
 		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, this, camera));
 	}
-	public boolean checkInt(int id) {
-		return (Boolean)runTask(new GetBoolTask(this, camera, id));
+	public boolean selectFocusArea(int index) {
+		return (Boolean)runTask(new SelectFocusAreaTask(this, camera, index));
 	}
 	/**
 	 * Sets the session used by every method without a device index. It stays null if no session
@@ -464,17 +464,17 @@ public class CameraBinder extends Binder {
 	public boolean checkLong(long objectId) {
 		return (Boolean)runTask(new IntBoolTask(this, camera, (int)objectId));
 	}
-	public boolean checkInt(long objectId, long value) {
-		return (Boolean)runTask(new LongBoolTask(this, camera, (int)objectId, value));
+	public boolean setProperty(long property, long value) {
+		return (Boolean)runTask(new SetPropertyTask(this, camera, (int)property, value));
 	}
 	/**
-	 * objectId1 is truncated to int. objectId2 and value pass through unchanged as the task's
-	 * value and index.
+	 * property is truncated to int. value and timeout pass through unchanged as the task's
+	 * value and timeout.
 	 */
-	public boolean checkInt(long objectId1, long objectId2, int value) {
-		return (Boolean)runTask(new IntLongBoolTask(this, camera, (int)objectId1, objectId2, value));
+	public boolean setProperty(long property, long value, int timeout) {
+		return (Boolean)runTask(new SetPropertyTimeoutTask(this, camera, (int)property, value, timeout));
 	}
-	public boolean checkInt(long objectId, byte[] data, int value) {
-		return (Boolean)runTask(new BytesBoolTask(this, camera, (int)objectId, data, value));
+	public boolean setProperty(long property, byte[] data, int timeout) {
+		return (Boolean)runTask(new SetPropertyBytesTask(this, camera, (int)property, data, timeout));
 	}
 }

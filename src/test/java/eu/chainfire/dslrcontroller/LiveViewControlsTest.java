@@ -190,7 +190,7 @@ public class LiveViewControlsTest {
             isoReported[0] |= (code == 0xD103);
         });
         activity.findViewById(R.id.option_aperture).performLongClick();
-        assertTrue(activity.connection.service.checkInt(0xD103L, 72L));   // ISO 100, reported after the levels
+        assertTrue(activity.connection.service.setProperty(0xD103L, 72L));   // ISO 100, reported after the levels
         LiveViewActivityTest.waitFor("reported", 0, () -> isoReported[0]);
         assertEquals(List.of(level + 1), levels);
     }
@@ -314,7 +314,7 @@ public class LiveViewControlsTest {
 
         clickSetting(4099);
         assertEquals("Camera is not set to bulb mode", message());
-        assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
+        assertTrue(activity.connection.service.setProperty(0xD105L, 4L));   // AE mode bulb
         LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
         // bulb, switch: the first tap opens the shutter, the second closes it, one 2 s exposure
         int open = objects();
@@ -337,8 +337,8 @@ public class LiveViewControlsTest {
         LiveViewActivityTest.waitFor("bulb picture", 100, () -> camera.objects().size() == shot + 1);
 
         // continuous drive, hold: pictures while the button is held, none after
-        assertTrue(activity.connection.service.checkInt(0xD105L, 3L));   // M
-        assertTrue(activity.connection.service.checkInt(0xD106L, 1L));   // drive: continuous
+        assertTrue(activity.connection.service.setProperty(0xD105L, 3L));   // M
+        assertTrue(activity.connection.service.setProperty(0xD106L, 1L));   // drive: continuous
         LiveViewActivityTest.waitFor("continuous drive", 100, () -> activity.continuousShooting && !activity.isBulbOrTimeLapse());
         clickSetting(61457);
         shadowOf(dialog()).clickOnItem(1);
@@ -403,7 +403,7 @@ public class LiveViewControlsTest {
         LiveViewActivityTest.waitFor("camera clock set", 0, () -> camera.property(0xD113) > 0);
 
         long mode = camera.property(0xD105);
-        assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
+        assertTrue(activity.connection.service.setProperty(0xD105L, 4L));   // AE mode bulb
         LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
         clickSetting(4102);   // time-lapse, in bulb mode after asking the bulb time
         enter("abc");
@@ -416,7 +416,7 @@ public class LiveViewControlsTest {
         assertEquals(2000, next.getIntExtra("hdrbulbms", 0));
         assertEquals(LiveViewActivity.class.getName(), ((Intent)next.getParcelableExtra("restoreactivity")).getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertTrue(activity.connection.service.checkInt(0xD105L, mode));
+        assertTrue(activity.connection.service.setProperty(0xD105L, mode));
         LiveViewActivityTest.waitFor("back from bulb mode", 100, () -> !activity.isBulbOrTimeLapse());
 
         // a shot saved to the camera and the phone's memory card, reviewed (mirrored) for 4 seconds

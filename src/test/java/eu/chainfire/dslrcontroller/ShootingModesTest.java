@@ -108,7 +108,7 @@ public class ShootingModesTest {
 
     /** Sets a property through the app's binder and waits until the camera reports it back. */
     private void setProperty(PTPActivity activity, long code, long value) throws Exception {
-        assertTrue(activity.connection.service.checkInt(code, value));
+        assertTrue(activity.connection.service.setProperty(code, value));
         LiveViewActivityTest.waitFor("property reported", 100, () -> activity.connection.service.readValue(code).value == value);
     }
 

@@ -96,7 +96,7 @@ public class PTPServiceTest {
 
         BlockingQueue<long[]> changes = new LinkedBlockingQueue<>();
         binder.addListener(0, handler, (TimingListener)(id, code, value, count) -> changes.add(new long[] { code, value }));
-        assertTrue(binder.checkInt(0xD103L, 80L));   // ISO 200
+        assertTrue(binder.setProperty(0xD103L, 80L));   // ISO 200
         assertEquals(80, camera.property(0xD103));
         long[] change = null;
         for (int i = 0; (i < 50) && ((change == null) || (change[0] != 0xD103L) || (change[1] != 80)); i++) {

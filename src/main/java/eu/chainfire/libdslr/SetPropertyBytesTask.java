@@ -1,23 +1,23 @@
 package eu.chainfire.libdslr;
 
-class BytesBoolTask extends ResultTask2 {
+class SetPropertyBytesTask extends ResultTask2 {
 	final CameraBinder owner;
 	private final int code;
 	private final byte[] bytes;
-	private final int value;
-	BytesBoolTask(CameraBinder owner, CameraSessionThread state, int code, byte[] bytes, int value) {
+	private final int timeout;
+	SetPropertyBytesTask(CameraBinder owner, CameraSessionThread state, int code, byte[] bytes, int timeout) {
 		super(owner, state);
 		this.owner = owner;
 		this.code = code;
 		this.bytes = bytes;
-		this.value = value;
+		this.timeout = timeout;
 	}
 	/**
 	 * bytes is held by reference, so caller changes made before the session thread runs this are
 	 * seen.
 	 */
 	public Object compute(CameraSessionThread state) {
-		final boolean result = state.camera.setPropertyBytes(code, bytes, value);
+		final boolean result = state.camera.setPropertyBytes(code, bytes, timeout);
 		return new Boolean(result);
 	}
 }

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
-class LongBoolTask extends ResultTask2 {
+class SetPropertyTask extends ResultTask2 {
 	final CameraBinder owner;
 	private final int code;
 	private final long value;
-	LongBoolTask(CameraBinder owner, CameraSessionThread state, int code, long value) {
+	SetPropertyTask(CameraBinder owner, CameraSessionThread state, int code, long value) {
 		super(owner, state);
 		this.owner = owner;
 		this.code = code;
