@@ -78,11 +78,11 @@ class FocusTouchListener implements View.OnTouchListener {
                                 } else
                                 if(!activity.focusing && (!activity.focusLocked || activity.focusState == FocusState.None) && !activity.remoteManual)
                                 {
-                                    activity.connection.service.stopCapture();
+                                    activity.connection.service.beginHalfPress();
                                     activity.setFocusStepIndicator(activity.focusStep);
                                 } else
                                 {
-                                    activity.connection.service.startCapture();
+                                    activity.connection.service.endHalfPress();
                                 }
                             }
                         } else

@@ -453,9 +453,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     void setFocusHeld(boolean held) {
         if (!isConnected()) return;
         if (held) {
-            connection.service.stopCapture();
+            connection.service.beginHalfPress();
         } else {
-            connection.service.startCapture();
+            connection.service.endHalfPress();
         }
     }
 

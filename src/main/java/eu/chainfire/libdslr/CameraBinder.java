@@ -123,11 +123,11 @@ public class CameraBinder extends Binder {
 	public void refresh() {
 		runCommand(new RefreshCommand(this, camera));
 	}
-	public void startCapture() {
-		runCommand(new MaybeStartCommand(this, camera));
+	public void endHalfPress() {
+		runCommand(new EndHalfPressCommand(this, camera));
 	}
-	public void stopCapture() {
-		runCommand(new AutoStartCommand(this, camera));
+	public void beginHalfPress() {
+		runCommand(new BeginHalfPressCommand(this, camera));
 	}
 	public void sendStartCapture() {
 		runCommand(new StartCaptureCommand(this, camera));
