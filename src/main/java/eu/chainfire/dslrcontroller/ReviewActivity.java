@@ -202,9 +202,9 @@ public class ReviewActivity extends PTPActivity {
 			if (item.sidecarFile != null) storage.removeItem(item.sidecarFile);
 		} else {
 			if (isConnected()) {
-				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
-				if (item.rawMedia != null) connection.service.checkDefault(item.rawMedia.handle);
-				if (item.extraMedia != null) connection.service.checkDefault(item.extraMedia.handle);
+				if (item.jpegMedia != null) connection.service.deleteObject(item.jpegMedia.handle);
+				if (item.rawMedia != null) connection.service.deleteObject(item.rawMedia.handle);
+				if (item.extraMedia != null) connection.service.deleteObject(item.extraMedia.handle);
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class ReviewScanTask extends ParallelAsyncTask {
 	}
 	
 	private void handleMediaId(long handle) {
-		ObjectInfo[] infos = activity.connection.service.readItemsDefault(new long[] { handle });
+		ObjectInfo[] infos = activity.connection.service.getObjectInfos(new long[] { handle });
 		if ((infos.length > 0) && (infos[0] != null) && (infos[0].fileName != null)) {
 			if (activity.isViewable(infos[0].fileName)) {
 				// now we have a picture. Add it to a matching entry with the
@@ -285,10 +285,10 @@ public class ReviewScanTask extends ParallelAsyncTask {
 		} else if (activity.isConnected() && activity.loadAll) {
 			long[] ids = null;
 			
-			ids = activity.connection.service.readDefaults();
+			ids = activity.connection.service.getStorageIds();
 			// Storage IDs and object handles are both walked from last to first.
 			for(int i = ids.length - 1; i >= 0; i--) {
-				long[] oids = activity.connection.service.readLongsDefault(ids[i]);
+				long[] oids = activity.connection.service.getObjectHandles(ids[i]);
 				for(int o = oids.length - 1; o >= 0; o--) {
 					handleMediaId(oids[o]);
 					if (isCancelled()) break;

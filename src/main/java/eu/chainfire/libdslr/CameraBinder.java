@@ -320,14 +320,14 @@ public class CameraBinder extends Binder {
 	public void applySetting(DownloadItem what) {
 		camera.requestDownload(what);
 	}
-	public long[] readDefaults() {
-		return readLongsIndex(cameraIndex);
+	public long[] getStorageIds() {
+		return getStorageIds(cameraIndex);
 	}
 	public void sendCommand(LevelSetting cmd) {
 		runCommand(new SetLevelSettingTask(this, this, camera, cmd));
 	}
 	
-	public long[] readLongsIndex(int deviceIndex) {
+	public long[] getStorageIds(int deviceIndex) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		return sess != null ? (long[])runTask(new ReadLongsTask(this, sess)) : null;
 	}
@@ -412,24 +412,24 @@ public class CameraBinder extends Binder {
 	public String getFileUrl(long id) {
 		return (String)runTask(new ReadStringTask(this, camera, id));
 	}
-	public long[] readLongsDefault(long reference) {
-		return readLongs(cameraIndex, reference);
+	public long[] getObjectHandles(long reference) {
+		return getObjectHandles(cameraIndex, reference);
 	}
-	public long[] readLongs(int deviceIndex, long reference) {
+	public long[] getObjectHandles(int deviceIndex, long reference) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		return sess != null ? (long[])runTask(new GetHandlesTask(this, this, sess, reference)) : null;
 	}
-	public ObjectInfo[] readItemsDefault(long[] what) {
-		return readItems(cameraIndex, what);
+	public ObjectInfo[] getObjectInfos(long[] what) {
+		return getObjectInfos(cameraIndex, what);
 	}
-	public ObjectInfo[] readItems(int deviceIndex, long[] what) {
+	public ObjectInfo[] getObjectInfos(int deviceIndex, long[] what) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		return sess != null ? (ObjectInfo[])runTask(new GetObjectInfosTask(this, this, sess, what)) : null;
 	}
-	public boolean checkDefault(long objectId) {
-		return checkIntLong(cameraIndex, objectId);
+	public boolean deleteObject(long objectId) {
+		return deleteObject(cameraIndex, objectId);
 	}
-	public boolean checkIntLong(int deviceIndex, long objectId) {
+	public boolean deleteObject(int deviceIndex, long objectId) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		// Returns false rather than null when no session matches.
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;

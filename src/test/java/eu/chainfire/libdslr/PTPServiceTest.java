@@ -113,10 +113,10 @@ public class PTPServiceTest {
         CameraBinder binder = connect(15);
         assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("prepare:"));
 
-        long[] storages = binder.readDefaults();
+        long[] storages = binder.getStorageIds();
         assertEquals(1, storages.length);
-        long[] handles = binder.readLongsDefault(storages[0]);
-        ObjectInfo[] infos = binder.readItemsDefault(handles);
+        long[] handles = binder.getObjectHandles(storages[0]);
+        ObjectInfo[] infos = binder.getObjectInfos(handles);
         assertEquals(camera.objects().size(), infos.length);
         ObjectInfo image = infos[0], movie = infos[2];
         assertEquals("IMG_0001.JPG", image.fileName);
@@ -134,7 +134,7 @@ public class PTPServiceTest {
         binder.setFlagsWithCallback(true, true, handler, (handled, total) -> progress.add(handled + "/" + total));
         assertEquals("0/1", progress.poll(5, TimeUnit.SECONDS));
 
-        assertTrue(binder.checkDefault(image.handle));   // queued after the scan, so that has run
+        assertTrue(binder.deleteObject(image.handle));   // queued after the scan, so that has run
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         assertEquals(2, camera.objects().size());
 
