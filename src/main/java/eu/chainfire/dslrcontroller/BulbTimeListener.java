@@ -24,7 +24,7 @@ class BulbTimeListener implements DialogInterface.OnClickListener {
 			
 			parent.activity.captureFailed = true;
 			parent.activity.refreshControls();
-			parent.activity.connection.service.setIndex(ms);
+			parent.activity.connection.service.captureBulb(ms);
 		} else {
 			parent.activity.showMessage("Invalid number of milliseconds!", null);
 		}

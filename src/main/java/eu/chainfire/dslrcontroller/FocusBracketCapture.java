@@ -113,7 +113,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         // Taken before the trigger so the recharge wait counts the capture time as already spent.
         long captureTime = SystemClock.elapsedRealtime();
         if (mode == 0) {
-            owner.camera.service.setFlagValue(true, 5000);
+            owner.camera.service.capture(true, 5000);
         } else {
             exposureController.runBracket(sessionId, handler, context, false, apertureStep, shutterStep, isoStep, exposuresPerShot, 0, 0, false, 5000,
             		new CaptureSuccessRunnable(this),
@@ -199,7 +199,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 							Thread.sleep(focusDelay);
 						} catch (Exception e) {
 						}
-						owner.camera.service.setValueInt(focusStep * focusMultiplier);
+						owner.camera.service.driveLens(focusStep * focusMultiplier);
                 	}
                 }
                 // Uses the same monitor as the cancel listeners. A cancel takes effect only after

@@ -74,7 +74,7 @@ class FocusTouchListener implements View.OnTouchListener {
                             {
                                 if(activity.manualFocus && !activity.remoteManual)
                                 {
-                                    activity.connection.service.isReady();
+                                    activity.connection.service.triggerAutoFocus();
                                 } else
                                 if(!activity.focusing && (!activity.focusLocked || activity.focusState == FocusState.None) && !activity.remoteManual)
                                 {

@@ -142,10 +142,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         // first shot of a sequence passes sessionOffset, later shots pass 0.
         if (captureMode == 3) {
             // special case for bulb mode
-        	controller.camera.service.setIndex((int)param.getCurrentValue());
+        	controller.camera.service.captureBulb((int)param.getCurrentValue());
         } else {
             // all other modes perform capture
-        	controller.camera.service.setFlagValue(forward, first ? sessionOffset : 0);
+        	controller.camera.service.capture(forward, first ? sessionOffset : 0);
         }
         // wait for picture to finish, checking for errors every 32 milliseconds
         boolean timeout = false;

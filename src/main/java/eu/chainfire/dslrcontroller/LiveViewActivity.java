@@ -493,12 +493,12 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
         // bulb and continuous drive hold the shutter button down until released; otherwise one picture
-        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setFlagPair(true, true);
-        else connection.service.setFlag(true);
+        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setShutterPressed(true, true);
+        else connection.service.capture(true);
     }
 
     void releaseCaptureButton() {
-        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setFlagPair(false, true);
+        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setShutterPressed(false, true);
         holdingCapture = false;
     }
 

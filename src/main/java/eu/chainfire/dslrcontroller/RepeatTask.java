@@ -27,7 +27,7 @@ label0:
                 {
                     break label0;
                 }
-                activity.connection.service.setValueInt(i);
+                activity.connection.service.driveLens(i);
                 if(i < 0)
                     activity.focusPosition = activity.focusPosition - 1;
                 else

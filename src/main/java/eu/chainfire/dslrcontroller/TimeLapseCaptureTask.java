@@ -90,9 +90,9 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         if (exposureMode == 0) {
             // A positive exposure is taken as a bulb duration; otherwise a normal capture is used.
             if (exposure > 0) {
-                manager.camera.service.setIndex(exposure);
+                manager.camera.service.captureBulb(exposure);
             } else {
-                manager.camera.service.setFlag(autoFocus);
+                manager.camera.service.capture(autoFocus);
             }
         } else {
             sequencer.runBracket(cameraSlot, handler, context, false, iso, aperture, meteringMode, focusMode, exposure, autoFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new SignalStateRunnable(this), new SignalStateAltRunnable(this), lastShot);

@@ -139,8 +139,8 @@ public class CameraBinder extends Binder {
 	public boolean setLongRange(boolean enabled, long min, long max) {
 		return camera.scheduleLiveView(enabled, min, max);
 	}
-	public void setIndex(int index) {
-		runCommand(new SetIndexCommand(this, camera, index));
+	public void captureBulb(int durationMs) {
+		runCommand(new CaptureBulbCommand(this, camera, durationMs));
 	}
 	public void setEnabled(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
@@ -148,19 +148,19 @@ public class CameraBinder extends Binder {
 	public void setRange(int min, int max) {
 		runCommand(new SetRangeCommand(this, camera, min, max));
 	}
-	public void setFocusArea(int value, int remaining, int intervalMs) {
-		runCommand(new SetFocusAreaCommand(this, camera, value, remaining, intervalMs));
+	public void driveLensRepeated(int value, int remaining, int intervalMs) {
+		runCommand(new DriveLensRepeatedCommand(this, camera, value, remaining, intervalMs));
 	}
 	/**
-	 * Same as setFlagValue(value, 0).
+	 * Same as capture(value, 0).
 	 */
-	public void setFlag(boolean value) {
-		setFlagValue(value, 0);
+	public void capture(boolean value) {
+		capture(value, 0);
 	}
-	public void setFlagPair(boolean value1, boolean value2) {
+	public void setShutterPressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairCommand(this, camera, value1, value2));
 	}
-	public void setFlagPairAlt(boolean value1, boolean value2) {
+	public void setRemoteReleasePressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
 	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
@@ -175,14 +175,14 @@ public class CameraBinder extends Binder {
 	public void setDateTime(Date date) {
 		runTask(new SetDateCommand(this, camera, date));
 	}
-	public void setFlagValue(boolean value1, int value2) {
-		runCommand(new SetFlagValueCommand(this, camera, value1, value2));
+	public void capture(boolean value1, int value2) {
+		runCommand(new CaptureCommand(this, camera, value1, value2));
 	}
 	public void setCode(int value) {
 		runCommand(new SetFrameRateTask(this, this, camera, value));
 	}
-	public void setValueInt(int value) {
-		runCommand(new SetCodeCommand(this, camera, value));
+	public void driveLens(int value) {
+		runCommand(new DriveLensCommand(this, camera, value));
 	}
 	public void setBool(boolean value) {
 		runCommand(new SetBoolCommand(this, camera, value));
@@ -440,8 +440,8 @@ public class CameraBinder extends Binder {
 	public ConnectionType getType() {
 		return camera.connection.getType();
 	}
-	public boolean isReady() {
-		return (Boolean)runTask(new ReadyTask(this, camera));
+	public boolean triggerAutoFocus() {
+		return (Boolean)runTask(new TriggerAutoFocusTask(this, camera));
 	}
 	public long getTimestamp() {
 		return (Long)runTask(new CapabilityTask(this, camera));

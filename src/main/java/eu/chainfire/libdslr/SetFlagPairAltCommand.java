@@ -11,7 +11,7 @@ class SetFlagPairAltCommand extends SettingTask {
 		this.second = second;
 	}
 	/**
-	 * Queued by setFlagPairAlt; first and second reach setCaptureLock in the same order.
+	 * Queued by setRemoteReleasePressed; first and second reach setCaptureLock in the same order.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.setCaptureLock(first, second);

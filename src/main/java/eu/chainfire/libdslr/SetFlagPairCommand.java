@@ -11,7 +11,7 @@ class SetFlagPairCommand extends SettingTask {
 		this.second = second;
 	}
 	/**
-	 * Queued by setFlagPair; first and second reach setFocusLock in the same order.
+	 * Queued by setShutterPressed; first and second reach setFocusLock in the same order.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.setFocusLock(first, second);

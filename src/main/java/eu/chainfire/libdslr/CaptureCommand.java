@@ -1,17 +1,17 @@
 package eu.chainfire.libdslr;
 
-class SetFlagValueCommand extends SettingTask {
+class CaptureCommand extends SettingTask {
 	final CameraBinder owner;
 	private final boolean flag;
 	private final int value;
-	SetFlagValueCommand(CameraBinder owner, CameraSessionThread state, boolean flag, int value) {
+	CaptureCommand(CameraBinder owner, CameraSessionThread state, boolean flag, int value) {
 		super(owner, state);
 		this.owner = owner;
 		this.flag = flag;
 		this.value = value;
 	}
 	/**
-	 * CameraBinder.setFlag queues this with a value of 0.
+	 * CameraBinder.capture(boolean) queues this with a value of 0.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.captureImage(flag, value);

@@ -1,11 +1,11 @@
 package eu.chainfire.libdslr;
 
-class SetFocusAreaCommand extends SettingTask {
+class DriveLensRepeatedCommand extends SettingTask {
 	final CameraBinder owner;
 	private final int value;
 	private final int remaining;
 	private final int intervalMs;
-	SetFocusAreaCommand(CameraBinder owner, CameraSessionThread state, int value, int remaining, int intervalMs) {
+	DriveLensRepeatedCommand(CameraBinder owner, CameraSessionThread state, int value, int remaining, int intervalMs) {
 		super(owner, state);
 		this.owner = owner;
 		this.value = value;

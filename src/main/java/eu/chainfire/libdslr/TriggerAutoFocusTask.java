@@ -1,13 +1,13 @@
 package eu.chainfire.libdslr;
 
-class ReadyTask extends ResultTask2 {
+class TriggerAutoFocusTask extends ResultTask2 {
 	final CameraBinder owner;
-	ReadyTask(CameraBinder owner, CameraSessionThread state) {
+	TriggerAutoFocusTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);
 		this.owner = owner;
 	}
 	/**
-	 * CameraBinder.isReady blocks until triggerCapture returns.
+	 * CameraBinder.triggerAutoFocus blocks until triggerCapture returns.
 	 */
 	public Object compute(CameraSessionThread state) {
 		final boolean result = state.camera.triggerCapture();

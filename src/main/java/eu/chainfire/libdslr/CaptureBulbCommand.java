@@ -1,15 +1,15 @@
 package eu.chainfire.libdslr;
 
-class SetIndexCommand extends SettingTask {
+class CaptureBulbCommand extends SettingTask {
 	final CameraBinder owner;
 	private final int index;
-	SetIndexCommand(CameraBinder owner, CameraSessionThread state, int index) {
+	CaptureBulbCommand(CameraBinder owner, CameraSessionThread state, int index) {
 		super(owner, state);
 		this.owner = owner;
 		this.index = index;
 	}
 	/**
-	 * Queued by CameraBinder.setIndex; index goes to autoFocus.
+	 * Queued by CameraBinder.captureBulb; index goes to autoFocus.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.autoFocus(index);
