@@ -116,6 +116,6 @@ class DepthPreviewTask extends ParallelAsyncTask {
 		progressDialog.show();
 		progressDialog.setCanceledOnTouchOutside(false);
 		// stop live view while the preview runs
-		if (activity.silentShooting) activity.connection.service.refresh();
+		if (activity.silentShooting) activity.connection.service.clearCallback();
 	}
 }

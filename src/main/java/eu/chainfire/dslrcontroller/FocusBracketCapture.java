@@ -213,7 +213,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         } finally {
         	// Runs after success, failure, cancel or an exception. The result listener stays
         	// attached until the saved files are counted.
-        	owner.camera.service.refresh();
+        	owner.camera.service.clearCallback();
             owner.camera.service.addListener(sessionId, handler, (FlagsListener)null);
             owner.camera.service.setMode(false);
             setStatusMessage("Waiting for files to be saved ...");

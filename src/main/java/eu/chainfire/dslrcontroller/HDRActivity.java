@@ -209,7 +209,7 @@ public class HDRActivity extends PTPActivity implements FrameListener {
 			if (silent_shooting) {
 				connection.service.setCallback(handler, this);
 			} else {
-				connection.service.refresh();
+				connection.service.clearCallback();
 			}
 			
 			controller = new ExposureController(connection);

@@ -207,7 +207,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
         if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
         controller.camera.service.setMode(true);
-        controller.camera.service.setBool(keepOpen);
+        controller.camera.service.setLiveViewPaused(keepOpen);
         
         // push current value onto param stack
         long origValue = track.pushValue();
@@ -286,7 +286,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 }
             }
             // restore same camera state as before
-            controller.camera.service.setBool(false);
+            controller.camera.service.setLiveViewPaused(false);
             controller.camera.service.addListener(sessionId, handler, (FlagsListener)null);
             controller.camera.service.setMode(false);
             if (showProgress) {

@@ -19,7 +19,7 @@ class HighQualityListener implements DialogInterface.OnClickListener {
 		owner.saveValue("high");
 		owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
 		// The level changes only while the state is OFF. Each line fetches the connection again.
-		owner.activity.getCameraFacade().service.sendCommand(LevelSetting.HIGH);
+		owner.activity.getCameraFacade().service.setLiveViewMode(LevelSetting.HIGH);
 		owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
 	}
 

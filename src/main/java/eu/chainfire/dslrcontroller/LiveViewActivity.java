@@ -286,7 +286,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         frameQueue = null;
         frameBuffers = null;
         connection.service.setBitmapConfig(bitmapConfig);
-        connection.service.setCode(frameLimit);
+        connection.service.setFrameRate(frameLimit);
         connection.service.setCallback(handler, new ImageReceivedListener(this));
         liveViewActive = true;
     }
@@ -367,7 +367,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     /** Asks the session for the next frame */
     void requestFrame() {
-        if (isConnected()) connection.service.disconnect();
+        if (isConnected()) connection.service.requestNextFrame();
     }
 
     Bitmap decodeJpeg(byte[] data, int offset, int length, Bitmap reuse, byte[] buffer, boolean halfSize) {
@@ -732,7 +732,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
         if ((key == null) || key.equals("renderer_framelimit")) {
             frameLimit = Integer.parseInt(prefs.getString("renderer_framelimit", "15"));
-            if (isConnected()) connection.service.setCode(frameLimit);
+            if (isConnected()) connection.service.setFrameRate(frameLimit);
         }
         if ((key == null) || key.equals("filter")) {
             String f = prefs.getString("filter", "none");

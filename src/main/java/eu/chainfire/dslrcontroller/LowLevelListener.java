@@ -16,7 +16,7 @@ class LowLevelListener implements DialogInterface.OnClickListener {
         // Same order as the medium level: save, switch OFF, set LOW, then switch ON.
         owner.saveValue("low");
         owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
-        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.LOW);
+        owner.activity.getCameraFacade().service.setLiveViewMode(LevelSetting.LOW);
         owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
     }
 }

@@ -17,7 +17,7 @@ class MediumLevelListener implements DialogInterface.OnClickListener {
         // switched back ON afterward.
         owner.saveValue("medium");
         owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.OFF);
-        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.MEDIUM);
+        owner.activity.getCameraFacade().service.setLiveViewMode(LevelSetting.MEDIUM);
         owner.activity.getCameraFacade().service.switchLiveView(LevelSetting.ON);
     }
 }

@@ -794,7 +794,7 @@ public class ReviewActivity extends PTPActivity {
 		} else {
 			// Pauses the camera while its movie is streamed from it.
 			boolean pause = selectedItem.extraMedia != null;
-			if (pause) connection.service.setBool(true);
+			if (pause) connection.service.setLiveViewPaused(true);
 
 			// Set before launching; the result itself is ignored by onActivityResult.
 			resultPending = true;

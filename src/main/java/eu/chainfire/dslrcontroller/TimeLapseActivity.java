@@ -161,7 +161,7 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
 
         // Silent shooting is reset first and then prepared again before every capture run.
         if(silentShooting) {
-            connection.service.refresh();
+            connection.service.clearCallback();
             connection.service.setCallback(handler, this);
         }
 
@@ -338,7 +338,7 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
             if(silentShooting) {
                 connection.service.setCallback(handler, this);
             } else {
-                connection.service.refresh();
+                connection.service.clearCallback();
             }
 
             // These view lookups run only after a successful session, and updateLabels needs them.

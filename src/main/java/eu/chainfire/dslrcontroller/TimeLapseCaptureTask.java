@@ -155,7 +155,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		if (exposureMode == 0) {
 			// Only exposure mode 0 waits on camera flags for shot completion.
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
-			manager.camera.service.setBool(true);
+			manager.camera.service.setLiveViewPaused(true);
 		}
 		try {
 			manager.camera.service.setProperty(53510L, 0L);
@@ -278,7 +278,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
 			if (exposureMode == 0) {
-				manager.camera.service.setBool(false);
+				manager.camera.service.setLiveViewPaused(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
 			manager.camera.service.setMode(false);
@@ -298,7 +298,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 
 		if (exposureMode == 0) {
-			manager.camera.service.setBool(false);
+			manager.camera.service.setLiveViewPaused(false);
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
 

@@ -77,7 +77,7 @@ public class WiFiPassthroughActivity extends PTPActivity {
         if (res) {
             // The shooting mode is reset before passthrough is enabled. Polling starts only if
             // enabling succeeds; otherwise the message runs ActivityRefreshRunnable.
-            connection.service.refresh();
+            connection.service.clearCallback();
             if (connection.service.setLongRange(true, 0, 0)) {
                 connectionTask = new ConnectionPollTask(this);
                 connectionTask.start(this, handler, connection.service);

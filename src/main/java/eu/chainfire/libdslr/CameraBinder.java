@@ -120,7 +120,7 @@ public class CameraBinder extends Binder {
 			e.handler.post(new StateCallbackB(this, l, event));
 		}
 	}
-	public void refresh() {
+	public void clearCallback() {
 		runCommand(new RefreshCommand(this, camera));
 	}
 	public void endHalfPress() {
@@ -142,7 +142,7 @@ public class CameraBinder extends Binder {
 	public void captureBulb(int durationMs) {
 		runCommand(new CaptureBulbCommand(this, camera, durationMs));
 	}
-	public void setEnabled(boolean value) {
+	public void setPreferQualityOverSpeed(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
 	public void setRange(int min, int max) {
@@ -178,13 +178,13 @@ public class CameraBinder extends Binder {
 	public void capture(boolean value1, int value2) {
 		runCommand(new CaptureCommand(this, camera, value1, value2));
 	}
-	public void setCode(int value) {
+	public void setFrameRate(int value) {
 		runCommand(new SetFrameRateTask(this, this, camera, value));
 	}
 	public void driveLens(int value) {
 		runCommand(new DriveLensCommand(this, camera, value));
 	}
-	public void setBool(boolean value) {
+	public void setLiveViewPaused(boolean value) {
 		runCommand(new SetBoolCommand(this, camera, value));
 	}
 	public void setCallback(Handler handler, FrameListener callback) {
@@ -323,8 +323,8 @@ public class CameraBinder extends Binder {
 	public long[] getStorageIds() {
 		return getStorageIds(cameraIndex);
 	}
-	public void sendCommand(LevelSetting cmd) {
-		runCommand(new SetLevelSettingTask(this, this, camera, cmd));
+	public void setLiveViewMode(LevelSetting mode) {
+		runCommand(new SetLevelSettingTask(this, this, camera, mode));
 	}
 	
 	public long[] getStorageIds(int deviceIndex) {
@@ -449,13 +449,13 @@ public class CameraBinder extends Binder {
 	public boolean switchLiveView(LevelSetting mode) {
 		return (Boolean)runTask(new SwitchLiveViewTask(this, camera, mode));
 	}
-	public void disconnect() {
+	public void requestNextFrame() {
 		camera.resetIdle();
 	}
 	public boolean isConnected() {
 		return (Boolean)runTask(new ConnectedTask(this, camera));
 	}
-	public int getCount() {
+	public int getFrameRate() {
 		return (Integer)runTask(new GetFrameRateTask(this, this, camera));
 	}
 	/**

@@ -7,7 +7,7 @@ class RefreshCommand extends SettingTask {
 		this.owner = owner;
 	}
 	/**
-	 * Queued by CameraBinder.refresh; it clears the session callbacks.
+	 * Queued by CameraBinder.clearCallback; it clears the session callbacks.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.clearCallbacks();

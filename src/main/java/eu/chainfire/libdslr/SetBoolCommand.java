@@ -9,7 +9,7 @@ class SetBoolCommand extends SettingTask {
 		this.flag = flag;
 	}
 	/**
-	 * Queued by setBool; no result reaches the caller.
+	 * Queued by setLiveViewPaused; no result reaches the caller.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.camera.setLiveViewPaused(flag);

@@ -383,7 +383,7 @@ public class LiveViewControlsTest {
 
         clickSetting(61445);   // frame limit, applied to the running live view
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 30 fps
-        LiveViewActivityTest.waitFor("30 fps", 0, () -> activity.connection.service.getCount() == 30);
+        LiveViewActivityTest.waitFor("30 fps", 0, () -> activity.connection.service.getFrameRate() == 30);
 
         clickSetting(61444);   // renderer quality, applied to the running live view
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Quality
