@@ -20,8 +20,8 @@ class ConnectionPollTask extends ParallelAsyncTask {
 		boolean wasConnected = true;
 
 		while (!isCancelled()) {
-			// isBusy is taken as the connected state.
-			boolean connected = connection.isBusy();
+			// isPassthroughConnected is taken as the connected state.
+			boolean connected = connection.isPassthroughConnected();
 
 			if (connected != wasConnected) {
 				// The update goes through the handler because it changes a view. The handler must

@@ -39,7 +39,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     if (b.code == 53690L && activity.eosMode) {
                         // In EOS mode the camera is refreshed after the dialog opens for 53690: the
                         // session re-applies its capture target, and live view keeps running.
-                        activity.connection.service.applyConfig(activity.storageLocation);
+                        activity.connection.service.setConnectionMode(activity.storageLocation);
                         activity.setFocusStepIndicator(activity.focusStep);
                     }
                 }

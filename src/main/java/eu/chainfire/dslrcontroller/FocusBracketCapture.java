@@ -167,7 +167,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
     private boolean doBracketing() {
         owner.camera.service.addListener(sessionId, handler, (FlagsListener)this);
         owner.camera.service.addListener(sessionId, handler, (ResultListener)this);
-        owner.camera.service.setMode(true);
+        owner.camera.service.setBatchMode(true);
         owner.camera.service.setCallback(handler, this);
         
         boolean success = true;
@@ -215,7 +215,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         	// attached until the saved files are counted.
         	owner.camera.service.clearCallback();
             owner.camera.service.addListener(sessionId, handler, (FlagsListener)null);
-            owner.camera.service.setMode(false);
+            owner.camera.service.setBatchMode(false);
             setStatusMessage("Waiting for files to be saved ...");
             // No timeout: this ends only when at least shotsTaken distinct file names have been
             // reported.

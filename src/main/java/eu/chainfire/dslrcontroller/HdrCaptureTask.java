@@ -206,7 +206,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         controller.camera.service.addListener(sessionId, handler, (TimingListener)(this));
         controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
         if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
-        controller.camera.service.setMode(true);
+        controller.camera.service.setBatchMode(true);
         controller.camera.service.setLiveViewPaused(keepOpen);
         
         // push current value onto param stack
@@ -288,7 +288,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
             // restore same camera state as before
             controller.camera.service.setLiveViewPaused(false);
             controller.camera.service.addListener(sessionId, handler, (FlagsListener)null);
-            controller.camera.service.setMode(false);
+            controller.camera.service.setBatchMode(false);
             if (showProgress) {
                 showMessage("Waiting for files to be saved ...");
                 // Waits with no limit for one saved name per counted shot. Names are stored

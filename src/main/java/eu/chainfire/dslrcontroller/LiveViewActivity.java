@@ -273,10 +273,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         if (!super.onSessionOpened(sessionId)) return false;
         CameraBinder binder = connection.service;
         binder.addListener(sessionId, handler, (ModeListener)this);
-        binder.applyConfig(storageLocation);
-        binder.applySetting(binder.getSetting(prefs.getString("storage_location_local", null)));
+        binder.setConnectionMode(storageLocation);
+        binder.setActiveDirectory(binder.findDirectory(prefs.getString("storage_location_local", null)));
         // transferred files go to the gallery unless the setting is disabled (only the flag, no rescan)
-        binder.setFlagsWithCallback(!"disabled".equals(prefs.getString("gallery", "enabled")), false, null, null);
+        binder.rescanMedia(!"disabled".equals(prefs.getString("gallery", "enabled")), false, null, null);
         if (!"disabled".equals(prefs.getString("STARTUPLIVEVIEW", "enabled"))) startLiveView();
         refreshControls();
         return true;
@@ -675,7 +675,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Camera information */
     void showWarpMenu() {
         if (!isConnected()) return;
-        DeviceInfo info = connection.service.getStatus();
+        DeviceInfo info = connection.service.getDeviceInfo();
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_camera_info_title)
                 .setMessage("Manufacturer: " + info.manufacturer + "\nModel: " + info.model + "\nVersion: " + info.deviceVersion + "\nSerial: " + info.serialNumber)
@@ -751,10 +751,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         if ((key == null) || key.equals("storage_location")) {
             String s = prefs.getString("storage_location", "camera");
             storageLocation = s.equals("both") ? ConnectionMode.BOTH : s.equals("both_jpeg") ? ConnectionMode.BOTH_JPEG : ConnectionMode.CAMERA;
-            if (isConnected()) connection.service.applyConfig(storageLocation);
+            if (isConnected()) connection.service.setConnectionMode(storageLocation);
         }
         if ((key == null) || key.equals("storage_location_local")) {
-            if (isConnected()) connection.service.applySetting(connection.service.getSetting(prefs.getString("storage_location_local", null)));
+            if (isConnected()) connection.service.setActiveDirectory(connection.service.findDirectory(prefs.getString("storage_location_local", null)));
         }
         if ((key == null) || key.equals("contcapbtn")) {
             continuousButtonHold = prefs.getString("contcapbtn", "switch").equals("hold");

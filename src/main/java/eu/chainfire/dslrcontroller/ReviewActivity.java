@@ -298,7 +298,7 @@ public class ReviewActivity extends PTPActivity {
 	final void showStoragePicker() {
 		DownloadItem[] items;
 		if (isConnected()) {
-			items = connection.service.getSettings();
+			items = connection.service.getDirectories();
 		} else {
 			items = MediaCacheManager.getInstance(this).getDirectories();
 		}

@@ -105,7 +105,7 @@ public class SettingItem {
 		
 		if ((facade != null) && (facade.service != null)) {
 			ProgressDialog progressDialog = new ProgressDialog(activity);
-			facade.service.setFlagsWithCallback(
+			facade.service.rescanMedia(
 					destinationSynced, true, new Handler(), 
 					new GalleryProgressListener(this, progressDialog, destinationSynced));
 		}
@@ -179,7 +179,7 @@ public class SettingItem {
 				if (!activity.isCapturing()) {
 					PtpServiceConnection facade = activity.getCameraFacade();
 					if ((facade != null) && (facade.service != null)) {
-						DownloadItem sv = facade.service.getSetting(getStoredValue());
+						DownloadItem sv = facade.service.findDirectory(getStoredValue());
 						if (sv != null) {
 							valid = true;
 							String cp = null;
@@ -245,7 +245,7 @@ public class SettingItem {
 				}
 			} else if (key == 61443) {
 				PtpServiceConnection facade = activity.getCameraFacade();
-				if ((facade == null) || (facade.service == null) || !facade.service.isFlagSet()) {
+				if ((facade == null) || (facade.service == null) || !facade.service.hasResolutionList()) {
 					ret = "Not currently available";
 				} else {
 					ret = getLocalizedString("conf_liveview_resolution_value_" + getStoredValue());
@@ -355,7 +355,7 @@ public class SettingItem {
 			
 			// Without a service or high-resolution support nothing is shown, but true is still
 			// returned.
-			if ((facade != null) && (facade.service != null) && facade.service.isFlagSet()) {
+			if ((facade != null) && (facade.service != null) && facade.service.hasResolutionList()) {
 				createDialogBuilder(activity).setTitle(
 						activity.getString(R.string.conf_liveview_resolution_title)
 				).setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description))
@@ -601,7 +601,7 @@ public class SettingItem {
 				if ((facade != null) && (facade.service != null)) {
 					// csl[i] is built from svl[i], so the listener can map the chosen index back
 					// to its volume.
-					DownloadItem[] svl = facade.service.getSettings();
+					DownloadItem[] svl = facade.service.getDirectories();
 					CharSequence[] csl = new CharSequence[svl.length];
 					for (int i = 0; i < svl.length; i++) {
 						String l = svl[i].getLabel();

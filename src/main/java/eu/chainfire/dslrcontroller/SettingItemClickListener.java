@@ -71,7 +71,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			} else if (settingItem.key == 4102) {
 				activity.startBulbOrTimeLapse();
 			} else if (settingItem.key == 4105) {
-				if (activity.connection.service.isBusy()) {
+				if (activity.connection.service.isPassthroughConnected()) {
 					activity.showMessage("Already connected to a passthrough device !", null);
 				} else {
 					activity.connectPassthrough();

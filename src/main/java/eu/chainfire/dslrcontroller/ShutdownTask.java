@@ -16,7 +16,7 @@ class ShutdownTask extends ParallelAsyncTask {
 	 * Stops the passthrough server, waits, then always reports 0.
 	 */
 	protected Integer shutdownInBackground(Integer... args) {
-		connection.setLongRange(false, 0L, 0L);
+		connection.setPassthrough(false, 0L, 0L);
 
 		/*
 		 * Short pause before reporting completion

@@ -150,7 +150,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		ExposureParam exposureParam = sequencer.getParam(2);
 		long initialValue = exposureParam.getCurrentValue();
 		manager.camera.service.addListener(cameraSlot, handler, (ResultListener)this);
-		manager.camera.service.setMode(true);
+		manager.camera.service.setBatchMode(true);
 
 		if (exposureMode == 0) {
 			// Only exposure mode 0 waits on camera flags for shot completion.
@@ -281,7 +281,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 				manager.camera.service.setLiveViewPaused(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
-			manager.camera.service.setMode(false);
+			manager.camera.service.setBatchMode(false);
 			if (waitForSave) {
 				showMessage("Waiting for files to be saved ...");
 				// Ends only once a distinct saved file exists for every shot taken.
@@ -302,7 +302,7 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
 
-		manager.camera.service.setMode(false);
+		manager.camera.service.setBatchMode(false);
 
 		if (waitForSave) {
 			showMessage("Waiting for files to be saved ...");

@@ -139,7 +139,7 @@ class TransferTask extends AsyncTask {
          if (entry.jpegMedia != null && this.hasFlag(1)) {
             this.currentName = entry.jpegMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.jpegMedia);
+            this.activity.connection.service.transferFile(entry.jpegMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.jpegMedia.sourceSize;
          }
@@ -147,7 +147,7 @@ class TransferTask extends AsyncTask {
          if (entry.rawMedia != null && this.hasFlag(2)) {
             this.currentName = entry.rawMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.rawMedia);
+            this.activity.connection.service.transferFile(entry.rawMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.rawMedia.sourceSize;
          }
@@ -155,7 +155,7 @@ class TransferTask extends AsyncTask {
          if (entry.extraMedia != null && this.hasFlag(4)) {
             this.currentName = entry.extraMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.extraMedia);
+            this.activity.connection.service.transferFile(entry.extraMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.extraMedia.sourceSize;
          }

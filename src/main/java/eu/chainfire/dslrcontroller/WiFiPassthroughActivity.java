@@ -78,7 +78,7 @@ public class WiFiPassthroughActivity extends PTPActivity {
             // The shooting mode is reset before passthrough is enabled. Polling starts only if
             // enabling succeeds; otherwise the message runs ActivityRefreshRunnable.
             connection.service.clearCallback();
-            if (connection.service.setLongRange(true, 0, 0)) {
+            if (connection.service.setPassthrough(true, 0, 0)) {
                 connectionTask = new ConnectionPollTask(this);
                 connectionTask.start(this, handler, connection.service);
             } else {

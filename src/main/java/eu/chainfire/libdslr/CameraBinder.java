@@ -86,7 +86,7 @@ public class CameraBinder extends Binder {
 			cancelled = true;
 		}
 	}
-	public boolean isOpen() {
+	public boolean isStorageScanned() {
 		return settings.isAvailable();
 	}
 	/**
@@ -136,8 +136,8 @@ public class CameraBinder extends Binder {
 	 * Runs directly on the caller's thread instead of being queued. The camera must have been set
 	 * by selectCamera.
 	 */
-	public boolean setLongRange(boolean enabled, long min, long max) {
-		return camera.scheduleLiveView(enabled, min, max);
+	public boolean setPassthrough(boolean enabled, long timeout, long options) {
+		return camera.scheduleLiveView(enabled, timeout, options);
 	}
 	public void captureBulb(int durationMs) {
 		runCommand(new CaptureBulbCommand(this, camera, durationMs));
@@ -163,10 +163,10 @@ public class CameraBinder extends Binder {
 	public void setRemoteReleasePressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
-	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
+	public void rescanMedia(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
 		camera.requestOperation(value1, value2, fns, callback);
 	}
-	public void setMode(boolean value) {
+	public void setBatchMode(boolean value) {
 		runCommand(new SetModeCommand(this, camera, value));
 	}
 	/**
@@ -199,10 +199,10 @@ public class CameraBinder extends Binder {
 	public boolean isNotUsb() {
 		return camera.connection.getType() != ConnectionType.USB;
 	}
-	public boolean isFlagSet() {
+	public boolean hasResolutionList() {
 		return camera.connection.getDeviceState().hasResolutionList;
 	}
-	public DeviceInfo getStatus() {
+	public DeviceInfo getDeviceInfo() {
 		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, this, camera));
 	}
 	public boolean selectFocusArea(int index) {
@@ -216,7 +216,7 @@ public class CameraBinder extends Binder {
 		cameraIndex = deviceIndex;
 		camera = findCamera(deviceIndex);
 	}
-	public boolean isBusy() {
+	public boolean isPassthroughConnected() {
 		return camera.isLiveViewRunning();
 	}
 	/**
@@ -311,13 +311,13 @@ public class CameraBinder extends Binder {
 			}
 		}
 	}
-	public void applyConfig(ConnectionMode where) {
+	public void setConnectionMode(ConnectionMode where) {
 		camera.setConnectionMode(where);
 	}
-	public DownloadItem getSetting(String where) {
+	public DownloadItem findDirectory(String where) {
 		return camera.findDevice(where);
 	}
-	public void applySetting(DownloadItem what) {
+	public void setActiveDirectory(DownloadItem what) {
 		camera.requestDownload(what);
 	}
 	public long[] getStorageIds() {
@@ -401,7 +401,7 @@ public class CameraBinder extends Binder {
 		CameraSessionThread sess = findCamera(what.objectFormat);
 		return sess != null ? (String)runTask(new DecodeThumbnailTask(this, this, sess, what, dest)) : null;
 	}
-	public String readName(ObjectInfo what) {
+	public String transferFile(ObjectInfo what) {
 		CameraSessionThread sess = findCamera(what.objectFormat);
 		return sess != null ? (String)runTask(new ReadObjectTask(this, this, sess, what)) : null;
 	}
@@ -434,7 +434,7 @@ public class CameraBinder extends Binder {
 		// Returns false rather than null when no session matches.
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
-	public DownloadItem[] getSettings() {
+	public DownloadItem[] getDirectories() {
 		return camera.listDevices();
 	}
 	public ConnectionType getType() {
@@ -443,7 +443,7 @@ public class CameraBinder extends Binder {
 	public boolean triggerAutoFocus() {
 		return (Boolean)runTask(new TriggerAutoFocusTask(this, camera));
 	}
-	public long getTimestamp() {
+	public long getCapabilities() {
 		return (Long)runTask(new CapabilityTask(this, camera));
 	}
 	public boolean switchLiveView(LevelSetting mode) {
@@ -461,7 +461,7 @@ public class CameraBinder extends Binder {
 	/**
 	 * objectId is cast to int, keeping only its low 32 bits. For example, 0x100000005L becomes 5.
 	 */
-	public boolean checkLong(long objectId) {
+	public boolean setAfMode(long objectId) {
 		return (Boolean)runTask(new IntBoolTask(this, camera, (int)objectId));
 	}
 	public boolean setProperty(long property, long value) {

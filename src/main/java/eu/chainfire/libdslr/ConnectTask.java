@@ -59,10 +59,10 @@ public class ConnectTask {
             long end = SystemClock.uptimeMillis() + 10000;
             while (!wm.isWifiEnabled() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
-        if (!settings.isOpen()) {
+        if (!settings.isStorageScanned()) {
             handler.post(new StorageWaitMessageTask(this));
             long end = SystemClock.uptimeMillis() + 30000;
-            while (!settings.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
+            while (!settings.isStorageScanned() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
         handler.post(new DeviceSearchMessageTask(this));
 

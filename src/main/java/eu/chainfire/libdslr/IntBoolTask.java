@@ -9,7 +9,7 @@ class IntBoolTask extends ResultTask2 {
 		this.code = code;
 	}
 	/**
-	 * code arrives already truncated to int by CameraBinder.checkLong.
+	 * code arrives already truncated to int by CameraBinder.setAfMode.
 	 */
 	public Object compute(CameraSessionThread state) {
 		final boolean result = state.camera.setAfMode(code);

@@ -9,7 +9,7 @@ class SetModeCommand extends SettingTask {
 		this.flag = flag;
 	}
 	/**
-	 * Queued by CameraBinder.setMode, which returns before this runs.
+	 * Queued by CameraBinder.setBatchMode, which returns before this runs.
 	 */
 	public void apply(CameraSessionThread state) {
 		state.camera.setBatchMode(flag);

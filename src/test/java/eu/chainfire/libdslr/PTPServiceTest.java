@@ -74,7 +74,7 @@ public class PTPServiceTest {
         PtpServiceConnection connection = PTPService.startAndBind(app, new Handler(Looper.getMainLooper()), null, null);
         shadowOf(Looper.getMainLooper()).idle();
         CameraBinder binder = connection.service;
-        while ((service.threadCount() == 0) || !binder.isOpen()) Thread.sleep(20);
+        while ((service.threadCount() == 0) || !binder.isStorageScanned()) Thread.sleep(20);
         TaskCallback callback = new TaskCallback() {
             public void onCancel(int id) { sessions.add("cancel:" + id); }
             public void onPrepare(int id) { sessions.add("prepare:" + id); }
@@ -121,7 +121,7 @@ public class PTPServiceTest {
         ObjectInfo image = infos[0], movie = infos[2];
         assertEquals("IMG_0001.JPG", image.fileName);
 
-        String path = binder.readName(image);
+        String path = binder.transferFile(image);
         assertNotNull(path);
         assertTrue(Arrays.equals(camera.objects().get(0).data, java.nio.file.Files.readAllBytes(new File(path).toPath())));
         Cursor c = MediaCacheManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase().getReadableDatabase()
@@ -131,7 +131,7 @@ public class PTPServiceTest {
 
         // the gallery scan over the stored images, with its progress
         BlockingQueue<String> progress = new LinkedBlockingQueue<>();
-        binder.setFlagsWithCallback(true, true, handler, (handled, total) -> progress.add(handled + "/" + total));
+        binder.rescanMedia(true, true, handler, (handled, total) -> progress.add(handled + "/" + total));
         assertEquals("0/1", progress.poll(5, TimeUnit.SECONDS));
 
         assertTrue(binder.deleteObject(image.handle));   // queued after the scan, so that has run
