@@ -78,10 +78,10 @@ public class CameraBinder extends Binder {
 		runThis.state.enqueue(runThis);
 	}
 	/**
-	 * Sets the flag polled by the init wait in waitForCapture. That loop clears it when it returns
-	 * false, and a new waitForCapture with a callback also clears it.
+	 * Sets the flag polled by the init wait in waitForConnection. That loop clears it when it
+	 * returns false, and a new waitForConnection with a callback also clears it.
 	 */
-	public void close() {
+	public void cancelWait() {
 		synchronized (lock) {
 			cancelled = true;
 		}
@@ -113,11 +113,11 @@ public class CameraBinder extends Binder {
 	 * Only type-1 entries are notified. Each callback is posted to its own handler and runs on
 	 * that handler's thread.
 	 */
-	public void notifyEvent(int event) {
+	public void notifySessionAdded(int deviceIndex) {
 		for (ListenerEntry e: listeners) {
 			if (e.type != 1) continue;
 			TaskCallback l = (TaskCallback)e.listener;
-			e.handler.post(new StateCallbackB(this, l, event));
+			e.handler.post(new PostSessionAddedRunnable(this, l, deviceIndex));
 		}
 	}
 	public void clearCallback() {
@@ -225,7 +225,7 @@ public class CameraBinder extends Binder {
 	 * one session with a nonzero device index has connected. Without a callback, it only removes
 	 * type-1 listeners for the handler and returns false.
 	 */
-	public boolean waitForCapture(Handler handler, TaskCallback callback, boolean connect, int mode, boolean flag) {
+	public boolean waitForConnection(Handler handler, TaskCallback callback, boolean connect, int mode, boolean flag) {
 		if (callback != null) {
 			synchronized (lock) {
 				cancelled = false;
@@ -288,7 +288,7 @@ public class CameraBinder extends Binder {
 							continue;
 						}
 						if (c.isBusy()) {
-							handler.post(new StateCallbackD(this, callback, c.getDeviceIndex()));
+							handler.post(new PostBusyRunnable(this, callback, c.getDeviceIndex()));
 						}
 					}
 				} else {
@@ -300,13 +300,13 @@ public class CameraBinder extends Binder {
 		updateListener(1, handler, callback);
 		return false;
 	}
-	public void startMonitoring(Activity startThis, Handler handler, int statusCode) {
+	public void scheduleAutoShutdown(Activity activity, Handler handler, int timeout) {
 		// The callback is null, so only the listener removal takes effect; 15 and false are not
 		// used.
-		waitForCapture(handler, null, false, 15, false);
+		waitForConnection(handler, null, false, 15, false);
 		synchronized (service.getThreadLock()) {
 			for (CameraSessionThread c: service.getThreads()) {
-				SettingTask setting = new RequestShutdownTask(this, this, c, handler, statusCode, startThis);
+				SettingTask setting = new RequestShutdownTask(this, this, c, handler, timeout, activity);
 				runCommand(setting);
 			}
 		}

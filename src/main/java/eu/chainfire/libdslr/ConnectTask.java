@@ -66,7 +66,7 @@ public class ConnectTask {
         }
         handler.post(new DeviceSearchMessageTask(this));
 
-        boolean found = settings.waitForCapture(handler, taskCallback, true, 15, forceFailover);
+        boolean found = settings.waitForConnection(handler, taskCallback, true, 15, forceFailover);
 
         handler.post(() -> {
             // A message the session posted meanwhile (the camera could not be opened) replaces the

@@ -66,7 +66,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
         access$100(this);
         onCleanup();
         if (connection != null && connection.service != null) {
-            connection.service.startMonitoring(this, handler, 0);
+            connection.service.scheduleAutoShutdown(this, handler, 0);
         }
         PTPService.unbind(this, connection);
         connection = null;

@@ -68,7 +68,7 @@ public class PTPService extends Service {
 		} else if (deviceIndex != 0) {
 			threads.add(thread);
 			
-			binder.notifyEvent(deviceIndex);
+			binder.notifySessionAdded(deviceIndex);
 		}
 		thread.waitForStart();
     	if (PtpDeviceDetector.debug) PtpDeviceDetector.log("[THREAD] /NEW");

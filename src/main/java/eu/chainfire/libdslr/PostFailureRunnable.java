@@ -10,7 +10,7 @@ class PostFailureRunnable implements Runnable {
 		this.index = index;
 	}
 	/**
-	 * Runs on the waitForCapture handler for sessions whose connection failed.
+	 * Runs on the waitForConnection handler for sessions whose connection failed.
 	 */
 	public void run() {
 		listener.onCancel(index);

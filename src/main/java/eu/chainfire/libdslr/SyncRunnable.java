@@ -16,7 +16,7 @@ class SyncRunnable implements Runnable {
 		this.done = done;
 	}
 	/**
-	 * done is set even when openConnection throws, so the polling loop in waitForCapture always
+	 * done is set even when openConnection throws, so the polling loop in waitForConnection always
 	 * ends.
 	 */
 	public void run() {

@@ -5,7 +5,7 @@ package eu.chainfire.libdslr;
  */
 public interface TaskCallback {
 	/**
-	 * Delivered through posted runnables such as StateCallbackB and StateCallbackD.
+	 * Delivered through posted runnables such as PostSessionAddedRunnable and PostBusyRunnable.
 	 */
 	void onCancel(int sessionId);
 	void onPrepare(int sessionId);

@@ -80,7 +80,7 @@ public class PTPServiceTest {
             public void onPrepare(int id) { sessions.add("prepare:" + id); }
             public void onFinish(int id) { sessions.add("finish:" + id); }
         };
-        found = binder.waitForCapture(handler, callback, true, flags, false);
+        found = binder.waitForConnection(handler, callback, true, flags, false);
         binder.selectCamera(0);
         return binder;
     }
@@ -167,7 +167,7 @@ public class PTPServiceTest {
         // the screen shows (onResume), then goes away (onPause) and no other one comes
         Activity screen = Robolectric.buildActivity(Activity.class).get();
         binder.cancelAutoShutdown(screen);
-        binder.startMonitoring(screen, handler, 0);
+        binder.scheduleAutoShutdown(screen, handler, 0);
         Intent stopped = null;
         for (int i = 0; (i < 50) && (stopped == null); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));

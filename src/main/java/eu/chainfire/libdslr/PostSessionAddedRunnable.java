@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class StateCallbackB implements Runnable {
+class PostSessionAddedRunnable implements Runnable {
     final CameraBinder owner;
     private final TaskCallback listener;
 	private final int sessionId;
@@ -8,7 +8,7 @@ class StateCallbackB implements Runnable {
 	/**
 	 * Posted to deliver onPrepare with the session id fixed at construction.
 	 */
-	StateCallbackB(CameraBinder owner, TaskCallback listener, int sessionId) {
+	PostSessionAddedRunnable(CameraBinder owner, TaskCallback listener, int sessionId) {
 		this.owner = owner;
         this.listener = listener;
 		this.sessionId = sessionId;

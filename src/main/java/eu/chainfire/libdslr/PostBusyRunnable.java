@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Passes the given value to the callback's onFinish.
  */
-class StateCallbackD implements Runnable {
+class PostBusyRunnable implements Runnable {
     final CameraBinder owner;
 	private final TaskCallback listener;
 	private final int sessionId;
@@ -11,7 +11,7 @@ class StateCallbackD implements Runnable {
 	/**
 	 * The session id is fixed at construction, so onFinish receives that value.
 	 */
-	StateCallbackD(CameraBinder owner, TaskCallback listener, int sessionId) {
+	PostBusyRunnable(CameraBinder owner, TaskCallback listener, int sessionId) {
 		this.owner = owner;
 		this.listener = listener;
 		this.sessionId = sessionId;
