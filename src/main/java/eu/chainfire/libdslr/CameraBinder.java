@@ -32,7 +32,7 @@ public class CameraBinder extends Binder {
 	 * the task is marked done. It then returns the task's result. If interrupted, it stops waiting
 	 * and returns whatever result is set at that moment.
 	 */
-	private Object runTask(ResultTask2 what) {
+	private Object runTask(BinderResultTask what) {
 		what.state.enqueue(what);
 		
 		try {

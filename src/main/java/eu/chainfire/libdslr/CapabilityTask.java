@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class CapabilityTask extends ResultTask2 {
+class CapabilityTask extends BinderResultTask {
 	final CameraBinder owner;
 	CapabilityTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class ConnectedTask extends ResultTask2 {
+class ConnectedTask extends BinderResultTask {
 	final CameraBinder owner;
 	ConnectedTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Result task for binder.settings.resolveFilenameWithThumb. The caller's bitmaps array reference is kept as
  * given, not copied.
  */
-class DecodeThumbnailTask extends ResultTask2 {
+class DecodeThumbnailTask extends BinderResultTask {
     final CameraBinder binder;
 	private final ObjectInfo objectInfo;
 	private final Bitmap[] bitmaps;

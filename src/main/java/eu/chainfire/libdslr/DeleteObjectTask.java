@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class DeleteObjectTask extends ResultTask2 {
+class DeleteObjectTask extends BinderResultTask {
     final CameraBinder binder;
 	private final long objectHandle;
 
@@ -12,7 +12,7 @@ class DeleteObjectTask extends ResultTask2 {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		// Boxed so the outcome fits ResultTask2's Object result; callers read the boolean back.
+		// Boxed so the outcome fits BinderResultTask's Object result; callers read the boolean back.
 		return new Boolean(state.deviceInfo.deleteObject(objectHandle));
 	}
 }

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class GetCachedObjectTask extends ResultTask2 {
+class GetCachedObjectTask extends BinderResultTask {
     final CameraBinder binder;
 	private final long objectHandle;
 

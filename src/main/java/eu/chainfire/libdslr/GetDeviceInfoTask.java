@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class GetDeviceInfoTask extends ResultTask2 {
+class GetDeviceInfoTask extends BinderResultTask {
     final CameraBinder binder;
 
 	GetDeviceInfoTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state) {

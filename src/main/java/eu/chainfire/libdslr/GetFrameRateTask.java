@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class GetFrameRateTask extends ResultTask2 {
+class GetFrameRateTask extends BinderResultTask {
     final CameraBinder binder;
 
 	GetFrameRateTask(CameraBinder owner, CameraBinder binder, CameraSessionThread state) {

@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Result task whose value is deviceInfo.getObjectHandles for the handle given at construction.
  */
-class GetHandlesTask extends ResultTask2 {
+class GetHandlesTask extends BinderResultTask {
     final CameraBinder binder;
 	private final long objectHandle;
 

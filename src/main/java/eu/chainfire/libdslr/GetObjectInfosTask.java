@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class GetObjectInfosTask extends ResultTask2 {
+class GetObjectInfosTask extends BinderResultTask {
     final CameraBinder binder;
 	private final long[] objectHandles;
 

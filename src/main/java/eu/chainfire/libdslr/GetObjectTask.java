@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class GetObjectTask extends ResultTask2 {
+class GetObjectTask extends BinderResultTask {
     final CameraBinder binder;
 	private final long objectHandle;
 

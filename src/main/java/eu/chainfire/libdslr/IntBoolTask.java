@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class IntBoolTask extends ResultTask2 {
+class IntBoolTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	IntBoolTask(CameraBinder owner, CameraSessionThread state, int code) {

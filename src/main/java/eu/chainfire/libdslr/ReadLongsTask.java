@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class ReadLongsTask extends ResultTask2 {
+class ReadLongsTask extends BinderResultTask {
 	final CameraBinder owner;
 	ReadLongsTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);

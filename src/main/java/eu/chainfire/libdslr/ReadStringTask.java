@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class ReadStringTask extends ResultTask2 {
+class ReadStringTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final long id;
 	ReadStringTask(CameraBinder owner, CameraSessionThread state, long id) {

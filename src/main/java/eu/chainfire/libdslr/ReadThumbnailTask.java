@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Result task that hands the stored object info to binder.settings.readData.
  */
-class ReadThumbnailTask extends ResultTask2 {
+class ReadThumbnailTask extends BinderResultTask {
     final CameraBinder binder;
 	private final ObjectInfo objectInfo;
 

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class SelectFocusAreaTask extends ResultTask2 {
+class SelectFocusAreaTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	SelectFocusAreaTask(CameraBinder owner, CameraSessionThread state, int code) {

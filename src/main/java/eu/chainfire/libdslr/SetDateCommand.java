@@ -2,7 +2,7 @@ package eu.chainfire.libdslr;
 
 import java.util.Date;
 
-class SetDateCommand extends ResultTask2 {
+class SetDateCommand extends BinderResultTask {
 	final CameraBinder owner;
 	private final Date date;
 	SetDateCommand(CameraBinder owner, CameraSessionThread state, Date date) {

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class SetPropertyBytesTask extends ResultTask2 {
+class SetPropertyBytesTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	private final byte[] bytes;

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class SetPropertyTask extends ResultTask2 {
+class SetPropertyTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	private final long value;

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class SetPropertyTimeoutTask extends ResultTask2 {
+class SetPropertyTimeoutTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	private final long value;

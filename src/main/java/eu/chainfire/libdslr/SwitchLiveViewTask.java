@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class SwitchLiveViewTask extends ResultTask2 {
+class SwitchLiveViewTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final LevelSetting msg;
 	SwitchLiveViewTask(CameraBinder owner, CameraSessionThread state, LevelSetting msg) {

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class TriggerAutoFocusTask extends ResultTask2 {
+class TriggerAutoFocusTask extends BinderResultTask {
 	final CameraBinder owner;
 	TriggerAutoFocusTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);

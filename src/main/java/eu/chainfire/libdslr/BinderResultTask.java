@@ -4,13 +4,13 @@ package eu.chainfire.libdslr;
  * Queued task that computes a result and wakes up threads waiting on it
  *
  */
-abstract class ResultTask2 implements Runnable {
+abstract class BinderResultTask implements Runnable {
     final CameraBinder owner;
 	CameraSessionThread state;
 	public Object result;
 	public boolean done;
 
-	public ResultTask2(CameraBinder owner, CameraSessionThread state) {
+	public BinderResultTask(CameraBinder owner, CameraSessionThread state) {
 		this.owner = owner;
 		this.state = null;
 		this.result = null;
