@@ -240,7 +240,7 @@ public class CameraBinder extends Binder {
 				}
 				// Queued outside the lock: a session thread still opening its first connection
 				// needs the lock (removeStaleThreads) before it takes anything from its queue.
-				session.enqueue(new SyncRunnable(this, session, mode, flag, monitor, done));
+				session.enqueue(new OpenConnectionRunnable(this, session, mode, flag, monitor, done));
 				// wait until the connection attempt has finished
 				while (true) {
 					try {

@@ -1,13 +1,13 @@
 package eu.chainfire.libdslr;
 
-class SyncRunnable implements Runnable {
+class OpenConnectionRunnable implements Runnable {
 	final CameraBinder owner;
 	private final CameraSessionThread session;
 	private final int mode;
 	private final boolean flag;
 	private final Object monitor;
 	private final boolean[] done;
-	SyncRunnable(CameraBinder owner, CameraSessionThread session, int mode, boolean flag, Object monitor, boolean[] done) {
+	OpenConnectionRunnable(CameraBinder owner, CameraSessionThread session, int mode, boolean flag, Object monitor, boolean[] done) {
 		this.owner = owner;
 		this.session = session;
 		this.mode = mode;
