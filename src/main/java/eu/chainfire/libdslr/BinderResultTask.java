@@ -12,7 +12,6 @@ abstract class BinderResultTask implements Runnable {
 
 	public BinderResultTask(CameraBinder owner, CameraSessionThread state) {
 		this.owner = owner;
-		this.state = null;
 		this.result = null;
 		this.done = false;
 		

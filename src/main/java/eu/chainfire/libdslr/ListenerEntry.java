@@ -14,9 +14,6 @@ class ListenerEntry {
     
     public ListenerEntry(CameraSessionThread session, final int type, final Handler handler, final Object listener) {
         this.session = session;
-        this.handler = null;
-        this.type = 0;
-        this.listener = null;
         this.handler = handler;
         this.type = type;
         this.listener = listener;

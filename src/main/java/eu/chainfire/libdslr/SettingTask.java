@@ -10,7 +10,6 @@ abstract class SettingTask implements Runnable {
 
 	public SettingTask(CameraBinder owner, CameraSessionThread state) {
 		this.owner = owner;
-		this.state = null;
 		
 		this.state = state;
 	}
