@@ -329,7 +329,7 @@ public class CameraBinder extends Binder {
 	
 	public long[] getStorageIds(int deviceIndex) {
 		CameraSessionThread sess = findCamera(deviceIndex);
-		return sess != null ? (long[])runTask(new ReadLongsTask(this, sess)) : null;
+		return sess != null ? (long[])runTask(new GetStorageIdsTask(this, sess)) : null;
 	}
 	/**
 	 * Stores the deadline as the negated value of now plus 1 s. For example, an uptime of 50000 ms

@@ -1,8 +1,8 @@
 package eu.chainfire.libdslr;
 
-class ReadLongsTask extends BinderResultTask {
+class GetStorageIdsTask extends BinderResultTask {
 	final CameraBinder owner;
-	ReadLongsTask(CameraBinder owner, CameraSessionThread state) {
+	GetStorageIdsTask(CameraBinder owner, CameraSessionThread state) {
 		super(owner, state);
 		this.owner = owner;
 	}
