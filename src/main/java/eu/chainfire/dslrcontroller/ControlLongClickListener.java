@@ -103,7 +103,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     Settings s = activity.connection.service.readValue(53690L);
                     if (s.value == 1L) {
                         // center the focus area
-                        activity.connection.service.setRange(
+                        activity.connection.service.setZoomPosition(
                                 ((activity.focusAreaRect.right - activity.focusAreaRect.left) / 2) - ((activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2),
                                 ((activity.focusAreaRect.bottom - activity.focusAreaRect.top) / 2) - ((activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2)
                         );

@@ -155,7 +155,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
                         int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
                         int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
-                        activity.connection.service.setRange(clampedLeft, clampedTop);
+                        activity.connection.service.setZoomPosition(clampedLeft, clampedTop);
                         if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {
                             // Select the focus area whose center is nearest to the touch point

@@ -145,7 +145,7 @@ public class CameraBinder extends Binder {
 	public void setPreferQualityOverSpeed(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
-	public void setRange(int min, int max) {
+	public void setZoomPosition(int min, int max) {
 		runCommand(new SetRangeCommand(this, camera, min, max));
 	}
 	public void driveLensRepeated(int value, int remaining, int intervalMs) {
@@ -461,7 +461,7 @@ public class CameraBinder extends Binder {
 	/**
 	 * objectId is cast to int, keeping only its low 32 bits. For example, 0x100000005L becomes 5.
 	 */
-	public boolean setAfMode(long objectId) {
+	public boolean setZoom(long objectId) {
 		return (Boolean)runTask(new IntBoolTask(this, camera, (int)objectId));
 	}
 	public boolean setProperty(long property, long value) {

@@ -9,7 +9,7 @@ class IntBoolTask extends BinderResultTask {
 		this.code = code;
 	}
 	/**
-	 * code arrives already truncated to int by CameraBinder.setAfMode.
+	 * code arrives already truncated to int by CameraBinder.setZoom.
 	 */
 	public Object compute(CameraSessionThread state) {
 		final boolean result = state.camera.setAfMode(code);

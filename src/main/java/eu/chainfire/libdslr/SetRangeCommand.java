@@ -5,7 +5,7 @@ class SetRangeCommand extends SettingTask {
 	private final long min;
 	private final long max;
 	/**
-	 * CameraBinder.setRange passes ints, which widen to long without any change in value.
+	 * CameraBinder.setZoomPosition passes ints, which widen to long without any change in value.
 	 */
 	SetRangeCommand(CameraBinder owner, CameraSessionThread state, long min, long max) {
 		super(owner, state);
