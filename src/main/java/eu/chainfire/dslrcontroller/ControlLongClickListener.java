@@ -39,7 +39,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     if (b.code == 53690L && activity.eosMode) {
                         // In EOS mode the camera is refreshed after the dialog opens for 53690: the
                         // session re-applies its capture target, and live view keeps running.
-                        activity.connection.service.applyConfig(activity.storageLocation);
+                        activity.connection.service.setConnectionMode(activity.storageLocation);
                         activity.setFocusStepIndicator(activity.focusStep);
                     }
                 }
@@ -70,29 +70,29 @@ class ControlLongClickListener implements View.OnLongClickListener {
                         // switch to the LCD variant of the current state
                         switch (current) {
                             case OFF:
-                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
                                 break;
                             case ON:
-                                activity.connection.service.isSupported(LevelSetting.LCD_ON);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
                                 break;
                             case HIGH:
-                                activity.connection.service.isSupported(LevelSetting.LCD_HIGH);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_HIGH);
                                 break;
                             case MEDIUM:
-                                activity.connection.service.isSupported(LevelSetting.LCD_MEDIUM);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_MEDIUM);
                                 break;
                             case LOW:
-                                activity.connection.service.isSupported(LevelSetting.LCD_LOW);
+                                activity.connection.service.switchLiveView(LevelSetting.LCD_LOW);
                                 break;
                             default:
                                 break;
                         }
 
                         // set property 53682, reset by the LcdTouchListener on release
-                        activity.connection.service.checkInt(53682L, 1L);
+                        activity.connection.service.setProperty(53682L, 1L);
 
                         // restore the previous level
-                        activity.connection.service.isSupported(current);
+                        activity.connection.service.switchLiveView(current);
                     }
                 }
                 
@@ -103,15 +103,15 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     Settings s = activity.connection.service.readValue(53690L);
                     if (s.value == 1L) {
                         // center the focus area
-                        activity.connection.service.setRange(
+                        activity.connection.service.setZoomPosition(
                                 ((activity.focusAreaRect.right - activity.focusAreaRect.left) / 2) - ((activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2),
                                 ((activity.focusAreaRect.bottom - activity.focusAreaRect.top) / 2) - ((activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2)
                         );
                     } else if (s.value == 3L) {
                         // Example for centring: a rect width of 600 and a base width of 200 give
                         // an x of 300 - 100 = 200.
-                        activity.connection.service.checkInt(53690L, 1L);
-                        activity.connection.service.checkInt(53690L, 3L);
+                        activity.connection.service.setProperty(53690L, 1L);
+                        activity.connection.service.setProperty(53690L, 3L);
                     }
                 }
 

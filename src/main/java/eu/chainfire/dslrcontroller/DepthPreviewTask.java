@@ -34,13 +34,13 @@ class DepthPreviewTask extends ParallelAsyncTask {
         } catch (Exception e) {
         }
         // enable LCD
-		activity.connection.service.isSupported(LevelSetting.LCD_ON);
+		activity.connection.service.switchLiveView(LevelSetting.LCD_ON);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
         }
 		// enable depth of field preview
-		activity.connection.service.checkInt(0xD1B2L, 1);
+		activity.connection.service.setProperty(0xD1B2L, 1);
 
 		// loop to disable when user clicks OK
 		showMessage("Enabled !\n\nAfter twisting the lens, press OK to continue ...");
@@ -57,13 +57,13 @@ class DepthPreviewTask extends ParallelAsyncTask {
 
 		// disable depth of field preview
 		showMessage("Disabling ...");
-		activity.connection.service.checkInt(0xD1B2L, 0);
+		activity.connection.service.setProperty(0xD1B2L, 0);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
         }
 		// disable LCD
-		activity.connection.service.isSupported(LevelSetting.OFF);
+		activity.connection.service.switchLiveView(LevelSetting.OFF);
 		try {
             Thread.sleep(1000);
         } catch (Exception e) {
@@ -116,6 +116,6 @@ class DepthPreviewTask extends ParallelAsyncTask {
 		progressDialog.show();
 		progressDialog.setCanceledOnTouchOutside(false);
 		// stop live view while the preview runs
-		if (activity.silentShooting) activity.connection.service.refresh();
+		if (activity.silentShooting) activity.connection.service.clearCallback();
 	}
 }

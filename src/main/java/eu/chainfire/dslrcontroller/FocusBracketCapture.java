@@ -113,7 +113,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         // Taken before the trigger so the recharge wait counts the capture time as already spent.
         long captureTime = SystemClock.elapsedRealtime();
         if (mode == 0) {
-            owner.camera.service.setFlagValue(true, 5000);
+            owner.camera.service.capture(true, 5000);
         } else {
             exposureController.runBracket(sessionId, handler, context, false, hdrMode, hdrCenter, hdrStep, exposuresPerShot, 0, 0, false, 5000,
             		new CaptureSuccessRunnable(this),
@@ -167,15 +167,15 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
     private boolean doBracketing() {
         owner.camera.service.addListener(sessionId, handler, (FlagsListener)this);
         owner.camera.service.addListener(sessionId, handler, (ResultListener)this);
-        owner.camera.service.setMode(true);
+        owner.camera.service.setBatchMode(true);
         owner.camera.service.setCallback(handler, this);
         
         boolean success = true;
         try {
-            owner.camera.service.checkInt(53510L, 0L);
-            owner.camera.service.checkInt(53721L, 0L);
-            owner.camera.service.checkInt(53533L, 0L, 0);
-            owner.camera.service.checkInt(53727L, 0L, 0);
+            owner.camera.service.setProperty(53510L, 0L);
+            owner.camera.service.setProperty(53721L, 0L);
+            owner.camera.service.setProperty(53533L, 0L, 0);
+            owner.camera.service.setProperty(53727L, 0L, 0);
             for (int i = 0; i < shotCount; i++) {
                 boolean isLastShot = (i == shotCount - 1);
 
@@ -199,7 +199,7 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
 							Thread.sleep(focusDelay);
 						} catch (Exception e) {
 						}
-						owner.camera.service.setValueInt(focusStep * focusMultiplier);
+						owner.camera.service.driveLens(focusStep * focusMultiplier);
                 	}
                 }
                 // Uses the same monitor as the cancel listeners. A cancel takes effect only after
@@ -213,9 +213,9 @@ class FocusBracketCapture extends ParallelAsyncTask implements FlagsListener, Fr
         } finally {
         	// Runs after success, failure, cancel or an exception. The result listener stays
         	// attached until the saved files are counted.
-        	owner.camera.service.refresh();
+        	owner.camera.service.clearCallback();
             owner.camera.service.addListener(sessionId, handler, (FlagsListener)null);
-            owner.camera.service.setMode(false);
+            owner.camera.service.setBatchMode(false);
             setStatusMessage("Waiting for files to be saved ...");
             // No timeout: this ends only when at least shotsTaken distinct file names have been
             // reported.

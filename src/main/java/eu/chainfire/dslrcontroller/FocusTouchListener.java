@@ -74,19 +74,19 @@ class FocusTouchListener implements View.OnTouchListener {
                             {
                                 if(activity.manualFocus && !activity.remoteManual)
                                 {
-                                    activity.connection.service.isReady();
+                                    activity.connection.service.triggerAutoFocus();
                                 } else
                                 if(!activity.focusing && (!activity.focusLocked || activity.focusState == FocusState.None) && !activity.remoteManual)
                                 {
-                                    activity.connection.service.stopCapture();
+                                    activity.connection.service.beginHalfPress();
                                     activity.setFocusStepIndicator(activity.focusStep);
                                 } else
                                 {
-                                    activity.connection.service.startCapture();
+                                    activity.connection.service.endHalfPress();
                                 }
                             }
                         } else
-                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.service.checkInt(activity.focusedAreaIndex))
+                        if(activity.liveViewActive && activity.mfModeOn && activity.focusState != FocusState.Focus && activity.focusedAreaIndex >= 0 && !activity.connection.service.selectFocusArea(activity.focusedAreaIndex))
                         {
                             activity.setFocusHeld(false);
                         }
@@ -155,7 +155,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
                         int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
                         int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
-                        activity.connection.service.setRange(clampedLeft, clampedTop);
+                        activity.connection.service.setZoomPosition(clampedLeft, clampedTop);
                         if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {
                             // Select the focus area whose center is nearest to the touch point

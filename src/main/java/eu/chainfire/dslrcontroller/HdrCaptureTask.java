@@ -142,10 +142,10 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         // first shot of a sequence passes focusTimeout, later shots pass 0.
         if (captureMode == 3) {
             // special case for bulb mode
-        	controller.camera.service.setIndex((int)param.getCurrentValue());
+        	controller.camera.service.captureBulb((int)param.getCurrentValue());
         } else {
             // all other modes perform capture
-        	controller.camera.service.setFlagValue(skipFocus, first ? focusTimeout : 0);
+        	controller.camera.service.capture(skipFocus, first ? focusTimeout : 0);
         }
         // wait for picture to finish, checking for errors every 32 milliseconds
         boolean timeout = false;
@@ -206,18 +206,18 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         controller.camera.service.addListener(sessionId, handler, (TimingListener)(this));
         controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
         if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
-        controller.camera.service.setMode(true);
-        controller.camera.service.setBool(keepOpen);
+        controller.camera.service.setBatchMode(true);
+        controller.camera.service.setLiveViewPaused(keepOpen);
         
         // push current value onto param stack
         long origValue = track.pushValue();
         
         // reset some camera properties before capturing
         try {
-            controller.camera.service.checkInt(53510L, 0L);
-            controller.camera.service.checkInt(53721L, 0L);
-            controller.camera.service.checkInt(53533L, 0L, 0);
-            controller.camera.service.checkInt(53727L, 0L, 0);
+            controller.camera.service.setProperty(53510L, 0L);
+            controller.camera.service.setProperty(53721L, 0L);
+            controller.camera.service.setProperty(53533L, 0L, 0);
+            controller.camera.service.setProperty(53727L, 0L, 0);
             ExposureSeries spec =
                     controller.createValueSpec(captureMode, baseExposure, stepSize, shotCount, bulbMilliseconds);
             
@@ -286,9 +286,9 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 }
             }
             // restore same camera state as before
-            controller.camera.service.setBool(false);
+            controller.camera.service.setLiveViewPaused(false);
             controller.camera.service.addListener(sessionId, handler, (FlagsListener)null);
-            controller.camera.service.setMode(false);
+            controller.camera.service.setBatchMode(false);
             if (showProgress) {
                 showMessage("Waiting for files to be saved ...");
                 // Waits with no limit for one saved name per counted shot. Names are stored

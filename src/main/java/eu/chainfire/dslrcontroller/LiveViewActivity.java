@@ -273,10 +273,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         if (!super.onSessionOpened(sessionId)) return false;
         CameraBinder binder = connection.service;
         binder.addListener(sessionId, handler, (ModeListener)this);
-        binder.applyConfig(storageLocation);
-        binder.applySetting(binder.getSetting(prefs.getString("storage_location_local", null)));
+        binder.setConnectionMode(storageLocation);
+        binder.setActiveDirectory(binder.findDirectory(prefs.getString("storage_location_local", null)));
         // transferred files go to the gallery unless the setting is disabled (only the flag, no rescan)
-        binder.setFlagsWithCallback(!"disabled".equals(prefs.getString("gallery", "enabled")), false, null, null);
+        binder.rescanMedia(!"disabled".equals(prefs.getString("gallery", "enabled")), false, null, null);
         if (!"disabled".equals(prefs.getString("STARTUPLIVEVIEW", "enabled"))) startLiveView();
         refreshControls();
         return true;
@@ -286,7 +286,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         frameQueue = null;
         frameBuffers = null;
         connection.service.setBitmapConfig(bitmapConfig);
-        connection.service.setCode(frameLimit);
+        connection.service.setFrameRate(frameLimit);
         connection.service.setCallback(handler, new ImageReceivedListener(this));
         liveViewActive = true;
     }
@@ -367,7 +367,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     /** Asks the session for the next frame */
     void requestFrame() {
-        if (isConnected()) connection.service.disconnect();
+        if (isConnected()) connection.service.requestNextFrame();
     }
 
     Bitmap decodeJpeg(byte[] data, int offset, int length, Bitmap reuse, byte[] buffer, boolean halfSize) {
@@ -453,9 +453,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     void setFocusHeld(boolean held) {
         if (!isConnected()) return;
         if (held) {
-            connection.service.stopCapture();
+            connection.service.beginHalfPress();
         } else {
-            connection.service.startCapture();
+            connection.service.endHalfPress();
         }
     }
 
@@ -493,12 +493,12 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
         // bulb and continuous drive hold the shutter button down until released; otherwise one picture
-        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setFlagPair(true, true);
-        else connection.service.setFlag(true);
+        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setShutterPressed(true, true);
+        else connection.service.capture(true);
     }
 
     void releaseCaptureButton() {
-        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setFlagPair(false, true);
+        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setShutterPressed(false, true);
         holdingCapture = false;
     }
 
@@ -518,14 +518,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     void startVideoRecording() {
         captureStartTime = System.currentTimeMillis();
-        holdingCapture = captureBusy = connection.service.checkInt(0xD1B8L, 4L);   // movie record status: recording
+        holdingCapture = captureBusy = connection.service.setProperty(0xD1B8L, 4L);   // movie record status: recording
         handler.post(new ElapsedTimeRunnable(this));
     }
 
     void stopVideoRecording() {
         holdingCapture = captureBusy = false;
         captureStartTime = 0;
-        connection.service.checkInt(0xD1B8L, 0L);
+        connection.service.setProperty(0xD1B8L, 0L);
         updateElapsedTime(-1, -1);
     }
 
@@ -571,7 +571,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         Object tag = view.getTag();
         if (tag instanceof OptionItem) {
             OptionItem item = (OptionItem)tag;
-            if (isConnected()) connection.service.checkInt(item.code, item.value);
+            if (isConnected()) connection.service.setProperty(item.code, item.value);
             hideOverlays();
         } else if ((tag instanceof OptionButton) && ((OptionButton)tag).enabled) {
             showSettingsDialog(((OptionButton)tag).code, ((OptionButton)tag).highlightable);
@@ -675,7 +675,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Camera information */
     void showWarpMenu() {
         if (!isConnected()) return;
-        DeviceInfo info = connection.service.getStatus();
+        DeviceInfo info = connection.service.getDeviceInfo();
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_camera_info_title)
                 .setMessage("Manufacturer: " + info.manufacturer + "\nModel: " + info.model + "\nVersion: " + info.deviceVersion + "\nSerial: " + info.serialNumber)
@@ -732,7 +732,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
         if ((key == null) || key.equals("renderer_framelimit")) {
             frameLimit = Integer.parseInt(prefs.getString("renderer_framelimit", "15"));
-            if (isConnected()) connection.service.setCode(frameLimit);
+            if (isConnected()) connection.service.setFrameRate(frameLimit);
         }
         if ((key == null) || key.equals("filter")) {
             String f = prefs.getString("filter", "none");
@@ -751,10 +751,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         if ((key == null) || key.equals("storage_location")) {
             String s = prefs.getString("storage_location", "camera");
             storageLocation = s.equals("both") ? ConnectionMode.BOTH : s.equals("both_jpeg") ? ConnectionMode.BOTH_JPEG : ConnectionMode.CAMERA;
-            if (isConnected()) connection.service.applyConfig(storageLocation);
+            if (isConnected()) connection.service.setConnectionMode(storageLocation);
         }
         if ((key == null) || key.equals("storage_location_local")) {
-            if (isConnected()) connection.service.applySetting(connection.service.getSetting(prefs.getString("storage_location_local", null)));
+            if (isConnected()) connection.service.setActiveDirectory(connection.service.findDirectory(prefs.getString("storage_location_local", null)));
         }
         if ((key == null) || key.equals("contcapbtn")) {
             continuousButtonHold = prefs.getString("contcapbtn", "switch").equals("hold");

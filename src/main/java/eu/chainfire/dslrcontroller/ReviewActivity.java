@@ -202,9 +202,9 @@ public class ReviewActivity extends PTPActivity {
 			if (item.movieFile != null) storage.removeItem(item.movieFile);
 		} else {
 			if (isConnected()) {
-				if (item.jpegMedia != null) connection.service.checkDefault(item.jpegMedia.handle);
-				if (item.rawMedia != null) connection.service.checkDefault(item.rawMedia.handle);
-				if (item.movieMedia != null) connection.service.checkDefault(item.movieMedia.handle);
+				if (item.jpegMedia != null) connection.service.deleteObject(item.jpegMedia.handle);
+				if (item.rawMedia != null) connection.service.deleteObject(item.rawMedia.handle);
+				if (item.movieMedia != null) connection.service.deleteObject(item.movieMedia.handle);
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class ReviewActivity extends PTPActivity {
 	final void showStoragePicker() {
 		StorageVolume[] items;
 		if (isConnected()) {
-			items = connection.service.getSettings();
+			items = connection.service.getDirectories();
 		} else {
 			items = MediaCacheManager.getInstance(this).getDirectories();
 		}
@@ -794,7 +794,7 @@ public class ReviewActivity extends PTPActivity {
 		} else {
 			// Pauses the camera while its movie is streamed from it.
 			boolean pause = selectedItem.movieMedia != null;
-			if (pause) connection.service.setBool(true);
+			if (pause) connection.service.setLiveViewPaused(true);
 
 			// Set before launching; the result itself is ignored by onActivityResult.
 			resultPending = true;

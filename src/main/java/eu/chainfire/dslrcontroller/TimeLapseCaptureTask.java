@@ -90,9 +90,9 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
         if (shotType == 0) {
             // A positive exposure is taken as a bulb duration; otherwise a normal capture is used.
             if (exposure > 0) {
-                manager.camera.service.setIndex(exposure);
+                manager.camera.service.captureBulb(exposure);
             } else {
-                manager.camera.service.setFlag(skipFocus);
+                manager.camera.service.capture(skipFocus);
             }
         } else {
             sequencer.runBracket(cameraSlot, handler, context, false, hdrMode, hdrCenter, hdrStep, hdrShots, exposure, skipFocus ? 0 : 1, true, 0, new CounterUpdateRunnable(this), new ShotPartialRunnable(this), new ShotFailureRunnable(this), lastShot);
@@ -150,18 +150,18 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		ExposureParam exposureParam = sequencer.getParam(2);
 		long initialValue = exposureParam.getCurrentValue();
 		manager.camera.service.addListener(cameraSlot, handler, (ResultListener)this);
-		manager.camera.service.setMode(true);
+		manager.camera.service.setBatchMode(true);
 
 		if (shotType == 0) {
 			// Only shot type 0 waits on camera flags for shot completion.
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)this);
-			manager.camera.service.setBool(true);
+			manager.camera.service.setLiveViewPaused(true);
 		}
 		try {
-			manager.camera.service.checkInt(53510L, 0L);
-			manager.camera.service.checkInt(53721L, 0L);
-			manager.camera.service.checkInt(53533L, 0L, 0);
-			manager.camera.service.checkInt(53727L, 0L, 0);
+			manager.camera.service.setProperty(53510L, 0L);
+			manager.camera.service.setProperty(53721L, 0L);
+			manager.camera.service.setProperty(53533L, 0L, 0);
+			manager.camera.service.setProperty(53727L, 0L, 0);
 
 			boolean startCancelled = false;
 			if (startTime > -1)
@@ -278,10 +278,10 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		} catch (Throwable e) {
 			// Same teardown as the normal exit below, done before rethrowing; keep both in step.
 			if (shotType == 0) {
-				manager.camera.service.setBool(false);
+				manager.camera.service.setLiveViewPaused(false);
 				manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 			}
-			manager.camera.service.setMode(false);
+			manager.camera.service.setBatchMode(false);
 			if (waitForSave) {
 				showMessage("Waiting for files to be saved ...");
 				// Ends only once a distinct saved file exists for every shot taken.
@@ -298,11 +298,11 @@ class TimeLapseCaptureTask extends ParallelAsyncTask implements FlagsListener, R
 		}
 
 		if (shotType == 0) {
-			manager.camera.service.setBool(false);
+			manager.camera.service.setLiveViewPaused(false);
 			manager.camera.service.addListener(cameraSlot, handler, (FlagsListener)null);
 		}
 
-		manager.camera.service.setMode(false);
+		manager.camera.service.setBatchMode(false);
 
 		if (waitForSave) {
 			showMessage("Waiting for files to be saved ...");

@@ -138,7 +138,7 @@ class TransferTask extends AsyncTask {
          if (entry.jpegMedia != null && this.hasFlag(1)) {
             this.currentName = entry.jpegMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.jpegMedia);
+            this.activity.connection.service.transferFile(entry.jpegMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.jpegMedia.sourceSize;
          }
@@ -146,7 +146,7 @@ class TransferTask extends AsyncTask {
          if (entry.rawMedia != null && this.hasFlag(2)) {
             this.currentName = entry.rawMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.rawMedia);
+            this.activity.connection.service.transferFile(entry.rawMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.rawMedia.sourceSize;
          }
@@ -154,7 +154,7 @@ class TransferTask extends AsyncTask {
          if (entry.movieMedia != null && this.hasFlag(4)) {
             this.currentName = entry.movieMedia.fileName;
             this.publishProgress(new Integer[0]);
-            this.activity.connection.service.readName(entry.movieMedia);
+            this.activity.connection.service.transferFile(entry.movieMedia);
             this.currentBytes = 0L;
             this.completedBytes += entry.movieMedia.sourceSize;
          }

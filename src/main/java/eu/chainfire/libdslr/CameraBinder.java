@@ -32,7 +32,7 @@ public class CameraBinder extends Binder {
 	 * the task is marked done. It then returns the task's result. If interrupted, it stops waiting
 	 * and returns whatever result is set at that moment.
 	 */
-	private Object runTask(ResultTask2 what) {
+	private Object runTask(BinderResultTask what) {
 		what.state.enqueue(what);
 		
 		try {
@@ -78,15 +78,15 @@ public class CameraBinder extends Binder {
 		runThis.state.enqueue(runThis);
 	}
 	/**
-	 * Sets the flag polled by the init wait in waitForCapture. That loop clears it when it returns
-	 * false, and a new waitForCapture with a callback also clears it.
+	 * Sets the flag polled by the init wait in waitForConnection. That loop clears it when it
+	 * returns false, and a new waitForConnection with a callback also clears it.
 	 */
-	public void close() {
+	public void cancelWait() {
 		synchronized (lock) {
 			cancelled = true;
 		}
 	}
-	public boolean isOpen() {
+	public boolean isStorageScanned() {
 		return settings.isAvailable();
 	}
 	/**
@@ -113,21 +113,21 @@ public class CameraBinder extends Binder {
 	 * Only type-1 entries are notified. Each callback is posted to its own handler and runs on
 	 * that handler's thread.
 	 */
-	public void notifyEvent(int event) {
+	public void notifySessionAdded(int deviceIndex) {
 		for (ListenerEntry e: listeners) {
 			if (e.type != 1) continue;
 			TaskCallback l = (TaskCallback)e.listener;
-			e.handler.post(new StateCallbackB(this, l, event));
+			e.handler.post(new PostSessionAddedRunnable(this, l, deviceIndex));
 		}
 	}
-	public void refresh() {
+	public void clearCallback() {
 		runCommand(new RefreshCommand(this, camera));
 	}
-	public void startCapture() {
-		runCommand(new MaybeStartCommand(this, camera));
+	public void endHalfPress() {
+		runCommand(new EndHalfPressCommand(this, camera));
 	}
-	public void stopCapture() {
-		runCommand(new AutoStartCommand(this, camera));
+	public void beginHalfPress() {
+		runCommand(new BeginHalfPressCommand(this, camera));
 	}
 	public void sendStartCapture() {
 		runCommand(new StartCaptureCommand(this, camera));
@@ -136,37 +136,37 @@ public class CameraBinder extends Binder {
 	 * Runs directly on the caller's thread instead of being queued. The camera must have been set
 	 * by selectCamera.
 	 */
-	public boolean setLongRange(boolean enabled, long min, long max) {
-		return camera.schedulePassthrough(enabled, min, max);
+	public boolean setPassthrough(boolean enabled, long timeout, long options) {
+		return camera.schedulePassthrough(enabled, timeout, options);
 	}
-	public void setIndex(int index) {
-		runCommand(new SetIndexCommand(this, camera, index));
+	public void captureBulb(int durationMs) {
+		runCommand(new CaptureBulbCommand(this, camera, durationMs));
 	}
-	public void setEnabled(boolean value) {
+	public void setPreferQualityOverSpeed(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
-	public void setRange(int min, int max) {
+	public void setZoomPosition(int min, int max) {
 		runCommand(new SetRangeCommand(this, camera, min, max));
 	}
-	public void setFocusArea(int value, int remaining, int intervalMs) {
-		runCommand(new SetFocusAreaCommand(this, camera, value, remaining, intervalMs));
+	public void driveLensRepeated(int value, int remaining, int intervalMs) {
+		runCommand(new DriveLensRepeatedCommand(this, camera, value, remaining, intervalMs));
 	}
 	/**
-	 * Same as setFlagValue(value, 0).
+	 * Same as capture(value, 0).
 	 */
-	public void setFlag(boolean value) {
-		setFlagValue(value, 0);
+	public void capture(boolean value) {
+		capture(value, 0);
 	}
-	public void setFlagPair(boolean value1, boolean value2) {
+	public void setShutterPressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairCommand(this, camera, value1, value2));
 	}
-	public void setFlagPairAlt(boolean value1, boolean value2) {
+	public void setRemoteReleasePressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
-	public void setFlagsWithCallback(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
+	public void rescanMedia(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
 		camera.requestOperation(value1, value2, fns, callback);
 	}
-	public void setMode(boolean value) {
+	public void setBatchMode(boolean value) {
 		runCommand(new SetModeCommand(this, camera, value));
 	}
 	/**
@@ -175,16 +175,16 @@ public class CameraBinder extends Binder {
 	public void setDateTime(Date date) {
 		runTask(new SetDateCommand(this, camera, date));
 	}
-	public void setFlagValue(boolean value1, int value2) {
-		runCommand(new SetFlagValueCommand(this, camera, value1, value2));
+	public void capture(boolean value1, int value2) {
+		runCommand(new CaptureCommand(this, camera, value1, value2));
 	}
-	public void setCode(int value) {
+	public void setFrameRate(int value) {
 		runCommand(new SetFrameRateTask(this, this, camera, value));
 	}
-	public void setValueInt(int value) {
-		runCommand(new SetCodeCommand(this, camera, value));
+	public void driveLens(int value) {
+		runCommand(new DriveLensCommand(this, camera, value));
 	}
-	public void setBool(boolean value) {
+	public void setLiveViewPaused(boolean value) {
 		runCommand(new SetBoolCommand(this, camera, value));
 	}
 	public void setCallback(Handler handler, FrameListener callback) {
@@ -199,14 +199,14 @@ public class CameraBinder extends Binder {
 	public boolean isNotUsb() {
 		return camera.connection.getType() != ConnectionType.USB;
 	}
-	public boolean isFlagSet() {
+	public boolean hasResolutionList() {
 		return camera.connection.getDeviceState().hasResolutionList;
 	}
-	public DeviceInfo getStatus() {
+	public DeviceInfo getDeviceInfo() {
 		return (DeviceInfo)runTask(new GetDeviceInfoTask(this, this, camera));
 	}
-	public boolean checkInt(int id) {
-		return (Boolean)runTask(new GetBoolTask(this, camera, id));
+	public boolean selectFocusArea(int index) {
+		return (Boolean)runTask(new SelectFocusAreaTask(this, camera, index));
 	}
 	/**
 	 * Sets the session used by every method without a device index. It stays null if no session
@@ -216,7 +216,7 @@ public class CameraBinder extends Binder {
 		cameraIndex = deviceIndex;
 		camera = findCamera(deviceIndex);
 	}
-	public boolean isBusy() {
+	public boolean isPassthroughConnected() {
 		return camera.isPassthroughConnected();
 	}
 	/**
@@ -225,7 +225,7 @@ public class CameraBinder extends Binder {
 	 * one session with a nonzero device index has connected. Without a callback, it only removes
 	 * type-1 listeners for the handler and returns false.
 	 */
-	public boolean waitForCapture(Handler handler, TaskCallback callback, boolean connect, int mode, boolean flag) {
+	public boolean waitForConnection(Handler handler, TaskCallback callback, boolean connect, int mode, boolean flag) {
 		if (callback != null) {
 			synchronized (lock) {
 				cancelled = false;
@@ -240,7 +240,7 @@ public class CameraBinder extends Binder {
 				}
 				// Queued outside the lock: a session thread still opening its first connection
 				// needs the lock (removeStaleThreads) before it takes anything from its queue.
-				session.enqueue(new SyncRunnable(this, session, mode, flag, monitor, done));
+				session.enqueue(new OpenConnectionRunnable(this, session, mode, flag, monitor, done));
 				// wait until the connection attempt has finished
 				while (true) {
 					try {
@@ -288,7 +288,7 @@ public class CameraBinder extends Binder {
 							continue;
 						}
 						if (c.isBusy()) {
-							handler.post(new StateCallbackD(this, callback, c.getDeviceIndex()));
+							handler.post(new PostBusyRunnable(this, callback, c.getDeviceIndex()));
 						}
 					}
 				} else {
@@ -300,36 +300,36 @@ public class CameraBinder extends Binder {
 		updateListener(1, handler, callback);
 		return false;
 	}
-	public void startMonitoring(Activity startThis, Handler handler, int statusCode) {
+	public void scheduleAutoShutdown(Activity activity, Handler handler, int timeout) {
 		// The callback is null, so only the listener removal takes effect; 15 and false are not
 		// used.
-		waitForCapture(handler, null, false, 15, false);
+		waitForConnection(handler, null, false, 15, false);
 		synchronized (service.getThreadLock()) {
 			for (CameraSessionThread c: service.getThreads()) {
-				SettingTask setting = new RequestShutdownTask(this, this, c, handler, statusCode, startThis);
+				SettingTask setting = new RequestShutdownTask(this, this, c, handler, timeout, activity);
 				runCommand(setting);
 			}
 		}
 	}
-	public void applyConfig(ConnectionMode where) {
+	public void setConnectionMode(ConnectionMode where) {
 		camera.setConnectionMode(where);
 	}
-	public StorageVolume getSetting(String where) {
+	public StorageVolume findDirectory(String where) {
 		return camera.findDirectory(where);
 	}
-	public void applySetting(StorageVolume what) {
+	public void setActiveDirectory(StorageVolume what) {
 		camera.requestDownload(what);
 	}
-	public long[] readDefaults() {
-		return readLongsIndex(cameraIndex);
+	public long[] getStorageIds() {
+		return getStorageIds(cameraIndex);
 	}
-	public void sendCommand(LevelSetting cmd) {
-		runCommand(new SetLevelSettingTask(this, this, camera, cmd));
+	public void setLiveViewMode(LevelSetting mode) {
+		runCommand(new SetLevelSettingTask(this, this, camera, mode));
 	}
 	
-	public long[] readLongsIndex(int deviceIndex) {
+	public long[] getStorageIds(int deviceIndex) {
 		CameraSessionThread sess = findCamera(deviceIndex);
-		return sess != null ? (long[])runTask(new ReadLongsTask(this, sess)) : null;
+		return sess != null ? (long[])runTask(new GetStorageIdsTask(this, sess)) : null;
 	}
 	/**
 	 * Stores the deadline as the negated value of now plus 1 s. For example, an uptime of 50000 ms
@@ -401,7 +401,7 @@ public class CameraBinder extends Binder {
 		CameraSessionThread sess = findCamera(what.objectFormat);
 		return sess != null ? (String)runTask(new DecodeThumbnailTask(this, this, sess, what, dest)) : null;
 	}
-	public String readName(ObjectInfo what) {
+	public String transferFile(ObjectInfo what) {
 		CameraSessionThread sess = findCamera(what.objectFormat);
 		return sess != null ? (String)runTask(new ReadObjectTask(this, this, sess, what)) : null;
 	}
@@ -412,69 +412,69 @@ public class CameraBinder extends Binder {
 	public String getFileUrl(long id) {
 		return (String)runTask(new ReadStringTask(this, camera, id));
 	}
-	public long[] readLongsDefault(long reference) {
-		return readLongs(cameraIndex, reference);
+	public long[] getObjectHandles(long reference) {
+		return getObjectHandles(cameraIndex, reference);
 	}
-	public long[] readLongs(int deviceIndex, long reference) {
+	public long[] getObjectHandles(int deviceIndex, long reference) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		return sess != null ? (long[])runTask(new GetHandlesTask(this, this, sess, reference)) : null;
 	}
-	public ObjectInfo[] readItemsDefault(long[] what) {
-		return readItems(cameraIndex, what);
+	public ObjectInfo[] getObjectInfos(long[] what) {
+		return getObjectInfos(cameraIndex, what);
 	}
-	public ObjectInfo[] readItems(int deviceIndex, long[] what) {
+	public ObjectInfo[] getObjectInfos(int deviceIndex, long[] what) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		return sess != null ? (ObjectInfo[])runTask(new GetObjectInfosTask(this, this, sess, what)) : null;
 	}
-	public boolean checkDefault(long objectId) {
-		return checkIntLong(cameraIndex, objectId);
+	public boolean deleteObject(long objectId) {
+		return deleteObject(cameraIndex, objectId);
 	}
-	public boolean checkIntLong(int deviceIndex, long objectId) {
+	public boolean deleteObject(int deviceIndex, long objectId) {
 		CameraSessionThread sess = findCamera(deviceIndex);
 		// Returns false rather than null when no session matches.
 		return sess != null ? (Boolean)runTask(new DeleteObjectTask(this, this, sess, objectId)) : false;
 	}
-	public StorageVolume[] getSettings() {
+	public StorageVolume[] getDirectories() {
 		return camera.listDirectories();
 	}
 	public ConnectionType getType() {
 		return camera.connection.getType();
 	}
-	public boolean isReady() {
-		return (Boolean)runTask(new ReadyTask(this, camera));
+	public boolean triggerAutoFocus() {
+		return (Boolean)runTask(new TriggerAutoFocusTask(this, camera));
 	}
-	public long getTimestamp() {
+	public long getCapabilities() {
 		return (Long)runTask(new CapabilityTask(this, camera));
 	}
-	public boolean isSupported(LevelSetting msg) {
-		return (Boolean)runTask(new CommandBoolTask(this, camera, msg));
+	public boolean switchLiveView(LevelSetting mode) {
+		return (Boolean)runTask(new SwitchLiveViewTask(this, camera, mode));
 	}
-	public void disconnect() {
+	public void requestNextFrame() {
 		camera.resetIdle();
 	}
 	public boolean isConnected() {
 		return (Boolean)runTask(new ConnectedTask(this, camera));
 	}
-	public int getCount() {
+	public int getFrameRate() {
 		return (Integer)runTask(new GetFrameRateTask(this, this, camera));
 	}
 	/**
 	 * objectId is cast to int, keeping only its low 32 bits. For example, 0x100000005L becomes 5.
 	 */
-	public boolean checkLong(long objectId) {
+	public boolean setZoom(long objectId) {
 		return (Boolean)runTask(new IntBoolTask(this, camera, (int)objectId));
 	}
-	public boolean checkInt(long objectId, long value) {
-		return (Boolean)runTask(new LongBoolTask(this, camera, (int)objectId, value));
+	public boolean setProperty(long property, long value) {
+		return (Boolean)runTask(new SetPropertyTask(this, camera, (int)property, value));
 	}
 	/**
-	 * objectId1 is truncated to int. objectId2 and value pass through unchanged as the task's
-	 * value and index.
+	 * property is truncated to int. value and timeout pass through unchanged as the task's
+	 * value and timeout.
 	 */
-	public boolean checkInt(long objectId1, long objectId2, int value) {
-		return (Boolean)runTask(new IntLongBoolTask(this, camera, (int)objectId1, objectId2, value));
+	public boolean setProperty(long property, long value, int timeout) {
+		return (Boolean)runTask(new SetPropertyTimeoutTask(this, camera, (int)property, value, timeout));
 	}
-	public boolean checkInt(long objectId, byte[] data, int value) {
-		return (Boolean)runTask(new BytesBoolTask(this, camera, (int)objectId, data, value));
+	public boolean setProperty(long property, byte[] data, int timeout) {
+		return (Boolean)runTask(new SetPropertyBytesTask(this, camera, (int)property, data, timeout));
 	}
 }

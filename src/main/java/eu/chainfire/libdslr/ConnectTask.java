@@ -59,14 +59,14 @@ public class ConnectTask {
             long end = SystemClock.uptimeMillis() + 10000;
             while (!wm.isWifiEnabled() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
-        if (!binder.isOpen()) {
+        if (!binder.isStorageScanned()) {
             handler.post(new StorageWaitMessageTask(this));
             long end = SystemClock.uptimeMillis() + 30000;
-            while (!binder.isOpen() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
+            while (!binder.isStorageScanned() && (SystemClock.uptimeMillis() < end)) SystemClock.sleep(100);
         }
         handler.post(new DeviceSearchMessageTask(this));
 
-        boolean found = binder.waitForCapture(handler, taskCallback, true, 15, forceFailover);
+        boolean found = binder.waitForConnection(handler, taskCallback, true, 15, forceFailover);
 
         handler.post(() -> {
             // A message the session posted meanwhile (the camera could not be opened) replaces the

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class IntBoolTask extends ResultTask2 {
+class IntBoolTask extends BinderResultTask {
 	final CameraBinder owner;
 	private final int code;
 	IntBoolTask(CameraBinder owner, CameraSessionThread state, int code) {
@@ -9,7 +9,7 @@ class IntBoolTask extends ResultTask2 {
 		this.code = code;
 	}
 	/**
-	 * code arrives already truncated to int by CameraBinder.checkLong.
+	 * code arrives already truncated to int by CameraBinder.setZoom.
 	 */
 	public Object compute(CameraSessionThread state) {
 		final boolean result = state.camera.setAfMode(code);

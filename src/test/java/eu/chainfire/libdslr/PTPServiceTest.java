@@ -74,13 +74,13 @@ public class PTPServiceTest {
         PtpServiceConnection connection = PTPService.startAndBind(app, new Handler(Looper.getMainLooper()), null, null);
         shadowOf(Looper.getMainLooper()).idle();
         CameraBinder binder = connection.service;
-        while ((service.threadCount() == 0) || !binder.isOpen()) Thread.sleep(20);
+        while ((service.threadCount() == 0) || !binder.isStorageScanned()) Thread.sleep(20);
         TaskCallback callback = new TaskCallback() {
             public void onCancel(int id) { sessions.add("cancel:" + id); }
             public void onPrepare(int id) { sessions.add("prepare:" + id); }
             public void onFinish(int id) { sessions.add("finish:" + id); }
         };
-        found = binder.waitForCapture(handler, callback, true, flags, false);
+        found = binder.waitForConnection(handler, callback, true, flags, false);
         binder.selectCamera(0);
         return binder;
     }
@@ -96,7 +96,7 @@ public class PTPServiceTest {
 
         BlockingQueue<long[]> changes = new LinkedBlockingQueue<>();
         binder.addListener(0, handler, (TimingListener)(id, code, value, count) -> changes.add(new long[] { code, value }));
-        assertTrue(binder.checkInt(0xD103L, 80L));   // ISO 200
+        assertTrue(binder.setProperty(0xD103L, 80L));   // ISO 200
         assertEquals(80, camera.property(0xD103));
         long[] change = null;
         for (int i = 0; (i < 50) && ((change == null) || (change[0] != 0xD103L) || (change[1] != 80)); i++) {
@@ -113,15 +113,15 @@ public class PTPServiceTest {
         CameraBinder binder = connect(15);
         assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("prepare:"));
 
-        long[] storages = binder.readDefaults();
+        long[] storages = binder.getStorageIds();
         assertEquals(1, storages.length);
-        long[] handles = binder.readLongsDefault(storages[0]);
-        ObjectInfo[] infos = binder.readItemsDefault(handles);
+        long[] handles = binder.getObjectHandles(storages[0]);
+        ObjectInfo[] infos = binder.getObjectInfos(handles);
         assertEquals(camera.objects().size(), infos.length);
         ObjectInfo image = infos[0], movie = infos[2];
         assertEquals("IMG_0001.JPG", image.fileName);
 
-        String path = binder.readName(image);
+        String path = binder.transferFile(image);
         assertNotNull(path);
         assertTrue(Arrays.equals(camera.objects().get(0).data, java.nio.file.Files.readAllBytes(new File(path).toPath())));
         Cursor c = MediaCacheManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase().getReadableDatabase()
@@ -131,10 +131,10 @@ public class PTPServiceTest {
 
         // the gallery scan over the stored images, with its progress
         BlockingQueue<String> progress = new LinkedBlockingQueue<>();
-        binder.setFlagsWithCallback(true, true, handler, (handled, total) -> progress.add(handled + "/" + total));
+        binder.rescanMedia(true, true, handler, (handled, total) -> progress.add(handled + "/" + total));
         assertEquals("0/1", progress.poll(5, TimeUnit.SECONDS));
 
-        assertTrue(binder.checkDefault(image.handle));   // queued after the scan, so that has run
+        assertTrue(binder.deleteObject(image.handle));   // queued after the scan, so that has run
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         assertEquals(2, camera.objects().size());
 
@@ -167,7 +167,7 @@ public class PTPServiceTest {
         // the screen shows (onResume), then goes away (onPause) and no other one comes
         Activity screen = Robolectric.buildActivity(Activity.class).get();
         binder.cancelAutoShutdown(screen);
-        binder.startMonitoring(screen, handler, 0);
+        binder.scheduleAutoShutdown(screen, handler, 0);
         Intent stopped = null;
         for (int i = 0; (i < 50) && (stopped == null); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
