@@ -27,7 +27,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
         if (v == null) return true;
         
         // iterate through the buttons until a matching button is found with this view
-        for (OptionButton b : activity.isExposureOverridden) {
+        for (OptionButton b : activity.optionButtons) {
             // Every button bound to this view is handled; the loop does not stop at the first
             // match.
             if (b.getView() == v) {

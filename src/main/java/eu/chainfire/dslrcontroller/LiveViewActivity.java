@@ -138,7 +138,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     // properties and overlays
     /** The option buttons, one per camera property shown */
-    ArrayList<OptionButton> isExposureOverridden = new ArrayList<OptionButton>();
+    ArrayList<OptionButton> optionButtons = new ArrayList<OptionButton>();
     private OptionButton aeModeButton = null;
     boolean eosMode = true;
     boolean overlayVisible = false;
@@ -233,7 +233,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     private OptionButton addButton(OptionButton button, ControlLongClickListener control, PropertyEnumClickListener open) {
-        isExposureOverridden.add(button);
+        optionButtons.add(button);
         View v = button.getView();
         v.setOnLongClickListener(control);
         v.setTag(button);
@@ -294,7 +294,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Camera property event: updates the option buttons showing that property */
     @Override
     public void onTransferProgress(int sessionId, long code, long value, int count) {
-        for (OptionButton b : isExposureOverridden) {
+        for (OptionButton b : optionButtons) {
             if (b.code == code) {
                 b.update(value, count);
                 b.setSelected(false);
@@ -544,7 +544,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     // ---------------------------------------------------------------------------------------------
 
     void refreshControls() {
-        for (OptionButton b : isExposureOverridden) b.setEnabled(isConnected());
+        for (OptionButton b : optionButtons) b.setEnabled(isConnected());
     }
 
     /** Shows the values the property can take, to pick one */
@@ -553,7 +553,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         Settings s = connection.service.readValue(code);
         if ((s == null) || (s.options.length == 0)) return;
         OptionButton resolver = null;
-        for (OptionButton b : isExposureOverridden) if (b.code == code) resolver = b;
+        for (OptionButton b : optionButtons) if (b.code == code) resolver = b;
         ArrayList<OptionItem> items = new ArrayList<OptionItem>();
         int selected = -1;
         for (long v : s.options) {
