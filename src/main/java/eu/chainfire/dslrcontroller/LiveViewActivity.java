@@ -43,7 +43,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     LicenseChecker licenseChecker = null;
 
     /** Background of option buttons whose value cannot be changed */
-    static int showConnectionWarning = 0xFF602020;
+    static int disabledButtonColor = 0xFF602020;
 
     SharedPreferences prefs = null;
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new PreferenceChangeListener2(this);

@@ -120,7 +120,7 @@ public class OptionButton {
 			// A warning colour is used when disabled, or when there is no range (maxValue <= 0)
 			// and the button is not clickable.
 			if ((maxValue <= 0 && (!clickable)) || (!enabled)) {
-				view.setBackgroundColor(LiveViewActivity.showConnectionWarning);
+				view.setBackgroundColor(LiveViewActivity.disabledButtonColor);
 			} else {
 				if (value) {
 					view.setBackgroundResource(R.drawable.buttonbg_sel);
