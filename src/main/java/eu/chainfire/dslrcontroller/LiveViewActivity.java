@@ -50,7 +50,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     // views
     ImageView liveViewImage = null;
-    View reviewImage = null;
+    View levelView = null;
     View focusControlsLayout = null;
     View focusPullControlsLayout = null;
     View.OnTouchListener liveViewTouchListener = null;
@@ -169,7 +169,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
 
         liveViewImage = (ImageView)findViewById(R.id.liveview_image);
-        reviewImage = findViewById(R.id.liveview_level);
+        levelView = findViewById(R.id.liveview_level);
         focusControlsLayout = findViewById(R.id.liveview_top_bar);
         focusPullControlsLayout = findViewById(R.id.liveview_bottom_bar);
         settingsList = (ListView)findViewById(R.id.liveview_settings);

@@ -1297,8 +1297,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
             topBarHeight = 0;
             bottomBarHeight = 0;
         }
-        // Level dial unit size, e.g. a 240 px review image gives 20 px steps.
-        stepHeight = activity.reviewImage.getHeight() / 12;
+        // Level dial unit size, e.g. a 240 px level view gives 20 px steps.
+        stepHeight = activity.levelView.getHeight() / 12;
         showLevelDial = activity.flashAvailable && (activity.holdingCapture || activity.focusModeFlag);
     }
 }
