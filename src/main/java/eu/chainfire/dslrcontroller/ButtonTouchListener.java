@@ -17,16 +17,16 @@ class ButtonTouchListener implements View.OnTouchListener {
         // Any repeat already running is cancelled first, so only one runs at a time. The backward
         // image repeats with the negated focus step.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-        	if(activity.expCompState != null) {
-        		activity.expCompState.cancel(false);
+        	if(activity.focusPullTask != null) {
+        		activity.focusPullTask.cancel(false);
         	}
-            activity.expCompState = new RepeatTask(activity);
-            activity.expCompState.executeParallel((Object[]) new Integer[] { (v == activity.pullBackwardImage ? -activity.focusStep : activity.focusStep) });
+            activity.focusPullTask = new FocusPullTask(activity);
+            activity.focusPullTask.executeParallel((Object[]) new Integer[] { (v == activity.pullBackwardImage ? -activity.focusStep : activity.focusStep) });
         } else if ((e.getAction() == MotionEvent.ACTION_UP) || (e.getAction() == MotionEvent.ACTION_CANCEL)) {
-        	if(activity.expCompState != null) {
-        		activity.expCompState.cancel(false);
+        	if(activity.focusPullTask != null) {
+        		activity.focusPullTask.cancel(false);
         	}
-            activity.expCompState = null;
+            activity.focusPullTask = null;
         }
         // Returning false leaves the event to the view's other handlers.
         return false;

@@ -117,7 +117,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     int focusPresetA = 0, focusPresetB = 0;
     int focusPresetAEnabled = 0, focusPresetBEnabled = 0;
     int focusPullDelay = 150;
-    RepeatTask expCompState = null;
+    FocusPullTask focusPullTask = null;
     TextView pullAText = null, pullBText = null;
     View pullBackwardImage = null;
     View focusSfBackwardImage = null, focusFBackwardImage = null, focusBackwardImage = null;
@@ -248,7 +248,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             licenseChecker.onDestroy();
             licenseChecker = null;
         }
-        if (expCompState != null) expCompState.cancel(false);
+        if (focusPullTask != null) focusPullTask.cancel(false);
     }
 
     @Override

@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import eu.chainfire.libdslr.ParallelAsyncTask;
 
-class RepeatTask extends ParallelAsyncTask {
+class FocusPullTask extends ParallelAsyncTask {
     final LiveViewActivity activity;
 
-    RepeatTask(LiveViewActivity liveviewactivity)
+    FocusPullTask(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;
