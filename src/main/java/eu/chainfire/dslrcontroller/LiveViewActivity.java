@@ -198,10 +198,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         // grid modes 1..8 and histogram modes 1..2 as the renderer draws them, then off
         findViewById(R.id.button_grid).setOnClickListener(v -> gridMode = (gridMode + 1) % 9);
         findViewById(R.id.button_histogram).setOnClickListener(v -> histogramMode = (histogramMode + 1) % 3);
-        ButtonTouchListener pull = new ButtonTouchListener(this);
+        FocusPullTouchListener pull = new FocusPullTouchListener(this);
         pullBackwardImage.setOnTouchListener(pull);
         findViewById(R.id.focus_pull_forward).setOnTouchListener(pull);
-        ZoomLongClickListener step = new ZoomLongClickListener(this);
+        FocusStepLongClickListener step = new FocusStepLongClickListener(this);
         for (View v : new View[] { focusSfBackwardImage, focusFBackwardImage, focusBackwardImage, focusForwardImage, focusFForwardImage, focusSfForwardImage }) {
             v.setOnLongClickListener(step);
         }

@@ -4,10 +4,10 @@ import android.view.View;
 
 //Enable holding the digit of the correct order when either zoom button has been long clicked
 //but only do this if overlay is not visible, button is not disabled and camera is not focusing
-class ZoomLongClickListener implements View.OnLongClickListener {
+class FocusStepLongClickListener implements View.OnLongClickListener {
     final LiveViewActivity activity;
 
-    ZoomLongClickListener(LiveViewActivity parent) {
+    FocusStepLongClickListener(LiveViewActivity parent) {
     	activity = parent;
     }
     @Override

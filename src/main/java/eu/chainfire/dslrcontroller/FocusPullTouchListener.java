@@ -5,10 +5,10 @@ import android.view.View;
 
 // On touch send focus increase or decrease commands
 // as long as touch is held
-class ButtonTouchListener implements View.OnTouchListener {
+class FocusPullTouchListener implements View.OnTouchListener {
     final LiveViewActivity activity;
 
-    ButtonTouchListener(LiveViewActivity parent) {
+    FocusPullTouchListener(LiveViewActivity parent) {
     	activity = parent;
     }
 
