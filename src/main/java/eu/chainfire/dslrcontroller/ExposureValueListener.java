@@ -12,13 +12,13 @@ class ExposureValueListener implements ValueListener {
     }
 
     /**
-     * Resets overlay mode to 0 and stores the decoded exposure step of the new value as the
-     * overlay scale. It then redraws the overlay.
+     * Resets the overlay layer to 0 and stores the decoded exposure step of the new value as the
+     * overlay bracket. It then redraws the overlay.
      */
     public void onValueChanged(OptionButton optionbutton, long l, long l1)
     {
-        activity.overlayMode = 0;
-        activity.overlayScale = ValueFormatter.decodeExposureStep(l);
-        activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayAlpha, activity.flashCompOn, activity.overlayScale, activity.overlayMode);
+        activity.overlayLayer = 0;
+        activity.overlayBracket = ValueFormatter.decodeExposureStep(l);
+        activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayExpComp, activity.flashCompOn, activity.overlayBracket, activity.overlayLayer);
     }
 }

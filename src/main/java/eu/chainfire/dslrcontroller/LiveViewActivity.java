@@ -145,9 +145,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean expCompAvailable = false;
     boolean flashCompAvailable = false;
     boolean flashCompOn = false;
-    float overlayAlpha = 0f;
-    float overlayScale = 0f;
-    int overlayMode = 0;
+    float overlayExpComp = 0f;
+    float overlayBracket = 0f;
+    int overlayLayer = 0;
     View expCompSwypeText = null, bracketSwypeText = null, flashCompSwypeText = null;
     int expCompIndex = 0, bracketIndex = 0, flashCompIndex = 0;
     long[] expCompValues = new long[0], bracketValues = new long[0], flashCompValues = new long[0];

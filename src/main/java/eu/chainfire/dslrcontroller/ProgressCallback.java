@@ -13,10 +13,10 @@ class ProgressCallback implements ValueListener {
     @Override
     public void onValueChanged(OptionButton current, long value, long max) {
     	// The overlay is shown only when max is positive; the decoded step of value is kept as
-    	// overlayAlpha.
+    	// overlayExpComp.
     	activity.expCompAvailable = (max > 0);
-    	activity.overlayAlpha = ValueFormatter.decodeExposureStep(value);
-    	activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayAlpha, activity.flashCompOn, 
-    			activity.overlayScale, activity.overlayMode);
+    	activity.overlayExpComp = ValueFormatter.decodeExposureStep(value);
+    	activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayExpComp, activity.flashCompOn, 
+    			activity.overlayBracket, activity.overlayLayer);
     }
 }

@@ -30,10 +30,10 @@ class PropertyChangeListener implements ValueListener {
         else
             flag1 = false;
         liveviewactivity.flashCompOn = flag1;
-        // Overlay mode is reset to 0 while flash compensation is on, before the overlay is
+        // The overlay layer is reset to 0 while flash compensation is on, before the overlay is
         // redrawn.
         if(activity.flashCompOn)
-            activity.overlayMode = 0;
-        activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayAlpha, activity.flashCompOn, activity.overlayScale, activity.overlayMode);
+            activity.overlayLayer = 0;
+        activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayExpComp, activity.flashCompOn, activity.overlayBracket, activity.overlayLayer);
     }
 }
