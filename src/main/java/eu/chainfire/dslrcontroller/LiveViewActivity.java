@@ -221,9 +221,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         addButton(new OptionButton(this, "shutter", 0xd102, R.id.option_shutter, null, true, true, null), control, open);
         addButton(new OptionButton(this, "aperture", 0xd101, R.id.option_aperture, null, true, true, null), control, open);
         addButton(new OptionButton(this, "iso", 0xd103, R.id.option_iso, null, true, true, null), control, open);
-        addButton(new OptionButton(this, "expcomp", 0xd104, R.id.option_expcomp, null, true, true, new ProgressCallback(this)), control, open);
-        addButton(new OptionButton(this, "bracket", 0xd1d9, R.id.option_bracket, null, false, true, new ExposureValueListener(this)), control, open);
-        addButton(new OptionButton(this, "flash", 0xd1df, R.id.option_flash, null, false, true, new PropertyChangeListener(this)), control, open);
+        addButton(new OptionButton(this, "expcomp", 0xd104, R.id.option_expcomp, null, true, true, new ExpCompValueListener(this)), control, open);
+        addButton(new OptionButton(this, "bracket", 0xd1d9, R.id.option_bracket, null, false, true, new BracketValueListener(this)), control, open);
+        addButton(new OptionButton(this, "flash", 0xd1df, R.id.option_flash, null, false, true, new FlashValueListener(this)), control, open);
         addButton(new OptionButton(this, "wb", 0xd109, R.id.option_wb, null, false, true, null), control, open);
         addButton(new OptionButton(this, "afmode", 0xd1ba, R.id.option_afmode, null, false, true, null), control, open);
 

@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import eu.chainfire.libdslr.ValueFormatter;
 
-class ExposureValueListener implements ValueListener {
+class BracketValueListener implements ValueListener {
     final LiveViewActivity activity;
 
-    ExposureValueListener(LiveViewActivity liveviewactivity)
+    BracketValueListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;

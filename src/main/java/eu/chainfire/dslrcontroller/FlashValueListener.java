@@ -4,10 +4,10 @@ package eu.chainfire.dslrcontroller;
  * Records flash compensation state on the activity, then redraws the exposure compensation
  * overlay.
  */
-class PropertyChangeListener implements ValueListener {
+class FlashValueListener implements ValueListener {
     final LiveViewActivity activity;
 
-    PropertyChangeListener(LiveViewActivity liveviewactivity)
+    FlashValueListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;

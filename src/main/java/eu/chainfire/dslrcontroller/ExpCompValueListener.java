@@ -3,10 +3,10 @@ package eu.chainfire.dslrcontroller;
 import eu.chainfire.libdslr.ValueFormatter;
 
 // update the exposure compensation overlay according to the changing value
-class ProgressCallback implements ValueListener {
+class ExpCompValueListener implements ValueListener {
     final LiveViewActivity activity;
 
-    ProgressCallback(LiveViewActivity parent) {
+    ExpCompValueListener(LiveViewActivity parent) {
         activity = parent;
     }
 
