@@ -106,10 +106,10 @@ class FocusTouchListener implements View.OnTouchListener {
                     // Map the touch point from view coordinates to preview coordinates
                     float px;
                     float py;
-                    // With a session active the preview is scaled by zoomTarget and centred. A 640
+                    // With fitCenter the preview is scaled by zoomTarget and centred. A 640
                     // preview at zoom 2 in a 1000 view gives offset -140, so x 360 maps to (360 +
                     // 140) / 2 = 250.
-                    if(activity.sessionActive)
+                    if(activity.fitCenter)
                     {
                         int scaledWidth = (int)(activity.previewWidth * activity.zoomTarget);
                         int scaledHeight = (int)(activity.previewHeight * activity.zoomTarget);

@@ -67,8 +67,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean flashAvailable = false;
     boolean holdingCapture = false;
     boolean focusModeFlag = false;
-    boolean pendingCapture = false;
-    boolean sessionActive = false;
+    boolean focusFrameActive = false;
+    boolean fitCenter = false;
     boolean mirrorHorizontal = false;
     boolean mirrorVertical = false;
     boolean levelGridEnabled = false;

@@ -1209,8 +1209,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
         // Activity state is written back only after a full overlay render.
         if (rendered) {
-            activity.pendingCapture = focusActive;
-            activity.sessionActive = fitCenter;
+            activity.focusFrameActive = focusActive;
+            activity.fitCenter = fitCenter;
             activity.zoomLevel = scale;
             activity.zoomTarget = fitScale;
             activity.renderWidth = outWidth;
@@ -1264,8 +1264,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
         rendered = false;
 
-        focusActive = activity.pendingCapture;
-        fitCenter = activity.sessionActive;
+        focusActive = activity.focusFrameActive;
+        fitCenter = activity.fitCenter;
         scale = activity.zoomLevel;
         fitScale = activity.zoomTarget;
         outWidth = activity.renderWidth;
