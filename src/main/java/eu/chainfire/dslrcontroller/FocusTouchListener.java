@@ -52,8 +52,8 @@ class FocusTouchListener implements View.OnTouchListener {
                     {
                         if(activity.liveViewActive && !activity.focusLocked)
                         {
-                            activity.lastCaptureTime = SystemClock.uptimeMillis();
-                            activity.remoteManualFocus = false;
+                            activity.touchDownTime = SystemClock.uptimeMillis();
+                            activity.touchHeld = false;
                             if(activity.mfModeOn)
                             {
                                 activity.focusedAreaIndex = -1;
@@ -68,7 +68,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         // autofocus. After a hold in MF mode, the chosen area is selected, and
                         // focus hold is dropped if selection fails. Press state is cleared either
                         // way.
-                        if(!activity.remoteManualFocus)
+                        if(!activity.touchHeld)
                         {
                             if(activity.afEnabled)
                             {
@@ -90,18 +90,18 @@ class FocusTouchListener implements View.OnTouchListener {
                         {
                             activity.setFocusHeld(false);
                         }
-                        activity.remoteManualFocus = false;
-                        activity.lastCaptureTime = 0L;
+                        activity.touchHeld = false;
+                        activity.touchDownTime = 0L;
                         activity.focusedAreaIndex = -1;
                     } else
-                    if(motionevent.getAction() == 2 && activity.liveViewActive && activity.lastCaptureTime > 0L && !activity.remoteManualFocus && !activity.focusLocked)
+                    if(motionevent.getAction() == 2 && activity.liveViewActive && activity.touchDownTime > 0L && !activity.touchHeld && !activity.focusLocked)
                     {
-                        activity.remoteManualFocus = SystemClock.uptimeMillis() - activity.lastCaptureTime > 500L;
+                        activity.touchHeld = SystemClock.uptimeMillis() - activity.touchDownTime > 500L;
                     }
                 }
                 // Area mapping runs only during a hold, and only with the base focus rectangle
                 // known.
-                if(!activity.focusLocked && activity.liveViewActive && activity.remoteManualFocus && activity.lastCaptureTime > 0L && activity.focusAreaRectBase != null)
+                if(!activity.focusLocked && activity.liveViewActive && activity.touchHeld && activity.touchDownTime > 0L && activity.focusAreaRectBase != null)
                 {
                     // Map the touch point from view coordinates to preview coordinates
                     float px;
@@ -191,7 +191,7 @@ class FocusTouchListener implements View.OnTouchListener {
                     // With more than one focus frame the hold ends after one move. The area is
                     // then not moved again until the next press.
                     if(activity.focusFrameCount > 1)
-                        activity.lastCaptureTime = 0L;
+                        activity.touchDownTime = 0L;
                 }
             }
         }

@@ -98,14 +98,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean mfModeOn = false;
     boolean manualFocus = false;
     boolean remoteManual = false;
-    boolean remoteManualFocus = false;
+    boolean touchHeld = false;
     boolean liveViewActive = false;
     boolean focusLocked = false;
     boolean focusing = false;
     FocusState focusState = FocusState.None;
     int focusedAreaIndex = -1;
     float focusX = 0f, focusY = 0f;
-    long lastCaptureTime = 0;
+    long touchDownTime = 0;
     FocusRegion[] focusAreas = null;
     FocusRegion[] focusAreasCache = null;
     Rect focusAreaRect = null;

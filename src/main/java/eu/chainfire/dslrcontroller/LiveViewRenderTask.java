@@ -1233,7 +1233,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 // is the value snapshotted in onPreExecute, so the touch listener runs once per
                 // hold and is called with null view and event.
                 if (focusHeld && !wasFocusHeld) {
-                    activity.remoteManualFocus = focusHeld;
+                    activity.touchHeld = focusHeld;
                     activity.liveViewTouchListener.onTouch(null, null);
                 }
             }
@@ -1279,9 +1279,9 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         contentRect = (activity.focusAreaRect != null) ? new Rect(activity.focusAreaRect) : null;
         focusRect = (activity.focusAreaRectBase != null) ? new Rect(activity.focusAreaRectBase) : null;
         zoomLevel = activity.focusFrameCount;
-        focusStartTime = activity.lastCaptureTime;
-        focusHeld = activity.remoteManualFocus;
-        wasFocusHeld = activity.remoteManualFocus;
+        focusStartTime = activity.touchDownTime;
+        focusHeld = activity.touchHeld;
+        wasFocusHeld = activity.touchHeld;
         offsetX = activity.focusX;
         offsetY = activity.focusY;
         heldRect = (activity.focusRegion != null) ? new Rect(activity.focusRegion) : null;
