@@ -493,17 +493,17 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
         // bulb and continuous drive hold the shutter button down until released; otherwise one picture
-        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setFlagPair(true, true);
+        if (isBulbMode() || continuousShooting) connection.service.setFlagPair(true, true);
         else connection.service.setFlag(true);
     }
 
     void releaseCaptureButton() {
-        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setFlagPair(false, true);
+        if (isConnected() && isCapturing() && (isBulbMode() || continuousShooting)) connection.service.setFlagPair(false, true);
         holdingCapture = false;
     }
 
     /** The camera is in bulb mode */
-    boolean isBulbOrTimeLapse() {
+    boolean isBulbMode() {
         return (aeModeButton != null) && (aeModeButton.currentValue == 4);
     }
 
@@ -653,7 +653,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     /** Time-lapse; in bulb mode after asking the bulb time */
     void startBulbOrTimeLapse() {
-        if (!isBulbOrTimeLapse()) {
+        if (!isBulbMode()) {
             switchTo(TimeLapseActivity.createLaunchIntent(createRestoreIntent()));
             return;
         }

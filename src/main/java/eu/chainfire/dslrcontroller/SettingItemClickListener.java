@@ -42,7 +42,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 						"Cancel", null
 				).show().setCanceledOnTouchOutside(false);
 			} else if (settingItem.key == 4099) {
-				if (!activity.isBulbOrTimeLapse()) {
+				if (!activity.isBulbMode()) {
 					activity.showMessage("Camera is not set to bulb mode", null);
 				} else {
 					final EditText input = new EditText(activity);

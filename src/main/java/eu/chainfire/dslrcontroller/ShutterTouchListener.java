@@ -28,7 +28,7 @@ class ShutterTouchListener implements View.OnTouchListener {
             else
                 flag = false;
             if(activity.isConnected())
-                if(activity.isBulbOrTimeLapse())
+                if(activity.isBulbMode())
                 {
                     if(flag)
                     {

@@ -315,7 +315,7 @@ public class LiveViewControlsTest {
         clickSetting(4099);
         assertEquals("Camera is not set to bulb mode", message());
         assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
-        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
+        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbMode());
         // bulb, switch: the first tap opens the shutter, the second closes it, one 2 s exposure
         int open = objects();
         touch(shutter, MotionEvent.ACTION_DOWN);
@@ -339,7 +339,7 @@ public class LiveViewControlsTest {
         // continuous drive, hold: pictures while the button is held, none after
         assertTrue(activity.connection.service.checkInt(0xD105L, 3L));   // M
         assertTrue(activity.connection.service.checkInt(0xD106L, 1L));   // drive: continuous
-        LiveViewActivityTest.waitFor("continuous drive", 100, () -> activity.continuousShooting && !activity.isBulbOrTimeLapse());
+        LiveViewActivityTest.waitFor("continuous drive", 100, () -> activity.continuousShooting && !activity.isBulbMode());
         clickSetting(61457);
         shadowOf(dialog()).clickOnItem(1);
         activity.onBackPressed();
@@ -404,7 +404,7 @@ public class LiveViewControlsTest {
 
         long mode = camera.property(0xD105);
         assertTrue(activity.connection.service.checkInt(0xD105L, 4L));   // AE mode bulb
-        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbOrTimeLapse());
+        LiveViewActivityTest.waitFor("bulb mode", 100, () -> activity.isBulbMode());
         clickSetting(4102);   // time-lapse, in bulb mode after asking the bulb time
         enter("abc");
         assertEquals("Invalid number of milliseconds!", message());
@@ -417,7 +417,7 @@ public class LiveViewControlsTest {
         assertEquals(LiveViewActivity.class.getName(), ((Intent)next.getParcelableExtra("restoreactivity")).getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(activity.connection.service.checkInt(0xD105L, mode));
-        LiveViewActivityTest.waitFor("back from bulb mode", 100, () -> !activity.isBulbOrTimeLapse());
+        LiveViewActivityTest.waitFor("back from bulb mode", 100, () -> !activity.isBulbMode());
 
         // a shot saved to the camera and the phone's memory card, reviewed (mirrored) for 4 seconds
         clickSetting(61453);   // storage location: camera and phone
