@@ -14,11 +14,11 @@ class FollowShotListener implements DialogInterface.OnClickListener {
 		// List positions 0, 1 and 2 map to modes 1, 2 and 3. Any other index also falls through to
 		// mode 3.
 		if (which == 0) {
-			parent.activity.onShutterClick(false, 1);
+			parent.activity.openReview(false, 1);
 		} else if (which == 1) {
-			parent.activity.onShutterClick(false, 2);
+			parent.activity.openReview(false, 2);
 		} else {
-			parent.activity.onShutterClick(false, 3);
+			parent.activity.openReview(false, 3);
 		}
 	}
 }

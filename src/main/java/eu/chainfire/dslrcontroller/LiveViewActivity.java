@@ -615,7 +615,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Image review: all images, or follow-shot (1..3) */
-    void onShutterClick(boolean loadAll, int followShot) {
+    void openReview(boolean loadAll, int followShot) {
         switchTo(ReviewActivity.createLaunchIntent(0, false, loadAll, followShot, null, createRestoreIntent()));
     }
 
@@ -673,7 +673,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Camera information */
-    void showWarpMenu() {
+    void showCameraInfo() {
         if (!isConnected()) return;
         DeviceInfo info = connection.service.getStatus();
         createDialogBuilder(this)
@@ -684,7 +684,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Sets the camera's clock to the phone's */
-    void loadStatusTask() {
+    void syncCameraTime() {
         new SyncTimeTask(this).execute();
     }
 

@@ -27,7 +27,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			// Keys 4097..4108 are actions, not stored settings. A key that matches nothing here
 			// only closes the overlays.
 			if (settingItem.key == 4097) {
-				activity.onShutterClick(true, 0);
+				activity.openReview(true, 0);
 			} else if (settingItem.key == 4098) {
 				activity.createDialogBuilder(activity).setTitle(
 						"Follow shot"
@@ -77,9 +77,9 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 					activity.connectPassthrough();
 				}
 			} else if (settingItem.key == 4106) {
-				activity.showWarpMenu();
+				activity.showCameraInfo();
 			} else if (settingItem.key == 4107) {
-				activity.loadStatusTask();
+				activity.syncCameraTime();
 			} else if (settingItem.key == 4108) {
 				activity.showHelp(false);
 			}
