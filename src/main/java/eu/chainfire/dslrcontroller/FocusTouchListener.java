@@ -25,7 +25,7 @@ class FocusTouchListener implements View.OnTouchListener {
         {
             // Action 1 is ACTION_UP, 0 is ACTION_DOWN and 2 is ACTION_MOVE.
             if(motionevent.getAction() == 1)
-                activity.setControlsExpanded(false);
+                activity.setFullscreen(false);
         } else
         {
             float x;

@@ -476,7 +476,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Fullscreen hides the bars; false brings them back */
-    void setControlsExpanded(boolean fullscreen) {
+    void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
         controlsExpanded = !fullscreen;
         int visibility = fullscreen ? View.GONE : View.VISIBLE;
@@ -697,9 +697,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Fullscreen: only the live view, until the screen is touched */
-    void showHints(boolean on) {
+    void showFullscreen(boolean on) {
         hideOverlays();
-        setControlsExpanded(on);
+        setFullscreen(on);
     }
 
     /** Live view keeps one bitmap per buffer; with little memory the buffers are dropped */

@@ -63,7 +63,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 					).show().setCanceledOnTouchOutside(false);
 				}
 			} else if (settingItem.key == 4104) {
-				activity.showHints(true);
+				activity.showFullscreen(true);
 			} else if (settingItem.key == 4100) {
 				activity.showModeDialog();
 			} else if (settingItem.key == 4101) {
