@@ -442,7 +442,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Night mode: the whole screen in red */
-    void overlayColorLight() {
+    void applyNightMode() {
         delegate.setDimmed(prefs.getBoolean("NIGHTMODE", false));
     }
 
@@ -763,7 +763,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             bulbButtonHold = prefs.getString("bulbcapbtn", "switch").equals("hold");
         }
         if ((key == null) || key.equals("NIGHTMODE")) {
-            handler.post(new UpdateRunnable(this));
+            handler.post(new NightModeRunnable(this));
         }
     }
 }
