@@ -34,7 +34,7 @@ class ControlLongClickListener implements View.OnLongClickListener {
                 // button enabled?
                 if (b.enabled) {
                     // open settings dialog
-                    activity.showSettingsDialog(b.code, b.highlightable);
+                    activity.showPropertyValues(b.code, b.highlightable);
                     // refresh after opening the dialog for property 53690
                     if (b.code == 53690L && activity.eosMode) {
                         // In EOS mode the camera is refreshed after the dialog opens for 53690: the

@@ -548,7 +548,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Shows the values the property can take, to pick one */
-    void showSettingsDialog(long code, boolean highlightable) {
+    void showPropertyValues(long code, boolean highlightable) {
         if (!isConnected()) return;
         Settings s = connection.service.readValue(code);
         if ((s == null) || (s.options.length == 0)) return;
@@ -574,7 +574,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             if (isConnected()) connection.service.checkInt(item.code, item.value);
             hideOverlays();
         } else if ((tag instanceof OptionButton) && ((OptionButton)tag).enabled) {
-            showSettingsDialog(((OptionButton)tag).code, ((OptionButton)tag).highlightable);
+            showPropertyValues(((OptionButton)tag).code, ((OptionButton)tag).highlightable);
         }
     }
 
