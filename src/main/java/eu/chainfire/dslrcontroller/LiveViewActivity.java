@@ -115,7 +115,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     int focusStep = 1;
     int focusPosition = 0;
     int focusPresetA = 0, focusPresetB = 0;
-    int focusPresetAEnabled = 0, focusPresetBEnabled = 0;
+    int focusPresetAStep = 0, focusPresetBStep = 0;
     int focusPullDelay = 150;
     FocusPullTask focusPullTask = null;
     TextView pullAText = null, pullBText = null;
@@ -643,11 +643,11 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     void startFocusBracketing() {
         ArrayList<CharSequence> items = new ArrayList<CharSequence>();
         items.add(getString(R.string.liveview_focus_bracket_manual));
-        if (focusPresetAEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_a));
-        if (focusPresetBEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_b));
+        if (focusPresetAStep != 0) items.add(getString(R.string.liveview_focus_bracket_a));
+        if (focusPresetBStep != 0) items.add(getString(R.string.liveview_focus_bracket_b));
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_focus_bracket_title)
-                .setItems(items.toArray(new CharSequence[0]), new FocusBracketClickListener(this, focusPresetAEnabled != 0))
+                .setItems(items.toArray(new CharSequence[0]), new FocusBracketClickListener(this, focusPresetAStep != 0))
                 .show();
     }
 

@@ -24,7 +24,7 @@ class SlotLongClickListener implements View.OnLongClickListener {
     		//store position to A
     		activity.focusPresetA=activity.focusPosition;
     		//store current focus step to A
-    		activity.focusPresetAEnabled=activity.focusStep;
+    		activity.focusPresetAStep=activity.focusStep;
     		activity.pullAText.setText("A");
     		activity.pullAText.setTextColor(0xff00ff00);
         	//bg to green
@@ -35,7 +35,7 @@ class SlotLongClickListener implements View.OnLongClickListener {
     		//store position to B
     		activity.focusPresetB=activity.focusPosition;
     		//store current focus step to B
-    		activity.focusPresetBEnabled=activity.focusStep;
+    		activity.focusPresetBStep=activity.focusStep;
     		activity.pullBText.setText("B");
     		activity.pullBText.setTextColor(0xff00ff00);
         	//bg to green
