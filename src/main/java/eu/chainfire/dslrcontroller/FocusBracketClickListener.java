@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 //Focus bracket click listener
 class FocusBracketClickListener implements DialogInterface.OnClickListener {
     final LiveViewActivity activity;
-    private final boolean reverse;
+    private final boolean hasPresetA;
     
-    FocusBracketClickListener(LiveViewActivity parent, boolean reverse) {
+    FocusBracketClickListener(LiveViewActivity parent, boolean hasPresetA) {
         activity = parent;
-        this.reverse = reverse;
+        this.hasPresetA = hasPresetA;
     }
     
     @Override
@@ -26,13 +26,13 @@ class FocusBracketClickListener implements DialogInterface.OnClickListener {
     		int steps=0;
     		int frames=0;
     		
-    		// With reverse, item 1 targets A; otherwise items 1 and 2 target B. Any other item
+    		// With hasPresetA, item 1 targets A; otherwise items 1 and 2 target B. Any other item
     		// passes 0 steps and 0 frames.
-    		if(which==1 && reverse){
+    		if(which==1 && hasPresetA){
     			steps=activity.focusStep;
     			frames=activity.focusPresetA-activity.focusPosition;
     		}
-    		else if((which==1 && !reverse) || which==2){
+    		else if((which==1 && !hasPresetA) || which==2){
     			steps=activity.focusStep;
     			frames=activity.focusPresetB-activity.focusPosition;
     		}
