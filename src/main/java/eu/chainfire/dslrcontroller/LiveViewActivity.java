@@ -46,7 +46,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     static int disabledButtonColor = 0xFF602020;
 
     SharedPreferences prefs = null;
-    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new PreferenceChangeListener2(this);
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new LiveViewPreferenceListener(this);
 
     // views
     ImageView liveViewImage = null;
@@ -664,7 +664,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
                 .setView(input)
                 .setPositiveButton(R.string.generic_ok, new TimeLapseClickListener(this, input))
                 .setNegativeButton(R.string.generic_cancel, new CancelDialogListener(this))
-                .setOnCancelListener(new CancelListener2(this))
+                .setOnCancelListener(new RefreshOnCancelListener(this))
                 .show();
     }
 

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 /**
  * Forwards each shared preference change to loadPreferences, passing only the changed key.
  */
-class PreferenceChangeListener2 implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+class LiveViewPreferenceListener implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
     final LiveViewActivity activity;
 
-    PreferenceChangeListener2(LiveViewActivity liveviewactivity)
+    LiveViewPreferenceListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;

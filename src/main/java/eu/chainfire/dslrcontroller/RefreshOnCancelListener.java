@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Refreshes the activity's controls when the dialog is cancelled.
  */
-class CancelListener2 implements android.content.DialogInterface.OnCancelListener {
+class RefreshOnCancelListener implements android.content.DialogInterface.OnCancelListener {
     final LiveViewActivity activity;
 
-    CancelListener2(LiveViewActivity liveviewactivity)
+    RefreshOnCancelListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;
