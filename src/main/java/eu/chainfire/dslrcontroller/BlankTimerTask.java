@@ -17,7 +17,7 @@ class BlankTimerTask extends TimerTask {
     */
    public void run() {
       if (SystemClock.elapsedRealtime() - this.owner.activity.lastTouchTime > (this.owner.activity.timeoutSeconds * 1000)) {
-         this.owner.activity.handler.post(new HideExifRunnable(this));
+         this.owner.activity.handler.post(new HideControlsRunnable(this));
       }
 
    }

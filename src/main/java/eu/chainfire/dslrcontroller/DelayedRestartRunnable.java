@@ -10,6 +10,6 @@ class DelayedRestartRunnable implements Runnable {
     @Override
     public void run() {
         // Asks to confirm deleting one item; removeSelected runs only after confirmation.
-        this.activity.confirmDelete(1, new DelayedRestartInnerRunnable(this));
+        this.activity.confirmDelete(1, new RemoveSelectedRunnable(this));
     }
 }

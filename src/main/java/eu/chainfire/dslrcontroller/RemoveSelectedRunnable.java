@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
-class DelayedRestartInnerRunnable implements Runnable {
+class RemoveSelectedRunnable implements Runnable {
     final DelayedRestartRunnable owner;
     
-    DelayedRestartInnerRunnable(DelayedRestartRunnable owner) {
+    RemoveSelectedRunnable(DelayedRestartRunnable owner) {
         this.owner = owner;
     }
 

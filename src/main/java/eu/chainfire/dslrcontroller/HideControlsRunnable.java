@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import android.view.View;
 
-class HideExifRunnable implements Runnable {
+class HideControlsRunnable implements Runnable {
    final BlankTimerTask task;
 
-   HideExifRunnable(BlankTimerTask task) {
+   HideControlsRunnable(BlankTimerTask task) {
       this.task = task;
    }
 
