@@ -15,10 +15,10 @@ class BracketValueListener implements ValueListener {
      * Resets the overlay layer to 0 and stores the decoded exposure step of the new value as the
      * overlay bracket. It then redraws the overlay.
      */
-    public void onValueChanged(OptionButton optionbutton, long l, long l1)
+    public void onValueChanged(OptionButton button, long value, long max)
     {
         activity.overlayLayer = 0;
-        activity.overlayBracket = ValueFormatter.decodeExposureStep(l);
+        activity.overlayBracket = ValueFormatter.decodeExposureStep(value);
         activity.setExpCompOverlay(activity.expCompAvailable, activity.overlayExpComp, activity.flashCompOn, activity.overlayBracket, activity.overlayLayer);
     }
 }

@@ -13,23 +13,21 @@ class FlashValueListener implements ValueListener {
         activity = liveviewactivity;
     }
 
-    public void onValueChanged(OptionButton optionbutton, long l, long l1)
+    public void onValueChanged(OptionButton button, long value, long max)
     {
         boolean flag = true;
-        LiveViewActivity liveviewactivity = activity;
-        // Flash compensation is available only when the second value is positive; zero or negative
+        // Flash compensation is available only when max is positive; zero or negative
         // means unavailable.
-        if(l1 <= 0L)
+        if(max <= 0L)
             flag = false;
-        liveviewactivity.flashCompAvailable = flag;
-        liveviewactivity = activity;
+        activity.flashCompAvailable = flag;
         boolean flag1;
         // Only a value of exactly 1 counts as flash compensation being on.
-        if(l == 1L)
+        if(value == 1L)
             flag1 = true;
         else
             flag1 = false;
-        liveviewactivity.flashCompOn = flag1;
+        activity.flashCompOn = flag1;
         // The overlay layer is reset to 0 while flash compensation is on, before the overlay is
         // redrawn.
         if(activity.flashCompOn)

@@ -4,5 +4,5 @@ package eu.chainfire.dslrcontroller;
  * Turns an option button's raw long value into display text.
  */
 public interface ValueFormatter {
-    public abstract String formatValue(OptionButton optionbutton, long l);
+    public abstract String formatValue(OptionButton button, long value);
 }

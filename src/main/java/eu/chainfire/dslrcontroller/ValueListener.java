@@ -4,5 +4,5 @@ package eu.chainfire.dslrcontroller;
  * Notified when an option button's value changes, with two long values.
  */
 public interface ValueListener {
-    public abstract void onValueChanged(OptionButton optionbutton, long l, long l1);
+    public abstract void onValueChanged(OptionButton button, long value, long max);
 }
