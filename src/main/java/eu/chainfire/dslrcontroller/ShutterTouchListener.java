@@ -23,7 +23,7 @@ class ShutterTouchListener implements View.OnTouchListener {
         if(!activity.overlayVisible && view.getBackground() != null)
         {
             boolean flag;
-            if(motionevent.getAction() == 0)
+            if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
                 flag = true;
             else
                 flag = false;

@@ -67,7 +67,7 @@ class SliderTouchListener implements View.OnTouchListener {
             }
             // The start point is kept for the whole gesture, so the index is measured from the
             // first touch rather than cumulatively. On release the chosen value goes to the camera.
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
             {
                 startX = -1F;
                 if(view == activity.expCompSwypeText)
