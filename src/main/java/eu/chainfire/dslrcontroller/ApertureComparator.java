@@ -9,7 +9,7 @@ class ApertureComparator implements Comparator {
 	final ApertureParam aperture;
 	
     @Override public int compare(Object o1, Object o2) {
-        return new Integer(aperture.valueToSteps((Long) o1)).compareTo((Integer)aperture.valueToSteps((Long) o2));
+        return new Integer(aperture.valueToSteps((Long) o1)).compareTo(aperture.valueToSteps((Long) o2));
     }
     
     ApertureComparator(ApertureParam aparam) {

@@ -48,7 +48,7 @@ public class OptionButton {
 		// Without a prefix there is no per-value image; 0 means no drawable.
 		if((prefix == null) || prefix.equals("")) return 0;
 		
-		String label = (formatter != null) ? formatter.formatValue(this, value) : eu.chainfire.libdslr.ValueFormatter.formatValue((long)code, value).toLowerCase();
+		String label = (formatter != null) ? formatter.formatValue(this, value) : eu.chainfire.libdslr.ValueFormatter.formatValue(code, value).toLowerCase();
 		// A null or empty label, or one containing "?", gives 0 rather than a lookup.
 		if((label == null) || label.equals("") || label.contains("?")) return 0;
 		// The resource name is prefix plus label, e.g. "iso_" and "100" give drawable "iso_100";
@@ -97,7 +97,7 @@ public class OptionButton {
                         if (formatter != null) {
                             ((TextView) textView).setText(formatter.formatValue(this, currentValue));
                         } else {
-                            ((TextView) textView).setText(eu.chainfire.libdslr.ValueFormatter.formatValue((long)code, currentValue));
+                            ((TextView) textView).setText(eu.chainfire.libdslr.ValueFormatter.formatValue(code, currentValue));
                         }
 				    }
 				}
