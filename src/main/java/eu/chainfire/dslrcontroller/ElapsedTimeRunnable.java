@@ -18,8 +18,8 @@ class ElapsedTimeRunnable implements Runnable {
         if(!activity.captureBusy)
             return;
         activity.handler.postDelayed(this, 250L);
-        int i = (int)((System.currentTimeMillis() - activity.captureStartTime) / 1000L);
-        if(i >= 7)
-            activity.updateElapsedTime(-1, i);
+        int seconds = (int)((System.currentTimeMillis() - activity.captureStartTime) / 1000L);
+        if(seconds >= 7)
+            activity.updateElapsedTime(-1, seconds);
     }
 }
