@@ -22,15 +22,15 @@ class ShutterTouchListener implements View.OnTouchListener {
     {
         if(!activity.overlayVisible && view.getBackground() != null)
         {
-            boolean flag;
+            boolean pressed;
             if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
-                flag = true;
+                pressed = true;
             else
-                flag = false;
+                pressed = false;
             if(activity.isConnected())
                 if(activity.isBulbMode())
                 {
-                    if(flag)
+                    if(pressed)
                     {
                         if(!activity.captureBusy)
                         {
@@ -51,7 +51,7 @@ class ShutterTouchListener implements View.OnTouchListener {
                 } else
                 if(activity.continuousShooting)
                 {
-                    if(flag)
+                    if(pressed)
                     {
                         if(!activity.captureBusy)
                         {
@@ -70,7 +70,7 @@ class ShutterTouchListener implements View.OnTouchListener {
                         return true;
                     }
                 } else
-                if(flag)
+                if(pressed)
                 {
                     activity.pressCaptureButton();
                     return true;

@@ -22,12 +22,12 @@ class VideoTouchListener implements View.OnTouchListener {
     {
         if(!activity.overlayVisible && view.getBackground() != null)
         {
-            boolean flag;
+            boolean pressed;
             if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
-                flag = true;
+                pressed = true;
             else
-                flag = false;
-            if(activity.isConnected() && flag)
+                pressed = false;
+            if(activity.isConnected() && pressed)
             {
                 if(activity.storageLocation != ConnectionMode.CAMERA)
                     activity.showMessage("Video recording does not work when the storage location is not set to camera only", null);
