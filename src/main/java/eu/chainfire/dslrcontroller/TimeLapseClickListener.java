@@ -6,11 +6,11 @@ import android.widget.EditText;
 // Button listener for time lapse dialog
 class TimeLapseClickListener implements DialogInterface.OnClickListener {
     final LiveViewActivity activity;
-    private final EditText t;
+    private final EditText input;
     
-    TimeLapseClickListener(LiveViewActivity parent, EditText t) {
+    TimeLapseClickListener(LiveViewActivity parent, EditText input) {
         this.activity = parent;
-        this.t = t;
+        this.input = input;
     }
     
     @Override
@@ -18,7 +18,7 @@ class TimeLapseClickListener implements DialogInterface.OnClickListener {
         int delayms = 0;
         try {
             // Accepts decimal or hex; unparsable, zero or negative input gives an error.
-            delayms = Integer.decode(t.getText().toString());
+            delayms = Integer.decode(input.getText().toString());
         } catch (Exception e) { }
         if (delayms > 0) {
             // Stored under the bulbms key, the same one the bulb dialog pre-fills from.
