@@ -679,7 +679,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_camera_info_title)
                 .setMessage("Manufacturer: " + info.manufacturer + "\nModel: " + info.model + "\nVersion: " + info.deviceVersion + "\nSerial: " + info.serialNumber)
-                .setPositiveButton(R.string.generic_ok, new ActionDialogListener(this))
+                .setPositiveButton(R.string.generic_ok, new CheckMemoryListener(this))
                 .show();
     }
 

@@ -3,12 +3,12 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 
 /**
- * Calls checkMemoryLimit on the activity, regardless of which button was pressed.
+ * Shows the connection warning, whichever button index is passed.
  */
-class ActionDialogListener implements android.content.DialogInterface.OnClickListener {
+class ConnectionWarningListener implements android.content.DialogInterface.OnClickListener {
     final LiveViewActivity activity;
 
-    ActionDialogListener(LiveViewActivity liveviewactivity)
+    ConnectionWarningListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;
@@ -16,6 +16,6 @@ class ActionDialogListener implements android.content.DialogInterface.OnClickLis
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.checkMemoryLimit();
+        activity.showConnectionWarning();
     }
 }

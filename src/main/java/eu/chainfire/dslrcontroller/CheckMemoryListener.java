@@ -3,12 +3,12 @@ package eu.chainfire.dslrcontroller;
 import android.content.DialogInterface;
 
 /**
- * Shows the connection warning, whichever button index is passed.
+ * Calls checkMemoryLimit on the activity, regardless of which button was pressed.
  */
-class ConfirmDialogListener implements android.content.DialogInterface.OnClickListener {
+class CheckMemoryListener implements android.content.DialogInterface.OnClickListener {
     final LiveViewActivity activity;
 
-    ConfirmDialogListener(LiveViewActivity liveviewactivity)
+    CheckMemoryListener(LiveViewActivity liveviewactivity)
     {
         super();
         activity = liveviewactivity;
@@ -16,6 +16,6 @@ class ConfirmDialogListener implements android.content.DialogInterface.OnClickLi
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.showConnectionWarning();
+        activity.checkMemoryLimit();
     }
 }
