@@ -27,14 +27,14 @@ class ControlLongClickListener implements View.OnLongClickListener {
         if (v == null) return true;
         
         // iterate through the buttons until a matching button is found with this view
-        for (OptionButton b : activity.isExposureOverridden) {
+        for (OptionButton b : activity.optionButtons) {
             // Every button bound to this view is handled; the loop does not stop at the first
             // match.
             if (b.getView() == v) {
                 // button enabled?
                 if (b.enabled) {
                     // open settings dialog
-                    activity.showSettingsDialog(b.code, b.highlightable);
+                    activity.showPropertyValues(b.code, b.highlightable);
                     // refresh after opening the dialog for property 53690
                     if (b.code == 53690L && activity.eosMode) {
                         // In EOS mode the camera is refreshed after the dialog opens for 53690: the

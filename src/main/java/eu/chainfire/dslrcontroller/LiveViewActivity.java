@@ -43,14 +43,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     LicenseChecker licenseChecker = null;
 
     /** Background of option buttons whose value cannot be changed */
-    static int showConnectionWarning = 0xFF602020;
+    static int disabledButtonColor = 0xFF602020;
 
     SharedPreferences prefs = null;
-    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new PreferenceChangeListener2(this);
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new LiveViewPreferenceListener(this);
 
     // views
     ImageView liveViewImage = null;
-    View reviewImage = null;
+    View levelView = null;
     View focusControlsLayout = null;
     View focusPullControlsLayout = null;
     View.OnTouchListener liveViewTouchListener = null;
@@ -67,8 +67,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean flashAvailable = false;
     boolean holdingCapture = false;
     boolean focusModeFlag = false;
-    boolean pendingCapture = false;
-    boolean sessionActive = false;
+    boolean focusFrameActive = false;
+    boolean fitCenter = false;
     boolean mirrorHorizontal = false;
     boolean mirrorVertical = false;
     boolean levelGridEnabled = false;
@@ -98,14 +98,14 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean mfModeOn = false;
     boolean manualFocus = false;
     boolean remoteManual = false;
-    boolean remoteManualFocus = false;
+    boolean touchHeld = false;
     boolean liveViewActive = false;
     boolean focusLocked = false;
     boolean focusing = false;
     FocusState focusState = FocusState.None;
     int focusedAreaIndex = -1;
     float focusX = 0f, focusY = 0f;
-    long lastCaptureTime = 0;
+    long touchDownTime = 0;
     FocusRegion[] focusAreas = null;
     FocusRegion[] focusAreasCache = null;
     Rect focusAreaRect = null;
@@ -115,9 +115,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     int focusStep = 1;
     int focusPosition = 0;
     int focusPresetA = 0, focusPresetB = 0;
-    int focusPresetAEnabled = 0, focusPresetBEnabled = 0;
+    int focusPresetAStep = 0, focusPresetBStep = 0;
     int focusPullDelay = 150;
-    RepeatTask expCompState = null;
+    FocusPullTask focusPullTask = null;
     TextView pullAText = null, pullBText = null;
     View pullBackwardImage = null;
     View focusSfBackwardImage = null, focusFBackwardImage = null, focusBackwardImage = null;
@@ -138,16 +138,16 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     // properties and overlays
     /** The option buttons, one per camera property shown */
-    ArrayList<OptionButton> isExposureOverridden = new ArrayList<OptionButton>();
+    ArrayList<OptionButton> optionButtons = new ArrayList<OptionButton>();
     private OptionButton aeModeButton = null;
     boolean eosMode = true;
     boolean overlayVisible = false;
     boolean expCompAvailable = false;
     boolean flashCompAvailable = false;
     boolean flashCompOn = false;
-    float overlayAlpha = 0f;
-    float overlayScale = 0f;
-    int overlayMode = 0;
+    float overlayExpComp = 0f;
+    float overlayBracket = 0f;
+    int overlayLayer = 0;
     View expCompSwypeText = null, bracketSwypeText = null, flashCompSwypeText = null;
     int expCompIndex = 0, bracketIndex = 0, flashCompIndex = 0;
     long[] expCompValues = new long[0], bracketValues = new long[0], flashCompValues = new long[0];
@@ -169,7 +169,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         }
 
         liveViewImage = (ImageView)findViewById(R.id.liveview_image);
-        reviewImage = findViewById(R.id.liveview_level);
+        levelView = findViewById(R.id.liveview_level);
         focusControlsLayout = findViewById(R.id.liveview_top_bar);
         focusPullControlsLayout = findViewById(R.id.liveview_bottom_bar);
         settingsList = (ListView)findViewById(R.id.liveview_settings);
@@ -198,10 +198,10 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         // grid modes 1..8 and histogram modes 1..2 as the renderer draws them, then off
         findViewById(R.id.button_grid).setOnClickListener(v -> gridMode = (gridMode + 1) % 9);
         findViewById(R.id.button_histogram).setOnClickListener(v -> histogramMode = (histogramMode + 1) % 3);
-        ButtonTouchListener pull = new ButtonTouchListener(this);
+        FocusPullTouchListener pull = new FocusPullTouchListener(this);
         pullBackwardImage.setOnTouchListener(pull);
         findViewById(R.id.focus_pull_forward).setOnTouchListener(pull);
-        ZoomLongClickListener step = new ZoomLongClickListener(this);
+        FocusStepLongClickListener step = new FocusStepLongClickListener(this);
         for (View v : new View[] { focusSfBackwardImage, focusFBackwardImage, focusBackwardImage, focusForwardImage, focusFForwardImage, focusSfForwardImage }) {
             v.setOnLongClickListener(step);
         }
@@ -221,9 +221,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         addButton(new OptionButton(this, "shutter", 0xd102, R.id.option_shutter, null, true, true, null), control, open);
         addButton(new OptionButton(this, "aperture", 0xd101, R.id.option_aperture, null, true, true, null), control, open);
         addButton(new OptionButton(this, "iso", 0xd103, R.id.option_iso, null, true, true, null), control, open);
-        addButton(new OptionButton(this, "expcomp", 0xd104, R.id.option_expcomp, null, true, true, new ProgressCallback(this)), control, open);
-        addButton(new OptionButton(this, "bracket", 0xd1d9, R.id.option_bracket, null, false, true, new ExposureValueListener(this)), control, open);
-        addButton(new OptionButton(this, "flash", 0xd1df, R.id.option_flash, null, false, true, new PropertyChangeListener(this)), control, open);
+        addButton(new OptionButton(this, "expcomp", 0xd104, R.id.option_expcomp, null, true, true, new ExpCompValueListener(this)), control, open);
+        addButton(new OptionButton(this, "bracket", 0xd1d9, R.id.option_bracket, null, false, true, new BracketValueListener(this)), control, open);
+        addButton(new OptionButton(this, "flash", 0xd1df, R.id.option_flash, null, false, true, new FlashValueListener(this)), control, open);
         addButton(new OptionButton(this, "wb", 0xd109, R.id.option_wb, null, false, true, null), control, open);
         addButton(new OptionButton(this, "afmode", 0xd1ba, R.id.option_afmode, null, false, true, null), control, open);
 
@@ -233,7 +233,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     private OptionButton addButton(OptionButton button, ControlLongClickListener control, PropertyEnumClickListener open) {
-        isExposureOverridden.add(button);
+        optionButtons.add(button);
         View v = button.getView();
         v.setOnLongClickListener(control);
         v.setTag(button);
@@ -248,7 +248,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             licenseChecker.onDestroy();
             licenseChecker = null;
         }
-        if (expCompState != null) expCompState.cancel(false);
+        if (focusPullTask != null) focusPullTask.cancel(false);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     /** Camera property event: updates the option buttons showing that property */
     @Override
     public void onTransferProgress(int sessionId, long code, long value, int count) {
-        for (OptionButton b : isExposureOverridden) {
+        for (OptionButton b : optionButtons) {
             if (b.code == code) {
                 b.update(value, count);
                 b.setSelected(false);
@@ -442,7 +442,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Night mode: the whole screen in red */
-    void overlayColorLight() {
+    void applyNightMode() {
         delegate.setDimmed(prefs.getBoolean("NIGHTMODE", false));
     }
 
@@ -476,7 +476,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Fullscreen hides the bars; false brings them back */
-    void setControlsExpanded(boolean fullscreen) {
+    void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
         controlsExpanded = !fullscreen;
         int visibility = fullscreen ? View.GONE : View.VISIBLE;
@@ -493,17 +493,17 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
         holdingCapture = true;
         captureStartTime = System.currentTimeMillis();
         // bulb and continuous drive hold the shutter button down until released; otherwise one picture
-        if (isBulbOrTimeLapse() || continuousShooting) connection.service.setShutterPressed(true, true);
+        if (isBulbMode() || continuousShooting) connection.service.setShutterPressed(true, true);
         else connection.service.capture(true);
     }
 
     void releaseCaptureButton() {
-        if (isConnected() && isCapturing() && (isBulbOrTimeLapse() || continuousShooting)) connection.service.setShutterPressed(false, true);
+        if (isConnected() && isCapturing() && (isBulbMode() || continuousShooting)) connection.service.setShutterPressed(false, true);
         holdingCapture = false;
     }
 
     /** The camera is in bulb mode */
-    boolean isBulbOrTimeLapse() {
+    boolean isBulbMode() {
         return (aeModeButton != null) && (aeModeButton.currentValue == 4);
     }
 
@@ -544,16 +544,16 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     // ---------------------------------------------------------------------------------------------
 
     void refreshControls() {
-        for (OptionButton b : isExposureOverridden) b.setEnabled(isConnected());
+        for (OptionButton b : optionButtons) b.setEnabled(isConnected());
     }
 
     /** Shows the values the property can take, to pick one */
-    void showSettingsDialog(long code, boolean highlightable) {
+    void showPropertyValues(long code, boolean highlightable) {
         if (!isConnected()) return;
         Settings s = connection.service.readValue(code);
         if ((s == null) || (s.options.length == 0)) return;
         OptionButton resolver = null;
-        for (OptionButton b : isExposureOverridden) if (b.code == code) resolver = b;
+        for (OptionButton b : optionButtons) if (b.code == code) resolver = b;
         ArrayList<OptionItem> items = new ArrayList<OptionItem>();
         int selected = -1;
         for (long v : s.options) {
@@ -574,7 +574,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             if (isConnected()) connection.service.setProperty(item.code, item.value);
             hideOverlays();
         } else if ((tag instanceof OptionButton) && ((OptionButton)tag).enabled) {
-            showSettingsDialog(((OptionButton)tag).code, ((OptionButton)tag).highlightable);
+            showPropertyValues(((OptionButton)tag).code, ((OptionButton)tag).highlightable);
         }
     }
 
@@ -615,7 +615,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Image review: all images, or follow-shot (1..3) */
-    void onShutterClick(boolean loadAll, int followShot) {
+    void openReview(boolean loadAll, int followShot) {
         switchTo(ReviewActivity.createLaunchIntent(0, false, loadAll, followShot, null, createRestoreIntent()));
     }
 
@@ -643,17 +643,17 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     void startFocusBracketing() {
         ArrayList<CharSequence> items = new ArrayList<CharSequence>();
         items.add(getString(R.string.liveview_focus_bracket_manual));
-        if (focusPresetAEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_a));
-        if (focusPresetBEnabled != 0) items.add(getString(R.string.liveview_focus_bracket_b));
+        if (focusPresetAStep != 0) items.add(getString(R.string.liveview_focus_bracket_a));
+        if (focusPresetBStep != 0) items.add(getString(R.string.liveview_focus_bracket_b));
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_focus_bracket_title)
-                .setItems(items.toArray(new CharSequence[0]), new FocusBracketClickListener(this, focusPresetAEnabled != 0))
+                .setItems(items.toArray(new CharSequence[0]), new FocusBracketClickListener(this, focusPresetAStep != 0))
                 .show();
     }
 
     /** Time-lapse; in bulb mode after asking the bulb time */
     void startBulbOrTimeLapse() {
-        if (!isBulbOrTimeLapse()) {
+        if (!isBulbMode()) {
             switchTo(TimeLapseActivity.createLaunchIntent(createRestoreIntent()));
             return;
         }
@@ -664,7 +664,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
                 .setView(input)
                 .setPositiveButton(R.string.generic_ok, new TimeLapseClickListener(this, input))
                 .setNegativeButton(R.string.generic_cancel, new CancelDialogListener(this))
-                .setOnCancelListener(new CancelListener2(this))
+                .setOnCancelListener(new RefreshOnCancelListener(this))
                 .show();
     }
 
@@ -673,18 +673,18 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Camera information */
-    void showWarpMenu() {
+    void showCameraInfo() {
         if (!isConnected()) return;
         DeviceInfo info = connection.service.getDeviceInfo();
         createDialogBuilder(this)
                 .setTitle(R.string.liveview_camera_info_title)
                 .setMessage("Manufacturer: " + info.manufacturer + "\nModel: " + info.model + "\nVersion: " + info.deviceVersion + "\nSerial: " + info.serialNumber)
-                .setPositiveButton(R.string.generic_ok, new ActionDialogListener(this))
+                .setPositiveButton(R.string.generic_ok, new CheckMemoryListener(this))
                 .show();
     }
 
     /** Sets the camera's clock to the phone's */
-    void loadStatusTask() {
+    void syncCameraTime() {
         new SyncTimeTask(this).execute();
     }
 
@@ -697,9 +697,9 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     }
 
     /** Fullscreen: only the live view, until the screen is touched */
-    void showHints(boolean on) {
+    void showFullscreen(boolean on) {
         hideOverlays();
-        setControlsExpanded(on);
+        setFullscreen(on);
     }
 
     /** Live view keeps one bitmap per buffer; with little memory the buffers are dropped */
@@ -763,7 +763,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
             bulbButtonHold = prefs.getString("bulbcapbtn", "switch").equals("hold");
         }
         if ((key == null) || key.equals("NIGHTMODE")) {
-            handler.post(new UpdateRunnable(this));
+            handler.post(new NightModeRunnable(this));
         }
     }
 }

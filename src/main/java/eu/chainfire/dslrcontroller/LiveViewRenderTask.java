@@ -1209,8 +1209,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
         // Activity state is written back only after a full overlay render.
         if (rendered) {
-            activity.pendingCapture = focusActive;
-            activity.sessionActive = fitCenter;
+            activity.focusFrameActive = focusActive;
+            activity.fitCenter = fitCenter;
             activity.zoomLevel = scale;
             activity.zoomTarget = fitScale;
             activity.renderWidth = outWidth;
@@ -1233,7 +1233,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 // is the value snapshotted in onPreExecute, so the touch listener runs once per
                 // hold and is called with null view and event.
                 if (focusHeld && !wasFocusHeld) {
-                    activity.remoteManualFocus = focusHeld;
+                    activity.touchHeld = focusHeld;
                     activity.liveViewTouchListener.onTouch(null, null);
                 }
             }
@@ -1264,8 +1264,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
         rendered = false;
 
-        focusActive = activity.pendingCapture;
-        fitCenter = activity.sessionActive;
+        focusActive = activity.focusFrameActive;
+        fitCenter = activity.fitCenter;
         scale = activity.zoomLevel;
         fitScale = activity.zoomTarget;
         outWidth = activity.renderWidth;
@@ -1279,9 +1279,9 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         contentRect = (activity.focusAreaRect != null) ? new Rect(activity.focusAreaRect) : null;
         focusRect = (activity.focusAreaRectBase != null) ? new Rect(activity.focusAreaRectBase) : null;
         zoomLevel = activity.focusFrameCount;
-        focusStartTime = activity.lastCaptureTime;
-        focusHeld = activity.remoteManualFocus;
-        wasFocusHeld = activity.remoteManualFocus;
+        focusStartTime = activity.touchDownTime;
+        focusHeld = activity.touchHeld;
+        wasFocusHeld = activity.touchHeld;
         offsetX = activity.focusX;
         offsetY = activity.focusY;
         heldRect = (activity.focusRegion != null) ? new Rect(activity.focusRegion) : null;
@@ -1297,8 +1297,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
             topBarHeight = 0;
             bottomBarHeight = 0;
         }
-        // Level dial unit size, e.g. a 240 px review image gives 20 px steps.
-        stepHeight = activity.reviewImage.getHeight() / 12;
+        // Level dial unit size, e.g. a 240 px level view gives 20 px steps.
+        stepHeight = activity.levelView.getHeight() / 12;
         showLevelDial = activity.flashAvailable && (activity.holdingCapture || activity.focusModeFlag);
     }
 }

@@ -1,9 +1,9 @@
 package eu.chainfire.dslrcontroller;
 
-class DelayedRestartInnerRunnable implements Runnable {
+class RemoveSelectedRunnable implements Runnable {
     final DeleteCurrentRunnable owner;
     
-    DelayedRestartInnerRunnable(DeleteCurrentRunnable owner) {
+    RemoveSelectedRunnable(DeleteCurrentRunnable owner) {
         this.owner = owner;
     }
 
