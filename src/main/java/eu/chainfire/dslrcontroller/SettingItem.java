@@ -431,13 +431,13 @@ public class SettingItem {
 			).setMessage(R.string.conf_renderer_framelimit_description
 			).setNegativeButton(
 					R.string.conf_renderer_framelimit_value_15,
-					new Preset15Listener(this)
+					new FrameLimit15Listener(this)
 			).setNeutralButton(
 					R.string.conf_renderer_framelimit_value_24,
-					new DialogClickListener(this)
+					new FrameLimit24Listener(this)
 			).setPositiveButton(
 					R.string.conf_renderer_framelimit_value_30,
-					new ThirtySecondsClickListener(this)
+					new FrameLimit30Listener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61447) {
 			createDialogBuilder(activity).setTitle(

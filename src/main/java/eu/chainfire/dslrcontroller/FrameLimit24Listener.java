@@ -2,9 +2,9 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class DialogClickListener implements DialogInterface.OnClickListener {
+class FrameLimit24Listener implements DialogInterface.OnClickListener {
     final SettingItem owner;
-    DialogClickListener(SettingItem owner) {
+    FrameLimit24Listener(SettingItem owner) {
         this.owner = owner;
     }
 

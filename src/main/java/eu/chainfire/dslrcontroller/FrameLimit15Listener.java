@@ -2,10 +2,10 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class Preset15Listener implements DialogInterface.OnClickListener {
+class FrameLimit15Listener implements DialogInterface.OnClickListener {
     final SettingItem owner;
     
-    Preset15Listener(SettingItem owner) {
+    FrameLimit15Listener(SettingItem owner) {
         this.owner = owner;
     }
 

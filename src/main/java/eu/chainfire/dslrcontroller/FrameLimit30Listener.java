@@ -2,17 +2,17 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class ThirtySecondsClickListener implements DialogInterface.OnClickListener {
+class FrameLimit30Listener implements DialogInterface.OnClickListener {
 
-    final SettingItem activity;
+    final SettingItem owner;
 
-    ThirtySecondsClickListener(SettingItem settingItem) {
-        activity = settingItem;
+    FrameLimit30Listener(SettingItem settingItem) {
+        owner = settingItem;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Stores the string "30" whichever button was pressed.
-        activity.saveValue("30");
+        owner.saveValue("30");
     }
 }
