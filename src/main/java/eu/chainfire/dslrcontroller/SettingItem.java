@@ -361,13 +361,13 @@ public class SettingItem {
 				).setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description))
 				).setNegativeButton(
 						R.string.conf_liveview_resolution_value_high,						
-						new HighQualityListener(this)
+						new HighResolutionListener(this)
 				).setNeutralButton(
 						R.string.conf_liveview_resolution_value_medium,						
-						new MediumLevelListener(this)
+						new MediumResolutionListener(this)
 				).setPositiveButton(
 						R.string.conf_liveview_resolution_value_low,						
-						new LowLevelListener(this)
+						new LowResolutionListener(this)
 				).show().setCanceledOnTouchOutside(false);
 			}
 			

@@ -4,19 +4,20 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.LevelSetting;
 
-class LowLevelListener implements DialogInterface.OnClickListener {
+class MediumResolutionListener implements DialogInterface.OnClickListener {
     final SettingItem owner;
 
-    LowLevelListener(SettingItem owner) {
+    MediumResolutionListener(SettingItem owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Same order as the medium level: save, switch OFF, set LOW, then switch ON.
-        owner.saveValue("low");
+        // The choice is saved first. The level is changed only while the state is OFF and is
+        // switched back ON afterward.
+        owner.saveValue("medium");
         owner.activity.getCameraFacade().service.isSupported(LevelSetting.OFF);
-        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.LOW);
+        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.MEDIUM);
         owner.activity.getCameraFacade().service.isSupported(LevelSetting.ON);
     }
 }

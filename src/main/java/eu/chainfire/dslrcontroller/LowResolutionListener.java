@@ -4,20 +4,19 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.LevelSetting;
 
-class MediumLevelListener implements DialogInterface.OnClickListener {
+class LowResolutionListener implements DialogInterface.OnClickListener {
     final SettingItem owner;
 
-    MediumLevelListener(SettingItem owner) {
+    LowResolutionListener(SettingItem owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The choice is saved first. The level is changed only while the state is OFF and is
-        // switched back ON afterward.
-        owner.saveValue("medium");
+        // Same order as the medium level: save, switch OFF, set LOW, then switch ON.
+        owner.saveValue("low");
         owner.activity.getCameraFacade().service.isSupported(LevelSetting.OFF);
-        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.MEDIUM);
+        owner.activity.getCameraFacade().service.sendCommand(LevelSetting.LOW);
         owner.activity.getCameraFacade().service.isSupported(LevelSetting.ON);
     }
 }

@@ -7,8 +7,8 @@ import eu.chainfire.libdslr.LevelSetting;
 /**
  * Stores "high" and switches off, sets the high level and switches back on.
  */
-class HighQualityListener implements DialogInterface.OnClickListener {
-	HighQualityListener(SettingItem parent) {
+class HighResolutionListener implements DialogInterface.OnClickListener {
+	HighResolutionListener(SettingItem parent) {
 		owner = parent;
 	}
 
