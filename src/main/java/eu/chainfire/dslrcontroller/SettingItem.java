@@ -513,7 +513,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_strobe_recharge_value_25),
 							activity.getString(R.string.conf_strobe_recharge_value_30)
 					},
-					new DelaySelectListener(this)
+					new StrobeRechargeSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61452) {
 			createDialogBuilder(activity).setTitle(
@@ -531,7 +531,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_focus_pull_value_225),
 							activity.getString(R.string.conf_focus_pull_value_250)
 					},
-					new BitrateSelectListener(this)
+					new FocusPullSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61456) {
 			createDialogBuilder(activity).setTitle(

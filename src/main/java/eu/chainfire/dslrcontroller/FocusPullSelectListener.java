@@ -2,8 +2,8 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class BitrateSelectListener implements DialogInterface.OnClickListener {
-	BitrateSelectListener(SettingItem parent) {
+class FocusPullSelectListener implements DialogInterface.OnClickListener {
+	FocusPullSelectListener(SettingItem parent) {
 		owner = parent;
 	}
 

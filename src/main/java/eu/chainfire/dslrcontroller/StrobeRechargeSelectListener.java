@@ -2,8 +2,8 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class DelaySelectListener implements DialogInterface.OnClickListener {
-	DelaySelectListener(SettingItem parent) {
+class StrobeRechargeSelectListener implements DialogInterface.OnClickListener {
+	StrobeRechargeSelectListener(SettingItem parent) {
 		owner = parent;
 	}
 
