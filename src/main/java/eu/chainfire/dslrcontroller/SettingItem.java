@@ -555,7 +555,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_contcapbtn_value_switch),
 							activity.getString(R.string.conf_contcapbtn_value_hold),
 					},
-					new ButtonModeListener(this)
+					new ContinuousCaptureButtonListener(this)
 			).show().setCanceledOnTouchOutside(false);			
 		} else if (key == 61458) {
 			createDialogBuilder(activity).setTitle(
@@ -567,7 +567,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_bulbcapbtn_value_switch),
 							activity.getString(R.string.conf_bulbcapbtn_value_hold),
 					},
-					new ButtonModeAltListener(this)
+					new BulbCaptureButtonListener(this)
 			).show().setCanceledOnTouchOutside(false);			
 		} else if (key == 61453) {
 			// If sound is not enabled, only an explanatory message is shown. The choice list

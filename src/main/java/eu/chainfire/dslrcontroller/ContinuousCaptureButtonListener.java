@@ -2,8 +2,8 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class ButtonModeAltListener implements DialogInterface.OnClickListener {
-	ButtonModeAltListener(SettingItem ownerIn) {
+class ContinuousCaptureButtonListener implements DialogInterface.OnClickListener {
+	ContinuousCaptureButtonListener(SettingItem ownerIn) {
 		owner = ownerIn;
 	}
 

@@ -2,8 +2,8 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class ButtonModeListener implements DialogInterface.OnClickListener {
-	ButtonModeListener(SettingItem ownerIn) {
+class BulbCaptureButtonListener implements DialogInterface.OnClickListener {
+	BulbCaptureButtonListener(SettingItem ownerIn) {
 		owner = ownerIn;
 	}
 
