@@ -468,7 +468,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_imagereview_value_15),
 							activity.getString(R.string.conf_imagereview_value_30)
 					},
-					new IntervalSelectListener(this)
+					new ReviewTimeSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61449) {
 			createDialogBuilder(activity).setTitle(
@@ -621,7 +621,7 @@ public class SettingItem {
 							R.string.generic_cancel, null
 					).setItems(
 							csl,
-							new ItemSelectListener(this, svl) 
+							new LocalStorageSelectListener(this, svl) 
 					).show().setCanceledOnTouchOutside(false);
 				}
 			}

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.DownloadItem;
 
-class ItemSelectListener implements DialogInterface.OnClickListener {
-	ItemSelectListener(SettingItem parent, DownloadItem[] itemsIn) {
+class LocalStorageSelectListener implements DialogInterface.OnClickListener {
+	LocalStorageSelectListener(SettingItem parent, DownloadItem[] itemsIn) {
 		owner = parent;
 		items = itemsIn;
 	}

@@ -2,8 +2,8 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-class IntervalSelectListener implements DialogInterface.OnClickListener {
-	IntervalSelectListener(SettingItem parent) {
+class ReviewTimeSelectListener implements DialogInterface.OnClickListener {
+	ReviewTimeSelectListener(SettingItem parent) {
 		owner = parent;
 	}
 
