@@ -408,8 +408,8 @@ public class SettingItem {
 								R.string.generic_cancel, null
 						).setItems(items,
 								(this.key == 61441) ? 
-										(new ProfileSingleListener(this, facade, settings)) :
-										(new ProfileApplyListener(this, facade, settings))
+										(new ImageQualitySelectListener(this, facade, settings)) :
+										(new VideoQualitySelectListener(this, facade, settings))
 						).show().setCanceledOnTouchOutside(false);
 					}
 				}

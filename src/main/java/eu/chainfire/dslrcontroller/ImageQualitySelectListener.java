@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 import eu.chainfire.libdslr.PtpServiceConnection;
 import eu.chainfire.libdslr.Settings;
 
-class ProfileSingleListener implements DialogInterface.OnClickListener {
-	ProfileSingleListener(SettingItem parent, PtpServiceConnection fdIn, Settings bhIn) {
+class ImageQualitySelectListener implements DialogInterface.OnClickListener {
+	ImageQualitySelectListener(SettingItem parent, PtpServiceConnection connectionIn, Settings settingsIn) {
 		owner = parent;
-		fd = fdIn;
-		bh = bhIn;
+		connection = connectionIn;
+		settings = settingsIn;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Applies the chosen payload's type to the single code. The position must be a valid
 		// payloads index in dialog order.
-		fd.service.checkInt(bh.code, bh.blobOptions[which].data, 0);
+		connection.service.checkInt(settings.code, settings.blobOptions[which].data, 0);
 	}
 
 	final SettingItem owner;
 
-	private final PtpServiceConnection fd;
+	private final PtpServiceConnection connection;
 	
-	private final Settings bh;
+	private final Settings settings;
 }
