@@ -11,7 +11,7 @@ class DisableAndRefreshListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		owner.saveValue("disabled");
 		// The UI is refreshed with the new state passed directly as false, after saving.
-		owner.syncWithCamera(false);
+		owner.updateGallery(false);
 	}
 
 	private final SettingItem owner;

@@ -11,7 +11,7 @@ class EnableAndRefreshListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		owner.saveValue("enabled");
 		// The UI is refreshed with the new state passed directly as true, after saving.
-		owner.syncWithCamera(true);
+		owner.updateGallery(true);
 	}
 
 	private final SettingItem owner;

@@ -98,16 +98,16 @@ public class SettingItem {
 
 	/**
 	 * Does nothing unless both the facade and its service exist. The new dialog and the
-	 * destinationSynced flag go to the listener, which reports progress.
+	 * addToGallery flag go to the listener, which reports progress.
 	 */
-	void syncWithCamera(boolean destinationSynced) {
+	void updateGallery(boolean addToGallery) {
 		PtpServiceConnection facade = activity.getCameraFacade();
 		
 		if ((facade != null) && (facade.service != null)) {
 			ProgressDialog progressDialog = new ProgressDialog(activity);
 			facade.service.setFlagsWithCallback(
-					destinationSynced, true, new Handler(), 
-					new GalleryProgressListener(this, progressDialog, destinationSynced));
+					addToGallery, true, new Handler(), 
+					new GalleryProgressListener(this, progressDialog, addToGallery));
 		}
 	}
 	
