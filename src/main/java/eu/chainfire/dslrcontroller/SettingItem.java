@@ -121,7 +121,7 @@ public class SettingItem {
 		String ret = "Unknown";
 		
 		if (stringId != 0) {
-			ret = (String)activity.getString(stringId);
+			ret = activity.getString(stringId);
 		}
 		
 		return ret;
