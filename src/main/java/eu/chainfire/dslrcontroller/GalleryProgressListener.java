@@ -10,33 +10,33 @@ implements OperationCallback {
     private final ProgressDialog dialog;
     private final boolean isAdding;
 
-    GalleryProgressListener(SettingItem settingItem, ProgressDialog progressDialog, boolean bl) {
+    GalleryProgressListener(SettingItem settingItem, ProgressDialog progressDialog, boolean adding) {
         this.owner = settingItem;
         this.dialog = progressDialog;
-        this.isAdding = bl;
+        this.isAdding = adding;
     }
 
     /**
-     * Progress 0 sets up and shows the dialog with max n2, and reaching n2 dismisses it. Values
-     * above n2 are ignored. Adding shows a horizontal bar; removing shows an indeterminate
+     * Progress 0 sets up and shows the dialog with max total, and reaching total dismisses it. Values
+     * above total are ignored. Adding shows a horizontal bar; removing shows an indeterminate
      * spinner.
      */
     @Override
-    public void onProgress(int n, int n2) {
-        if (n == 0) {
+    public void onProgress(int done, int total) {
+        if (done == 0) {
             this.dialog.setTitle(null);
             this.dialog.setMessage(this.isAdding ? "Adding images to gallery ..." : "Removing images from gallery ...");
             this.dialog.setCancelable(false);
             this.dialog.setIndeterminate(this.isAdding ^ true);
             this.dialog.setProgressStyle(this.isAdding ? 1 : 0);
-            this.dialog.setMax(n2);
+            this.dialog.setMax(total);
             this.dialog.setProgress(0);
             this.owner.showDialog(this.dialog);
             this.dialog.setCanceledOnTouchOutside(false);
-        } else if (n == n2) {
+        } else if (done == total) {
             this.dialog.dismiss();
-        } else if (n < n2) {
-            this.dialog.setProgress(n);
+        } else if (done < total) {
+            this.dialog.setProgress(done);
         }
     }
 }
