@@ -28,7 +28,7 @@ implements OperationCallback {
             this.dialog.setMessage(this.isAdding ? "Adding images to gallery ..." : "Removing images from gallery ...");
             this.dialog.setCancelable(false);
             this.dialog.setIndeterminate(this.isAdding ^ true);
-            this.dialog.setProgressStyle(this.isAdding ? 1 : 0);
+            this.dialog.setProgressStyle(this.isAdding ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
             this.dialog.setMax(total);
             this.dialog.setProgress(0);
             this.owner.showDialog(this.dialog);
