@@ -166,7 +166,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 } else {
                     try {
                         if (data.encoding == ImageEncoding.JPEG) {
-                            if (buffers.hwAccelerated) {
+                            if (buffers.reuseBitmap) {
                                 // 尝试复用已有位图解码
                                 if ((buffers.frame != null) && (buffers.frame.getConfig() != activity.bitmapConfig)) {
                                     buffers.frame.recycle();

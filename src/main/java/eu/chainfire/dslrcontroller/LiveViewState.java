@@ -16,7 +16,7 @@ import android.widget.ImageView;
 class LiveViewState {
 
 	public byte[] jpegBuffer;
-	public boolean hwAccelerated;
+	public boolean reuseBitmap;
 	public Bitmap frame;
 	public Rect previewRect;
 	public Rect frameRect;
@@ -47,7 +47,7 @@ class LiveViewState {
     public LiveViewState(LiveViewActivity activity) {
     	this.activity = activity;
     	
-    	hwAccelerated = false;
+    	reuseBitmap = false;
     	frame = null;
     	
     	jpegBuffer = new byte[16384];
@@ -83,7 +83,7 @@ class LiveViewState {
     	lastUpdateTime = 0;
 
 		// This replaces the false set above: true only on SDK 11 or later.
-		hwAccelerated = (Build.VERSION.SDK_INT < 11) ? false : true;
+		reuseBitmap = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? false : true;
     }
     
     public synchronized void setVisible(boolean visible) {
