@@ -97,7 +97,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         float fh = ((tmp.right - tmp.left + 1) / 5);
 
         // Shared scratch array; the four grid lines take its first 16 values.
-        float[] pts = buffers.matrix;
+        float[] pts = buffers.histogramGridPoints;
 
         int i = 0;
         for (int f = 1; f < 5; f++) {
@@ -128,13 +128,13 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         paint.setColor(color);
         // One vertical line per column needs w*4 floats. The buffer is kept between calls and
         // reallocated only when the width changes.
-        if ((buffers.cropPoints != null) && (buffers.cropPoints.length != (w * 4))) {
-            buffers.cropPoints = null;
+        if ((buffers.histogramPoints != null) && (buffers.histogramPoints.length != (w * 4))) {
+            buffers.histogramPoints = null;
         }
-        if (buffers.cropPoints == null) {
-            buffers.cropPoints = new float[w * 4];
+        if (buffers.histogramPoints == null) {
+            buffers.histogramPoints = new float[w * 4];
         }
-        pts = buffers.cropPoints;
+        pts = buffers.histogramPoints;
         i = 0;
         for (int j = 1; j <= w; j++) {
             // Maps column j (1..w) to bin j/w*255-1, kept to 0..254. With w=254, j=1 reads bin 0

@@ -32,8 +32,8 @@ class LiveViewState {
 	public PathEffect dashOffsetEffect;
 	public float[] pointsA;
     public float[] pointsB;
-    public float[] matrix;
-    public float[] cropPoints;
+    public float[] histogramGridPoints;
+    public float[] histogramPoints;
     public ImageView.ScaleType scaleType;
     
     private boolean visible;
@@ -70,8 +70,8 @@ class LiveViewState {
     	
     	pointsA = new float[16]; 
     	pointsB = new float[32]; 
-    	matrix = new float[16];
-    	cropPoints = null;
+    	histogramGridPoints = new float[16];
+    	histogramPoints = null;
     	
     	scaleType = ImageView.ScaleType.CENTER;
     	
