@@ -480,7 +480,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             // 网格功能
                             if (data.version == 1) {
                                 if (activity.gridMode == 1) {
-                                    float[] pts = buffers.pointsA;
+                                    float[] pts = buffers.thirdsGridPoints;
                                     int i = 0;
 
                                     pts[i++] = outWidth * 1 / 3;
@@ -529,7 +529,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     paint.setColor(0xFFB0B0B0);
                                     canvas.drawLines(pts, paint);
                                 } else if (activity.gridMode == 2) {
-                                    float[] pts = buffers.pointsB;
+                                    float[] pts = buffers.fineGridPoints;
                                     int i = 0;
 
                                     pts[i++] = outWidth * 1 / 6;

@@ -30,8 +30,8 @@ class LiveViewState {
 	public Paint paint;
 	public PathEffect dashEffect;
 	public PathEffect dashOffsetEffect;
-	public float[] pointsA;
-    public float[] pointsB;
+	public float[] thirdsGridPoints;
+    public float[] fineGridPoints;
     public float[] histogramGridPoints;
     public float[] histogramPoints;
     public ImageView.ScaleType scaleType;
@@ -68,8 +68,8 @@ class LiveViewState {
     	dashEffect = new DashPathEffect(new float[] {  5f, 5f }, 0f);
     	dashOffsetEffect = new DashPathEffect(new float[] {  5f, 5f }, 5f);
     	
-    	pointsA = new float[16]; 
-    	pointsB = new float[32]; 
+    	thirdsGridPoints = new float[16]; 
+    	fineGridPoints = new float[32]; 
     	histogramGridPoints = new float[16];
     	histogramPoints = null;
     	
