@@ -111,7 +111,7 @@ class ImageReceivedListener implements FrameListener {
                     // The claimed buffer is disabled and stamped with the frame's sync id and
                     // start time.
                     task.buffers.disable();
-                    task.buffers.lastFrameTime = imageframe.syncId;
+                    task.buffers.frameSyncId = imageframe.syncId;
                     task.buffers.lastUpdateTime = imageframe.startMillis;
                     activity.frameCounter = k;
                     break;

@@ -39,7 +39,7 @@ class LiveViewState {
     private boolean visible;
     private boolean enabled;
     private boolean active;
-    long lastFrameTime;
+    long frameSyncId;
     long lastUpdateTime;
     
     final LiveViewActivity activity;
@@ -79,7 +79,7 @@ class LiveViewState {
     	enabled = true;
     	active = true;
     	
-    	lastFrameTime = 0;
+    	frameSyncId = 0;
     	lastUpdateTime = 0;
 
 		// This replaces the false set above: true only on SDK 11 or later.
