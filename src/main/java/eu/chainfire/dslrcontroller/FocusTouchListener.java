@@ -24,7 +24,7 @@ class FocusTouchListener implements View.OnTouchListener {
         if(activity.fullscreen)
         {
             // Action 1 is ACTION_UP, 0 is ACTION_DOWN and 2 is ACTION_MOVE.
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
                 activity.setControlsExpanded(false);
         } else
         {
@@ -48,7 +48,7 @@ class FocusTouchListener implements View.OnTouchListener {
                 {
                     // On press, the press time is stored. In MF mode the selected area is also
                     // cleared and focus is held unless the state is already Focus.
-                    if(motionevent.getAction() == 0)
+                    if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
                     {
                         if(activity.liveViewActive && !activity.focusLocked)
                         {
@@ -62,7 +62,7 @@ class FocusTouchListener implements View.OnTouchListener {
                             }
                         }
                     } else
-                    if(motionevent.getAction() == 1)
+                    if(motionevent.getAction() == MotionEvent.ACTION_UP)
                     {
                         // On release, a short tap either taps manual focus or starts or stops
                         // autofocus. After a hold in MF mode, the chosen area is selected, and
@@ -94,7 +94,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         activity.lastCaptureTime = 0L;
                         activity.focusedAreaIndex = -1;
                     } else
-                    if(motionevent.getAction() == 2 && activity.liveViewActive && activity.lastCaptureTime > 0L && !activity.remoteManualFocus && !activity.focusLocked)
+                    if(motionevent.getAction() == MotionEvent.ACTION_MOVE && activity.liveViewActive && activity.lastCaptureTime > 0L && !activity.remoteManualFocus && !activity.focusLocked)
                     {
                         activity.remoteManualFocus = SystemClock.uptimeMillis() - activity.lastCaptureTime > 500L;
                     }
