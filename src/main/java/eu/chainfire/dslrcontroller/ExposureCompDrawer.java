@@ -115,27 +115,27 @@ public class ExposureCompDrawer {
 				}
 			}
 	
-			int viewww = v.getMeasuredWidth() - v.getPaddingLeft() - v.getPaddingRight(); 
-			int viewwh = v.getMeasuredHeight() - v.getPaddingTop() - v.getPaddingBottom();
-			float ratio1 = (float)h / (float)viewwh;
-			float ratio2 = (float)minw / (float)viewww;
-			int viewwww = (ratio1 < ratio2 ? minw : (int)((float)viewww * ratio1));
+			int viewWidth = v.getMeasuredWidth() - v.getPaddingLeft() - v.getPaddingRight(); 
+			int viewHeight = v.getMeasuredHeight() - v.getPaddingTop() - v.getPaddingBottom();
+			float heightRatio = (float)h / (float)viewHeight;
+			float widthRatio = (float)minw / (float)viewWidth;
+			int cropWidth = (heightRatio < widthRatio ? minw : (int)((float)viewWidth * heightRatio));
 			int marker = (fright - fleft) / 2 + fleft;
 			int zoomTo = w / 2;
 			if (zoomOnMarker && (((highlight != null) && (highlight.length > 0)) || ((highlightred != null) && (highlightred.length > 0)))) zoomTo = marker; 
-			int left = zoomTo - viewwww / 2;
+			int left = zoomTo - cropWidth / 2;
 			if (left < 0) left = 0;
-			if (left >= w - viewwww) left = w - viewwww;
+			if (left >= w - cropWidth) left = w - cropWidth;
 			
-			Bitmap out = Bitmap.createBitmap(viewww, viewwh, Config.ARGB_8888);
+			Bitmap out = Bitmap.createBitmap(viewWidth, viewHeight, Config.ARGB_8888);
 			Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			
 			Canvas oc = new Canvas(out);
-			if (w >= viewwww) {
-				oc.drawBitmap(bmp, new Rect(left, 0, left + viewwww, h), new Rect(0, 0, viewww, viewwh), bp);
+			if (w >= cropWidth) {
+				oc.drawBitmap(bmp, new Rect(left, 0, left + cropWidth, h), new Rect(0, 0, viewWidth, viewHeight), bp);
 			} else {
-				int delta = (w - viewwww) / 2;	
-				oc.drawBitmap(bmp, new Rect(delta, 0, delta + viewwww, h), new Rect(0, 0, viewww, viewwh), bp);
+				int delta = (w - cropWidth) / 2;	
+				oc.drawBitmap(bmp, new Rect(delta, 0, delta + cropWidth, h), new Rect(0, 0, viewWidth, viewHeight), bp);
 			}
 			
 			bmp.recycle();
