@@ -215,9 +215,9 @@ public class ConfigAdapter extends ArrayAdapter<SettingItem> {
 		description.setVisibility(!item.literal ? View.VISIBLE : View.GONE);
 
 		if (item.literal) {
-			divider.setText(item.value);
+			divider.setText(item.title);
 		} else {
-			title.setText(item.value);
+			title.setText(item.title);
 			description.setText(item.getDisplayValue());
 		}
 		

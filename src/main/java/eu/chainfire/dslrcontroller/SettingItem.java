@@ -25,7 +25,7 @@ import java.io.File;
 public class SettingItem {
 	public int key = -1;
 	public boolean literal = false;
-	public String value = "";
+	public String title = "";
 
 	/**
 	 * Means "no default". getStoredValue returns it for keys that have neither a default nor a
@@ -48,12 +48,12 @@ public class SettingItem {
 	/**
 	 * Pass null for overridevalue to let getDisplayValue derive the text from the key.
 	 */
-	public static SettingItem createSetting(LiveViewActivity activity, int key, String value, String overridevalue) {
+	public static SettingItem createSetting(LiveViewActivity activity, int key, String title, String overridevalue) {
 		SettingItem item = new SettingItem(activity);
 		
 		item.key = key;
 		item.literal = false;
-		item.value = value;
+		item.title = title;
 		item.overrideValue = overridevalue;
 		
 		return item;
@@ -63,11 +63,11 @@ public class SettingItem {
 	 * Literal items keep key at -1, so getPreferenceKey returns null and saveValue writes nothing
 	 * for them.
 	 */
-	public static SettingItem createLiteralSetting(LiveViewActivity activity, String value) {
+	public static SettingItem createLiteralSetting(LiveViewActivity activity, String title) {
 		SettingItem item = new SettingItem(activity);
 		
 		item.literal = true;
-		item.value = value;
+		item.title = title;
 		
 		return item;
 	}
