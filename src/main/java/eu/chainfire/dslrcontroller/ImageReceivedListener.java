@@ -44,9 +44,9 @@ class ImageReceivedListener implements FrameListener {
         // while lastCameraTime is still 0.
         if(activity.lastCameraTime > 0L)
         {
-            long l = SystemClock.uptimeMillis() - activity.lastCameraTime;
+            long interval = SystemClock.uptimeMillis() - activity.lastCameraTime;
             if(PtpDeviceDetector.debug)
-                PtpDeviceDetector.log(String.format("Image received :: FPS == %.2f", Float.valueOf(1000F / (float)l)));
+                PtpDeviceDetector.log(String.format("Image received :: FPS == %.2f", Float.valueOf(1000F / (float)interval)));
         }
         if(PtpDeviceDetector.debug)
         {
@@ -54,9 +54,9 @@ class ImageReceivedListener implements FrameListener {
             // once the oldest slot holds a time.
             if(activity.timeHistory[0] > 0L)
             {
-                long l1 = SystemClock.elapsedRealtime() - activity.timeHistory[0];
+                long span = SystemClock.elapsedRealtime() - activity.timeHistory[0];
                 PtpDeviceDetector.logMessage(String.format("Image received :: AFPS == %.2f",
-                    Float.valueOf((float)activity.timeHistory.length / ((float)l1 / 1000F))), true);
+                    Float.valueOf((float)activity.timeHistory.length / ((float)span / 1000F))), true);
             }
             // Keep a sliding window of the most recent frame times
             for(int j = 0; j < activity.timeHistory.length - 1; j++)
