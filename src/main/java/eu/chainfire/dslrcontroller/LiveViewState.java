@@ -16,7 +16,7 @@ import android.widget.ImageView;
 class LiveViewState {
 
 	public byte[] jpegBuffer;
-	public boolean hwAccelerated;
+	public boolean reuseBitmap;
 	public Bitmap frame;
 	public Rect previewRect;
 	public Rect frameRect;
@@ -30,16 +30,16 @@ class LiveViewState {
 	public Paint paint;
 	public PathEffect dashEffect;
 	public PathEffect dashOffsetEffect;
-	public float[] pointsA;
-    public float[] pointsB;
-    public float[] matrix;
-    public float[] cropPoints;
+	public float[] thirdsGridPoints;
+    public float[] fineGridPoints;
+    public float[] histogramGridPoints;
+    public float[] histogramPoints;
     public ImageView.ScaleType scaleType;
     
     private boolean visible;
     private boolean enabled;
     private boolean active;
-    long lastFrameTime;
+    long frameSyncId;
     long lastUpdateTime;
     
     final LiveViewActivity activity;
@@ -47,7 +47,7 @@ class LiveViewState {
     public LiveViewState(LiveViewActivity activity) {
     	this.activity = activity;
     	
-    	hwAccelerated = false;
+    	reuseBitmap = false;
     	frame = null;
     	
     	jpegBuffer = new byte[16384];
@@ -68,10 +68,10 @@ class LiveViewState {
     	dashEffect = new DashPathEffect(new float[] {  5f, 5f }, 0f);
     	dashOffsetEffect = new DashPathEffect(new float[] {  5f, 5f }, 5f);
     	
-    	pointsA = new float[16]; 
-    	pointsB = new float[32]; 
-    	matrix = new float[16];
-    	cropPoints = null;
+    	thirdsGridPoints = new float[16]; 
+    	fineGridPoints = new float[32]; 
+    	histogramGridPoints = new float[16];
+    	histogramPoints = null;
     	
     	scaleType = ImageView.ScaleType.CENTER;
     	
@@ -79,11 +79,11 @@ class LiveViewState {
     	enabled = true;
     	active = true;
     	
-    	lastFrameTime = 0;
+    	frameSyncId = 0;
     	lastUpdateTime = 0;
 
 		// This replaces the false set above: true only on SDK 11 or later.
-		hwAccelerated = (Build.VERSION.SDK_INT < 11) ? false : true;
+		reuseBitmap = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? false : true;
     }
     
     public synchronized void setVisible(boolean visible) {

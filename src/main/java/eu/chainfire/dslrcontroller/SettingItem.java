@@ -25,7 +25,7 @@ import java.io.File;
 public class SettingItem {
 	public int key = -1;
 	public boolean literal = false;
-	public String value = "";
+	public String title = "";
 
 	/**
 	 * Means "no default". getStoredValue returns it for keys that have neither a default nor a
@@ -48,12 +48,12 @@ public class SettingItem {
 	/**
 	 * Pass null for overridevalue to let getDisplayValue derive the text from the key.
 	 */
-	public static SettingItem createSetting(LiveViewActivity activity, int key, String value, String overridevalue) {
+	public static SettingItem createSetting(LiveViewActivity activity, int key, String title, String overridevalue) {
 		SettingItem item = new SettingItem(activity);
 		
 		item.key = key;
 		item.literal = false;
-		item.value = value;
+		item.title = title;
 		item.overrideValue = overridevalue;
 		
 		return item;
@@ -63,11 +63,11 @@ public class SettingItem {
 	 * Literal items keep key at -1, so getPreferenceKey returns null and saveValue writes nothing
 	 * for them.
 	 */
-	public static SettingItem createLiteralSetting(LiveViewActivity activity, String value) {
+	public static SettingItem createLiteralSetting(LiveViewActivity activity, String title) {
 		SettingItem item = new SettingItem(activity);
 		
 		item.literal = true;
-		item.value = value;
+		item.title = title;
 		
 		return item;
 	}
@@ -98,16 +98,16 @@ public class SettingItem {
 
 	/**
 	 * Does nothing unless both the facade and its service exist. The new dialog and the
-	 * destinationSynced flag go to the listener, which reports progress.
+	 * addToGallery flag go to the listener, which reports progress.
 	 */
-	void syncWithCamera(boolean destinationSynced) {
+	void updateGallery(boolean addToGallery) {
 		PtpServiceConnection facade = activity.getCameraFacade();
 		
 		if ((facade != null) && (facade.service != null)) {
 			ProgressDialog progressDialog = new ProgressDialog(activity);
 			facade.service.rescanMedia(
-					destinationSynced, true, new Handler(), 
-					new GalleryProgressListener(this, progressDialog, destinationSynced));
+					addToGallery, true, new Handler(), 
+					new GalleryProgressListener(this, progressDialog, addToGallery));
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class SettingItem {
 		String ret = "Unknown";
 		
 		if (stringId != 0) {
-			ret = (String)activity.getString(stringId);
+			ret = activity.getString(stringId);
 		}
 		
 		return ret;
@@ -361,13 +361,13 @@ public class SettingItem {
 				).setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description))
 				).setNegativeButton(
 						R.string.conf_liveview_resolution_value_high,						
-						new HighQualityListener(this)
+						new HighResolutionListener(this)
 				).setNeutralButton(
 						R.string.conf_liveview_resolution_value_medium,						
-						new MediumLevelListener(this)
+						new MediumResolutionListener(this)
 				).setPositiveButton(
 						R.string.conf_liveview_resolution_value_low,						
-						new LowLevelListener(this)
+						new LowResolutionListener(this)
 				).show().setCanceledOnTouchOutside(false);
 			}
 			
@@ -408,8 +408,8 @@ public class SettingItem {
 								R.string.generic_cancel, null
 						).setItems(items,
 								(this.key == 61441) ? 
-										(new ProfileSingleListener(this, facade, settings)) :
-										(new ProfileApplyListener(this, facade, settings))
+										(new ImageQualitySelectListener(this, facade, settings)) :
+										(new VideoQualitySelectListener(this, facade, settings))
 						).show().setCanceledOnTouchOutside(false);
 					}
 				}
@@ -431,13 +431,13 @@ public class SettingItem {
 			).setMessage(R.string.conf_renderer_framelimit_description
 			).setNegativeButton(
 					R.string.conf_renderer_framelimit_value_15,
-					new Preset15Listener(this)
+					new FrameLimit15Listener(this)
 			).setNeutralButton(
 					R.string.conf_renderer_framelimit_value_24,
-					new DialogClickListener(this)
+					new FrameLimit24Listener(this)
 			).setPositiveButton(
 					R.string.conf_renderer_framelimit_value_30,
-					new ThirtySecondsClickListener(this)
+					new FrameLimit30Listener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61447) {
 			createDialogBuilder(activity).setTitle(
@@ -468,7 +468,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_imagereview_value_15),
 							activity.getString(R.string.conf_imagereview_value_30)
 					},
-					new IntervalSelectListener(this)
+					new ReviewTimeSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61449) {
 			createDialogBuilder(activity).setTitle(
@@ -513,7 +513,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_strobe_recharge_value_25),
 							activity.getString(R.string.conf_strobe_recharge_value_30)
 					},
-					new DelaySelectListener(this)
+					new StrobeRechargeSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61452) {
 			createDialogBuilder(activity).setTitle(
@@ -531,7 +531,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_focus_pull_value_225),
 							activity.getString(R.string.conf_focus_pull_value_250)
 					},
-					new BitrateSelectListener(this)
+					new FocusPullSelectListener(this)
 			).show().setCanceledOnTouchOutside(false);
 		} else if (key == 61456) {
 			createDialogBuilder(activity).setTitle(
@@ -555,7 +555,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_contcapbtn_value_switch),
 							activity.getString(R.string.conf_contcapbtn_value_hold),
 					},
-					new ButtonModeListener(this)
+					new ContinuousCaptureButtonListener(this)
 			).show().setCanceledOnTouchOutside(false);			
 		} else if (key == 61458) {
 			createDialogBuilder(activity).setTitle(
@@ -567,7 +567,7 @@ public class SettingItem {
 							activity.getString(R.string.conf_bulbcapbtn_value_switch),
 							activity.getString(R.string.conf_bulbcapbtn_value_hold),
 					},
-					new ButtonModeAltListener(this)
+					new BulbCaptureButtonListener(this)
 			).show().setCanceledOnTouchOutside(false);			
 		} else if (key == 61453) {
 			// If sound is not enabled, only an explanatory message is shown. The choice list
@@ -621,7 +621,7 @@ public class SettingItem {
 							R.string.generic_cancel, null
 					).setItems(
 							csl,
-							new ItemSelectListener(this, svl) 
+							new LocalStorageSelectListener(this, svl) 
 					).show().setCanceledOnTouchOutside(false);
 				}
 			}

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.LevelSetting;
 
-class LowLevelListener implements DialogInterface.OnClickListener {
+class LowResolutionListener implements DialogInterface.OnClickListener {
     final SettingItem owner;
 
-    LowLevelListener(SettingItem owner) {
+    LowResolutionListener(SettingItem owner) {
         this.owner = owner;
     }
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.LevelSetting;
 
-class MediumLevelListener implements DialogInterface.OnClickListener {
+class MediumResolutionListener implements DialogInterface.OnClickListener {
     final SettingItem owner;
 
-    MediumLevelListener(SettingItem owner) {
+    MediumResolutionListener(SettingItem owner) {
         this.owner = owner;
     }
 

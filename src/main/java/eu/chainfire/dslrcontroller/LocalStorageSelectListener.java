@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import eu.chainfire.libdslr.StorageVolume;
 
-class ItemSelectListener implements DialogInterface.OnClickListener {
-	ItemSelectListener(SettingItem parent, StorageVolume[] itemsIn) {
+class LocalStorageSelectListener implements DialogInterface.OnClickListener {
+	LocalStorageSelectListener(SettingItem parent, StorageVolume[] itemsIn) {
 		owner = parent;
 		items = itemsIn;
 	}
