@@ -106,17 +106,17 @@ class FocusTouchListener implements View.OnTouchListener {
                     // Map the touch point from view coordinates to preview coordinates
                     float px;
                     float py;
-                    // With fitCenter the preview is scaled by zoomTarget and centred. A 640
+                    // With fitCenter the preview is scaled by fitScale and centred. A 640
                     // preview at zoom 2 in a 1000 view gives offset -140, so x 360 maps to (360 +
                     // 140) / 2 = 250.
                     if(activity.fitCenter)
                     {
-                        int scaledWidth = (int)(activity.previewWidth * activity.zoomTarget);
-                        int scaledHeight = (int)(activity.previewHeight * activity.zoomTarget);
+                        int scaledWidth = (int)(activity.previewWidth * activity.fitScale);
+                        int scaledHeight = (int)(activity.previewHeight * activity.fitScale);
                         float offsetX = x - (activity.viewWidth - scaledWidth) / 2;
                         float offsetY = y - (activity.viewHeight - scaledHeight) / 2;
-                        px = offsetX / activity.zoomTarget;
-                        py = offsetY / activity.zoomTarget;
+                        px = offsetX / activity.fitScale;
+                        py = offsetY / activity.fitScale;
                     } else
                     {
                         px = x - (activity.viewWidth - activity.previewWidth) / 2;

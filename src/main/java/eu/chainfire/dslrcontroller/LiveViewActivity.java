@@ -72,8 +72,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     boolean mirrorHorizontal = false;
     boolean mirrorVertical = false;
     boolean levelGridEnabled = false;
-    float zoomLevel = 1.0f;
-    float zoomTarget = 1.0f;
+    float overlayScale = 1.0f;
+    float fitScale = 1.0f;
     int renderWidth = 0, renderHeight = 0;
     int viewWidth = 0, viewHeight = 0;
     int sourceWidth = 0, sourceHeight = 0;

@@ -1211,8 +1211,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         if (rendered) {
             activity.focusFrameActive = focusActive;
             activity.fitCenter = fitCenter;
-            activity.zoomLevel = scale;
-            activity.zoomTarget = fitScale;
+            activity.overlayScale = scale;
+            activity.fitScale = fitScale;
             activity.renderWidth = outWidth;
             activity.renderHeight = outHeight;
             activity.viewWidth = viewWidth;
@@ -1266,8 +1266,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
         focusActive = activity.focusFrameActive;
         fitCenter = activity.fitCenter;
-        scale = activity.zoomLevel;
-        fitScale = activity.zoomTarget;
+        scale = activity.overlayScale;
+        fitScale = activity.fitScale;
         outWidth = activity.renderWidth;
         outHeight = activity.renderHeight;
         viewWidth = activity.viewWidth;
