@@ -104,8 +104,8 @@ class ControlLongClickListener implements View.OnLongClickListener {
                     if (s.value == 1L) {
                         // center the focus area
                         activity.connection.service.setZoomPosition(
-                                ((activity.focusAreaRect.right - activity.focusAreaRect.left) / 2) - ((activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2),
-                                ((activity.focusAreaRect.bottom - activity.focusAreaRect.top) / 2) - ((activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2)
+                                ((activity.previewRect.right - activity.previewRect.left) / 2) - ((activity.focusFrameRect.right - activity.focusFrameRect.left) / 2),
+                                ((activity.previewRect.bottom - activity.previewRect.top) / 2) - ((activity.focusFrameRect.bottom - activity.focusFrameRect.top) / 2)
                         );
                     } else if (s.value == 3L) {
                         // Example for centring: a rect width of 600 and a base width of 200 give

@@ -101,7 +101,7 @@ class FocusTouchListener implements View.OnTouchListener {
                 }
                 // Area mapping runs only during a hold, and only with the base focus rectangle
                 // known.
-                if(!activity.focusLocked && activity.liveViewActive && activity.touchHeld && activity.touchDownTime > 0L && activity.focusAreaRectBase != null)
+                if(!activity.focusLocked && activity.liveViewActive && activity.touchHeld && activity.touchDownTime > 0L && activity.focusFrameRect != null)
                 {
                     // Map the touch point from view coordinates to preview coordinates
                     float px;
@@ -127,11 +127,11 @@ class FocusTouchListener implements View.OnTouchListener {
                     float mx = activity.mirrorHorizontal ? activity.previewWidth - px : px;
                     float my = activity.mirrorVertical ? activity.previewHeight - py : py;
                     // Then from preview coordinates to sensor coordinates
-                    int areaWidth = activity.focusAreaRect.right - activity.focusAreaRect.left;
-                    int areaHeight = activity.focusAreaRect.bottom - activity.focusAreaRect.top;
-                    int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.focusAreaRect.left;
+                    int areaWidth = activity.previewRect.right - activity.previewRect.left;
+                    int areaHeight = activity.previewRect.bottom - activity.previewRect.top;
+                    int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.previewRect.left;
                     int dy = (int)(my * areaHeight / activity.previewHeight);
-                    int sy = activity.focusAreaRect.top + dy;
+                    int sy = activity.previewRect.top + dy;
                     // In AF mode with a single focus frame, the first cached region containing the
                     // point becomes the focus area. If none contains it, nothing is sent.
                     if(activity.afModeOn)
@@ -151,10 +151,10 @@ class FocusTouchListener implements View.OnTouchListener {
                     {
                         // The base-size area is centred on the point and clamped inside the frame.
                         // With width 200, frame 6000 and point 5950, left 5850 is clamped to 5800.
-                        int left = sx - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2;
-                        int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
-                        int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
-                        int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
+                        int left = sx - (activity.focusFrameRect.right - activity.focusFrameRect.left) / 2;
+                        int top = sy - (activity.focusFrameRect.bottom - activity.focusFrameRect.top) / 2;
+                        int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusFrameRect.right - activity.focusFrameRect.left));
+                        int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusFrameRect.bottom - activity.focusFrameRect.top));
                         activity.connection.service.setZoomPosition(clampedLeft, clampedTop);
                         if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {

@@ -108,8 +108,8 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     long touchDownTime = 0;
     FocusRegion[] focusAreas = null;
     FocusRegion[] focusAreasCache = null;
-    Rect focusAreaRect = null;
-    Rect focusAreaRectBase = null;
+    Rect previewRect = null;
+    Rect focusFrameRect = null;
     Rect focusRegion = null;
     int focusFrameCount = 1;
     int focusStep = 1;

@@ -1219,8 +1219,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
             activity.viewHeight = viewHeight;
             activity.sourceWidth = sourceWidth;
             activity.sourceHeight = sourceHeight;
-            activity.focusAreaRect = contentRect;
-            activity.focusAreaRectBase = focusRect;
+            activity.previewRect = contentRect;
+            activity.focusFrameRect = focusRect;
             activity.focusFrameCount = zoomLevel;
 
             // A retained rect is handed to the activity only if it has none yet.
@@ -1276,8 +1276,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         sourceHeight = activity.sourceHeight;
         // Rects are copied so that changes during rendering never reach the activity's own
         // objects.
-        contentRect = (activity.focusAreaRect != null) ? new Rect(activity.focusAreaRect) : null;
-        focusRect = (activity.focusAreaRectBase != null) ? new Rect(activity.focusAreaRectBase) : null;
+        contentRect = (activity.previewRect != null) ? new Rect(activity.previewRect) : null;
+        focusRect = (activity.focusFrameRect != null) ? new Rect(activity.focusFrameRect) : null;
         zoomLevel = activity.focusFrameCount;
         focusStartTime = activity.touchDownTime;
         focusHeld = activity.touchHeld;

@@ -223,12 +223,12 @@ public class LiveViewControlsTest {
         assertFalse(camera.operations().contains(0x9154));
         touch(image, MotionEvent.ACTION_UP);
         LiveViewActivityTest.waitFor("AF", 0, () -> camera.operations().contains(0x9154));
-        LiveViewActivityTest.waitFor("focused", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusAreaRectBase != null));
+        LiveViewActivityTest.waitFor("focused", 0, () -> (activity.focusState == FocusState.Focus) && (activity.focusFrameRect != null));
         // the focus area on screen follows the camera's frames: it shows the found focus
         LiveViewActivityTest.waitFor("area shown focused", 0, () -> activity.focusAreas[0].state == FocusState.Focus);
 
         // holding a finger on the live view moves the camera's AF frame there (live AF mode)
-        int left = activity.focusAreaRectBase.left;
+        int left = activity.focusFrameRect.left;
         touch(image, MotionEvent.ACTION_DOWN);
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         touch(image, MotionEvent.ACTION_MOVE);
@@ -236,7 +236,7 @@ public class LiveViewControlsTest {
         LiveViewActivityTest.waitFor("AF frame moved", 0, () -> camera.lastParams(0x9159) != null);
         long[] moved = camera.lastParams(0x9159);
         assertTrue(moved[0] < left);
-        LiveViewActivityTest.waitFor("moved frame shown", 0, () -> activity.focusAreaRectBase.left == moved[0] && activity.focusAreaRectBase.top == moved[1]);
+        LiveViewActivityTest.waitFor("moved frame shown", 0, () -> activity.focusFrameRect.left == moved[0] && activity.focusFrameRect.top == moved[1]);
         assertEquals(1, count(0x9154));
 
         // the first round ended when the camera had focused, so the next tap focuses again
