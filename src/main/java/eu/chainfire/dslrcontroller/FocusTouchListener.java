@@ -132,11 +132,11 @@ class FocusTouchListener implements View.OnTouchListener {
                     int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.previewRect.left;
                     int dy = (int)(my * areaHeight / activity.previewHeight);
                     int sy = activity.previewRect.top + dy;
-                    // In AF mode with a single focus frame, the first cached region containing the
+                    // In AF mode without live view zoom, the first cached region containing the
                     // point becomes the focus area. If none contains it, nothing is sent.
                     if(activity.afModeOn)
                     {
-                        if(activity.focusFrameCount == 1 && activity.focusAreasCache != null)
+                        if(activity.liveViewZoom == 1 && activity.focusAreasCache != null)
                         {
                             for(int j = 0; j < activity.focusAreasCache.length; j++)
                             {
@@ -156,7 +156,7 @@ class FocusTouchListener implements View.OnTouchListener {
                         int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusFrameRect.right - activity.focusFrameRect.left));
                         int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusFrameRect.bottom - activity.focusFrameRect.top));
                         activity.connection.service.setZoomPosition(clampedLeft, clampedTop);
-                        if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
+                        if(activity.mfModeOn && activity.liveViewZoom == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {
                             // Select the focus area whose center is nearest to the touch point
                             double distances[] = new double[activity.focusAreas.length];
@@ -188,9 +188,9 @@ class FocusTouchListener implements View.OnTouchListener {
                             activity.focusedAreaIndex = nearest;
                         }
                     }
-                    // With more than one focus frame the hold ends after one move. The area is
+                    // With live view zoomed in, the hold ends after one move. The area is
                     // then not moved again until the next press.
-                    if(activity.focusFrameCount > 1)
+                    if(activity.liveViewZoom > 1)
                         activity.touchDownTime = 0L;
                 }
             }

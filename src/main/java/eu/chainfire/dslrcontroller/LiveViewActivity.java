@@ -111,7 +111,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
     Rect previewRect = null;
     Rect focusFrameRect = null;
     Rect focusRegion = null;
-    int focusFrameCount = 1;
+    int liveViewZoom = 1;
     int focusStep = 1;
     int focusPosition = 0;
     int focusPresetA = 0, focusPresetB = 0;

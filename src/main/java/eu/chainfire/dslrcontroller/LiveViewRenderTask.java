@@ -1221,7 +1221,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
             activity.sourceHeight = sourceHeight;
             activity.previewRect = contentRect;
             activity.focusFrameRect = focusRect;
-            activity.focusFrameCount = zoomLevel;
+            activity.liveViewZoom = zoomLevel;
 
             // A retained rect is handed to the activity only if it has none yet.
             if ((activity.focusRegion == null) && (heldRect != null)) {
@@ -1278,7 +1278,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         // objects.
         contentRect = (activity.previewRect != null) ? new Rect(activity.previewRect) : null;
         focusRect = (activity.focusFrameRect != null) ? new Rect(activity.focusFrameRect) : null;
-        zoomLevel = activity.focusFrameCount;
+        zoomLevel = activity.liveViewZoom;
         focusStartTime = activity.touchDownTime;
         focusHeld = activity.touchHeld;
         wasFocusHeld = activity.touchHeld;
