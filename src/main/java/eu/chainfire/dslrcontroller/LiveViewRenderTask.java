@@ -68,19 +68,19 @@ class LiveViewRenderTask extends ParallelAsyncTask {
     }
 
     /**
-     * 绘制图像直方图
+     * Draws an image histogram
      *
-     * @param data 直方图数据
-     * @param color 颜色
-     * @param canvas 画布
-     * @param rect 矩形区域
+     * @param data histogram data
+     * @param color colour
+     * @param canvas canvas
+     * @param rect rectangular area
      */
     private void drawHistogram(long[] data, int color, Canvas canvas, Rect rect) {
         // The paint is shared with the rest of the render. Path effect, style and colour are all
         // set here before use.
         Paint paint = buffers.paint;
 
-        // 绘制背景和边框
+        // Draw background and border
         paint.setPathEffect(null);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF000000);
@@ -89,7 +89,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         paint.setColor(0xFF404040);
         canvas.drawRect(rect, paint);
 
-        // 绘制网格
+        // Draw grid
         activity.setRectBounds(buffers.tmpRect, rect.left + 1, rect.top + 1, rect.right - 1, rect.bottom - 1);
         Rect tmp = buffers.tmpRect;
         // Integer division happens before the float conversion. An inner rect of 1..255 gives
@@ -112,7 +112,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
         int w = tmp.right - tmp.left;
         int h = tmp.bottom - tmp.top;
 
-        // 绘制数据
+        // Draw data
         long max = 0;
         // The scale comes from the inner bins 1..254 only.
         for (int j = 1; j < 255; j++) {
@@ -167,7 +167,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                     try {
                         if (data.encoding == ImageEncoding.JPEG) {
                             if (buffers.reuseBitmap) {
-                                // 尝试复用已有位图解码
+                                // Try to decode into the existing bitmap
                                 if ((buffers.frame != null) && (buffers.frame.getConfig() != activity.bitmapConfig)) {
                                     buffers.frame.recycle();
                                     buffers.frame = null;
@@ -181,7 +181,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     buffers.frame = bmp;
                                 }
                             } else {
-                                // 不复用位图解码
+                                // Decode without reusing the bitmap
                                 if (buffers.frame != null) {
                                     buffers.frame.recycle();
                                     buffers.frame = null;
@@ -189,7 +189,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 buffers.frame = activity.decodeJpeg(data.source, data.partOffset, data.partLength, null, buffers.jpegBuffer, false);
                             }
                         } else {
-                            // YCbCr解码
+                            // YCbCr decoding
                             if (data.encoding == ImageEncoding.YCbCr) {
                                 long time = SystemClock.elapsedRealtime();
 
@@ -214,7 +214,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
 
                                 if (buffers.frame != null) {
-                                    // 转换颜色空间
+                                    // Convert the colour space
                                     NativeFilters.ycbcrDecode(data.source, data.partOffset, data.partLength, buffers.frame, data.widened ? 1 : 0);
                                 }
                             } else {
@@ -227,7 +227,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        // 内存不足处理
+                        // Out of memory handling
                         if (buffers.frame != null) {
                             buffers.frame.recycle();
                             buffers.frame = null;
@@ -237,7 +237,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                     }
                 }
                 if (buffers.frame != null) {
-                    // 元数据有效时才绘制
+                    // Draw only when the metadata is valid
                     if ((data.version > 0) && ((((data.previewWidth > -1) && (data.previewHeight > -1)) || (data.focusArea != null)) && (data.imageWidth > -1) && (data.imageHeight > -1))) {
                         focusActive = activity.isFocusFrameMode(data.sessionId);
                         if (
@@ -251,7 +251,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             focusHeld = (SystemClock.uptimeMillis() - focusStartTime) > 1000;
                         }
 
-                        // 不支持的模式回退到模式 1
+                        // Unsupported modes fall back to mode 1
                         if (!activity.isAllowedMode(data.sessionId)) {
                             data.sessionId = 1;
                         }
@@ -316,7 +316,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                         Rect frameRect = null;
                         Rect rect = null;
                         if (focusAllowed) {
-                            // 确定预览矩形
+                            // Determine the preview rectangle
                             previewRect = buffers.previewRect;
                             // Version 1 uses the whole frame size as the preview rect; other
                             // versions use a fifth of it. Example: frameWidth 1000 at version 5
@@ -329,7 +329,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     data.imageHeight + (data.version == 1 ? data.frameHeight : (data.frameHeight / 5))
                             );
 
-                            // 对焦框矩形
+                            // Focus frame rectangle
                             if ((data.previewWidth != -1) && (data.previewHeight != -1)) {
                                 rect = buffers.frameRect;
                                 // The focus frame is a fifth of the frame size, or a tenth once
@@ -343,12 +343,12 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 );
                             }
 
-                            // 对焦区域矩形
+                            // Focus area rectangle
                             if ((data.focusArea != null) && (data.version == 1)) {
                                 boundsRect = data.focusArea;
                             }
 
-                            // 看是否按住矩形
+                            // Check whether the rectangle is held
                             if (retainRect) {
                                 if ((heldRect == null) && (data.focusArea != null)) {
                                     heldRect = data.focusArea;
@@ -359,7 +359,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 heldRect = null;
                             }
 
-                            // 将对焦框转换到输出图像坐标
+                            // Convert the focus frame to output image coordinates
                             if (rect != null) {
                                 frameRect = buffers.focusRect;
                                 activity.setRectBounds(frameRect, rect.left, rect.top, rect.right, rect.bottom);
@@ -374,7 +374,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 frameRect.bottom = Math.min(frameRect.bottom, outHeight - 1);
                             }
 
-                            // 将对焦区域转换到输出图像坐标
+                            // Convert the focus area to output image coordinates
                             if (boundsRect != null) {
                                 scaledBoundsRect = buffers.boundsRect;
                                 activity.setRectBounds(scaledBoundsRect, boundsRect.left, boundsRect.top, boundsRect.right, boundsRect.bottom);
@@ -399,7 +399,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
                         }
 
-                        // 判断图像是否存在，不存在或不同将其清理重绘
+                        // Check whether the image exists; if it is missing or differs, clear it and draw it again
                         if (
                                         (buffers.overlay != null) &&
                                         (
@@ -412,7 +412,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             buffers.overlay = null;
                         }
 
-                        // 创建图像
+                        // Create the image
                         if (buffers.overlay == null) {
                             // If allocation fails, both stay null. No overlay is drawn and the
                             // result for this frame stays null.
@@ -447,14 +447,14 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             activity.setRectBounds(outputRect, 0, 0, outWidth, outHeight);
                             canvas.drawBitmap(buffers.frame, inputRect, outputRect, paint);
 
-                            // 翻转功能
+                            // Flip
                             if (flipHorizontal || flipVertical) {
                                 long time = SystemClock.elapsedRealtime();
                                 NativeFilters.flip(buffers.overlay, flipHorizontal ? 1 : 0, flipVertical ? 1 : 0);
                                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("Flip: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
                             }
 
-                            // 滤镜功能
+                            // Filters
                             if (filterMode != 0) {
                                 long time = SystemClock.elapsedRealtime();
                                 switch (filterMode) {
@@ -477,7 +477,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("Filter: %dx%d, %d ms", buffers.overlay.getWidth(), buffers.overlay.getHeight(), SystemClock.elapsedRealtime() - time));
                             }
 
-                            // 网格功能
+                            // Grid
                             if (data.version == 1) {
                                 if (activity.gridMode == 1) {
                                     float[] pts = buffers.thirdsGridPoints;
@@ -649,7 +649,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         canvas.drawLine(bottom.left, bottom.top, bottom.left, bottom.bottom, paint);
                                     }
                                 } else if (activity.gridMode == 9 && data.levelAvailable) {
-                                    // 水平仪
+                                    // Electronic level
                                     int centerX = outWidth / 2;
                                     int centerY = outHeight / 2;
                                     int radius = outHeight / 4;
@@ -658,7 +658,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
                                     paint.setPathEffect(null);
 
-                                    // 按设备方向修正横滚角并归一化角度
+                                    // Correct the roll for the device orientation and normalise the angles
                                     if (data.orientation == Orientation.PortraitLeft) {
                                         data.roll -= 9000;
                                     }
@@ -682,7 +682,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         data.pitch -= 36000;
                                     }
 
-                                    // 刻度圆（先画阴影，再画本体）
+                                    // Scale circle (shadow first, then the circle itself)
                                     paint.setStyle(Paint.Style.STROKE);
                                     paint.setStrokeWidth(2.0f);
                                     paint.setAntiAlias(true);
@@ -716,7 +716,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     paint.setAntiAlias(false);
                                     canvas.drawLine(centerX - halfWidth, centerY, centerX + halfWidth, centerY, paint);
 
-                                    // 横滚指示线
+                                    // Roll indicator line
                                     paint.setAntiAlias(true);
                                     // Converts hundredths of a degree to radians. y is subtracted
                                     // because canvas y grows downward.
@@ -734,7 +734,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                             (int) (Math.cos(rollAngle) * radius) + centerX, centerY - (int) (Math.sin(rollAngle) * radius), paint);
                                     paint.setAntiAlias(false);
 
-                                    // 俯仰刻度
+                                    // Pitch scale
                                     paint.setColor(0xFF000000);
                                     for (int i = 1; i <= 6; i++) {
                                         int offset = radius * i / 6;
@@ -756,7 +756,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     canvas.drawLine(centerX - halfWidth, centerY - radius, centerX - halfWidth, centerY + radius + 1, paint);
                                     canvas.drawLine(centerX + halfWidth - 1, centerY - radius, centerX + halfWidth - 1, centerY + radius + 1, paint);
 
-                                    // 俯仰指示
+                                    // Pitch indicator
                                     if (data.pitch == 0) {
                                         paint.setColor(0xFF000000);
                                         canvas.drawLine(centerX - halfWidth, centerY + 1, centerX - halfWidth + tick, centerY + 1, paint);
@@ -779,7 +779,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                             }
 
-                            // 焦点框
+                            // Focus frame
                             if (
                                             focusAllowed &&
                                             activity.isFocusFrameMode(data.sessionId) &&
@@ -809,7 +809,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 canvas.drawRect(inner, paint);
                             }
 
-                            // 对焦区域
+                            // Focus areas
                             if (
                                             focusAllowed &&
                                             (data.sessionId == 0) &&
@@ -848,7 +848,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                             }
 
-                            // 绘制对焦区域框
+                            // Draw the focus area frame
                             if (
                                             (data.sessionId == 1) &&
                                             (boundsRect != null) &&
@@ -877,7 +877,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 canvas.drawRect(inner, paint);
                             }
 
-                            // 绘制焦点
+                            // Draw the focus points
                             if (
                                             ((data.sessionId == 2) || (data.sessionId == 3)) &&
                                             (data.version == 1) &&
@@ -892,7 +892,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 activity.setRectBounds(combined, outWidth, outHeight, 0, 0);
                                 boolean fail = false;
 
-                                // 将关于已对焦和已选择的区域结合起来
+                                // Combine the focused and selected areas
                                 int focusedCount = 0;
                                 for (int i = 0; i < data.focusRegions.length; i++) {
                                     if (data.focusRegions[i].state == FocusState.Fail) {
@@ -914,7 +914,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     }
                                 }
 
-                                // 如果只有部分区域有效，在组合区域周围绘制框
+                                // If only some areas are active, draw a frame around the combined area
                                 if (
                                                 (focusedCount > 0) &&
                                                 (focusedCount < data.focusRegions.length) &&
@@ -941,7 +941,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     canvas.drawRect(combined, paint);
                                 }
 
-                                // 绘制焦点区域
+                                // Draw the focused areas
                                 for (int i = 0; i < data.focusRegions.length; i++) {
                                     if (
                                                     (data.focusRegions[i].category == FocusTarget.Area) &&
@@ -962,7 +962,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     }
                                 }
 
-                                // 绘制人脸框
+                                // Draw face frames
                                 for (int i = 0; i < data.focusRegions.length; i++) {
                                     if (data.focusRegions[i].category == FocusTarget.Face) {
                                         activity.setRectBounds(area, data.focusRegions[i].bounds.left, data.focusRegions[i].bounds.top, data.focusRegions[i].bounds.right, data.focusRegions[i].bounds.bottom);
@@ -1005,9 +1005,9 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                             }
 
-                            // 绘制直方图
+                            // Draw histograms
                             if ((data.version == 1) && (data.luminanceHistogram != null) && (data.redHistogram != null) && (data.greenHistogram != null) && (data.blueHistogram != null) && !hideOverlays) {
-                                // 绘制亮度直方图
+                                // Draw the luminance histogram
                                 if (activity.histogramMode == 1) {
                                     int margin = topBarHeight + 4;
                                     // Luminance box is 256x165 divided by histogramScale, e.g.
@@ -1023,7 +1023,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     int bottom = margin + (sizeY * 1);
                                     activity.setRectBounds(tmp, left, top, right, bottom);
                                     drawHistogram(data.luminanceHistogram, 0xFF808080, canvas, tmp);
-                                    // 绘制RGB直方图
+                                    // Draw the RGB histograms
                                 } else if (activity.histogramMode == 2) {
                                     // Three stacked boxes 55 px high each (before scaling), one
                                     // per colour curve.
@@ -1041,7 +1041,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                             }
 
-                            // 绘制分段指示条
+                            // Draw the segmented indicator bars
                             if ((data.version == 1) && (data.hasCrop) && showLevelDial) {
                                 Rect inner = buffers.tmpRect;
                                 paint.setPathEffect(null);
@@ -1117,7 +1117,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 }
                             }
 
-                            // 绘制计时器
+                            // Draw the timer
                             if ((data.version == 1) && (activity.holdingCapture) && (activity.captureStartTime > 0)) {
                                 long diff = System.currentTimeMillis() - activity.captureStartTime;
                                 // Splits elapsed milliseconds into h:m:s.ms, e.g. 3723456 ms
@@ -1161,7 +1161,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 paint.setFlags(0);
                             }
 
-                            // 选择并设置适当的比例尺类型
+                            // Choose and set the appropriate scale type
                             if (fitCenter) {
                                 buffers.scaleType = ImageView.ScaleType.FIT_CENTER;
                             } else {
@@ -1183,14 +1183,14 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             this.zoomLevel = data.version;
                             this.rendered = true;
                         } else {
-                            // 回退
+                            // Fallback
                             result = buffers.frame;
                             buffers.scaleType = ImageView.ScaleType.CENTER_INSIDE;
                         }
                     }
                 }
             } catch (Exception e) {
-                // 异常处理
+                // Exception handling
                 PtpDeviceDetector.logException(e);
                 // Any failure yields a null result rather than a partial overlay.
                 result = null;
