@@ -739,7 +739,7 @@ public class ReviewActivity extends PTPActivity {
 
 		if ((adapter.getCount() > 0) && (selectedItem != null) && ((selectedItem.jpegMedia != null) || (selectedItem.jpegFile != null))) {
 			list.add("Share image");
-			actions.add(new ShareListener(this));
+			actions.add(new ShareImageRunnable(this));
 		}
 		if ((adapter.getCount() > 0) && (selectedItem != null) && (storage == null)) {
 			list.add("Transfer to local storage");

@@ -8,10 +8,10 @@ import java.io.File;
 /**
  * "Share image": sends the selected entry's JPEG; a camera JPEG is first resolved to its local file.
  */
-class ShareListener implements Runnable {
+class ShareImageRunnable implements Runnable {
     final ReviewActivity activity;
 
-    ShareListener(ReviewActivity activity) {
+    ShareImageRunnable(ReviewActivity activity) {
         this.activity = activity;
     }
 
