@@ -17,11 +17,11 @@ class ModeClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which indexes modes, so the array must follow the dialog's item order.
-        int m = modes[which];
-        if (m != 3) {
+        int mode = modes[which];
+        if (mode != 3) {
             // this mode does not require a parameter
             activity.startActivity(
-                    HDRActivity.createHdrIntent(m, activity.createRestoreIntent())
+                    HDRActivity.createHdrIntent(mode, activity.createRestoreIntent())
             );
             // Transitions are disabled both before and after finish, so neither activity animates.
             activity.overridePendingTransition(0, 0);
@@ -29,15 +29,15 @@ class ModeClickListener implements DialogInterface.OnClickListener {
             activity.overridePendingTransition(0, 0);
         } else {
             // this mode requires a parameter, we ask the user for more info
-            EditText t = new EditText(activity);
+            EditText input = new EditText(activity);
             // Pre-filled with the last saved bulb length, or 1000 if none; numeric input only.
-            t.setText(activity.prefs.getString("bulbms", "1000"));
-            t.setInputType(InputType.TYPE_CLASS_NUMBER);
-            t.selectAll();
+            input.setText(activity.prefs.getString("bulbms", "1000"));
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
+            input.selectAll();
             activity.createDialogBuilder(activity)
-                    .setView(t)
+                    .setView(input)
                     .setTitle("Bulb milliseconds")
-                    .setPositiveButton("OK", new BulbDialogClickListener(this, t, m))
+                    .setPositiveButton("OK", new BulbDialogClickListener(this, input, mode))
                     .setNegativeButton("Cancel", null)
                     .show()
                     .setCanceledOnTouchOutside(false);
