@@ -10,7 +10,7 @@ class DisableAndRefreshListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		owner.saveValue("disabled");
-		// The UI is refreshed with the new state passed directly as false, after saving.
+		// After saving, the gallery is updated with the new state, passed directly as false.
 		owner.updateGallery(false);
 	}
 

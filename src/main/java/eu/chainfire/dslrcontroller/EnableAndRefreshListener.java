@@ -10,7 +10,7 @@ class EnableAndRefreshListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		owner.saveValue("enabled");
-		// The UI is refreshed with the new state passed directly as true, after saving.
+		// After saving, the gallery is updated with the new state, passed directly as true.
 		owner.updateGallery(true);
 	}
 
