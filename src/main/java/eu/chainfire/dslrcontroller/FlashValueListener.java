@@ -15,19 +15,19 @@ class FlashValueListener implements ValueListener {
 
     public void onValueChanged(OptionButton button, long value, long max)
     {
-        boolean flag = true;
+        boolean available = true;
         // Flash compensation is available only when max is positive; zero or negative
         // means unavailable.
         if(max <= 0L)
-            flag = false;
-        activity.flashCompAvailable = flag;
-        boolean flag1;
+            available = false;
+        activity.flashCompAvailable = available;
+        boolean on;
         // Only a value of exactly 1 counts as flash compensation being on.
         if(value == 1L)
-            flag1 = true;
+            on = true;
         else
-            flag1 = false;
-        activity.flashCompOn = flag1;
+            on = false;
+        activity.flashCompOn = on;
         // The overlay layer is reset to 0 while flash compensation is on, before the overlay is
         // redrawn.
         if(activity.flashCompOn)
