@@ -329,18 +329,18 @@ public class ExifParser {
 	private void parseTiffHeader() {
 		try {
 			int iIntel = LittleEndianInputStream.readUnsignedShort(stream);
-			int iExif = LittleEndianInputStream.readUnsignedShort(stream);
+			int tiffMagic = LittleEndianInputStream.readUnsignedShort(stream);
 			long ifd = LittleEndianInputStream.readUnsignedInt(stream);
-			int iSub = LittleEndianInputStream.readUnsignedShort(stream);
-			int iTag = LittleEndianInputStream.readUnsignedByte(stream); 
+			int crMarker = LittleEndianInputStream.readUnsignedShort(stream);
+			int crVersion = LittleEndianInputStream.readUnsignedByte(stream); 
 			int iTag2 = LittleEndianInputStream.readUnsignedByte(stream);
 			long iSub2 = LittleEndianInputStream.readUnsignedInt(stream);
 			
 			// Intel byte order TIFF header, followed by the "CR" marker and version 2
 			if ( (iIntel == 0x4949) && 
-					(iExif == 0x002a) && 
-					(iSub == 0x5243) &&
-					(iTag == 0x02) ) {
+					(tiffMagic == 0x002a) && 
+					(crMarker == 0x5243) &&
+					(crVersion == 0x02) ) {
 				position = 16;
 				parseTiff(0, position);
 			}
