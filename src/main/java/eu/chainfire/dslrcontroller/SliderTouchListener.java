@@ -43,26 +43,26 @@ class SliderTouchListener implements View.OnTouchListener {
             {
                 // Each step is the view width divided by the value count. A 300 px view with 10
                 // values moves one index per 30 px, clamped to the list bounds.
-                int k1 = activity.expCompValues.length;
-                i /= k1;
-                int i2 = (int)((motionevent.getX() - startX) / (float)i);
-                activity.expCompIndex = Math.max(0, Math.min(k1 - 1, startIndex + i2));
+                int count = activity.expCompValues.length;
+                i /= count;
+                int steps = (int)((motionevent.getX() - startX) / (float)i);
+                activity.expCompIndex = Math.max(0, Math.min(count - 1, startIndex + steps));
                 activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ValueFormatter.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ValueFormatter.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
             } else
             if(view == activity.bracketSwypeText)
             {
-                int l1 = activity.bracketValues.length;
-                i /= l1;
-                int j2 = (int)((motionevent.getX() - startX) / (float)i);
-                activity.bracketIndex = Math.max(0, Math.min(l1 - 1, startIndex + j2));
+                int count = activity.bracketValues.length;
+                i /= count;
+                int steps = (int)((motionevent.getX() - startX) / (float)i);
+                activity.bracketIndex = Math.max(0, Math.min(count - 1, startIndex + steps));
                 activity.setOverlayImage(activity.expCompSelectorImage, activity.expCompEnabled, (activity.expCompEnabled ? ValueFormatter.decodeExposureStep(activity.expCompValues[activity.expCompIndex]) : 0F), activity.bracketEnabled, (activity.bracketEnabled ? ValueFormatter.decodeExposureStep(activity.bracketValues[activity.bracketIndex]) : 0F), -1);
             } else
             if(view == activity.flashCompSwypeText)
             {
-                int i1 = activity.flashCompValues.length;
-                int k = i / i1;
-                int l = (int)((motionevent.getX() - startX) / (float)k);
-                activity.flashCompIndex = Math.max(0, Math.min(i1 - 1, startIndex + l));
+                int count = activity.flashCompValues.length;
+                int stepWidth = i / count;
+                int steps = (int)((motionevent.getX() - startX) / (float)stepWidth);
+                activity.flashCompIndex = Math.max(0, Math.min(count - 1, startIndex + steps));
                 activity.setOverlayImage(activity.flashCompSelectorImage, activity.flashCompEnabled, ValueFormatter.decodeExposureStep(activity.flashCompValues[activity.flashCompIndex]), false, 0.0F, -1);
             }
             // The start point is kept for the whole gesture, so the index is measured from the
