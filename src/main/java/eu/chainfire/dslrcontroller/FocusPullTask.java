@@ -16,11 +16,11 @@ class FocusPullTask extends ParallelAsyncTask {
      * downward for negative steps. It sleeps focusPullDelay ms between steps. Cancellation is
      * checked before and after each drive, and an interrupted sleep is ignored.
      */
-    protected Integer doRepeat(Integer ai[])
+    protected Integer doRepeat(Integer params[])
     {
 label0:
         {
-            int i = ai[0];
+            int i = params[0];
             while(activity.isConnected()) 
             {
                 if(isCancelled())
@@ -46,8 +46,8 @@ label0:
         return null;
     }
 
-    protected Object doInBackground(Object aobj[])
+    protected Object doInBackground(Object params[])
     {
-        return doRepeat((Integer[])aobj);
+        return doRepeat((Integer[])params);
     }
 }
