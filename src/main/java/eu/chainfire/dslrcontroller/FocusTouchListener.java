@@ -101,22 +101,22 @@ class FocusTouchListener implements View.OnTouchListener {
                 }
                 // Area mapping runs only during a hold, and only with the base focus rectangle
                 // known.
-                if(!activity.focusLocked && activity.liveViewActive && activity.touchHeld && activity.touchDownTime > 0L && activity.focusAreaRectBase != null)
+                if(!activity.focusLocked && activity.liveViewActive && activity.touchHeld && activity.touchDownTime > 0L && activity.focusFrameRect != null)
                 {
                     // Map the touch point from view coordinates to preview coordinates
                     float px;
                     float py;
-                    // With fitCenter the preview is scaled by zoomTarget and centred. A 640
+                    // With fitCenter the preview is scaled by fitScale and centred. A 640
                     // preview at zoom 2 in a 1000 view gives offset -140, so x 360 maps to (360 +
                     // 140) / 2 = 250.
                     if(activity.fitCenter)
                     {
-                        int scaledWidth = (int)(activity.previewWidth * activity.zoomTarget);
-                        int scaledHeight = (int)(activity.previewHeight * activity.zoomTarget);
+                        int scaledWidth = (int)(activity.previewWidth * activity.fitScale);
+                        int scaledHeight = (int)(activity.previewHeight * activity.fitScale);
                         float offsetX = x - (activity.viewWidth - scaledWidth) / 2;
                         float offsetY = y - (activity.viewHeight - scaledHeight) / 2;
-                        px = offsetX / activity.zoomTarget;
-                        py = offsetY / activity.zoomTarget;
+                        px = offsetX / activity.fitScale;
+                        py = offsetY / activity.fitScale;
                     } else
                     {
                         px = x - (activity.viewWidth - activity.previewWidth) / 2;
@@ -127,16 +127,16 @@ class FocusTouchListener implements View.OnTouchListener {
                     float mx = activity.mirrorHorizontal ? activity.previewWidth - px : px;
                     float my = activity.mirrorVertical ? activity.previewHeight - py : py;
                     // Then from preview coordinates to sensor coordinates
-                    int areaWidth = activity.focusAreaRect.right - activity.focusAreaRect.left;
-                    int areaHeight = activity.focusAreaRect.bottom - activity.focusAreaRect.top;
-                    int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.focusAreaRect.left;
+                    int areaWidth = activity.previewRect.right - activity.previewRect.left;
+                    int areaHeight = activity.previewRect.bottom - activity.previewRect.top;
+                    int sx = (int)(mx * areaWidth / activity.previewWidth) + activity.previewRect.left;
                     int dy = (int)(my * areaHeight / activity.previewHeight);
-                    int sy = activity.focusAreaRect.top + dy;
-                    // In AF mode with a single focus frame, the first cached region containing the
+                    int sy = activity.previewRect.top + dy;
+                    // In AF mode without live view zoom, the first cached region containing the
                     // point becomes the focus area. If none contains it, nothing is sent.
                     if(activity.afModeOn)
                     {
-                        if(activity.focusFrameCount == 1 && activity.focusAreasCache != null)
+                        if(activity.liveViewZoom == 1 && activity.focusAreasCache != null)
                         {
                             for(int j = 0; j < activity.focusAreasCache.length; j++)
                             {
@@ -151,12 +151,12 @@ class FocusTouchListener implements View.OnTouchListener {
                     {
                         // The base-size area is centred on the point and clamped inside the frame.
                         // With width 200, frame 6000 and point 5950, left 5850 is clamped to 5800.
-                        int left = sx - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left) / 2;
-                        int top = sy - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top) / 2;
-                        int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusAreaRectBase.right - activity.focusAreaRectBase.left));
-                        int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusAreaRectBase.bottom - activity.focusAreaRectBase.top));
+                        int left = sx - (activity.focusFrameRect.right - activity.focusFrameRect.left) / 2;
+                        int top = sy - (activity.focusFrameRect.bottom - activity.focusFrameRect.top) / 2;
+                        int clampedLeft = Math.min(Math.max(left, 0), activity.frameWidth - (activity.focusFrameRect.right - activity.focusFrameRect.left));
+                        int clampedTop = Math.min(Math.max(top, 0), activity.frameHeight - (activity.focusFrameRect.bottom - activity.focusFrameRect.top));
                         activity.connection.service.setZoomPosition(clampedLeft, clampedTop);
-                        if(activity.mfModeOn && activity.focusFrameCount == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
+                        if(activity.mfModeOn && activity.liveViewZoom == 1 && activity.focusAreas != null && activity.focusAreas.length > 0)
                         {
                             // Select the focus area whose center is nearest to the touch point
                             double distances[] = new double[activity.focusAreas.length];
@@ -188,9 +188,9 @@ class FocusTouchListener implements View.OnTouchListener {
                             activity.focusedAreaIndex = nearest;
                         }
                     }
-                    // With more than one focus frame the hold ends after one move. The area is
+                    // With live view zoomed in, the hold ends after one move. The area is
                     // then not moved again until the next press.
-                    if(activity.focusFrameCount > 1)
+                    if(activity.liveViewZoom > 1)
                         activity.touchDownTime = 0L;
                 }
             }
