@@ -813,7 +813,7 @@ public class CameraSessionThread extends Thread {
             // A half press starts only from the idle focus state; during a focus round it returns
             // false.
             if (focusState == 0) {
-                result = camera.startLiveViewUnsafe();
+                result = camera.startAutoFocus();
                 if (result) {
                     focusState = 1;
                     setFocusResult(true, FocusState.None);
@@ -828,7 +828,7 @@ public class CameraSessionThread extends Thread {
     public boolean endHalfPress() {
         boolean result = false;
         if (connected && (camera != null)) {
-            result = camera.stopLiveViewUnsafe();
+            result = camera.cancelAutoFocus();
             if (result) {
                 focusState = 0;
                 setFocusResult(false, FocusState.None);

@@ -196,7 +196,7 @@ public class EosCamera {
 	public ChangeListener focusListener = null;
 	public FileListener transferListener = null;
 	
-	public boolean liveViewReadable = false;
+	public boolean afStarted = false;
 	public boolean operationFailed = false;
 	
 	public FocusRegion[] focusAreas = null;
@@ -2136,7 +2136,7 @@ public class EosCamera {
 		return (first || second);
 	}
 	
-	public boolean triggerCapture()
+	public boolean triggerAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2284,7 +2284,7 @@ public class EosCamera {
 		}
 	}
 
-	public boolean startLiveViewUnsafe()
+	public boolean startAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2297,7 +2297,7 @@ public class EosCamera {
 			
 			int r1 = connection.sendSimpleCommand(0x9154);
 			if (r1 >= 0) {
-				liveViewReadable = true;
+				afStarted = true;
 			} else if (r1 == -0x2002) {
 				setAfPhase(false, false, false);
 			} else {
@@ -2308,7 +2308,7 @@ public class EosCamera {
 		return result;
 	}
 
-	public boolean stopLiveViewUnsafe()
+	public boolean cancelAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2317,13 +2317,13 @@ public class EosCamera {
 			boolean afInterruption = false;
 			if (afSubState > 0) {
 				setAfPhase(false, true, false);  // cancel
-				liveViewReadable = false;
+				afStarted = false;
 				afInterruption = true;
 			}
 			
 			int r = connection.sendSimpleCommand(0x9160);
 			if (r  >= 0) {
-				liveViewReadable = false;
+				afStarted = false;
 			} else {
 				result = afInterruption;
 			}

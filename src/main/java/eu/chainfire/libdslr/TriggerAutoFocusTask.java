@@ -7,10 +7,10 @@ class TriggerAutoFocusTask extends BinderResultTask {
 		this.owner = owner;
 	}
 	/**
-	 * CameraBinder.triggerAutoFocus blocks until triggerCapture returns.
+	 * CameraBinder.triggerAutoFocus blocks until the camera's triggerAutoFocus returns.
 	 */
 	public Object compute(CameraSessionThread state) {
-		final boolean result = state.camera.triggerCapture();
+		final boolean result = state.camera.triggerAutoFocus();
 		return new Boolean(result);
 	}
 }
