@@ -2401,12 +2401,12 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfMode(int mode)
+	public boolean setZoom(int zoom)
 	{
-		return (connection.sendCommand(0x9158, (long)mode) >= 0);
+		return (connection.sendCommand(0x9158, zoom) >= 0);
 	}
 	
-	public boolean setAfPosition(long x, long y)
+	public boolean setZoomPosition(long x, long y)
 	{
 		return (connection.sendCommand(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
 	}

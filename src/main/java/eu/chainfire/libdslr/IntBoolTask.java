@@ -12,7 +12,7 @@ class IntBoolTask extends BinderResultTask {
 	 * code arrives already truncated to int by CameraBinder.setZoom.
 	 */
 	public Object compute(CameraSessionThread state) {
-		final boolean result = state.camera.setAfMode(code);
+		final boolean result = state.camera.setZoom(code);
 		return new Boolean(result);
 	}
 }

@@ -14,6 +14,6 @@ class SetRangeCommand extends SettingTask {
 		this.max = max;
 	}
 	public void apply(CameraSessionThread state) {
-		state.camera.setAfPosition(min, max);
+		state.camera.setZoomPosition(min, max);
 	}
 }
