@@ -368,12 +368,12 @@ public class CameraSessionThread extends Thread {
         if (camera != null) {
             if (reset) {
                 // Reset passes -1 as the target together with the media cache's free space.
-                camera.setAfPoint(-1, mediaCache.getFreeSpace());
+                camera.setCaptureTarget(-1, mediaCache.getFreeSpace());
             } else {
                 // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
                 // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
                 // turns into 6 for BOTH, 4 for DEVICE and stays 2 otherwise.
-                int target = camera.afPointMode & 3;
+                int target = camera.captureTarget & 3;
                 switch (connectionMode) {
                     case DEVICE:
                         target = 4;
@@ -387,7 +387,7 @@ public class CameraSessionThread extends Thread {
                     default:
                         break;
                 }
-                camera.setAfPoint(target, mediaCache.getFreeSpace());
+                camera.setCaptureTarget(target, mediaCache.getFreeSpace());
             }
         }
     }

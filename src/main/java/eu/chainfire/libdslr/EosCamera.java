@@ -180,7 +180,7 @@ public class EosCamera {
 
 	boolean isLegacyModel = false;
 	
-	public int  afPointMode = 0;
+	public int  captureTarget = 0;
 	public boolean preferQualityOverSpeed = true;
 	public Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	
@@ -429,7 +429,7 @@ public class EosCamera {
 		
 		switchLiveView(LevelSetting.OFF);
 		
-		setAfPoint(afPointMode & 3, 0);
+		setCaptureTarget(captureTarget & 3, 0);
 		
 		savedAfMode = -1L;
 		Settings afState = getProperty(0xD1A9L);
@@ -1081,7 +1081,7 @@ public class EosCamera {
 								}
 								
 								if (property_code == 0xD11C) {
-									afPointMode = (int)p_value;
+									captureTarget = (int)p_value;
 								}
 								
 								if (PtpDeviceDetector.debug) {
@@ -2339,25 +2339,25 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfPoint(int point, long areaMode)
+	public boolean setCaptureTarget(int target, long freeSpace)
 	{
 		boolean result = false;
 		if (liveViewReady) {
 			boolean ok;
-			if ((point >= 0) && (point != afPointMode)) {
-				ok = setPropertyLong(0xD11C, point);
+			if ((target >= 0) && (target != captureTarget)) {
+				ok = setPropertyLong(0xD11C, target);
 				if (ok) {
-					afPointMode = point;
+					captureTarget = target;
 				}
 			} else {
 				ok = true;
 			}
 			
 			if (ok) {
-				if ((afPointMode & 3) == afPointMode) {
+				if ((captureTarget & 3) == captureTarget) {
 					result = (connection.sendCommand(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				} else {
-					result = (connection.sendCommand(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { freeSpace / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				}
 			}
 		}
