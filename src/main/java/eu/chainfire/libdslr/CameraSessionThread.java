@@ -709,23 +709,23 @@ public class CameraSessionThread extends Thread {
         return ((passthroughServer != null) && passthroughServer.isCommandConnected());
     }
 
-    public boolean captureImage(boolean anyPoint, int maxWait) {
+    public boolean captureImage(boolean skipFocus, int maxWait) {
         boolean result = false;
         if (connected && (camera != null)) {
             // State listeners get active, then inactive with failed set when the wait did not
             // succeed.
             dispatchState(true, false);
-            result = camera.waitForFocus(anyPoint, maxWait);
+            result = camera.capture(skipFocus, maxWait);
             dispatchState(false, result == false);
         }
         return result;
     }
 
-    public boolean autoFocus(int maxWait) {
+    public boolean captureBulb(int duration) {
         boolean result = false;
         if (connected && (camera != null)) {
             dispatchState(true, false);
-            result = camera.waitForAf(maxWait);
+            result = camera.captureBulb(duration);
             dispatchState(false, result == false);
         }
         return result;
@@ -756,14 +756,14 @@ public class CameraSessionThread extends Thread {
         return mediaCache.getDirectories();
     }
 
-    public boolean setFocusLock(boolean activate, boolean halfPress) {
+    public boolean setShutterPressed(boolean activate, boolean skipFocus) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAf(true, halfPress)) dispatchState(false, true);
+                if (!camera.setShutterPressed(true, skipFocus)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAf(false, halfPress)) dispatchState(false, false);
+                    if (camera.setShutterPressed(false, skipFocus)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -771,14 +771,14 @@ public class CameraSessionThread extends Thread {
         return false;
     }
 
-    public boolean setCaptureLock(boolean activate, boolean halfPress) {
+    public boolean setRemoteReleasePressed(boolean activate, boolean skipFocus) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAfStep(true, halfPress)) dispatchState(false, true);
+                if (!camera.setRemoteReleasePressed(true, skipFocus)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAfStep(false, halfPress)) dispatchState(false, false);
+                    if (camera.setRemoteReleasePressed(false, skipFocus)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }

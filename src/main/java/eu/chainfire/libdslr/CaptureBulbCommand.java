@@ -9,9 +9,9 @@ class CaptureBulbCommand extends SettingTask {
 		this.index = index;
 	}
 	/**
-	 * Queued by CameraBinder.captureBulb; index goes to autoFocus.
+	 * Queued by CameraBinder.captureBulb; index goes to captureBulb.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.autoFocus(index);
+		state.captureBulb(index);
 	}
 }

@@ -1479,13 +1479,13 @@ public class EosCamera {
 		return hasMore;
 	}
 
-	public boolean waitForFocus(boolean anyPoint, int timeout)
+	public boolean capture(boolean skipFocus, int timeout)
 	{
 		beginOperation();
 		
 		if (supportsRemoteAf) {
 			long t = SystemClock.elapsedRealtime();
-			boolean focus = setAfPhase(false, false, anyPoint);
+			boolean focus = remoteRelease(false, false, skipFocus);
 			while (!(focus) && (timeout > 0)) {
 				if (lastError != 0x2019) {
 					break;
@@ -1497,14 +1497,14 @@ public class EosCamera {
 					break;
 				}
 				
-				focus = setAfPhase(false, false, anyPoint);
+				focus = remoteRelease(false, false, skipFocus);
 			}
 	
 			operationFailed = !(
 				(focus) &&
-				(setAfPhase(true, false, anyPoint)) &&
-				(setAfPhase(true, true, anyPoint)) &&
-				(setAfPhase(false, true, anyPoint))
+				(remoteRelease(true, false, skipFocus)) &&
+				(remoteRelease(true, true, skipFocus)) &&
+				(remoteRelease(false, true, skipFocus))
 			);
 	
 			if (isLiveViewReady()) {
@@ -1521,7 +1521,7 @@ public class EosCamera {
 									Thread.sleep(delay);
 								} catch (Exception e) { }
 							}		
-							operationFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
+							operationFailed = !((remoteRelease(false, false, skipFocus)) && (remoteRelease(true, false, skipFocus)) && (remoteRelease(true, true, skipFocus)) && (remoteRelease(false, true, skipFocus)));
 						}
 					}
 				}
@@ -1535,7 +1535,7 @@ public class EosCamera {
 		return (!operationFailed);
 	}
 	
-	public boolean waitForAf(int timeout)
+	public boolean captureBulb(int duration)
 	{
 		beginOperation();
 		
@@ -1550,8 +1550,8 @@ public class EosCamera {
 		try {
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(false, false, true)) &&
-					(setAfPhase(true, false, true))
+					(remoteRelease(false, false, true)) &&
+					(remoteRelease(true, false, true))
 				);
 			} else if (supportsRelease) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
@@ -1559,8 +1559,8 @@ public class EosCamera {
 			
 			while (result) {
 				long time = SystemClock.elapsedRealtime();
-				int delay = timeout - (int)(time - t);
-				if (time - t >= timeout) {
+				int delay = duration - (int)(time - t);
+				if (time - t >= duration) {
 					break;
 				}
 				
@@ -1584,8 +1584,8 @@ public class EosCamera {
 			if (result) {
 				if (supportsRemoteAf) {
 					result = (
-						(setAfPhase(true, true, true)) &&
-						(setAfPhase(false, true, true))
+						(remoteRelease(true, true, true)) &&
+						(remoteRelease(false, true, true))
 					);
 				} else if (supportsRelease) {
 					result = (connection.sendSimpleCommand(0x9126) >= 0);				
@@ -2160,15 +2160,15 @@ public class EosCamera {
 		return result;
 	}
 
-	public boolean driveAf(boolean press, boolean halfPress)
+	public boolean setShutterPressed(boolean press, boolean skipFocus)
 	{
 		boolean result = false;
 		if (press) {
 			beginOperation();
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(false, false, halfPress)) &&
-					(setAfPhase(true, false, halfPress))
+					(remoteRelease(false, false, skipFocus)) &&
+					(remoteRelease(true, false, skipFocus))
 				);
 			} else if (supportsRelease) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
@@ -2179,8 +2179,8 @@ public class EosCamera {
 		} else {
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(true, true, halfPress)) &&
-					(setAfPhase(false, true, halfPress))
+					(remoteRelease(true, true, skipFocus)) &&
+					(remoteRelease(false, true, skipFocus))
 				);
 			} else if (supportsRelease) {
 				result = (connection.sendSimpleCommand(0x9126) >= 0);
@@ -2193,13 +2193,13 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean driveAfStep(boolean press, boolean halfPress)
+	public boolean setRemoteReleasePressed(boolean press, boolean skipFocus)
 	{
 		boolean result = false;
 		if (press) {
 			beginOperation();
 			
-			if ((supportsRemoteAf) && (setAfPhase(false, false, halfPress)) && (setAfPhase(true, false, halfPress))) {
+			if ((supportsRemoteAf) && (remoteRelease(false, false, skipFocus)) && (remoteRelease(true, false, skipFocus))) {
 				result = true;
 			}
 			
@@ -2207,7 +2207,7 @@ public class EosCamera {
 				operationFailed = true;
 			}
 		} else { 
-			if ((supportsRemoteAf) && (setAfPhase(true, true, halfPress)) && (setAfPhase(false, true, halfPress))) {
+			if ((supportsRemoteAf) && (remoteRelease(true, true, skipFocus)) && (remoteRelease(false, true, skipFocus))) {
 				result = true;
 			}
 				
@@ -2219,22 +2219,22 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfPhase(boolean initial, boolean finish, boolean halfPress)
+	public boolean remoteRelease(boolean full, boolean off, boolean skipFocus)
 	{
 		boolean result = false;
 		if (supportsRemoteAf) {
 			int old = afSubState;
 			
-			// Remember which AF phase is pending; restored on failure
-			if ((initial) && (finish)) afSubState = 1;
-			if ((initial) && (!finish)) afSubState = 2;
-			if ((!initial) && (finish)) afSubState = 0;
-			if ((!initial) && (!finish)) afSubState = 1;
+			// Remember which button state is pending; restored on failure
+			if ((full) && (off)) afSubState = 1;
+			if ((full) && (!off)) afSubState = 2;
+			if ((!full) && (off)) afSubState = 0;
+			if ((!full) && (!off)) afSubState = 1;
 			
-			int op = (!finish ? 0x9128 : 0x9129);
-			long[] params = new long[(finish ? 1 : 2)];
-			params[0] = (long)(initial ? 2 : 1);
-			if (!finish) params[1] = (halfPress ? 1L :0L); 
+			int op = (!off ? 0x9128 : 0x9129);
+			long[] params = new long[(off ? 1 : 2)];
+			params[0] = (full ? 2 : 1);
+			if (!off) params[1] = (skipFocus ? 1L :0L); 
 			int response = connection.sendCommand(op, params, null, 0, null, 0);
 			result = (response >= 0);
 		
@@ -2299,7 +2299,7 @@ public class EosCamera {
 			if (r1 >= 0) {
 				afStarted = true;
 			} else if (r1 == -0x2002) {
-				setAfPhase(false, false, false);
+				remoteRelease(false, false, false);
 			} else {
 				result = false;
 			}
@@ -2316,7 +2316,7 @@ public class EosCamera {
 
 			boolean afInterruption = false;
 			if (afSubState > 0) {
-				setAfPhase(false, true, false);  // cancel
+				remoteRelease(false, true, false);  // cancel
 				afStarted = false;
 				afInterruption = true;
 			}
@@ -2469,8 +2469,8 @@ public class EosCamera {
 						autoFocus = (afState.value != 0);
 					}
 					if ((autoFocus) && (supportsRemoteAf)) {
-						setAfPhase(false, false, true);
-						setAfPhase(false, true, true);
+						remoteRelease(false, false, true);
+						remoteRelease(false, true, true);
 					}
 					
 					if (getPollDelay() == 0) {

@@ -11,9 +11,9 @@ class SetFlagPairAltCommand extends SettingTask {
 		this.second = second;
 	}
 	/**
-	 * Queued by setRemoteReleasePressed; first and second reach setCaptureLock in the same order.
+	 * Queued by setRemoteReleasePressed; first and second reach setRemoteReleasePressed in the same order.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.setCaptureLock(first, second);
+		state.setRemoteReleasePressed(first, second);
 	}
 }

@@ -11,9 +11,9 @@ class SetFlagPairCommand extends SettingTask {
 		this.second = second;
 	}
 	/**
-	 * Queued by setShutterPressed; first and second reach setFocusLock in the same order.
+	 * Queued by setShutterPressed; first and second reach setShutterPressed in the same order.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.setFocusLock(first, second);
+		state.setShutterPressed(first, second);
 	}
 }
