@@ -238,7 +238,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 }
                 if (buffers.frame != null) {
                     // 元数据有效时才绘制
-                    if ((data.version > 0) && ((((data.previewWidth > -1) && (data.previewHeight > -1)) || (data.focusArea != null)) && (data.imageWidth > -1) && (data.imageHeight > -1))) {
+                    if ((data.zoom > 0) && ((((data.previewWidth > -1) && (data.previewHeight > -1)) || (data.focusArea != null)) && (data.imageWidth > -1) && (data.imageHeight > -1))) {
                         focusActive = activity.isFocusFrameMode(data.sessionId);
                         if (
                                 focusActive &&
@@ -263,9 +263,9 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                         int bitmapHeight = buffers.frame.getHeight();
 
                         float zoomScale = 1.0f;
-                        // The horizontal stretch applies only at version 1 with grid modes 6 to 8;
+                        // The horizontal stretch applies only at zoom 1 with grid modes 6 to 8;
                         // every other case keeps 1.0.
-                        if (data.version == 1) {
+                        if (data.zoom == 1) {
                             switch (activity.gridMode) {
                                 case 6:
                                     zoomScale = 1.33f;
@@ -318,33 +318,33 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                         if (focusAllowed) {
                             // 确定预览矩形
                             previewRect = buffers.previewRect;
-                            // Version 1 uses the whole frame size as the preview rect; other
-                            // versions use a fifth of it. Example: frameWidth 1000 at version 5
+                            // Zoom 1 uses the whole frame size as the preview rect; other
+                            // zooms use a fifth of it. Example: frameWidth 1000 at zoom 5
                             // gives a rect 200 wide starting at imageWidth.
                             activity.setRectBounds(
                                     previewRect,
                                     data.imageWidth,
                                     data.imageHeight,
-                                    data.imageWidth + (data.version == 1 ? data.frameWidth : (data.frameWidth / 5)),
-                                    data.imageHeight + (data.version == 1 ? data.frameHeight : (data.frameHeight / 5))
+                                    data.imageWidth + (data.zoom == 1 ? data.frameWidth : (data.frameWidth / 5)),
+                                    data.imageHeight + (data.zoom == 1 ? data.frameHeight : (data.frameHeight / 5))
                             );
 
                             // 对焦框矩形
                             if ((data.previewWidth != -1) && (data.previewHeight != -1)) {
                                 rect = buffers.frameRect;
                                 // The focus frame is a fifth of the frame size, or a tenth once
-                                // version is above 5.
+                                // zoom is above 5.
                                 activity.setRectBounds(
                                         rect,
                                         data.previewWidth,
                                         data.previewHeight,
-                                        data.previewWidth + (data.frameWidth / (data.version > 5 ? 10 : 5)),
-                                        data.previewHeight + (data.frameHeight / (data.version > 5 ? 10 : 5))
+                                        data.previewWidth + (data.frameWidth / (data.zoom > 5 ? 10 : 5)),
+                                        data.previewHeight + (data.frameHeight / (data.zoom > 5 ? 10 : 5))
                                 );
                             }
 
                             // 对焦区域矩形
-                            if ((data.focusArea != null) && (data.version == 1)) {
+                            if ((data.focusArea != null) && (data.zoom == 1)) {
                                 boundsRect = data.focusArea;
                             }
 
@@ -352,7 +352,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             if (retainRect) {
                                 if ((heldRect == null) && (data.focusArea != null)) {
                                     heldRect = data.focusArea;
-                                } else if ((heldRect != null) && (data.version == 1) && (data.focusArea == null)) {
+                                } else if ((heldRect != null) && (data.zoom == 1) && (data.focusArea == null)) {
                                     boundsRect = heldRect;
                                 }
                             } else {
@@ -366,8 +366,8 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 activity.offsetRect(frameRect, -previewRect.left, -previewRect.top);
                                 activity.scaleRect(frameRect, previewToBitmapWidthScale, previewToBitmapHeightScale);
                                 activity.scaleRect(frameRect, scale * zoomScale, scale);
-                                activity.scaleRectCentered(frameRect, data.version, data.version, false);
-                                if (data.version > 1) {
+                                activity.scaleRectCentered(frameRect, data.zoom, data.zoom, false);
+                                if (data.zoom > 1) {
                                     activity.scaleRectCentered(frameRect, 0.5f, 0.5f, true);
                                 }
                                 frameRect.right = Math.min(frameRect.right, outWidth - 1);
@@ -381,7 +381,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                 activity.offsetRect(scaledBoundsRect, -previewRect.left, -previewRect.top);
                                 activity.scaleRect(scaledBoundsRect, previewToBitmapWidthScale, previewToBitmapHeightScale);
                                 activity.scaleRect(scaledBoundsRect, scale * zoomScale, scale);
-                                activity.scaleRectCentered(scaledBoundsRect, data.version, data.version, false);
+                                activity.scaleRectCentered(scaledBoundsRect, data.zoom, data.zoom, false);
                                 scaledBoundsRect.right = Math.min(scaledBoundsRect.right, outWidth - 1);
                                 scaledBoundsRect.bottom = Math.min(scaledBoundsRect.bottom, outHeight - 1);
 
@@ -393,7 +393,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         activity.offsetRect(data.focusRegions[i].bounds, -previewRect.left, -previewRect.top);
                                         activity.scaleRect(data.focusRegions[i].bounds, previewToBitmapWidthScale, previewToBitmapHeightScale);
                                         activity.scaleRect(data.focusRegions[i].bounds, scale * zoomScale, scale);
-                                        activity.scaleRectCentered(data.focusRegions[i].bounds, data.version, data.version, false);
+                                        activity.scaleRectCentered(data.focusRegions[i].bounds, data.zoom, data.zoom, false);
                                     }
                                 }
                             }
@@ -435,10 +435,10 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             // same rect.
                             Rect inputRect = buffers.tmpRect;
 
-                            // From version 6 up, only the centre half of the bitmap is used.
+                            // From zoom 6 up, only the centre half of the bitmap is used.
                             // 640x480 takes (160,120)-(480,360) and is scaled up to fill the
                             // overlay.
-                            if (data.version <= 5) {
+                            if (data.zoom <= 5) {
                                 activity.setRectBounds(inputRect, 0, 0, bitmapWidth, bitmapHeight);
                             } else {
                                 activity.setRectBounds(inputRect, bitmapWidth / 4, bitmapHeight / 4, (bitmapWidth / 4) + (bitmapWidth / 2), (bitmapHeight / 4) + (bitmapHeight / 2));
@@ -478,7 +478,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 网格功能
-                            if (data.version == 1) {
+                            if (data.zoom == 1) {
                                 if (activity.gridMode == 1) {
                                     float[] pts = buffers.thirdsGridPoints;
                                     int i = 0;
@@ -784,7 +784,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                             focusAllowed &&
                                             activity.isFocusFrameMode(data.sessionId) &&
                                             (frameRect != null) &&
-                                            (data.version < 10) &&
+                                            (data.zoom < 10) &&
                                             !hideOverlays
                             ) {
                                 // Copied into scratch before mirroring, so the flip applies only
@@ -813,7 +813,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             if (
                                             focusAllowed &&
                                             (data.sessionId == 0) &&
-                                            (data.version == 1) &&
+                                            (data.zoom == 1) &&
                                             !hideOverlays
                             ) {
                                 // Activity focus areas are scaled frame to bitmap to output and
@@ -880,7 +880,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             // 绘制焦点
                             if (
                                             ((data.sessionId == 2) || (data.sessionId == 3)) &&
-                                            (data.version == 1) &&
+                                            (data.zoom == 1) &&
                                             (data.focusRegions != null) &&
                                             !hideOverlays
                             ) {
@@ -1006,7 +1006,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 绘制直方图
-                            if ((data.version == 1) && (data.luminanceHistogram != null) && (data.redHistogram != null) && (data.greenHistogram != null) && (data.blueHistogram != null) && !hideOverlays) {
+                            if ((data.zoom == 1) && (data.luminanceHistogram != null) && (data.redHistogram != null) && (data.greenHistogram != null) && (data.blueHistogram != null) && !hideOverlays) {
                                 // 绘制亮度直方图
                                 if (activity.histogramMode == 1) {
                                     int margin = topBarHeight + 4;
@@ -1042,7 +1042,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 绘制分段指示条
-                            if ((data.version == 1) && (data.hasCrop) && showLevelDial) {
+                            if ((data.zoom == 1) && (data.hasCrop) && showLevelDial) {
                                 Rect inner = buffers.tmpRect;
                                 paint.setPathEffect(null);
                                 int step = stepHeight;
@@ -1118,7 +1118,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 绘制计时器
-                            if ((data.version == 1) && (activity.holdingCapture) && (activity.captureStartTime > 0)) {
+                            if ((data.zoom == 1) && (activity.holdingCapture) && (activity.captureStartTime > 0)) {
                                 long diff = System.currentTimeMillis() - activity.captureStartTime;
                                 // Splits elapsed milliseconds into h:m:s.ms, e.g. 3723456 ms
                                 // becomes 01:02:03.456. Hours are not wrapped.
@@ -1180,7 +1180,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             this.sourceHeight = data.frameHeight;
                             this.contentRect = previewRect;
                             this.focusRect = rect;
-                            this.zoomLevel = data.version;
+                            this.zoomLevel = data.zoom;
                             this.rendered = true;
                         } else {
                             // 回退

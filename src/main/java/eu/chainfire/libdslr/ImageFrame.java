@@ -23,7 +23,7 @@ public class ImageFrame {
     public boolean widened = false;
     public int frameWidth = -1;
     public int frameHeight = -1;
-    public int version = 1;
+    public int zoom = 1;
     public int previewWidth = -1;;
     public int previewHeight = -1;;
     public int imageWidth = -1;;

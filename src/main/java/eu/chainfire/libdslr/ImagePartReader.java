@@ -179,13 +179,13 @@ class ImagePartReader implements Runnable {
                         stream.skip(_partLength - 8);
                     }
                 } else if (_partType == 4) {
-                    r.version = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.zoom = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     stream.skip(_partLength - 8 - 4);
-                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0004 == %d / %d] %d", _partLength, 12, r.version));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0004 == %d / %d] %d", _partLength, 12, r.zoom));
                     Settings s2 = owner.getProperty(4097L);
                     if (s2 != null) {
                         long old = s2.value;
-                        s2.value = r.version;
+                        s2.value = r.zoom;
                         if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onPropertyChanged(owner.sessionId, 4097L, s2.value);
                     }
                 } else if (_partType == 5) {
