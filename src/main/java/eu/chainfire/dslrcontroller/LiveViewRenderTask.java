@@ -239,7 +239,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                 if (buffers.frame != null) {
                     // 元数据有效时才绘制
                     if ((data.zoom > 0) && ((((data.previewWidth > -1) && (data.previewHeight > -1)) || (data.focusArea != null)) && (data.imageWidth > -1) && (data.imageHeight > -1))) {
-                        focusActive = activity.isFocusFrameMode(data.sessionId);
+                        focusActive = activity.isFocusFrameMode(data.afMode);
                         if (
                                 focusActive &&
                                 (focusStartTime > 0) &&
@@ -252,11 +252,11 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                         }
 
                         // 不支持的模式回退到模式 1
-                        if (!activity.isAllowedMode(data.sessionId)) {
-                            data.sessionId = 1;
+                        if (!activity.isAllowedMode(data.afMode)) {
+                            data.afMode = 1;
                         }
 
-                        boolean focusAllowed = activity.isAllowedMode(data.sessionId) && (data.frameWidth > -1) && (data.frameHeight > -1);
+                        boolean focusAllowed = activity.isAllowedMode(data.afMode) && (data.frameWidth > -1) && (data.frameHeight > -1);
                         int viewWidth = activity.liveViewImage.getMeasuredWidth();
                         int viewHeight = activity.liveViewImage.getMeasuredHeight();
                         int bitmapWidth = buffers.frame.getWidth();
@@ -782,7 +782,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             // 焦点框
                             if (
                                             focusAllowed &&
-                                            activity.isFocusFrameMode(data.sessionId) &&
+                                            activity.isFocusFrameMode(data.afMode) &&
                                             (frameRect != null) &&
                                             (data.zoom < 10) &&
                                             !hideOverlays
@@ -812,7 +812,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             // 对焦区域
                             if (
                                             focusAllowed &&
-                                            (data.sessionId == 0) &&
+                                            (data.afMode == 0) &&
                                             (data.zoom == 1) &&
                                             !hideOverlays
                             ) {
@@ -850,7 +850,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
                             // 绘制对焦区域框
                             if (
-                                            (data.sessionId == 1) &&
+                                            (data.afMode == 1) &&
                                             (boundsRect != null) &&
                                             !hideOverlays
                             ) {
@@ -879,7 +879,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
 
                             // 绘制焦点
                             if (
-                                            ((data.sessionId == 2) || (data.sessionId == 3)) &&
+                                            ((data.afMode == 2) || (data.afMode == 3)) &&
                                             (data.zoom == 1) &&
                                             (data.focusRegions != null) &&
                                             !hideOverlays

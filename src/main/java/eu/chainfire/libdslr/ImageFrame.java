@@ -32,7 +32,7 @@ public class ImageFrame {
     public long[] redHistogram = null;
     public long[] greenHistogram = null;
     public long[] blueHistogram = null;
-    public int sessionId = -1;
+    public int afMode = -1;
     public Rect focusArea = null;
     public FocusRegion[] focusRegions = null;
     public FocusTarget focusCategory = FocusTarget.None;
@@ -55,14 +55,14 @@ public class ImageFrame {
     public byte[] rawBuffer = null;
     public Bitmap bitmap = null;
 
-    public ImageFrame(EosCamera owner, long startMillis, long syncId, int frameWidth, int frameHeight, int sessionId) {
+    public ImageFrame(EosCamera owner, long startMillis, long syncId, int frameWidth, int frameHeight, int afMode) {
         this.owner = owner;
 
         this.startMillis = startMillis;
         this.syncId = syncId;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
-        this.sessionId = sessionId;
+        this.afMode = afMode;
     }
 
     public void release() {

@@ -34,10 +34,10 @@ class ImagePartReader implements Runnable {
         try {
             owner.setFocusing(false);
 
-            int sid = -1;
+            int afMode = -1;
             Settings s = owner.getProperty(53690L);
-            if (s != null) sid = (int) s.value;
-            ImageFrame r = new ImageFrame(owner, ticks, syncId, owner.imageWidth, owner.imageHeight, sid);
+            if (s != null) afMode = (int) s.value;
+            ImageFrame r = new ImageFrame(owner, ticks, syncId, owner.imageWidth, owner.imageHeight, afMode);
 
             r.rawBuffer = data;
             int offset = 0;
