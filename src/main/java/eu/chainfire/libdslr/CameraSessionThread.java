@@ -68,7 +68,7 @@ public class CameraSessionThread extends Thread {
     public volatile FocusState focusResult = FocusState.None;
     public volatile int lastValue = 0;
     public volatile boolean keepScreenOn = false;
-    public volatile int pendingValue = 0;
+    public volatile int afMode = 0;
     public volatile boolean liveViewWanted = false;
     public volatile boolean idle = true;
     public volatile Handler callbackHandler = null;
@@ -147,7 +147,7 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new LongEventRunnable(this, l, key));
     }
     private void postEvent(ListenerEntry listener, long key, long value, int values) {
-        if (key == 53690) pendingValue = (int)value;
+        if (key == 53690) afMode = (int)value;
         else if (key == 53506) lastValue = (int)value;
         else if (key == 53693) {
             if ((value == 1) && (focusState == 0)) {
@@ -155,7 +155,7 @@ public class CameraSessionThread extends Thread {
                 setFocusResult(true, FocusState.None);
             }
         } else if (key == 53715) {
-            if (pendingValue == 0) {
+            if (afMode == 0) {
                 if (focusState > 0) focusState++;
                 dispatchFocusAreas(camera.focusAreas);
                 boolean anyAreaInFocus = false;
