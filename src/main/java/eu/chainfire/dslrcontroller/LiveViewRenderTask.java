@@ -1042,7 +1042,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                             }
 
                             // 绘制分段指示条
-                            if ((data.zoom == 1) && (data.hasCrop) && showLevelDial) {
+                            if ((data.zoom == 1) && (data.hasMeter) && showLevelDial) {
                                 Rect inner = buffers.tmpRect;
                                 paint.setPathEffect(null);
                                 int step = stepHeight;
@@ -1094,7 +1094,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                     // division, so -42..0 covers columns 0..21; e.g. -12 lands on
                                     // column 15. Columns up to the current value are filled, plus
                                     // a single column at the peak value.
-                                    if ((((data.cropLeft + 42) / 2) >= i) || (((data.cropRight + 42) / 2) == i)) {
+                                    if ((((data.meter1 + 42) / 2) >= i) || (((data.meterPeak1 + 42) / 2) == i)) {
                                         activity.setRectBounds(inner, left, top + (step * 2), left + width, top + (step * 3));
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(color);
@@ -1103,7 +1103,7 @@ class LiveViewRenderTask extends ParallelAsyncTask {
                                         paint.setColor(0xFF000000);
                                         canvas.drawRect(inner, paint);
                                     }
-                                    if ((((data.cropTop + 42) / 2) >= i) || (((data.cropBottom + 42) / 2) == i)) {
+                                    if ((((data.meter2 + 42) / 2) >= i) || (((data.meterPeak2 + 42) / 2) == i)) {
                                         activity.setRectBounds(inner, left, top + (step * 4), left + width, top + (step * 5));
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(color);

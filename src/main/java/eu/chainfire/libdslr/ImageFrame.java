@@ -37,11 +37,11 @@ public class ImageFrame {
     public FocusRegion[] focusRegions = null;
     public FocusTarget focusCategory = FocusTarget.None;
     public FocusState focusState = FocusState.None;
-    public boolean hasCrop = false;
-    public int cropLeft = 0;
-    public int cropTop = 0;
-    public int cropRight = 0;
-    public int cropBottom = 0;
+    public boolean hasMeter = false;
+    public int meter1 = 0;
+    public int meter2 = 0;
+    public int meterPeak1 = 0;
+    public int meterPeak2 = 0;
     public boolean hasOrientation = false;
     public Orientation orientation = Orientation.Landscape;
     // electronic level: roll and pitch in hundredths of a degree, when the camera sends them

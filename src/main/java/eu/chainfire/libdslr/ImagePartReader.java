@@ -214,13 +214,13 @@ class ImagePartReader implements Runnable {
                     int qual = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0007 == %d / %d] :: %d", _partLength, 12, qual));
                 } else if (_partType == 15) {
-                    r.hasCrop = true;
-                    r.cropLeft = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropTop = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropRight = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropBottom = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.hasMeter = true;
+                    r.meter1 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meter2 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meterPeak1 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meterPeak2 = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     stream.skip(_partLength - 8 - 16);
-                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [000f == %d / %d] :: %d %d %d %d", _partLength, 24, r.cropLeft, r.cropTop, r.cropRight, r.cropBottom));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [000f == %d / %d] :: %d %d %d %d", _partLength, 24, r.meter1, r.meter2, r.meterPeak1, r.meterPeak2));
                 } else if (_partType == 8) {
                     long regs = LittleEndianInputStream.readUnsignedInt(stream);
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0008 == %d, %d]", _partLength, regs));
