@@ -86,10 +86,10 @@ public class CameraSessionThread extends Thread {
     public volatile Activity startActivity = null;
     public volatile boolean retryOpen = false;
     public volatile boolean stopRequested = false;
-    public volatile boolean flushPending = false;
-    public volatile int burstValue = 1;
-    public volatile int burstRemaining = 0;
-    public volatile long burstIntervalMs = 125L;
+    public volatile boolean lensDrivePending = false;
+    public volatile int lensDriveStep = 1;
+    public volatile int lensDriveRemaining = 0;
+    public volatile long lensDriveIntervalMs = 125L;
 
     volatile boolean closing = false;
 
@@ -356,10 +356,10 @@ public class CameraSessionThread extends Thread {
 
     private void postAvailability(ListenerEntry listener) {
         IntFlagListener l = (IntFlagListener)listener.listener;
-        // The flush flag and remaining count are read now, so the handler gets the values from
+        // The pending flag and remaining count are read now, so the handler gets the values from
         // dispatch time rather than from when it runs.
-        boolean flush = flushPending;
-        int br = burstRemaining;
+        boolean flush = lensDrivePending;
+        int br = lensDriveRemaining;
         listener.handler.post(new IntBoolRunnable(this, l, flush, br));
     }
 
@@ -1122,7 +1122,7 @@ public class CameraSessionThread extends Thread {
 
                 // perform pseudo-burst
 
-                if (connected && flushPending) {
+                if (connected && lensDrivePending) {
                     // The burst runs at top priority. The finally block restores the old priority
                     // even if a shot throws.
                     int oldPriority = Thread.currentThread().getPriority();
@@ -1134,13 +1134,13 @@ public class CameraSessionThread extends Thread {
                         int sleepMs = 0;
                         long startsm = SystemClock.elapsedRealtime();
                         long shotsDone = 0;
-                        while (burstRemaining > 0) {
-                            camera.driveLens(burstValue);
+                        while (lensDriveRemaining > 0) {
+                            camera.driveLens(lensDriveStep);
 
-                            burstRemaining--;
+                            lensDriveRemaining--;
                             shotsDone++;
 
-                            if (burstRemaining > 0) {
+                            if (lensDriveRemaining > 0) {
                                 dispatchAvailability();
 
                                 int fd = camera.getFrameDelay();
@@ -1153,7 +1153,7 @@ public class CameraSessionThread extends Thread {
                                 // from the previous shot, so a late shot does not push back the
                                 // ones after it. For example, at 125 ms the third shot's wait ends
                                 // at start + 375 ms.
-                                long targetsm = startsm + burstIntervalMs * shotsDone;
+                                long targetsm = startsm + lensDriveIntervalMs * shotsDone;
                                 sleepMs = (int) (targetsm - SystemClock.elapsedRealtime());
                                 // Sleeps in chunks of half the remaining time, at most 100 ms,
                                 // while more than 16 ms remain. For example, 300 ms left sleeps
@@ -1168,7 +1168,7 @@ public class CameraSessionThread extends Thread {
                         }
                         // Cleared only after the last shot, then reported, so availability
                         // listeners see the finished state.
-                        flushPending = false;
+                        lensDrivePending = false;
                         dispatchAvailability();
                     } finally {
                         Thread.currentThread().setPriority(oldPriority);

@@ -14,12 +14,12 @@ class DriveLensRepeatedCommand extends SettingTask {
 	}
 	/**
 	 * These writes run on the session thread, so code there never sees a partial update.
-	 * flushPending is set after all three values.
+	 * lensDrivePending is set after all three values.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.burstValue = value;
-		state.burstRemaining = remaining;
-		state.burstIntervalMs = intervalMs;
-		state.flushPending = true;
+		state.lensDriveStep = value;
+		state.lensDriveRemaining = remaining;
+		state.lensDriveIntervalMs = intervalMs;
+		state.lensDrivePending = true;
 	}
 }
