@@ -131,20 +131,20 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    void dispatchPropertyValue(ObjectInfo propertyOption) {
+    void dispatchObjectAdded(ObjectInfo objectInfo) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
-            if (l.type == 6) postPropertyValue(l, propertyOption);
+            if (l.type == 6) postObjectAdded(l, objectInfo);
         }
     }
     private void postConnected(ListenerEntry listener) {
         IntPredicate l = (IntPredicate)listener.listener;
         listener.handler.post(new NotifyConnectedTask(this, l));
     }
-    private void postPropertyChanged(ListenerEntry listener, long key) {
+    private void postObjectRemoved(ListenerEntry listener, long handle) {
         ResultListener l = (ResultListener)listener.listener;
-        listener.handler.post(new LongEventRunnable(this, l, key));
+        listener.handler.post(new LongEventRunnable(this, l, handle));
     }
     private void postEvent(ListenerEntry listener, long key, long value, int values) {
         if (key == 53690) afMode = (int)value;
@@ -195,9 +195,9 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyRangeTask(this, l, key, value, values));
     }
 
-    private void postPropertyValue(ListenerEntry listener, ObjectInfo propertyOption) {
+    private void postObjectAdded(ListenerEntry listener, ObjectInfo objectInfo) {
         ResultListener l = (ResultListener)listener.listener;
-        listener.handler.post(new NotifyObjectInfoTask(this, l, propertyOption));
+        listener.handler.post(new NotifyObjectInfoTask(this, l, objectInfo));
     }
 
     private void postDisconnected(ListenerEntry listener, boolean retry) {
@@ -265,12 +265,12 @@ public class CameraSessionThread extends Thread {
         enqueue(new AddListenerRunnable(this, code, h, l));
     }
 
-    void dispatchPropertyUpdate(long key) {
+    void dispatchObjectRemoved(long handle) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 6) {
-                postPropertyChanged(l, key);
+                postObjectRemoved(l, handle);
             }
         }
     }
@@ -975,11 +975,11 @@ public class CameraSessionThread extends Thread {
         } else if (code == 6) { // property values
             if (connected && (camera != null)) {
                 for (int i = 0; i < camera.objectList.size(); i++) {
-                    ObjectInfo propertyOption = (ObjectInfo)camera.objectList.get(i);
-                    postPropertyValue(entry, propertyOption);
+                    ObjectInfo objectInfo = (ObjectInfo)camera.objectList.get(i);
+                    postObjectAdded(entry, objectInfo);
                 }
                 // A null option follows the list to mark its end.
-                postPropertyValue(entry, null);
+                postObjectAdded(entry, null);
             }
         } else if (code == 4) { // focus
             if (connected && (camera != null)) {

@@ -14,11 +14,11 @@ class ErrorCallback implements PropertyListener {
 	@Override
 	public void onObjectRemoved(int property, long value) {
 		// The property id is dropped in both overloads; only the value is forwarded.
-		owner.dispatchPropertyUpdate(value);
+		owner.dispatchObjectRemoved(value);
 	}
 	
 	@Override
 	public void onObjectAdded(int property, ObjectInfo value) {
-		owner.dispatchPropertyValue(value);
+		owner.dispatchObjectAdded(value);
 	}
 }
