@@ -394,10 +394,10 @@ public class EosCamera {
 			imageHeight = 2848;
 		}
 		
-		Settings afMode = getProperty(0x1001L);
-		afMode.type = ValueType.INT_ENUM;
-		afMode.value = 1;
-		afMode.options = new long[] { 1, 5, 10 };
+		Settings zoom = getProperty(0x1001L);
+		zoom.type = ValueType.INT_ENUM;
+		zoom.value = 1;
+		zoom.options = new long[] { 1, 5, 10 };
 		
 		supportsLiveView = (
 			(cameraInfo.supportsOperation(0x9154)) &&
