@@ -161,7 +161,7 @@ public class EosCamera {
 	private boolean supportsLiveView = false;
 	private boolean supportsRemoteAf = false;
 	private boolean movieMode = false;
-	private boolean supportsRelease = false;
+	private boolean supportsBulb = false;
 	private boolean liveViewReady = false;
 	private boolean useHighQuality = false;
 	
@@ -408,7 +408,7 @@ public class EosCamera {
 			(cameraInfo.supportsOperation(0x9129))
 		);
 
-		supportsRelease = (
+		supportsBulb = (
 			(cameraInfo.supportsOperation(0x9125)) &&
 			(cameraInfo.supportsOperation(0x9126))
 		);
@@ -1553,7 +1553,7 @@ public class EosCamera {
 					(remoteRelease(false, false, true)) &&
 					(remoteRelease(true, false, true))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			
@@ -1587,7 +1587,7 @@ public class EosCamera {
 						(remoteRelease(true, true, true)) &&
 						(remoteRelease(false, true, true))
 					);
-				} else if (supportsRelease) {
+				} else if (supportsBulb) {
 					result = (connection.sendSimpleCommand(0x9126) >= 0);				
 				} else {
 					result = false;
@@ -2170,7 +2170,7 @@ public class EosCamera {
 					(remoteRelease(false, false, skipFocus)) &&
 					(remoteRelease(true, false, skipFocus))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			if (!result) {
@@ -2182,7 +2182,7 @@ public class EosCamera {
 					(remoteRelease(true, true, skipFocus)) &&
 					(remoteRelease(false, true, skipFocus))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9126) >= 0);
 			}
 			if (!result) { 
