@@ -68,7 +68,7 @@ public class CameraSessionThread extends Thread {
     public volatile FocusState focusResult = FocusState.None;
     public volatile int lastValue = 0;
     public volatile boolean keepScreenOn = false;
-    public volatile int pendingValue = 0;
+    public volatile int afMode = 0;
     public volatile boolean liveViewWanted = false;
     public volatile boolean idle = true;
     public volatile Handler callbackHandler = null;
@@ -86,10 +86,10 @@ public class CameraSessionThread extends Thread {
     public volatile Activity startActivity = null;
     public volatile boolean retryOpen = false;
     public volatile boolean stopRequested = false;
-    public volatile boolean flushPending = false;
-    public volatile int burstValue = 1;
-    public volatile int burstRemaining = 0;
-    public volatile long burstIntervalMs = 125L;
+    public volatile boolean lensDrivePending = false;
+    public volatile int lensDriveStep = 1;
+    public volatile int lensDriveRemaining = 0;
+    public volatile long lensDriveIntervalMs = 125L;
 
     volatile boolean closing = false;
 
@@ -131,23 +131,23 @@ public class CameraSessionThread extends Thread {
         }
     }
 
-    void dispatchPropertyValue(ObjectInfo propertyOption) {
+    void dispatchObjectAdded(ObjectInfo objectInfo) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
-            if (l.type == 6) postPropertyValue(l, propertyOption);
+            if (l.type == 6) postObjectAdded(l, objectInfo);
         }
     }
     private void postConnected(ListenerEntry listener) {
         IntPredicate l = (IntPredicate)listener.listener;
         listener.handler.post(new NotifyConnectedTask(this, l));
     }
-    private void postPropertyChanged(ListenerEntry listener, long key) {
+    private void postObjectRemoved(ListenerEntry listener, long handle) {
         ResultListener l = (ResultListener)listener.listener;
-        listener.handler.post(new LongEventRunnable(this, l, key));
+        listener.handler.post(new LongEventRunnable(this, l, handle));
     }
     private void postEvent(ListenerEntry listener, long key, long value, int values) {
-        if (key == 53690) pendingValue = (int)value;
+        if (key == 53690) afMode = (int)value;
         else if (key == 53506) lastValue = (int)value;
         else if (key == 53693) {
             if ((value == 1) && (focusState == 0)) {
@@ -155,7 +155,7 @@ public class CameraSessionThread extends Thread {
                 setFocusResult(true, FocusState.None);
             }
         } else if (key == 53715) {
-            if (pendingValue == 0) {
+            if (afMode == 0) {
                 if (focusState > 0) focusState++;
                 dispatchFocusAreas(camera.focusAreas);
                 boolean anyAreaInFocus = false;
@@ -195,9 +195,9 @@ public class CameraSessionThread extends Thread {
         listener.handler.post(new NotifyRangeTask(this, l, key, value, values));
     }
 
-    private void postPropertyValue(ListenerEntry listener, ObjectInfo propertyOption) {
+    private void postObjectAdded(ListenerEntry listener, ObjectInfo objectInfo) {
         ResultListener l = (ResultListener)listener.listener;
-        listener.handler.post(new NotifyObjectInfoTask(this, l, propertyOption));
+        listener.handler.post(new NotifyObjectInfoTask(this, l, objectInfo));
     }
 
     private void postDisconnected(ListenerEntry listener, boolean retry) {
@@ -265,12 +265,12 @@ public class CameraSessionThread extends Thread {
         enqueue(new AddListenerRunnable(this, code, h, l));
     }
 
-    void dispatchPropertyUpdate(long key) {
+    void dispatchObjectRemoved(long handle) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 6) {
-                postPropertyChanged(l, key);
+                postObjectRemoved(l, handle);
             }
         }
     }
@@ -356,10 +356,10 @@ public class CameraSessionThread extends Thread {
 
     private void postAvailability(ListenerEntry listener) {
         IntFlagListener l = (IntFlagListener)listener.listener;
-        // The flush flag and remaining count are read now, so the handler gets the values from
+        // The pending flag and remaining count are read now, so the handler gets the values from
         // dispatch time rather than from when it runs.
-        boolean flush = flushPending;
-        int br = burstRemaining;
+        boolean flush = lensDrivePending;
+        int br = lensDriveRemaining;
         listener.handler.post(new IntBoolRunnable(this, l, flush, br));
     }
 
@@ -368,12 +368,12 @@ public class CameraSessionThread extends Thread {
         if (camera != null) {
             if (reset) {
                 // Reset passes -1 as the target together with the media cache's free space.
-                camera.setAfPoint(-1, mediaCache.getFreeSpace());
+                camera.setCaptureTarget(-1, mediaCache.getFreeSpace());
             } else {
                 // Keeps the low two bits of the current target. DEVICE replaces them with 4, BOTH
                 // and BOTH_JPEG add 4, and other modes keep them. For example, 6 becomes 2, which
                 // turns into 6 for BOTH, 4 for DEVICE and stays 2 otherwise.
-                int target = camera.afPointMode & 3;
+                int target = camera.captureTarget & 3;
                 switch (connectionMode) {
                     case DEVICE:
                         target = 4;
@@ -387,7 +387,7 @@ public class CameraSessionThread extends Thread {
                     default:
                         break;
                 }
-                camera.setAfPoint(target, mediaCache.getFreeSpace());
+                camera.setCaptureTarget(target, mediaCache.getFreeSpace());
             }
         }
     }
@@ -709,23 +709,23 @@ public class CameraSessionThread extends Thread {
         return ((passthroughServer != null) && passthroughServer.isCommandConnected());
     }
 
-    public boolean captureImage(boolean anyPoint, int maxWait) {
+    public boolean captureImage(boolean skipFocus, int maxWait) {
         boolean result = false;
         if (connected && (camera != null)) {
             // State listeners get active, then inactive with failed set when the wait did not
             // succeed.
             dispatchState(true, false);
-            result = camera.waitForFocus(anyPoint, maxWait);
+            result = camera.capture(skipFocus, maxWait);
             dispatchState(false, result == false);
         }
         return result;
     }
 
-    public boolean autoFocus(int maxWait) {
+    public boolean captureBulb(int duration) {
         boolean result = false;
         if (connected && (camera != null)) {
             dispatchState(true, false);
-            result = camera.waitForAf(maxWait);
+            result = camera.captureBulb(duration);
             dispatchState(false, result == false);
         }
         return result;
@@ -756,14 +756,14 @@ public class CameraSessionThread extends Thread {
         return mediaCache.getDirectories();
     }
 
-    public boolean setFocusLock(boolean activate, boolean halfPress) {
+    public boolean setShutterPressed(boolean activate, boolean skipFocus) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAf(true, halfPress)) dispatchState(false, true);
+                if (!camera.setShutterPressed(true, skipFocus)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAf(false, halfPress)) dispatchState(false, false);
+                    if (camera.setShutterPressed(false, skipFocus)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -771,14 +771,14 @@ public class CameraSessionThread extends Thread {
         return false;
     }
 
-    public boolean setCaptureLock(boolean activate, boolean halfPress) {
+    public boolean setRemoteReleasePressed(boolean activate, boolean skipFocus) {
         if (connected && (camera != null)) {
             if (activate) {
                 dispatchState(true, false);
-                if (!camera.driveAfStep(true, halfPress)) dispatchState(false, true);
+                if (!camera.setRemoteReleasePressed(true, skipFocus)) dispatchState(false, true);
             } else {
                 if (!camera.operationFailed) {
-                    if (camera.driveAfStep(false, halfPress)) dispatchState(false, false);
+                    if (camera.setRemoteReleasePressed(false, skipFocus)) dispatchState(false, false);
                     else dispatchState(false, true);
                 }
             }
@@ -813,7 +813,7 @@ public class CameraSessionThread extends Thread {
             // A half press starts only from the idle focus state; during a focus round it returns
             // false.
             if (focusState == 0) {
-                result = camera.startLiveViewUnsafe();
+                result = camera.startAutoFocus();
                 if (result) {
                     focusState = 1;
                     setFocusResult(true, FocusState.None);
@@ -828,7 +828,7 @@ public class CameraSessionThread extends Thread {
     public boolean endHalfPress() {
         boolean result = false;
         if (connected && (camera != null)) {
-            result = camera.stopLiveViewUnsafe();
+            result = camera.cancelAutoFocus();
             if (result) {
                 focusState = 0;
                 setFocusResult(false, FocusState.None);
@@ -975,11 +975,11 @@ public class CameraSessionThread extends Thread {
         } else if (code == 6) { // property values
             if (connected && (camera != null)) {
                 for (int i = 0; i < camera.objectList.size(); i++) {
-                    ObjectInfo propertyOption = (ObjectInfo)camera.objectList.get(i);
-                    postPropertyValue(entry, propertyOption);
+                    ObjectInfo objectInfo = (ObjectInfo)camera.objectList.get(i);
+                    postObjectAdded(entry, objectInfo);
                 }
                 // A null option follows the list to mark its end.
-                postPropertyValue(entry, null);
+                postObjectAdded(entry, null);
             }
         } else if (code == 4) { // focus
             if (connected && (camera != null)) {
@@ -1122,7 +1122,7 @@ public class CameraSessionThread extends Thread {
 
                 // perform pseudo-burst
 
-                if (connected && flushPending) {
+                if (connected && lensDrivePending) {
                     // The burst runs at top priority. The finally block restores the old priority
                     // even if a shot throws.
                     int oldPriority = Thread.currentThread().getPriority();
@@ -1134,13 +1134,13 @@ public class CameraSessionThread extends Thread {
                         int sleepMs = 0;
                         long startsm = SystemClock.elapsedRealtime();
                         long shotsDone = 0;
-                        while (burstRemaining > 0) {
-                            camera.driveLens(burstValue);
+                        while (lensDriveRemaining > 0) {
+                            camera.driveLens(lensDriveStep);
 
-                            burstRemaining--;
+                            lensDriveRemaining--;
                             shotsDone++;
 
-                            if (burstRemaining > 0) {
+                            if (lensDriveRemaining > 0) {
                                 dispatchAvailability();
 
                                 int fd = camera.getFrameDelay();
@@ -1153,7 +1153,7 @@ public class CameraSessionThread extends Thread {
                                 // from the previous shot, so a late shot does not push back the
                                 // ones after it. For example, at 125 ms the third shot's wait ends
                                 // at start + 375 ms.
-                                long targetsm = startsm + burstIntervalMs * shotsDone;
+                                long targetsm = startsm + lensDriveIntervalMs * shotsDone;
                                 sleepMs = (int) (targetsm - SystemClock.elapsedRealtime());
                                 // Sleeps in chunks of half the remaining time, at most 100 ms,
                                 // while more than 16 ms remain. For example, 300 ms left sleeps
@@ -1168,7 +1168,7 @@ public class CameraSessionThread extends Thread {
                         }
                         // Cleared only after the last shot, then reported, so availability
                         // listeners see the finished state.
-                        flushPending = false;
+                        lensDrivePending = false;
                         dispatchAvailability();
                     } finally {
                         Thread.currentThread().setPriority(oldPriority);

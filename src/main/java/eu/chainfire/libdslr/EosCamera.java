@@ -161,7 +161,7 @@ public class EosCamera {
 	private boolean supportsLiveView = false;
 	private boolean supportsRemoteAf = false;
 	private boolean movieMode = false;
-	private boolean supportsRelease = false;
+	private boolean supportsBulb = false;
 	private boolean liveViewReady = false;
 	private boolean useHighQuality = false;
 	
@@ -180,7 +180,7 @@ public class EosCamera {
 
 	boolean isLegacyModel = false;
 	
-	public int  afPointMode = 0;
+	public int  captureTarget = 0;
 	public boolean preferQualityOverSpeed = true;
 	public Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	
@@ -196,7 +196,7 @@ public class EosCamera {
 	public ChangeListener focusListener = null;
 	public FileListener transferListener = null;
 	
-	public boolean liveViewReadable = false;
+	public boolean afStarted = false;
 	public boolean operationFailed = false;
 	
 	public FocusRegion[] focusAreas = null;
@@ -394,10 +394,10 @@ public class EosCamera {
 			imageHeight = 2848;
 		}
 		
-		Settings afMode = getProperty(0x1001L);
-		afMode.type = ValueType.INT_ENUM;
-		afMode.value = 1;
-		afMode.options = new long[] { 1, 5, 10 };
+		Settings zoom = getProperty(0x1001L);
+		zoom.type = ValueType.INT_ENUM;
+		zoom.value = 1;
+		zoom.options = new long[] { 1, 5, 10 };
 		
 		supportsLiveView = (
 			(cameraInfo.supportsOperation(0x9154)) &&
@@ -408,7 +408,7 @@ public class EosCamera {
 			(cameraInfo.supportsOperation(0x9129))
 		);
 
-		supportsRelease = (
+		supportsBulb = (
 			(cameraInfo.supportsOperation(0x9125)) &&
 			(cameraInfo.supportsOperation(0x9126))
 		);
@@ -429,7 +429,7 @@ public class EosCamera {
 		
 		switchLiveView(LevelSetting.OFF);
 		
-		setAfPoint(afPointMode & 3, 0);
+		setCaptureTarget(captureTarget & 3, 0);
 		
 		savedAfMode = -1L;
 		Settings afState = getProperty(0xD1A9L);
@@ -1081,7 +1081,7 @@ public class EosCamera {
 								}
 								
 								if (property_code == 0xD11C) {
-									afPointMode = (int)p_value;
+									captureTarget = (int)p_value;
 								}
 								
 								if (PtpDeviceDetector.debug) {
@@ -1479,13 +1479,13 @@ public class EosCamera {
 		return hasMore;
 	}
 
-	public boolean waitForFocus(boolean anyPoint, int timeout)
+	public boolean capture(boolean skipFocus, int timeout)
 	{
 		beginOperation();
 		
 		if (supportsRemoteAf) {
 			long t = SystemClock.elapsedRealtime();
-			boolean focus = setAfPhase(false, false, anyPoint);
+			boolean focus = remoteRelease(false, false, skipFocus);
 			while (!(focus) && (timeout > 0)) {
 				if (lastError != 0x2019) {
 					break;
@@ -1497,14 +1497,14 @@ public class EosCamera {
 					break;
 				}
 				
-				focus = setAfPhase(false, false, anyPoint);
+				focus = remoteRelease(false, false, skipFocus);
 			}
 	
 			operationFailed = !(
 				(focus) &&
-				(setAfPhase(true, false, anyPoint)) &&
-				(setAfPhase(true, true, anyPoint)) &&
-				(setAfPhase(false, true, anyPoint))
+				(remoteRelease(true, false, skipFocus)) &&
+				(remoteRelease(true, true, skipFocus)) &&
+				(remoteRelease(false, true, skipFocus))
 			);
 	
 			if (isLiveViewReady()) {
@@ -1521,7 +1521,7 @@ public class EosCamera {
 									Thread.sleep(delay);
 								} catch (Exception e) { }
 							}		
-							operationFailed = !((setAfPhase(false, false, anyPoint)) && (setAfPhase(true, false, anyPoint)) && (setAfPhase(true, true, anyPoint)) && (setAfPhase(false, true, anyPoint)));
+							operationFailed = !((remoteRelease(false, false, skipFocus)) && (remoteRelease(true, false, skipFocus)) && (remoteRelease(true, true, skipFocus)) && (remoteRelease(false, true, skipFocus)));
 						}
 					}
 				}
@@ -1535,7 +1535,7 @@ public class EosCamera {
 		return (!operationFailed);
 	}
 	
-	public boolean waitForAf(int timeout)
+	public boolean captureBulb(int duration)
 	{
 		beginOperation();
 		
@@ -1550,17 +1550,17 @@ public class EosCamera {
 		try {
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(false, false, true)) &&
-					(setAfPhase(true, false, true))
+					(remoteRelease(false, false, true)) &&
+					(remoteRelease(true, false, true))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			
 			while (result) {
 				long time = SystemClock.elapsedRealtime();
-				int delay = timeout - (int)(time - t);
-				if (time - t >= timeout) {
+				int delay = duration - (int)(time - t);
+				if (time - t >= duration) {
 					break;
 				}
 				
@@ -1584,10 +1584,10 @@ public class EosCamera {
 			if (result) {
 				if (supportsRemoteAf) {
 					result = (
-						(setAfPhase(true, true, true)) &&
-						(setAfPhase(false, true, true))
+						(remoteRelease(true, true, true)) &&
+						(remoteRelease(false, true, true))
 					);
-				} else if (supportsRelease) {
+				} else if (supportsBulb) {
 					result = (connection.sendSimpleCommand(0x9126) >= 0);				
 				} else {
 					result = false;
@@ -2136,7 +2136,7 @@ public class EosCamera {
 		return (first || second);
 	}
 	
-	public boolean triggerCapture()
+	public boolean triggerAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2160,17 +2160,17 @@ public class EosCamera {
 		return result;
 	}
 
-	public boolean driveAf(boolean press, boolean halfPress)
+	public boolean setShutterPressed(boolean press, boolean skipFocus)
 	{
 		boolean result = false;
 		if (press) {
 			beginOperation();
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(false, false, halfPress)) &&
-					(setAfPhase(true, false, halfPress))
+					(remoteRelease(false, false, skipFocus)) &&
+					(remoteRelease(true, false, skipFocus))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9125) >= 0);
 			}
 			if (!result) {
@@ -2179,10 +2179,10 @@ public class EosCamera {
 		} else {
 			if (supportsRemoteAf) {
 				result = (
-					(setAfPhase(true, true, halfPress)) &&
-					(setAfPhase(false, true, halfPress))
+					(remoteRelease(true, true, skipFocus)) &&
+					(remoteRelease(false, true, skipFocus))
 				);
-			} else if (supportsRelease) {
+			} else if (supportsBulb) {
 				result = (connection.sendSimpleCommand(0x9126) >= 0);
 			}
 			if (!result) { 
@@ -2193,13 +2193,13 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean driveAfStep(boolean press, boolean halfPress)
+	public boolean setRemoteReleasePressed(boolean press, boolean skipFocus)
 	{
 		boolean result = false;
 		if (press) {
 			beginOperation();
 			
-			if ((supportsRemoteAf) && (setAfPhase(false, false, halfPress)) && (setAfPhase(true, false, halfPress))) {
+			if ((supportsRemoteAf) && (remoteRelease(false, false, skipFocus)) && (remoteRelease(true, false, skipFocus))) {
 				result = true;
 			}
 			
@@ -2207,7 +2207,7 @@ public class EosCamera {
 				operationFailed = true;
 			}
 		} else { 
-			if ((supportsRemoteAf) && (setAfPhase(true, true, halfPress)) && (setAfPhase(false, true, halfPress))) {
+			if ((supportsRemoteAf) && (remoteRelease(true, true, skipFocus)) && (remoteRelease(false, true, skipFocus))) {
 				result = true;
 			}
 				
@@ -2219,22 +2219,22 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfPhase(boolean initial, boolean finish, boolean halfPress)
+	public boolean remoteRelease(boolean full, boolean off, boolean skipFocus)
 	{
 		boolean result = false;
 		if (supportsRemoteAf) {
 			int old = afSubState;
 			
-			// Remember which AF phase is pending; restored on failure
-			if ((initial) && (finish)) afSubState = 1;
-			if ((initial) && (!finish)) afSubState = 2;
-			if ((!initial) && (finish)) afSubState = 0;
-			if ((!initial) && (!finish)) afSubState = 1;
+			// Remember which button state is pending; restored on failure
+			if ((full) && (off)) afSubState = 1;
+			if ((full) && (!off)) afSubState = 2;
+			if ((!full) && (off)) afSubState = 0;
+			if ((!full) && (!off)) afSubState = 1;
 			
-			int op = (!finish ? 0x9128 : 0x9129);
-			long[] params = new long[(finish ? 1 : 2)];
-			params[0] = (long)(initial ? 2 : 1);
-			if (!finish) params[1] = (halfPress ? 1L :0L); 
+			int op = (!off ? 0x9128 : 0x9129);
+			long[] params = new long[(off ? 1 : 2)];
+			params[0] = (full ? 2 : 1);
+			if (!off) params[1] = (skipFocus ? 1L :0L); 
 			int response = connection.sendCommand(op, params, null, 0, null, 0);
 			result = (response >= 0);
 		
@@ -2284,7 +2284,7 @@ public class EosCamera {
 		}
 	}
 
-	public boolean startLiveViewUnsafe()
+	public boolean startAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2297,9 +2297,9 @@ public class EosCamera {
 			
 			int r1 = connection.sendSimpleCommand(0x9154);
 			if (r1 >= 0) {
-				liveViewReadable = true;
+				afStarted = true;
 			} else if (r1 == -0x2002) {
-				setAfPhase(false, false, false);
+				remoteRelease(false, false, false);
 			} else {
 				result = false;
 			}
@@ -2308,7 +2308,7 @@ public class EosCamera {
 		return result;
 	}
 
-	public boolean stopLiveViewUnsafe()
+	public boolean cancelAutoFocus()
 	{
 		boolean result = false;
 		if (supportsLiveView) {
@@ -2316,14 +2316,14 @@ public class EosCamera {
 
 			boolean afInterruption = false;
 			if (afSubState > 0) {
-				setAfPhase(false, true, false);  // cancel
-				liveViewReadable = false;
+				remoteRelease(false, true, false);  // cancel
+				afStarted = false;
 				afInterruption = true;
 			}
 			
 			int r = connection.sendSimpleCommand(0x9160);
 			if (r  >= 0) {
-				liveViewReadable = false;
+				afStarted = false;
 			} else {
 				result = afInterruption;
 			}
@@ -2339,25 +2339,25 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfPoint(int point, long areaMode)
+	public boolean setCaptureTarget(int target, long freeSpace)
 	{
 		boolean result = false;
 		if (liveViewReady) {
 			boolean ok;
-			if ((point >= 0) && (point != afPointMode)) {
-				ok = setPropertyLong(0xD11C, point);
+			if ((target >= 0) && (target != captureTarget)) {
+				ok = setPropertyLong(0xD11C, target);
 				if (ok) {
-					afPointMode = point;
+					captureTarget = target;
 				}
 			} else {
 				ok = true;
 			}
 			
 			if (ok) {
-				if ((afPointMode & 3) == afPointMode) {
+				if ((captureTarget & 3) == captureTarget) {
 					result = (connection.sendCommand(0x911A, new long[] { 0, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				} else {
-					result = (connection.sendCommand(0x911A, new long[] { areaMode / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
+					result = (connection.sendCommand(0x911A, new long[] { freeSpace / 0x10000, 0x10000, 1 }, null, 0, null, 0) >= 0);
 				}
 			}
 		}
@@ -2401,12 +2401,12 @@ public class EosCamera {
 		return result;
 	}
 	
-	public boolean setAfMode(int mode)
+	public boolean setZoom(int zoom)
 	{
-		return (connection.sendCommand(0x9158, (long)mode) >= 0);
+		return (connection.sendCommand(0x9158, zoom) >= 0);
 	}
 	
-	public boolean setAfPosition(long x, long y)
+	public boolean setZoomPosition(long x, long y)
 	{
 		return (connection.sendCommand(0x9159, new long[] { x, y }, null, 0, null, 0) >= 0);
 	}
@@ -2469,8 +2469,8 @@ public class EosCamera {
 						autoFocus = (afState.value != 0);
 					}
 					if ((autoFocus) && (supportsRemoteAf)) {
-						setAfPhase(false, false, true);
-						setAfPhase(false, true, true);
+						remoteRelease(false, false, true);
+						remoteRelease(false, true, true);
 					}
 					
 					if (getPollDelay() == 0) {

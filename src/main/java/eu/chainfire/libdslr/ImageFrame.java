@@ -23,7 +23,7 @@ public class ImageFrame {
     public boolean widened = false;
     public int frameWidth = -1;
     public int frameHeight = -1;
-    public int version = 1;
+    public int zoom = 1;
     public int previewWidth = -1;;
     public int previewHeight = -1;;
     public int imageWidth = -1;;
@@ -32,16 +32,16 @@ public class ImageFrame {
     public long[] redHistogram = null;
     public long[] greenHistogram = null;
     public long[] blueHistogram = null;
-    public int sessionId = -1;
+    public int afMode = -1;
     public Rect focusArea = null;
     public FocusRegion[] focusRegions = null;
     public FocusTarget focusCategory = FocusTarget.None;
     public FocusState focusState = FocusState.None;
-    public boolean hasCrop = false;
-    public int cropLeft = 0;
-    public int cropTop = 0;
-    public int cropRight = 0;
-    public int cropBottom = 0;
+    public boolean hasMeter = false;
+    public int meter1 = 0;
+    public int meter2 = 0;
+    public int meterPeak1 = 0;
+    public int meterPeak2 = 0;
     public boolean hasOrientation = false;
     public Orientation orientation = Orientation.Landscape;
     // electronic level: roll and pitch in hundredths of a degree, when the camera sends them
@@ -55,14 +55,14 @@ public class ImageFrame {
     public byte[] rawBuffer = null;
     public Bitmap bitmap = null;
 
-    public ImageFrame(EosCamera owner, long startMillis, long syncId, int frameWidth, int frameHeight, int sessionId) {
+    public ImageFrame(EosCamera owner, long startMillis, long syncId, int frameWidth, int frameHeight, int afMode) {
         this.owner = owner;
 
         this.startMillis = startMillis;
         this.syncId = syncId;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
-        this.sessionId = sessionId;
+        this.afMode = afMode;
     }
 
     public void release() {

@@ -34,10 +34,10 @@ class ImagePartReader implements Runnable {
         try {
             owner.setFocusing(false);
 
-            int sid = -1;
+            int afMode = -1;
             Settings s = owner.getProperty(53690L);
-            if (s != null) sid = (int) s.value;
-            ImageFrame r = new ImageFrame(owner, ticks, syncId, owner.imageWidth, owner.imageHeight, sid);
+            if (s != null) afMode = (int) s.value;
+            ImageFrame r = new ImageFrame(owner, ticks, syncId, owner.imageWidth, owner.imageHeight, afMode);
 
             r.rawBuffer = data;
             int offset = 0;
@@ -179,13 +179,13 @@ class ImagePartReader implements Runnable {
                         stream.skip(_partLength - 8);
                     }
                 } else if (_partType == 4) {
-                    r.version = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.zoom = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     stream.skip(_partLength - 8 - 4);
-                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0004 == %d / %d] %d", _partLength, 12, r.version));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0004 == %d / %d] %d", _partLength, 12, r.zoom));
                     Settings s2 = owner.getProperty(4097L);
                     if (s2 != null) {
                         long old = s2.value;
-                        s2.value = r.version;
+                        s2.value = r.zoom;
                         if ((s2.value != old) && (owner.propertyListener != null)) owner.propertyListener.onPropertyChanged(owner.sessionId, 4097L, s2.value);
                     }
                 } else if (_partType == 5) {
@@ -214,13 +214,13 @@ class ImagePartReader implements Runnable {
                     int qual = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0007 == %d / %d] :: %d", _partLength, 12, qual));
                 } else if (_partType == 15) {
-                    r.hasCrop = true;
-                    r.cropLeft = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropTop = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropRight = (int)LittleEndianInputStream.readUnsignedInt(stream);
-                    r.cropBottom = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.hasMeter = true;
+                    r.meter1 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meter2 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meterPeak1 = (int)LittleEndianInputStream.readUnsignedInt(stream);
+                    r.meterPeak2 = (int)LittleEndianInputStream.readUnsignedInt(stream);
                     stream.skip(_partLength - 8 - 16);
-                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [000f == %d / %d] :: %d %d %d %d", _partLength, 24, r.cropLeft, r.cropTop, r.cropRight, r.cropBottom));
+                    if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [000f == %d / %d] :: %d %d %d %d", _partLength, 24, r.meter1, r.meter2, r.meterPeak1, r.meterPeak2));
                 } else if (_partType == 8) {
                     long regs = LittleEndianInputStream.readUnsignedInt(stream);
                     if (PtpDeviceDetector.debug) PtpDeviceDetector.log(String.format("IMAGE PART [0008 == %d, %d]", _partLength, regs));
