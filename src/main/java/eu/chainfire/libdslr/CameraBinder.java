@@ -288,7 +288,7 @@ public class CameraBinder extends Binder {
 							continue;
 						}
 						if (c.isBusy()) {
-							handler.post(new PostBusyRunnable(this, callback, c.getDeviceIndex()));
+							handler.post(new PostRegistrationRequiredRunnable(this, callback, c.getDeviceIndex()));
 						}
 					}
 				} else {

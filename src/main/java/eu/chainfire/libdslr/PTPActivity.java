@@ -207,7 +207,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     /** Connected */
     @Override
-    public void onPrepare(int sessionId) {
+    public void onConnected(int sessionId) {
         if (!alive || connection == null || connection.service == null) return;
         if (sessionIds.contains(sessionId)) return;
         CameraBinder binder = connection.service;
@@ -225,14 +225,14 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     /** The connection could not be opened */
     @Override
-    public void onCancel(int sessionId) {
+    public void onConnectFailed(int sessionId) {
         if (!alive) return;
         showMessage("Could not connect to the camera.", isCameraRequired() ? new FinishAndExitRunnable(this, this) : null);
     }
 
-    /** No camera found; ConnectTask asks what to do */
+    /** A camera answered that is not the registered one; ConnectTask asks what to do */
     @Override
-    public void onFinish(int sessionId) {
+    public void onRegistrationRequired(int sessionId) {
     }
 
     /** The session was closed */

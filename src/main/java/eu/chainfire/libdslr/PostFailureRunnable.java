@@ -13,6 +13,6 @@ class PostFailureRunnable implements Runnable {
 	 * Runs on the waitForConnection handler for sessions whose connection failed.
 	 */
 	public void run() {
-		listener.onCancel(index);
+		listener.onConnectFailed(index);
 	}
 }

@@ -6,7 +6,7 @@ class PostSessionAddedRunnable implements Runnable {
 	private final int sessionId;
 
 	/**
-	 * Posted to deliver onPrepare with the session id fixed at construction.
+	 * Posted to deliver onConnected with the session id fixed at construction.
 	 */
 	PostSessionAddedRunnable(CameraBinder owner, TaskCallback listener, int sessionId) {
 		this.owner = owner;
@@ -16,6 +16,6 @@ class PostSessionAddedRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		listener.onPrepare(sessionId);
+		listener.onConnected(sessionId);
 	}
 }

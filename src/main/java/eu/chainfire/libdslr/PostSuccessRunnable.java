@@ -10,9 +10,9 @@ class PostSuccessRunnable implements Runnable {
 		this.index = index;
 	}
 	/**
-	 * Posted to the handler given to waitForConnection, so onPrepare runs on that handler's thread.
+	 * Posted to the handler given to waitForConnection, so onConnected runs on that handler's thread.
 	 */
 	public void run() {
-		listener.onPrepare(index);
+		listener.onConnected(index);
 	}
 }

@@ -5,9 +5,9 @@ package eu.chainfire.libdslr;
  */
 public interface TaskCallback {
 	/**
-	 * Delivered through posted runnables such as PostSessionAddedRunnable and PostBusyRunnable.
+	 * Delivered through posted runnables such as PostSessionAddedRunnable and PostRegistrationRequiredRunnable.
 	 */
-	void onCancel(int sessionId);
-	void onPrepare(int sessionId);
-	void onFinish(int sessionId);
+	void onConnectFailed(int sessionId);
+	void onConnected(int sessionId);
+	void onRegistrationRequired(int sessionId);
 }

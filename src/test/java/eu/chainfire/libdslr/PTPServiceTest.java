@@ -46,7 +46,7 @@ public class PTPServiceTest {
     private PTPService service;
     private HandlerThread events;
     private Handler handler;
-    /** TaskCallback results: "prepare:id", "cancel:id", "finish:id" */
+    /** TaskCallback results: "connected:id", "failed:id", "register:id" */
     private final BlockingQueue<String> sessions = new LinkedBlockingQueue<>();
     private boolean found;
 
@@ -76,9 +76,9 @@ public class PTPServiceTest {
         CameraBinder binder = connection.service;
         while ((service.threadCount() == 0) || !binder.isStorageScanned()) Thread.sleep(20);
         TaskCallback callback = new TaskCallback() {
-            public void onCancel(int id) { sessions.add("cancel:" + id); }
-            public void onPrepare(int id) { sessions.add("prepare:" + id); }
-            public void onFinish(int id) { sessions.add("finish:" + id); }
+            public void onConnectFailed(int id) { sessions.add("failed:" + id); }
+            public void onConnected(int id) { sessions.add("connected:" + id); }
+            public void onRegistrationRequired(int id) { sessions.add("register:" + id); }
         };
         found = binder.waitForConnection(handler, callback, true, flags, false);
         binder.selectCamera(0);
@@ -90,7 +90,7 @@ public class PTPServiceTest {
         camera = CameraStub.start();
         CameraBinder binder = connect(15);
         assertTrue(found);
-        assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("prepare:"));
+        assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("connected:"));
         assertTrue(binder.isConnected());
         assertEquals("Camera Remote", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
@@ -111,7 +111,7 @@ public class PTPServiceTest {
     public void downloadsAndDeletesImageAndStreamsMovie() throws Exception {
         camera = CameraStub.start();
         CameraBinder binder = connect(15);
-        assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("prepare:"));
+        assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("connected:"));
 
         long[] storages = binder.getStorageIds();
         assertEquals(1, storages.length);
