@@ -624,11 +624,11 @@ public class CameraSessionThread extends Thread {
                         context,
                         new FocusEventListener(this),
                         new DevicePropertyListener(this),
-                        new ErrorCallback(this),
-                        new EventCallback(this),
-                        new PropertyCallback(this),
+                        new ObjectCallback(this),
+                        new FailureCallback(this),
+                        new FocusingCallback(this),
                         new StateCallback(this),
-                        new ThreadCallback(this, this)
+                        new NewFileCallback(this, this)
                 )) {
                     synchronized (stateLock) {
                         openFailed = true;

@@ -6,17 +6,17 @@ package eu.chainfire.libdslr;
  * also published.
  *
  */
-class ThreadCallback implements FileListener {
+class NewFileCallback implements FileListener {
     final CameraSessionThread owner;
 	private final CameraSessionThread session;
 
-	ThreadCallback(CameraSessionThread owner, CameraSessionThread session) {
+	NewFileCallback(CameraSessionThread owner, CameraSessionThread session) {
 		this.owner = owner;
 		this.session = session;
 	}
 	
 	@Override
-	public void onFileEvent(long objectId, long parentObject, String filename) {
+	public void onFileEvent(long objectId, long fileSize, String filename) {
 		PtpDeviceDetector.log("[STORAGE] Request store: " + filename);
 		// BOTH_JPEG stores only names ending in .JPG, in any case. Files with other extensions
 		// take the else branch.
@@ -25,7 +25,7 @@ class ThreadCallback implements FileListener {
 			// storeObject or sendOperation throws.
 			owner.closing = true;
 			try {
-				owner.mediaCache.storeObject(session, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
+				owner.mediaCache.storeObject(session, objectId, fileSize, owner.device.getDeviceInfo().model, filename);
 				owner.connection.sendCommand(37143, objectId);
 			} finally {
 				owner.closing = false;
@@ -36,7 +36,7 @@ class ThreadCallback implements FileListener {
 		}
 		// Publishing is separate from storing: it runs for every target except CAMERA, including
 		// files that were not stored.
-		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, parentObject, owner.device.getDeviceInfo().model, filename);
+		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, fileSize, owner.device.getDeviceInfo().model, filename);
 	}
 	
 }

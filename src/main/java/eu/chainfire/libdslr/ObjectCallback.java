@@ -1,0 +1,24 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Forwards object notifications to the session.
+ *
+ */
+class ObjectCallback implements PropertyListener {
+    final CameraSessionThread owner;
+
+	ObjectCallback(CameraSessionThread owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onObjectRemoved(int sessionId, long handle) {
+		// The session id is dropped in both methods; only the object is forwarded.
+		owner.dispatchPropertyUpdate(handle);
+	}
+	
+	@Override
+	public void onObjectAdded(int sessionId, ObjectInfo objectInfo) {
+		owner.dispatchPropertyValue(objectInfo);
+	}
+}
