@@ -16,7 +16,7 @@ public abstract class DslrCamera {
     protected volatile boolean connected = false;
     protected PtpDevice session = null;
     protected EosCamera deviceState = null;
-    protected LogListener logListener = null;
+    protected TransferProgressListener logListener = null;
     protected int listenerCount = 0;
     protected String lastMessage = null;
     protected ConnectionType connectionType = ConnectionType.USB;
@@ -174,7 +174,7 @@ public abstract class DslrCamera {
      * @param transferListener Listener for file events, or null if not needed
      * @return true on success (connected), otherwise false
      */
-    public boolean initDevice(Context context, ProgressListener propertyListener, DataListener eventListener, PropertyListener objectListener, FailureListener errorListener, ChangeListener focusListener, LogListener logListener, FileListener transferListener) {
+    public boolean initDevice(Context context, PropertyChangeListener propertyListener, DataListener eventListener, ObjectListener objectListener, FailureListener errorListener, ChangeListener focusListener, TransferProgressListener logListener, FileListener transferListener) {
         if (PtpDeviceDetector.debug) PtpDeviceDetector.log("initDevice");
         
         try {
@@ -248,13 +248,13 @@ public abstract class DslrCamera {
         
         // This assumes deviceState is non-null. Each listener is saved and then detached from the
         // old state before initDevice attaches it again.
-        ProgressListener propertyListener = deviceState.propertyListener;
+        PropertyChangeListener propertyListener = deviceState.propertyListener;
         deviceState.propertyListener = null;
 
         DataListener eventListener = deviceState.eventListener;
         deviceState.eventListener = null;
 
-        PropertyListener objectListener = deviceState.objectListener;
+        ObjectListener objectListener = deviceState.objectListener;
         deviceState.objectListener = null;
 
         // logListener is not detached; the current one is passed on unchanged.
@@ -394,21 +394,21 @@ public abstract class DslrCamera {
      */
     protected void notifyMessage(int total) {
         // Log callbacks are sent only while at least one progress watcher is registered.
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, lastMessage);
+        if (logListener != null && listenerCount > 0) logListener.onMessage(handle, total, lastMessage);
     }
     
     /**
      * Notifies the log listener (if set), that there has been progress
      */
     protected void notifyProgress(int total, int progress) {
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle, total, progress);
+        if (logListener != null && listenerCount > 0) logListener.onProgress(handle, total, progress);
     }
     
     /**
      * Resets the log listener (if set) and clears the message
      */
     protected void resetMessage() {
-        if (logListener != null && listenerCount > 0) logListener.onLog(handle);
+        if (logListener != null && listenerCount > 0) logListener.onMessageReset(handle);
         // The message is cleared after the reset callback has been sent.
         setMessage(null);
     }

@@ -190,9 +190,9 @@ public class EosCamera {
 	public ArrayList objectList = new ArrayList();
 	public long[] recentObjectIds = new long[16];
 
-	public ProgressListener propertyListener = null;
+	public PropertyChangeListener propertyListener = null;
 	public DataListener eventListener = null;
-	public PropertyListener objectListener = null;	
+	public ObjectListener objectListener = null;	
 	public ChangeListener focusListener = null;
 	public FileListener transferListener = null;
 	

@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
-class FocusEventListener implements ProgressListener {
+class FocusEventListener implements PropertyChangeListener {
 	
 	final CameraSessionThread session;
 

@@ -14,6 +14,6 @@ class NotifyEventTask implements Runnable {
 	@Override
 	public void run() {
 		// closing is read when this runs, and any listener exception is discarded.
-		try { listener.onFlag(code, owner.owner.closing); } catch (Exception e) { }
+		try { listener.onMessageReset(code, owner.owner.closing); } catch (Exception e) { }
 	}
 }

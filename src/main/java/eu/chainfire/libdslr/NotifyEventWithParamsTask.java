@@ -19,6 +19,6 @@ class NotifyEventWithParamsTask implements Runnable {
 	public void run() {
 		// Both params are fixed at construction, but closing is read at run time. Listener
 		// exceptions are swallowed.
-		try { listener.onIntPairReady(code, owner.owner.closing, param1, param2); } catch (Exception e) { }
+		try { listener.onProgress(code, owner.owner.closing, param1, param2); } catch (Exception e) { }
 	}
 }

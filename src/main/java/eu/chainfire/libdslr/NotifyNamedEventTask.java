@@ -19,6 +19,6 @@ class NotifyNamedEventTask implements Runnable {
 	public void run() {
 		// closing is read when this runs, not when it was posted. Any exception from the listener
 		// is discarded.
-		try { listener.onStringReady(code, owner.owner.closing, param, name); } catch (Exception e) { }
+		try { listener.onMessage(code, owner.owner.closing, param, name); } catch (Exception e) { }
 	}
 }

@@ -4,7 +4,7 @@ package eu.chainfire.libdslr;
  * Forwards object notifications to the session.
  *
  */
-class ObjectCallback implements PropertyListener {
+class ObjectCallback implements ObjectListener {
     final CameraSessionThread owner;
 
 	ObjectCallback(CameraSessionThread owner) {

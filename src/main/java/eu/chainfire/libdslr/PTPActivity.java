@@ -256,18 +256,18 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     @Override
-    public void onFlag(int sessionId, boolean success) {
-        onDecodeStart(sessionId, success);
+    public void onMessageReset(int sessionId, boolean storing) {
+        onDecodeStart(sessionId, storing);
     }
 
     @Override
-    public void onIntPairReady(int sessionId, boolean success, int index1, int index2) {
-        onTransferProgress(sessionId, success, index1, index2);
+    public void onProgress(int sessionId, boolean storing, int total, int progress) {
+        onTransferProgress(sessionId, storing, total, progress);
     }
 
     @Override
-    public void onStringReady(int sessionId, boolean success, int index, String string) {
-        onTransferStart(sessionId, success, index, string);
+    public void onMessage(int sessionId, boolean storing, int total, String message) {
+        onTransferStart(sessionId, storing, total, message);
     }
 
     @Override

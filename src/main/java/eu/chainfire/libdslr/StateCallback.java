@@ -3,10 +3,10 @@ package eu.chainfire.libdslr;
 import java.util.ArrayList;
 
 /**
- * Posts log events to every registered listener of type 12.
+ * Posts transfer progress to every registered listener of type 12.
  *
  */
-class StateCallback implements LogListener {
+class StateCallback implements TransferProgressListener {
     final CameraSessionThread owner;
 
 	StateCallback(CameraSessionThread owner) {
@@ -14,35 +14,35 @@ class StateCallback implements LogListener {
 	}
 	
 	@Override
-	public void onLog(int message) {
-		// Other listener kinds share this list. Only entries with type 12 receive log events,
+	public void onMessageReset(int sessionId) {
+		// Other listener kinds share this list. Only entries with type 12 receive these events,
 		// each posted to its own handler.
 		for (ListenerEntry e : (ArrayList<ListenerEntry>) owner.listeners) {
 			if (e.type == 12) {
 				TransferListener l = (TransferListener)e.listener;
-				// onLog returns at once. The listener runs later and reads closing at that time,
+				// onMessageReset returns at once. The listener runs later and reads closing at that time,
 				// not at posting time.
-				e.handler.post(new NotifyEventTask(this, l, message));
+				e.handler.post(new NotifyEventTask(this, l, sessionId));
 			}
 		}
 	}
 	
 	@Override
-	public void onLog(int message, int p1, int p2) {
+	public void onProgress(int sessionId, int total, int progress) {
 		for (ListenerEntry e : (ArrayList<ListenerEntry>) owner.listeners) {
 			if (e.type == 12) {
 				TransferListener l = (TransferListener)e.listener;
-				e.handler.post(new NotifyEventWithParamsTask(this, l, message, p1, p2));
+				e.handler.post(new NotifyEventWithParamsTask(this, l, sessionId, total, progress));
 			}
 		}
 	}
 	
 	@Override
-	public void onLog(int message, int p1, String string) {
+	public void onMessage(int sessionId, int total, String message) {
 		for (ListenerEntry e : (ArrayList<ListenerEntry>) owner.listeners) {
 			if (e.type == 12) {
 				TransferListener l = (TransferListener)e.listener;
-				e.handler.post(new NotifyNamedEventTask(this, l, message, p1, string));
+				e.handler.post(new NotifyNamedEventTask(this, l, sessionId, total, message));
 			}
 		}
 	}

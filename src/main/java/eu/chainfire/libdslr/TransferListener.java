@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
 /**
- * Transfer results; every callback carries a success flag with its data.
+ * Transfer progress; every callback carries a flag that is set while a new file is stored.
  */
 public interface TransferListener {
-	public void onFlag(int sessionId, boolean success);
-	public void onIntPairReady(int sessionId, boolean success, int index1, int index2);
-	public void onStringReady(int sessionId, boolean success, int index, String string);
+	public void onMessageReset(int sessionId, boolean storing);
+	public void onProgress(int sessionId, boolean storing, int total, int progress);
+	public void onMessage(int sessionId, boolean storing, int total, String message);
 }

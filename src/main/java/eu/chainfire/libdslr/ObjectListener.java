@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Attached to listening objects received from DeviceState
  */
-public interface PropertyListener {
+public interface ObjectListener {
     /**
      * Called when an object was removed from the camera
      * 

@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Attached to listening objects received from DeviceState
  */
-public interface ProgressListener {
+public interface PropertyChangeListener {
     /**
      * Called when a property has changed value
      * 
