@@ -13,7 +13,7 @@ import eu.chainfire.libdslr.ParallelAsyncTask;
 import eu.chainfire.libdslr.PtpDeviceDetector;
 import eu.chainfire.libdslr.ResultListener;
 import eu.chainfire.libdslr.FlagsListener;
-import eu.chainfire.libdslr.TimingListener;
+import eu.chainfire.libdslr.PropertyValueListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * An AsyncTask that manages the HDR autobracketing capture process
  */
-class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultListener, TimingListener {
+class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultListener, PropertyValueListener {
     /** Controller object reference */
     final ExposureController controller;
     
@@ -191,7 +191,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     protected Integer captureSequence(Integer... params) {
         // get reference to parameter that is being tracked
         ExposureParam track = controller.getParam(captureMode);
-        // trackedCode holds the tracked parameter's property code; onTiming compares against it
+        // trackedCode holds the tracked parameter's property code; onPropertyValue compares against it
         // before updating trackedValue.
         trackedCode = track.getPropertyCode();
         trackedValue = track.getCurrentValue();
@@ -203,7 +203,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
         if (captureMode == 3) track.trySetValue(bulbMilliseconds); // HACK bulb
         
         // setup listeners / camera for capture
-        controller.camera.service.addListener(sessionId, handler, (TimingListener)(this));
+        controller.camera.service.addListener(sessionId, handler, (PropertyValueListener)(this));
         controller.camera.service.addListener(sessionId, handler, (FlagsListener)(this));
         if (showProgress) controller.camera.service.addListener(sessionId, handler, (ResultListener)(this));
         controller.camera.service.setBatchMode(true);
@@ -299,7 +299,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 }
                 controller.camera.service.addListener(sessionId, handler, (ResultListener)null);
             }
-            // Outside mode 3, the original value is re-sent every 16 ms until onTiming reports it
+            // Outside mode 3, the original value is re-sent every 16 ms until onPropertyValue reports it
             // back in trackedValue.
             if (captureMode != 3) {
                 boolean ok2 = false;
@@ -314,7 +314,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
                 }
             }
             // The event listener is detached last, after the restored value has been confirmed.
-            controller.camera.service.addListener(sessionId, handler, (TimingListener)null);
+            controller.camera.service.addListener(sessionId, handler, (PropertyValueListener)null);
         }
         return 0;
     }
@@ -324,7 +324,7 @@ class HdrCaptureTask extends ParallelAsyncTask implements FlagsListener, ResultL
     }
     
     @Override
-    public void onTiming(int session, long code, long value, int count) {
+    public void onPropertyValue(int session, long code, long value, int count) {
         synchronized (lock) {
             // Only reports for the tracked property code update trackedValue; the restore loop
             // reads it under the same lock.

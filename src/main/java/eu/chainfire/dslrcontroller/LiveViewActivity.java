@@ -293,7 +293,7 @@ public class LiveViewActivity extends PTPActivity implements ModeListener {
 
     /** Camera property event: updates the option buttons showing that property */
     @Override
-    public void onTransferProgress(int sessionId, long code, long value, int count) {
+    public void onPropertyEvent(int sessionId, long code, long value, int count) {
         for (OptionButton b : optionButtons) {
             if (b.code == code) {
                 b.update(value, count);

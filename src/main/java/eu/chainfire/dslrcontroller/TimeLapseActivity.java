@@ -120,8 +120,8 @@ public class TimeLapseActivity extends PTPActivity implements FrameListener {
     }
 
     @Override
-    public void onTransferProgress(int sessionId, long code, long value, int count) {
-        super.onTransferProgress(sessionId, code, value, count);
+    public void onPropertyEvent(int sessionId, long code, long value, int count) {
+        super.onPropertyEvent(sessionId, code, value, count);
         callbacks.onPropertyChanged(code);
     }
 

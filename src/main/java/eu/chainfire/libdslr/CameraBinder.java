@@ -378,7 +378,7 @@ public class CameraBinder extends Binder {
 	public void addListener(int device, Handler h, ResultListener x) {
 		findCamera(device).addPropertyListener(h, x);
 	}
-	public void addListener(int device, Handler h, TimingListener x) {
+	public void addListener(int device, Handler h, PropertyValueListener x) {
 		findCamera(device).addEventListener(h, x);
 	}
 	public void addListener(int device, Handler h, TransferListener x) {

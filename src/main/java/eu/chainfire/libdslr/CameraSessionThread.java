@@ -191,8 +191,8 @@ public class CameraSessionThread extends Thread {
             }
         }
 
-        TimingListener l = (TimingListener)listener.listener;
-        listener.handler.post(new NotifyRangeTask(this, l, key, value, values));
+        PropertyValueListener l = (PropertyValueListener)listener.listener;
+        listener.handler.post(new NotifyPropertyValueTask(this, l, key, value, values));
     }
 
     private void postPropertyValue(ListenerEntry listener, ObjectInfo propertyOption) {
@@ -858,7 +858,7 @@ public class CameraSessionThread extends Thread {
         registerListener(6, handler, listener);
     }
 
-    public void addEventListener(Handler handler, TimingListener listener) {
+    public void addEventListener(Handler handler, PropertyValueListener listener) {
         registerListener(3, handler, listener);
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
  * Base of every screen: binds PTPService, connects through ConnectTask, tracks the dialog on
  * screen and hands the session's events to the hooks the screens override.
  */
-public abstract class PTPActivity extends ColorFilterActivity implements TaskCallback, BoolPredicate, ResultListener, TransferListener, FlagsListener, TimingListener {
+public abstract class PTPActivity extends ColorFilterActivity implements TaskCallback, BoolPredicate, ResultListener, TransferListener, FlagsListener, PropertyValueListener {
     public Handler handler = null;
     /** The service connection; its service field is the CameraBinder */
     public PtpServiceConnection connection = null;
@@ -175,7 +175,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     /** A camera property event: code, value and the number of values it may take */
-    public void onTransferProgress(int sessionId, long code, long value, int count) {
+    public void onPropertyEvent(int sessionId, long code, long value, int count) {
     }
 
     /** Progress of a transfer to the phone, shown in a progress dialog when show is set */
@@ -219,7 +219,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
         binder.addListener(sessionId, handler, (ResultListener)this);
         binder.addListener(sessionId, handler, (TransferListener)this);
         binder.addListener(sessionId, handler, (FlagsListener)this);
-        binder.addListener(sessionId, handler, (TimingListener)this);
+        binder.addListener(sessionId, handler, (PropertyValueListener)this);
         onSessionOpened(sessionId);
     }
 
@@ -276,7 +276,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     @Override
-    public void onTiming(int sessionId, long code, long value, int count) {
-        onTransferProgress(sessionId, code, value, count);
+    public void onPropertyValue(int sessionId, long code, long value, int count) {
+        onPropertyEvent(sessionId, code, value, count);
     }
 }

@@ -25,7 +25,7 @@ import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.FocusState;
 import eu.chainfire.libdslr.PTPService;
-import eu.chainfire.libdslr.TimingListener;
+import eu.chainfire.libdslr.PropertyValueListener;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -185,7 +185,7 @@ public class LiveViewControlsTest {
         long level = camera.property(0xD1B0);
         List<Long> levels = new ArrayList<>();
         boolean[] isoReported = { false };
-        activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(Looper.getMainLooper()), (TimingListener)(id, code, value, count) -> {
+        activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(Looper.getMainLooper()), (PropertyValueListener)(id, code, value, count) -> {
             if ((code == 0xD1B0) && (value != level)) levels.add(value);
             isoReported[0] |= (code == 0xD103);
         });

@@ -24,7 +24,7 @@ import camerastub.CameraStub;
 
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PTPService;
-import eu.chainfire.libdslr.TimingListener;
+import eu.chainfire.libdslr.PropertyValueListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -115,7 +115,7 @@ public class ShootingModesTest {
     /** Values the camera reports for a property, repeats dropped. */
     private List<Long> watch(PTPActivity activity, long code) {
         List<Long> seen = new ArrayList<>();
-        activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(events.getLooper()), (TimingListener)(id, c, value, count) -> {
+        activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(events.getLooper()), (PropertyValueListener)(id, c, value, count) -> {
             synchronized (seen) {
                 if ((c == code) && (seen.isEmpty() || (seen.get(seen.size() - 1) != value))) seen.add(value);
             }

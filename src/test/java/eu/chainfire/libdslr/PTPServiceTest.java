@@ -95,7 +95,7 @@ public class PTPServiceTest {
         assertEquals("Camera Remote", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         BlockingQueue<long[]> changes = new LinkedBlockingQueue<>();
-        binder.addListener(0, handler, (TimingListener)(id, code, value, count) -> changes.add(new long[] { code, value }));
+        binder.addListener(0, handler, (PropertyValueListener)(id, code, value, count) -> changes.add(new long[] { code, value }));
         assertTrue(binder.setProperty(0xD103L, 80L));   // ISO 200
         assertEquals(80, camera.property(0xD103));
         long[] change = null;
