@@ -20,11 +20,11 @@ public class CameraBinder extends Binder {
 	private Integer lock = new Integer(0);
 	private ArrayList<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
 	
-	MediaCacheManager settings = null;
+	MediaCacheManager mediaCache = null;
 
-	public CameraBinder(PTPService service, MediaCacheManager settings) {
+	public CameraBinder(PTPService service, MediaCacheManager mediaCache) {
 		this.service = service;
-		this.settings = settings;
+		this.mediaCache = mediaCache;
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class CameraBinder extends Binder {
 		}
 	}
 	public boolean isStorageScanned() {
-		return settings.isAvailable();
+		return mediaCache.isAvailable();
 	}
 	/**
 	 * With exclude null, removes entries matching type and handler. Otherwise it drops those

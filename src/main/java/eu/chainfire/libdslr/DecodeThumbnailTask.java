@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 import android.graphics.Bitmap;
 
 /**
- * Result task for binder.settings.resolveFilenameWithThumb. The caller's bitmaps array reference is kept as
+ * Result task for binder.mediaCache.resolveFilenameWithThumb. The caller's bitmaps array reference is kept as
  * given, not copied.
  */
 class DecodeThumbnailTask extends BinderResultTask {
@@ -20,6 +20,6 @@ class DecodeThumbnailTask extends BinderResultTask {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.resolveFilenameWithThumb(state, objectInfo, bitmaps);
+		return binder.mediaCache.resolveFilenameWithThumb(state, objectInfo, bitmaps);
 	}
 }

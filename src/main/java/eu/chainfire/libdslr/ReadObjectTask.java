@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 /**
- * Result task that hands the stored object info to binder.settings.resolveFilename.
+ * Result task that hands the stored object info to binder.mediaCache.resolveFilename.
  */
 class ReadObjectTask extends BinderResultTask {
     final CameraBinder binder;
@@ -15,6 +15,6 @@ class ReadObjectTask extends BinderResultTask {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.resolveFilename(state, objectInfo);
+		return binder.mediaCache.resolveFilename(state, objectInfo);
 	}
 }

@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 /**
- * Result task that hands the stored object info to binder.settings.readData.
+ * Result task that hands the stored object info to binder.mediaCache.readData.
  */
 class ReadThumbnailTask extends BinderResultTask {
     final CameraBinder binder;
@@ -15,6 +15,6 @@ class ReadThumbnailTask extends BinderResultTask {
 	
 	@Override
 	public Object compute(CameraSessionThread state) {
-		return binder.settings.readData(state, objectInfo);
+		return binder.mediaCache.readData(state, objectInfo);
 	}
 }
