@@ -90,11 +90,11 @@ public class CameraBinder extends Binder {
 		return mediaCache.isAvailable();
 	}
 	/**
-	 * With exclude null, removes entries matching type and handler. Otherwise it drops those
-	 * entries, then adds one entry with exclude as its listener.
+	 * With listener null, removes entries matching type and handler. Otherwise it drops those
+	 * entries, then adds one entry with this listener.
 	 */
-	private void updateListener(int type, Handler handler, Object exclude) {
-		if(exclude == null) {
+	private void updateListener(int type, Handler handler, Object listener) {
+		if(listener == null) {
 			// type 0 and a null handler match every entry
 			for (int i = listeners.size() - 1; i >= 0; i--) {
 				ListenerEntry entry = listeners.get(i);
@@ -106,7 +106,7 @@ public class CameraBinder extends Binder {
 			}
 		} else {
 			updateListener(type, handler, null);
-			listeners.add(new ListenerEntry(null, type, handler, exclude));
+			listeners.add(new ListenerEntry(null, type, handler, listener));
 		}
 	}
 	/**
