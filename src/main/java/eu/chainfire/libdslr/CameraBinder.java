@@ -145,8 +145,8 @@ public class CameraBinder extends Binder {
 	public void setPreferQualityOverSpeed(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
-	public void setZoomPosition(int min, int max) {
-		runCommand(new SetRangeCommand(this, camera, min, max));
+	public void setZoomPosition(int x, int y) {
+		runCommand(new SetZoomPositionCommand(this, camera, x, y));
 	}
 	public void driveLensRepeated(int value, int remaining, int intervalMs) {
 		runCommand(new DriveLensRepeatedCommand(this, camera, value, remaining, intervalMs));

@@ -1,19 +1,19 @@
 package eu.chainfire.libdslr;
 
-class SetRangeCommand extends SettingTask {
+class SetZoomPositionCommand extends SettingTask {
 	final CameraBinder owner;
-	private final long min;
-	private final long max;
+	private final long x;
+	private final long y;
 	/**
 	 * CameraBinder.setZoomPosition passes ints, which widen to long without any change in value.
 	 */
-	SetRangeCommand(CameraBinder owner, CameraSessionThread state, long min, long max) {
+	SetZoomPositionCommand(CameraBinder owner, CameraSessionThread state, long x, long y) {
 		super(owner, state);
 		this.owner = owner;
-		this.min = min;
-		this.max = max;
+		this.x = x;
+		this.y = y;
 	}
 	public void apply(CameraSessionThread state) {
-		state.camera.setAfPosition(min, max);
+		state.camera.setAfPosition(x, y);
 	}
 }
