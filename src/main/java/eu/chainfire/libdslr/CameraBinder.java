@@ -385,15 +385,15 @@ public class CameraBinder extends Binder {
 		findCamera(device).addMessageListener(h, x);
 	}
 	/**
-	 * An objectId of 0 returns null without queuing anything.
+	 * A code of 0 returns null without queuing anything.
 	 */
-	public Settings readValue(long objectId) {
-		if(objectId == 0) return null;
-		return (Settings)runTask(new GetCachedObjectTask(this, this, camera, objectId));
+	public Settings readValue(long code) {
+		if(code == 0) return null;
+		return (Settings)runTask(new CopyPropertyIfPresentTask(this, this, camera, code));
 	}
-	public Settings readValueAlt(long objectId) {
-		if(objectId == 0) return null;
-		return (Settings)runTask(new GetObjectTask(this, this, camera, objectId));
+	public Settings readValueAlt(long code) {
+		if(code == 0) return null;
+		return (Settings)runTask(new CopyPropertyTask(this, this, camera, code));
 	}
 	public String transferImage(ObjectInfo what, Bitmap[] dest) {
 		// The session is chosen by passing what.objectFormat as the device index. This returns
