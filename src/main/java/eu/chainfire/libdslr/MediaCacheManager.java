@@ -124,7 +124,7 @@ public class MediaCacheManager {
 	 * volumes. Returns null if the item is not found, if the thumbnail is missing and there is no
 	 * session, or on timeout or error.
 	 */
-	public StorageItem publishObject(final CameraSessionThread session, final StorageItem item, final long handle, final long fileSize, final String serialNumber, final String filename) {
+	public StorageItem ensureThumbnail(final CameraSessionThread session, final StorageItem item, final long handle, final long fileSize, final String serialNumber, final String filename) {
 		StorageItem ret = item;
 		
 		if (ret == null) {
@@ -220,7 +220,7 @@ public class MediaCacheManager {
 				if (savedItem != null) {
 					// The fetch result is ignored, so the download path is returned even when no
 					// thumbnail was stored.
-					publishObject(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
+					ensureThumbnail(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
 					ret = savedItem.filenameLocation;
 				}
 			}
@@ -242,7 +242,7 @@ public class MediaCacheManager {
 		// JPEG files.
 		final StorageItem savedItem = storeItem(session, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName, defaultDirectory, thumb);
 		if (savedItem != null) {
-			publishObject(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
+			ensureThumbnail(session, savedItem, obj.handle, obj.sourceSize, obj.serialNumber, obj.fileName);
 			return savedItem.filenameLocation;
 		}
 

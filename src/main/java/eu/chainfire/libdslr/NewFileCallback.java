@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Handles a new file on the camera: depending on the save target it is
  * stored on the device, and unless the target is the camera only it is
- * also published.
+ * also given its thumbnail file.
  *
  */
 class NewFileCallback implements FileListener {
@@ -34,9 +34,9 @@ class NewFileCallback implements FileListener {
 		} else {
 			owner.connection.sendCommand(37144, objectId);
 		}
-		// Publishing is separate from storing: it runs for every target except CAMERA, including
+		// The thumbnail is separate from storing: it is fetched for every target except CAMERA, including
 		// files that were not stored.
-		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.publishObject(session, null, objectId, fileSize, owner.device.getDeviceInfo().model, filename);
+		if (owner.connectionMode != ConnectionMode.CAMERA) owner.mediaCache.ensureThumbnail(session, null, objectId, fileSize, owner.device.getDeviceInfo().model, filename);
 	}
 	
 }
