@@ -14,13 +14,13 @@ class BufferInputStream extends InputStream {
     @Override
     public int available() {
         synchronized (task.progress) {
-            return Math.max(0, task.position - task.written);
+            return Math.max(0, task.position - task.readPosition);
         }
     }
 
     @Override
     public void mark(int readlimit) {
-        markPosition = task.written;
+        markPosition = task.readPosition;
     }
 
     @Override
@@ -43,16 +43,16 @@ class BufferInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        if (task.written + len > task.length) {
-            len = task.length - task.written;
+        if (task.readPosition + len > task.length) {
+            len = task.length - task.readPosition;
             if (len == 0) len = -1;
         }
 
         if (len > 0) {
-            while (task.written + len > task.position) {
+            while (task.readPosition + len > task.position) {
                 if (task.done) {
                     if (!task.accept(task.result)) throw new IOException("Result error");
-                    len = task.position - task.written;
+                    len = task.position - task.readPosition;
                     if (len <= 0) {
                         return -1;
                     }
@@ -66,8 +66,8 @@ class BufferInputStream extends InputStream {
                 }
             }
 
-            System.arraycopy(task.buffer, task.written, b, off, len);
-            task.written += len;
+            System.arraycopy(task.buffer, task.readPosition, b, off, len);
+            task.readPosition += len;
         }
 
         return len;
@@ -76,20 +76,20 @@ class BufferInputStream extends InputStream {
     @Override
     public synchronized void reset() {
         if (markPosition > -1) {
-            task.written = markPosition;
+            task.readPosition = markPosition;
         }
     }
 
     @Override
     public long skip(long n) throws IOException {
-        if (task.written + n > task.length) {
-            n = task.length - task.written;
+        if (task.readPosition + n > task.length) {
+            n = task.length - task.readPosition;
         }
 
-        while (task.written + n > task.position) {
+        while (task.readPosition + n > task.position) {
             if (task.done) {
                 if (!task.accept(task.result)) throw new IOException("Result error");
-                n = task.position - task.written;
+                n = task.position - task.readPosition;
             }
             synchronized (task.progress) {
                 try {
@@ -99,7 +99,7 @@ class BufferInputStream extends InputStream {
             }
         }
 
-        task.written += n;
+        task.readPosition += n;
 
         return n;
     }

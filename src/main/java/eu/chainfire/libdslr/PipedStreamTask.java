@@ -13,7 +13,7 @@ public abstract class PipedStreamTask {
     volatile boolean ownsBuffer = false;
     volatile Integer progress = new Integer(0);
     volatile int position = 0;
-    volatile int written = 0;
+    volatile int readPosition = 0;
     volatile Integer lock = new Integer(0);
     volatile boolean done = false;
 
