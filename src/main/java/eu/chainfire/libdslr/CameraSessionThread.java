@@ -627,7 +627,7 @@ public class CameraSessionThread extends Thread {
                         new ObjectCallback(this),
                         new FailureCallback(this),
                         new FocusingCallback(this),
-                        new StateCallback(this),
+                        new TransferProgressCallback(this),
                         new NewFileCallback(this, this)
                 )) {
                     synchronized (stateLock) {

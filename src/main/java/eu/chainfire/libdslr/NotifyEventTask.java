@@ -1,11 +1,11 @@
 package eu.chainfire.libdslr;
 
 class NotifyEventTask implements Runnable {
-	final StateCallback owner;
+	final TransferProgressCallback owner;
 	private final TransferListener listener;
 	private final int code;
 	
-	NotifyEventTask(StateCallback owner, TransferListener listener, int code) {
+	NotifyEventTask(TransferProgressCallback owner, TransferListener listener, int code) {
 		this.owner = owner;
 		this.listener = listener;
 		this.code = code;

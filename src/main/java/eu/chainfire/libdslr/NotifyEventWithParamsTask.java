@@ -1,13 +1,13 @@
 package eu.chainfire.libdslr;
 
 class NotifyEventWithParamsTask implements Runnable {
-	final StateCallback owner;
+	final TransferProgressCallback owner;
 	private final TransferListener listener;
 	private final int code;
 	private final int param1;
 	private final int param2;
 
-	NotifyEventWithParamsTask(StateCallback owner, TransferListener listener, int code, int param1, int param2) {
+	NotifyEventWithParamsTask(TransferProgressCallback owner, TransferListener listener, int code, int param1, int param2) {
 		this.owner = owner;
 		this.listener = listener;
 		this.code = code;

@@ -1,13 +1,13 @@
 package eu.chainfire.libdslr;
 
 class NotifyNamedEventTask implements Runnable {
-	final StateCallback owner;
+	final TransferProgressCallback owner;
 	private final TransferListener listener;
 	private final int code;
 	private final int param;
 	private final String name;
 
-	NotifyNamedEventTask(StateCallback owner, TransferListener listener, int code, int param, String name) {
+	NotifyNamedEventTask(TransferProgressCallback owner, TransferListener listener, int code, int param, String name) {
 		this.owner = owner;
 		this.listener = listener;
 		this.code = code;

@@ -6,10 +6,10 @@ import java.util.ArrayList;
  * Posts transfer progress to every registered listener of type 12.
  *
  */
-class StateCallback implements TransferProgressListener {
+class TransferProgressCallback implements TransferProgressListener {
     final CameraSessionThread owner;
 
-	StateCallback(CameraSessionThread owner) {
+	TransferProgressCallback(CameraSessionThread owner) {
 		this.owner = owner;
 	}
 	
