@@ -348,7 +348,7 @@ public class CameraBinder extends Binder {
 	/**
 	 * findCamera(device) must find a session. With a single session, any device value works.
 	 */
-	public void addListener(int device, Handler h, IntPairListener x) {
+	public void addListener(int device, Handler h, ExposureTimeListener x) {
 		findCamera(device).addStatusListener(h, x);
 	}
 	public void addListener(int device, Handler h, BoolListener x) {

@@ -251,8 +251,8 @@ public class CameraSessionThread extends Thread {
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 8) {
-                IntPairListener cl = (IntPairListener)l.listener;
-                l.handler.post(new IntPairRunnable(this, cl, status));
+                ExposureTimeListener cl = (ExposureTimeListener)l.listener;
+                l.handler.post(new ExposureTimeRunnable(this, cl, status));
             }
         }
     }
@@ -910,7 +910,7 @@ public class CameraSessionThread extends Thread {
         registerListener(10, handler, listener);
     }
 
-    public void addStatusListener(Handler handler, IntPairListener listener) {
+    public void addStatusListener(Handler handler, ExposureTimeListener listener) {
         registerListener(8, handler, listener);
     }
 
