@@ -163,8 +163,8 @@ public class CameraBinder extends Binder {
 	public void setRemoteReleasePressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
-	public void rescanMedia(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
-		camera.requestOperation(value1, value2, fns, callback);
+	public void rescanMedia(boolean scanAdd, boolean scanFull, Handler handler, OperationCallback callback) {
+		camera.requestOperation(scanAdd, scanFull, handler, callback);
 	}
 	public void setBatchMode(boolean value) {
 		runCommand(new SetModeCommand(this, camera, value));

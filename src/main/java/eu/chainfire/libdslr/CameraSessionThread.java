@@ -999,7 +999,7 @@ public class CameraSessionThread extends Thread {
     }
 
     public void requestOperation(boolean silent, boolean sync, Handler h, OperationCallback o) {
-        enqueue(new ParamRunnable(this, silent, sync, h, o));
+        enqueue(new RescanRunnable(this, silent, sync, h, o));
     }
 
     Runnable requestFrame(boolean events) {
