@@ -3,17 +3,17 @@ package eu.chainfire.libdslr;
 class NotifyEventTask implements Runnable {
 	final TransferProgressCallback owner;
 	private final TransferListener listener;
-	private final int code;
+	private final int sessionId;
 	
-	NotifyEventTask(TransferProgressCallback owner, TransferListener listener, int code) {
+	NotifyEventTask(TransferProgressCallback owner, TransferListener listener, int sessionId) {
 		this.owner = owner;
 		this.listener = listener;
-		this.code = code;
+		this.sessionId = sessionId;
 	}
 	
 	@Override
 	public void run() {
 		// closing is read when this runs, and any listener exception is discarded.
-		try { listener.onMessageReset(code, owner.owner.closing); } catch (Exception e) { }
+		try { listener.onMessageReset(sessionId, owner.owner.closing); } catch (Exception e) { }
 	}
 }

@@ -3,15 +3,15 @@ package eu.chainfire.libdslr;
 class NotifyNamedEventTask implements Runnable {
 	final TransferProgressCallback owner;
 	private final TransferListener listener;
-	private final int code;
-	private final int param;
+	private final int sessionId;
+	private final int total;
 	private final String name;
 
-	NotifyNamedEventTask(TransferProgressCallback owner, TransferListener listener, int code, int param, String name) {
+	NotifyNamedEventTask(TransferProgressCallback owner, TransferListener listener, int sessionId, int total, String name) {
 		this.owner = owner;
 		this.listener = listener;
-		this.code = code;
-		this.param = param;
+		this.sessionId = sessionId;
+		this.total = total;
 		this.name = name;
 	}
 	
@@ -19,6 +19,6 @@ class NotifyNamedEventTask implements Runnable {
 	public void run() {
 		// closing is read when this runs, not when it was posted. Any exception from the listener
 		// is discarded.
-		try { listener.onMessage(code, owner.owner.closing, param, name); } catch (Exception e) { }
+		try { listener.onMessage(sessionId, owner.owner.closing, total, name); } catch (Exception e) { }
 	}
 }
