@@ -2,16 +2,16 @@ package eu.chainfire.libdslr;
 
 class CaptureBulbCommand extends SettingTask {
 	final CameraBinder owner;
-	private final int index;
-	CaptureBulbCommand(CameraBinder owner, CameraSessionThread state, int index) {
+	private final int durationMs;
+	CaptureBulbCommand(CameraBinder owner, CameraSessionThread state, int durationMs) {
 		super(owner, state);
 		this.owner = owner;
-		this.index = index;
+		this.durationMs = durationMs;
 	}
 	/**
-	 * Queued by CameraBinder.captureBulb; index goes to autoFocus.
+	 * Queued by CameraBinder.captureBulb; durationMs goes to autoFocus.
 	 */
 	public void apply(CameraSessionThread state) {
-		state.autoFocus(index);
+		state.autoFocus(durationMs);
 	}
 }
