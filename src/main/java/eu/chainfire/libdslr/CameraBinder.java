@@ -20,11 +20,11 @@ public class CameraBinder extends Binder {
 	private Integer lock = new Integer(0);
 	private ArrayList<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
 	
-	MediaCacheManager settings = null;
+	MediaCacheManager mediaCache = null;
 
-	public CameraBinder(PTPService service, MediaCacheManager settings) {
+	public CameraBinder(PTPService service, MediaCacheManager mediaCache) {
 		this.service = service;
-		this.settings = settings;
+		this.mediaCache = mediaCache;
 	}
 	
 	/**
@@ -87,14 +87,14 @@ public class CameraBinder extends Binder {
 		}
 	}
 	public boolean isStorageScanned() {
-		return settings.isAvailable();
+		return mediaCache.isAvailable();
 	}
 	/**
-	 * With exclude null, removes entries matching type and handler. Otherwise it drops those
-	 * entries, then adds one entry with exclude as its listener.
+	 * With listener null, removes entries matching type and handler. Otherwise it drops those
+	 * entries, then adds one entry with this listener.
 	 */
-	private void updateListener(int type, Handler handler, Object exclude) {
-		if(exclude == null) {
+	private void updateListener(int type, Handler handler, Object listener) {
+		if(listener == null) {
 			// type 0 and a null handler match every entry
 			for (int i = listeners.size() - 1; i >= 0; i--) {
 				ListenerEntry entry = listeners.get(i);
@@ -106,7 +106,7 @@ public class CameraBinder extends Binder {
 			}
 		} else {
 			updateListener(type, handler, null);
-			listeners.add(new ListenerEntry(null, type, handler, exclude));
+			listeners.add(new ListenerEntry(null, type, handler, listener));
 		}
 	}
 	/**
@@ -145,8 +145,8 @@ public class CameraBinder extends Binder {
 	public void setPreferQualityOverSpeed(boolean value) {
 		runCommand(new SetEnabledTask(this, this, camera, value));
 	}
-	public void setZoomPosition(int min, int max) {
-		runCommand(new SetRangeCommand(this, camera, min, max));
+	public void setZoomPosition(int x, int y) {
+		runCommand(new SetZoomPositionCommand(this, camera, x, y));
 	}
 	public void driveLensRepeated(int value, int remaining, int intervalMs) {
 		runCommand(new DriveLensRepeatedCommand(this, camera, value, remaining, intervalMs));
@@ -163,8 +163,8 @@ public class CameraBinder extends Binder {
 	public void setRemoteReleasePressed(boolean value1, boolean value2) {
 		runCommand(new SetFlagPairAltCommand(this, camera, value1, value2));
 	}
-	public void rescanMedia(boolean value1, boolean value2, Handler fns, OperationCallback callback) {
-		camera.requestOperation(value1, value2, fns, callback);
+	public void rescanMedia(boolean scanAdd, boolean scanFull, Handler handler, OperationCallback callback) {
+		camera.requestOperation(scanAdd, scanFull, handler, callback);
 	}
 	public void setBatchMode(boolean value) {
 		runCommand(new SetModeCommand(this, camera, value));
@@ -288,7 +288,7 @@ public class CameraBinder extends Binder {
 							continue;
 						}
 						if (c.isBusy()) {
-							handler.post(new PostBusyRunnable(this, callback, c.getDeviceIndex()));
+							handler.post(new PostRegistrationRequiredRunnable(this, callback, c.getDeviceIndex()));
 						}
 					}
 				} else {
@@ -348,7 +348,7 @@ public class CameraBinder extends Binder {
 	/**
 	 * findCamera(device) must find a session. With a single session, any device value works.
 	 */
-	public void addListener(int device, Handler h, IntPairListener x) {
+	public void addListener(int device, Handler h, ExposureTimeListener x) {
 		findCamera(device).addStatusListener(h, x);
 	}
 	public void addListener(int device, Handler h, BoolListener x) {
@@ -378,22 +378,22 @@ public class CameraBinder extends Binder {
 	public void addListener(int device, Handler h, ResultListener x) {
 		findCamera(device).addPropertyListener(h, x);
 	}
-	public void addListener(int device, Handler h, TimingListener x) {
+	public void addListener(int device, Handler h, PropertyValueListener x) {
 		findCamera(device).addEventListener(h, x);
 	}
 	public void addListener(int device, Handler h, TransferListener x) {
 		findCamera(device).addMessageListener(h, x);
 	}
 	/**
-	 * An objectId of 0 returns null without queuing anything.
+	 * A code of 0 returns null without queuing anything.
 	 */
-	public Settings readValue(long objectId) {
-		if(objectId == 0) return null;
-		return (Settings)runTask(new GetCachedObjectTask(this, this, camera, objectId));
+	public Settings readValue(long code) {
+		if(code == 0) return null;
+		return (Settings)runTask(new CopyPropertyIfPresentTask(this, this, camera, code));
 	}
-	public Settings readValueAlt(long objectId) {
-		if(objectId == 0) return null;
-		return (Settings)runTask(new GetObjectTask(this, this, camera, objectId));
+	public Settings readValueAlt(long code) {
+		if(code == 0) return null;
+		return (Settings)runTask(new CopyPropertyTask(this, this, camera, code));
 	}
 	public String transferImage(ObjectInfo what, Bitmap[] dest) {
 		// The session is chosen by passing what.objectFormat as the device index. This returns

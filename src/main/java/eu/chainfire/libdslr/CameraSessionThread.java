@@ -191,8 +191,8 @@ public class CameraSessionThread extends Thread {
             }
         }
 
-        TimingListener l = (TimingListener)listener.listener;
-        listener.handler.post(new NotifyRangeTask(this, l, key, value, values));
+        PropertyValueListener l = (PropertyValueListener)listener.listener;
+        listener.handler.post(new NotifyPropertyValueTask(this, l, key, value, values));
     }
 
     private void postObjectAdded(ListenerEntry listener, ObjectInfo objectInfo) {
@@ -251,8 +251,8 @@ public class CameraSessionThread extends Thread {
         while (i.hasNext()) {
             ListenerEntry l = (ListenerEntry)i.next();
             if (l.type == 8) {
-                IntPairListener cl = (IntPairListener)l.listener;
-                l.handler.post(new IntPairRunnable(this, cl, status));
+                ExposureTimeListener cl = (ExposureTimeListener)l.listener;
+                l.handler.post(new ExposureTimeRunnable(this, cl, status));
             }
         }
     }
@@ -624,11 +624,11 @@ public class CameraSessionThread extends Thread {
                         context,
                         new FocusEventListener(this),
                         new DevicePropertyListener(this),
-                        new ErrorCallback(this),
-                        new EventCallback(this),
-                        new PropertyCallback(this),
-                        new StateCallback(this),
-                        new ThreadCallback(this, this)
+                        new ObjectCallback(this),
+                        new FailureCallback(this),
+                        new FocusingCallback(this),
+                        new TransferProgressCallback(this),
+                        new NewFileCallback(this, this)
                 )) {
                     synchronized (stateLock) {
                         openFailed = true;
@@ -858,7 +858,7 @@ public class CameraSessionThread extends Thread {
         registerListener(6, handler, listener);
     }
 
-    public void addEventListener(Handler handler, TimingListener listener) {
+    public void addEventListener(Handler handler, PropertyValueListener listener) {
         registerListener(3, handler, listener);
     }
 
@@ -910,7 +910,7 @@ public class CameraSessionThread extends Thread {
         registerListener(10, handler, listener);
     }
 
-    public void addStatusListener(Handler handler, IntPairListener listener) {
+    public void addStatusListener(Handler handler, ExposureTimeListener listener) {
         registerListener(8, handler, listener);
     }
 
@@ -999,7 +999,7 @@ public class CameraSessionThread extends Thread {
     }
 
     public void requestOperation(boolean silent, boolean sync, Handler h, OperationCallback o) {
-        enqueue(new ParamRunnable(this, silent, sync, h, o));
+        enqueue(new RescanRunnable(this, silent, sync, h, o));
     }
 
     Runnable requestFrame(boolean events) {

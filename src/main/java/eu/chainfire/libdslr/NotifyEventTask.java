@@ -1,19 +1,19 @@
 package eu.chainfire.libdslr;
 
 class NotifyEventTask implements Runnable {
-	final StateCallback owner;
+	final TransferProgressCallback owner;
 	private final TransferListener listener;
-	private final int code;
+	private final int sessionId;
 	
-	NotifyEventTask(StateCallback owner, TransferListener listener, int code) {
+	NotifyEventTask(TransferProgressCallback owner, TransferListener listener, int sessionId) {
 		this.owner = owner;
 		this.listener = listener;
-		this.code = code;
+		this.sessionId = sessionId;
 	}
 	
 	@Override
 	public void run() {
 		// closing is read when this runs, and any listener exception is discarded.
-		try { listener.onFlag(code, owner.owner.closing); } catch (Exception e) { }
+		try { listener.onMessageReset(sessionId, owner.owner.closing); } catch (Exception e) { }
 	}
 }

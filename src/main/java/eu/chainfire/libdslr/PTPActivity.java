@@ -11,7 +11,7 @@ import java.util.List;
  * Base of every screen: binds PTPService, connects through ConnectTask, tracks the dialog on
  * screen and hands the session's events to the hooks the screens override.
  */
-public abstract class PTPActivity extends ColorFilterActivity implements TaskCallback, BoolPredicate, ResultListener, TransferListener, FlagsListener, TimingListener {
+public abstract class PTPActivity extends ColorFilterActivity implements TaskCallback, BoolPredicate, ResultListener, TransferListener, FlagsListener, PropertyValueListener {
     public Handler handler = null;
     /** The service connection; its service field is the CameraBinder */
     public PtpServiceConnection connection = null;
@@ -175,7 +175,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     /** A camera property event: code, value and the number of values it may take */
-    public void onTransferProgress(int sessionId, long code, long value, int count) {
+    public void onPropertyEvent(int sessionId, long code, long value, int count) {
     }
 
     /** Progress of a transfer to the phone, shown in a progress dialog when show is set */
@@ -207,7 +207,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
 
     /** Connected */
     @Override
-    public void onPrepare(int sessionId) {
+    public void onConnected(int sessionId) {
         if (!alive || connection == null || connection.service == null) return;
         if (sessionIds.contains(sessionId)) return;
         CameraBinder binder = connection.service;
@@ -219,20 +219,20 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
         binder.addListener(sessionId, handler, (ResultListener)this);
         binder.addListener(sessionId, handler, (TransferListener)this);
         binder.addListener(sessionId, handler, (FlagsListener)this);
-        binder.addListener(sessionId, handler, (TimingListener)this);
+        binder.addListener(sessionId, handler, (PropertyValueListener)this);
         onSessionOpened(sessionId);
     }
 
     /** The connection could not be opened */
     @Override
-    public void onCancel(int sessionId) {
+    public void onConnectFailed(int sessionId) {
         if (!alive) return;
         showMessage("Could not connect to the camera.", isCameraRequired() ? new FinishAndExitRunnable(this, this) : null);
     }
 
-    /** No camera found; ConnectTask asks what to do */
+    /** A camera answered that is not the registered one; ConnectTask asks what to do */
     @Override
-    public void onFinish(int sessionId) {
+    public void onRegistrationRequired(int sessionId) {
     }
 
     /** The session was closed */
@@ -256,18 +256,18 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     @Override
-    public void onFlag(int sessionId, boolean success) {
-        onDecodeStart(sessionId, success);
+    public void onMessageReset(int sessionId, boolean storing) {
+        onDecodeStart(sessionId, storing);
     }
 
     @Override
-    public void onIntPairReady(int sessionId, boolean success, int index1, int index2) {
-        onTransferProgress(sessionId, success, index1, index2);
+    public void onProgress(int sessionId, boolean storing, int total, int progress) {
+        onTransferProgress(sessionId, storing, total, progress);
     }
 
     @Override
-    public void onStringReady(int sessionId, boolean success, int index, String string) {
-        onTransferStart(sessionId, success, index, string);
+    public void onMessage(int sessionId, boolean storing, int total, String message) {
+        onTransferStart(sessionId, storing, total, message);
     }
 
     @Override
@@ -276,7 +276,7 @@ public abstract class PTPActivity extends ColorFilterActivity implements TaskCal
     }
 
     @Override
-    public void onTiming(int sessionId, long code, long value, int count) {
-        onTransferProgress(sessionId, code, value, count);
+    public void onPropertyValue(int sessionId, long code, long value, int count) {
+        onPropertyEvent(sessionId, code, value, count);
     }
 }
