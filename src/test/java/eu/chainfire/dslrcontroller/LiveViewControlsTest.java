@@ -187,7 +187,7 @@ public class LiveViewControlsTest {
         boolean[] isoReported = { false };
         activity.connection.service.addListener(activity.sessionIds.get(0), new Handler(Looper.getMainLooper()), (PropertyValueListener)(id, code, value, count) -> {
             if ((code == 0xD1B0) && (value != level)) levels.add(value);
-            isoReported[0] |= (code == 0xD103);
+            isoReported[0] |= (code == 0xD103) && (value == 72);   // not the ISO 80 replayed on adding
         });
         activity.findViewById(R.id.option_aperture).performLongClick();
         assertTrue(activity.connection.service.setProperty(0xD103L, 72L));   // ISO 100, reported after the levels
